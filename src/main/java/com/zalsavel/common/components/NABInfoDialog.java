@@ -1,0 +1,46 @@
+package com.zalsavel.common.components;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+import unnamed.AppResources.StringIds;
+import unnamed.ef;
+
+public class NABInfoDialog extends NABBaseDialog {
+    private String title;
+    private String message;
+
+    /**
+     * Title and message exist only in these fields, so instances must be built through this
+     * factory.
+     */
+    public static NABInfoDialog newInstance(String title, String message) {
+        NABInfoDialog f = new NABInfoDialog();
+
+        f.title = title;
+        f.message = message;
+
+        return f;
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        ef.a builder = new ef.a(getActivity());
+
+        builder.a(title);
+        builder.b(message)
+                .a(StringIds.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                        // Dismisses first, then calls listener when one is set.
+                        paramDialogInterface.dismiss();
+                        if (listener != null) {
+                            listener.onOkClick();
+                        }
+                    }
+                });
+        return builder.a();
+    }
+
+}

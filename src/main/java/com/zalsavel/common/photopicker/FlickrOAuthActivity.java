@@ -1,0 +1,43 @@
+package com.zalsavel.common.photopicker;
+
+import com.zalsavel.common.base.BaseScribeOauthActivity;
+
+import unnamed.FlickrProvider;
+import unnamed.FlickrOAuthService;
+import unnamed.ScribeApi;
+
+/**
+ * Flickr settings for BaseScribeOauthActivity: OAuth 1.0 with JavaScript enabled.
+ */
+public class FlickrOAuthActivity extends BaseScribeOauthActivity {
+    @Override
+    protected final Class<? extends ScribeApi> getApiClass() {
+        return FlickrOAuthService.class;
+    }
+
+    @Override
+    protected final String getConsumerKey() {
+        // The consumer key comes from FlickrProvider.requestCode.
+        return FlickrProvider.requestCode();
+    }
+
+    @Override
+    protected final String getConsumerSecret() {
+        return FlickrProvider.getClientSecret();
+    }
+
+    @Override
+    protected final String getCallbackUrl() {
+        return FlickrProvider.getRedirectUri();
+    }
+
+    @Override
+    protected final String getOauthVersion() {
+        return "1.0";
+    }
+
+    @Override
+    protected final boolean isJavaScriptEnabled() {
+        return true;
+    }
+}

@@ -1,0 +1,160 @@
+package com.zalsavel.fuzel.lib.photo.thumbnails;
+
+import android.graphics.Bitmap;
+import android.graphics.RectF;
+import android.util.Log;
+
+import com.crashlytics.android.Crashlytics;
+import com.zalsavel.fuzel.lib.photo.Sticker;
+
+import unnamed.BitmapEntry;
+import unnamed.BitmapLoader2;
+import unnamed.BitmapPool;
+import unnamed.CachedBitmapRenderer;
+import unnamed.CancelableTask;
+import unnamed.ImageRequest;
+import unnamed.Loader;
+import unnamed.ScaledBitmapRenderer;
+import unnamed.SizeF;
+import unnamed.TaskHost;
+
+/**
+ * Thumbnail for a sticker. Its size and position getters return 0 when there is no sticker.
+ */
+public class StickerThumbnail extends DecorItemThumbnail {
+    Sticker sticker;
+
+    @Deprecated
+    static final class StickerBitmapTask extends CachedBitmapRenderer {
+        private Sticker sticker;
+
+        @Override
+        protected final BitmapPool getBitmapPool() {
+            return null;
+        }
+
+        @Override
+        protected final String getTag() {
+            return "StickerThumbnail";
+        }
+
+        @Override
+        public final Object load(CancelableTask task) throws Exception {
+            startTiming();
+            StickerThumbnail thumb = (StickerThumbnail) thumbnail;
+
+            if (DecorItemThumbnail.DEBUG) {
+                Crashlytics.log(Log.DEBUG, "StickerThumbnail", "Requested size: " + request.width + " "
+                        + request.height);
+            }
+            // The request is resolved against the sticker's own size, not the requested size.
+            final ImageRequest renderRequest1 = resolveRequest(request.width, request.height,
+                    new SizeF(sticker.width, sticker.height));
+
+            // loader2's size takes precedence. The resolved request is used only when that size is
+            // null or empty.
+            SizeF size = thumb.loader2.getSize();
+            if(size == null || size.isEmpty())
+                size = new SizeF(renderRequest1.width, renderRequest1.height);
+
+            // Math.round(double) returns a long and is narrowed to int, e.g. 99.5 gives 100.
+            int reqWidth = (int) Math.round(size.width);
+            int reqHeight = (int) Math.round(size.height);
+            BitmapLoader2 bitmapLoader = new BitmapLoader2(host);
+            bitmapLoader.loadStickerSync(thumb.loader2, sticker, new ImageRequest(reqWidth, reqHeight));
+
+            // Whatever bitmap loader2 holds after the synchronous load becomes the result.
+            Bitmap output = thumb.loader2.getBitmap();
+
+            finishTiming();
+            BitmapEntry result = new BitmapEntry(null, output);
+            return result;
+        }
+
+        public StickerBitmapTask(StickerThumbnail paramThumbnail, Sticker item,
+                                 ImageRequest paramRequest, TaskHost host) {
+            super(paramThumbnail, paramRequest, host);
+            this.sticker = item;
+        }
+    }
+
+    public StickerThumbnail(Sticker sticker) {
+        super(null, 0);
+        this.sticker = sticker;
+    }
+
+    @Override
+    public final Loader<BitmapEntry> createTask(ImageRequest request, TaskHost host) {
+        return new StickerBitmapTask(this, sticker, request, host);
+    }
+
+    @Override
+    public final Loader<BitmapEntry> createBitmap(Bitmap bitmap, RectF bounds, float scale, ImageRequest request,
+                                            TaskHost host) throws Exception {
+        return new StickerRenderTask(bitmap, bounds, scale, this, sticker, request, host);
+    }
+
+    /**
+     * Performs the same render into loader2 but returns null; the result stays in loader2.
+     */
+    static final class StickerRenderTask extends ScaledBitmapRenderer {
+        private Sticker sticker;
+
+        @Override
+        protected final BitmapPool getBitmapPool() {
+            return null;
+        }
+
+        @Override
+        public final Object load(CancelableTask task) throws Exception {
+            startTiming();
+            StickerThumbnail thumb = (StickerThumbnail) thumbnail;
+
+            if (DEBUG) {
+                Crashlytics.log(Log.DEBUG, "StickerThumbnail", "Requested size: " + request.width + " "
+                        + request.height);
+            }
+            final ImageRequest renderRequest1 = resolveRequest(request.width, request.height,
+                    new SizeF(sticker.width, sticker.height));
+
+            SizeF size = thumb.loader2.getSize();
+            if(size == null || size.isEmpty())
+                size = new SizeF(renderRequest1.width, renderRequest1.height);
+
+            int reqWidth = (int) Math.round(size.width);
+            int reqHeight = (int) Math.round(size.height);
+            BitmapLoader2 bitmapLoader = new BitmapLoader2(host);
+            bitmapLoader.loadStickerSync(thumb.loader2, sticker, new ImageRequest(reqWidth, reqHeight));
+
+            finishTiming();
+            return null;
+        }
+
+        public StickerRenderTask(Bitmap bitmap, RectF bounds, float scale, StickerThumbnail paramThumbnail, Sticker item,
+                                 ImageRequest paramRequest, TaskHost host) {
+            super(bitmap, bounds, scale, paramThumbnail, paramRequest, host);
+            this.sticker = item;
+        }
+    }
+
+    public final double getOffsetX() {
+        return sticker != null ? sticker.offsetX : 0;
+    }
+
+    public final double getOffsetY() {
+        return sticker != null ? sticker.offsetY : 0;
+    }
+
+    public final double getStickerWidth() {
+        return sticker != null ? sticker.width : 0;
+    }
+
+    public final double getStickerHeight() {
+        return sticker != null ? sticker.height : 0;
+    }
+
+    @Override
+    public final double getX() {
+        return sticker != null ? sticker.getX() : 0;
+    }
+}

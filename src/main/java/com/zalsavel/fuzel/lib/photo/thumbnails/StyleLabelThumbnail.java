@@ -1,0 +1,96 @@
+package com.zalsavel.fuzel.lib.photo.thumbnails;
+
+import android.graphics.Bitmap;
+import android.graphics.RectF;
+import android.util.Log;
+
+import com.crashlytics.android.Crashlytics;
+import com.zalsavel.fuzel.lib.photo.LabelBackground;
+
+import unnamed.BitmapEntry;
+import unnamed.BitmapLoader2;
+import unnamed.BitmapPool;
+import unnamed.CancelableTask;
+import unnamed.ImageRequest;
+import unnamed.LabelTextItem;
+import unnamed.Loader;
+import unnamed.ScaledBitmapRenderer;
+import unnamed.SizeF;
+import unnamed.TaskHost;
+
+/**
+ * Label thumbnail rendered from a LabelTextItem's background through the thumbnail's loader2.
+ */
+public class StyleLabelThumbnail extends LabelThumbnail {
+    public LabelTextItem labelStyle;
+
+    static final class StyleLabelRenderTask extends ScaledBitmapRenderer {
+        public StyleLabelRenderTask(Bitmap bitmap, RectF bounds, float paramFloat, StyleLabelThumbnail paramThumbnail,
+                          ImageRequest paramRequest, TaskHost host) {
+            super(bitmap, bounds, paramFloat, paramThumbnail, paramRequest, host);
+        }
+
+        @Override
+        protected final BitmapPool getBitmapPool() {
+            return null;
+        }
+        
+        @Override
+        public final Object load(CancelableTask task) throws Exception {
+            startTiming();
+
+            StyleLabelThumbnail thumb = (StyleLabelThumbnail) thumbnail;
+            // False when labelStyle is null: nothing is rendered and null is returned.
+            if (thumb.labelStyle instanceof LabelTextItem) {
+                LabelTextItem label = (LabelTextItem) thumb.labelStyle;
+
+                if (DEBUG) {
+                    Crashlytics.log(Log.DEBUG, "StyleLabelThumbnail", "Requested size: " + request.width + " "
+                            + request.height);
+                }
+                final ImageRequest renderRequest1 = resolveRequest(request.width, request.height,
+                        new SizeF(request.width, request.height));
+
+                LabelBackground item = label.background;
+                // Source size over target size, e.g. 200 / 100 = 2.0. A zero target dimension
+                // gives Infinity or NaN rather than throwing.
+                double scaleX = thumb.loader2.srcRect.width() / thumb.loader2.targetSize.width;
+                double scaleY = thumb.loader2.srcRect.height() / thumb.loader2.targetSize.height;
+
+                BitmapLoader2 bitmapLoader = new BitmapLoader2(host);
+                DecorItemThumbnail.ItemThumbnailLoader loaderRes = thumb.loader2;
+                SizeF size = loaderRes.getSize();
+                if(size == null || size.isEmpty())
+                    size = new SizeF(renderRequest1.width, renderRequest1.height);
+
+                int reqWidth = (int) Math.round(size.width);
+                int reqHeight = (int) Math.round(size.height);
+
+                ImageRequest imageRequest = new ImageRequest(reqWidth, reqHeight, scaleX, scaleY);
+                if (BitmapLoader2.DEBUG) {
+                    Log.d("BitmapLoader", "Sync Loading bitmaps for label " + item.getId());
+                }
+                // Renders into loaderRes, which is thumb.loader2. load() returns null on every
+                // path, so the output is read from loader2.
+                bitmapLoader.loadLabel(loaderRes, item, imageRequest, false);
+
+                if (DEBUG) {
+                    Crashlytics.log(Log.DEBUG, "StyleLabelThumbnail", "Finish rendering styled label thumbnail.");
+                }
+            }
+
+            return null;
+        }
+    }
+
+    public StyleLabelThumbnail(LabelTextItem item) {
+        super(null, 0, item);
+        labelStyle = item;
+    }
+
+    @Override
+    public final Loader<BitmapEntry> createBitmap(Bitmap bitmap, RectF bounds, float scale, ImageRequest request, TaskHost host)
+            throws Exception {
+        return new StyleLabelRenderTask(bitmap, bounds, scale, this, request, host);
+    }
+}

@@ -1,0 +1,62 @@
+package com.zalsavel.fuzel.screens.activities;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.zalsavel.common.base.BaseFacebookActivity;
+import com.zalsavel.fuzel.screens.fragments.TemplateSharingFragment;
+
+import unnamed.Collage;
+import unnamed.ShareController;
+
+public class TemplateSharingActivity extends BaseFacebookActivity {
+    public Collage editedFuzel;
+    public String challengeId;
+    public ShareController shareHelper;
+
+    private TemplateSharingFragment sharingFragment;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        final Intent intent = getIntent();
+        if (intent != null) {
+            editedFuzel = (Collage) intent.getSerializableExtra("edited-fuzel");
+            challengeId = intent.getStringExtra("challenge-id");
+        }
+
+        shareHelper = new ShareController(this);
+
+        if (savedInstanceState == null) {
+            sharingFragment = TemplateSharingFragment.newInstance(challengeId);
+            addFragment(sharingFragment, "my-collage-list");
+        } else {
+            sharingFragment = (TemplateSharingFragment) findFragment("my-collage-list");
+        }
+
+        sharingFragment.collage = editedFuzel;
+    }
+
+    @Override
+    protected final boolean isToolbarVisible() {
+        return true;
+    }
+
+    @Override
+    protected final boolean isDrawerEnabled() {
+        return false;
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        shareHelper.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    protected void onDestroy() {
+        shareHelper = null;
+        super.onDestroy();
+    }
+}

@@ -1,0 +1,106 @@
+package com.zalsavel.fuzel.screens.challenge.dialogs;
+
+import android.app.Dialog;
+import android.graphics.Paint;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.TextView;
+
+import butterknife.Bind;
+import butterknife.ButterKnife;
+import butterknife.OnClick;
+
+import com.zalsavel.fuzel.app.R;
+
+import unnamed.ChallengeManager;
+
+/**
+ * Dialog showing the reward for a challenge. Claim and later choices go to the host through
+ * listener.
+ */
+public class ChallengeCompleteDialog extends DialogFragment {
+
+    String challengeId;
+
+    @Bind(R.id.txt_complete_rewards)
+    TextView mRewardTextView;
+    @Bind(R.id.txt_do_it_later)
+    TextView mDoItLaterTextView;
+
+    public static ChallengeCompleteDialog newInstance(String challengeId) {
+        ChallengeCompleteDialog dialog = new ChallengeCompleteDialog();
+        Bundle args = new Bundle();
+        args.putString("challenge-id", challengeId);
+        dialog.setArguments(args);
+        return dialog;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            challengeId = args.getString("challenge-id");
+        }
+        // Missing arguments or an empty id fail here at once, so newInstance must be given a
+        // non-empty challenge id.
+        if (TextUtils.isEmpty(challengeId)) {
+            throw new IllegalStateException("Challenge id cannot be null");
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.dialog_challenge_complete, container, false);
+        ButterKnife.bind(this, view);
+        mDoItLaterTextView.setPaintFlags(mDoItLaterTextView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+        // The reward text keeps its layout value until this callback fills it in.
+        ChallengeManager.getInstance().getChallenge(challengeId, new ChallengeCompleteDialog$1(this));
+        return view;
+    }
+
+    @Override
+    public void onPause() {
+        dismiss();
+        super.onPause();
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
+        // A window feature must be requested before content is set, and super returns the dialog
+        // without content.
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        return dialog;
+    }
+
+    @OnClick(R.id.btn_claim_reward)
+    public void onClaimRewardButtonClick() {
+        if (listener != null) {
+            listener.onClaimReward();
+        }
+    }
+
+    @OnClick(R.id.txt_do_it_later)
+    public void onDoItLaterClick() {
+        if (listener != null) {
+            listener.onDoItLater();
+        }
+    }
+
+    public interface Listener {
+        void onClaimReward();
+
+        void onDoItLater();
+    }
+
+    /**
+     * Not kept across recreation. While it is null, both clicks do nothing.
+     */
+    public Listener listener;
+}

@@ -1,0 +1,33 @@
+package com.zalsavel.fuzel.screens.challenge.dialogs;
+
+import com.zalsavel.fuzel.app.R;
+import com.zalsavel.fuzel.store.data.PFCollage;
+import com.parse.GetCallback;
+import com.parse.ParseException;
+import com.parse.ParseObject;
+
+/**
+ * Fills in the added-credits text once the challenge collage arrives. Both done overloads take the
+ * same path and cast the result to PFCollage.
+ */
+final class ChallengeInviteDialog$1 implements GetCallback {
+    final ChallengeInviteDialog dialog;
+
+    ChallengeInviteDialog$1(ChallengeInviteDialog dialog) {
+        this.dialog = dialog;
+    }
+
+    public final void done(Object o, Throwable throwable) {
+        showCreditsAdded((PFCollage) o);
+    }
+
+    public final void done(ParseObject parseObject, ParseException e) {
+        showCreditsAdded((PFCollage) parseObject);
+    }
+
+    private void showCreditsAdded(PFCollage collage) {
+        // The credit count is the single format argument of fmt_credits_added.
+        int creditAmt = collage.getRewardCredits();
+        this.dialog.mAddedCreditsTextView.setText(this.dialog.getString(R.string.fmt_credits_added, creditAmt));
+    }
+}

@@ -1,0 +1,30 @@
+package com.zalsavel.fuzel.ui;
+
+import android.animation.ValueAnimator;
+
+import unnamed.MoldRenderer;
+import unnamed.ViewPropertyCompat;
+
+public final class MoldView$1 implements ValueAnimator.AnimatorUpdateListener {
+  final MoldView mold;
+
+  public MoldView$1(MoldView view) {
+    this.mold = view;
+  }
+
+  @Override
+  public final void onAnimationUpdate(ValueAnimator animation) {
+    // The progress is stored even after release, because the transitioning branch of onDraw reads
+    // it.
+    this.mold.animationProgress = (Float) animation.getAnimatedValue();
+    MoldView view = this.mold;
+    MoldRenderer.DrawMode mode = MoldRenderer.DrawMode.ANIM;
+    if (view.alive) {
+      if (view.renderer != null) {
+        view.renderer.drawMode = mode;
+      }
+      // Syncs the redraw to the next display frame; after release it does nothing.
+      ViewPropertyCompat.postInvalidateOnAnimation(view);
+    }
+  }
+}

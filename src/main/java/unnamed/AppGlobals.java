@@ -1,0 +1,13 @@
+package unnamed;
+
+import android.content.Context;
+
+/**
+ * Process-wide fields; each stays null until something assigns it.
+ */
+public final class AppGlobals {
+    public static Context appContext;
+    public static ImageCacheService2 imageSource;
+    public static NotificationHelper mediaStore;
+    public static PreferenceStore resourceLoader;
+}

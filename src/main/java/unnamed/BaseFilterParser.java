@@ -1,0 +1,21 @@
+package unnamed;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public abstract class BaseFilterParser extends BaseOperation
+{
+	public BaseFilterParser()
+	{
+		
+	}
+	
+	/**
+	 * Returns null. Subclasses that do not override this parse nothing.
+	 */
+	@Override
+	public ParsedModel fromJson(JSONObject params) throws JSONException
+	{
+		return null;
+	}
+}

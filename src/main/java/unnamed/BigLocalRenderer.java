@@ -1,0 +1,21 @@
+package unnamed;
+
+public final class BigLocalRenderer extends BaseRenderer
+{
+    public BigLocalRenderer()
+    {
+		// Capacity is 1 under low memory, otherwise 2.
+		primaryBitmap = new LruImagePool(MemoryUtils.isLowMemory() ? 1 : 2);
+		primaryBitmap.setTag("BigLocal_Pool");
+	}
+	
+    @Override
+    public final void onStart2()
+    {
+        super.onStart2();
+		if(primaryBitmap != null)
+		{
+			primaryBitmap.close(true);
+		}
+    }
+}

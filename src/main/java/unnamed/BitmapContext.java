@@ -1,0 +1,26 @@
+package unnamed;
+
+/**
+ * Receives a task's result; getContextId keys it in the task's context table.
+ */
+public interface BitmapContext {
+    PhotoHolder getImageTask();
+
+    void setImageTask(PhotoHolder task);
+
+    void detachTask(PhotoHolder task);
+
+    void onBitmapLoaded2(String photoId, int sizeIndex, SizeF targetSize, CacheEntry entry);
+
+    void onLoadFailed(String photoId, int sizeIndex, Throwable e);
+
+    CacheKeys getBitmapRef();
+
+    CacheEntry getEntry();
+
+    int getContextId();
+
+    String getContextTag();
+
+    void releaseEntry();
+}

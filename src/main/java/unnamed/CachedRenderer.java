@@ -1,0 +1,27 @@
+package unnamed;
+
+public final class CachedRenderer extends BaseRenderer
+{
+    private static CachedRenderer instance;
+
+    public static synchronized CachedRenderer getInstance()
+    {
+        if(instance == null)
+        {
+            instance = new CachedRenderer();
+        }
+
+        return instance;
+    }
+
+    private CachedRenderer()
+    {
+        final ImageCacheService2 source = AppGlobals.imageSource;
+        final BitmapPoolProvider tmp = AppGlobals.resourceLoader;
+		
+        // One bitmap pool serves as pool5 (getPreset10) and as primaryBitmap.
+        pool5 = primaryBitmap = tmp.getBitmapPool();
+		// The memory cache is cast to MemoryBitmapCache.
+		options = (MemoryBitmapCache) source.getMemoryCache();
+    }
+}

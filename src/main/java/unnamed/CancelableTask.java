@@ -1,0 +1,9 @@
+package unnamed;
+
+public interface CancelableTask {
+    /**
+     * Both task classes here keep the listener only through a weak reference.
+     */
+    void setListener(Cancelable cancelable);
+    boolean isCancelled();
+}

@@ -1,0 +1,84 @@
+package unnamed;
+
+public final class ColoredRenderer extends BaseRenderer
+{
+    /**
+     * The out pool becomes pool and the pool behind getPreset1 to getPreset4.
+     */
+    public ColoredRenderer(final String name, final ImagePool out)
+    {
+        final ImageCacheService2 source = AppGlobals.imageSource;
+        final ResourceHandle handle = source.getResourceHandle();
+        final ItemStore dataStore = source.getDataStore();
+
+        primaryResource = new CacheLayers(
+                listOf(handle.getValue()),
+                null,
+                null,
+                null
+        );
+
+        secondaryTexture = new CacheLayers(
+                null,
+                listOf(dataStore.getItem(name)),
+                null,
+                listOf(dataStore.getItem(name))
+        );
+
+        // One default value from the data store fills the first slot of both the overlay and the
+        // mask textures.
+        BitmapPool3 tmp = dataStore.getDefault();
+
+        overlayTexture = new CacheLayers(
+                listOf(tmp),
+                null,
+                null,
+                null
+        );
+
+        maskTexture = new CacheLayers(
+                listOf(tmp),
+                null,
+                null,
+                null
+        );
+
+        pool13 = out;
+
+        pool6 = pool13;
+        pool7 = pool13;
+        pool8 = pool13;
+        pool9 = pool13;
+		pool = pool13;
+    }
+    
+    private ImagePool pool13;
+
+    @Override
+    public final boolean isPaused()
+    {
+        // Returns false only when out is a BitmapPool2 that is empty and cannot grow.
+        return pool13 == null ||
+                !(pool13 instanceof BitmapPool2) ||
+                pool13.entryCount() > 0 ||
+                ((BitmapPool2) pool13).canGrow();
+    }
+
+
+
+    @Override
+    public final void onStart2()
+    {
+        super.onStart2();
+		if(pool13 != null)
+		{
+			pool13.close(true);
+		}
+		
+		// After the pool is closed, the inherited options are released too.
+		if(options != null)
+		{
+			options.release();
+		}
+    }
+}

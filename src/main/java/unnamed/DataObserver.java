@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Notified each time startLoading installs a new package list.
+ */
+public interface DataObserver {
+    void onDataReady();
+}

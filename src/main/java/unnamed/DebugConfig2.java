@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Debug switch. BitmapLoader2 and PdfLoadTask copy it into static finals when their classes load,
+ * so later changes do not reach them.
+ */
+public final class DebugConfig2 {
+
+	public static boolean enabled = false;
+}

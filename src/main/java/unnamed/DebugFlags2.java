@@ -1,0 +1,9 @@
+package unnamed;
+
+public final class DebugFlags2
+{
+	/**
+	 * Copied from BuildFlags.debug at class load. It is not final and can be changed at runtime.
+	 */
+	public static boolean debugEnabled = BuildFlags.debug;
+}

@@ -1,0 +1,76 @@
+package unnamed;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class DefaultLoaderConfig implements JobListener {
+
+    public CacheConfig primaryResource;
+    protected CacheConfig fallbackResource;
+    public BitmapPool primaryBitmap;
+    protected BitmapPool fallbackBitmap;
+    public CacheEntryHolder options;
+
+    @Override
+    public final CacheConfig getFallback() {
+        return primaryResource;
+    }
+
+    @Override
+    public CacheConfig getPool() {
+        return fallbackResource;
+    }
+    @Override
+    public final CacheEntryHolder getTransformer() {
+        return options;
+    }
+
+    @Override
+    public final BitmapPool getDecoder() {
+        return primaryBitmap;
+    }
+
+    @Override
+    public BitmapPool getFetcher() {
+        return fallbackBitmap;
+    }
+
+    @Override
+    public void onStart2() {
+    }
+
+    @Override
+    public void onStop2() {
+        // Both pools go through the null-tolerant helper, so either may be unset.
+        releaseResource(primaryBitmap);
+        releaseResource(fallbackBitmap);
+    }
+
+    public static void releaseResource(BitmapPool pool) {
+
+        if (pool != null) {
+            pool.open();
+        }
+    }
+
+    @Override
+    public boolean isPaused() {
+        return true;
+    }
+
+    @Override
+    public DecodeResult getDisplayer() {
+        return null;
+    }
+
+    /**
+     * Returns a new mutable list holding just this cache, which may be null.
+     */
+    public static List<BitmapCache> listOf(BitmapCache cache) {
+
+        List<BitmapCache> l = new ArrayList<>();
+        l.add(cache);
+
+        return l;
+    }
+}

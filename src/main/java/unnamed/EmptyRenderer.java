@@ -1,0 +1,21 @@
+package unnamed;
+
+public final class EmptyRenderer extends BaseRenderer
+{
+    public EmptyRenderer()
+    {
+        final ImageCacheService2 cache = AppGlobals.imageSource;
+
+        // The handle value fills the first and third slots, where other renderers fill only the
+        // first.
+        this.primaryResource = new CacheLayers(
+                listOf(cache.getResourceHandle().getValue()),
+                null,
+                listOf(cache.getResourceHandle().getValue()),
+                null
+        );
+
+        this.overlay = null;
+        this.shadowTexture = null;
+    }
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Global mutable switch; it stays false until some code sets it.
+ */
+public final class Flags2 {
+    public static boolean enabled = false;
+}

@@ -1,0 +1,31 @@
+package unnamed;
+
+public final class ImageBrowser extends BaseRenderer {
+    private BitmapPool bitmapPool;
+
+    public ImageBrowser() {
+        ImageCacheService2 ics = AppGlobals.imageSource;
+        ResourceHandle      rh = ics.getResourceHandle();
+        DataStore           ds = ics.getDataStore();
+        BitmapPoolProvider rl = AppGlobals.resourceLoader;
+        mainCaches = new CacheLayers(toCache(rh.getValue()), null, null, null);
+
+        BitmapPool3 dft = ds.getDefault();
+        // Overlay and mask share the data store default in their first and third layers.
+        overlayTexture = new CacheLayers(toCache(dft), null, toCache(dft), null);
+        maskTexture = new CacheLayers(toCache(dft), null, toCache(dft), null);
+        bitmapPool = rl.getScratchPool();
+        // pool7 and pool9 alias bitmapPool, which release closes.
+        pool7 = bitmapPool;
+        pool9 = bitmapPool;
+    }
+
+    @Override
+    public final void release() {
+        super.release();
+
+        if (bitmapPool != null) {
+            bitmapPool.close(true);
+        }
+    }
+}

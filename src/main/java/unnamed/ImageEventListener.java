@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Called with the loader that raised the event.
+ */
+public interface ImageEventListener {
+    void onEvent(RendererListener loader);
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+@Deprecated
+public final class IntBox {
+    public int value;
+}

@@ -1,0 +1,172 @@
+package unnamed;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.util.Log;
+
+import com.crashlytics.android.Crashlytics;
+import com.zalsavel.fuzel.core.photo.LocalPhoto;
+import com.zalsavel.fuzel.lib.photo.LabelBackground;
+import com.zalsavel.fuzel.lib.photo.thumbnails.LabelThumbnail;
+
+/**
+ * Renders a label thumbnail by drawing the label text over a separately loaded background bitmap,
+ * then puts the result in the memory and disk caches.
+ */
+public final class LabelThumbnailRenderer extends CachedBitmapRenderer {
+  private static final boolean LOG_ENABLED = DebugFlags.enabled;
+  private LabelRenderer2 paintHolder;
+  LabelTextItem.LabelParams labelParams;
+
+  public LabelThumbnailRenderer(LocalPhoto photo, ImageRequest request,
+                                TaskHost taskHost) {
+    super(photo, request, taskHost);
+    final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG | Paint.FILTER_BITMAP_FLAG);
+    final LabelRenderer2.LabelStyle style = new LabelRenderer2.LabelStyle();
+    style.paint = paint;
+    final LabelRenderer2 renderer = new LabelRenderer2();
+    renderer.paint = style.paint;
+    this.paintHolder = renderer;
+  }
+
+  @Override
+  protected CacheLayers getLoader() {
+    return null;
+  }
+
+  @Override
+  protected String getTag() {
+    return "LabelThumbnailRenderer";
+  }
+
+  @Override
+  protected BitmapPool getBitmapPool() {
+    return taskHost != null ? ((EffectProvider) taskHost).getPreset5() : null;
+  }
+
+  @Override
+  protected ImageRequest buildOptions(int width, int height, SizeF targetSize) {
+    final ImageRequest opts = new ImageRequest(width, height, request.scaleX, request.scaleY, request.quality);
+
+    final LabelThumbnail thumbnail = (LabelThumbnail) photo;
+    final LabelTextItem labelTextItem = (LabelTextItem) thumbnail.info;
+
+    prepareBackground(labelTextItem.background);
+
+    // thumbnail.opacity holds the font scale here. A positive value skips the fit search, and the
+    // value written back at the next step lets later calls reuse it.
+    float fontScale = thumbnail.opacity;
+    if (fontScale <= 0.0f) {
+      fontScale = LabelFit.findMaxFontScale(labelTextItem, new SizeF(request.width, request.height));
+    }
+
+    if (fontScale > 0.0f) {
+      thumbnail.opacity = fontScale;
+      labelParams = LabelFit.computeLayout(labelTextItem, fontScale);
+    }
+
+    // Width and height come from the layout's paddingTop and paddingRight, rounded, so 119.6
+    // becomes 120. With no layout, both are -1.
+    if (labelParams != null) {
+      opts.width = Math.round(labelParams.paddingTop);
+      opts.height = Math.round(labelParams.paddingRight);
+    } else {
+      opts.width = -1;
+      opts.height = -1;
+    }
+
+    opts.targetSize = request.targetSize;
+    opts.sizeIndex = request.sizeIndex;
+
+    return opts;
+  }
+
+  @Override
+  public Object load(CancelableTask task) throws Exception {
+    final LabelThumbnail thumbnail = (LabelThumbnail) photo;
+
+    // Early exit
+    if (!(thumbnail.info instanceof LabelTextItem)) {
+      return null;
+    }
+
+    startTiming();
+
+    Object result;
+
+    // This first build only serves the cache lookup. A hit skips the background load and all
+    // drawing.
+    final ImageRequest options = buildOptions(request.width, request.height, null);
+    final BitmapEntry cachedEntry = loadBitmap(task, options);
+    if (cachedEntry != null) {
+      result = renderCachedResult(task, cachedEntry, options);
+    } else {
+      // Create background bitmap first
+      final LabelBackground background = ((LabelTextItem) thumbnail.info).background;
+      final LabelThumbnail sourceThumb = (LabelThumbnail) photo;
+
+      // Once loading finishes, the loaded background's source size is copied into the background.
+      final BitmapContext bitmapContext = new DefaultBitmapContext() {
+        @Override
+        public void onBitmapLoaded(String cacheId, int padding, SizeF srcSize, BitmapEntry entry) {
+          super.onBitmapLoaded(cacheId, padding, srcSize, entry);
+          background.setSize(srcSize);
+        }
+      };
+      // The background request uses the thumbnail's opacity, which is the font scale set in
+      // buildOptions, as both scale factors.
+      final double bgOpacity = sourceThumb.opacity;
+      final BitmapTask bitmapTask = new BitmapTask(bitmapContext, taskHost);
+      bitmapTask.runTask(background, new ImageRequest(
+        request.width, request.height, bgOpacity , bgOpacity, request.quality
+      ));
+
+      final Bitmap backgroundBitmap = bitmapContext.getEntry().bitmap;
+
+      // Built again because opacity is now positive, so the stored scale is reused instead of
+      // searching again.
+      final ImageRequest decodeOptions = buildOptions(request.width, request.height, null);
+      final BitmapEntry newEntry = obtainBitmap(
+        getBitmapPool(), describeCacheId(decodeOptions), decodeOptions.width, decodeOptions.height
+      );
+      if (newEntry == null) {
+        throw new UnreachableException();
+      }
+      bitmap = newEntry.bitmap;
+      // Cleared so earlier pixels of a pooled bitmap can't show through the label.
+      bitmap.eraseColor(Color.TRANSPARENT);
+
+      final Bitmap subBitmap = bitmap;
+      final LabelThumbnail labelThumbnail = (LabelThumbnail) photo;
+      final LabelTextItem labelTextItem = (LabelTextItem) labelThumbnail.info;
+
+      final Canvas canvas = new Canvas(subBitmap);
+
+      paintHolder.bitmap = backgroundBitmap;
+
+      LabelRenderer2.drawLabel(labelTextItem, paintHolder, canvas, labelParams.marginBottom,
+              labelParams.marginLeft, labelParams.marginRight, labelParams.marginTop,
+              labelParams.paddingBottom, new RectF(0, 0, subBitmap.getWidth(), subBitmap.getHeight()),
+              labelParams.scale, labelThumbnail.opacity);
+
+      // Released only after drawLabel, which reads the background through paintHolder.
+      bitmapContext.releaseEntry();
+
+      result = putToMemCache(decodeOptions, bitmap, newEntry);
+
+      // writeDiskBitmap is evaluated first, so the disk write always happens. Only the log depends
+      // on LOG_ENABLED.
+      if (writeDiskBitmap(photo, decodeOptions, bitmap) && LOG_ENABLED) {
+        Crashlytics.log(Log.DEBUG, getTag(), "Put LabelThumbnail bitmap to disk cache: "
+          + describeCacheId(decodeOptions));
+      }
+
+      finishTiming();
+    }
+
+    return result;
+  }
+}

@@ -1,0 +1,20 @@
+package unnamed;
+
+import com.zalsavel.fuzel.core.photo.PhotoItem;
+
+/**
+ * Task kept in TaskHeap; getPriority orders the heap.
+ */
+public interface LoadableTask extends PhotoHolder, Cancelable3 {
+    void setPriority(int priority);
+
+    int getPriority();
+
+    int getPageIndex();
+
+    void setPhoto(PhotoItem photo);
+
+    void setSize(ImageRequest size);
+
+    int getSizeLevel();
+}

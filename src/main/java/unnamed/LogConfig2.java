@@ -1,0 +1,8 @@
+package unnamed;
+
+public final class LogConfig2 {
+    /**
+     * Copied into static finals at class load; later changes aren't seen.
+     */
+    public static boolean enabled = BuildFlags.debug;
+}

@@ -1,0 +1,212 @@
+package unnamed;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.Rect;
+import android.graphics.RectF;
+
+import com.crashlytics.android.Crashlytics;
+import com.zalsavel.fuzel.core.maths.MultiPolygon;
+import com.zalsavel.fuzel.core.photo.PhotoItem;
+import com.zalsavel.fuzel.lib.photo.thumbnails.MoldThumbnail;
+
+import java.util.List;
+
+// Renders a single mold of a thumbnail: loads the mold's photo, or fills the mold shape when it has none
+public final class MoldThumbRenderer extends ScaledBitmapRenderer {
+
+    /**
+     * Receives the loaded photo for one mold and draws it with the mold's paths onto the
+     * destination canvas, using bitmap3 and overlayCanvas as scratch.
+     */
+    public static final class MoldCallback extends MoldThumbnail.MoldRenderState {
+
+        private Bitmap bitmap3;
+        private Canvas canvas;
+        private Canvas overlayCanvas;
+
+        public MoldCallback(CollageItem collageItem, Canvas canvas, Bitmap bitmap, Canvas canvas2) {
+            super(collageItem);
+            this.canvas = canvas;
+            this.bitmap3 = bitmap;
+            this.overlayCanvas = canvas2;
+        }
+
+        @Override
+        public final Bitmap getBitmap() {
+            return null;
+        }
+
+        @Override
+        public final void onBitmapLoaded2(String id, int attempt, SizeF size, CacheEntry entry) {
+            if (debugLog) {
+                Crashlytics.log(3, "SeqMoldRenderer", "Bitmap of photo " + id + " loaded for mold thumb " + item.moldId);
+            }
+            Bitmap photoBitmap = entry.bitmap;
+            if (debugLog) {
+                Crashlytics.log(3, "SeqMoldRenderer", "True bitmap size: " + (right - left) + " " + (bottom - top));
+            }
+            SizeF targetSize = getTargetSize(scale);
+            scaleFactor = ImageTransforms.computeScale(photoBitmap.getWidth(), photoBitmap.getHeight(), targetSize.width, targetSize.height);
+            // The post calls apply in order: rotate about the origin, scale about the origin, then
+            // move to the mold's top-left plus the photo offset. Reordering them changes where the
+            // photo lands.
+            matrix.postRotate((float) rotation);
+            matrix.postScale((float) scaleFactor, (float) scaleFactor, 0.0f, 0.0f);
+            matrix.postTranslate(((float) translateX) + left, ((float) translateY) + top);
+            // srcRect holds the mold bounds in destination coordinates.
+            Rect srcRect = new Rect(left, top, right, bottom);
+            float scale = Math.min(srcRect.width() / canvas.getWidth(), srcRect.height() / canvas.getHeight());
+            PhotoItem photo = item.photo;
+            if (renderer == null) {
+                renderer = new ImageTransforms();
+            }
+            renderer.bitmap = photoBitmap;
+            renderer.bounds = bounds;
+            renderer.paths = paths;
+            renderer.flippedVertically = photo.isFlippedVertically();
+            renderer.flippedHorizontally = photo.isFlippedHorizontally();
+            renderer.baseMatrix = matrix;
+            renderer.srcRect = srcRect;
+            renderer.scale = scale;
+            ImageTransforms.drawCombined(renderer, canvas, bitmap3);
+            // The entry is released once drawn, and done is set last so waiters see it only after
+            // drawing has finished.
+            entry.recycle();
+            this.done.set(true);
+        }
+
+        @Override
+        protected final double computeScale(CollageLayout collageLayout, RectF rectF, MultiPolygon multiPolygon, Paint paint) {
+            MoldThumbRenderer.MoldCallback moldCallback = this;
+            moldCallback.paths = ImageTransforms.toPathsScaled(collageLayout, multiPolygon, rectF);
+            moldCallback.bounds = ImageTransforms.getBounds(moldCallback.paths);
+            moldCallback.left = (int) moldCallback.bounds.left;
+            moldCallback.top = (int) moldCallback.bounds.top;
+            moldCallback.right = (int) moldCallback.bounds.right;
+            moldCallback.bottom = (int) moldCallback.bounds.bottom;
+            ImageTransforms.drawPathsXor(this.overlayCanvas, moldCallback.paths, paint);
+            return (double) (moldCallback.bounds.width() / moldCallback.item.getScaledWidth());
+        }
+    }
+
+    private static final boolean debugLog = DebugFlags.DEBUG;
+
+    protected CollageItem moldData;
+    protected MoldThumbnail moldThumbnail;
+    protected MoldThumbnail.MoldRenderState drawCallback;
+    protected float moldLeft, moldTop;
+    private float moldRight, moldBottom;
+    protected ImageTransforms renderState;
+
+    public MoldThumbRenderer(Bitmap destination, RectF target, float targetScale, MoldThumbnail moldThumb, CollageItem op, MoldThumbnail.MoldRenderState callback, Dimension idealSize, JobListener listener, float left, float top, float right, float bottom) {
+        super(destination, target, targetScale, moldThumb, idealSize, listener);
+        moldData = op;
+        moldThumbnail = moldThumb;
+        drawCallback = callback;
+        moldLeft = left;
+        moldTop = top;
+        moldRight = right;
+        moldBottom = bottom;
+    }
+
+    @Override
+    protected final BitmapPool getBitmapPool() {
+        return null;
+    }
+
+    @Override
+    protected final CacheConfig getCacheConfig() {
+        return !(listener instanceof EffectProvider) ? null : ((EffectProvider) listener).getCurve1();
+    }
+
+    @Override
+    protected final String getTag() {
+        return "SeqMoldRenderer";
+    }
+
+    @Override
+    public final RenderCallback createCallback(DecodeJob job) {
+        return !(job.getTransform() instanceof RendererSet) ? null : ((RendererSet) job.getTransform()).shapeRenderer;
+    }
+
+    @Override
+    public final Object load(CancellableJob job) throws Exception {
+
+
+        Dimension targetSize;          // The target size of the cached bitmap
+        Dimension bmpSize;             // The size requested when loading the photo
+
+        startTiming();
+        // Get the render state and hand it to the mold callback
+        renderState = (ImageTransforms) createCallback((DecodeJob) job);
+        if (renderState == null) {
+            renderState = new ImageTransforms();
+        }
+        // The callback draws with this render state, so it is assigned before any photo load
+        // starts.
+        drawCallback.renderer = renderState;
+
+        Canvas destCanvas = new Canvas(bitmap);
+
+        if (debugLog) {
+            Crashlytics.log(3, "SeqMoldRenderer", "Requested size: " + dimension.width + " " + dimension.height);
+        }
+
+        // Determine the target size
+        targetSize = fitWithin(
+                dimension.width, dimension.height, new SizeF(moldData.getSourceWidth(), moldData.getSourceHeight())
+        );
+        // Check whether we have the cached bitmap and skip rendering if so
+        CacheEntry cached = getCachedBitmap(job, targetSize);
+        if (cached != null) {
+            drawFromCache(job, cached, destCanvas, targetSize);
+            return null;
+        }
+
+        // Do the photo loading jobs
+        BitmapLoader2 unfilteredLoader = new BitmapLoader2(listener);
+        if (moldData.photo != null) {
+
+            SizeF photoSize = drawCallback.getRenderSize();
+            // A missing or empty render size falls back to the target size.
+            if (photoSize == null || photoSize.isEmpty()) {
+                photoSize = new SizeF(targetSize.width, targetSize.height);
+            }
+
+            // Rounds to whole pixels, e.g. 99.6 x 150.4 becomes 100 x 150.
+            bmpSize = new Dimension((int) Math.round(photoSize.width), (int) Math.round(photoSize.height));
+
+            if (moldThumbnail.getLoader() != null) {
+                // Copies the thumbnail loader's sample size when it has one.
+                bmpSize.sampleSize = moldThumbnail.getLoader().sampleSize;
+            }
+
+            unfilteredLoader.loadPhoto(drawCallback, moldData.photo, bmpSize);
+        } else {
+            // No photo. Draw mold
+            drawMold(destCanvas);
+        }
+        finishTiming();
+
+        return null;
+    }
+
+    // Fills the mold shape with the background color
+    private void drawMold(Canvas dest) {
+        // Fills every path of the scaled mold, placed in the stored bounds, with the background
+        // color. This changes renderState.paint in place.
+        List<Path> paths = ImageTransforms.toPaths(moldLeft, moldTop, moldRight, moldBottom, moldData.getScaledMold());
+        Paint targetPaint = renderState.paint;
+        targetPaint.setDither(true);
+        targetPaint.setAntiAlias(true);
+        targetPaint.setFilterBitmap(true);
+        targetPaint.setStyle(Paint.Style.FILL);
+        targetPaint.setColor(ImageTransforms.backgroundColor);
+        for (Path p : paths) {
+            dest.drawPath(p, targetPaint);
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+public interface PageIndexProvider {
+
+    /**
+     * Reports the index of this object's page.
+     */
+    int getPageIndex();
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+import android.support.v4.view.ViewPager;
+
+/**
+ * Adds no members; implementers take on only what ViewPager.e declares.
+ */
+public interface PagerPageListener extends ViewPager.e {
+}

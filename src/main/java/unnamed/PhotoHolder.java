@@ -1,0 +1,17 @@
+package unnamed;
+
+import android.util.SparseArray;
+
+import com.zalsavel.fuzel.core.photo.PhotoItem;
+
+import java.lang.ref.WeakReference;
+
+public interface PhotoHolder extends Cancelable2<Object>, ContextMatcher {
+    int getPhotoIndex();
+    PhotoItem getPhoto();
+    ImageRequest getDecorModel();
+    /**
+     * View references are weak, so entries may read null once released.
+     */
+    SparseArray<WeakReference<BitmapContext>> getViewRefs();
+}

@@ -1,0 +1,14 @@
+package unnamed;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.zalsavel.fuzel.app.App;
+
+public final class PreferenceStore2 {
+    public static SharedPreferences getUserPreferences() {
+        Context context = App.getContext();
+        // Mode 0 is Context.MODE_PRIVATE; every call opens the same "user_preferences" file.
+        return context.getSharedPreferences("user_preferences", 0);
+    }
+}

@@ -1,0 +1,13 @@
+package unnamed;
+
+/**
+ * Source of the preview and default sizes, with a Collage listener.
+ */
+public interface PreviewSizeSource {
+
+  SizeF getPreviewSize();
+
+  void setListener(Collage controller);
+
+  SizeF getDefaultSize();
+}

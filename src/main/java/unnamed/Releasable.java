@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Has a single release step.
+ */
+public interface Releasable {
+    void release();
+}

@@ -1,0 +1,48 @@
+package unnamed;
+
+/**
+ * Once ApplyFuelTask succeeds, starts an asynchronous render with the same setup as exportPhoto
+ * and hands the result to RenderCallback.
+ */
+final class RenderStartCallback
+        implements ApplyFuelTask.ApplyFuelCallback {
+    final PhotoExporter exporter;
+    final int size;
+    final int aspectRatio;
+    final PhotoExporter.ExportSize exportSize;
+    final boolean addWatermark;
+
+    @Override
+    public final void onFailure(Throwable e) {
+    }
+
+    RenderStartCallback(PhotoExporter exporter, int size, int aspectRatio, PhotoExporter.ExportSize exportSize, boolean addWatermark) {
+        this.exporter = exporter;
+        this.size = size;
+        this.aspectRatio = aspectRatio;
+        this.exportSize = exportSize;
+        this.addWatermark = addWatermark;
+    }
+
+    @Override
+    public final void onSuccess() {
+        PhotoExporter localExporter = this.exporter;
+        int s = this.size;
+        int i = this.aspectRatio;
+        PhotoExporter.ExportSize size = this.exportSize;
+        boolean displayWatermark = this.addWatermark;
+
+        ImageRequest request = new ImageRequest(s, i);
+
+        localExporter.thumbnail.watermarkResId = displayWatermark ?  MoldResources.watermarkResId : -1;
+        TexturedRenderer renderer = new TexturedRenderer(localExporter.source.fuzelId);
+        localExporter.renderContext = renderer;
+        // Matched by onStart2 in RenderCallback.releaseRenderer once rendering ends.
+        localExporter.renderContext.onStop2();
+        localExporter.renderer = new SimpleBitmapLoader(localExporter.renderContext);
+        // saveToGallery and the listener are captured now; later changes on the exporter are not
+        // seen.
+        localExporter.renderCallback = new PhotoExporter.RenderCallback(localExporter.renderer, localExporter.source, size, localExporter.saveToGallery, localExporter.listener, displayWatermark);
+        localExporter.renderer.load(localExporter.renderCallback, localExporter.thumbnail, request);
+    }
+}

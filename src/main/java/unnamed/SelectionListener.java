@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * For items whose selected state is set from outside.
+ */
+public interface SelectionListener {
+    void setSelection(boolean value);
+}

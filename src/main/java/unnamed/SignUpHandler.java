@@ -1,0 +1,23 @@
+package unnamed;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import com.zalsavel.common.accounts.BaseAccountActivity;
+import com.zalsavel.fuzel.app.R;
+
+public final class SignUpHandler extends LinkHandler {
+
+    @Override
+    public final void open(Context context, Bundle bundle) {
+        // Ignored outside a BaseAccountActivity. A logged-in user gets a message instead of the
+        // sign-up dialog.
+        if (context instanceof BaseAccountActivity) {
+            if (UserPrefs.isLoggedIn()) {
+                ((BaseAccountActivity) context).showMessage(R.string.msg_already_logged_in);
+            } else {
+                ((BaseAccountActivity) context).showSignUpDialog();
+            }
+        }
+    }
+}

@@ -1,0 +1,55 @@
+package unnamed;
+
+import android.content.Context;
+import android.graphics.Typeface;
+
+/**
+ * Loads each typeface from assets on its first request and reuses it afterwards. Asset paths come
+ * from string resources.
+ */
+public final class TypefaceCache2 {
+    private static TypefaceCache2 instance;
+    Typeface lightTypeface;
+    Typeface mediumTypeface;
+    Typeface boldTypeface;
+
+    static {
+        TypefaceCache2.instance = new TypefaceCache2();
+    }
+
+    public static TypefaceCache2 getInstance() {
+        return TypefaceCache2.instance;
+    }
+
+    private TypefaceCache2() {
+        this.lightTypeface = null;
+        this.mediumTypeface = null;
+        this.boldTypeface = null;
+    }
+
+    /**
+     * The context is used only while the face is still null. Later calls return the cached face
+     * whatever context is passed.
+     */
+    public final Typeface getLightTypeface(final Context context) {
+        if (this.lightTypeface == null) {
+            this.lightTypeface = Typeface.createFromAsset(context.getAssets(), context.getString(AppResources.StringIds.light_typeface));
+        }
+        return this.lightTypeface;
+    }
+
+    public final Typeface getMediumTypeface(final Context context) {
+        if (this.mediumTypeface == null) {
+            this.mediumTypeface = Typeface.createFromAsset(context.getAssets(), context.getString(AppResources.StringIds.medium_typeface));
+        }
+        return this.mediumTypeface;
+    }
+
+
+    public final Typeface getBoldTypeface(final Context context) {
+        if (this.boldTypeface == null) {
+            this.boldTypeface = Typeface.createFromAsset(context.getAssets(), context.getString(AppResources.StringIds.bold_typeface));
+        }
+        return this.boldTypeface;
+    }
+}

@@ -1,0 +1,118 @@
+package unnamed;
+
+import android.animation.Animator;
+import android.animation.TimeInterpolator;
+import android.animation.ValueAnimator;
+import android.view.View;
+
+/**
+ * Supplies fresh 0-to-1 ValueAnimators wrapped as RendererListener and gives view animations a
+ * shared interpolator.
+ */
+final class ValueAnimatorProvider implements ViewBinder2 {
+    private TimeInterpolator interpolator;
+
+    @Override
+    public final RendererListener getBinding() {
+        // Each call creates a new animator, so wrappers never share state.
+        return new AnimationWrapper(ValueAnimator.ofFloat(0.0f, 1.0f));
+    }
+
+    @Override
+    public final void bind(View view) {
+        if (interpolator == null) {
+            // The default interpolator of a new ValueAnimator is fetched once and reused for every
+            // bound view.
+            interpolator = new ValueAnimator().getInterpolator();
+        }
+        view.animate().setInterpolator(interpolator);
+    }
+
+    static final class AnimationWrapper implements RendererListener {
+        final Animator animator;
+
+        public AnimationWrapper(Animator animator) {
+            this.animator = animator;
+        }
+
+        @Override
+        public final void onView(View view) {
+            animator.setTarget(view);
+        }
+
+        @Override
+        public final void onSurface(Callback callback) {
+            // Each call adds another listener, so calling it twice gives two callbacks.
+            animator.addListener(new AnimatorCallbackListener(callback, this));
+        }
+
+        @Override
+        public final void onTick(long timeMillis) {
+            // Sets the duration in milliseconds, not a position in time.
+            animator.setDuration(timeMillis);
+        }
+
+        @Override
+        public final void onStart() {
+            animator.start();
+        }
+
+        @Override
+        public final void onStop() {
+            // An Animator cancel fires onAnimationCancel and then onAnimationEnd, so the callback
+            // sees reset and then accept.
+            animator.cancel();
+        }
+
+        @Override
+        public final void onEvent(final ImageEventListener event) {
+            if (animator instanceof ValueAnimator) {
+                ((ValueAnimator) animator).addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+                    @Override
+                    public final void onAnimationUpdate(ValueAnimator animation) {
+                        // Runs on every animation frame. The wrapper is passed so the listener can
+                        // read getProgress.
+                        event.onEvent(AnimationWrapper.this);
+                    }
+                });
+            }
+        }
+
+        @Override
+        public final float getProgress() {
+            // The cast holds because getBinding only wraps ValueAnimators.
+            return ((ValueAnimator) animator).getAnimatedFraction();
+        }
+    }
+
+    static final class AnimatorCallbackListener implements Animator.AnimatorListener {
+        final Callback callback;
+        final RendererListener animation;
+
+        public AnimatorCallbackListener(Callback callback, RendererListener animation) {
+            this.callback = callback;
+            this.animation = animation;
+        }
+
+        @Override
+        public final void onAnimationStart(Animator animator) {
+            // No-op
+        }
+
+        @Override
+        public final void onAnimationEnd(Animator animator) {
+            // Reached both on a normal end and after a cancel.
+            callback.accept(animation);
+        }
+
+        @Override
+        public final void onAnimationCancel(Animator animator) {
+            callback.reset();
+        }
+
+        @Override
+        public final void onAnimationRepeat(Animator animator) {
+            // No-op
+        }
+    }
+}
