@@ -92,7 +92,7 @@ public final class MoldThumbRenderer extends ScaledBitmapRenderer {
         }
     }
 
-    private static final boolean debugLog = DebugFlags.DEBUG;
+    private static final boolean debugLog = DebugFlags.debug;
 
     protected CollageItem moldData;
     protected MoldThumbnail moldThumbnail;

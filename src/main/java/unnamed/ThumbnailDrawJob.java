@@ -17,7 +17,7 @@ import java.util.Iterator;
  */
 public class ThumbnailDrawJob extends ScaledPhotoItem {
 
-    private static final boolean debugLog = DebugFlags.DEBUG;
+    private static final boolean debugLog = DebugFlags.debug;
 
     protected CollageLayout layout;
     protected GridThumbnail thumbnail;

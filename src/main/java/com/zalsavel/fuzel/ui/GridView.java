@@ -32,7 +32,7 @@ import unnamed.BitmapEntry;
 import unnamed.CacheKey;
 import unnamed.CollageGrid;
 import unnamed.CountdownListener;
-import unnamed.DebugSettings;
+import unnamed.DebugFlags;
 import unnamed.DefaultBitmapContext;
 import unnamed.EditMode;
 import unnamed.FeatureFlags2;
@@ -98,7 +98,7 @@ public class GridView extends RelativeLayout implements BitmapContext, BorderOve
 
     }
 
-    private static final boolean DEBUG = DebugSettings.enabled;
+    private static final boolean DEBUG = DebugFlags.enabled;
 
     private Bitmap patternBitmap;
     protected BitmapEntry imageEntry;
