@@ -116,12 +116,12 @@ public final class AccountManager {
     public static void logOut() {
         ParseUser.logOut();
         completedChallenges = null;
-        Prefs.setStringSet("completed-challenges", null);
-        Prefs.setString("facebook-email", null);
-        Prefs.setString("facebook-username", null);
-        Prefs.setString("facebook-avatar", null);
-        Prefs.setString("twitter-username", null);
-        Prefs.setString("twitter-avatar", null);
+        KeyValueStore.setStringSet("completed-challenges", null);
+        KeyValueStore.setString("facebook-email", null);
+        KeyValueStore.setString("facebook-username", null);
+        KeyValueStore.setString("facebook-avatar", null);
+        KeyValueStore.setString("twitter-username", null);
+        KeyValueStore.setString("twitter-avatar", null);
     }
 
     public static boolean isEnabled() {
@@ -183,7 +183,7 @@ public final class AccountManager {
         }
     }
 
-    public static void saveCurrentUserEventually() {
+    public static void saveUser() {
         ParseUser currentUser = ParseUser.getCurrentUser();
         if (currentUser != null) {
             currentUser.saveEventually();
@@ -196,7 +196,7 @@ public final class AccountManager {
      */
     public static boolean isUserUpdateNeeded(Date serverDate) {
         Date lastUpdated = null;
-        String lastUpdatedStr = Prefs.getString("user-last-updated", null);
+        String lastUpdatedStr = KeyValueStore.getString2("user-last-updated", null);
         if (!TextUtils.isEmpty(lastUpdatedStr)) {
             try {
                 lastUpdated = DateFormatter.parse(lastUpdatedStr);
@@ -213,7 +213,7 @@ public final class AccountManager {
         if (updateNeeded) {
             // Recorded before any fetch runs, so a later call with this date returns false whether
             // or not that fetch succeeded.
-            Prefs.setString("user-last-updated", DateFormatter.format(serverDate));
+            KeyValueStore.setString("user-last-updated", DateFormatter.format(serverDate));
         }
 
         return updateNeeded;
@@ -269,7 +269,7 @@ public final class AccountManager {
         }
 
         @Override
-        public final Object doInBackground(Object[] params) throws Exception {
+        public final Object runInBackground(Object[] params) throws Exception {
             ParseUser user = ((ParseUser[]) params)[0];
             user.put("displayName", user.getEmail());
             // Blocks this background thread until the queued save completes.
@@ -302,7 +302,7 @@ public final class AccountManager {
         }
 
         @Override
-        public final Object doInBackground(Object[] params) throws Exception {
+        public final Object runInBackground(Object[] params) throws Exception {
             ParseUser user = ((ParseUser[]) params)[0];
             // Captured here so onSuccess can put it in the success event.
             isNewUser = user.isNew();
@@ -363,10 +363,10 @@ public final class AccountManager {
                 user.save();
 
                 Profile currentProfile = Profile.getCurrentProfile();
-                Prefs.setString("facebook-username", currentProfile.getName());
+                KeyValueStore.setString("facebook-username", currentProfile.getName());
                 // optString stores an empty string when the email is missing.
-                Prefs.setString("facebook-email", meObj.optString("email"));
-                Prefs.setString("facebook-avatar", currentProfile.getProfilePictureUri(200, 200).toString());
+                KeyValueStore.setString("facebook-email", meObj.optString("email"));
+                KeyValueStore.setString("facebook-avatar", currentProfile.getProfilePictureUri(200, 200).toString());
                 return user;
             }
         }
@@ -395,7 +395,7 @@ public final class AccountManager {
         }
 
         @Override
-        public final Object doInBackground(Object[] params) throws Exception {
+        public final Object runInBackground(Object[] params) throws Exception {
             ParseUser user = ((ParseUser[]) params)[0];
             isNewUser = user.isNew();
 
@@ -423,8 +423,8 @@ public final class AccountManager {
                 JSONObject responseObj = new JSONObject(str);
                 String avatarUrl = responseObj.getString("profile_image_url");
                 // Falls back to the screen name when the response has no name.
-                Prefs.setString("twitter-username", responseObj.optString("name", screenName));
-                Prefs.setString("twitter-avatar", avatarUrl);
+                KeyValueStore.setString("twitter-username", responseObj.optString("name", screenName));
+                KeyValueStore.setString("twitter-avatar", avatarUrl);
 
                 String lowerCaseName = user.getString("twitterUserName");
                 if (lowerCaseName == null || !lowerCaseName.equals(screenName)) {
@@ -432,7 +432,7 @@ public final class AccountManager {
                     user.saveInBackground();
                 }
             } catch (JSONException e) {
-                CrashLogger.logError("ParseAccountManager", "Failed to get Twitter avatar", e);
+                ErrorLogger.logError("ParseAccountManager", "Failed to get Twitter avatar", e);
             }
 
             return user;

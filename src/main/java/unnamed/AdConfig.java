@@ -12,6 +12,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.zalsavel.fuzel.app.R;
 
 /**
  * Process-wide holder of ad settings and locally served ads. It is filled from JSON cached in
@@ -69,11 +70,11 @@ public class AdConfig {
     }
 
     /**
-     * Returns 0 whenever remove-ads is owned or UserPrefs.isEnabled() is true. Otherwise it
+     * Returns 0 whenever remove-ads is owned or AccountManager.isEnabled() is true. Otherwise it
      * returns the fetched count.
      */
     public final int getShareInterstitialAds() {
-        return UserPrefs.hasRemoveAds() || UserPrefs.isEnabled() ? 0 : shareInterstitialAds;
+        return AccountManager.hasRemoveAds() || AccountManager.isEnabled() ? 0 : shareInterstitialAds;
     }
 
     /**
@@ -81,19 +82,19 @@ public class AdConfig {
      * user preference is set.
      */
     public final boolean isAssetBrowserBannerAdsEnabled() {
-        return assetBrowserBannerAds && !UserPrefs.hasRemoveAds() && !UserPrefs.isEnabled();
+        return assetBrowserBannerAds && !AccountManager.hasRemoveAds() && !AccountManager.isEnabled();
     }
 
     public final boolean isHomeNativeAdsEnabled() {
-        return homeNativeAds && !UserPrefs.hasRemoveAds() && !UserPrefs.isEnabled();
+        return homeNativeAds && !AccountManager.hasRemoveAds() && !AccountManager.isEnabled();
     }
 
     public final boolean isDiscoveryNativeAdsEnabled() {
-        return discoveryNativeAds && !UserPrefs.hasRemoveAds() && !UserPrefs.isEnabled();
+        return discoveryNativeAds && !AccountManager.hasRemoveAds() && !AccountManager.isEnabled();
     }
 
     public final boolean isTemplateLoadingNativeAdsEnabled() {
-        return templateLoadingNativeAds && !UserPrefs.hasRemoveAds() && !UserPrefs.isEnabled();
+        return templateLoadingNativeAds && !AccountManager.hasRemoveAds() && !AccountManager.isEnabled();
     }
 
     /**
@@ -131,7 +132,7 @@ public class AdConfig {
      * Downloads the app config, stores it along with the local ad arrays, then reparses them. On
      * failure, the local ads stored by an earlier fetch are reloaded instead.
      */
-    public static class AdConfigFetchTask extends BaseTask {
+    public static class AdConfigFetchTask extends ContextAsyncTask {
         private static final String TAG = AdConfigFetchTask.class.getSimpleName();
 
         public AdConfigFetchTask() {
@@ -139,9 +140,9 @@ public class AdConfig {
         }
 
         @Override
-        public final Object doInBackground(Object[] os) throws Exception {
-            final String url = BaseNABApp.getAppContext().getString(AppResources.StringIds.app_config_endpoint);
-            final JSONObject jsonObj = Downloader.fetchJson(url);
+        public final Object runInBackground(Object[] os) throws Exception {
+            final String url = BaseNABApp.getAppContext().getString(R.string.app_config_endpoint);
+            final JSONObject jsonObj = HttpUtils.fetchJson(url);
             // A null response leaves every stored value untouched.
             if (jsonObj != null) {
                 // save ad config
@@ -188,7 +189,7 @@ public class AdConfig {
         @Override
         public final void notifyDone() {
             super.notifyDone();
-            BaseNABApp.getSharedDependencies().post(new AdConfigLoadedEvent());
+            BaseNABApp.getEventBus().post(new AdConfigLoadedEvent());
         }
 
         /**

@@ -15,6 +15,7 @@ import com.zalsavel.fuzel.core.photo.PhotoItem;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.zalsavel.fuzel.app.R;
 
 /**
  * Provides views or view holders with data of albums to
@@ -45,7 +46,7 @@ public final class AlbumGridAdapter extends CachedPhotoAdapter {
 
 	@Override
 	public final RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup viewGroup, int i) {
-		final View view = LayoutInflater.from(viewGroup.getContext()).inflate(ResourceIds2.layout.album_grid_item, viewGroup, false);
+		final View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.album_grid_item, viewGroup, false);
 
 		final AlbumViewHolder holder = new AlbumViewHolder(view);
 		// Images are cleared by resetImage in onViewRecycled and onViewDetachedFromWindow.
@@ -123,7 +124,7 @@ public final class AlbumGridAdapter extends CachedPhotoAdapter {
 	static void showLoadError(AlbumViewHolder holder) {
 		holder.image.resetImage();
 		holder.image.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-		holder.image.setImageResource(ResourceIds2.drawable.ic_album_loading_error);
+		holder.image.setImageResource(R.drawable.ic_album_loading_error);
 
 		holder.progress.setVisibility(View.GONE);
 	}
@@ -191,10 +192,10 @@ public final class AlbumGridAdapter extends CachedPhotoAdapter {
 		public AlbumViewHolder(View itemView) {
 			super(itemView);
 
-			image = (NABImageView) itemView.findViewById(ResourceIds2.id.image);
-			title = (TextView) itemView.findViewById(ResourceIds2.id.title);
-			countView = (TextView) itemView.findViewById(ResourceIds2.id.count);
-			progress = (ProgressBar) itemView.findViewById(ResourceIds2.id.progressBar);
+			image = (NABImageView) itemView.findViewById(R.id.image);
+			title = (TextView) itemView.findViewById(R.id.title);
+			countView = (TextView) itemView.findViewById(R.id.count);
+			progress = (ProgressBar) itemView.findViewById(R.id.progressBar);
 
 			position = created++;
 			image.setTag(position);

@@ -9,9 +9,9 @@ import com.zalsavel.fuzel.core.maths.Point;
  * Animation callbacks plus the view, bitmap and center being animated.
  */
 public interface AnimationTarget {
-    void onAnimationEnd();
+    void refresh();
 
-    void setAnimationRunning(boolean running);
+    void setVisibleState(boolean visible);
 
     View getAnimTargetView();
 

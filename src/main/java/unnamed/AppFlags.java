@@ -2,7 +2,7 @@ package unnamed;
 
 public final class AppFlags {
     /**
-     * Copied once at class load; later changes to GlobalFlags are not seen.
+     * Copied once at class load; later changes to DebugFlags are not seen.
      */
-    public static boolean enabled = GlobalFlags.enabled;
+    public static boolean enabled = DebugFlags.enabled;
 }

@@ -5,5 +5,5 @@ public final class AppFlags2 {
      * This field is not final, so it can be switched at runtime; it defaults to the debug build
      * flag.
      */
-    public static boolean sFirebaseStorage = BuildFlags.debug;
+    public static boolean enabled = BuildFlags.debug;
 }

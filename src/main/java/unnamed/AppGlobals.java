@@ -9,5 +9,5 @@ public final class AppGlobals {
     public static Context appContext;
     public static ImageCacheService2 imageSource;
     public static NotificationHelper mediaStore;
-    public static PreferenceStore resourceLoader;
+    public static BitmapPoolProvider resourceLoader;
 }

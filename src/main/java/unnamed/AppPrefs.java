@@ -52,19 +52,19 @@ final public class AppPrefs {
 
     public static int getVersionCode() {
         // 0 means no version code has been stored yet.
-        return Prefs.getInt2("version-code", 0);
+        return KeyValueStore.getInt2("version-code", 0);
     }
 
     public static void setVersionCode(int versionCode) {
-        Prefs.setInt("version-code", versionCode);
+        KeyValueStore.setInt("version-code", versionCode);
     }
 
     public static boolean isAssetUnpacked() {
-        return Prefs.getBoolean2("asset-unpacked", false);
+        return KeyValueStore.getBoolean2("asset-unpacked", false);
     }
 
     public static void markAssetUnpacked() {
-        Prefs.setBoolean("asset-unpacked", true);
+        KeyValueStore.setBoolean("asset-unpacked", true);
     }
 
     public static String getProPackId() {
@@ -96,57 +96,57 @@ final public class AppPrefs {
     }
 
     public static void setShowBetaPackages(boolean showBetaPackages) {
-        Prefs.setBoolean("show-beta-packages", showBetaPackages);
+        KeyValueStore.setBoolean("show-beta-packages", showBetaPackages);
     }
 
     public static boolean isShowBetaPackages() {
         // The default follows VersionInfo.isDebugBuild, so a "-DESIGN" build hides beta packages
         // until the flag is set.
-        return Prefs.getBoolean2("show-beta-packages", VersionInfo.isDebugBuild());
+        return KeyValueStore.getBoolean2("show-beta-packages", VersionInfo.isDebugBuild());
     }
 
     public static void setSignUpCredits(int credits) {
-        Prefs.setInt("sign-up-credits", credits);
+        KeyValueStore.setInt("sign-up-credits", credits);
     }
 
     public static int getSignUpCredits() {
         // 120 applies until claimSignUpAchievement stores the server's award.
-        return Prefs.getInt2("sign-up-credits", 120);
+        return KeyValueStore.getInt2("sign-up-credits", 120);
     }
 
     public static void setUserCountry(String countryCode) {
-        Prefs.setString("user-country", countryCode);
+        KeyValueStore.setString("user-country", countryCode);
         Crashlytics.log(Log.INFO, "country", "Country detected: " + countryCode);
     }
 
     public static String getUserCountry() {
         // "US" is used until a country has been stored.
-        return Prefs.getString2("user-country", "US");
+        return KeyValueStore.getString2("user-country", "US");
     }
 
     public static void markUserCountryDetected() {
-        Prefs.setBoolean("user-country-detected", true);
+        KeyValueStore.setBoolean("user-country-detected", true);
     }
 
     public static boolean isUserCountryDetected() {
-        return Prefs.getBoolean2("user-country-detected", false);
+        return KeyValueStore.getBoolean2("user-country-detected", false);
     }
 
     public static void setRemindNewFreePacks(boolean value) {
-        Prefs.setBoolean("remind-new-free-packs", value);
+        KeyValueStore.setBoolean("remind-new-free-packs", value);
     }
 
     public static boolean isRemindNewFreePacks() {
-        return Prefs.getBoolean2("remind-new-free-packs", true);
+        return KeyValueStore.getBoolean2("remind-new-free-packs", true);
     }
 
     public static void markAppFirstRunDone() {
         // The key holds "still first run", so marking it done stores false; an unset key reads as
         // true.
-        Prefs.setBoolean("app-first-run", false);
+        KeyValueStore.setBoolean("app-first-run", false);
     }
 
     public static boolean isAppFirstRun() {
-        return Prefs.getBoolean2("app-first-run", true);
+        return KeyValueStore.getBoolean2("app-first-run", true);
     }
 }

@@ -1,8 +1,8 @@
 package unnamed;
 
-public final class ApplyFuelTask extends ContextAsyncTask<Void, Void, Collage> {
+public final class ApplyFuelTask extends ContextAsyncTask<Object, CollageTemplate, Void, Void> {
     @Override
-    public final Void runInBackground(Collage[] params) throws Exception {
+    public final Void runInBackground(CollageTemplate[] params) throws Exception {
         // Exactly one collage is required; null or any other length fails the task.
         if (params == null) {
             throw new IllegalArgumentException("Params can't be null or empty.");

@@ -47,7 +47,7 @@ public final class AspectRatioPagerAdapter extends ListPagerAdapter {
 
     private AspectRatio selectedRatio;
 
-    public AspectRatioPagerAdapter(Collage source) {
+    public AspectRatioPagerAdapter(CollageTemplate source) {
 
         context = App.getAppContext();
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -61,7 +61,7 @@ public final class AspectRatioPagerAdapter extends ListPagerAdapter {
         // Each ratio gets its own copy of the source, so changing its ratio leaves the source and
         // the other thumbnails untouched.
         for (int i = 0; i < RATIO_LABELS.length; i++) {
-            Collage photo = source.copy();
+            CollageTemplate photo = source.copy();
             AspectRatio sourceRatio = photo.aspectRatio;
             AspectRatio targetRatio = null;
             switch (i) {
@@ -156,7 +156,7 @@ public final class AspectRatioPagerAdapter extends ListPagerAdapter {
             viewHolder = new AspectRatioViewHolder();
             viewHolder.progressBar = (ProgressBar) destItem.findViewById(R.id.progressBar);
             viewHolder.container = (RelativeLayout) destItem.findViewById(R.id.container);
-            viewHolder.image = (NABImageView) destItem.findViewById(com.facebook.ads.R.id.image);
+            viewHolder.image = (NABImageView) destItem.findViewById(R.id.image);
             viewHolder.image.setScaleType(ImageView.ScaleType.FIT_XY);
             viewHolder.image.setTag("AspectRatioImgView");
             destItem.setTag(R.id.view_holder, viewHolder);

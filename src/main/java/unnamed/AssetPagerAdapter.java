@@ -74,7 +74,7 @@ public final class AssetPagerAdapter extends FragmentStatePagerAdapter {
 
         BasePackageFragment fragment;
 
-        boolean bought = PackageStore.isPackageAvailable(pfp, trialMode);
+        boolean bought = StoreManager.isPackageAvailable(pfp, trialMode);
 
         // trial-package is only set for downloaded, non-faked packages in trial mode
         if (pfp.isDownloaded() && !pfp.isFaked() && trialMode) {

@@ -31,7 +31,7 @@ public abstract class BaseBitmapJob implements BitmapJob {
     public ImageRequest options;
     public TaskHost params;
     /**
-     * Set by memory lookups, so promoteToMemCacheEntry skips storing a bitmap that already came
+     * Set by memory lookups, so promoteToMemCache skips storing a bitmap that already came
      * from memory. setPhoto resets it.
      */
     public boolean foundInMemCache;
@@ -138,7 +138,7 @@ public abstract class BaseBitmapJob implements BitmapJob {
     /**
      * Returns the new memory entry when the store succeeds, otherwise the passed entry unchanged.
      */
-    public final BitmapEntry promoteToMemCache(ImageRequest job, Bitmap bitmap, BitmapEntry entry) {
+    public final BitmapEntry putToMemCache(ImageRequest job, Bitmap bitmap, BitmapEntry entry) {
         BitmapEntry memEntry = putBitmap(this.photo, job, bitmap);
         if (memEntry != null) {
             if (DEBUG) Log.d(getTag(), String.format("Put %s bitmap to mem cache: %s", getPhotoClassName(),
@@ -148,11 +148,11 @@ public abstract class BaseBitmapJob implements BitmapJob {
         return entry;
     }
 
-    public String getTag() {
+    protected String getTag() {
         return "Task#" + this.taskId + "_" + "BaseBitmapJob";
     }
 
-    public String getPhotoClassName() {
+    protected String getPhotoClassName() {
         return photo.getClass().getSimpleName();
     }
 
@@ -197,19 +197,19 @@ public abstract class BaseBitmapJob implements BitmapJob {
      * inserted into it.
      */
     public static RecyclableBitmapEntry wrapBitmap(BitmapPool provider, Bitmap bitmap, String key) {
-        CacheKey cache = CacheKey.createRegisteredUnique(key, provider);
+        CacheKeys cache = CacheKeys.createRegisteredUnique(key, provider);
         RecyclableBitmapEntry result = new RecyclableBitmapEntry(cache, bitmap);
-        provider.insert(cache);
+        provider.addEntry(cache);
         return result;
     }
 
-    public abstract BitmapPool getBitmapPool();
+    protected abstract BitmapPool getBitmapPool();
 
     /**
      * The default has no loader. Unless a memory cache was set, every entry list is then null and
      * all lookups and writes find nothing.
      */
-    public CacheLayers getLoader() {
+    protected CacheLayers getLoader() {
         return null;
     }
 
@@ -286,7 +286,7 @@ public abstract class BaseBitmapJob implements BitmapJob {
     /**
      * Defaults to 2, so quality 0 resolves to fixed size unless a subclass overrides this.
      */
-    public int getSizeMode() {
+    protected int getSizeMode() {
         return 2;
     }
 
@@ -312,7 +312,7 @@ public abstract class BaseBitmapJob implements BitmapJob {
         // -1 marks an unresolved index. The resolved value is written back to job, so later
         // putBitmap and writeDiskBitmap calls use the same key.
         if (!isFixedSize() && index == -1) {
-            index = photo.findSizeIndex(width, height, this.photo.originalSize);
+            index = photo.findGridIndex(width, height, this.photo.originalSize);
             job.sizeIndex = index;
         }
         // Only layers whose isEmpty() returns true are probed, under the 0x0 sized name. putBitmap
@@ -396,7 +396,7 @@ public abstract class BaseBitmapJob implements BitmapJob {
      * Null when the app environment has no image info cache.
      */
     public BitmapPool3.PoolEntry getPhotoCacheKey(PhotoItem image) {
-        ImageInfoCache imageInfoCache = AppEnvironment.getInstance().listener.getImageInfoCache();
+        ImageInfoCache imageInfoCache = AppEnvironment.getInstance().listener.getCallback();
         if (imageInfoCache != null) {
             return imageInfoCache.getImageInfo(image);
         } else {
@@ -408,7 +408,7 @@ public abstract class BaseBitmapJob implements BitmapJob {
      * Fills originalSize only when it is null. If no info is found it stays null, so the next call
      * looks it up again.
      */
-    public void ensureCacheId(PhotoItem image) {
+    protected void ensureCacheId(PhotoItem image) {
         if (image.originalSize == null) {
             BitmapPool3.PoolEntry key = getPhotoCacheKey(image);
             image.setOriginalSize(key != null ? key.dimensions : null);
@@ -427,7 +427,7 @@ public abstract class BaseBitmapJob implements BitmapJob {
      * Only the first non-null disk layer is consulted. Its result, even null, is returned, and
      * later layers are never tried. Every disk layer must be a DiskBitmapCache or the cast throws.
      */
-    public BitmapEntry getDiskBitmap(CancelableTask task, int index) throws Exception {
+    protected BitmapEntry getDiskBitmap(CancelableTask task, int index) throws Exception {
         long begin = System.currentTimeMillis();
         BitmapEntry result;
         if (photo != null && getDiskEntries() != null) {
@@ -451,7 +451,7 @@ public abstract class BaseBitmapJob implements BitmapJob {
         return null;
     }
 
-    public BitmapEntry getDiskBitmapForSize(CancelableTask job, int width, int height) throws Exception {
+    protected BitmapEntry getDiskBitmapForSize(CancelableTask job, int width, int height) throws Exception {
         long begin = System.currentTimeMillis();
         BitmapEntry result;
         if (photo != null && getDiskEntries() != null) {
@@ -614,7 +614,7 @@ public abstract class BaseBitmapJob implements BitmapJob {
      * result must be non-null. A bitmap that did not come from memory is stored there. On success
      * the disk entry's cacheKey is cleared and the memory entry is returned in its place.
      */
-    public final BitmapEntry promoteToMemCacheEntry(BitmapEntry result, ImageRequest job) {
+    public final BitmapEntry promoteToMemCache(BitmapEntry result, ImageRequest job) {
         if (!this.foundInMemCache) {
             BitmapEntry memCacheEntry = putBitmap(this.photo, job, result.bitmap);
             if (memCacheEntry != null) {
@@ -630,7 +630,7 @@ public abstract class BaseBitmapJob implements BitmapJob {
      * Besides building the new request, this updates this.options (targetSize and sizeIndex) and
      * the photo's original size and grid, so later calls see the resolved values.
      */
-    public ImageRequest buildOptions(int index, int sampleSize, SizeF destSize) {
+    protected ImageRequest buildOptions(int index, int sampleSize, SizeF destSize) {
         ImageRequest newjob = new ImageRequest(index, sampleSize, options.scaleX, options.scaleY, options.quality);
         if (destSize == null) {
             ensureCacheId(this.photo);
@@ -676,7 +676,7 @@ public abstract class BaseBitmapJob implements BitmapJob {
      *
      * @param entries will be recycled. If nothing passed, function will exit.
      */
-    public void recycleAll(BitmapEntry... entries) {
+    protected void recycleAll(BitmapEntry... entries) {
         // Null only when null is passed explicitly; a call with no arguments loops zero times.
         // Null elements are skipped.
         if (entries == null) {
@@ -691,7 +691,7 @@ public abstract class BaseBitmapJob implements BitmapJob {
     public void release() {
     }
 
-    public PaintHolder createCallback(DataSource source) {
+    protected PaintHolder createCallback(DataSource source) {
         return null;
     }
 

@@ -3,7 +3,7 @@ package unnamed;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public abstract class BaseFilterParser extends BaseOperation
+public abstract class BaseFilterParser extends Element
 {
 	public BaseFilterParser()
 	{
@@ -14,7 +14,7 @@ public abstract class BaseFilterParser extends BaseOperation
 	 * Returns null. Subclasses that do not override this parse nothing.
 	 */
 	@Override
-	public ParsedModel fromJson(JSONObject params) throws JSONException
+	public JsonConvertible fromJson(JSONObject params) throws JSONException
 	{
 		return null;
 	}

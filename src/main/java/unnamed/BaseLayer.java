@@ -2,7 +2,7 @@ package unnamed;
 
 import com.zalsavel.fuzel.lib.photo.FrameImage;
 
-public abstract class BaseLayer extends BaseOperation
+public abstract class BaseLayer extends Element
 {
     public int x;
     public int y;
@@ -28,11 +28,11 @@ public abstract class BaseLayer extends BaseOperation
         width = base.width;
         height = base.height;
 
-        frameImage = base.frameImage.copy6();
+        frameImage = base.frameImage.copyFrameImage();
 	}
 
     public final void applyTransform(AspectRatio aspectRatio)
 	{
-        frameImage.setAspectRatio(aspectRatio);
+        frameImage.setCropSize(aspectRatio);
     }
 }

@@ -11,6 +11,7 @@ import java.lang.ref.WeakReference;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.scribe.model.Token;
 
 /**
  * Base for provider logins that run in a separate activity. The token and profile are persisted in
@@ -22,7 +23,7 @@ public abstract class BaseLoginManager {
   // State
 
   protected UserProfile userInfo;
-  protected OAuthToken token;
+  protected Token token;
   /**
    * Held weakly so the manager does not keep the activity alive; startLogin does nothing once it
    * has been collected.
@@ -36,18 +37,18 @@ public abstract class BaseLoginManager {
 
     // A stored token counts only when both halves are present; a lone token or lone secret leaves
     // the user logged out.
-    String token = Prefs.getString2(provider.name() + "_access_token", null);
-    String tokenSecret = Prefs.getString2(provider.name() + "_access_token_secret", null);
+    String token = KeyValueStore.getString2(provider.name() + "_access_token", null);
+    String tokenSecret = KeyValueStore.getString2(provider.name() + "_access_token_secret", null);
     this.token =
-        (token == null || tokenSecret == null) ? null : new OAuthToken(token, tokenSecret);
+        (token == null || tokenSecret == null) ? null : new Token(token, tokenSecret);
 
     // Stored profile JSON that fails to parse is logged and leaves userInfo null instead of
     // failing construction.
     try {
-      String json = Prefs.getString2(getProvider().name() + "_user_info", null);
+      String json = KeyValueStore.getString2(getProvider().name() + "_user_info", null);
       userInfo = TextUtils.isEmpty(json) ? null : new UserProfile().fromJson(new JSONObject(json));
     } catch (JSONException e) {
-      CrashLogger.logError(TAG, "Load user info of " + getProvider().name() + " failed", e);
+      ErrorLogger.logError(TAG, "Load user info of " + getProvider().name() + " failed", e);
     }
   }
 
@@ -83,9 +84,9 @@ public abstract class BaseLoginManager {
   public final void logout() {
     token = null;
     SocialProvider provider = getProvider();
-    Prefs.setString(provider.name() + "_access_token", null);
-    Prefs.setString(provider.name() + "_access_token_secret", null);
-    Prefs.setString(provider.name() + "_user_info", null);
+    KeyValueStore.setString(provider.name() + "_access_token", null);
+    KeyValueStore.setString(provider.name() + "_access_token_secret", null);
+    KeyValueStore.setString(provider.name() + "_user_info", null);
   }
 
   protected abstract SocialProvider getProvider();
@@ -114,10 +115,10 @@ public abstract class BaseLoginManager {
         // With RESULT_OK and no data, the previously stored token is kept and the profile fetch
         // still runs.
         if (data != null) {
-          OAuthToken token = (OAuthToken) data.getSerializableExtra("access-token");
+          Token token = (Token) data.getSerializableExtra("access-token");
           SocialProvider p = getProvider();
-          Prefs.setString(p.name() + "_access_token", token.token);
-          Prefs.setString(p.name() + "_access_token_secret", token.secret);
+          KeyValueStore.setString(p.name() + "_access_token", token.getToken());
+          KeyValueStore.setString(p.name() + "_access_token_secret", token.getSecret());
           this.token = token;
         }
 
@@ -125,7 +126,7 @@ public abstract class BaseLoginManager {
       } else if (resultCode == 10) {
         Throwable err = null;
         if (data != null) err = (Throwable) data.getSerializableExtra("exception");
-        CrashLogger.logError(TAG, "Login " + provider.name() + " failed", err);
+        ErrorLogger.logError(TAG, "Login " + provider.name() + " failed", err);
         onLoginError(err);
       } else if (resultCode == Activity.RESULT_CANCELED) {
         Crashlytics.log(Log.INFO, TAG, "User cancelled logging in " + provider.name());
@@ -149,7 +150,7 @@ public abstract class BaseLoginManager {
     if (userInfo != null) {
       this.userInfo = userInfo;
       String provider = getProvider().name();
-      Prefs.setString(provider + "_user_info", userInfo.toJson().toString());
+      KeyValueStore.setString(provider + "_user_info", userInfo.toJson().toString());
     }
   }
 

@@ -5,7 +5,7 @@ import android.support.v7.widget.RecyclerView;
 /**
  * Adapter tied to one slot index of a shared ImageCacheManager.
  */
-public abstract class BasePhotoAdapter extends RecyclerView.a implements PhotoProvider, RecyclerView.n {
+public abstract class BasePhotoAdapter extends RecyclerView.Adapter implements PhotoProvider, RecyclerView.RecyclerListener {
 
     /**
      * Receives the adapter position that changed.

@@ -18,16 +18,16 @@ public abstract class BaseRenderer extends DefaultLoaderConfig implements Effect
     public CacheLayers maskTexture;
     protected CacheLayers overlay;
     
-    protected ImagePool pool;
-    protected ImagePool pool2;
-    protected ImagePool pool3;
-    protected ImagePool pool4;
-    protected ImagePool pool5;
-    protected ImagePool pool6;
-    public ImagePool pool7;
-    protected ImagePool pool8;
-    public ImagePool pool9;
-    protected ImagePool pool10;
+    protected BitmapPool pool;
+    protected BitmapPool pool2;
+    protected BitmapPool pool3;
+    protected BitmapPool pool4;
+    protected BitmapPool pool5;
+    protected BitmapPool pool6;
+    public BitmapPool pool7;
+    protected BitmapPool pool8;
+    public BitmapPool pool9;
+    protected BitmapPool pool10;
 
     /**
      * Runs before any subclass constructor, so subclass assignments replace these textures.
@@ -81,31 +81,31 @@ public abstract class BaseRenderer extends DefaultLoaderConfig implements Effect
      * one pool, so the mismatch does not show.
      */
     @Override
-    public final ImagePool getPreset1()
+    public final BitmapPool getPreset1()
     {
         return pool6;
     }
 
     @Override
-    public final ImagePool getPreset2()
+    public final BitmapPool getPreset2()
     {
         return pool8;
     }
 
     @Override
-    public final ImagePool getPreset3()
+    public final BitmapPool getPreset3()
     {
         return pool9;
     }
 
     @Override
-    public final ImagePool getPreset4()
+    public final BitmapPool getPreset4()
     {
         return pool7;
     }
 
     @Override
-    public final ImagePool getPreset5()
+    public final BitmapPool getPreset5()
     {
         return pool10;
     }
@@ -114,31 +114,31 @@ public abstract class BaseRenderer extends DefaultLoaderConfig implements Effect
      * getPreset6 to getPreset10 return pool and pool2 to pool5.
      */
     @Override
-    public final ImagePool getPreset6()
+    public final BitmapPool getPreset6()
     {
         return pool;
     }
 
     @Override
-    public final ImagePool getPreset7()
+    public final BitmapPool getPreset7()
     {
         return pool2;
     }
 
     @Override
-    public final ImagePool getPreset8()
+    public final BitmapPool getPreset8()
     {
         return pool3;
     }
 
     @Override
-    public final ImagePool getPreset9()
+    public final BitmapPool getPreset9()
     {
         return pool4;
     }
 
     @Override
-    public final ImagePool getPreset10()
+    public final BitmapPool getPreset10()
     {
         return pool5;
     }

@@ -20,7 +20,7 @@ public abstract class BaseThumbnailBitmapJob extends BaseBitmapJob {
      * isCacheAllowed() returns false.
      */
     public String thumbnailKey;
-    public BraveThumbnailPool.BitmapPacket reusableEntry;
+    public BitmapPool2.BitmapPacket reusableEntry;
 
     public BaseThumbnailBitmapJob(PhotoItem photo, ImageRequest job, TaskHost params) {
         // No cache key is passed; lookups build their names from the photo.
@@ -31,7 +31,7 @@ public abstract class BaseThumbnailBitmapJob extends BaseBitmapJob {
      * Looks the bitmap up in the first disk cache only. Throws if the cache holds the key but decoding fails.
      */
     @Override
-    public BitmapEntry getDiskBitmapForSize(CancelableTask task, int width, int height) throws Exception {
+    protected BitmapEntry getDiskBitmapForSize(CancelableTask task, int width, int height) throws Exception {
 
         // Only the first non-null disk layer is consulted. If it lacks the key, null is returned.
         BitmapEntry result = null;
@@ -61,7 +61,7 @@ public abstract class BaseThumbnailBitmapJob extends BaseBitmapJob {
                         if (result == null) {
                             // The layer reported the key, so a null decode is treated as a failure
                             // rather than a miss.
-                            throw new UnreachableException();
+                            throw new AbortException();
                         }
                         if (debug)
                             Log.d("BaseThumbnailBitmapJob", "Bitmap found in disk cache " + cache.getPoolName() + ", photo cacheID = " + cacheKey + ". Lookup time = " + (end - begin));
@@ -69,13 +69,13 @@ public abstract class BaseThumbnailBitmapJob extends BaseBitmapJob {
                         // rewrapped with a key registered in the pool.
                         if (provider != null) {
                             if (!TextUtils.isEmpty(thumbnailKey)) {
-                                return new BraveThumbnailPool.PooledBitmap(
-                                        CacheKey.createRegisteredUnique(cacheKey, provider),
+                                return new BitmapPool2.PooledBitmap(
+                                        CacheKeys.createRegisteredUnique(cacheKey, provider),
                                         result.bitmap,
                                         thumbnailKey
                                 );
                             }
-                            result = new RecyclableBitmapEntry(CacheKey.createRegisteredUnique(cacheKey, provider), result.bitmap);
+                            result = new RecyclableBitmapEntry(CacheKeys.createRegisteredUnique(cacheKey, provider), result.bitmap);
                         }
                     }
                     return result;
@@ -86,7 +86,7 @@ public abstract class BaseThumbnailBitmapJob extends BaseBitmapJob {
     }
 
     @Override
-    public BitmapEntry getDiskBitmap(CancelableTask job, int index) throws Exception {
+    protected BitmapEntry getDiskBitmap(CancelableTask job, int index) throws Exception {
         return super.getDiskBitmap(job, index);
     }
 
@@ -118,11 +118,11 @@ public abstract class BaseThumbnailBitmapJob extends BaseBitmapJob {
                     bitmap2 = null;
                 }
             }
-            if (bitmap2 == null) throw new UnreachableException();
+            if (bitmap2 == null) throw new AbortException();
             // Marks the reused bitmap as possibly having alpha, whatever its previous content.
             bitmap2.setHasAlpha(true);
-            CacheKey cache = CacheKey.createRegisteredUnique(cacheId, provider);
-            result = new BraveThumbnailPool.PooledBitmap(cache, bitmap2, thumbnailKey);
+            CacheKeys cache = CacheKeys.createRegisteredUnique(cacheId, provider);
+            result = new BitmapPool2.PooledBitmap(cache, bitmap2, thumbnailKey);
         } else {
             result = super.obtainBitmap(provider, cacheId, width, height);
         }
@@ -154,7 +154,7 @@ public abstract class BaseThumbnailBitmapJob extends BaseBitmapJob {
                     result = null;
                 }
             }
-            if (result == null) throw new UnreachableException();
+            if (result == null) throw new AbortException();
             result.setHasAlpha(true);
         } else result = super.getPooledBitmap(provider, width, height);
 
@@ -170,13 +170,13 @@ public abstract class BaseThumbnailBitmapJob extends BaseBitmapJob {
      * Memoized, so once found the packet is reused. Null if none is held yet and the pool is not a
      * BraveThumbnailPool.
      */
-    public final BraveThumbnailPool.BitmapPacket getReusablePacket() {
+    public final BitmapPool2.BitmapPacket getReusablePacket() {
         if (reusableEntry != null) {
             return reusableEntry;
         }
         BitmapPool provider = getBitmapPool();
-        if (provider != null && provider instanceof BraveThumbnailPool) {
-            reusableEntry = ((BraveThumbnailPool) provider).findPacket(thumbnailKey);
+        if (provider != null && provider instanceof BitmapPool2) {
+            reusableEntry = ((BitmapPool2) provider).findPacket(thumbnailKey);
         }
         return reusableEntry;
     }
@@ -188,9 +188,9 @@ public abstract class BaseThumbnailBitmapJob extends BaseBitmapJob {
     public void release() {
         BitmapPool provider = getBitmapPool();
         if (provider != null) {
-            if (provider instanceof BraveThumbnailPool) {
+            if (provider instanceof BitmapPool2) {
                 if (reusableEntry != null) {
-                    ((BraveThumbnailPool) provider).releasePacket(reusableEntry.key, false);
+                    ((BitmapPool2) provider).releasePacket(reusableEntry.key, false);
                 }
             }
         }

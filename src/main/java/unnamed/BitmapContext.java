@@ -10,13 +10,13 @@ public interface BitmapContext {
 
     void detachTask(PhotoHolder task);
 
-    void onBitmapLoaded2(String photoId, int sizeIndex, SizeF targetSize, CacheEntry entry);
+    void onBitmapLoaded2(String photoId, int sizeIndex, SizeF targetSize, BitmapEntry entry);
 
     void onLoadFailed(String photoId, int sizeIndex, Throwable e);
 
     CacheKeys getBitmapRef();
 
-    CacheEntry getEntry();
+    BitmapEntry getEntry();
 
     int getContextId();
 

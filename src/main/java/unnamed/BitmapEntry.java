@@ -10,7 +10,7 @@ public class BitmapEntry {
     private static final String TAG = "BitmapCache";
     private static final boolean debugLogging = DebugFlags.enabled;
 
-    public CacheKey cacheKey;
+    public CacheKeys cacheKey;
     public Bitmap bitmap;
 
     @Override
@@ -18,7 +18,7 @@ public class BitmapEntry {
             return copy();
     }
 
-    public BitmapEntry(CacheKey key, Bitmap bitmap){
+    public BitmapEntry(CacheKeys key, Bitmap bitmap){
         cacheKey = key;
         this.bitmap = bitmap;
     }
@@ -50,9 +50,9 @@ public class BitmapEntry {
             Log.d(TAG,"Replicate bitmap entry");
         }
         BitmapCacheOwner owner = (this.cacheKey!=null) ? this.cacheKey.getOwner() : null;
-        CacheKey newCacheKey = null;
+        CacheKeys newCacheKey = null;
         if(owner !=null){
-            newCacheKey = CacheKey.createRegistered(this.cacheKey.key, owner);
+            newCacheKey = CacheKeys.createRegistered(this.cacheKey.key, owner);
         }
         BitmapEntry clone = null;
         try {

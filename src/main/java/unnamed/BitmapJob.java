@@ -5,7 +5,7 @@ import com.zalsavel.fuzel.core.photo.PhotoItem;
 /**
  * A loader of bitmap entries that can be bound to a photo, a task id and a memory cache.
  */
-public interface BitmapJob extends Loader<BitmapEntry> {
+public interface BitmapJob extends Loader {
     public void setTaskId(int id);
 
     /**

@@ -16,25 +16,25 @@ public class BitmapLoader {
      * Copied once at class load, like RenderEngine's flag.
      */
     private static final boolean LOGGING = LogConfig.enabled;
-    public JobListener config;
+    public TaskHost config;
     public Executor executor;
 
-    public BitmapLoader(JobListener loaderConfig) {
+    public BitmapLoader(TaskHost loaderConfig) {
         this.config = loaderConfig;
     }
 
-    public BitmapLoader(Executor executor, JobListener loaderConfig) {
+    public BitmapLoader(Executor executor, TaskHost loaderConfig) {
         this.executor = executor;
         this.config = loaderConfig;
     }
 
-    public final void release() {
+    public final void prepare() {
         if (this.config != null) {
             this.config.onStop2();
         }
     }
 
-    public final void clearCache() {
+    public final void release() {
         if (this.config != null) {
             this.config.onStart2();
         }
@@ -43,7 +43,7 @@ public class BitmapLoader {
     /**
      * Loads on the calling thread.
      */
-    public final void loadSynchronously(BitmapContext context, PhotoItem photo, Dimension decorModel) {
+    public final void loadSynchronously(BitmapContext context, PhotoItem photo, ImageRequest decorModel) {
 
         if (LOGGING) {
             Log.d("BitmapLoader", "Sync loading bitmaps for photo item " + photo.getHashedPath());
@@ -57,14 +57,14 @@ public class BitmapLoader {
         }
     }
 
-    public final RenderEngine loadAsync(BitmapContext context, PhotoItem photo, Dimension decorModel) {
+    public final RenderEngine loadAsync(BitmapContext context, PhotoItem photo, ImageRequest decorModel) {
         return loadAsyncWithListener(context, photo, decorModel, null);
     }
 
     /**
      * Returns null when no new load was started.
      */
-    public final RenderEngine loadAsyncWithListener(BitmapContext context, PhotoItem photo, Dimension decorModel, TaskCallback listener) {
+    public final RenderEngine loadAsyncWithListener(BitmapContext context, PhotoItem photo, ImageRequest decorModel, TaskCallback listener) {
 
         RenderEngine task = null;
 
@@ -91,7 +91,7 @@ public class BitmapLoader {
     /**
      * context must be non-null. No current task means start a load.
      */
-    public static boolean shouldStartLoad(BitmapContext context, PhotoItem photo, Dimension decorModel) {
+    public static boolean shouldStartLoad(BitmapContext context, PhotoItem photo, ImageRequest decorModel) {
 
         PhotoHolder task = context.getImageTask();
 

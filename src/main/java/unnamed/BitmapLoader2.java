@@ -124,19 +124,19 @@ public class BitmapLoader2 extends BitmapLoader {
      * Both paths ask shouldStartLoad first and return null when it refuses. Async returns a task
      * already started, and sync returns only after runTask has finished on the calling thread.
      */
-    public final BitmapTask createTask(final BitmapContext context, final PhotoItem item, final ImageRequest request, final boolean async)
+    public final RenderEngine createTask(final BitmapContext context, final PhotoItem item, final ImageRequest request, final boolean async)
     {
         if (async) {
             if (!shouldStartLoad(context, item, request)) {
                 return null;
             } else {
                 PdfLoadTask loadTask = new PdfLoadTask(context, config);
-                // With no executor the task starts through its own start method.
+                // With no executor the task starts through its own executeCompat method.
                 if (executor == null) {
-                    loadTask.start(item, request);
+                    loadTask.executeCompat(item, request);
                     return loadTask;
                 } else {
-                    loadTask.startOnExecutor(executor, item, request);
+                    loadTask.execute3(executor, item, request);
                     return loadTask;
                 }
             }

@@ -24,7 +24,7 @@ public class BitmapPool extends AbstractBitmapTracker {
 	protected final boolean fixedSize;
 	// Used as debug label in log
 	protected String TAG = "BitmapPool";
-	protected WeakReference<PoolListener> listenerRef;
+	protected WeakReference<Releasable> listenerRef;
 	// Bitmap configuration
 	protected Bitmap.Config config = Bitmap.Config.ARGB_8888;
 	// Bitmap width
@@ -108,7 +108,7 @@ public class BitmapPool extends AbstractBitmapTracker {
 	}
 	
     @TargetApi(12)
-    public Bitmap take(int width, int height, boolean createNewBitmapIfNotFound) {
+    public Bitmap obtain(int width, int height, boolean createNewBitmapIfNotFound) {
         synchronized(this) {
             Bitmap bitmap = null;
             int count = pool.size();
@@ -254,7 +254,7 @@ public class BitmapPool extends AbstractBitmapTracker {
 	}
 	
 	@Override
-	public final void removeEntry(CacheKey income) {}
+	public final void removeEntry(CacheKeys income) {}
 
 	@Override
 	public final void flush() {}
@@ -274,8 +274,8 @@ public class BitmapPool extends AbstractBitmapTracker {
 		}
 	}
 
-	public final void setListener(PoolListener listener) {
-		listenerRef = new WeakReference<PoolListener>(listener);
+	public final void setListener(Releasable listener) {
+		listenerRef = new WeakReference<Releasable>(listener);
 	}
 
 }

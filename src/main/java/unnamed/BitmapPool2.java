@@ -29,7 +29,7 @@ public final class BitmapPool2 extends BitmapPool {
 	public static final class PooledBitmap extends RecyclableBitmapEntry {
 		private String packetKey;
 
-		public PooledBitmap(CacheKey cacheKey, Bitmap bitmap, String packetKey) {
+		public PooledBitmap(CacheKeys cacheKey, Bitmap bitmap, String packetKey) {
 			super(cacheKey, bitmap);
 			this.packetKey = packetKey;
 		}
@@ -143,7 +143,7 @@ public final class BitmapPool2 extends BitmapPool {
 	public final Bitmap take() {
 		Bitmap bitmap = null;
 		synchronized (this) {
-			IoUtils.requireNotFixed(fixedSize);
+			IoUtils.checkState(fixedSize);
 			int size = pool.size();
 			if (size > 0) {
 				bitmap = pool.remove(size - 1);
@@ -404,7 +404,7 @@ public final class BitmapPool2 extends BitmapPool {
 			}
 			
 			// The listener is called outside the pool lock.
-			ReleaseListener listener = null;
+			Releasable listener = null;
 			if (listenerRef != null) {
 				listener = listenerRef.get();
 			}

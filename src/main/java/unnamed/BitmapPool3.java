@@ -21,7 +21,7 @@ public interface BitmapPool3 extends  BitmapCacheOwner {
      void evictAll();
      String getPoolName();
      BitmapEntry putBitmap(PhotoItem photo, int modificationHash, SizeF pictureSize, Bitmap bitmapCopy);
-     BitmapEntry getBitmap(PhotoItem photo, int modificationHash, int requestedSize, SizeF pictureSizeLevel, Bitmap inBitmap);
+     BitmapEntry putBitmap(PhotoItem photo, int modificationHash, int requestedSize, SizeF pictureSizeLevel, Bitmap inBitmap);
 
     /**
      * Holds a count and dimensions for a key, as returned by getEntry.

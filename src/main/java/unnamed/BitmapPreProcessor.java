@@ -147,7 +147,7 @@ public final class BitmapPreProcessor {
         }
     }
 
-    private static void applyMetadata(PhotoItem photoItem, Dimensions dimensions) {
+    private static void applyMetadata(PhotoItem photoItem, ImageInfo dimensions) {
         if (dimensions != null) {
             photoItem.setOriginalSize(new SizeF(dimensions.width, dimensions.height));
             photoItem.setAnchor((double) dimensions.targetWidth, (double) dimensions.targetHeight);
@@ -161,7 +161,7 @@ public final class BitmapPreProcessor {
     public static void applyFaceDetection(
             PhotoItem photoItem, int width, int height, FaceDetector.Face[] faceArray, int detectedFaceCount, int inSampleSize
     ) {
-        Dimensions newDimensions = new Dimensions(width, height);
+        ImageInfo newDimensions = new ImageInfo(width, height);
         PointF midPoint = new PointF(-1.0f, -1.0f);
         if (detectedFaceCount > 0) {
             if (DEBUG) {
@@ -201,7 +201,7 @@ public final class BitmapPreProcessor {
         // when no re-decode happens.
         int width = (int) Math.ceil(((double) options.outWidth) / ((double) options.inSampleSize));
         int height = (int) Math.ceil(((double) options.outHeight) / ((double) options.inSampleSize));
-        Matrix transformationMatrix = BitmapUtils.getExifRotationMatrix(width, height, photoItem.path);
+        Matrix transformationMatrix = BitmapUtils.getExifRotationMatrix(width, height, photoItem.name);
         Bitmap rotatedBitmap = null;
         boolean obtainedFromPool = true;
         if (transformationMatrix != null || options.inSampleSize > 1) {
@@ -245,7 +245,7 @@ public final class BitmapPreProcessor {
                     }
                     // For downloaded photos the source file is deleted and the processed bitmap is
                     // written to the cache path.
-                    new File(photoItem.path).delete();
+                    new File(photoItem.name).delete();
                     BitmapUtils.saveBitmapToFile(rotatedBitmap, cacheFilePath, 100);
                 }
             } else {
@@ -267,9 +267,9 @@ public final class BitmapPreProcessor {
             recycleBitmap(options.inBitmap, pool);
         } else {
             // No re-decode was needed, so the source file is copied as it is.
-            FileUtils.copyFile(new File(photoItem.path), new File(cacheFilePath));
+            FileUtils.copyFile(new File(photoItem.name), new File(cacheFilePath));
         }
-        Dimensions photoMetadata = PhotoManager.getInstance().getPhotoMeta(photoItem);
+        ImageInfo photoMetadata = PhotoManager.getInstance().getPhotoMeta(photoItem);
         Pair2 anchorPair = photoMetadata != null ? new Pair2(photoMetadata.targetWidth, photoMetadata.targetHeight) : null;
         // Saved metadata is reused unless both anchor values are -1. Width and height are
         // refreshed from this run.
@@ -348,14 +348,14 @@ public final class BitmapPreProcessor {
                 if (DEBUG) {
                     Crashlytics.log(3, "BitmapPreProcessor", "Photo is already fully pre-processed. Applying metadata...");
                 }
-                Dimensions dimensions = PhotoManager.getInstance().getPhotoMeta(this.item);
+                ImageInfo dimensions = PhotoManager.getInstance().getPhotoMeta(this.item);
                 boolean metadataFound = dimensions != null && dimensions.width > 0 && dimensions.height > 0 && dimensions.targetWidth != -1 && dimensions.targetHeight != -1;
                 if (metadataFound) {
                     applyMetadata(this.item, dimensions);
                     return null;
                 }
             }
-            String path = this.item.path;
+            String path = this.item.name;
             // A null or empty path does nothing. Exceptions are swallowed, so load always returns
             // null.
             if (!TextUtils.isEmpty(path)) {

@@ -436,7 +436,7 @@ public final class BitmapUtils {
 		return targetBitmap;
 	}
 	
-	public static Bitmap applyTransformation(AdjustmentSettings adjustments, Bitmap source) {
+	public static Bitmap applyTransformation(PhotoFilter adjustments, Bitmap source) {
 		return FilterHolder.filter.apply(source, adjustments);
 	}
 	

@@ -7,34 +7,34 @@ import java.util.List;
  * no-argument constructor.
  */
 public final class CacheLayers {
-    protected List<BitmapCache> memoryCaches;
-    protected List<BitmapCache> diskCaches;
-    protected List<BitmapCache> thumbnailCaches;
-    protected List<BitmapCache> fallbackCaches;
+    protected List<BitmapPool3> memoryCaches;
+    protected List<BitmapPool3> diskCaches;
+    protected List<BitmapPool3> thumbnailCaches;
+    protected List<BitmapPool3> fallbackCaches;
 
     public CacheLayers() {
     }
 
-    public CacheLayers(List<BitmapCache> memoryCaches, List<BitmapCache> diskCaches, List<BitmapCache> thumbnailCaches, List<BitmapCache> fallbackCaches) {
+    public CacheLayers(List<BitmapPool3> memoryCaches, List<BitmapPool3> diskCaches, List<BitmapPool3> thumbnailCaches, List<BitmapPool3> fallbackCaches) {
         this.memoryCaches = memoryCaches;
         this.diskCaches = diskCaches;
         this.thumbnailCaches = thumbnailCaches;
         this.fallbackCaches = fallbackCaches;
     }
 
-    public final List<BitmapCache> getMemoryCaches() {
+    public final List<BitmapPool3> getMemoryCaches() {
         return memoryCaches;
     }
 
-    public final List<BitmapCache> getDiskCaches() {
+    public final List<BitmapPool3> getDiskCaches() {
         return diskCaches;
     }
 
-    public final List<BitmapCache> getThumbnailCaches() {
+    public final List<BitmapPool3> getThumbnailCaches() {
         return thumbnailCaches;
     }
 
-    public final List<BitmapCache> getFallbackCaches() {
+    public final List<BitmapPool3> getFallbackCaches() {
         return fallbackCaches;
     }
 }

@@ -10,7 +10,7 @@ public interface CacheProvider {
 
     String getFileSuffix();
 
-    BitmapCache getDefaultCache();
+    BitmapPool3 getDefaultCache();
 
-    BitmapCache getCacheFor(SizeF width, LocalThumbnail.Size thumbSize);
+    BitmapPool3 getCacheFor(SizeF width, LocalThumbnail.Size thumbSize);
 }

@@ -26,8 +26,8 @@ final class CacheSaveCallback implements SaveCallback {
         Crashlytics.log(Log.DEBUG, "Challenge", "cache done");
         if (e == null) {
             CacheTimestamps timestamps = CacheTimestamps.getInstance();
-            if (timestamps.config != null) {
-                CacheTimestamps.save("challenge-cache-time", timestamps.config.timestamp);
+            if (timestamps.store != null) {
+                CacheTimestamps.storeCacheTime("challenge-cache-time", timestamps.store.lastUsedDate);
             }
             // Clearing both fields makes the next disk load query the new pin instead of returning
             // the old list.

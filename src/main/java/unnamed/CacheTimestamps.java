@@ -38,7 +38,7 @@ public final class CacheTimestamps {
      * True when the key is unset or holds an empty string.
      */
     public static boolean isPackageCacheMissing() {
-        return TextUtils.isEmpty(Prefs.getString2("package-cache-time", null));
+        return TextUtils.isEmpty(KeyValueStore.getString2("package-cache-time", null));
     }
 
     /**
@@ -46,9 +46,9 @@ public final class CacheTimestamps {
      */
     static void storeCacheTime(String key, Date cacheTime) {
         if (cacheTime != null) {
-            Prefs.setString(key, DateFormatter.format(cacheTime));
+            KeyValueStore.setString(key, DateFormatter.format(cacheTime));
         } else {
-            Prefs.setString(key, "");
+            KeyValueStore.setString(key, "");
         }
     }
 
@@ -57,7 +57,7 @@ public final class CacheTimestamps {
      * only a missing or unparseable time counts as expired.
      */
     static boolean isCacheExpired(String key, Date pivotTime) {
-        String cacheTimeStr = Prefs.getString2(key, "");
+        String cacheTimeStr = KeyValueStore.getString2(key, "");
         Date cacheTime = null;
         if (!TextUtils.isEmpty(cacheTimeStr)) {
             try {

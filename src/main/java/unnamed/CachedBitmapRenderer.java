@@ -17,7 +17,7 @@ public abstract class CachedBitmapRenderer extends BaseThumbnailBitmapJob
     /**
      * On true the entries are already recycled, and the caller must return without touching them.
      */
-    public boolean cancelIfRequested(CancelableTask cancelableTask, BitmapEntry... cacheEntries)
+    protected boolean cancelIfRequested(CancelableTask cancelableTask, BitmapEntry... cacheEntries)
     {
         if (cancelableTask.isCancelled())
         {

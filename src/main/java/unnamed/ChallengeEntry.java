@@ -5,6 +5,6 @@ package unnamed;
  */
 public final class ChallengeEntry {
 
-    public CollageElement info;
+    public Positionable info;
     public ItemState details;
 }

@@ -36,7 +36,7 @@ import java.util.Set;
  * data.
  */
 public final class ChallengeManager {
-    static final boolean DEBUG = BuildConfig.DEBUG;
+    static final boolean DEBUG = BuildFlags.debug;
 
     private static final Object LOCK = new Object();
     private static ChallengeManager instance;
@@ -393,7 +393,7 @@ public final class ChallengeManager {
      * it.
      */
     public interface ChallengeCallback {
-        void onDownloaded(Collage challenge, Collage project);
+        void onDownloaded(CollageTemplate challenge, CollageTemplate project);
 
         void onError(Throwable t);
     }
@@ -414,7 +414,7 @@ public final class ChallengeManager {
         }
 
         @Override
-        public Object doInBackground(Object[] params) throws Exception {
+        public Object runInBackground(Object[] params) throws Exception {
             final Context context = App.getContext();
             collage = (PFCollage) params[0];
             String fileUrl = collage.getDataUrl();
@@ -453,10 +453,10 @@ public final class ChallengeManager {
                 }
             }
 
-            Collage collage = ProjectStorage.loadProjectFromPath(FileUtils.joinPath(realCollageDir, "fuzel.json"));
+            CollageTemplate collage = ProjectStorage.loadProjectFromPath(FileUtils.joinPath(realCollageDir, "fuzel.json"));
             // The id is derived from the challenge's own fuzelId, so downloading the same
             // challenge again targets the same project directory.
-            Collage project = collage.copy();
+            CollageTemplate project = collage.copy();
             project.fuzelId = "challenge_template_" + collage.fuzelId;
 
             if (callback != null && callback.get() != null) {
@@ -481,8 +481,8 @@ public final class ChallengeManager {
             for (Mold mold : project.grid.cells) {
                 PhotoItem photoItem = mold.photo;
                 if (photoItem != null) {
-                    String imagePath = FileUtils.joinPath(projectDir, FileUtils.getFileName(photoItem.path));
-                    photoItem.setPath(imagePath);
+                    String imagePath = FileUtils.joinPath(projectDir, FileUtils.getFileName(photoItem.name));
+                    photoItem.setName(imagePath);
                 }
             }
 
@@ -541,7 +541,7 @@ public final class ChallengeManager {
         @Override
         public void onSuccess(Object result) {
             super.onSuccess(result);
-            Pair<Collage, Collage> pair = (Pair) result;
+            Pair<CollageTemplate, CollageTemplate> pair = (Pair) result;
             if (callback != null && callback.get() != null) {
                 callback.get().onDownloaded(pair.first, pair.second);
             }
@@ -578,7 +578,7 @@ public final class ChallengeManager {
         }
 
         @Override
-        public Object doInBackground(Object[] params) throws Exception {
+        public Object runInBackground(Object[] params) throws Exception {
             final Context context = App.getContext();
             this.collage = (PFCollage) params[0];
             String fileUrl = collage.getDataUrl();
@@ -602,8 +602,8 @@ public final class ChallengeManager {
                 }
             }
 
-            Collage collage = ProjectStorage.loadProjectFromPath(FileUtils.joinPath(realCollageDir, "fuzel.json"));
-            Collage project = new Collage();
+            CollageTemplate collage = ProjectStorage.loadProjectFromPath(FileUtils.joinPath(realCollageDir, "fuzel.json"));
+            CollageTemplate project = new CollageTemplate();
             project.fuzelId = "challenge_" + IdGenerator.newGuid();
 
             // Copy images
@@ -613,12 +613,12 @@ public final class ChallengeManager {
             FileUtils.copyRecursively(new File(challengeProjectDir), projectDirFile);
 
             // Set correct photo paths
-            CollageGrid grid = collage.grid.copy();
+            CollageLayout grid = collage.grid.copy();
             for (Mold mold : grid.cells) {
                 PhotoItem photoItem = mold.photo;
                 if (photoItem != null) {
-                    String imagePath = FileUtils.joinPath(projectDir, FileUtils.getFileName(photoItem.path));
-                    photoItem.setPath(imagePath);
+                    String imagePath = FileUtils.joinPath(projectDir, FileUtils.getFileName(photoItem.name));
+                    photoItem.setName(imagePath);
                 }
             }
 
@@ -631,7 +631,7 @@ public final class ChallengeManager {
         @Override
         public void onSuccess(Object result) {
             super.onSuccess(result);
-            Pair<Collage, Collage> pair = (Pair) result;
+            Pair<CollageTemplate, CollageTemplate> pair = (Pair) result;
             if (callback != null && callback.get() != null) {
                 callback.get().onDownloaded(pair.first, pair.second);
             }

@@ -90,7 +90,7 @@ public class CollageBlur {
 		}
 	}
 
-	static final class BlurTask extends BackgroundTask2 {
+	static final class BlurTask extends GenericTask {
 		private List<PhotoItem> photos;
 		private SizeF targetSize;
 		private int rows;

@@ -38,14 +38,14 @@ public class CollageImageLoader {
 
     public static final class LoadRequest {
         CollageImageLoader owner;
-        Collage fuzel;
+        CollageTemplate fuzel;
         WeakTarget target;
         LoadListener listener;
         int width;
         int height;
         boolean thumbnail;
 
-        LoadRequest(CollageImageLoader owner, Collage fuzel, WeakTarget target, LoadListener listener, int width, int height, boolean thumbnail) {
+        LoadRequest(CollageImageLoader owner, CollageTemplate fuzel, WeakTarget target, LoadListener listener, int width, int height, boolean thumbnail) {
             this.owner = owner;
             this.fuzel = fuzel;
             this.target = target;
@@ -58,7 +58,7 @@ public class CollageImageLoader {
 
     public static final class ImageRequest {
         CollageImageLoader owner;
-        Collage fuzel;
+        CollageTemplate fuzel;
 
         /**
          * Stays -1 until setSize is called.
@@ -69,7 +69,7 @@ public class CollageImageLoader {
         WeakTarget targetHolder;
         LoadListener listener;
 
-        ImageRequest(CollageImageLoader owner, Collage fuzel) {
+        ImageRequest(CollageImageLoader owner, CollageTemplate fuzel) {
             this.owner = owner;
             this.fuzel = fuzel;
         }
@@ -149,8 +149,8 @@ public class CollageImageLoader {
                             imageFile = ProjectStorage.getThumbnailFile(request.fuzel);
                         }
                         LocalPhoto thumbPhoto = new LocalPhoto(imageFile.getAbsolutePath());
-                        ImageSize imageSize = new ImageSize(request.width, request.height);
-                        final BitmapLoadListener bitmapLoadingListener = new BitmapLoadListener() {
+                        ImageRequest imageSize = new ImageRequest(request.width, request.height);
+                        final TaskCallback bitmapLoadingListener = new TaskCallback() {
                             @Override
                             public void onComplete() {
                                 if (request.listener != null) {
@@ -246,6 +246,6 @@ public class CollageImageLoader {
         loader = new BitmapLoader2(Executors.newFixedThreadPool(1), new CancelableLoadTask(mode));
     }
 
-    public final ImageRequest createRequest(Collage fuzel) { return new ImageRequest(this, fuzel); }
+    public final ImageRequest createRequest(CollageTemplate fuzel) { return new ImageRequest(this, fuzel); }
 
 }

@@ -25,7 +25,7 @@ public final class CollageLayout extends Element implements Cloneable {
     public int gridVersion;     // version of grid
     public int borderVersion;   // version of border
 
-    public Background background;
+    public BaseFilterParser background;
 
     int borderShadowColor;
     SizeF borderShadowOffset = new SizeF(0.0, 0.0);
@@ -38,8 +38,8 @@ public final class CollageLayout extends Element implements Cloneable {
     public float outerBorderWidth = 2,
             outerCornerRadius = 0;
 
-    public GridLayout layout;
-    public List<CollageItem> cells;
+    public ShapeLayout layout;
+    public List<Mold> cells;
     String objectId;
 
     public float width, height;           // size of the grid
@@ -56,8 +56,8 @@ public final class CollageLayout extends Element implements Cloneable {
         objectId =  "" + System.currentTimeMillis();
 
         this.aspectRatio = aspectRatio;
-        layout = new GridLayout();
-        cells = new ArrayList<CollageItem>();
+        layout = new ShapeLayout();
+        cells = new ArrayList<Mold>();
 
         // set default value for background color
         background = new IntFilter(Color.WHITE);
@@ -76,7 +76,7 @@ public final class CollageLayout extends Element implements Cloneable {
             if (background instanceof IntFilter) {
                 copy.background = ((IntFilter) background).copy();
             } else { // PatternBackground
-                copy.background = ((PatternBackground) background).copy();
+                copy.background = ((PatternItem) background).copy();
             }
         }
 
@@ -94,27 +94,27 @@ public final class CollageLayout extends Element implements Cloneable {
         copy.width = width;
 
         // copy all the cells
-        copy.cells = new ArrayList<CollageItem>();
+        copy.cells = new ArrayList<Mold>();
         if (cells != null) {
-            for (CollageItem cell: cells) {
+            for (Mold cell: cells) {
                 copy.cells.add(cell.copy());
             }
         }
 
         // The layout copy is resized to the copied size before molds are attached, so cells
         // receive molds at that size.
-        GridLayout gridCopy = layout.copy();
+        ShapeLayout gridCopy = layout.copy();
         gridCopy.resize(copy.width, copy.height);
 
         // Apply mold
-        List<CollageItem> molds = copy.cells;
+        List<Mold> molds = copy.cells;
         // Each mold id is attached only to the first cell with that moldId, and that cell's bounds
         // are then recomputed from the copied border settings.
         for (String moldId: gridCopy.moldById.keySet()) {
             boolean moldFound = false;
             // find the first mold with the correct id
             for (int i = 0; !moldFound && i < molds.size(); i++) {
-                CollageItem mold = molds.get(i);
+                Mold mold = molds.get(i);
                 if (mold.moldId.equals(moldId)) {
                     moldFound = true;
                     mold.setSourceMold(gridCopy.moldById.get(moldId));
@@ -180,15 +180,15 @@ public final class CollageLayout extends Element implements Cloneable {
      * The layout is resized to the current width and height before cells are built. cells is
      * replaced, so existing photos are discarded.
      */
-    public void setLayout(GridLayout layout) {
+    public void setLayout(ShapeLayout layout) {
         this.layout = layout;
         this.layout.resize(width, height);
-        this.cells = new ArrayList<CollageItem>();
+        this.cells = new ArrayList<Mold>();
 
         if (this.layout.moldById != null && this.layout.moldById.size() > 0) {
             // go through the molds and create the cells
             for (String moldId : this.layout.moldById.keySet()) {
-                CollageItem collageItem = new CollageItem(innerBorderWidth, outerBorderWidth,
+                Mold collageItem = new Mold(innerBorderWidth, outerBorderWidth,
                         innerCornerRadius, outerCornerRadius);
                 collageItem.moldId = moldId;
                 collageItem.setSourceMold(this.layout.moldById.get(moldId));
@@ -197,7 +197,7 @@ public final class CollageLayout extends Element implements Cloneable {
         } else {
             // Cells built from the molds list get no moldId.
             for (MultiPolygon localMold : this.layout.molds) {
-                CollageItem cell = new CollageItem(innerBorderWidth,
+                Mold cell = new Mold(innerBorderWidth,
                         outerBorderWidth, innerCornerRadius, outerCornerRadius);
                 cell.setSourceMold(localMold);
                 cells.add(cell);
@@ -210,7 +210,7 @@ public final class CollageLayout extends Element implements Cloneable {
      */
     public void updateCells() {
         if (cells != null) {
-            for (CollageItem item : cells) {
+            for (Mold item : cells) {
                 item.setBounds(innerBorderWidth, outerBorderWidth, innerCornerRadius,
                         outerCornerRadius);
             }
@@ -249,7 +249,7 @@ public final class CollageLayout extends Element implements Cloneable {
      */
     private float getMaxExtent() {
         float maxExtent = 0;
-        for (CollageItem cell: cells) {
+        for (Mold cell: cells) {
             MultiPolygon mold = cell.getScaledMold();
             for (Polygon polygon: mold.polygons) {
                 float extent = (float) polygon.computeCorners(null);
@@ -272,10 +272,10 @@ public final class CollageLayout extends Element implements Cloneable {
      * @param moldId ID of the mold
      * @return the first matching cell, or null
      */
-    public CollageItem getCell(String moldId) {
+    public Mold getCell(String moldId) {
         // Returns the first cell whose moldId matches.
         if (cells != null && cells.size() > 0) {
-            for (CollageItem item : cells) {
+            for (Mold item : cells) {
                 if (item.moldId.equals(moldId)) {
                     return item;
                 }
@@ -302,7 +302,7 @@ public final class CollageLayout extends Element implements Cloneable {
         jsonObject.put("borderShadowEnabled", borderShadowEnabled);
         jsonObject.put("borderShadowBlurRadius", borderShadowBlurRadius);
         // Stored with alpha through formatArgbColor, unlike the template background color.
-        jsonObject.put("borderShadowColor", DateParser.formatArgbColor(borderShadowColor));
+        jsonObject.put("borderShadowColor", ValueParsers.formatArgbColor(borderShadowColor));
         jsonObject.put("borderShadowOffset", borderShadowOffset);
 
         jsonObject.put("innerBorderWidth", innerBorderWidth);
@@ -314,7 +314,7 @@ public final class CollageLayout extends Element implements Cloneable {
         // bulk write all cells to a list of JSON strings
         if (cells != null) {
             JSONArray moldsArray  = new JSONArray();
-            for (CollageItem mold: cells) {
+            for (Mold mold: cells) {
                 moldsArray.put(mold.toJson());
             }
             jsonObject.put("molds", moldsArray);
@@ -348,7 +348,7 @@ public final class CollageLayout extends Element implements Cloneable {
         layout.scaleY = height;
         borderShadowEnabled = jsonObj.getBoolean("borderShadowEnabled");
         borderShadowBlurRadius = (float) jsonObj.getDouble("borderShadowBlurRadius");
-        borderShadowColor = DateParser.parseColor(jsonObj.getString("borderShadowColor"));
+        borderShadowColor = ValueParsers.parseColor(jsonObj.getString("borderShadowColor"));
         borderShadowOffset = SizeF.parse(jsonObj.getString("borderShadowOffset"));
 
         innerBorderWidth = (float)jsonObj.getDouble("innerBorderWidth");
@@ -362,7 +362,7 @@ public final class CollageLayout extends Element implements Cloneable {
             JSONObject jsonObject = jsonArray.getJSONObject(i);
             // Cells are built with the border values read just above, so those fields must be
             // parsed before this loop.
-            CollageItem collageItem = new CollageItem(innerBorderWidth, outerBorderWidth,
+            Mold collageItem = new Mold(innerBorderWidth, outerBorderWidth,
                     innerCornerRadius, outerCornerRadius).readJson(jsonObject);
             collageItem.setSourceMold(this.layout.moldById.get(collageItem.moldId));
             cells.add(collageItem);
@@ -390,7 +390,7 @@ public final class CollageLayout extends Element implements Cloneable {
 
             // go through all the cells to relayout them too
             for (String mutateCellId: this.layout.moldById.keySet()) {
-                CollageItem cell = getCell(mutateCellId);
+                Mold cell = getCell(mutateCellId);
 
                 MultiPolygon srcMold = this.layout.moldById.get(mutateCellId);
                 cell.setSourceMold(srcMold);
@@ -406,21 +406,21 @@ public final class CollageLayout extends Element implements Cloneable {
                     // Need to add an appropriate bounds for the photo. We need an equivalent mold scaled to 1.0 (real photo size)
                     Polygon mold = cell.getScaledMold().polygons.get(0);
 
-                    RectF bounds = PhotoFitter.computeRect(realOrigin, mold, 1,
+                    RectF bounds = GeometryUtils.computeRect(realOrigin, mold, 1,
                             (float)photo.getX(), new Point(photo.centerX, photo.centerY),
                             (float) photo.getWidth(), (float) photo.getHeight());
                     // When no fitting rect is found, the photo's center and size are left
                     // unchanged.
                     if (bounds != null) {
                         // recompute photo scale
-                        PhotoFitter.PolygonOffset offset = PhotoFitter.fitRect(mold,
+                        GeometryUtils.RotatedRect offset = GeometryUtils.fitRect(mold,
                                 new Point(bounds.left, bounds.top),
                                 new Point(bounds.right, bounds.bottom),
                                 (float) photo.getX(), null);
 
                         // The center is stored relative to the top-left of the cell's scaled
                         // bounds.
-                        Point centerPos = FloatUtils.rotatedOffsetPoint(
+                        Point centerPos = GeometryUtils2.rotatedOffsetPoint(
                                 (float) (offset.topLeft.coordX - realBounds.left),
                                 (float) (offset.topLeft.coordY - realBounds.top),
                                 (float) offset.getSize().coordX,
@@ -460,7 +460,7 @@ public final class CollageLayout extends Element implements Cloneable {
             // cell 0. A negative cell index makes cells.get throw.
             int molId = photoOrder.get(i);
             if (molId < cells.size()) {
-                CollageItem collageItem = cells.get(molId);
+                Mold collageItem = cells.get(molId);
                 if (collageItem != null) {
                     collageItem.setPhoto(photos.get(i), true, true);
                 }

@@ -37,7 +37,7 @@ public final class CollageSubmitCallback implements SaveCallback {
     public final void done(ParseException e) {
         // If the image save failed, no record is created and the caller gets that error.
         if (e != null) {
-            CrashLogger.logError("Challenge", "Failed to submit user collage", e);
+            ErrorLogger.logError("Challenge", "Failed to submit user collage", e);
             if (callback.get() != null) {
                 ((SaveCallback) callback.get()).done(e);
             }
@@ -56,7 +56,7 @@ public final class CollageSubmitCallback implements SaveCallback {
             @Override
             public final void done(ParseException e2) {
                 if (e2 != null) {
-                    CrashLogger.logError("Challenge", "Failed to submit user collage", e2);
+                    ErrorLogger.logError("Challenge", "Failed to submit user collage", e2);
                 } else {
                     // Level 4 is Log.INFO.
                     Crashlytics.log(4, "Challenge", "User collage was submitted successfully");

@@ -32,7 +32,7 @@ public final class CollageTemplate extends Element implements Cloneable {
 
     public CollageLayout grid;          // collage grid with photos in it
     public List<Sticker> stickers;
-    public List<FreeObject> freeObjects;  // list of all the text objects in the collage project
+    public List<TextItem> freeObjects;  // list of all the text objects in the collage project
     /**
      * Holds every sticker and free object in insertion order. stickers and freeObjects are
      * per-kind lists that addSticker and addFreeObject fill alongside it. copy() and toJson() walk
@@ -44,7 +44,7 @@ public final class CollageTemplate extends Element implements Cloneable {
 
     private Map<String, PhotoItem> photoItemsById;
     public Date dateCreated, dateModified;
-    public Frame frame;
+    public FrameLayout2 frame;
     public float frameScale = 1;  // default scale for frame
 
     public int templateId, styleId;             // template ID and style ID of a template
@@ -62,7 +62,7 @@ public final class CollageTemplate extends Element implements Cloneable {
         return objects == null ? 0 : objects.size();
     }
 
-    public CollageItem getCellById(String moldId) {
+    public Mold getCellById(String moldId) {
         return grid != null ? grid.getCell(moldId) : null;
     }
 
@@ -74,7 +74,7 @@ public final class CollageTemplate extends Element implements Cloneable {
      * A non-null frame is transformed to the current aspect ratio and its defaultScale replaces
      * frameScale. Passing null clears the frame but keeps the previous frameScale.
      */
-    public void setFrame(Frame frame) {
+    public void setFrame(FrameLayout2 frame) {
         this.frame = frame;
 
         // apply frame scale
@@ -90,7 +90,7 @@ public final class CollageTemplate extends Element implements Cloneable {
      */
     public CollageTemplate() {
         grid = new CollageLayout(aspectRatio); // Grid with size is in unit
-        freeObjects = new ArrayList<FreeObject>();
+        freeObjects = new ArrayList<TextItem>();
         stickers = new ArrayList<Sticker>();
         objects = new ArrayList<Positionable>();
         photoItemsById = new LinkedHashMap<String, PhotoItem>();
@@ -138,9 +138,9 @@ public final class CollageTemplate extends Element implements Cloneable {
         // carried over.
         for (Positionable object: objects) {
             if (object instanceof Sticker) {
-                copy.addSticker(((Sticker) object).copy2());
-            } else if (object instanceof StyledText) {
-                copy.addFreeObject(((StyledText) object).copy());
+                copy.addSticker(((Sticker) object).copySticker());
+            } else if (object instanceof LabelTextItem) {
+                copy.addFreeObject(((LabelTextItem) object).copy());
             }
         }
 
@@ -185,8 +185,8 @@ public final class CollageTemplate extends Element implements Cloneable {
         jsonObject.put("templateID", templateId);
 
         // special case: if the background is pattern, we need to change background type to pattern and put patternId into backgroundPattern value
-        if (grid.background instanceof PatternBackground) {
-            PatternBackground patternBackground = (PatternBackground) grid.background;
+        if (grid.background instanceof PatternItem) {
+            PatternItem patternBackground = (PatternItem) grid.background;
             jsonObject.put("backgroundType", "pattern");
             jsonObject.put("backgroundValue", patternBackground.getPatternId());
             if (patternBackground.pattern != null && patternBackground.pattern.originalSize != null) {
@@ -201,11 +201,11 @@ public final class CollageTemplate extends Element implements Cloneable {
             jsonObject.put("backgroundValue", String.format("RGB:{%d; %d; %d}", Color.red(color), Color.green(color), Color.blue(color)));
         }
 
-        jsonObject.put("dateCreated", DateParser.formatDate(dateCreated));
-        jsonObject.put("dateModified", DateParser.formatDate(dateModified));
+        jsonObject.put("dateCreated", ValueParsers.formatDate(dateCreated));
+        jsonObject.put("dateModified", ValueParsers.formatDate(dateModified));
 
         if (frame != null) {
-            jsonObject.put("frameAID", frame.assetId);
+            jsonObject.put("frameAID", frame.backgroundColor);
         } else {
             // 0 marks "no frame"; readJson builds a Frame only for a nonzero value.
             jsonObject.put("frameAID", 0);
@@ -223,8 +223,8 @@ public final class CollageTemplate extends Element implements Cloneable {
                 if (sticker != null) {
                     jsonArray.put(sticker);
                 }
-            } else if (object instanceof FreeObject) {
-                JSONObject textObject = ((FreeObject)object).toJson();
+            } else if (object instanceof TextItem) {
+                JSONObject textObject = ((TextItem)object).toJson();
                 if (textObject != null) {
                     jsonArray.put(textObject);
                 }
@@ -269,7 +269,7 @@ public final class CollageTemplate extends Element implements Cloneable {
         String backgroundType = jsonObj.getString("backgroundType");
         if (backgroundType.equals("pattern")) {
             int patternId = jsonObj.getInt("backgroundValue");
-            PatternBackground patternBackground = new PatternBackground(patternId);
+            PatternItem patternBackground = new PatternItem(patternId);
             if (jsonObj.has("patternOrigSize")) {
                 SizeF patternOrigSize = SizeF.parse(jsonObj.getString("patternOrigSize"));
                 patternBackground.pattern.setOriginalSize(patternOrigSize);
@@ -279,18 +279,18 @@ public final class CollageTemplate extends Element implements Cloneable {
             // if pattern not available, then assume it to be color
             String color = jsonObj.getString("backgroundValue");
             IntFilter colorBg = new IntFilter();
-            colorBg.value = DateParser.parseColor(color);
+            colorBg.value = ValueParsers.parseColor(color);
             grid.background = colorBg;
         }
 
-        dateCreated = DateParser.parseDate(jsonObj.getString("dateCreated"));
-        dateModified = DateParser.parseDate(jsonObj.getString("dateModified"));
+        dateCreated = ValueParsers.parseDate(jsonObj.getString("dateCreated"));
+        dateModified = ValueParsers.parseDate(jsonObj.getString("dateModified"));
 
         int backgroundColor = jsonObj.optInt("frameAID", 0);
         // Zero leaves frame unchanged.
         if (backgroundColor != 0) {
             // project has one frame
-            frame = new Frame();
+            frame = new FrameLayout2();
             this.frame.setBackgroundColor(backgroundColor);
         }
 
@@ -309,13 +309,13 @@ public final class CollageTemplate extends Element implements Cloneable {
                 String objectId = objectJson.getString("objectID");
 
                 Sticker sticker = new Sticker(objectId);
-                addSticker(sticker.fromJson2(objectJson));
+                addSticker(sticker.readSticker(objectJson));
             } else if (className.equals("MHTStyledText")) {
-                StyledText freeObject = new StyledText();
+                LabelTextItem freeObject = new LabelTextItem();
                 addFreeObject(freeObject.parseFrom(objectJson));
             } else if (className.equals("MHTPlainText")) {
                 // create plain text
-                PlainText freeObject = new PlainText();
+                StyleIdItem freeObject = new StyleIdItem();
                 addFreeObject(freeObject.parseFrom(objectJson));
             }
         }
@@ -327,7 +327,7 @@ public final class CollageTemplate extends Element implements Cloneable {
             // "a.jpg" becomes that directory plus "a_resized.jpg". Without callbacks no path
             // changes.
             JSONObject filePathFromImageIDJson = jsonObj.optJSONObject("filePathFromImageID");
-            PathResolver callbacks = AppComponents.getInstance().callbacks;
+            CacheKeyProvider callbacks = AppEnvironment.getInstance().callbacks;
 
             if (filePathFromImageIDJson != null) {
                 Map<String, String> filePathFromImageId = new HashMap<String, String>();
@@ -338,26 +338,26 @@ public final class CollageTemplate extends Element implements Cloneable {
                     filePathFromImageId.put(imageId, path);
                 }
 
-                for (CollageItem cell: grid.cells) {
+                for (Mold cell: grid.cells) {
                     PhotoItem photo = cell.photo;
                     if (photo != null && filePathFromImageId.get(photo.getId()) != null) {
-                        String filename = FileNames.insertBeforeExtension(filePathFromImageId.get(photo.getId()), "_resized");
+                        String filename = FileUtils.insertBeforeExtension(filePathFromImageId.get(photo.getId()), "_resized");
 
                         if (callbacks != null) {
-                            photo.setPath(callbacks.hashCacheId(fuzelId) + File.separator + filename);
+                            photo.setName(callbacks.hashCacheId(fuzelId) + File.separator + filename);
                         }
                     }
                 }
             }
 
             // patch photo path
-           for (CollageItem cell: grid.cells) {
+           for (Mold cell: grid.cells) {
                PhotoItem photo = cell.photo;
                if (photo != null) {
-                   String path = photo.path;
+                   String path = photo.name;
 
                    if (!path.startsWith(File.separator) && callbacks != null) {
-                       photo.setPath(callbacks.hashCacheId(fuzelId) + File.separator + path);
+                       photo.setName(callbacks.hashCacheId(fuzelId) + File.separator + path);
                    }
                }
            }
@@ -417,7 +417,7 @@ public final class CollageTemplate extends Element implements Cloneable {
 
         // recalculate the position based on differences of aspect ratios
         if (freeObjects != null) {
-            for (FreeObject freeObject: freeObjects) {
+            for (TextItem freeObject: freeObjects) {
                 SizeF oldSize = CollageLayout.getSizeForRatio(oldRatio);
                 SizeF newSize = CollageLayout.getSizeForRatio(newRatio);
                 double widthRatio = newSize.width / oldSize.width;
@@ -440,7 +440,7 @@ public final class CollageTemplate extends Element implements Cloneable {
      */
     public List<PhotoItem> getPhotos() {
         List<PhotoItem> photos = new ArrayList<PhotoItem>();
-        for (CollageItem cell: grid.cells) {
+        for (Mold cell: grid.cells) {
             if (cell.photo != null) {
                 photos.add(cell.photo);
             }
@@ -455,7 +455,7 @@ public final class CollageTemplate extends Element implements Cloneable {
         objects.add(sticker);
     }
 
-    public void addFreeObject(FreeObject object) {
+    public void addFreeObject(TextItem object) {
         if (freeObjects != null) {
             freeObjects.add(object);
         }
@@ -468,9 +468,9 @@ public final class CollageTemplate extends Element implements Cloneable {
      */
     public void removeObject(String objectId) {
         if (freeObjects != null) {
-            Iterator<FreeObject> iterator = freeObjects.iterator();
+            Iterator<TextItem> iterator = freeObjects.iterator();
             while (iterator.hasNext()) {
-                FreeObject object = iterator.next();
+                TextItem object = iterator.next();
                 if (object.getId().equals(objectId)) {
                     iterator.remove();
                 }
@@ -479,7 +479,7 @@ public final class CollageTemplate extends Element implements Cloneable {
         Iterator<Positionable> iterator = objects.iterator();
         while (iterator.hasNext()) {
             Positionable positionable = iterator.next();
-            if (positionable instanceof FreeObject && positionable.getId().equals(objectId)) {
+            if (positionable instanceof TextItem && positionable.getId().equals(objectId)) {
                 iterator.remove();
             }
         }

@@ -29,11 +29,11 @@ public final class CollageThumbLoader {
 
     public static final class ThumbRequest {
         CollageThumbLoader owner;
-        Collage fuzel;
+        CollageTemplate fuzel;
         ThumbCallback callback;
         boolean highRes;
 
-        public ThumbRequest(CollageThumbLoader owner, Collage fuzel, ThumbCallback callback, boolean highRes) {
+        public ThumbRequest(CollageThumbLoader owner, CollageTemplate fuzel, ThumbCallback callback, boolean highRes) {
             this.owner = owner;
             this.fuzel = fuzel;
             this.callback = callback;
@@ -56,7 +56,7 @@ public final class CollageThumbLoader {
             synchronized (CollageImageLoader.class) {
                 if (instance == null) {
                     // Created once, lazily, under the CollageImageLoader class lock.
-                    instance = new CollageThumbLoader(App.b());
+                    instance = new CollageThumbLoader(App.getContext());
                 }
             }
         }
@@ -83,7 +83,7 @@ public final class CollageThumbLoader {
         handler = new WorkerHandler(workerThread.getLooper());
     }
 
-    public final void submit(Collage fuzel, boolean highRes, ThumbCallback callback) {
+    public final void submit(CollageTemplate fuzel, boolean highRes, ThumbCallback callback) {
         ThumbRequest request = new ThumbRequest(this, fuzel, callback, highRes);
         // Requests queue on the worker and run in order.
         handler.sendMessage(handler.obtainMessage(100, request));

@@ -5,11 +5,11 @@ public final class ColoredRenderer extends BaseRenderer
     /**
      * The out pool becomes pool and the pool behind getPreset1 to getPreset4.
      */
-    public ColoredRenderer(final String name, final ImagePool out)
+    public ColoredRenderer(final String name, final BitmapPool out)
     {
         final ImageCacheService2 source = AppGlobals.imageSource;
-        final ResourceHandle handle = source.getResourceHandle();
-        final ItemStore dataStore = source.getDataStore();
+        final ResourceHandle handle = source.getBitmapMemCacheManager();
+        final DataStore dataStore = source.getFramePreviewCacheManager();
 
         primaryResource = new CacheLayers(
                 listOf(handle.getValue()),
@@ -52,7 +52,7 @@ public final class ColoredRenderer extends BaseRenderer
 		pool = pool13;
     }
     
-    private ImagePool pool13;
+    private BitmapPool pool13;
 
     @Override
     public final boolean isPaused()

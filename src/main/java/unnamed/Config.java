@@ -60,8 +60,8 @@ public final class Config {
         effectsAnimDuration = res.getInteger(R.integer.effects_mold_animation_duration);
 
         zoomDimAlpha = res.getInteger(R.integer.zooming_mold_dim_alpha);
-        ImageTransforms.filterColor = res.getColor(R.color.mold_bg_overlay_highlight);
-        ImageTransforms.backgroundColor = res.getColor(R.color.mold_inner_bg_normal);
+        MoldRenderer.filterColor = res.getColor(R.color.mold_bg_overlay_highlight);
+        MoldRenderer.backgroundColor = res.getColor(R.color.mold_inner_bg_normal);
 
         strokeWidth = res.getDimension(R.dimen.mold_selector_stroke_width);
         strokeColor = res.getColor(R.color.mold_selector_strokecolor);

@@ -37,7 +37,7 @@ public final class ConstrainedBounds extends BaseLayer implements Alignment
 		return ops;
 	}
     @Override
-    public final Operation fromJson(final JSONObject data) throws JSONException
+    public final JsonConvertible fromJson(final JSONObject data) throws JSONException
     {
         // left maps to x, right to width, top to y and bottom to height. All eleven keys are
         // required, and a missing one throws JSONException.
@@ -56,32 +56,32 @@ public final class ConstrainedBounds extends BaseLayer implements Alignment
     }
 
 	@Override
-	public final boolean isDockBottom() {
+	public final boolean isBottom() {
 		return dockBottom;
 	}
 
 	@Override
-	public final boolean isDockLeft() {
+	public final boolean isLeft() {
 		return dockLeft;
 	}
 
 	@Override
-	public final boolean isDockRight() {
+	public final boolean isRight() {
 		return dockRight;
 	}
 
 	@Override
-	public final boolean isDockTop() {
+	public final boolean isTop() {
 		return dockTop;
 	}
 
 	@Override
-	public final boolean isFixHeight() {
+	public final boolean isStretchHeight() {
 		return fixHeight;
 	}
 
 	@Override
-	public final boolean isFixWidth() {
+	public final boolean isStretchWidth() {
 		return fixWidth;
 	}
 

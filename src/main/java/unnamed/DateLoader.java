@@ -33,7 +33,7 @@ public class DateLoader
         if (!HttpUtils.isNetworkAvailable(BaseNABApp.getAppContext())) {
             throw new ConnectException("No Internet connection");
         }
-        return DateFormatter.parse(HttpUtils.fetchString(BaseNABApp.getInstance().getApiClient().buildRequest(s)));
+        return DateFormatter.parse(HttpUtils.fetchString(BaseNABApp.getInstance().getApiClient().resolveUrl(s)));
     }
 
     public static void requestDate(final String s, final DateCallback dateCallback) {
@@ -74,7 +74,7 @@ public class DateLoader
             if (this.objectId == null) {
                 throw new IllegalArgumentException("Object Id cannot be null");
             }
-            return DateFormatter.parse(HttpUtils.fetchString(BaseNABApp.getInstance().getApiClient().buildRequest(this.objectId)));
+            return DateFormatter.parse(HttpUtils.fetchString(BaseNABApp.getInstance().getApiClient().resolveUrl(this.objectId)));
         }
 
         @Override

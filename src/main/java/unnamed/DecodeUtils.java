@@ -39,7 +39,7 @@ public final class DecodeUtils {
         try {
             fis = new FileInputStream(filePath);
             final FileDescriptor fd = fis.getFD();
-            IoUtils.assertTrue(true);
+            IoUtils.checkState(true);
             options.inJustDecodeBounds = true;
             // Lets the task abort the decode through requestCancelDecode.
             canceler.setListener(new OptionsCanceller(options));
@@ -224,7 +224,7 @@ public final class DecodeUtils {
         }
 
         @Override
-        public final void cancel() {
+        public final void onCancelled() {
             options.requestCancelDecode();
         }
     }

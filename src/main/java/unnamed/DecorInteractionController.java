@@ -34,10 +34,10 @@ public final class DecorInteractionController extends FuzelPresenter implements 
    * Check if a transform target is near snap-to position. If so, modify the touchData to snap to
    * the location. Returns true only when rotation, center and size all snapped.
    */
-  private boolean isSnappedToTarget(CollageElement item,
+  private boolean isSnappedToTarget(Positionable item,
                                     HandlerView targetView) {
 
-    float frameToDisplay = decorManager.frameToDisplay;
+    float frameToDisplay = decorManager.scale;
     boolean didSnapCenter = false;
     boolean didSnapSize = false;
     boolean didSnapRotation = false;
@@ -137,7 +137,7 @@ public final class DecorInteractionController extends FuzelPresenter implements 
         // Makes the handler center relative to the grid rectangle before looking up a snap target.
         Point scaledPoint = new Point(center.coordX - itemFrame.left, center.coordY - itemFrame
             .top);
-        CollageElement didSelectItem = decorManager.findSnapTarget(
+        Positionable didSelectItem = decorManager.findSnapTarget(
             ((DecorItemView)targetItem).getItemData(), scaledPoint);
         if (didSelectItem == null) {
           transformView.setHighlightMode(2);
@@ -164,7 +164,7 @@ public final class DecorInteractionController extends FuzelPresenter implements 
         Point center = transformView.getTargetCenterParentCoordinate();
         Point scaledPoint = new Point(center.coordX - itemFrame.left, center.coordY - itemFrame
             .top);
-        CollageElement didSelectItem = decorManager.findSnapTarget(((DecorItemView) targetItem).getItemData(),
+        Positionable didSelectItem = decorManager.findSnapTarget(((DecorItemView) targetItem).getItemData(),
             scaledPoint);
         if (didSelectItem == null) {
           transformView.setHighlightMode(2);
@@ -191,7 +191,7 @@ public final class DecorInteractionController extends FuzelPresenter implements 
         Point center = transformView.getTargetCenterParentCoordinate();
         Point scaledPoint = new Point(center.coordX - itemFrame.left, center.coordY - itemFrame
             .top);
-        CollageElement didSelectItem = decorManager.findSnapTarget(((DecorItemView) targetItem).getItemData(),
+        Positionable didSelectItem = decorManager.findSnapTarget(((DecorItemView) targetItem).getItemData(),
             scaledPoint);
         if (didSelectItem == null) {
           transformView.setHighlightMode(2);
@@ -208,11 +208,11 @@ public final class DecorInteractionController extends FuzelPresenter implements 
   }
 
   @Override
-  public void bindDocument(Collage document) {
+  public void bindDocument(CollageTemplate document) {
     super.bindDocument(document);
     // isSnappedToTarget reads frameToDisplay from the manager, so its thresholds follow the value
     // set here.
-    decorManager.frameToDisplay = editor.frameToDisplay();
+    decorManager.scale = editor.getScale();
   }
 
   @Override
@@ -237,7 +237,7 @@ public final class DecorInteractionController extends FuzelPresenter implements 
   public void onStickerSelected(final Sticker item, boolean hasMoved) {
     // Fades the sticker view in only when it was moved.
     if (hasMoved) {
-      final StickerView view = (StickerView) fuzelView.getDecorLayerView().findItemView(item
+      final StickerView view = (StickerView) fuzelView.getDecorLayerView().findItemById(item
           .getId());
       Animator anim = ViewAnimations.fadeAnimator(view, true, new HardwareLayerListener(view) {
 

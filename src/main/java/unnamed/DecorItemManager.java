@@ -42,10 +42,10 @@ public final class DecorItemManager {
     this.states = new ArrayList<ItemState>();
   }
 
-  public interface ScoreListener {
-    void onScoreChanged(int mark);
+  public interface ProgressListener {
+    void updateProgress(int mark);
   }
-  public ScoreListener scoreListener;
+  public ProgressListener progressListener;
 
   /**
    * Frames are compared by backgroundColor. A missing frame counts as -1, so two missing frames
@@ -65,7 +65,7 @@ public final class DecorItemManager {
    * Returns the same-layer item nearest to ref, or null. Text items must have equal trimmed text,
    * ignoring case, and items already matched to a different id are skipped.
    */
-  public final Positionable findMatchingItem(final Positionable item, final Point ref) {
+  public final Positionable findSnapTarget(final Positionable item, final Point ref) {
     if (itemsByType.get(item.getLayer()) == null) return null;
 
     List<Positionable> matches = new ArrayList<Positionable>();
@@ -74,10 +74,10 @@ public final class DecorItemManager {
       boolean shouldMatch = true;
 
       // If text is different, it is not a match
-      if (item instanceof StyledText && p instanceof StyledText) {
-        StyledText itemText = (StyledText) (item);
+      if (item instanceof LabelTextItem && p instanceof LabelTextItem) {
+        LabelTextItem itemText = (LabelTextItem) (item);
         String text1 = itemText.text == null ? "" : itemText.text.trim();
-        String text2 = ((FreeObject) (p)).text.trim();
+        String text2 = ((TextItem) (p)).text.trim();
         if (!text1.equalsIgnoreCase(text2)) {
           shouldMatch = false;
         } else {
@@ -109,8 +109,8 @@ public final class DecorItemManager {
                 0,
                 0);
 
-        if (FloatUtils.distance(ref, pt) < shortest) {
-          shortest = FloatUtils.distance(ref, pt);
+        if (GeometryUtils2.distance(ref, pt) < shortest) {
+          shortest = GeometryUtils2.distance(ref, pt);
           nearestItem = match;
         }
       }
@@ -141,12 +141,12 @@ public final class DecorItemManager {
   }
 
   private static void copyLabelBackground(final Positionable to, final Positionable from) {
-    StyledText to0, from0;
+    LabelTextItem to0, from0;
 
-    from0 = (StyledText) (from);
-    to0 = (StyledText) (to);
+    from0 = (LabelTextItem) (from);
+    to0 = (LabelTextItem) (to);
 
-    LabelBackground switchedbg = from0.background.copy7();
+    LabelBackground switchedbg = from0.background.copyLabelBackground();
     to0.background = switchedbg;
   }
 
@@ -255,7 +255,7 @@ public final class DecorItemManager {
     }
   }
 
-  public final void rebuildStates() {
+  public final void refresh() {
     if (states == null)
       states = new ArrayList<ItemState>();
 
@@ -286,8 +286,8 @@ public final class DecorItemManager {
 
             // Position match
             if (item != null && targetObject != null &&
-                FloatUtils.approxEqualsWithin(item.getWidth2(), targetObject.getWidth2(), 5.0) &&
-                FloatUtils.approxEqualsWithin(item.getHeight2(), targetObject.getHeight2(), 5.0)) {
+                GeometryUtils2.approxEqualsWithin(item.getWidth2(), targetObject.getWidth2(), 5.0) &&
+                GeometryUtils2.approxEqualsWithin(item.getHeight2(), targetObject.getHeight2(), 5.0)) {
               matchedPosition = true;
             }
 
@@ -301,8 +301,8 @@ public final class DecorItemManager {
               targetAngle %= 360.0;
               compareAngle %= 360.0;
 
-              if ((!FloatUtils.approxEqualsWithin(targetAngle, compareAngle, 5.0)) &&
-                  (!FloatUtils.approxEqualsWithin(targetAngle, 360.0 - compareAngle, 5.0))) {
+              if ((!GeometryUtils2.approxEqualsWithin(targetAngle, compareAngle, 5.0)) &&
+                  (!GeometryUtils2.approxEqualsWithin(targetAngle, 360.0 - compareAngle, 5.0))) {
                 // A rotation mismatch overrides a position match.
                 matchedPosition = false;
               }
@@ -317,21 +317,21 @@ public final class DecorItemManager {
               Sticker sticker = ((Sticker) (item));
               Sticker stickerObj = ((Sticker) (targetObject));
 
-              if (FloatUtils.approxEqualsWithin(sticker.size, stickerObj.size, 15.0))
+              if (GeometryUtils2.approxEqualsWithin(sticker.width, stickerObj.width, 15.0))
                 matchedSize = true;
-            } else if (item instanceof StyledText && targetObject instanceof StyledText) {
+            } else if (item instanceof LabelTextItem && targetObject instanceof LabelTextItem) {
               // The target's background is copied onto the item first, so both layouts are
               // computed with the same background.
               copyLabelBackground(item, targetObject);
 
-              StyledText labelText = ((StyledText) (item));
-              StyledText labelText1 = ((StyledText) (targetObject));
+              LabelTextItem labelText = ((LabelTextItem) (item));
+              LabelTextItem labelText1 = ((LabelTextItem) (targetObject));
 
-              StyledText.LabelParams params1 = LabelFit.computeLayout(labelText, scale);
-              StyledText.LabelParams params2 = LabelFit.computeLayout(labelText1, scale);
+              LabelTextItem.LabelParams params1 = LabelFit.computeLayout(labelText, scale);
+              LabelTextItem.LabelParams params2 = LabelFit.computeLayout(labelText1, scale);
 
-              if (FloatUtils.approxEqualsWithin(params1.paddingTop, params2.paddingTop, 15.0)
-                  && FloatUtils.approxEqualsWithin(params1.paddingRight, params2.paddingRight, 15.0))
+              if (GeometryUtils2.approxEqualsWithin(params1.paddingTop, params2.paddingTop, 15.0)
+                  && GeometryUtils2.approxEqualsWithin(params1.paddingRight, params2.paddingRight, 15.0))
                 matchedSize = true;
             }
 
@@ -364,8 +364,8 @@ public final class DecorItemManager {
     Crashlytics.log(Log.INFO, "Challenge", describeStates());
     Crashlytics.log(Log.INFO, "Challenge", "Score: " + mark);
 
-    if (scoreListener != null)
-      scoreListener.onScoreChanged(mark);
+    if (progressListener != null)
+      progressListener.updateProgress(mark);
   }
 
   private String describeStates() {

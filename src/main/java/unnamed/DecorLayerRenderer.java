@@ -30,7 +30,6 @@ public final class DecorLayerRenderer extends DecorLayerThumbnailRenderer {
   @Override
   protected boolean renderWithCache(CancelableTask task, Canvas canvas, RectF roundedLabel, ImageRequest options) throws Exception {
     final BitmapPool bitmapPool = getBitmapPool();
-    fixedSize = isFixedSize();
 
     String cacheId = describeCacheId(options);
     BitmapEntry thumbEntry = obtainBitmap(bitmapPool, cacheId, options.width, options.height);

@@ -45,8 +45,8 @@ public class DecorLayerThumbnailRenderer extends ScaledPhotoItem {
     @Override
     protected final BitmapPool getBitmapPool() {
         // Only an EffectProvider supplies a pool; any other provider, including null, yields null.
-        if (provider instanceof EffectProvider) {
-            EffectProvider effectProvider = (EffectProvider) provider;
+        if (params instanceof EffectProvider) {
+            EffectProvider effectProvider = (EffectProvider) params;
             return effectProvider != null
                 ? effectProvider.getPreset3()
                 : null;
@@ -55,10 +55,10 @@ public class DecorLayerThumbnailRenderer extends ScaledPhotoItem {
     }
 
     @Override
-    protected final CacheConfig getLoader() {
+    protected final CacheLayers getLoader() {
         // Same rule as the pool: a provider that is not an EffectProvider gives no loader.
-        if (provider instanceof EffectProvider) {
-            return ((EffectProvider) provider).getCurve3();
+        if (params instanceof EffectProvider) {
+            return ((EffectProvider) params).getCurve3();
         }
         return null;
     }
@@ -217,7 +217,7 @@ public class DecorLayerThumbnailRenderer extends ScaledPhotoItem {
         // The sticker job draws into the caller's bitmap at bounds2 with the sticker's rotation,
         // at the rounded size w x h.
         BitmapJob job = (BitmapJob) sticker.createBitmap(bitmap, bounds2, (float) sticker.getRotation(),
-            new ImageRequest(w, h), provider);
+            new ImageRequest(w, h), params);
         job.load(task);
         loader.finish();
     }
@@ -240,7 +240,7 @@ public class DecorLayerThumbnailRenderer extends ScaledPhotoItem {
         // The caller must draw the returned bitmap and then call finish; both render paths do
         // this.
         DecorLayerThumbnail.LayerItemLoader result = new DecorLayerThumbnail.LayerItemLoader(labelLoader);
-        decorHelper.loadStyleLabel(result, label, new ImageRequest(w1, h1));
+        decorHelper.loadSynchronously(result, label, new ImageRequest(w1, h1));
         return result;
     }
 

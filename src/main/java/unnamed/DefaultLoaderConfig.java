@@ -3,25 +3,25 @@ package unnamed;
 import java.util.ArrayList;
 import java.util.List;
 
-public class DefaultLoaderConfig implements JobListener {
+public class DefaultLoaderConfig implements TaskHost {
 
-    public CacheConfig primaryResource;
-    protected CacheConfig fallbackResource;
+    public CacheLayers primaryResource;
+    protected CacheLayers fallbackResource;
     public BitmapPool primaryBitmap;
     protected BitmapPool fallbackBitmap;
-    public CacheEntryHolder options;
+    public MemoryBitmapCache options;
 
     @Override
-    public final CacheConfig getFallback() {
+    public final CacheLayers getFallback() {
         return primaryResource;
     }
 
     @Override
-    public CacheConfig getPool() {
+    public CacheLayers getPool() {
         return fallbackResource;
     }
     @Override
-    public final CacheEntryHolder getTransformer() {
+    public final MemoryBitmapCache getTransformer() {
         return options;
     }
 
@@ -66,9 +66,9 @@ public class DefaultLoaderConfig implements JobListener {
     /**
      * Returns a new mutable list holding just this cache, which may be null.
      */
-    public static List<BitmapCache> listOf(BitmapCache cache) {
+    public static List<BitmapPool3> listOf(BitmapPool3 cache) {
 
-        List<BitmapCache> l = new ArrayList<>();
+        List<BitmapPool3> l = new ArrayList<>();
         l.add(cache);
 
         return l;

@@ -7,12 +7,12 @@ public final class DefaultShareTimestamps implements ShareTimestamps {
 	 */
 	@Override
 	public final void resetFacebookTs() {
-		Prefs.setLong("request-facebook-ts", 0);
+		KeyValueStore.setLong("request-facebook-ts", 0);
 	}
 
 	@Override
 	public final void resetTwitterTs() {
-		Prefs.setLong("request-twitter-ts", 0);
+		KeyValueStore.setLong("request-twitter-ts", 0);
 	}
 
 }

@@ -21,7 +21,7 @@ import java.util.Map;
  * index of files is built lazily by trimMemory() on first use and kept in access order, so pruning
  * removes the least recently used files first.
  */
-public final class DiskBitmapCache extends AbstractBitmapTracker implements BitmapCache {
+public final class DiskBitmapCache extends AbstractBitmapTracker implements BitmapPool3 {
     private static final boolean debug = Settings.enabled;
 
     /**
@@ -83,7 +83,7 @@ public final class DiskBitmapCache extends AbstractBitmapTracker implements Bitm
      * dropped from the index, and the call returns null.
      */
     @Override
-    public final synchronized CacheEntry get(String key) {
+    public final synchronized BitmapEntry get(String key) {
         if (entries == null) {
             trimMemory();
         }
@@ -123,7 +123,7 @@ public final class DiskBitmapCache extends AbstractBitmapTracker implements Bitm
      * Any other exception evicts the file.
      */
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-    public final CacheEntry decodeIntoBitmap(CancellableJob job, String key, Bitmap inBitmap) {
+    public final BitmapEntry decodeIntoBitmap(CancelableTask job, String key, Bitmap inBitmap) {
         if (entries == null) {
             trimMemory();
         }
@@ -142,12 +142,12 @@ public final class DiskBitmapCache extends AbstractBitmapTracker implements Bitm
             o.inPreferredConfig = Bitmap.Config.ARGB_8888;
             o.inBitmap = inBitmap;
 
-            if (job != null && job instanceof DecodeJob) {
+            if (job != null && job instanceof DataSource) {
                 // Reuses the job's scratch buffer so every decode does not allocate its own.
-                o.inTempStorage = ((DecodeJob) job).getBytes();
+                o.inTempStorage = ((DataSource) job).getBytes();
             }
 
-            BitmapDecoder.enableMutable(o);
+            DecodeUtils.enableMutable(o);
             Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), o);
             if (bitmap == null) {
                 if (debug) {
@@ -193,7 +193,7 @@ public final class DiskBitmapCache extends AbstractBitmapTracker implements Bitm
      * back before returning.
      */
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-    public final CacheEntry decodeFromPool(CancellableJob job, String key, BitmapPool pool, boolean allowResize) {
+    public final BitmapEntry decodeFromPool(CancelableTask job, String key, BitmapPool pool, boolean allowResize) {
         if (entries == null) {
             trimMemory();
         }
@@ -227,11 +227,11 @@ public final class DiskBitmapCache extends AbstractBitmapTracker implements Bitm
                 inBitmap = pool.obtain(o.outWidth, o.outHeight, allowResize);
             }
             o.inBitmap = inBitmap;
-            if (job != null && job instanceof DecodeJob) {
-                o.inTempStorage = ((DecodeJob) job).getBytes();
+            if (job != null && job instanceof DataSource) {
+                o.inTempStorage = ((DataSource) job).getBytes();
             }
 
-            BitmapDecoder.enableMutable(o);
+            DecodeUtils.enableMutable(o);
             Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), o);
             if (bitmap == null) {
                 if (debug) {
@@ -256,7 +256,7 @@ public final class DiskBitmapCache extends AbstractBitmapTracker implements Bitm
                     // A reused bitmap gets a key registered with the pool, not with this cache, so
                     // the pool tracks when it is released.
                     CacheKeys newKey = CacheKeys.createRegisteredUnique(key, pool);
-                    return new KeyedBitmap(newKey, bitmap);
+                    return new RecyclableBitmapEntry(newKey, bitmap);
                 }
             }
             if (debug) {
@@ -349,7 +349,7 @@ public final class DiskBitmapCache extends AbstractBitmapTracker implements Bitm
      * failed.
      */
     @Override
-    public final synchronized CacheEntry putBitmap(PhotoItem item, int width, SizeF winSize, Bitmap bitmap) {
+    public final synchronized BitmapEntry putBitmap(PhotoItem item, int width, SizeF winSize, Bitmap bitmap) {
         final String key = item.formatName(width);
         if (put(key, bitmap)) {
             final CacheKeys newKey = CacheKeys.createUnique(key, this);
@@ -363,7 +363,7 @@ public final class DiskBitmapCache extends AbstractBitmapTracker implements Bitm
      * Writes the bitmap just like putBitmap, but under the key from formatSizedName(i, width).
      */
     @Override
-    public final CacheEntry getBitmap(PhotoItem item, int i, int width, SizeF winSize, Bitmap bitmap) {
+    public final BitmapEntry putBitmap(PhotoItem item, int i, int width, SizeF winSize, Bitmap bitmap) {
         final String key = item.formatSizedName(i, width);
         if (put(key, bitmap)) {
             final CacheKeys newKey = CacheKeys.createUnique(key, this);
@@ -374,7 +374,7 @@ public final class DiskBitmapCache extends AbstractBitmapTracker implements Bitm
     }
 
     @Override
-    public final synchronized CacheEvent getEntry(String key) {
+    public final synchronized PoolEntry getEntry(String key) {
         return null;
     }
 
@@ -573,14 +573,14 @@ public final class DiskBitmapCache extends AbstractBitmapTracker implements Bitm
      * null key but share the same Bitmap, so recycling a copy frees pixels the original still
      * holds.
      */
-    public static final class RecyclingBitmapEntry extends CacheEntry {
+    public static final class RecyclingBitmapEntry extends BitmapEntry {
         @Override
-        protected final CacheEntry copy() throws CloneNotSupportedException {
+        public final BitmapEntry copy() throws CloneNotSupportedException {
             return copyRecyclingEntry();
         }
 
         @Override
-        protected final Object clone() throws CloneNotSupportedException {
+        public final Object clone() throws CloneNotSupportedException {
             return copyRecyclingEntry();
         }
 

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.support.v4.view.MotionEventCompat;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -14,9 +15,9 @@ final class DragTouchListener implements View.OnTouchListener {
 
     @Override
     public final boolean onTouch(View view, MotionEvent motionEvent) {
-        // A drag starts when cg.a gives 0 for the event. Returning false lets the view still
+        // A drag starts when the masked action is 0 (down). Returning false lets the view still
         // handle the touch.
-        if (cg.a(motionEvent) == 0) {
+        if (MotionEventCompat.getActionMasked(motionEvent) == 0) {
             adapter.dragStarter.onStartDrag(holder);
         }
         return false;

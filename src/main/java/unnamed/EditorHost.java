@@ -2,36 +2,56 @@ package unnamed;
 
 import android.graphics.RectF;
 
+import com.squareup.otto.Bus;
+
 import com.zalsavel.fuzel.assetsbrowser.base.BaseAssetBrowserDataFragment;
 import com.zalsavel.fuzel.core.photo.PhotoItem;
 import com.zalsavel.fuzel.screens.fragments.maincanvas.BaseCanvasFragment;
 import com.zalsavel.fuzel.ui.FuzelView;
 
 /**
- * Host contract the canvas editor relies on for document access, canvas geometry, undo and
- * modified state, selection, messages and photo picking.
+ * Host contract the canvas editor relies on for document access, canvas geometry, the open tools
+ * and browsers, selection, the event bus and photo picking.
  */
 public interface EditorHost {
 
-    public void saveDocument();
-    public void putState(String key, Object value);
+    public void openAspectRatio();
+    public void openTool(String name, Object arg);
     public FuzelView getFuzelView();
-    public RectF getCanvasBounds();
-    public RectF getViewportRect();
+    public RectF getPickerBounds();
+    public RectF getCanvasRect();
 
-    public boolean isReadOnly();
-    public boolean isModified();
+    public boolean isFillBrowserOpen();
+    public boolean isEffectsToolOpen();
 
-    public boolean canUndo();
+    public boolean hasFilterAdapter();
 
     public FuzelPresenter getPresenter();
-    public CanvasController getController();
+    public AppProvider getAppProvider();
 
     public BaseCanvasFragment getCanvasFragment();
-    public BaseAssetBrowserDataFragment getBrowserFragment();
-    public CollageTemplate getDocument();
-    void clearSelection();
-    void showMessage(String message);
+    public BaseAssetBrowserDataFragment getAssetBrowserFragment();
+    public CollageTemplate getCollage();
+    void refreshEffects();
+    void applyEffect(String effectID);
+
+    /**
+     * True while an asset browser is shown over the canvas.
+     */
+    boolean isAssetBrowserOpen();
+
+    /**
+     * The app's event bus, on which the canvas posts its ready and border events.
+     */
+    Bus getEventBus();
+
+    /**
+     * A mold was selected, or the selection cleared, on the canvas; an open effects tool follows.
+     */
+    void onMoldSelected(String moldId);
+
+    void onSelectionCleared();
+
     /**
      * The result reaches the listener either as a cancel or as the picked photo.
      */

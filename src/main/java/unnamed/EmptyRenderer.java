@@ -9,9 +9,9 @@ public final class EmptyRenderer extends BaseRenderer
         // The handle value fills the first and third slots, where other renderers fill only the
         // first.
         this.primaryResource = new CacheLayers(
-                listOf(cache.getResourceHandle().getValue()),
+                listOf(cache.getBitmapMemCacheManager().getValue()),
                 null,
-                listOf(cache.getResourceHandle().getValue()),
+                listOf(cache.getBitmapMemCacheManager().getValue()),
                 null
         );
 

@@ -3,6 +3,7 @@ package unnamed;
 import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
+import com.squareup.otto.Subscribe;
 import com.zalsavel.fuzel.core.photo.PhotoItem;
 import com.zalsavel.fuzel.core.photo.UriImage;
 
@@ -24,7 +25,7 @@ public final class EventPhotoQueue extends PhotoQueue {
         photo.photo = event.image;
         // A failed download gives status 1 and a success gives 0, unlike the downloader's own
         // codes.
-        photo.status = event.failed ? 1 : 0;
+        photo.status = event.selected ? 1 : 0;
         enqueue(photo);
     }
 
@@ -55,7 +56,7 @@ public final class EventPhotoQueue extends PhotoQueue {
                         queue.add(new QueueEntry(item, 0));
                     } else {
                         final PhotoManager pm = PhotoManager.getInstance();
-                        final Dimensions pInfo = pm.getPhotoMeta(item);
+                        final ImageInfo pInfo = pm.getPhotoMeta(item);
                         // Photos with no meta or a -1 target size are left out; their entries
                         // arrive later through the event handlers.
                         if(pInfo != null && (pInfo.targetWidth != -1) &&

@@ -37,6 +37,7 @@ import java.util.Set;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.zalsavel.fuzel.app.R;
 
 /**
  * Album source backed by the Graph API. Login state is a Prefs flag, and permission checks read
@@ -113,7 +114,7 @@ public class FacebookApi extends SocialApi {
     public void onSuccess(LoginResult loginResult) {
       // Set on every successful result, including permission requests; hasStoragePermission reads
       // this flag.
-      Prefs.setBoolean("facebook-logged-in", true);
+      KeyValueStore.setBoolean("facebook-logged-in", true);
 
       if (pendingLogin != null) {
         switch (pendingLogin.state) {
@@ -123,14 +124,14 @@ public class FacebookApi extends SocialApi {
           case LOGIN_STATE_READ:
             // Any permission declined in this request counts as a denial, even if others in the
             // same request were granted.
-            if (CollectionUtils.isEmpty(loginResult.getRecentlyDeniedPermissions())) {
+            if (ListUtils.isEmpty(loginResult.getRecentlyDeniedPermissions())) {
               ((PermissionListener) pendingLogin.callback).onSuccess();
             } else {
               ((PermissionListener) pendingLogin.callback).onPermissionDenied();
             }
             break;
           case LOGIN_STATE_PUBLISH:
-            if (CollectionUtils.isEmpty(loginResult.getRecentlyDeniedPermissions())) {
+            if (ListUtils.isEmpty(loginResult.getRecentlyDeniedPermissions())) {
               ((PermissionListener) pendingLogin.callback).onSuccess();
             } else {
               ((PermissionListener) pendingLogin.callback).onPermissionDenied();
@@ -388,7 +389,7 @@ public class FacebookApi extends SocialApi {
     // If the share dialog cannot show photo content, the error is reported without building any
     // content.
     if (!ShareDialog.canShow(SharePhotoContent.class)) {
-      callback.onError(ErrorFactory.createFromResource(R2.string.err_facebook_cannot_share_photo));
+      callback.onError(ErrorFactory.createFromResource(R.string.err_facebook_cannot_share_photo));
     } else {
       SharePhoto photo =
           new SharePhoto.Builder().setImageUrl(Uri.fromFile(new File(imagePath))).build();
@@ -406,7 +407,7 @@ public class FacebookApi extends SocialApi {
               @Override
               public void onCancel() {
                 callback.onError(
-                    ErrorFactory.createFromResource(R2.string.err_facebook_cancel_share_photo));
+                    ErrorFactory.createFromResource(R.string.err_facebook_cancel_share_photo));
               }
 
               @Override
@@ -437,14 +438,14 @@ public class FacebookApi extends SocialApi {
   @Override
   public final void logout() {
     super.logout();
-    Prefs.setBoolean("facebook-logged-in", false);
+    KeyValueStore.setBoolean("facebook-logged-in", false);
     LoginManager.getInstance().logOut();
   }
 
   @Override
   public final boolean hasStoragePermission() {
     // True after any successful login result; logout resets it to false.
-    return Prefs.getBoolean2("facebook-logged-in", false);
+    return KeyValueStore.getBoolean2("facebook-logged-in", false);
   }
 
   @Override

@@ -8,6 +8,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageGrayscaleFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageSepiaToneFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageToneCurveFilter;
+
 /**
  * Maps a numeric effect id to an ImageEffect.
  */
@@ -18,9 +23,9 @@ public final class FilterFactory
      * Ids 1 and 2 return simple filters, and 3 to 22 load a tone-curve resource. Id 0 and any
      * other id return a CurveFilter with no curves read.
      */
-    public static ImageEffect createFilter(Context context, int effectId)
+    public static GPUImageFilter createFilter(Context context, int effectId)
     {
-        CurveFilter filter = new CurveFilter();
+        GPUImageToneCurveFilter filter = new GPUImageToneCurveFilter();
         Resources resources = context.getResources();
         // -1 means there is no curve resource to read.
         int filterId = -1;
@@ -31,10 +36,10 @@ public final class FilterFactory
             break;
 
         case 1:
-            return new SimpleFilterA();
+            return new GPUImageGrayscaleFilter();
 
         case 2:
-            return new SimpleFilterB();
+            return new GPUImageSepiaToneFilter();
 
         case 3:
             filterId = ResourceIds.FilterDrawableIds.acv_filter_purple_green;
@@ -124,19 +129,19 @@ public final class FilterFactory
             try {
 				// After the skipped leading short come the curve count, then for each curve a
 				// point count followed by its points as shorts.
-				CurveFilter.readShort(inputStream); // abandon first
+				readShort(inputStream); // abandon first
 			
-            	short curveCount = CurveFilter.readShort(inputStream);
+            	short curveCount = readShort(inputStream);
 	            // The count is a signed short and must be non-negative. A negative capacity makes
 	            // the ArrayList constructor throw IllegalArgumentException.
 	            ArrayList<PointF[]> pointsList = new ArrayList<PointF[]>(curveCount);
 	            for (int curveIndex = 0; curveIndex < curveCount;curveIndex++) {
-	                short coordinateCount = CurveFilter.readShort(inputStream);
+	                short coordinateCount = readShort(inputStream);
 	                PointF[] pointArray = new PointF[coordinateCount];
 	                for (int coordinateIndex = 0;coordinateIndex < coordinateCount;coordinateIndex++) {
 	                    // stored values range over 0..255 and are scaled to 0..1
-	                    final float y = (float) (CurveFilter.readShort(inputStream) * 0.003921569f);
-	                    final float x = (float) (CurveFilter.readShort(inputStream) * 0.003921569f);
+	                    final float y = (float) (readShort(inputStream) * 0.003921569f);
+	                    final float x = (float) (readShort(inputStream) * 0.003921569f);
 	                    pointArray[coordinateIndex] = new PointF(x, y);
 	                }
 	                pointsList.add(pointArray);
@@ -144,14 +149,20 @@ public final class FilterFactory
 	            inputStream.close();
 	            // The resource must hold at least four curves, otherwise get throws
 	            // IndexOutOfBoundsException. Any further curves are read and ignored.
-	            filter.curve1 = pointsList.get(0);
-	            filter.curve2 = pointsList.get(1);
-	            filter.curve3 = pointsList.get(2);
-	            filter.curve4 = pointsList.get(3);
+	            filter.setRgbCompositeControlPoints(pointsList.get(0));
+	            filter.setRedControlPoints(pointsList.get(1));
+	            filter.setGreenControlPoints(pointsList.get(2));
+	            filter.setBlueControlPoints(pointsList.get(3));
             } catch (IOException e) {
             	e.printStackTrace();
             }
         }
         return filter;
+    }
+
+    /** Reads one big-endian short of an .acv curve file. */
+    private static short readShort(InputStream input) throws IOException
+    {
+        return (short) (input.read() << 8 | input.read());
     }
 }

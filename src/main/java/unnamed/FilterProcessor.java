@@ -3,6 +3,9 @@ package unnamed;
 import android.content.Context;
 import android.graphics.Bitmap;
 
+import jp.co.cyberagent.android.gpuimage.GPUImage;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
+
 /**
  * Process-wide singleton that applies the filter named in the settings.
  */
@@ -21,9 +24,9 @@ public final class FilterProcessor implements ImageFilter
     }
 
 	@Override
-	public final Bitmap apply(Bitmap bitmap, AdjustmentSettings settings) {
+	public final Bitmap apply(Bitmap bitmap, PhotoFilter settings) {
 		final Context context = AppGlobals.appContext;
-		ImageEffect filter = null;
+		GPUImageFilter filter = null;
 		String filterName = settings.filterName;
 		if (filterName!= null) {
 			final String[] filterNames = context.getResources().getStringArray(ResourceIds.FilterStringIds.supported_filters);
@@ -38,10 +41,10 @@ public final class FilterProcessor implements ImageFilter
 		}
 		// filter is null only when filterName is null, and then the bitmap is returned unchanged.
 		if (filter != null) {
-			FilterRenderer processor = new FilterRenderer(context);
+			GPUImage processor = new GPUImage(context);
 			processor.setImage(bitmap);
 			processor.setFilter(filter);
-			bitmap = processor.getFilteredBitmap();
+			bitmap = processor.getBitmapWithFilterApplied();
 		}
 		return bitmap;
 	}

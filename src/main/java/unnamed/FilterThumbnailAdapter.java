@@ -29,7 +29,7 @@ public class FilterThumbnailAdapter extends FilterPickerAdapter
      * With multiFilter, position 0 is a custom thumbnail built from each mold's current edit
      * state, and the named filters follow it.
      */
-    public FilterThumbnailAdapter(Context ctx, View.OnClickListener clickListener, FZFilterPicker.PositionProvider pickerCallback, Collage collage, boolean multiFilter)
+    public FilterThumbnailAdapter(Context ctx, View.OnClickListener clickListener, FZFilterPicker.PositionProvider pickerCallback, CollageTemplate collage, boolean multiFilter)
     {
         super(clickListener, pickerCallback);
 
@@ -40,12 +40,12 @@ public class FilterThumbnailAdapter extends FilterPickerAdapter
         {
             final String customLabel = r.getString(R.string.filter_custom);
 
-            HashMap<String, AdjustmentSettings> filters = new HashMap<>();
+            HashMap<String, PhotoFilter> filters = new HashMap<>();
 
             for (Mold mold : collage.grid.cells)
             {
                 PhotoItem photo = mold.photo;
-                AdjustmentSettings settings = photo != null ? photo.getEditState() : null;
+                PhotoFilter settings = photo != null ? photo.getEditState() : null;
                 // Molds without a photo map to null, so the group still has an entry for every
                 // mold id.
                 filters.put(mold.moldId, settings);
@@ -59,7 +59,7 @@ public class FilterThumbnailAdapter extends FilterPickerAdapter
         final String[] names = FilterNames.getNames();
         // Exactly 23 named filters are built, so names must hold at least 23 entries.
         for (int i = 0; i < 23; i++) {
-            AdjustmentSettings settings = AdjustmentSettings.createNamed(names[i]);
+            PhotoFilter settings = PhotoFilter.createNamed(names[i]);
             // Each thumbnail gets its own copy of the collage.
             thumbnails.add(new FilterFuzelThumbnail(collage.copy(), settings));
         }
@@ -92,7 +92,7 @@ public class FilterThumbnailAdapter extends FilterPickerAdapter
         viewHolder.imageView.setImageBitmap(null);
         viewHolder.labelView.setText(item.filter.filterName);
 
-        ViewPort viewPort = new ViewPort(thumbnailSize, thumbnailSize);
+        ImageRequest viewPort = new ImageRequest(thumbnailSize, thumbnailSize);
         imageLoader.submitItem(item, 0, position, viewHolder.imageView, viewPort);
 
         // Lets the click listener read back which position was tapped.

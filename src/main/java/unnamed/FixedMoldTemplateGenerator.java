@@ -133,7 +133,7 @@ public final class FixedMoldTemplateGenerator implements TemplateGenerator {
         final void reset(int moldSize) {
             this.moldSize = moldSize;
             List<TemplateItem> filtered = new ArrayList<>();
-            for (TemplateItem template : collage.templateItems) {
+            for (TemplateItem template : collage.assets) {
                 if (template.project.grid.layout.molds.size() == moldSize) {
                     filtered.add(template);
                 }
@@ -218,14 +218,14 @@ public final class FixedMoldTemplateGenerator implements TemplateGenerator {
                             areas.add(new Pair2<>(moldArea / 2, cutResult.secondId));
                         }
 
-                        layout.putPoint(cutResult.cutPoints.get(0).label, cutResult.cutPoints.get(0));
-                        layout.putPoint(cutResult.cutPoints.get(1).label, cutResult.cutPoints.get(1));
+                        layout.putPoint(cutResult.cutPoints.get(0).id, cutResult.cutPoints.get(0));
+                        layout.putPoint(cutResult.cutPoints.get(1).id, cutResult.cutPoints.get(1));
 
                         layout.putLine(cutResult.cutLine);
                         for (LineSegment line : cutResult.crossedSegments) {
                             // Crossed segments are replaced by their split pieces here and removed
                             // only after the new molds are in.
-                            layout.putLine(cutResult.replacementsBySegment.get(Integer.valueOf(line.getId())));
+                            layout.putLines(cutResult.replacementsBySegment.get(Integer.valueOf(line.getId())));
                         }
                         // insert new mold
                         layout.addMold(cutResult.firstPart);
@@ -278,13 +278,13 @@ public final class FixedMoldTemplateGenerator implements TemplateGenerator {
             }
 
             if (result != null) {
-                Collage d = result.project;
-                d.grid.resize(1.0F, 2.0F);
+                CollageTemplate d = result.project;
+                d.grid.setBorderWidths(1.0F, 2.0F);
                 // Only non-premium picks carry a photo order; the others use the default.
                 if (shuffled != null) {
-                    d.grid.putLinesWithOrder(photos, shuffled);
+                    d.grid.assignPhotosInOrder(photos, shuffled);
                 } else {
-                    d.grid.putLines(photos);
+                    d.grid.assignPhotos(photos);
                 }
                 d.fuzelId = IdGenerator.newGuid();
             }

@@ -8,7 +8,7 @@ import org.json.JSONObject;
 /**
  * Text style: colours, font name, alignment, kerning and leading, shadow and stroke.
  */
-public final class FontSettings extends BaseOperation
+public final class FontSettings extends Element
 {
 
     public int fontColor;
@@ -74,7 +74,7 @@ public final class FontSettings extends BaseOperation
 
     // reading object
     @Override
-    public final Operation fromJson(final JSONObject data) throws JSONException
+    public final JsonConvertible fromJson(final JSONObject data) throws JSONException
     {
         // All keys are required. A missing one throws JSONException, leaving earlier fields
         // already overwritten.

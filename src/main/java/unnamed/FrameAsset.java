@@ -15,6 +15,6 @@ public final class FrameAsset extends AssetWrapper
     public final String getPdfPath()
     {
         // Resolves to <resourceDir>/frame.pdf.
-        return FilePaths.joinPath(asset.getResourceDir(), "frame.pdf");
+        return FileUtils.joinPath(asset.getResourceDir(), "frame.pdf");
     }
 }

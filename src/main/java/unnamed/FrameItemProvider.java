@@ -22,7 +22,7 @@ public final class FrameItemProvider implements AssetLoader {
 
         int packageId = pack.getPackageId();
         // args[0] must be the Collage used to render the previews.
-        Collage fuzel = (Collage)args[0];
+        CollageTemplate fuzel = (CollageTemplate)args[0];
 
         AssetRepository assetRepository = AssetRepository.getInstance();
         AssetPackage info = assetRepository.findPackage(packageId);
@@ -39,7 +39,7 @@ public final class FrameItemProvider implements AssetLoader {
 
         for(Asset assetItem: info.getAssetList()) {
 
-            frame = ConfigLoader.loadInfo(AssetRepository.getInstance().getFrameAsset(assetItem.getNid()));
+            frame = TemplateLoader.loadInfo(AssetRepository.getInstance().getFrameAsset(assetItem.getNid()));
 
             // Frames whose config fails to load are skipped, so the list can be shorter than the
             // package's asset list.

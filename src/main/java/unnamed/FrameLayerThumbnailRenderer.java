@@ -49,8 +49,8 @@ public final class FrameLayerThumbnailRenderer extends ScaledBitmapRenderer {
 
     @Override
     protected final BitmapPool getBitmapPool() {
-        if (provider instanceof EffectProvider) {
-            EffectProvider effectProvider = (EffectProvider) provider;
+        if (params instanceof EffectProvider) {
+            EffectProvider effectProvider = (EffectProvider) params;
             return effectProvider != null
                 ? effectProvider.getPreset2()
                 : null;
@@ -59,9 +59,9 @@ public final class FrameLayerThumbnailRenderer extends ScaledBitmapRenderer {
     }
 
     @Override
-    protected final CacheConfig getLoader() {
-        if (provider instanceof EffectProvider) {
-            return ((EffectProvider) provider).getCurve2();
+    protected final CacheLayers getLoader() {
+        if (params instanceof EffectProvider) {
+            return ((EffectProvider) params).getCurve2();
         }
         return null;
     }
@@ -114,7 +114,7 @@ public final class FrameLayerThumbnailRenderer extends ScaledBitmapRenderer {
             return null;
         }
 
-        reusableEntry = obtainReusableEntry();
+        reusableEntry = getReusablePacket();
         boolean cacheAllowed = isCacheAllowed();
 
         if (cacheAllowed) {
@@ -293,12 +293,12 @@ public final class FrameLayerThumbnailRenderer extends ScaledBitmapRenderer {
                 || itemRequest.height == pageBitmap.getHeight()));
 
             if (rendersToOwnBitmap) {
-                pageResource = (BitmapEntry) item.createTask(itemRequest, provider).load(task);
+                pageResource = (BitmapEntry) item.createTask(itemRequest, params).load(task);
 
             } else {
                 // Draw the page into the shared page bitmap
                 pageBitmap.eraseColor(Color.TRANSPARENT);
-                item.createBitmap(pageBitmap, new RectF(0, 0, itemRequest.width, itemRequest.height), scale, itemRequest, provider).load(task);
+                item.createBitmap(pageBitmap, new RectF(0, 0, itemRequest.width, itemRequest.height), scale, itemRequest, params).load(task);
             }
 
             // On cancel, the page entries are recycled and the PDF is closed before returning.

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 /**
  * Frame description parsed from JSON: size, scale limits, and an ordered layer list.
  */
-public final class FrameLayout2 extends BaseOperation
+public final class FrameLayout2 extends Element
 {
 	public int frameWidth;
 	public int frameHeight;
@@ -31,7 +31,7 @@ public final class FrameLayout2 extends BaseOperation
 	}
 	
 	@Override
-	public final ParsedModel fromJson(JSONObject json) throws JSONException
+	public final JsonConvertible fromJson(JSONObject json) throws JSONException
 	{
 		return parseLayers(json);
 	}
@@ -151,7 +151,7 @@ public final class FrameLayout2 extends BaseOperation
 				
                 // Each layer gets the frame size and a square aspect. applyTransform can change
                 // the aspect later.
-                layer.frameImage.setSize(new FrameSize((float)frameWidth, (float)frameHeight));
+                layer.frameImage.setOriginalSize(new SizeF((float)frameWidth, (float)frameHeight));
                 layer.applyTransform(AspectRatio.SQUARE);
 				
                 layers.add(layer);

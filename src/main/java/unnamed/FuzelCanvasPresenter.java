@@ -17,6 +17,7 @@ import com.zalsavel.fuzel.ui.FrameView;
 import com.zalsavel.fuzel.ui.FuzelCanvasView;
 import com.zalsavel.fuzel.ui.FuzelView;
 import com.zalsavel.fuzel.ui.GridView;
+import com.zalsavel.fuzel.ui.GridView$1;
 import com.zalsavel.fuzel.ui.MoldView;
 import com.zalsavel.fuzel.ui.PlainLabelView;
 import com.zalsavel.fuzel.ui.StickerView;
@@ -29,11 +30,11 @@ import java.util.List;
  * and canvas controllers, and it turns model changes into bitmap loads and version bumps.
  */
 public final class FuzelCanvasPresenter implements DecorLayerView.Controller, FrameView.Controller, FuzelCanvasView.Controller, GridView.GridController {
-    private BitmapCache bitmapCache;
+    private BitmapPool3 bitmapCache;
     private BitmapLoader2 bitmapLoader;
     private boolean pendingLayout = false;
     private CanvasMode interactionMode;
-    public Collage collage;
+    public CollageTemplate collage;
     public FuzelView fuzelView;
     public CanvasChangeListener listener;
 
@@ -41,7 +42,7 @@ public final class FuzelCanvasPresenter implements DecorLayerView.Controller, Fr
      * Starts in NORMAL mode. The bitmap cache comes from the ImageCacheService singleton and may
      * be null, and every cache helper below checks for that.
      */
-    public FuzelCanvasPresenter(Collage model) {
+    public FuzelCanvasPresenter(CollageTemplate model) {
         collage = model;
         interactionMode = CanvasMode.NORMAL;
         bitmapCache = ImageCacheService.getInstance().getBitmapMemCacheManager().getCache();
@@ -51,14 +52,14 @@ public final class FuzelCanvasPresenter implements DecorLayerView.Controller, Fr
     //region Model Utility Functions
 
     @Override
-    public final CollageItem getMoldData(String id) {
+    public final Mold getMoldData(String id) {
         return collage.grid.getCell(id);
     }
 
     @Override
     public final PhotoItem getMoldPhoto(String moldId) {
         // Returns null for a mold that has no photo; loadMoldBitmap treats that as an empty mold.
-        CollageItem cell = collage.grid.getCell(moldId);
+        Mold cell = collage.grid.getCell(moldId);
         return cell.photo;
     }
 
@@ -72,25 +73,25 @@ public final class FuzelCanvasPresenter implements DecorLayerView.Controller, Fr
     //region Method Interface to Interact with Model
 
     public final void setItemPhoto(String partEid, PhotoItem photoItem, boolean photoMoved, boolean keepRatio) {
-        CollageItem cell = getMoldData(partEid);
+        Mold cell = getMoldData(partEid);
         cell.setPhoto(photoItem, photoMoved, keepRatio);
     }
 
     @Override
     public final void setMoldTransform(String id, double width, double height, double ratio, double rotation, double angle) {
         // The stored rotation is angle. The ratio and rotation arguments are only used to derive
-        // the new center through FloatUtils.rotatedOffsetPoint.
+        // the new center through GeometryUtils2.rotatedOffsetPoint.
         PhotoItem photo = getMoldPhoto(id);
         photo.width = width;
         photo.height = height;
         photo.rotation = angle;
-        Point coord = FloatUtils.rotatedOffsetPoint((float) ratio, (float) rotation, (float) width, (float) height, (float) angle);
+        Point coord = GeometryUtils2.rotatedOffsetPoint((float) ratio, (float) rotation, (float) width, (float) height, (float) angle);
         photo.centerX = coord.coordX;
         photo.centerY = coord.coordY;
     }
 
     @Override
-    public final Background getBorder() {
+    public final BaseFilterParser getBorder() {
         return collage.grid.background;
     }
 
@@ -104,9 +105,9 @@ public final class FuzelCanvasPresenter implements DecorLayerView.Controller, Fr
         // refreshed below.
         GridView gridView = fuzelView.getGridView();
         if (gridView != null) {
-            List<CollageItem> leafNodes = this.collage.grid.cells;
+            List<Mold> leafNodes = this.collage.grid.cells;
 
-            for (CollageItem leafNode : leafNodes) {
+            for (Mold leafNode : leafNodes) {
                 MoldView mold = gridView.getMold(leafNode.moldId);
                 loadMoldBitmap(leafNode.moldId, mold.getRequestBitmapSize(), callback);
             }
@@ -124,13 +125,13 @@ public final class FuzelCanvasPresenter implements DecorLayerView.Controller, Fr
         // Does nothing until both a border and a grid view exist. Only color and pattern
         // backgrounds are handled.
         GridView gridView = fuzelView.getGridView();
-        Background currentBorder = getBorder();
+        BaseFilterParser currentBorder = getBorder();
         if (currentBorder != null && gridView != null) {
             // onLayoutChanged reads this flag and then clears it. Frames are rebuilt only when it
             // was set here.
             pendingLayout = layoutChanged;
-            if (currentBorder instanceof ColorBackground) {
-                gridView.setBackgroundColor(((ColorBackground) currentBorder).value);
+            if (currentBorder instanceof IntFilter) {
+                gridView.setBackgroundColor(((IntFilter) currentBorder).value);
                 if (gridView.controller != null) {
                     // run the layout callbacks now if the grid is already sized, else retry later
                     ViewGroup.LayoutParams params = gridView.getLayoutParams();
@@ -138,23 +139,23 @@ public final class FuzelCanvasPresenter implements DecorLayerView.Controller, Fr
                         gridView.controller.onLayoutChanged();
                         gridView.controller.onLayoutApplied();
                     } else {
-                        // The grid has no size yet, so RectResetter runs the grid view again after
+                        // The grid has no size yet, so GridView$1 runs the grid view again after
                         // 200 ms.
-                        gridView.postDelayed(new GridView.RectResetter(gridView), 200);
+                        gridView.postDelayed(new GridView$1(gridView), 200);
                     }
                 }
                 if (gridView.listener != null) {
                     gridView.listener.onBackgroundChanged();
                 }
-            } else if (currentBorder instanceof PatternBackground) {
-                PatternBackground patternBorder = (PatternBackground) currentBorder;
+            } else if (currentBorder instanceof PatternItem) {
+                PatternItem patternBorder = (PatternItem) currentBorder;
                 if (refreshBitmaps) {
                     Pattern pattern = patternBorder.pattern;
                     // Quality 3 ignores the 40x40 and sizes the bitmap from the pattern's original
                     // size times half the canvas scale. For example, a 400x300 pattern at scale 2
                     // gives 400x300.
-                    Dimension request = createBitmapRequest(pattern, 40, 40, this.getScale() * 0.5f, pattern.originalSize, 3);
-                    CacheEntry entry = findCachedBitmap(pattern, request);
+                    ImageRequest request = createBitmapRequest(pattern, 40, 40, this.getScale() * 0.5f, pattern.originalSize, 3);
+                    BitmapEntry entry = findCachedBitmap(pattern, request);
                     // On a miss the grid view is the async load target. On a hit the bitmap is
                     // delivered at once.
                     if (entry == null) {
@@ -186,7 +187,7 @@ public final class FuzelCanvasPresenter implements DecorLayerView.Controller, Fr
         // Frames are rebuilt only for a frame with a changeable background, and only after a
         // refreshGrid that reported a layout change. The flag is always cleared, so one change
         // causes at most one rebuild.
-        Frame currentFrame = this.collage.frame;
+        FrameLayout2 currentFrame = this.collage.frame;
         if (currentFrame != null && currentFrame.changeableBackground && this.pendingLayout) {
             this.refreshFrames();
         }
@@ -208,7 +209,7 @@ public final class FuzelCanvasPresenter implements DecorLayerView.Controller, Fr
     public final void loadMoldBitmap(String id, SizeF size, ViewCallback callback) {
         // Does nothing when no view exists for this id. The requested size is rounded to whole
         // pixels.
-        CollageItem cell = this.collage.grid.getCell(id);
+        Mold cell = this.collage.grid.getCell(id);
         MoldView view = fuzelView.getGridView().getMold(id);
         if (view != null) {
             view.setBitmapLoadCallback(callback);
@@ -218,14 +219,14 @@ public final class FuzelCanvasPresenter implements DecorLayerView.Controller, Fr
                 // fires, and it renders in normal mode.
                 view.setState(0);
                 view.onBitmapLoaded2(null, -1, null, null);
-                view.requestRender(ImageTransforms.DrawMode.NORMAL);
+                view.requestRender(MoldRenderer.DrawMode.NORMAL);
                 return;
             }
             view.setState(1);
             // Quality 1 snaps the width and height to the photo's grid size at the chosen size
             // index.
-            Dimension request = createBitmapRequest(photo, (int) Math.round(size.width), (int) Math.round(size.height), photo.originalSize, 1);
-            CacheEntry cached = findCachedBitmap(photo, request);
+            ImageRequest request = createBitmapRequest(photo, (int) Math.round(size.width), (int) Math.round(size.height), photo.originalSize, 1);
+            BitmapEntry cached = findCachedBitmap(photo, request);
             if (cached != null) {
                 applyAdjustment(view.getBitmapRef(), cached.cacheKey);
                 view.onBitmapLoaded2(photo.getId(), request.sizeIndex, photo.originalSize, cached);
@@ -251,8 +252,8 @@ public final class FuzelCanvasPresenter implements DecorLayerView.Controller, Fr
      * Returns null when there is no cache. Quality 2 and 3 are keyed by exact pixel size, and
      * other qualities by grid size index.
      */
-    private CacheEntry findCachedBitmap(PhotoItem photo, Dimension dimensions) {
-        CacheEntry entry = null;
+    private BitmapEntry findCachedBitmap(PhotoItem photo, ImageRequest dimensions) {
+        BitmapEntry entry = null;
         if (bitmapCache == null) {
             return entry;
         }
@@ -271,15 +272,15 @@ public final class FuzelCanvasPresenter implements DecorLayerView.Controller, Fr
      * The original size comes from the argument, then from the photo, then from the CacheListener
      * image info. The result is written back to the photo.
      */
-    private static Dimension createBitmapRequest(PhotoItem photo, int width, int height, float scale, SizeF originalSize, int quality) {
-        Dimension dimension = new Dimension(width, height);
+    private static ImageRequest createBitmapRequest(PhotoItem photo, int width, int height, float scale, SizeF originalSize, int quality) {
+        ImageRequest dimension = new ImageRequest(width, height);
         // preferred simplified bitmap image size.
         SizeF photoTargetSize = originalSize;
         if (photoTargetSize == null) {
             if (photo.originalSize == null) {
-                CacheListener cacheListener = AppComponents.getInstance().listener.getCallback();
+                ImageInfoCache cacheListener = AppEnvironment.getInstance().listener.getCallback();
                 if (cacheListener != null) {
-                    BitmapCache.CacheEvent imageInfo = cacheListener.getImageInfo(photo);
+                    BitmapPool3.PoolEntry imageInfo = cacheListener.getImageInfo(photo);
                     photo.setOriginalSize(imageInfo != null ? imageInfo.dimensions : null);
                 } else {
                     photo.setOriginalSize(null);
@@ -325,22 +326,22 @@ public final class FuzelCanvasPresenter implements DecorLayerView.Controller, Fr
     /**
      * Scale 1, so a quality 3 request takes the original size unchanged.
      */
-    private static Dimension createBitmapRequest(PhotoItem photo, int width, int height, SizeF originalSize, int quality) {
+    private static ImageRequest createBitmapRequest(PhotoItem photo, int width, int height, SizeF originalSize, int quality) {
         return createBitmapRequest(photo, width, height, 1, originalSize, quality);
     }
 
-    public final Frame getCurrentFrame() {
+    public final FrameLayout2 getCurrentFrame() {
         return collage != null ? collage.frame : null;
     }
 
     public final void refreshFrames() {
-        Frame frame = collage.frame;
+        FrameLayout2 frame = collage.frame;
         // A null fuzelView is tolerated. Then neither frame view is refreshed, but refreshGrid
         // still runs.
         FrameView above = fuzelView != null ? fuzelView.getFrameAbove() : null;
         FrameView below = fuzelView != null ? fuzelView.getFrameBelow() : null;
         if (frame != null) {
-            Background border = getBorder();
+            BaseFilterParser border = getBorder();
             if (above != null) {
                 RectF frameRect = above.getFrameRect();
                 RectF renderRect = above.getContentRect();
@@ -356,7 +357,7 @@ public final class FuzelCanvasPresenter implements DecorLayerView.Controller, Fr
                 }
                 // Quality 2 keeps the view's exact pixel size. A zero or negative size skips
                 // loading and delivers a null bitmap so the view still completes.
-                Dimension request = createBitmapRequest(above.layer, width, height, above.layer.originalSize, 2);
+                ImageRequest request = createBitmapRequest(above.layer, width, height, above.layer.originalSize, 2);
                 if (width <= 0 || height <= 0) {
                     above.onBitmapLoaded2(above.layer.getId(), -1, null, null);
                 } else {
@@ -374,7 +375,7 @@ public final class FuzelCanvasPresenter implements DecorLayerView.Controller, Fr
                 } else {
                     below.layer = new FrameLayerThumbnail(collage.fuzelVersion, frame, true, border, frameRect, renderRect, null, collage.aspectRatio, getScale(), collage.frameScale);
                 }
-                Dimension request = createBitmapRequest(below.layer, width, height, below.layer.originalSize, 2);
+                ImageRequest request = createBitmapRequest(below.layer, width, height, below.layer.originalSize, 2);
                 if (width <= 0 || height <= 0) {
                     below.onBitmapLoaded2(below.layer.getId(), -1, null, null);
                 } else {
@@ -437,12 +438,12 @@ public final class FuzelCanvasPresenter implements DecorLayerView.Controller, Fr
             view.setBitmapLoadedCallback(callback);
             view.setLocked(batch);
             Sticker sticker = view.getData();
-            Dimension request = createBitmapRequest(sticker,
+            ImageRequest request = createBitmapRequest(sticker,
                     (int) Math.round(size.width),
                     (int) Math.round(size.height),
                     sticker.originalSize,
                     1);
-            CacheEntry cached = findCachedBitmap(sticker, request);
+            BitmapEntry cached = findCachedBitmap(sticker, request);
             // State 1 marks a pending load. A cache hit is delivered at once and leaves the state
             // as it was.
             if (cached == null) {
@@ -475,7 +476,7 @@ public final class FuzelCanvasPresenter implements DecorLayerView.Controller, Fr
                 PhotoItem proxyPhoto = styledLabel.getLabelThumbnail();
                 // Styled labels always load asynchronously at their exact pixel size (quality 2),
                 // with no cache lookup.
-                Dimension request = createBitmapRequest(proxyPhoto,
+                ImageRequest request = createBitmapRequest(proxyPhoto,
                         (int) Math.round(requestBitmapSize.width),
                         (int) Math.round(requestBitmapSize.height),
                         proxyPhoto.originalSize,
@@ -493,7 +494,7 @@ public final class FuzelCanvasPresenter implements DecorLayerView.Controller, Fr
     @Override
     public final int getLabelCount() {
         if (collage != null) {
-            List<FreeObject> freeObjects = collage.freeObjects;
+            List<TextItem> freeObjects = collage.freeObjects;
             if (freeObjects != null) {
                 return freeObjects.size();
             }
@@ -502,9 +503,9 @@ public final class FuzelCanvasPresenter implements DecorLayerView.Controller, Fr
     }
 
     @Override
-    public final FreeObject getLabelAt(int index) {
+    public final TextItem getLabelAt(int index) {
         if (collage != null) {
-            List<FreeObject> freeObjects = collage.freeObjects;
+            List<TextItem> freeObjects = collage.freeObjects;
             if (freeObjects != null && (index >= 0 && index < freeObjects.size())) {
                 return freeObjects.get(index);
             }
@@ -512,20 +513,20 @@ public final class FuzelCanvasPresenter implements DecorLayerView.Controller, Fr
         return null;
     }
 
-    public final void addDecor(FreeObject label) {
+    public final void addDecor(TextItem label) {
         if (collage != null) {
             collage.addFreeObject(label);
         }
     }
 
     @Override
-    public final float getOffsetX() {
+    public final float getGridWidth() {
         // Returns the grid width, or 0 without a collage.
         return collage != null ? collage.grid.width : 0;
     }
 
     @Override
-    public final float getOffsetY() {
+    public final float getGridHeight() {
         return collage != null ? collage.grid.height : 0;
     }
 
@@ -548,7 +549,7 @@ public final class FuzelCanvasPresenter implements DecorLayerView.Controller, Fr
                 DecorItemView view = layerView.findItemById(sticker.getId());
                 this.loadStickerBitmap(sticker.getId(), view.getRequestBitmapSize(), false, countdown);
             }
-            for (FreeObject label : collage.freeObjects) {
+            for (TextItem label : collage.freeObjects) {
                 DecorItemView view = layerView.findItemById(label.getId());
                 this.loadLabelBitmap(label.getId(), view.getRequestBitmapSize(), false, countdown);
             }
@@ -613,7 +614,7 @@ public final class FuzelCanvasPresenter implements DecorLayerView.Controller, Fr
     }
 
     @Override
-    public final CollageGridLayoutHolder getNodeGraph() {
+    public final ShapeLayout getNodeGraph() {
         return collage.grid.layout;
     }
 

@@ -113,7 +113,7 @@ public class FuzelGestureController implements GestureListener {
             Point p = GeometryUtils4.screenToViewPoint(handler.container, event.getRawX(), event.getRawY(), 1.0F);
             TransformState transform = handler.touchData;
             transform.locked = true;
-            transform.pointA = new Point(p.x, p.y);
+            transform.pointA = new Point(p.coordX, p.coordY);
             transform.pointA1 = new Point();
             transform.currentScale = 1.0F;
             transform.currentRotation = 0.0F;
@@ -153,8 +153,8 @@ public class FuzelGestureController implements GestureListener {
             Point pLayer = GeometryUtils4.screenToViewPoint(layer, rawX, rawY, scale);
             Point pContainer = GeometryUtils4.screenToViewPoint(container, rawX, rawY, scale);
             boolean onKnob = handler != null && handler.isOnKnob(rawX, rawY);
-            boolean onHandler = handler != null && handler.hitTest((float) pContainer.x, (float) pContainer.y);
-            final int tappedIndex = layer.hitTestIndex((float) pLayer.x, (float) pLayer.y);
+            boolean onHandler = handler != null && handler.hitTest((float) pContainer.coordX, (float) pContainer.coordY);
+            final int tappedIndex = layer.hitTestIndex((float) pLayer.coordX, (float) pLayer.coordY);
             touchPhase = PHASE_IDLE;
             if (onKnob) {
                 consumed = false;
@@ -165,7 +165,7 @@ public class FuzelGestureController implements GestureListener {
                     if (container != null) {
                         final float gridScale = container.getCurrentFuzelScale();
                         Point pGrid = GeometryUtils4.screenToViewPoint(grid, rawX, rawY, gridScale);
-                        final MoldView mold = grid.findMoldAt((int) pGrid.x, (int) pGrid.y);
+                        final MoldView mold = grid.findMoldAt((int) pGrid.coordX, (int) pGrid.coordY);
                         if (mold != null && !mold.isPhotoEmpty() && !mold.dirty) {
                             // showTrash is posted, so the trash appears after the current work
                             // finishes.
@@ -181,9 +181,9 @@ public class FuzelGestureController implements GestureListener {
                             touchPhase = PHASE_LONG_PRESS_ONLY;
 
                             // once the long press completes, a draggable copy of the photo is shown
-                            ActionCallback onLongPressed = new ActionCallback() {
+                            EndCallback onLongPressed = new EndCallback() {
                                 @Override
-                                public final void run() {
+                                public final void onEnd() {
                                     Point targetPoint = GeometryUtils4.screenToViewPoint(container, rawX, rawY, gridScale);
                                     FuzelContainer fuzelApp = container;
                                     MoldView pressedMold = mold;
@@ -213,14 +213,14 @@ public class FuzelGestureController implements GestureListener {
                             // The press point (in the mold's own coordinates), the time and the
                             // callback are stored on the mold. Mode LONG_PRESSED then requests an
                             // animated render.
-                            mold.longPressX = (float) pMold.x;
-                            mold.longPressY = (float) pMold.y;
-                            mold.longPressCallback = onLongPressed;
-                            mold.longPressCancelled = false;
-                            mold.longPressTime = System.currentTimeMillis();
-                            mold.longPressDown = true;
+                            mold.pivotX = (float) pMold.coordX;
+                            mold.pivotY = (float) pMold.coordY;
+                            mold.endCallback = onLongPressed;
+                            mold.endNotified = false;
+                            mold.animStartTime = System.currentTimeMillis();
+                            mold.rotating = true;
                             mold.mode = EditMode.LONG_PRESSED;
-                            mold.requestRender(Renderer.DrawMode.ANIM);
+                            mold.requestRender(MoldRenderer.DrawMode.ANIM);
                         }
                     }
                 } else {
@@ -231,9 +231,9 @@ public class FuzelGestureController implements GestureListener {
                             public final void run() {
                                 layer.selectItem(tappedIndex, false);
                                 // start dragging once the handler of the new selection is laid out
-                                LayoutUtils.waitForLayout(container.getHandlerView(), new LayoutUtils.OnSizeReadyListener() {
+                                ViewUtils.whenSized(container.getHandlerView(), new ViewUtils.OnSizeListener() {
                                     @Override
-                                    public final void onSizeReady(int width, int height) {
+                                    public final void onSize(int width, int height) {
                                         startHandlerDrag(event);
                                     }
                                 });
@@ -286,7 +286,7 @@ public class FuzelGestureController implements GestureListener {
                     if (handler == null) {
                         handlerType = 0;
                     } else {
-                        handlerType = handler.hitTestType((float) pHandler.x, (float) pHandler.y);
+                        handlerType = handler.hitTestType((float) pHandler.coordX, (float) pHandler.coordY);
                     }
                     // Handler type 0 means no part of the handler was hit; type 2 also lights the
                     // knob.
@@ -294,9 +294,9 @@ public class FuzelGestureController implements GestureListener {
                     if (handler != null && handler.getVisibility() == View.VISIBLE && handlerType == 2) {
                         handler.setKnobHighlighted(true);
                     }
-                    int layerIndex = layer.hitTestIndex((float) pLayer.x, (float) pLayer.y);
+                    int layerIndex = layer.hitTestIndex((float) pLayer.coordX, (float) pLayer.coordY);
                     boolean isLayerTap = layerIndex != NO_SELECTION;
-                    boolean isGridTap = grid.findMoldAt((int) pGrid.x, (int) pGrid.y) != null;
+                    boolean isGridTap = grid.findMoldAt((int) pGrid.coordX, (int) pGrid.coordY) != null;
 
                     if (isHandlerTap) {
                         if (handler.getTarget() != null) {
@@ -310,7 +310,7 @@ public class FuzelGestureController implements GestureListener {
                                 float screenY = e1.getRawY();
                                 float screenScale = container.getCurrentFuzelScale();
                                 Point p = GeometryUtils4.screenToViewPoint(view.container, screenX, screenY, screenScale);
-                                boolean shouldPinch = view.hitTest((float) p.x, (float) p.y);
+                                boolean shouldPinch = view.hitTest((float) p.coordX, (float) p.coordY);
                                 // Two pointers inside the handler start a pinch. The knob takes
                                 // priority over both pinch and drag.
                                 boolean shouldPinchOnKnob = shouldPinch && e2.getPointerCount() == 2;
@@ -324,7 +324,7 @@ public class FuzelGestureController implements GestureListener {
                                     Point p2 = GeometryUtils4.screenToViewPoint(view.container, e2.getRawX(), e2.getRawY(),
                                             screenScale);
                                     view.touchData.setPoints(view.getBoundCenterExcludingTranslation(),
-                                            new Point(p2.x, p2.y), null, view.getRotation());
+                                            new Point(p2.coordX, p2.coordY), null, view.getRotation());
                                     view.touchData.locked = true;
                                 } else if (shouldPinchOnKnob) {
                                     gestureType = GESTURE_PINCH;
@@ -384,7 +384,7 @@ public class FuzelGestureController implements GestureListener {
                         float newScale = container.getCurrentFuzelScale();
                         GridView grid0 = container.fuzelView.gridView;
                         Point p = GeometryUtils4.screenToViewPoint(grid0, screenX, screenY, newScale);
-                        MoldView mold = grid0.findMoldAt((int) p.x, (int) p.y);
+                        MoldView mold = grid0.findMoldAt((int) p.coordX, (int) p.coordY);
                         if (mold != null) {
                             grid0.selectedIndex = grid0.indexOfChild(mold);
                             grid0.setInteractingMold(mold);
@@ -427,7 +427,7 @@ public class FuzelGestureController implements GestureListener {
 
     private void beginHandlerDrag(HandlerView view, MotionEvent e2, float scale) {
         Point p2 = GeometryUtils4.screenToViewPoint(view.container, e2.getRawX(), e2.getRawY(), scale);
-        view.touchData.setPoints(view.getBoundCenterExcludingTranslation(), new Point(p2.x, p2.y),
+        view.touchData.setPoints(view.getBoundCenterExcludingTranslation(), new Point(p2.coordX, p2.coordY),
                 null, view.getRotation());
 
         // hide button
@@ -464,10 +464,10 @@ public class FuzelGestureController implements GestureListener {
                                     // The offset is the finger's travel since the gesture began,
                                     // e.g. start (100,100) and now (130,90) give (30,-10).
                                     // originCopy follows the same offset.
-                                    transform.currentX = (float) (transform.pointA1.x - transform.pointA.x);
-                                    transform.currentY = (float) (transform.pointA1.y - transform.pointA.y);
-                                    transform.originCopy.x = transform.origin.x + transform.currentX;
-                                    transform.originCopy.y = transform.origin.y + transform.currentY;
+                                    transform.currentX = (float) (transform.pointA1.coordX - transform.pointA.coordX);
+                                    transform.currentY = (float) (transform.pointA1.coordY - transform.pointA.coordY);
+                                    transform.originCopy.coordX = transform.origin.coordX + transform.currentX;
+                                    transform.originCopy.coordY = transform.origin.coordY + transform.currentY;
                                     if (observer != null) {
                                         observer.onScaleUpdate(view2);
                                     }
@@ -507,8 +507,8 @@ public class FuzelGestureController implements GestureListener {
                                         TransformState transform = view2.touchData;
 
                                         // compose previous translations
-                                        transform.origin.x += (double) (transform.currentX + transform.baseX);
-                                        transform.origin.y += (double) (transform.currentY + transform.baseY);
+                                        transform.origin.coordX += (double) (transform.currentX + transform.baseX);
+                                        transform.origin.coordY += (double) (transform.currentY + transform.baseY);
                                         transform.baseX = transform.currentX;
                                         transform.baseY = transform.currentY;
                                         transform.currentX = 0.0F;
@@ -538,10 +538,10 @@ public class FuzelGestureController implements GestureListener {
                                         // Scale is the current finger distance over the stored
                                         // start distance in distanceBC.
                                         transform.currentScale = distance / transform.distanceBC;
-                                        transform.currentX = (float) (transform.originCopy.x - transform.origin.x);
-                                        transform.currentY = (float) (transform.originCopy.y - transform.origin.y);
+                                        transform.currentX = (float) (transform.originCopy.coordX - transform.origin.coordX);
+                                        transform.currentY = (float) (transform.originCopy.coordY - transform.origin.coordY);
                                         if (observer != null) {
-                                            observer.onPinchUpdate(view2);
+                                            observer.onScaleUpdate(view2);
                                         }
                                         view2.applyTransform(transform.getTotalX(), transform.getTotalY(),
                                                 transform.currentRotation, transform.currentScale);
@@ -638,7 +638,7 @@ public class FuzelGestureController implements GestureListener {
                             // distance is about 141.4). One-finger moves hold scale and rotation
                             // at their base values, so this point only feeds the pivot
                             // computation.
-                            p1 = new Point(p0.x + 100.0, p0.y + 100.0);
+                            p1 = new Point(p0.coordX + 100.0, p0.coordY + 100.0);
                         }
 
                         // pointer count changed: restart from the current transform
@@ -651,8 +651,8 @@ public class FuzelGestureController implements GestureListener {
                         if (!touchData.locked) {
                             touchData.locked = true;
                             Point imageCenter = grid.interactingMold.getImageCenter();
-                            Point pointA = new Point(p0.x, p0.y);
-                            Point pointB = new Point(p1.x, p1.y);
+                            Point pointA = new Point(p0.coordX, p0.coordY);
+                            Point pointB = new Point(p1.coordX, p1.coordY);
                             touchData.origin = imageCenter;
                             touchData.pointA = pointA;
                             touchData.pointB = pointB;
@@ -671,14 +671,14 @@ public class FuzelGestureController implements GestureListener {
                                 touchData.currentRotation = 0.0F;
                             }
                         } else {
-                            double x0 = p0.x;
-                            double y0 = p0.y;
-                            double x1 = p1.x;
-                            double y1 = p1.y;
-                            touchData.pointA1.x = x0;
-                            touchData.pointA1.y = y0;
-                            touchData.pointB1.x = x1;
-                            touchData.pointB1.y = y1;
+                            double x0 = p0.coordX;
+                            double y0 = p0.coordY;
+                            double x1 = p1.coordX;
+                            double y1 = p1.coordY;
+                            touchData.pointA1.coordX = x0;
+                            touchData.pointA1.coordY = y0;
+                            touchData.pointB1.coordX = x1;
+                            touchData.pointB1.coordY = y1;
                             touchData.vectorAnchor = GeometryUtils2.vectorBetween(touchData.pointA1, touchData.pointB1);
                             double distanceAC = (float) GeometryUtils2.distance(touchData.pointA1, touchData.pointB1);
                             touchData.originCopy = GeometryUtils2.tangentPoint(touchData.pointA, touchData.pointB,
@@ -710,15 +710,15 @@ public class FuzelGestureController implements GestureListener {
                                 // translate so the image centre lands on the pivot. Placing
                                 // postScale after postTranslate would scale the translation too.
                                 interact.currentMatrix.reset();
-                                interact.currentMatrix.postRotate((float) (interact.originRotation + currentRotation),
-                                        (float) pivot.x, (float) pivot.y);
-                                interact.displayScale = currentScale * (float) interact.originScale;
-                                interact.currentMatrix.postScale(interact.displayScale, interact.displayScale,
-                                        (float) pivot.x, (float) pivot.y);
+                                interact.currentMatrix.postRotate((float) (interact.currentRotation + currentRotation),
+                                        (float) pivot.coordX, (float) pivot.coordY);
+                                interact.pinchScale = currentScale * (float) interact.baseScale;
+                                interact.currentMatrix.postScale(interact.pinchScale, interact.pinchScale,
+                                        (float) pivot.coordX, (float) pivot.coordY);
                                 Point imageCenter = interact.getImageCenter();
-                                interact.currentMatrix.postTranslate((float) (pivot.x - imageCenter.x),
-                                        (float) (pivot.y - imageCenter.y));
-                                interact.requestRender(Renderer.DrawMode.ANIM);
+                                interact.currentMatrix.postTranslate((float) (pivot.coordX - imageCenter.coordX),
+                                        (float) (pivot.coordY - imageCenter.coordY));
+                                interact.requestRender(MoldRenderer.DrawMode.ANIM);
                             }
                         }
 
@@ -879,21 +879,21 @@ public class FuzelGestureController implements GestureListener {
                             rotatedRect.translate(-layout.leftMargin, -layout.topMargin);
                             grid.resetInteraction();
                             Point pivot = transform.originCopy;
-                            if (interact.image != null) {
+                            if (interact.bitmap != null) {
                                 Point center;
-                                if (rotatedRect.cornerA != null && rotatedRect.cornerB != null) {
-                                    center = new Point((rotatedRect.cornerB.x + rotatedRect.cornerA.x) / 2.0,
-                                            (rotatedRect.cornerB.y + rotatedRect.cornerA.y) / 2.0);
+                                if (rotatedRect.topLeft != null && rotatedRect.bottomRight != null) {
+                                    center = new Point((rotatedRect.bottomRight.coordX + rotatedRect.topLeft.coordX) / 2.0,
+                                            (rotatedRect.bottomRight.coordY + rotatedRect.topLeft.coordY) / 2.0);
                                 } else {
                                     center = null;
                                 }
                                 if (center != null) {
                                     // animate the photo back into its frame
-                                    float imageWidth = interact.image.getWidth();
-                                    float imageHeight = interact.image.getHeight();
-                                    interact.releasePivot = pivot;
-                                    interact.releaseStarted = true;
-                                    interact.releaseScaling = true;
+                                    float imageWidth = interact.bitmap.getWidth();
+                                    float imageHeight = interact.bitmap.getHeight();
+                                    interact.pivot = pivot;
+                                    interact.transitioning = true;
+                                    interact.releasing = true;
                                     // dirty is set before the animation starts. While it is set,
                                     // long press, move, release and double-tap selection all skip
                                     // this mold.
@@ -902,14 +902,14 @@ public class FuzelGestureController implements GestureListener {
                                     // Cover fit: the larger ratio makes the photo fill the fitted
                                     // rectangle in both directions. Example: a 300x200 rect and a
                                     // 150x150 image give max(2.0, 1.33) = 2.0.
-                                    interact.releaseScale = (float) Math.max(size.x / imageWidth, size.y / imageHeight);
-                                    interact.releaseOffsetX = (float) (center.x - pivot.x);
-                                    interact.releaseOffsetY = (float) (center.y - pivot.y);
+                                    interact.pinchScale = (float) Math.max(size.coordX / imageWidth, size.coordY / imageHeight);
+                                    interact.dragOffsetX = (float) (center.coordX - pivot.coordX);
+                                    interact.dragOffsetY = (float) (center.coordY - pivot.coordY);
                                     ValueAnimator animator = ValueAnimator.ofFloat(0.0F, 1.0F);
                                     animator.addUpdateListener(new MoldView$1(interact));
                                     animator.addListener(new MoldView$2(interact));
-                                    animator.setDuration(AppConstants.ANIMATION_DURATION);
-                                    animator.setInterpolator(interact.releaseInterpolator);
+                                    animator.setDuration(Config.defaultAnimDuration);
+                                    animator.setInterpolator(interact.interpolator);
                                     animator.start();
                                 }
                             }
@@ -971,8 +971,8 @@ public class FuzelGestureController implements GestureListener {
 
                     // move the dragged copy under the finger
                     DraggableImageView view = container.draggableImageView;
-                    float newPX = (float) p.x;
-                    float newPY = (float) p.y;
+                    float newPX = (float) p.coordX;
+                    float newPY = (float) p.coordY;
                     RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) view.getLayoutParams();
                     // Centres the copy on the finger by translating it from its laid-out position.
                     // For example, a finger at (500,400) with a 200x150 copy laid out at (0,0)
@@ -984,7 +984,7 @@ public class FuzelGestureController implements GestureListener {
 
                     // highlight the mold under the finger
                     Point pGrid = GeometryUtils4.screenToViewPoint(grid0, rawX, rawY, gridScale);
-                    MoldView viewMold = grid0.findMoldAt((int) pGrid.x, (int) pGrid.y);
+                    MoldView viewMold = grid0.findMoldAt((int) pGrid.coordX, (int) pGrid.coordY);
                     if (viewMold != null) {
                         MoldView longPressedMold = grid0.getInteractingMold();
                         // Only one mold carries the drop shadow, and container.moldView remembers
@@ -997,7 +997,7 @@ public class FuzelGestureController implements GestureListener {
                             container.moldView = viewMold;
                         }
                     }
-                    container.trackDraggedView(container.draggableImageView);
+                    container.setTrashTarget(container.draggableImageView);
                     container.handleTrashHover(rawX, rawY);
                     handled = true;
                 } else {
@@ -1017,12 +1017,12 @@ public class FuzelGestureController implements GestureListener {
                         float rawX = e2.getRawX();
                         float rawY = e2.getRawY();
                         Point p = GeometryUtils4.screenToViewPoint(view.container, rawX, rawY, 1.0F);
-                        transform.pointA1.x = p.x;
-                        transform.pointA1.y = p.y;
+                        transform.pointA1.coordX = p.coordX;
+                        transform.pointA1.coordY = p.coordY;
                         // Translation only: scale and rotation stay at the 1 and 0 set in
                         // startHandlerDrag.
-                        transform.currentX = (float) (p.x - transform.pointA.x);
-                        transform.currentY = (float) (p.y - transform.pointA.y);
+                        transform.currentX = (float) (p.coordX - transform.pointA.coordX);
+                        transform.currentY = (float) (p.coordY - transform.pointA.coordY);
 
                         // potential handler trash test
                         if (view.container != null && view.container instanceof FuzelContainer) {
@@ -1098,7 +1098,7 @@ public class FuzelGestureController implements GestureListener {
             boolean dropped;
             if (touchPhase == PHASE_LONG_PRESS_ONLY) {
                 Point p = GeometryUtils4.screenToViewPoint(grid0, rawX, rawY, rawScale);
-                MoldView viewMold = grid0.findMoldAt((int) p.x, (int) p.y);
+                MoldView viewMold = grid0.findMoldAt((int) p.coordX, (int) p.coordY);
                 MoldView longPressMold = grid0.getInteractingMold();
                 if (longPressMold != null) {
                     if (viewMold != null && viewMold != longPressMold) {
@@ -1107,7 +1107,7 @@ public class FuzelGestureController implements GestureListener {
                         container.hideTrash(null);
                     } else if (container.handleTrashHover(rawX, rawY)) {
                         // dropped on the trash: pick a replacement photo
-                        final PhotoPicker.PhotoPickerListener pickerListener = new PhotoPicker.PhotoPickerListener() {
+                        final EditorHost.PhotoPickerListener pickerListener = new EditorHost.PhotoPickerListener() {
                             // Both picker outcomes end with finishLongPress.
                             @Override
                             public final void onPhotoPicked(PhotoItem item) {
@@ -1129,9 +1129,9 @@ public class FuzelGestureController implements GestureListener {
                         };
                         // The picker opens only after the trash has finished hiding. The mold
                         // shows as TEMP_EMPTY while the picker is open.
-                        BaseFloatingView.SimpleHideListener hideListener = new BaseFloatingView.SimpleHideListener() {
+                        BaseFloatingView.EmptyListener hideListener = new BaseFloatingView.EmptyListener() {
                             @Override
-                            public final void onHidden() {
+                            public final void onEvent() {
                                 if (container.fuzelApp != null) {
                                     MoldView mold = fuzelView.getCurrentSelectedMold();
                                     if (mold != null) {
@@ -1144,21 +1144,21 @@ public class FuzelGestureController implements GestureListener {
                         container.hideTrash(hideListener);
                     } else {
                         // rollback & release
-                        ActionCallback callback = new ActionCallback() {
+                        EndCallback callback = new EndCallback() {
                             @Override
-                            public final void run() {
+                            public final void onEnd() {
                                 finishLongPress();
                             }
                         };
-                        longPressMold.dragging = false;
-                        longPressMold.renderer.pendingTask = null;
-                        longPressMold.longPressCallback = callback;
-                        longPressMold.longPressCancelled = false;
-                        longPressMold.longPressDown = false;
-                        longPressMold.longPressTime = System.currentTimeMillis();
+                        longPressMold.fading = false;
+                        longPressMold.renderer.alphaBitmap = null;
+                        longPressMold.endCallback = callback;
+                        longPressMold.endNotified = false;
+                        longPressMold.rotating = false;
+                        longPressMold.animStartTime = System.currentTimeMillis();
                         longPressMold.mode = EditMode.LONG_PRESSED;
                         longPressMold.savedMatrix = new Matrix(longPressMold.currentMatrix);
-                        longPressMold.requestRender(Renderer.DrawMode.ANIM);
+                        longPressMold.requestRender(MoldRenderer.DrawMode.ANIM);
                         container.hideTrash(null);
                     }
 
@@ -1205,7 +1205,7 @@ public class FuzelGestureController implements GestureListener {
                 float scale = container.getCurrentFuzelScale();
                 GridView grid = container.fuzelView.getGridView();
                 Point p = GeometryUtils4.screenToViewPoint(grid, rawX, rawY, scale);
-                MoldView mold = grid.findMoldAt((int) p.x, (int) p.y);
+                MoldView mold = grid.findMoldAt((int) p.coordX, (int) p.coordY);
                 if (mold != null) {
                     if (!mold.isPhotoEmpty()) {
                         MoldView selectedMoldView = grid.getSelectedMoldView();
@@ -1218,7 +1218,7 @@ public class FuzelGestureController implements GestureListener {
                             messageHandler.sendEmptyMessageDelayed(DelayedActionHandler.DELAY_SELECT_MOLD_RENDERER, 100L);
                         }
                     }
-                } else if (container.fuzelApp != null && !container.fuzelApp.isBusy()) {
+                } else if (container.fuzelApp != null && !container.fuzelApp.hasFilterAdapter()) {
                     messageHandler.container = container;
                     messageHandler.sendEmptyMessageDelayed(DelayedActionHandler.DELAY_NOTIFY_EMPTY_PHOTO_SELECTED, 100L);
                 }
@@ -1231,10 +1231,10 @@ public class FuzelGestureController implements GestureListener {
                     float screenX = e.getRawX();
                     float screenY = e.getRawY();
                     Point p = GeometryUtils4.screenToViewPoint(container, screenX, screenY, 1.0F);
-                    boolean condition0 = view.hitTestType((float) p.x, (float) p.y) != 0;
+                    boolean condition0 = view.hitTestType((float) p.coordX, (float) p.coordY) != 0;
                     boolean condition1 = view.getTarget() != null && view.getTarget() instanceof StyledLabelView;
                     if (condition0 && condition1) {
-                        container.fuzelApp.openEditor("label", view);
+                        container.fuzelApp.openTool("label", view);
                         labelTapped = true;
                     } else {
                         labelTapped = false;
@@ -1253,7 +1253,7 @@ public class FuzelGestureController implements GestureListener {
                     DecorLayerView layer = container.fuzelView.decorLayerView;
                     GridView grid = container.fuzelView.gridView;
                     Point pOrigin = GeometryUtils4.screenToViewPoint(layer, screenX, screenY, screenScale);
-                    int hit = layer.hitTestIndex((float) pOrigin.x, (float) pOrigin.y);
+                    int hit = layer.hitTestIndex((float) pOrigin.coordX, (float) pOrigin.coordY);
                     boolean selected;
                     if (hit != NO_SELECTION) {
                         layer.selectItem(hit, true);
@@ -1261,12 +1261,12 @@ public class FuzelGestureController implements GestureListener {
                         selected = true;
                     } else {
                         Point p = GeometryUtils4.screenToViewPoint(grid, screenX, screenY, screenScale);
-                        MoldView mold = grid.findMoldAt((int) p.x, (int) p.y);
+                        MoldView mold = grid.findMoldAt((int) p.coordX, (int) p.coordY);
                         boolean moldTapped;
                         if (mold != null && !mold.dirty) {
                             // A busy renderer leaves the selection untouched, but the tap still
                             // counts as a mold tap and clears the decor selection.
-                            if (!(mold.renderer != null && mold.renderer.busy)) {
+                            if (!(mold.renderer != null && mold.renderer.alphaEnabled)) {
                                 grid.resetSelectedMold();
                                 grid.selectedIndex = grid.indexOfChild(mold);
                                 // Empty molds show a border overlay, and GridView$2 runs 300 ms

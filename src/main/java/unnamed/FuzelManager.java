@@ -18,7 +18,7 @@ public final class FuzelManager {
 	 * Null until a load, save, duplicate or single load completes. Appended entries trigger a
 	 * re-sort, which the comments below describe as DESC order.
 	 */
-	public List<Collage> fuzels;
+	public List<CollageTemplate> fuzels;
 
 	public static final class FuzelTools {
 		public boolean modified;
@@ -56,17 +56,17 @@ public final class FuzelManager {
 	}
 
 	public static interface FuzelActionListener {
-		public void onDuplicated(Collage loadable1);
+		public void onDuplicated(CollageTemplate loadable1);
 		public void onFailed();
 	}
 
 	public static interface AllFuzelsListener {
-        public void onLoaded(List<Collage> loadables);
+        public void onLoaded(List<CollageTemplate> loadables);
         public void onFailed(Throwable e);
 	}
 
 	public static interface SingleFuzelListener {
-        public void onLoaded(Collage loadable);
+        public void onLoaded(CollageTemplate loadable);
 	}
 
 	public static FuzelManager getInstance() {
@@ -99,8 +99,8 @@ public final class FuzelManager {
 	 */
 	public final void deleteFuzel(String fuzelId, DeleteListener listener) {
 		if (fuzels != null) {
-			Collage toRemove = null;
-			for (Collage f : fuzels) {
+			CollageTemplate toRemove = null;
+			for (CollageTemplate f : fuzels) {
 				if (f.fuzelId.equals(fuzelId)) {
 					toRemove = f;
 					break;
@@ -119,21 +119,21 @@ public final class FuzelManager {
 	 * All tasks hold their listener weakly, so the caller must keep its own reference until a
 	 * callback arrives, or it is silently skipped.
 	 */
-	public static void duplicateFuzel(Collage src, final FuzelActionListener listener) {
-		new FuzelSaveTask(listener).executeCompat(new Collage[] { src });
+	public static void duplicateFuzel(CollageTemplate src, final FuzelActionListener listener) {
+		new FuzelSaveTask(listener).executeCompat(new CollageTemplate[] { src });
 	}
 
-	public static void saveFuzel(Collage loadable, boolean genThumb, boolean thumbOverwrite,
+	public static void saveFuzel(CollageTemplate loadable, boolean genThumb, boolean thumbOverwrite,
 			final SaveListener listener) {
 		// runInBackground reads these three values by index, so their order must stay as is.
 		new SaveFuzelTask(listener).executeCompat(loadable, genThumb, thumbOverwrite);
 	}
 
-	public static void loadFuzel(Collage loadable, FuzelLoadListener listener) {
+	public static void loadFuzel(CollageTemplate loadable, FuzelLoadListener listener) {
 		new LoadFuzelTask(listener).execute2(loadable, true);
 	}
 
-	public static void checkPurchases(Collage loadable, boolean duplicated,
+	public static void checkPurchases(CollageTemplate loadable, boolean duplicated,
 			ToolCheckListener listener) {
 		// duplicated is passed to ProjectStorage.checkPurchases as its copy flag.
 		new ToolCheckTask(listener).execute2(loadable, duplicated);
@@ -149,7 +149,7 @@ public final class FuzelManager {
 		
 		@Override
 		public Object runInBackground(Object[] param) throws Exception {
-			Collage l = (Collage) param[0];
+			CollageTemplate l = (CollageTemplate) param[0];
 			boolean copy = (Boolean) param[1];
 			return ProjectStorage.checkPurchases(l, copy);
 		}
@@ -189,13 +189,13 @@ public final class FuzelManager {
 
 		@Override
 		public Object runInBackground(Object[] param) throws Exception {
-			Collage l = (Collage) param[0];
+			CollageTemplate l = (CollageTemplate) param[0];
 			return ProjectStorage.duplicateProject(l);
 		}
 
 		@Override
 		public void onSuccess(Object loadable1) {
-			Collage project = (Collage) loadable1;
+			CollageTemplate project = (CollageTemplate) loadable1;
 			super.onSuccess(project);
 
 			// Update fuzel list if it exists on memory
@@ -205,7 +205,7 @@ public final class FuzelManager {
 			// one triggers a sort.
 			if (instance.fuzels != null) {
 				boolean foundKnownFuzel = false;
-				for (Collage knownFuzel : instance.fuzels) {
+				for (CollageTemplate knownFuzel : instance.fuzels) {
 					if (knownFuzel.fuzelId.equals(project.fuzelId)) {
 						foundKnownFuzel = true;
 						
@@ -226,7 +226,7 @@ public final class FuzelManager {
 			} else {
 				// If fuzels is null then we haven't loaded anything from disk yet. Just add this
 				// project to a new list. Any loaders later will also update again the new list.
-				instance.fuzels = new ArrayList<Collage>();
+				instance.fuzels = new ArrayList<CollageTemplate>();
 				instance.fuzels.add(project);
 			}
 
@@ -246,8 +246,8 @@ public final class FuzelManager {
 		}
 	}
 
-	static final class SaveFuzelTask extends BackgroundTask2 {
-		Collage fuzel;
+	static final class SaveFuzelTask extends GenericTask {
+		CollageTemplate fuzel;
 		boolean generateThumbnail;
 		boolean overwrite;
 		WeakReference<SaveListener> callbackRef;
@@ -256,7 +256,7 @@ public final class FuzelManager {
 		public Object runInBackground(Object[] arg0) throws Exception {
 			// Stored on the background thread and read later in onSuccess; generateThumbnail and
 			// overwrite keep their false defaults until this runs.
-			fuzel = (Collage) arg0[0];
+			fuzel = (CollageTemplate) arg0[0];
 			generateThumbnail = (Boolean) arg0[1];
 			overwrite = (Boolean) arg0[2];
 
@@ -266,7 +266,7 @@ public final class FuzelManager {
 
 		@Override
 		public void onSuccess(Object output) {
-			Collage fuzel = (Collage) output;
+			CollageTemplate fuzel = (CollageTemplate) output;
 			super.onSuccess(fuzel);
 
 			Crashlytics.log(Log.INFO, "FuzelSave", "Saved fuzel successfully");
@@ -275,7 +275,7 @@ public final class FuzelManager {
 			FuzelManager instance = FuzelManager.instance;
 			if (instance.fuzels != null) {
 				boolean foundKnownFuzel = false;
-				for (Collage knownFuzel : instance.fuzels) {
+				for (CollageTemplate knownFuzel : instance.fuzels) {
 					if (knownFuzel.fuzelId.equals(fuzel.fuzelId)) {
 						foundKnownFuzel = true;
 						
@@ -296,7 +296,7 @@ public final class FuzelManager {
 			} else {
 				// If fuzels is null then we haven't loaded anything from disk yet. Just add this
 				// project to a new list. Any loaders later will also update again the new list.
-				instance.fuzels = new ArrayList<Collage>();
+				instance.fuzels = new ArrayList<CollageTemplate>();
 				instance.fuzels.add(fuzel);
 			}
 
@@ -323,7 +323,7 @@ public final class FuzelManager {
 
                             @Override
                             public void onFailure() {
-                                CrashLogger.logError("FuzelSave", "Failed to generate fuzel thumbnail", null);
+                                ErrorLogger.logError("FuzelSave", "Failed to generate fuzel thumbnail", null);
 
                                 if (resListener != null) {
                                     resListener.onFailed(null);
@@ -341,7 +341,7 @@ public final class FuzelManager {
 		@Override
 		public void onError(Throwable e) {
 			super.onError(e);
-			CrashLogger.logError("FuzelSave", "Failed to save fuzel", e);
+			ErrorLogger.logError("FuzelSave", "Failed to save fuzel", e);
 			
 			SaveListener listener = null;
 			if (callbackRef != null) {
@@ -358,18 +358,18 @@ public final class FuzelManager {
 		}
 	}
 
-	static final class FuzelSaveTask extends BackgroundTask2 {
+	static final class FuzelSaveTask extends GenericTask {
 		WeakReference<FuzelActionListener> listenerRef;
 
 		@Override
 		public Object runInBackground(Object[] params) throws Exception {
-			Collage src = ((Collage[]) params)[0];
+			CollageTemplate src = ((CollageTemplate[]) params)[0];
 			return ProjectStorage.duplicateProject(src);
 		}
 
 		@Override
 		public void onSuccess(Object result) {
-			Collage loadable1 = (Collage) result;
+			CollageTemplate loadable1 = (CollageTemplate) result;
 			super.onSuccess(loadable1);
 
             FuzelActionListener listener = null;
@@ -383,7 +383,7 @@ public final class FuzelManager {
                 FuzelManager instance = FuzelManager.instance;
                 if (instance.fuzels != null) {
                     boolean foundKnownFuzel = false;
-                    for (Collage knownFuzel : instance.fuzels) {
+                    for (CollageTemplate knownFuzel : instance.fuzels) {
                         if (knownFuzel.fuzelId.equals(loadable1.fuzelId)) {
                             foundKnownFuzel = true;
 
@@ -404,7 +404,7 @@ public final class FuzelManager {
                 } else {
                     // If fuzels is null then we haven't loaded anything from disk yet. Just add this
                     // project to a new list. Any loaders later will also update again the new list.
-                    instance.fuzels = new ArrayList<Collage>();
+                    instance.fuzels = new ArrayList<CollageTemplate>();
                     instance.fuzels.add(loadable1);
                 }
 
@@ -430,7 +430,7 @@ public final class FuzelManager {
 		}
 	}
 
-	static final class DeleteFuzelTask extends BackgroundTask2 {
+	static final class DeleteFuzelTask extends GenericTask {
         WeakReference<DeleteListener> listenerRef;
 
         @Override
@@ -478,7 +478,7 @@ public final class FuzelManager {
 	/**
 	 * Load project corresponding to the specified file path
 	 */
-	public static final class LoadSingleFuzelTask extends BackgroundTask2 {
+	public static final class LoadSingleFuzelTask extends GenericTask {
         WeakReference<SingleFuzelListener> listenerRef;
 
         @Override
@@ -489,7 +489,7 @@ public final class FuzelManager {
 
 		@Override
         public void onSuccess(Object result) {
-            Collage project = (Collage) result;
+            CollageTemplate project = (CollageTemplate) result;
             super.onSuccess(project);
 
             SingleFuzelListener listener = null;
@@ -502,7 +502,7 @@ public final class FuzelManager {
                 FuzelManager instance = FuzelManager.instance;
                 if (instance.fuzels != null) {
                     boolean foundKnownFuzel = false;
-                    for (Collage knownFuzel : instance.fuzels) {
+                    for (CollageTemplate knownFuzel : instance.fuzels) {
                         if (knownFuzel.fuzelId.equals(project.fuzelId)) {
                             foundKnownFuzel = true;
 
@@ -523,7 +523,7 @@ public final class FuzelManager {
                 } else {
                     // If fuzels is null then we haven't loaded anything from disk yet. Just add this
                     // project to a new list. Any loaders later will also update again the new list.
-                    instance.fuzels = new ArrayList<Collage>();
+                    instance.fuzels = new ArrayList<CollageTemplate>();
                     instance.fuzels.add(project);
                 }
 
@@ -545,7 +545,7 @@ public final class FuzelManager {
 		}
 	}
 
-	static final class LoadAllFuzelsTask extends BackgroundTask2 {
+	static final class LoadAllFuzelsTask extends GenericTask {
 		WeakReference<AllFuzelsListener> listenerRef;
 
 		@Override
@@ -555,7 +555,7 @@ public final class FuzelManager {
 
 		@Override
 		public void onSuccess(Object output) {
-			List<Collage> projects = (List<Collage>) output;
+			List<CollageTemplate> projects = (List<CollageTemplate>) output;
 			super.onSuccess(projects);
 
 			AllFuzelsListener listener = null;

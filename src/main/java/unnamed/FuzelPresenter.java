@@ -164,7 +164,7 @@ public class FuzelPresenter implements
                     grid.clearSelection();
                 }
                 if (moldView != null) {
-                    moldView.setPhoto(item);
+                    moldView.notifyPhotoChanged(item);
                 }
             }
 
@@ -190,7 +190,7 @@ public class FuzelPresenter implements
 
     @Override
     public final void onMoldTransformed(String moldId, double baseCenterX, double baseCenterY, double width, double height, double rotate) {
-        PhotoItem item = editor.getItemPhoto(moldId);
+        PhotoItem item = editor.getMoldPhoto(moldId);
         if (item != null) {
             item.rotation = (float) rotate;
             item.width = width;
@@ -207,9 +207,9 @@ public class FuzelPresenter implements
             // The edit action is set on the view before the bitmap reload is requested.
             setMoldAction(moldId, MoldView.EditAction.MOLD_EDITED);
 
-            editor.setItemPhoto(moldId, item);
+            editor.setMoldPhoto(moldId, item);
             editor.loadMoldBitmap(moldId, requestBitmapSize, null);
-            editor.markChanged();
+            editor.markDirtyIncremental();
         }
     }
 
@@ -220,19 +220,19 @@ public class FuzelPresenter implements
         setMoldAction(moldId, MoldView.EditAction.PICK_NEW_PHOTO);
         MoldView mold = findMold(moldId);
         // The request size is read only after the transform is applied.
-        mold.applyPhotoTransform();
+        mold.fitPhotoToMold();
         SizeF requestBitmapSize = mold.getRequestBitmapSize();
 
         editor.loadMoldBitmap(moldId, requestBitmapSize, null);
-        editor.markChanged();
+        editor.markDirtyIncremental();
     }
 
     @Override
     public final void onMoldPhotoSet(String mold1Id, String mold2Id) {
         // The names are crossed: photo1 is mold2's photo and photo2 is mold1's, so storing them
         // back exchanges the two.
-        PhotoItem photo1 = editor.getItemPhoto(mold2Id);
-        PhotoItem photo2 = editor.getItemPhoto(mold1Id);
+        PhotoItem photo1 = editor.getMoldPhoto(mold2Id);
+        PhotoItem photo2 = editor.getMoldPhoto(mold1Id);
 
         // Moving onto an empty mold: mold1 is cleared and mold2 takes mold1's photo. Only molds
         // that have a view are updated here, while a full swap updates both regardless. No bitmap
@@ -240,7 +240,7 @@ public class FuzelPresenter implements
         if (photo1 == null) {
             //moving to empty
             if (findMold(mold1Id) != null) {
-                editor.setItemPhoto(mold1Id, null);
+                editor.setMoldPhoto(mold1Id, null);
                 setMoldAction(mold1Id, MoldView.EditAction.SWAPPING_ONE_PHOTO);
             }
             if (findMold(mold2Id) != null) {
@@ -248,10 +248,10 @@ public class FuzelPresenter implements
                 setMoldAction(mold2Id, MoldView.EditAction.SWAPPING_ONE_PHOTO);
             }
         } else {
-            editor.setItemPhoto(mold1Id, photo1);
+            editor.setMoldPhoto(mold1Id, photo1);
             setMoldAction(mold1Id, MoldView.EditAction.SWAPPING_TWO_PHOTOS);
 
-            editor.setItemPhoto(mold2Id, photo2);
+            editor.setMoldPhoto(mold2Id, photo2);
             setMoldAction(mold2Id, MoldView.EditAction.SWAPPING_TWO_PHOTOS);
         }
     }
@@ -267,13 +267,13 @@ public class FuzelPresenter implements
             editor.loadMoldBitmap(mold1Id, mold1View.getRequestBitmapSize(), null);
             editor.loadMoldBitmap(mold2Id, mold2View.getRequestBitmapSize(), null);
 
-            editor.markChanged();
+            editor.markDirtyIncremental();
         }
     }
 
     @Override
     public final void onMoldFlipped(String moldId, boolean flipVertical, boolean newState) {
-        PhotoItem item = editor.getItemPhoto(moldId);
+        PhotoItem item = editor.getMoldPhoto(moldId);
         MoldView moldView = currentGridView().getMold(moldId);
         SizeF size = moldView.getRequestBitmapSize();
 
@@ -289,12 +289,12 @@ public class FuzelPresenter implements
             setMoldAction(moldId, MoldView.EditAction.IMAGE_FLIPPED);
             editor.loadMoldBitmap(moldId, size, null);
 
-            editor.markChanged();
+            editor.markDirtyIncremental();
         }
     }
 
-    public final void applyPhotoEffect(String moldId, AdjustmentSettings editState, ViewCallback watcher) {
-        PhotoItem item = editor.getItemPhoto(moldId);
+    public final void applyPhotoEffect(String moldId, PhotoFilter editState, ViewCallback watcher) {
+        PhotoItem item = editor.getMoldPhoto(moldId);
 
         MoldView moldView = currentGridView().getMold(moldId);
         SizeF size = moldView.getRequestBitmapSize();
@@ -302,25 +302,25 @@ public class FuzelPresenter implements
         // Without a photo nothing is stored or loaded, and the watcher is never handed on.
         if (item != null) {
             item.editState = editState;
-            editor.setItemPhoto(moldId, item);
+            editor.setMoldPhoto(moldId, item);
 
             editor.loadMoldBitmap(moldId, size, watcher);
 
-            editor.markChanged();
+            editor.markDirtyIncremental();
         }
     }
 
     @Override
     public final void onBorderChanged(BaseFilterParser border) {
         // A border change counts as a style change, unlike photo edits, which use markChanged.
-        editor.model.grid.background = border;
+        editor.collage.grid.background = border;
         editor.refreshGrid(true, true);
-        editor.markStyleChanged();
+        editor.markDirtyBorder();
     }
 
     @Override
     public final void onGridChanged() {
-        host.getEventBus().post(new GridChangedEvent());
+        host.getEventBus().post(new BorderRenderedEvent());
     }
 
     /**
@@ -328,14 +328,14 @@ public class FuzelPresenter implements
      * layoutIndex 3 and 4 narrow the set; any other value relayouts all.
      */
     public final void refreshAllMolds(boolean forceRenewLastMoldLayoutAttributes, int layoutIndex) {
-        List<Mold> molds = editor.model.grid.cells;
+        List<Mold> molds = editor.collage.grid.cells;
 
         if (molds != null && molds.size() > 0) {
             for (Mold mold : molds) {
                 boolean hasConvex = false;
 
                 // Only the first polygon of the source mold is checked.
-                for (Point vertex : mold.sourceMold.polygons.get(0).vertices.values()) {
+                for (Point vertex : mold.sourceMold.polygons.get(0).pointsById.values()) {
                     if (vertex.convex) {
                         hasConvex = true;
                         break;
@@ -349,7 +349,7 @@ public class FuzelPresenter implements
 
                 boolean hasMirror = false;
 
-                for (LineSegment seg : mold.sourceMold.polygons.get(0).edges) {
+                for (LineSegment seg : mold.sourceMold.polygons.get(0).segments) {
                     if (seg.mirrored) {
                         hasMirror = true;
                         break;
@@ -384,27 +384,26 @@ public class FuzelPresenter implements
                             // after it; the difference is how far the image follows the mold, e.g.
                             // old left 10 and new left 25 shift it by 15.
                             Point oldTopLeft = new Point(oldParams.leftMargin, oldParams.topMargin);
-                            moldView.layoutAttributes = moldView.computeLayoutAttributes(gridBounds, moldView.controller.getCell(moldView.moldId));
+                            moldView.sizeMultiplier = moldView.layoutMold(gridBounds, moldView.controller.getMoldData(moldView.moldId));
                             RelativeLayout.LayoutParams newParams = (RelativeLayout.LayoutParams) moldView.getLayoutParams();
                             // Both branches shift the image; only when not forcing is it also
                             // refit to the image view's current size.
                             if (forceRenewLastMoldLayoutAttributes) {
-                                moldView.offsetImage((float) (newParams.leftMargin - oldTopLeft.coordX),
+                                moldView.translateBy((float) (newParams.leftMargin - oldTopLeft.coordX),
                                         (float) (newParams.topMargin - oldTopLeft.coordY));
                             } else {
-                                moldView.offsetImage((float) (newParams.leftMargin - oldTopLeft.coordX),
+                                moldView.translateBy((float) (newParams.leftMargin - oldTopLeft.coordX),
                                         (float) (newParams.topMargin - oldTopLeft.coordY));
-                                if (moldView.imageView != null) {
-                                    moldView.fitImage(moldView.imageView.getWidth(), moldView.imageView.getHeight(),
-                                            (float) moldView.photoWidth, (float) moldView.photoHeight, moldView.getImageCenter());
+                                if (moldView.bitmap != null) {
+                                    moldView.fitPhotoToMold();
                                 }
                             }
-                            moldView.refresh(MoldRenderer.RefreshType.NORMAL_REFRESH);
+                            moldView.requestRender(MoldRenderer.DrawMode.NORMAL_REFRESH);
                         }
                     }
                 }
                 // Runs for every mold that passed the filters, even when its view was not found.
-                canvas.refreshMoldLayout();
+                canvas.onLayoutApplied();
             }
         }
     }
@@ -415,7 +414,7 @@ public class FuzelPresenter implements
      * @param turnOn it is used to determine if we wanna treat fit = true or fit = false only
      */
     public final void applyBorderFit(boolean turnOn) {
-        List<Mold> molds = editor.model.grid.cells;
+        List<Mold> molds = editor.collage.grid.cells;
 
         if (molds != null && molds.size() > 0) {
             for (Mold m : molds) {
@@ -437,7 +436,7 @@ public class FuzelPresenter implements
         }
 
         // Marked even when there are no molds.
-        editor.markStyleChanged();
+        editor.markDirtyBorder();
     }
 
     public final void onLayoutChanged(ViewCallback watcher) {
@@ -455,7 +454,7 @@ public class FuzelPresenter implements
     private int pendingCount = 0;
 
     public void onPageChanged(FrameLayout2 frameAttr) {
-        editor.model.setFrame(frameAttr);
+        editor.collage.setFrame(frameAttr);
         // Two loads are awaited when the photo layer is neither first nor last: with 3 layers,
         // index 1 gives 2, and index 0 or 2 gives 1.
         boolean frameAboveSelected = frameAttr.photoLayerIndex != 0 && frameAttr.photoLayerIndex < frameAttr.layers.size() - 1;
@@ -479,7 +478,7 @@ public class FuzelPresenter implements
         // nothing fires again until onPageChanged resets it.
         if (pendingCount == 0) {
             // all pending loads are done, run the transition
-            TransitionPair tp = host.getFragment().callbackHolder;
+            TransitionPair tp = host.getCanvasFragment().callbackHolder;
             ViewTransitionManager.getInstance().animateTransition(tp.getFrom(), tp.getTo(), tp.listener, tp.args);
         }
     }
@@ -492,7 +491,7 @@ public class FuzelPresenter implements
         FrameLayout2 frameAttributes = editor.getCurrentFrame();
         //1. photo size
         RectF phAabb = container.getFuzelPlaceHolderRect();
-        float maxImageSide = editor.model.aspectRatio;
+        AspectRatio maxImageSide = editor.collage.aspectRatio;
         phAabb = LabelGeometry.fitRectToMode(phAabb, maxImageSide);
 
         SizeF photoSize = new SizeF(phAabb);
@@ -518,10 +517,10 @@ public class FuzelPresenter implements
      * Does nothing without a fuzel view. Registers this presenter as listener on the views,
      * rebuilds one mold view per grid cell, then sizes the layout and refreshes decorations.
      */
-    public void bindDocument(Collage model) {
+    public void bindDocument(CollageTemplate model) {
         if (fuzelView == null) return;
 
-        editor.model = model;
+        editor.collage = model;
 
         // bind view and presenter
         fuzelView.setListener(this);
@@ -538,7 +537,7 @@ public class FuzelPresenter implements
         // Old mold views are removed before new ones are added for the current grid.
         gridView.removeAllViews();
 
-        CollageGrid data = null;
+        CollageLayout data = null;
 
         // get grid model
         if (gridView.controller != null) {
@@ -566,7 +565,7 @@ public class FuzelPresenter implements
         // The ready flag is posted only after all decorations have been refreshed.
         editor.refreshAllDecorations(new ViewCallback() {
             @Override
-            public final void onCallback(View widget) {
+            public final void onComplete(View widget) {
                 showEditorHint();
             }
         });
@@ -588,8 +587,8 @@ public class FuzelPresenter implements
         item.setListener(this);
         layer.addItemView(item);
         // The view is added even when there is no model; only the model update is skipped.
-        if (editor.model != null) {
-            editor.model.addSticker(sticker);
+        if (editor.collage != null) {
+            editor.collage.addSticker(sticker);
         }
         editor.markDirtyFull();
 
@@ -604,9 +603,9 @@ public class FuzelPresenter implements
 
         LabelView labelView;
 
-        if (item instanceof PlainText) {
+        if (item instanceof StyleIdItem) {
             //plain label
-            PlainText text = (PlainText) item;
+            StyleIdItem text = (StyleIdItem) item;
             PlainLabelView labelItem = new PlainLabelView(context, text, layer);
             labelView = labelItem;
             labelItem.setListener(this);
@@ -619,7 +618,7 @@ public class FuzelPresenter implements
             editor.loadLabelBitmap(labelItem.getItemId(), new SizeF(labelItem.getWidth(), labelItem.getHeight()), true, null);
         } else {
             //styled label
-            StyledText text = (StyledText) item;
+            LabelTextItem text = (LabelTextItem) item;
             StyledLabelView label = new StyledLabelView(context, text, layer);
             labelView = label;
             label.setListener(this);
@@ -683,8 +682,8 @@ public class FuzelPresenter implements
     @Override
     public void onItemTapped(String itemId) {
         if (editor != null) {
-            if (editor.model != null) {
-                Collage model = editor.model;
+            if (editor.collage != null) {
+                CollageTemplate model = editor.collage;
                 // drop the sticker from the sticker list and from the ordered item list
                 if (model.stickers != null) {
                     Iterator<Sticker> stickerIterator = model.stickers.iterator();
@@ -694,9 +693,9 @@ public class FuzelPresenter implements
                         }
                     }
                 }
-                Iterator<CanvasItem> itemIterator = model.decorItems.iterator();
+                Iterator<Positionable> itemIterator = model.objects.iterator();
                 while (itemIterator.hasNext()) {
-                    CanvasItem item = itemIterator.next();
+                    Positionable item = itemIterator.next();
                     if (item instanceof Sticker && item.getId().equals(itemId)) {
                         itemIterator.remove();
                     }
@@ -710,8 +709,8 @@ public class FuzelPresenter implements
     @Override
     public void onItemReleased(String itemId) {
         if (editor != null) {
-            if (editor.model != null) {
-                editor.model.removeItem(itemId);
+            if (editor.collage != null) {
+                editor.collage.removeObject(itemId);
             }
             editor.markDirtyFull();
         }
@@ -720,8 +719,8 @@ public class FuzelPresenter implements
     @Override
     public void onItemTransformed(String itemId, float cx, float cy, float scaleX, float scaleY, float newRotate) {
         Sticker sticker = null;
-        if (editor.model != null && editor.model.stickers != null) {
-            for (Sticker candidate : editor.model.stickers) {
+        if (editor.collage != null && editor.collage.stickers != null) {
+            for (Sticker candidate : editor.collage.stickers) {
                 if (candidate.getId().equals(itemId)) {
                     sticker = candidate;
                     break;
@@ -759,8 +758,8 @@ public class FuzelPresenter implements
         // Only labels in freeObjects are updated; the canvas is marked dirty even when none
         // matches.
         TextItem item = null;
-        if (editor.model != null && editor.model.freeObjects != null) {
-            for (TextItem candidate : editor.model.freeObjects) {
+        if (editor.collage != null && editor.collage.freeObjects != null) {
+            for (TextItem candidate : editor.collage.freeObjects) {
                 if (candidate.getId().equals(itemId)) {
                     item = candidate;
                     break;
@@ -778,7 +777,7 @@ public class FuzelPresenter implements
         editor.markDirtyFull();
 
         // Only styled labels get a new bitmap here; plain labels are not reloaded.
-        if (item instanceof StyledText) {
+        if (item instanceof LabelTextItem) {
             DecorItemView view = fuzelView.getDecorLayerView().findItemById(itemId);
             if (view != null && view instanceof StyledLabelView) {
                 StyledLabelView labelView = (StyledLabelView) view;
@@ -802,25 +801,25 @@ public class FuzelPresenter implements
             DecorItemView view = (DecorItemView) fuzelView.getDecorLayerView().getChildAt(viewIndex);
             if (view != null) {
                 String itemId = view.getItemId();
-                Collage model = editor.model;
+                CollageTemplate model = editor.collage;
                 // Brings the selected item to the front of the item list, then does the same in
                 // its typed list so both keep the same order. The canvas is marked dirty only when
                 // the order actually changed.
-                int index = Collage.indexOfItem(model.decorItems, itemId);
+                int index = CollageTemplate.indexOfObject(model.objects, itemId);
                 boolean changedOdr;
                 if (index < 0) {
                     changedOdr = false;
                 } else {
-                    CanvasItem item = model.decorItems.get(index);
-                    changedOdr = ListOrder.bringToFront(model.decorItems, index);
+                    Positionable item = model.objects.get(index);
+                    changedOdr = ListUtils.moveToEnd(model.objects, index);
                     // keep the typed lists in the same order as the item list
                     if (changedOdr) {
                         if (item instanceof Sticker) {
-                            int stickerIndex = Collage.indexOfItem(model.stickers, itemId);
-                            ListOrder.bringToFront(model.stickers, stickerIndex);
+                            int stickerIndex = CollageTemplate.indexOfObject(model.stickers, itemId);
+                            ListUtils.moveToEnd(model.stickers, stickerIndex);
                         } else if (item instanceof TextItem) {
-                            int labelIndex = Collage.indexOfItem(model.freeObjects, itemId);
-                            ListOrder.bringToFront(model.freeObjects, labelIndex);
+                            int labelIndex = CollageTemplate.indexOfObject(model.freeObjects, itemId);
+                            ListUtils.moveToEnd(model.freeObjects, labelIndex);
                         }
                     }
                 }

@@ -23,7 +23,7 @@ public class FuzelThumbnailRenderer extends CachedBitmapRenderer {
 
     private static final boolean loggingEnabled = DebugFlags.enabled;
 
-    protected Collage fuzelSource;
+    protected CollageTemplate fuzelSource;
     protected BitmapLoader2 decorHelper;
 
     protected PhotoBounds fuzelLayout;
@@ -37,7 +37,7 @@ public class FuzelThumbnailRenderer extends CachedBitmapRenderer {
     protected float fitScale;
     static String logTag = "SeqFuzelThumbRenderer";
 
-    public FuzelThumbnailRenderer(FuzelThumbnail image, Collage fuzel,
+    public FuzelThumbnailRenderer(FuzelThumbnail image, CollageTemplate fuzel,
                                   ImageRequest options, TaskHost processor) {
         super(image, options, processor);
 
@@ -50,8 +50,8 @@ public class FuzelThumbnailRenderer extends CachedBitmapRenderer {
 
     @Override
     protected final BitmapPool getBitmapPool() {
-        if (provider instanceof EffectProvider) {
-            EffectProvider effectProvider = (EffectProvider) provider;
+        if (params instanceof EffectProvider) {
+            EffectProvider effectProvider = (EffectProvider) params;
             return effectProvider != null
                 ? effectProvider.getPreset1()
                 : null;
@@ -60,22 +60,22 @@ public class FuzelThumbnailRenderer extends CachedBitmapRenderer {
     }
 
     @Override
-    protected final CacheConfig getLoader() {
-        if (provider instanceof EffectProvider) {
-            return ((EffectProvider) provider).getCurve1();
+    protected final CacheLayers getLoader() {
+        if (params instanceof EffectProvider) {
+            return ((EffectProvider) params).getCurve1();
         }
         return null;
     }
 
-    protected final CollageGrid getPrimaryLayer() {
+    protected final CollageLayout getPrimaryLayer() {
         return fuzelSource.grid;
     }
 
-    public FrameLayout2 getFrameLayer() {
+    protected FrameLayout2 getFrameLayer() {
         return fuzelSource.frame;
     }
 
-    public float getScaleFactor() {
+    protected float getScaleFactor() {
         return fuzelSource.frameScale;
     }
 
@@ -132,7 +132,7 @@ public class FuzelThumbnailRenderer extends CachedBitmapRenderer {
 
     public BitmapEntry renderFuzel(CancelableTask task) throws Exception {
         startTiming();
-        CollageGrid grid = fuzelSource.grid;
+        CollageLayout grid = fuzelSource.grid;
         FrameLayout2 frameSequence = getFrameLayer();
 
         ImageRequest sourceOptions = options;
@@ -176,7 +176,7 @@ public class FuzelThumbnailRenderer extends CachedBitmapRenderer {
         int outH4 = Math.round(innerScaled.height());
 
         BitmapJob job1 = (BitmapJob) renderer1.createBitmap(
-            this.bitmap, outerScaled, 0.0f, new ImageRequest(outW4, outH4), provider);
+            this.bitmap, outerScaled, 0.0f, new ImageRequest(outW4, outH4), params);
         job1.load(task);
 
         if (cancelIfRequested(task, cache, cacheResource)) {
@@ -207,7 +207,7 @@ public class FuzelThumbnailRenderer extends CachedBitmapRenderer {
                 : new DecorLayerThumbnail(fuzelSource.decorVersion, fuzelSource.objects, contentSize,
                     outerBounds2, fuzelSource);
             ImageRequest options3 = new ImageRequest(outWidth3, outHeight3);
-            BitmapJob job3 = (BitmapJob) renderer2.createBitmap(this.bitmap, innerBounds2, 0, options3, provider);
+            BitmapJob job3 = (BitmapJob) renderer2.createBitmap(this.bitmap, innerBounds2, 0, options3, params);
             job3.load(task);
         }
 
@@ -248,16 +248,16 @@ public class FuzelThumbnailRenderer extends CachedBitmapRenderer {
     /**
      * A scaled width of 600 over a grid width of 1200 gives 0.5.
      */
-    protected static float computeScale(RectF bounds, CollageGrid grid, float scale) {
+    protected static float computeScale(RectF bounds, CollageLayout grid, float scale) {
         RectF scaledBounds = RectUtils.scaleRect(bounds, scale);
 
         return scaledBounds.width() / (float) grid.width;
     }
 
-    protected final void applyPatternFill(RectF bounds, CollageGrid grid, float scale) {
+    protected final void applyPatternFill(RectF bounds, CollageLayout grid, float scale) {
         RectF scaledBounds = RectUtils.scaleRect(bounds, scale);
 
-        Background bg = grid.background;
+        BaseFilterParser bg = grid.background;
         // Only a PatternItem background is loaded; other backgrounds leave the result holder
         // untouched.
         if (bg == null || !(bg instanceof PatternItem)
@@ -280,7 +280,7 @@ public class FuzelThumbnailRenderer extends CachedBitmapRenderer {
 
     private void renderFrameLayers(CancelableTask cancelable, Bitmap bitmap,
                                    RectF gridContainerRect, RectF containerRect, float scale,
-                                   Collage source, FrameLayout2 frameSequence, boolean firstPart,
+                                   CollageTemplate source, FrameLayout2 frameSequence, boolean firstPart,
                                    FuzelThumbnail.FuzelThumbnailResult collageCache)
         throws Exception {
 
@@ -301,7 +301,7 @@ public class FuzelThumbnailRenderer extends CachedBitmapRenderer {
         RectF containerBounds = RectUtils.scaleRect(containerRect, scale);
         int newWidth = Math.round(gridBounds.width());
         int newHeight = Math.round(gridBounds.height());
-        Background bg = source.grid.background;
+        BaseFilterParser bg = source.grid.background;
 
         // The pattern bitmap loaded by applyPatternFill, if any, is handed to the frame layers.
         Bitmap canvasBitmap = collageCache != null
@@ -313,7 +313,7 @@ public class FuzelThumbnailRenderer extends CachedBitmapRenderer {
             this.fitScale, getScaleFactor());
 
         BitmapJob job = (BitmapJob) renderer.createBitmap(bitmap, gridBounds, 0.0f,
-            new ImageRequest(newWidth, newHeight), provider);
+            new ImageRequest(newWidth, newHeight), params);
         job.load(cancelable);
     }
 
@@ -330,7 +330,7 @@ public class FuzelThumbnailRenderer extends CachedBitmapRenderer {
         // Each recycle also calls release on the shared result holder, after the entries are
         // recycled.
         if (fuzelRenderCache != null) {
-            fuzelRenderCache.release();
+            fuzelRenderCache.releaseEntry();
         }
     }
 

@@ -24,7 +24,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Runs doInBackground4 on an executor and delivers the outcome through MainHandler. A task may be
+ * Runs runInBackground on an executor and delivers the outcome through MainHandler. A task may be
  * started only once unless it is FAILED.
  */
 public abstract class GenericTask<Ctx, Params, Progress, Result> implements CancelableTask,
@@ -99,7 +99,7 @@ public abstract class GenericTask<Ctx, Params, Progress, Result> implements Canc
             taskInvoked.set(true);
             // Priority 10 is Android's background thread priority.
             android.os.Process.setThreadPriority(10);
-            Result result = runInBackground(this.params);
+            Result result = runCatching(this.params);
             return GenericTask.this.postResult(result);
         }
     };
@@ -209,7 +209,7 @@ public abstract class GenericTask<Ctx, Params, Progress, Result> implements Canc
         }
     }
 
-    public void onPreExecute() {
+    protected void onPreExecute() {
     }
 
     protected static void finishQueued() {
@@ -295,7 +295,7 @@ public abstract class GenericTask<Ctx, Params, Progress, Result> implements Canc
     }
 
     @SuppressWarnings("unchecked")
-    public void finish(Result result) {
+    protected void finish(Result result) {
         // A cancelled task gets onCancelled instead of onPostExecute; either way the status ends
         // as FINISHED.
         if (this.isCancelled()) {
@@ -306,17 +306,17 @@ public abstract class GenericTask<Ctx, Params, Progress, Result> implements Canc
         this.status = Status.FINISHED;
     }
 
-    public Result doInBackground4(Params... params) throws Exception {
+    public Result runInBackground(Params... params) throws Exception {
         return null;
     }
 
 
-    protected final Result runInBackground(Params... params) {
+    protected final Result runCatching(Params... params) {
         Result result = null;
         try {
             // Exceptions are stored rather than thrown, so onPostExecute routes them to onError
             // while the result stays null.
-            result = doInBackground4(params);
+            result = runInBackground(params);
         } catch (Exception e) {
             e.printStackTrace();
             exception = e;
@@ -346,7 +346,7 @@ public abstract class GenericTask<Ctx, Params, Progress, Result> implements Canc
      * @param result The result of the task.
      */
     @SuppressWarnings("unchecked")
-    public void onPostExecute(Result result) {
+    protected void onPostExecute(Result result) {
         if (this.exception != null) {
             onError(this.exception);
         } else {

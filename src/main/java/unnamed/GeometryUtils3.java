@@ -46,7 +46,7 @@ class
         float halfWidth, halfHeight;
 
         // The angle stored is whatever p.getX() returns; the same value drives the rotation below.
-        result.angle = p.getX();
+        result.x = p.getX();
         // Picks the tighter axis so the whole mold fits. A 100x200 mold in 400x400 gives
         // min(4,2)=2.
         scale = Math.min(
@@ -67,8 +67,8 @@ class
                 (float) rotAngle
         );
 
-        result.x = rPoint.coordX * scale;
-        result.y = rPoint.coordY * scale;
+        result.y = rPoint.coordX * scale;
+        result.z = rPoint.coordY * scale;
 
         return result;
     }

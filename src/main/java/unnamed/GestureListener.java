@@ -3,7 +3,7 @@ package unnamed;
 import android.view.MotionEvent;
 
 /**
- * Listener held by TouchGestureDetector. LongPressTask calls onLongPress after setting the
+ * Listener held by TouchGestureDetector. LongPressTask calls onUp after setting the
  * detector's state to 1.
  */
 public interface GestureListener
@@ -11,11 +11,11 @@ public interface GestureListener
     boolean canHandle();
 
     /**
-     * Called when a long press is detected.
+     * Called when the finger goes up after a long press.
      *
-     * @param e the event that started the press
+     * @param e the event that ends the press
      */
-    void onLongPress(MotionEvent e);
+    boolean onLongPress(MotionEvent e);
 
     boolean onDown(MotionEvent e);
 
@@ -27,5 +27,5 @@ public interface GestureListener
 
     boolean onFling(MotionEvent e1, MotionEvent e2);
 
-    boolean onUp(MotionEvent e);
+    void onUp(MotionEvent e);
 }

@@ -6,19 +6,19 @@ import android.graphics.RectF;
 import com.zalsavel.fuzel.lib.photo.thumbnails.GridThumbnail;
 
 /**
- * Grid draw job whose recycleBitmap2 hook passes the bitmap on to recycleBitmap.
+ * Grid draw job whose recycleBitmap3 hook passes the bitmap on to recycleBitmap.
  */
-public final class GridBitmapDrawJob extends GridThumbRenderer {
+public final class GridBitmapDrawJob extends ThumbnailDrawJob {
     private static final boolean DEBUG = DebugFlags.enabled;
 
     public GridBitmapDrawJob(Bitmap bitmap, RectF rect, float parentScale, GridThumbnail thumbnail,
-            CollageGrid grid,
+            CollageLayout grid,
             ImageRequest request, TaskHost taskHost, SizeF pageSize, RectF bounds) {
         super(bitmap, rect, parentScale, thumbnail, grid, request, taskHost, pageSize, bounds);
     }
 
     @Override
-    protected final void recycleBitmap2(Bitmap bitmap) {
+    protected final void recycleBitmap3(Bitmap bitmap) {
         recycleBitmap(bitmap);
     }
 }

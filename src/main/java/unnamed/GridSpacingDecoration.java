@@ -31,10 +31,10 @@ public final class GridSpacingDecoration extends RecyclerView.ItemDecoration {
 		int maxSpanCount = -1;
 		RecyclerView.LayoutManager layoutManager = parent.getLayoutManager();
 		if ( layoutManager instanceof GridLayoutManager ) {
-			maxSpanCount = ((GridLayoutManager) layoutManager).c;
+			maxSpanCount = ((GridLayoutManager) layoutManager).getSpanCount();
 		}
 		else if ( layoutManager instanceof StaggeredGridLayoutManager ) {
-			maxSpanCount = ((StaggeredGridLayoutManager) layoutManager).a;
+			maxSpanCount = ((StaggeredGridLayoutManager) layoutManager).getSpanCount();
 		}
 
 		// With -1 the remainder is 0 and the block below is skipped, so outRect keeps what the

@@ -42,7 +42,7 @@ public final class HomeAdAdapter extends RecyclerView.Adapter implements NativeA
                 // Activities that do not extend FZBaseAccountActivity get no action once accounts
                 // are enabled.
                 if (activity instanceof FZBaseAccountActivity) {
-                    ((FZBaseAccountActivity) activity).onRemoveAdsClicked();
+                    ((FZBaseAccountActivity) activity).removeAds();
                 }
             }
         }

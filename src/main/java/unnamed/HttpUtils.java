@@ -10,6 +10,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.Call;
+import okhttp3.ConnectionPool;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -18,7 +24,7 @@ public final class HttpUtils {
 
     static {
         // The client is built once and shared by every request in this class.
-        OkHttpClient.Builder builder = new OkHttpClient.Builder().a(10L, TimeUnit.SECONDS);
+        OkHttpClient.Builder builder = new OkHttpClient.Builder().connectTimeout(10L, TimeUnit.SECONDS);
 
         // Another 10 second timeout, validated and stored directly on the builder
         long timeout = 10L;
@@ -30,21 +36,21 @@ public final class HttpUtils {
         long millis = unit.toMillis(timeout);
         if (millis > Integer.MAX_VALUE) throw new IllegalArgumentException("Timeout too large.");
         if (millis == 0L && timeout > 0L) throw new IllegalArgumentException("Timeout too small.");
-        builder.y = (int) millis;
+        builder.writeTimeout(timeout, unit);
 
-        builder = builder.b(30L, TimeUnit.SECONDS);
+        builder = builder.readTimeout(30L, TimeUnit.SECONDS);
         // The pool keeps up to 10 idle connections alive for 60 seconds.
-        builder.r = new ConnectionPool(10, 60L, TimeUnit.SECONDS);
-        httpClient = builder.a();
+        builder.connectionPool(new ConnectionPool(10, 60L, TimeUnit.SECONDS));
+        httpClient = builder.build();
     }
 
     /**
      * Returns the body as a string, or throws an IOException whose message includes the response.
      */
     public static String fetchString(final String url) throws IOException {
-        Request request = new Request.Builder().a(url).a();
-        Response response = httpClient.a(request).a();
-        if (response.a()) return response.f.string();
+        Request request = new Request.Builder().url(url).build();
+        Response response = httpClient.newCall(request).execute();
+        if (response.isSuccessful()) return response.body().string();
         throw new IOException("Unexpected code " + response);
     }
 
@@ -70,19 +76,19 @@ public final class HttpUtils {
         File outputFile = new File(outputPath);
 
         outputFile.getParentFile().mkdirs();
-        Request request = new Request.Builder().a(url).a();
-        Call call = httpClient.a(request);
-        Response response = call.a();
+        Request request = new Request.Builder().url(url).build();
+        Call call = httpClient.newCall(request);
+        Response response = call.execute();
         // This check happens before the output file is opened, so a rejected response leaves no
         // file behind.
-        if (!response.a())
+        if (!response.isSuccessful())
             throw new IOException("Unexpected code " + response);
 
         try {
-            is = response.f.byteStream();
+            is = response.body().byteStream();
             bos = new BufferedOutputStream(new FileOutputStream(outputFile));
 
-            long contentSize = response.f.contentLength();
+            long contentSize = response.body().contentLength();
             // A length of -1 means the size is unknown, and the listener is then never called.
             final boolean unknownSize = (contentSize == -1);
 
@@ -102,7 +108,7 @@ public final class HttpUtils {
                     if (progress - cumulativeProgress >= 0.01f) {
                         cumulativeProgress = progress;
                         if (listener.onProgress(cumulativeProgress))
-                            call.b();
+                            call.cancel();
                     }
                 }
             }

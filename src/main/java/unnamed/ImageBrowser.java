@@ -5,8 +5,8 @@ public final class ImageBrowser extends BaseRenderer {
 
     public ImageBrowser() {
         ImageCacheService2 ics = AppGlobals.imageSource;
-        ResourceHandle      rh = ics.getResourceHandle();
-        DataStore           ds = ics.getDataStore();
+        ResourceHandle      rh = ics.getBitmapMemCacheManager();
+        DataStore           ds = ics.getFramePreviewCacheManager();
         BitmapPoolProvider rl = AppGlobals.resourceLoader;
         mainCaches = new CacheLayers(toCache(rh.getValue()), null, null, null);
 

@@ -19,7 +19,7 @@ public abstract class ImageCacheManager {
     public LoaderController renderer;
     protected SparseArray<SlotStore> slots;
     protected SparseArray<WeakReference<BitmapContext>> targets;
-    protected adw config;
+    protected SizeF config;
     protected ImageRequest viewSize;
 
     public interface Slot {
@@ -105,7 +105,7 @@ public abstract class ImageCacheManager {
         }
     }
 
-    public ImageCacheManager(adw config) {
+    public ImageCacheManager(SizeF config) {
         this.config = config;
         this.slots = new SparseArray<>();
         this.viewSize = new ImageRequest((int) config.width, (int) config.height);
@@ -179,11 +179,11 @@ public abstract class ImageCacheManager {
         providers.set(slotIndex, provider);
     }
 
-    public final adw getConfig() {
+    public final SizeF getConfig() {
         return this.config;
     }
 
-    public final void setConfig(adw config) {
+    public final void setConfig(SizeF config) {
         this.config = config;
         // Width and height are truncated to int.
         this.viewSize = new ImageRequest((int) config.width, (int) config.height);

@@ -5,11 +5,11 @@ package unnamed;
  */
 public interface ImageCacheService2 extends CacheProvider2
 {
-    ResourceHandle getResourceHandle();
+    ResourceHandle getBitmapMemCacheManager();
 
-    PreferenceStore getPreferenceStore();
+    PreferenceStore getTemplateCacheManager();
 
-    ItemStore getDataStore();
+    DataStore getFramePreviewCacheManager();
 
-    LayerProvider getProvider();
+    Provider getMiscCacheManager();
 }

@@ -14,13 +14,13 @@ public final class ImageInfoCache {
      */
     private static final boolean debug = Settings.enabled;
 
-    LruMap<String, BitmapCache.CacheEvent> infoCache;
+    LruMap<String, BitmapPool3.PoolEntry> infoCache;
 
     public ImageInfoCache() {
-        infoCache = new LruMap<String, BitmapCache.CacheEvent>(300);
+        infoCache = new LruMap<String, BitmapPool3.PoolEntry>(300);
     }
 
-    public final void putImageInfo(PhotoItem item, BitmapCache.CacheEvent info) {
+    public final void putImageInfo(PhotoItem item, BitmapPool3.PoolEntry info) {
         String key = item.getBaseName();
 
         if (infoCache.get(key) == null) {
@@ -34,9 +34,9 @@ public final class ImageInfoCache {
         infoCache.put(key, info);
     }
 
-    public final BitmapCache.CacheEvent getImageInfo(PhotoItem item) {
+    public final BitmapPool3.PoolEntry getImageInfo(PhotoItem item) {
         String key = item.getBaseName();
-        BitmapCache.CacheEvent info = infoCache.get(key);
+        BitmapPool3.PoolEntry info = infoCache.get(key);
         if (info != null && debug) {
             Log.d("ImageInfoCache", "Image info found: " + key);
         }

@@ -30,8 +30,8 @@ public final class IndicatorDecoration extends RecyclerView.ItemDecoration {
 	 * provider's position.
 	 */
 	@Override
-	public final void a(Canvas c, RecyclerView parent, RecyclerView.State state) {
-		super.a(c, parent, state);
+	public final void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
+		super.onDraw(c, parent, state);
 
 		if ( parent.getChildCount() > 0 ) {
 			// Children are indexed from the base position: position 5 with base 3 picks child 2.

@@ -35,7 +35,7 @@ public final class IntFilter extends BaseFilterParser
 	}
 	
 	@Override
-	public final ParsedModel fromJson(JSONObject params) throws JSONException
+	public final JsonConvertible fromJson(JSONObject params) throws JSONException
 	{
 		return super.fromJson(params);
 	}

@@ -7,7 +7,7 @@ import android.graphics.Rect;
  */
 public interface ItemHandler {
 
-    CacheEntry getEntry();
+    BitmapEntry getEntry();
 
     String getItemId();
 

@@ -16,19 +16,19 @@ public final class LabelAsset extends AssetWrapper
     @Override
     public final String getPdfPath()
     {
-        return FilePaths.joinPath(asset.getResourceDir(), "label.pdf");
+        return FileUtils.joinPath(asset.getResourceDir(), "label.pdf");
     }
 
     public final String getInfoJsonPath()
     {
         // The info.json file sits inside the resource dir.
-        return FilePaths.joinPath(asset.getResourceDir(), "info.json");
+        return FileUtils.joinPath(asset.getResourceDir(), "info.json");
     }
 
 	public final String getFontPath(final String fontName)
 	{
 		// Fonts sit beside the resource dir, not inside it. For example, a/b/res with "x.ttf"
 		// gives a/b/fonts/x.ttf.
-		return FilePaths.joinPath(new File(asset.getResourceDir()).getParent(), "fonts/" + fontName);
+		return FileUtils.joinPath(new File(asset.getResourceDir()).getParent(), "fonts/" + fontName);
 	}
 }

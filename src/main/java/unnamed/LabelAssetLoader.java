@@ -40,10 +40,10 @@ public final class LabelAssetLoader implements AssetLoader {
                 LabelBackground
                     bg = new LabelBackground(la_id);
 
-                StyledText
-                    st = bg.styledText = new StyledText(scale, text, bg);
+                LabelTextItem
+                    st = bg.styledLabel = new LabelTextItem(scale, text, bg);
 
-                bg.setLabelStyle(ConfigLoader.loadNamedConfig(la.getFontPath(""), la.getInfoJsonPath()));
+                bg.setLabelStyle(TemplateLoader.loadNamedConfig(la.getFontPath(""), la.getInfoJsonPath()));
                 bg.pdfPath = la.getPdfPath();
 
                 LabelThumbnail

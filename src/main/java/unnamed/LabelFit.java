@@ -26,14 +26,14 @@ public final class LabelFit {
 
   public static LabelTextItem.LabelParams computeLayout(LabelTextItem labelTextItem, float scale) {
       LabelBackground bg = labelTextItem.background;
-      return buildLayout(labelTextItem.getFontId(), bg.padding, bg.size, labelTextItem.getText(), labelTextItem.baseSize, scale,
-          labelTextItem.text, bg.labelStyle.leftInset, bg.labelStyle.rightInset);
+      return buildLayout(bg.labelStyle.fontId, bg.padding, bg.originalSize, labelTextItem.getFontName(), labelTextItem.fontSize, scale,
+          labelTextItem.text, bg.labelStyle.cuttingLeft, bg.labelStyle.cuttingRight);
   }
 
   /**
    * Returns null if the frame size is missing or empty or the scale is not positive.
    */
-  private static LabelTextItem.LabelParams buildLayout(int fontId, Rectangle padding, SizeF frameSize,
+  private static LabelTextItem.LabelParams buildLayout(int fontId, Padding padding, SizeF frameSize,
                                                        String fontName, float baseSize, float scale, String text, int leftInset, int rightInset) {
     if (frameSize == null || frameSize.isEmpty() || scale <= 0) {
       return null;
@@ -114,7 +114,7 @@ public final class LabelFit {
     LabelTextItem.LabelParams params;
 
     do {
-      params = buildLayout(labelTextItem.getFontId(), bg.padding, bg.size, labelTextItem.getText(), labelTextItem.baseSize, scale, labelTextItem.text, bg.labelStyle.leftInset, bg.labelStyle.rightInset);
+      params = buildLayout(bg.labelStyle.fontId, bg.padding, bg.originalSize, labelTextItem.getFontName(), labelTextItem.fontSize, scale, labelTextItem.text, bg.labelStyle.cuttingLeft, bg.labelStyle.cuttingRight);
       // buildLayout returns null for a missing or empty background size or a non-positive scale. A
       // frameSize with a zero side starts the scale at 0.
       if (params == null) {

@@ -57,7 +57,7 @@ public final class LabelGeometry {
 
       // Frame rect and the photo rect inside it, in frame coords
       RectF insetRect = new RectF(0, 0, frame.frameWidth, frame.frameHeight);
-      Rectangle insets = new Rectangle(spec.marginTop, spec.marginLeft, -spec.marginBottom, -spec.marginRight);
+      Padding insets = new Padding(spec.y, spec.x, -spec.height, -spec.width);
       RectF photoRect = new RectF(insetRect.left + insets.left,
           insetRect.top + insets.top,
           insetRect.right - insets.bottom,
@@ -71,7 +71,7 @@ public final class LabelGeometry {
       // Scale insetRect and photoRect in the frame and compute insets again wrt to photoSize
       RectF scaledFrameRect = RectUtils.scaleRect(insetRect, (float) ratio);
       RectF scaledPhotoRect = RectUtils.scaleRect(photoRect, (float) ratio);
-      Rectangle scaledInsets = RectUtils.computeInset(scaledFrameRect, scaledPhotoRect);
+      Padding scaledInsets = RectUtils.computeInset(scaledFrameRect, scaledPhotoRect);
 
       // Compute the label size wrt to photoSize
       SizeF labelSize = new SizeF(photoSize.width + (scaledInsets.left + scaledInsets.bottom) * scale,
@@ -131,7 +131,7 @@ public final class LabelGeometry {
                                      Alignment alignment,
                                      float scale) {
     NABRect labelRect0 = new NABRect();
-    Rectangle insets = RectUtils.computeInset(frameRect, photoRect);
+    Padding insets = RectUtils.computeInset(frameRect, photoRect);
 
     // Only anchored sides are scaled. isRight scales insets.bottom and isBottom scales
     // insets.right, matching how computeInset's fields are read below.
@@ -217,7 +217,7 @@ public final class LabelGeometry {
       }
     }
 
-    if (alignment.isKeepRatio()) {
+    if (alignment.isLockRatio()) {
       // Anchoring both top and bottom, but not both sides, makes height the fixed dimension. Width
       // follows the photo's aspect ratio.
       if (alignment.isTop() && alignment.isBottom() && !(alignment.isLeft() && alignment.isRight())) {
@@ -469,7 +469,7 @@ public final class LabelGeometry {
    * @return Tuple containing canvas size + reduced canvas size
    *
    */
-  static public Pair2<SizeF, SizeF> computeCanvasSize(final Collage collage, AspectRatio aspectRatio, int fixedDim, int width, int height) {
+  static public Pair2<SizeF, SizeF> computeCanvasSize(final CollageTemplate collage, AspectRatio aspectRatio, int fixedDim, int width, int height) {
     // Landscape ratios fix the width and derive the height. Portrait ratios fix the height. Square
     // uses fixedDim only when it is positive.
     if (aspectRatio.equals(AspectRatio.LANDSCAPE_4_3)

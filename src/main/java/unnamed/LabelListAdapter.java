@@ -37,7 +37,7 @@ public final class LabelListAdapter extends AssetListAdapter {
             PhotoSelection ps = ips.next();
             LabelThumbnail lt = (LabelThumbnail) ps.photo;
 
-            StyledText  st = (StyledText) lt.info;
+            LabelTextItem  st = (LabelTextItem) lt.info;
 
             // The fit box is the item size less padding on both sides, e.g. itemWidth 200 with
             // paddingHorizontal 10 gives 180.

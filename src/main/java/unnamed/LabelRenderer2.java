@@ -49,8 +49,8 @@ public final class LabelRenderer2 {
      * remainder), then the text over its shadow. The style's paint is changed in place and keeps
      * the text color afterwards.
      */
-    public static LabelMetrics drawLabel(StyledText text, LabelRenderer2 leftStyle, Canvas dst, int leftWidth, int textAreaAdd, int textAreaRemove, int rightWidth, int rightRepeated, RectF labelBounds, float scale, float dstScale) {
-        SizeF bmpSize = text.background.size;
+    public static LabelMetrics drawLabel(LabelTextItem text, LabelRenderer2 leftStyle, Canvas dst, int leftWidth, int textAreaAdd, int textAreaRemove, int rightWidth, int rightRepeated, RectF labelBounds, float scale, float dstScale) {
+        SizeF bmpSize = text.background.originalSize;
         if (text == null || bmpSize == null || leftStyle.bitmap == null) {
             return new LabelMetrics(0.0f, 0.0f, 0.0f);
         }
@@ -107,15 +107,15 @@ public final class LabelRenderer2 {
         }
         Padding insets = text.background.padding;
         Paint.FontMetrics metrics = paint.getFontMetrics();
-        float extraHeight = glyphSpacing.containsKey(text.getCodePoint()) ? glyphSpacing.get(text.getCodePoint()) : 0.0f;
+        float extraHeight = glyphSpacing.containsKey(text.background.labelStyle.fontId) ? glyphSpacing.get(text.background.labelStyle.fontId) : 0.0f;
         // ascent is negative, so subtracting it puts the baseline below the scaled top inset.
         float textY = (((extraHeight + insets.top) * scale) - metrics.ascent);
         String t = text.text;
-        paint.setColor(text.style.shadowColor);
-        SizeF shadowOffset = text.style.shadowOffset;
+        paint.setColor(text.textFormat.shadowColor);
+        SizeF shadowOffset = text.textFormat.shadowOffset;
         // The shadow is drawn first so the text covers it.
         dst.drawText(t, (aspect + labelBounds.left) + ((float) shadowOffset.width), (textY + labelBounds.top) + ((float) shadowOffset.height), paint);
-        paint.setColor(text.style.textColor);
+        paint.setColor(text.textFormat.fontColor);
         dst.drawText(text.text, labelBounds.left + aspect, labelBounds.top + textY, paint);
         return new LabelMetrics(aspect, textY, -metrics.ascent);
     }

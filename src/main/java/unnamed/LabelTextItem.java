@@ -60,7 +60,7 @@ public final class LabelTextItem extends TextItem {
         {
             // The copied background is pointed back at the new item, so it does not keep referring
             // to this label.
-            item.background = this.background.copy7();
+            item.background = this.background.copyLabelBackground();
             item.background.styledLabel=item;
         }
         return item;
@@ -78,7 +78,7 @@ public final class LabelTextItem extends TextItem {
     }
 
     @Override
-    public final Operation fromJson(final JSONObject data) throws JSONException
+    public final JsonConvertible fromJson(final JSONObject data) throws JSONException
     {
         return parseFrom(data);
     }
@@ -114,28 +114,28 @@ public final class LabelTextItem extends TextItem {
         // background.
         this.background = new LabelBackground(labelAID);
         this.background.styledLabel=this;
-        this.background = this.background.fromJson3(labelBackground);
+        this.background = this.background.readLabelBackground(labelBackground);
         return this;
     }
 
     /**
      * Returns null when there is no background or no label style.
      */
-    public final String getText() {
+    public final String getFontName() {
         if (this.background == null) {
             return null;
         }
         if (this.background.labelStyle == null) {
             return null;
         }
-        return this.background.labelStyle.styledText;
+        return this.background.labelStyle.fontPath;
     }
 
 	@Override
 	public final boolean isVisible() {
-		// True when background or its labelStyle is null, or when background.text is null or
+		// True when background or its labelStyle is null, or when text is null or
 		// empty.
-		return background == null || background.labelStyle == null || TextUtils.isEmpty(background.text);
+		return background == null || background.labelStyle == null || TextUtils.isEmpty(text);
 	}
 
 	@Override

@@ -44,23 +44,23 @@ public final class LabelThumbnailRenderer extends CachedBitmapRenderer {
 
   @Override
   protected BitmapPool getBitmapPool() {
-    return taskHost != null ? ((EffectProvider) taskHost).getPreset5() : null;
+    return params != null ? ((EffectProvider) params).getPreset5() : null;
   }
 
   @Override
   protected ImageRequest buildOptions(int width, int height, SizeF targetSize) {
-    final ImageRequest opts = new ImageRequest(width, height, request.scaleX, request.scaleY, request.quality);
+    final ImageRequest opts = new ImageRequest(width, height, options.scaleX, options.scaleY, options.quality);
 
     final LabelThumbnail thumbnail = (LabelThumbnail) photo;
     final LabelTextItem labelTextItem = (LabelTextItem) thumbnail.info;
 
-    prepareBackground(labelTextItem.background);
+    ensureCacheId(labelTextItem.background);
 
     // thumbnail.opacity holds the font scale here. A positive value skips the fit search, and the
     // value written back at the next step lets later calls reuse it.
     float fontScale = thumbnail.opacity;
     if (fontScale <= 0.0f) {
-      fontScale = LabelFit.findMaxFontScale(labelTextItem, new SizeF(request.width, request.height));
+      fontScale = LabelFit.findMaxFontScale(labelTextItem, new SizeF(options.width, options.height));
     }
 
     if (fontScale > 0.0f) {
@@ -78,8 +78,8 @@ public final class LabelThumbnailRenderer extends CachedBitmapRenderer {
       opts.height = -1;
     }
 
-    opts.targetSize = request.targetSize;
-    opts.sizeIndex = request.sizeIndex;
+    opts.targetSize = options.targetSize;
+    opts.sizeIndex = options.sizeIndex;
 
     return opts;
   }
@@ -99,7 +99,7 @@ public final class LabelThumbnailRenderer extends CachedBitmapRenderer {
 
     // This first build only serves the cache lookup. A hit skips the background load and all
     // drawing.
-    final ImageRequest options = buildOptions(request.width, request.height, null);
+    final ImageRequest options = buildOptions(this.options.width, this.options.height, null);
     final BitmapEntry cachedEntry = loadBitmap(task, options);
     if (cachedEntry != null) {
       result = renderCachedResult(task, cachedEntry, options);
@@ -109,31 +109,31 @@ public final class LabelThumbnailRenderer extends CachedBitmapRenderer {
       final LabelThumbnail sourceThumb = (LabelThumbnail) photo;
 
       // Once loading finishes, the loaded background's source size is copied into the background.
-      final BitmapContext bitmapContext = new DefaultBitmapContext() {
+      final BitmapContext bitmapContext = new RenderListener() {
         @Override
-        public void onBitmapLoaded(String cacheId, int padding, SizeF srcSize, BitmapEntry entry) {
-          super.onBitmapLoaded(cacheId, padding, srcSize, entry);
-          background.setSize(srcSize);
+        public void onBitmapLoaded2(String cacheId, int padding, SizeF srcSize, BitmapEntry entry) {
+          super.onBitmapLoaded2(cacheId, padding, srcSize, entry);
+          background.setOriginalSize(srcSize);
         }
       };
       // The background request uses the thumbnail's opacity, which is the font scale set in
       // buildOptions, as both scale factors.
       final double bgOpacity = sourceThumb.opacity;
-      final BitmapTask bitmapTask = new BitmapTask(bitmapContext, taskHost);
+      final RenderEngine bitmapTask = new RenderEngine(bitmapContext, params);
       bitmapTask.runTask(background, new ImageRequest(
-        request.width, request.height, bgOpacity , bgOpacity, request.quality
+        this.options.width, this.options.height, bgOpacity , bgOpacity, this.options.quality
       ));
 
       final Bitmap backgroundBitmap = bitmapContext.getEntry().bitmap;
 
       // Built again because opacity is now positive, so the stored scale is reused instead of
       // searching again.
-      final ImageRequest decodeOptions = buildOptions(request.width, request.height, null);
+      final ImageRequest decodeOptions = buildOptions(this.options.width, this.options.height, null);
       final BitmapEntry newEntry = obtainBitmap(
         getBitmapPool(), describeCacheId(decodeOptions), decodeOptions.width, decodeOptions.height
       );
       if (newEntry == null) {
-        throw new UnreachableException();
+        throw new AbortException();
       }
       bitmap = newEntry.bitmap;
       // Cleared so earlier pixels of a pooled bitmap can't show through the label.

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.zalsavel.common.app.BaseNABApp;
 
 import java.util.Locale;
+import com.zalsavel.fuzel.app.R;
 
 public final class LanguageUtils {
 
@@ -34,7 +35,7 @@ public final class LanguageUtils {
 		String result = "en";
 		Context ctx = BaseNABApp.getAppContext();
 		String lang = Locale.getDefault().getLanguage();
-		String[] locales = ctx.getApplicationContext().getResources().getStringArray(ResourceIds2.array.available_languages);
+		String[] locales = ctx.getApplicationContext().getResources().getStringArray(R.array.available_languages);
 		for ( String locale : locales ) {
 			if ( locale.equalsIgnoreCase(lang) ) {
 				result = locale;

@@ -14,9 +14,9 @@ public final class LayeredRenderer extends BaseRenderer
      * Unlike PatternRenderer, pool gets output rather than input. The input pool is used only as
      * primaryBitmap.
      */
-    public LayeredRenderer(final ImagePool output, final ImagePool input)
+    public LayeredRenderer(final BitmapPool output, final BitmapPool input)
     {
-        final PreferenceStore value = AppGlobals.imageSource.getPreferenceStore();
+        final PreferenceStore value = AppGlobals.imageSource.getTemplateCacheManager();
 
         primaryResource = new CacheLayers(
                 listOf(value.getEntries()),

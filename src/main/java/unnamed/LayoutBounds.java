@@ -7,7 +7,7 @@ import org.json.JSONObject;
  * Edge values plus dock and fixed-size flags, read from JSON and exposed through the Alignment
  * getters.
  */
-public final class LayoutBounds extends BaseOperation implements Alignment
+public final class LayoutBounds extends Element implements Alignment
 {
 
     // fields ---------------------------------------
@@ -53,7 +53,7 @@ public final class LayoutBounds extends BaseOperation implements Alignment
 
     // reading object
     @Override
-    public final Operation fromJson(final JSONObject data) throws JSONException
+    public final JsonConvertible fromJson(final JSONObject data) throws JSONException
     {
         // Every key is required. getInt and getBoolean throw JSONException on a missing or
         // mistyped key, and fields set before that key stay overwritten.
@@ -73,32 +73,32 @@ public final class LayoutBounds extends BaseOperation implements Alignment
     }
 
     @Override
-    public final boolean isDockBottom() {
+    public final boolean isBottom() {
         return dockBottom;
     }
 
     @Override
-    public final boolean isDockLeft() {
+    public final boolean isLeft() {
         return dockLeft;
     }
 
     @Override
-    public final boolean isDockRight() {
+    public final boolean isRight() {
         return dockRight;
     }
 
     @Override
-    public final boolean isDockTop() {
+    public final boolean isTop() {
         return dockTop;
     }
 
     @Override
-    public final boolean isFixHeight() {
+    public final boolean isStretchHeight() {
         return fixHeight;
     }
 
     @Override
-    public final boolean isFixWidth() {
+    public final boolean isStretchWidth() {
         return fixWidth;
     }
 

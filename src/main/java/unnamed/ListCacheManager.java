@@ -12,7 +12,7 @@ public class ListCacheManager extends ImageCacheManager {
         return new ListSlotStore(this);
     }
 
-    public ListCacheManager(adw config) {
+    public ListCacheManager(SizeF config) {
         super(config);
     }
 

@@ -6,9 +6,9 @@ import java.util.List;
 
 public interface LoaderController {
 
-    void loadInto(PhotoItem photoItem, int taskId, int sizeIndex, BitmapContext context, Dimension decorModel);
+    void loadInto(PhotoItem photoItem, int taskId, int sizeIndex, BitmapContext context, ImageRequest decorModel);
 
-    void loadBatch(int taskId, List items, Dimension decorModel);
+    void loadBatch(int taskId, List items, ImageRequest decorModel);
 
     void cancelRequests(String photoId);
 
@@ -20,9 +20,11 @@ public interface LoaderController {
 
     void resume();
 
+    void clear();
+
     void unregister(String photoId);
 
     void trimTo(int i);
 
-    JobListener getConfig();
+    TaskHost getConfig();
 }

@@ -20,7 +20,7 @@ public class LocalImageRequest extends BaseBitmapJob
 
 	@Override
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
-    public Object onLoadSimple(CancelableTask cancelableTask) throws Exception {
+    public Object load(CancelableTask cancelableTask) throws Exception {
         return decodeBitmap(cancelableTask);
     }
 	private static final String t = "LocalImageRequest";
@@ -231,7 +231,7 @@ public class LocalImageRequest extends BaseBitmapJob
 				// The memory cache did not accept the bitmap. Pool-backed bitmaps get a unique key
 				// registered with the pool; others get a null key, like the direct-use case above.
 				if (reusedBitmap) {
-					regularBitmapEntry = new RecyclableBitmapEntry(CacheKey.createRegisteredUnique(describeCacheId(config), pool), decodedBitmap);
+					regularBitmapEntry = new RecyclableBitmapEntry(CacheKeys.createRegisteredUnique(describeCacheId(config), pool), decodedBitmap);
 				} else {
 					regularBitmapEntry = new BitmapEntry(null,  decodedBitmap);
 				}
@@ -286,7 +286,7 @@ public class LocalImageRequest extends BaseBitmapJob
 					} else {
 						out = Bitmap.createScaledBitmap(in.bitmap, (int) targetSize.width, (int) targetSize.height, false);
 					}
-					return reusedBitmap ? new RecyclableBitmapEntry(CacheKey.createRegisteredUnique(photo.formatName(cacheParams), pool), out) : new BitmapEntry(null, out);
+					return reusedBitmap ? new RecyclableBitmapEntry(CacheKeys.createRegisteredUnique(photo.formatName(cacheParams), pool), out) : new BitmapEntry(null, out);
 				}
 			}
 		}

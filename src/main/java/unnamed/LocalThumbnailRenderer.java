@@ -23,7 +23,7 @@ public final class LocalThumbnailRenderer extends CachedBitmapRenderer {
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     @Override
-    public final Object onLoadSimple(CancelableTask cancelableTask)
+    public final Object load(CancelableTask cancelableTask)
             throws Exception {
         startTiming();
         // Built once per job and reused. The requested size also stands in for the source size.
@@ -44,11 +44,11 @@ public final class LocalThumbnailRenderer extends CachedBitmapRenderer {
         }
         // Both this entry and bitmapHolder stay in fields so release() can free them if the job
         // stops early.
-        renderedThumbnail = ((BitmapJob) localPhoto.createTask(fallbackParams, this.params)).onLoadSimple(cancelableTask);
+        renderedThumbnail = (BitmapEntry) ((BitmapJob) localPhoto.createTask(fallbackParams, this.params)).load(cancelableTask);
         if (cancelIfRequested(cancelableTask, localBitmapEntry, bitmapHolder)) {
             return null;
         }
-        BitmapUtils.drawInto(renderedThumbnail.bitmap, bitmap);
+        BitmapUtils.cropToSquare(renderedThumbnail.bitmap, bitmap);
         renderedThumbnail.recycle();
         localBitmapEntry = putToMemCache(requestParams, bitmap, bitmapHolder);
         if ( writeDiskBitmap(photo, requestParams, bitmap) && debugEnabled) {
@@ -92,7 +92,7 @@ public final class LocalThumbnailRenderer extends CachedBitmapRenderer {
                 if(debugEnabled) {
                     Log.w(getTag(), "No bitmap found in BitmapPool!!!");
                 }
-                throw new UnreachableException();
+                throw new AbortException();
             } else {
                 if(debugEnabled) {
                     Log.d(getTag(), "Reuse a bitmap in BitmapPool for LocalThumbnail");
@@ -108,7 +108,7 @@ public final class LocalThumbnailRenderer extends CachedBitmapRenderer {
                     Log.d(getTag(), "Bitmap found in disk cache " + cache.getPoolName() + ", photo cacheID = " + cacheId + ". Lookup time = " + (endTime - startTime));
                 }
                 // Rewrapped so the bitmap is tied to the pool under a registered unique key.
-                cacheEntry = new RecyclableBitmapEntry(CacheKey.createRegisteredUnique(cacheId, pool), cacheEntry.bitmap);
+                cacheEntry = new RecyclableBitmapEntry(CacheKeys.createRegisteredUnique(cacheId, pool), cacheEntry.bitmap);
             }
             return cacheEntry;
         }

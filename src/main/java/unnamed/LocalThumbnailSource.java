@@ -27,7 +27,7 @@ public final class LocalThumbnailSource extends DefaultLoaderConfig {
     }
 
     public LocalThumbnailSource(final SizeF displaySize, final LocalThumbnail.Size entrySize, final BitmapPool thumbPool, final BitmapPool localPool) {
-        final CacheProvider cacheProvider = AppGlobals2.accountStore.getCacheProvider();
+        final CacheProvider cacheProvider = AppGlobals.imageSource.getCacheStore();
 
         this.cacheLayers = new CacheLayers(null, listOf(cacheProvider.getCacheFor(displaySize, entrySize)), null, listOf(cacheProvider.getCacheFor(displaySize, entrySize)));
         this.thumbPool = thumbPool;
@@ -35,8 +35,8 @@ public final class LocalThumbnailSource extends DefaultLoaderConfig {
     }
 
     @Override
-    public final void release() {
-        super.release();
+    public final void onStop2() {
+        super.onStop2();
         releaseResource(this.thumbPool);
     }
 
@@ -45,17 +45,17 @@ public final class LocalThumbnailSource extends DefaultLoaderConfig {
      * cannot grow. Any other pool, or no pool, always counts as free.
      */
     @Override
-    public final boolean hasFreeSlots() {
+    public final boolean isPaused() {
         return this.thumbPool == null || !(this.thumbPool instanceof BitmapPool2) || this.thumbPool.entryCount() > 0 || ((BitmapPool2) this.thumbPool).canGrow();
     }
 
     @Override
-    public final CacheLayers getCacheLayers() {
+    public final CacheLayers getPool() {
         return this.cacheLayers;
     }
 
     @Override
-    public final BitmapPool getBitmapPool() {
+    public final BitmapPool getFetcher() {
         return this.thumbPool;
     }
 

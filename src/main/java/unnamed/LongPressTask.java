@@ -18,7 +18,7 @@ public final class LongPressTask implements Runnable {
         detector.state = 1;
         if (detector.listener != null)
         {
-            detector.listener.onLongPress(event);
+            detector.listener.onUp(event);
         }
         // Cleared after the callback so that cancelPending does not cancel a press that has
         // already fired.

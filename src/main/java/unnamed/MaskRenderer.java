@@ -15,7 +15,7 @@ public final class MaskRenderer extends PaintHolder {
    * the fill under it.
    */
   private static final PorterDuffXfermode clearMode = new PorterDuffXfermode(PorterDuff.Mode.DST_OUT);
-  public Background fillSource;
+  public BaseFilterParser fillSource;
   public Object fillBitmap;
   public float inset;
   public float radiusScale;
@@ -32,8 +32,8 @@ public final class MaskRenderer extends PaintHolder {
   private static void drawFill(MaskRenderer renderer, Canvas canvas) {
     if (renderer.fillSource != null) {
       renderer.resetPaint();
-      if ((renderer.fillSource instanceof ColorBackground)) {
-        int color = ((ColorBackground) renderer.fillSource).value;
+      if ((renderer.fillSource instanceof IntFilter)) {
+        int color = ((IntFilter) renderer.fillSource).value;
         renderer.paint.setColor(color);
         float left = renderer.bounds.left;
         float top = renderer.bounds.top;
@@ -42,7 +42,7 @@ public final class MaskRenderer extends PaintHolder {
         float bottom = renderer.bounds.top
                 + renderer.bounds.height();
         canvas.drawRect(left, top, right, bottom, renderer.paint);
-      } else if (((renderer.fillSource instanceof PatternBackground))
+      } else if (((renderer.fillSource instanceof PatternItem))
               && (renderer.fillBitmap != null)) {
         Paint fillPaint = renderer.paint;
         fillPaint.setStyle(Paint.Style.FILL);

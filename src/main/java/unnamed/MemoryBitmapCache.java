@@ -19,7 +19,7 @@ import java.util.Set;
  * released bitmaps are kept until the count exceeds sizeThreshold, and then the oldest released
  * ones are removed first.
  */
-public final class MemoryBitmapCache extends AbstractBitmapTracker implements BitmapCache {
+public final class MemoryBitmapCache extends AbstractBitmapTracker implements BitmapPool3 {
     private static final boolean debug = Settings.enabled;
 
     LruMap<String, Bitmap> bitmaps;
@@ -29,11 +29,11 @@ public final class MemoryBitmapCache extends AbstractBitmapTracker implements Bi
     boolean enabled = true;
     private String cacheName = "BitmapMemCache";
 
-    Map<String, BitmapCache.CacheEvent> imageInfos;
+    Map<String, BitmapPool3.PoolEntry> imageInfos;
 
     public MemoryBitmapCache(int sizeThreshold, boolean thresholded) {
         this.bitmaps = new LruMap<String, Bitmap>();
-        this.imageInfos = new HashMap<String, BitmapCache.CacheEvent>();
+        this.imageInfos = new HashMap<String, BitmapPool3.PoolEntry>();
 
         this.sizeThreshold = sizeThreshold;
 
@@ -68,8 +68,8 @@ public final class MemoryBitmapCache extends AbstractBitmapTracker implements Bi
     }
 
     @Override
-    public final CacheEntry get(String key) {
-        CacheEntry entry = null;
+    public final BitmapEntry get(String key) {
+        BitmapEntry entry = null;
         synchronized (this) {
             if (destroyed)
                 return null;
@@ -103,7 +103,7 @@ public final class MemoryBitmapCache extends AbstractBitmapTracker implements Bi
     }
 
     @Override
-    public final CacheEntry putBitmap(PhotoItem item, int width, SizeF winSize, Bitmap data) {
+    public final BitmapEntry putBitmap(PhotoItem item, int width, SizeF winSize, Bitmap data) {
         synchronized (this) {
             if (destroyed)
                 return null;
@@ -116,7 +116,7 @@ public final class MemoryBitmapCache extends AbstractBitmapTracker implements Bi
 
             // Info is keyed by base name, and the last write wins. putBitmap records the width;
             // getBitmap records -1 instead.
-            putImageInfo(item.getBaseName(), new CacheEvent(width, winSize));
+            putImageInfo(item.getBaseName(), new PoolEntry(width, winSize));
 
             // get() takes the same lock again; Java monitors are reentrant.
             return get(key);
@@ -124,7 +124,7 @@ public final class MemoryBitmapCache extends AbstractBitmapTracker implements Bi
     }
 
     @Override
-    public final CacheEntry getBitmap(PhotoItem item, int i, int width, SizeF winSize, Bitmap data) {
+    public final BitmapEntry putBitmap(PhotoItem item, int i, int width, SizeF winSize, Bitmap data) {
         synchronized (this) {
             if (destroyed)
                 return null;
@@ -136,18 +136,18 @@ public final class MemoryBitmapCache extends AbstractBitmapTracker implements Bi
 
             bitmaps.put(key, data);
 
-            putImageInfo(item.getBaseName(), new CacheEvent(-1, winSize));
+            putImageInfo(item.getBaseName(), new PoolEntry(-1, winSize));
 
             return get(key);
         }
     }
 
     @Override
-    public final BitmapCache.CacheEvent getEntry(String key) {
+    public final BitmapPool3.PoolEntry getEntry(String key) {
         return imageInfos.get(key);
     }
 
-    private void putImageInfo(String key, BitmapCache.CacheEvent info) {
+    private void putImageInfo(String key, BitmapPool3.PoolEntry info) {
         imageInfos.put(key, info);
     }
 
@@ -350,14 +350,14 @@ public final class MemoryBitmapCache extends AbstractBitmapTracker implements Bi
     /**
      * Copies have a null key and share the same Bitmap as the original.
      */
-    public static final class MemoryBitmapEntry extends CacheEntry {
+    public static final class MemoryBitmapEntry extends BitmapEntry {
         @Override
-        protected final CacheEntry copy() throws CloneNotSupportedException {
+        public final BitmapEntry copy() throws CloneNotSupportedException {
             return copyMemoryEntry();
         }
 
         @Override
-        protected final Object clone() throws CloneNotSupportedException {
+        public final Object clone() throws CloneNotSupportedException {
             return copyMemoryEntry();
         }
 

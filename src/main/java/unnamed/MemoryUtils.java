@@ -26,7 +26,7 @@ public final class MemoryUtils {
     }
 
     public static boolean isLowMemory() {
-        final long memory = getTotalMemoryMb(ContextHolder.context);
+        final long memory = getTotalMemoryMb(AppGlobals.appContext);
         // 1000 MB or less counts as low memory.
         return (memory <= 1000);
     }

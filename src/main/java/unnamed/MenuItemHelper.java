@@ -4,6 +4,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import com.zalsavel.fuzel.app.R;
 
 /**
  * Works on menu items whose action view contains views with the icon and badge ids. Without an
@@ -12,7 +13,7 @@ import android.widget.TextView;
 public final class MenuItemHelper {
 
     public static void setIconResource(final MenuItem item, final int resId) {
-        final ImageView iconView = (ImageView)item.getActionView().findViewById(AppResources.Ids.icon);
+        final ImageView iconView = (ImageView)item.getActionView().findViewById(R.id.icon);
         iconView.setImageResource(resId);
     }
 
@@ -24,7 +25,7 @@ public final class MenuItemHelper {
      * Counts of zero or below hide the badge, but its text is still set.
      */
     public static void setBadgeCount(final MenuItem item, final int value) {
-        final TextView badgeView = (TextView)item.getActionView().findViewById(AppResources.Ids.badge);
+        final TextView badgeView = (TextView)item.getActionView().findViewById(R.id.badge);
         badgeView.setVisibility(value > 0 ? View.VISIBLE : View.GONE);
         badgeView.setText(String.valueOf(value));
     }

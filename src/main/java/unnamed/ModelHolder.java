@@ -4,9 +4,9 @@ package unnamed;
  * A mutable holder for one collage, replaceable through the public field.
  */
 public final class ModelHolder {
-    public Collage model;
+    public CollageTemplate model;
 
-    public ModelHolder(final Collage model) {
+    public ModelHolder(final CollageTemplate model) {
         this.model = model;
     }
 }

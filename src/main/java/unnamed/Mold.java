@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * One photo slot shaped by a multipolygon. It keeps the source shape and a cached copy built for
  * the last bounds applied.
  */
-public final class Mold extends BaseOperation {
+public final class Mold extends Element {
     public String moldId = IdGenerator.newUuid();
     public PhotoItem photo;
     public MultiPolygon sourceMold;
@@ -227,7 +227,7 @@ public final class Mold extends BaseOperation {
         JSONObject json = new JSONObject();
         json.put("moldID", this.moldId);
         if (this.photo != null) {
-            AdjustmentSettings editState = this.photo.getEditState();
+            PhotoFilter editState = this.photo.getEditState();
             if (editState != null) {
                 JSONObject filterJson = new JSONObject();
                 filterJson.put("filterName", editState.filterName);
@@ -274,7 +274,7 @@ public final class Mold extends BaseOperation {
     }
 
     @Override
-    public final Operation fromJson(JSONObject json) throws JSONException {
+    public final JsonConvertible fromJson(JSONObject json) throws JSONException {
         return readJson(json);
     }
 
@@ -301,7 +301,7 @@ public final class Mold extends BaseOperation {
             if (this.photo != null) {
                 this.photo.readJson(imageData);
                 JSONObject filterData = json.optJSONObject("filterData");
-                AdjustmentSettings adjustmentSettings = new AdjustmentSettings();
+                PhotoFilter adjustmentSettings = new PhotoFilter();
                 // The edit state is replaced only when filterData is present.
                 if (filterData != null) {
                     adjustmentSettings.parseJson(filterData);

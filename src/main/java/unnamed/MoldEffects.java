@@ -34,7 +34,7 @@ public final class MoldEffects
 
     /*=========================== Public methods ============================*/
 
-    public static void applyToMolds(MoldView moldView, AdjustmentSettings filter, EffectCallback callback)
+    public static void applyToMolds(MoldView moldView, PhotoFilter filter, EffectCallback callback)
     {
         // Always passes apply=true, so this path can only mark a mold EFFECT_APPLIED, never
         // restore it.
@@ -45,7 +45,7 @@ public final class MoldEffects
      * Marks every mold that has a photo. apply picks EFFECT_APPLIED when true and EFFECT_RESTORE
      * when false.
      */
-    public static void setMoldsEffect(FuzelView fuzelView, AdjustmentSettings filter, boolean apply, EffectCallback callback)
+    public static void setMoldsEffect(FuzelView fuzelView, PhotoFilter filter, boolean apply, EffectCallback callback)
     {
         new ApplyToAllTask(callback).executeTask(fuzelView, filter, apply);
     }
@@ -55,7 +55,7 @@ public final class MoldEffects
 
     public interface EffectCallback
     {
-        void onMoldProcessed(String moldId, AdjustmentSettings filter);
+        void onMoldProcessed(String moldId, PhotoFilter filter);
 
         void onFailure(Throwable e);
     }
@@ -66,7 +66,7 @@ public final class MoldEffects
     static final class ApplyToAllTask extends GenericTask
     {
         FuzelView view;
-        AdjustmentSettings filter;
+        PhotoFilter filter;
         EffectCallback callback;
 
         public ApplyToAllTask(EffectCallback callback)
@@ -89,7 +89,7 @@ public final class MoldEffects
             // params must be (view, settings, Boolean) in that order. A null third element fails
             // when unboxed.
             view = (FuzelView) params[0];
-            filter = (AdjustmentSettings) params[1];
+            filter = (PhotoFilter) params[1];
             final boolean apply = (Boolean) params[2];
 
             GridView gridView = view.getGridView();
@@ -124,7 +124,7 @@ public final class MoldEffects
     static final class ApplyToOneTask extends GenericTask
     {
         MoldView view;
-        AdjustmentSettings filter;
+        PhotoFilter filter;
         EffectCallback callback;
 
         public ApplyToOneTask(EffectCallback callback)
@@ -144,7 +144,7 @@ public final class MoldEffects
         public final Object runInBackground(Object[] params) throws Exception
         {
             view = (MoldView) params[0];
-            filter = (AdjustmentSettings) params[1];
+            filter = (PhotoFilter) params[1];
             final boolean apply = (Boolean) params[2];
 
             view.setRequestAction(apply ? MoldView.EditAction.EFFECT_APPLIED : MoldView.EditAction.EFFECT_RESTORE);

@@ -43,11 +43,11 @@ public final class MoldRenderer extends PaintHolder {
 
 
   public static final class Bounds {
-    public double left;
-    public double top;
-    public double right;
-    public double bottom;
-    public double scale;
+    public double x;
+    public double y;
+    public double width;
+    public double height;
+    public double angle;
   }
 
 
@@ -357,16 +357,16 @@ public final class MoldRenderer extends PaintHolder {
         Log.e("MoldRenderer", "Polygon: " + clippingPolygon.toString());
         Log.e("MoldRenderer", "Traversor: " + traversor.toString());
       }
-      path.moveTo((float) Math.ceil(startCorner.pointA.x * sx + tx), (float) Math.ceil(startCorner.pointA.y * sy + ty));
+      path.moveTo((float) Math.ceil(startCorner.pointA.coordX * sx + tx), (float) Math.ceil(startCorner.pointA.coordY * sy + ty));
       // Round each corner, then draw the straight edge to the next corner
       for (int vi = 0; vi < clippingPolygon.pointCount(); vi++) {
         // Below Integer.MAX_VALUE, the corner is rounded with a quadratic curve from pointA
         // through center to pointB. Otherwise it stays a sharp join.
         if (startCorner.radius < Integer.MAX_VALUE) {
-          path.quadTo((float) (startCorner.center.x * sx + tx),
-                      (float) (startCorner.center.y * sy + ty),
-                      (float) (startCorner.pointB.x * sx + tx),
-                      (float) (startCorner.pointB.y * sy + ty));
+          path.quadTo((float) (startCorner.center.coordX * sx + tx),
+                      (float) (startCorner.center.coordY * sy + ty),
+                      (float) (startCorner.pointB.coordX * sx + tx),
+                      (float) (startCorner.pointB.coordY * sy + ty));
         }
         final Polygon.Corner corner = traversor.polygon.corners.get(traversor.index);
         final Polygon.Corner nextCorner = traversor.polygon.corners.get(
@@ -377,8 +377,8 @@ public final class MoldRenderer extends PaintHolder {
           Log.e("MoldRenderer", "Polygon: " + clippingPolygon.toString());
           Log.e("MoldRenderer", "Traversor: " + traversor.toString());
         }
-        path.lineTo((float) Math.ceil(segment.end.x * sx + tx),
-                    (float) Math.ceil(segment.end.y * sy + ty));
+        path.lineTo((float) Math.ceil(segment.end.coordX * sx + tx),
+                    (float) Math.ceil(segment.end.coordY * sy + ty));
         // The index wraps, so the last edge runs back to corner 0. The loop count comes from
         // pointCount(), while the wrap uses corners.size().
         traversor.index = (traversor.index + 1) % traversor.polygon.corners.size();
@@ -396,7 +396,7 @@ public final class MoldRenderer extends PaintHolder {
    * Converts grid units to pixels. A 600-pixel-wide bounds over a grid width of 3 gives 200 per
    * unit, offset by bounds.left and bounds.top.
    */
-  public static List<Path> toPathsScaled(CollageGrid grid, MultiPolygon polygon, RectF bounds) {
+  public static List<Path> toPathsScaled(CollageLayout grid, MultiPolygon polygon, RectF bounds) {
     final float sx = bounds.width() / grid.width;
     final float sy = bounds.height() / grid.height;
     return toPaths(sx, sy, bounds.left, bounds.top, polygon);

@@ -27,7 +27,7 @@ public final class MoldThumbRenderer extends ScaledBitmapRenderer {
         private Canvas canvas;
         private Canvas overlayCanvas;
 
-        public MoldCallback(CollageItem collageItem, Canvas canvas, Bitmap bitmap, Canvas canvas2) {
+        public MoldCallback(Mold collageItem, Canvas canvas, Bitmap bitmap, Canvas canvas2) {
             super(collageItem);
             this.canvas = canvas;
             this.bitmap3 = bitmap;
@@ -40,7 +40,7 @@ public final class MoldThumbRenderer extends ScaledBitmapRenderer {
         }
 
         @Override
-        public final void onBitmapLoaded2(String id, int attempt, SizeF size, CacheEntry entry) {
+        public final void onBitmapLoaded2(String id, int attempt, SizeF size, BitmapEntry entry) {
             if (debugLog) {
                 Crashlytics.log(3, "SeqMoldRenderer", "Bitmap of photo " + id + " loaded for mold thumb " + item.moldId);
             }
@@ -49,7 +49,7 @@ public final class MoldThumbRenderer extends ScaledBitmapRenderer {
                 Crashlytics.log(3, "SeqMoldRenderer", "True bitmap size: " + (right - left) + " " + (bottom - top));
             }
             SizeF targetSize = getTargetSize(scale);
-            scaleFactor = ImageTransforms.computeScale(photoBitmap.getWidth(), photoBitmap.getHeight(), targetSize.width, targetSize.height);
+            scaleFactor = MoldRenderer.computeScale(photoBitmap.getWidth(), photoBitmap.getHeight(), targetSize.width, targetSize.height);
             // The post calls apply in order: rotate about the origin, scale about the origin, then
             // move to the mold's top-left plus the photo offset. Reordering them changes where the
             // photo lands.
@@ -61,17 +61,17 @@ public final class MoldThumbRenderer extends ScaledBitmapRenderer {
             float scale = Math.min(srcRect.width() / canvas.getWidth(), srcRect.height() / canvas.getHeight());
             PhotoItem photo = item.photo;
             if (renderer == null) {
-                renderer = new ImageTransforms();
+                renderer = new MoldRenderer();
             }
             renderer.bitmap = photoBitmap;
             renderer.bounds = bounds;
             renderer.paths = paths;
-            renderer.flippedVertically = photo.isFlippedVertically();
-            renderer.flippedHorizontally = photo.isFlippedHorizontally();
+            renderer.flipVertical = photo.isFlippedVertically();
+            renderer.flipHorizontal = photo.isFlippedHorizontally();
             renderer.baseMatrix = matrix;
             renderer.srcRect = srcRect;
             renderer.scale = scale;
-            ImageTransforms.drawCombined(renderer, canvas, bitmap3);
+            MoldRenderer.drawCombined(renderer, canvas, bitmap3);
             // The entry is released once drawn, and done is set last so waiters see it only after
             // drawing has finished.
             entry.recycle();
@@ -79,29 +79,29 @@ public final class MoldThumbRenderer extends ScaledBitmapRenderer {
         }
 
         @Override
-        protected final double computeScale(CollageLayout collageLayout, RectF rectF, MultiPolygon multiPolygon, Paint paint) {
+        public final double computeScale(CollageLayout collageLayout, RectF rectF, MultiPolygon multiPolygon, Paint paint) {
             MoldThumbRenderer.MoldCallback moldCallback = this;
-            moldCallback.paths = ImageTransforms.toPathsScaled(collageLayout, multiPolygon, rectF);
-            moldCallback.bounds = ImageTransforms.getBounds(moldCallback.paths);
+            moldCallback.paths = MoldRenderer.toPathsScaled(collageLayout, multiPolygon, rectF);
+            moldCallback.bounds = MoldRenderer.getBounds(moldCallback.paths);
             moldCallback.left = (int) moldCallback.bounds.left;
             moldCallback.top = (int) moldCallback.bounds.top;
             moldCallback.right = (int) moldCallback.bounds.right;
             moldCallback.bottom = (int) moldCallback.bounds.bottom;
-            ImageTransforms.drawPathsXor(this.overlayCanvas, moldCallback.paths, paint);
+            MoldRenderer.drawPathsXor(this.overlayCanvas, moldCallback.paths, paint);
             return (double) (moldCallback.bounds.width() / moldCallback.item.getScaledWidth());
         }
     }
 
     private static final boolean debugLog = DebugFlags.debug;
 
-    protected CollageItem moldData;
+    protected Mold moldData;
     protected MoldThumbnail moldThumbnail;
     protected MoldThumbnail.MoldRenderState drawCallback;
     protected float moldLeft, moldTop;
     private float moldRight, moldBottom;
-    protected ImageTransforms renderState;
+    protected MoldRenderer renderState;
 
-    public MoldThumbRenderer(Bitmap destination, RectF target, float targetScale, MoldThumbnail moldThumb, CollageItem op, MoldThumbnail.MoldRenderState callback, Dimension idealSize, JobListener listener, float left, float top, float right, float bottom) {
+    public MoldThumbRenderer(Bitmap destination, RectF target, float targetScale, MoldThumbnail moldThumb, Mold op, MoldThumbnail.MoldRenderState callback, ImageRequest idealSize, TaskHost listener, float left, float top, float right, float bottom) {
         super(destination, target, targetScale, moldThumb, idealSize, listener);
         moldData = op;
         moldThumbnail = moldThumb;
@@ -118,8 +118,8 @@ public final class MoldThumbRenderer extends ScaledBitmapRenderer {
     }
 
     @Override
-    protected final CacheConfig getCacheConfig() {
-        return !(listener instanceof EffectProvider) ? null : ((EffectProvider) listener).getCurve1();
+    protected final CacheLayers getLoader() {
+        return !(params instanceof EffectProvider) ? null : ((EffectProvider) params).getCurve1();
     }
 
     @Override
@@ -128,22 +128,22 @@ public final class MoldThumbRenderer extends ScaledBitmapRenderer {
     }
 
     @Override
-    public final RenderCallback createCallback(DecodeJob job) {
+    public final PaintHolder createCallback(DataSource job) {
         return !(job.getTransform() instanceof RendererSet) ? null : ((RendererSet) job.getTransform()).shapeRenderer;
     }
 
     @Override
-    public final Object load(CancellableJob job) throws Exception {
+    public final Object load(CancelableTask job) throws Exception {
 
 
-        Dimension targetSize;          // The target size of the cached bitmap
-        Dimension bmpSize;             // The size requested when loading the photo
+        ImageRequest targetSize;          // The target size of the cached bitmap
+        ImageRequest bmpSize;             // The size requested when loading the photo
 
         startTiming();
         // Get the render state and hand it to the mold callback
-        renderState = (ImageTransforms) createCallback((DecodeJob) job);
+        renderState = (MoldRenderer) createCallback((DataSource) job);
         if (renderState == null) {
-            renderState = new ImageTransforms();
+            renderState = new MoldRenderer();
         }
         // The callback draws with this render state, so it is assigned before any photo load
         // starts.
@@ -152,39 +152,39 @@ public final class MoldThumbRenderer extends ScaledBitmapRenderer {
         Canvas destCanvas = new Canvas(bitmap);
 
         if (debugLog) {
-            Crashlytics.log(3, "SeqMoldRenderer", "Requested size: " + dimension.width + " " + dimension.height);
+            Crashlytics.log(3, "SeqMoldRenderer", "Requested size: " + options.width + " " + options.height);
         }
 
         // Determine the target size
-        targetSize = fitWithin(
-                dimension.width, dimension.height, new SizeF(moldData.getSourceWidth(), moldData.getSourceHeight())
+        targetSize = buildOptions(
+                options.width, options.height, new SizeF(moldData.getSourceWidth(), moldData.getSourceHeight())
         );
         // Check whether we have the cached bitmap and skip rendering if so
-        CacheEntry cached = getCachedBitmap(job, targetSize);
+        BitmapEntry cached = loadBitmap(job, targetSize);
         if (cached != null) {
             drawFromCache(job, cached, destCanvas, targetSize);
             return null;
         }
 
         // Do the photo loading jobs
-        BitmapLoader2 unfilteredLoader = new BitmapLoader2(listener);
+        BitmapLoader2 unfilteredLoader = new BitmapLoader2(params);
         if (moldData.photo != null) {
 
-            SizeF photoSize = drawCallback.getRenderSize();
+            SizeF photoSize = drawCallback.getSize();
             // A missing or empty render size falls back to the target size.
             if (photoSize == null || photoSize.isEmpty()) {
                 photoSize = new SizeF(targetSize.width, targetSize.height);
             }
 
             // Rounds to whole pixels, e.g. 99.6 x 150.4 becomes 100 x 150.
-            bmpSize = new Dimension((int) Math.round(photoSize.width), (int) Math.round(photoSize.height));
+            bmpSize = new ImageRequest((int) Math.round(photoSize.width), (int) Math.round(photoSize.height));
 
             if (moldThumbnail.getLoader() != null) {
                 // Copies the thumbnail loader's sample size when it has one.
                 bmpSize.sampleSize = moldThumbnail.getLoader().sampleSize;
             }
 
-            unfilteredLoader.loadPhoto(drawCallback, moldData.photo, bmpSize);
+            unfilteredLoader.loadSynchronously(drawCallback, moldData.photo, bmpSize);
         } else {
             // No photo. Draw mold
             drawMold(destCanvas);
@@ -198,13 +198,13 @@ public final class MoldThumbRenderer extends ScaledBitmapRenderer {
     private void drawMold(Canvas dest) {
         // Fills every path of the scaled mold, placed in the stored bounds, with the background
         // color. This changes renderState.paint in place.
-        List<Path> paths = ImageTransforms.toPaths(moldLeft, moldTop, moldRight, moldBottom, moldData.getScaledMold());
+        List<Path> paths = MoldRenderer.toPaths(moldLeft, moldTop, moldRight, moldBottom, moldData.getScaledMold());
         Paint targetPaint = renderState.paint;
         targetPaint.setDither(true);
         targetPaint.setAntiAlias(true);
         targetPaint.setFilterBitmap(true);
         targetPaint.setStyle(Paint.Style.FILL);
-        targetPaint.setColor(ImageTransforms.backgroundColor);
+        targetPaint.setColor(MoldRenderer.backgroundColor);
         for (Path p : paths) {
             dest.drawPath(p, targetPaint);
         }

@@ -1,6 +1,6 @@
 package unnamed;
 
-public abstract class NamedEntity extends BaseOperation
+public abstract class NamedEntity extends Element
 {
     public String name;
     public long id;

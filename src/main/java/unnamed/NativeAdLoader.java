@@ -9,6 +9,7 @@ import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
 import com.facebook.ads.AdListener;
 import com.facebook.ads.NativeAd;
+import com.squareup.otto.Subscribe;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -57,7 +58,7 @@ public class NativeAdLoader implements AdListener {
         }
     }
 
-    @EventHandler
+    @Subscribe
     public void onAdConfigLoaded(AdConfigLoadedEvent event) {
         // The cache is reloaded only while idle and while no ads are shown.
         if (!this.isLoading && this.ads.size() == 0) {

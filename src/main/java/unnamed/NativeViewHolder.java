@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.mopub.common.VisibleForTesting;
+import android.support.annotation.VisibleForTesting;
 import com.mopub.common.logging.MoPubLog;
 import com.mopub.nativeads.ViewBinder;
 
@@ -65,12 +65,12 @@ public final class NativeViewHolder {
         // A single view of the wrong type rejects the whole binding, so callers never get a partly
         // filled holder.
         try {
-            mNativeViewHolder.titleView = (TextView) view.findViewById(renderConfiguration.b);
-            mNativeViewHolder.textView = (TextView) view.findViewById(renderConfiguration.c);
-            mNativeViewHolder.callToActionView = (TextView) view.findViewById(renderConfiguration.d);
-            mNativeViewHolder.mainImageView = (ImageView) view.findViewById(renderConfiguration.e);
-            mNativeViewHolder.iconImageView = (ImageView) view.findViewById(renderConfiguration.f);
-            mNativeViewHolder.privacyIconView = (ImageView) view.findViewById(renderConfiguration.g);
+            mNativeViewHolder.titleView = (TextView) view.findViewById(renderConfiguration.titleId);
+            mNativeViewHolder.textView = (TextView) view.findViewById(renderConfiguration.textId);
+            mNativeViewHolder.callToActionView = (TextView) view.findViewById(renderConfiguration.callToActionId);
+            mNativeViewHolder.mainImageView = (ImageView) view.findViewById(renderConfiguration.mainImageId);
+            mNativeViewHolder.iconImageView = (ImageView) view.findViewById(renderConfiguration.iconImageId);
+            mNativeViewHolder.privacyIconView = (ImageView) view.findViewById(renderConfiguration.privacyInformationIconImageId);
         } catch (ClassCastException exception) {
             MoPubLog.w("Could not cast from id in ViewBinder to expected View type", exception);
             // The shared holder has every field null, rootView included, and is returned to every

@@ -42,7 +42,7 @@ FuzelThumbnailRenderer {
     }
 
     public NewFuzelThumbnailRenderer(FuzelThumbnail photo,
-            Collage fuzelSource, ImageRequest request,
+            CollageTemplate fuzelSource, ImageRequest request,
             TaskHost taskHost) {
         super(photo, fuzelSource, request, taskHost);
     }
@@ -55,11 +55,11 @@ FuzelThumbnailRenderer {
     @Override
     protected final BitmapEntry getDiskBitmap(CancelableTask job, int photoIndex) throws Exception {
         long timeStarted = System.currentTimeMillis();
-        if ((photo != null) && (getCaches() != null)) {
+        if ((photo != null) && (getDiskEntries() != null)) {
             final BitmapPool pool = getBitmapPool();
             // Only the first available cache is looked up
-            Iterator<BitmapCache> iterator = getCaches().iterator();
-            BitmapCache bitmapCache;
+            Iterator<BitmapPool3> iterator = getDiskEntries().iterator();
+            BitmapPool3 bitmapCache;
             // Skips null entries. Returns null if the iterator runs out first.
             do {
                 if (!iterator.hasNext()) {
@@ -72,7 +72,7 @@ FuzelThumbnailRenderer {
                 // BitmapPool provides bitmap buffers for efficiency
                 Bitmap inBitmap = pool.obtain(thumbWidth, thumbHeight, true);
                 if (inBitmap == null) {
-                    throw new UnreachableException();
+                    throw new AbortException();
                 }
 
                 // The cast requires the first non-null cache to be a DiskBitmapCache; any other
@@ -84,7 +84,7 @@ FuzelThumbnailRenderer {
                     // The buffer goes back to the pool before throwing, so a failed decode does
                     // not keep it.
                     pool.put(inBitmap);
-                    throw new UnreachableException();
+                    throw new AbortException();
                 }
                 if (DEBUG) {
                     Crashlytics.log(Log.DEBUG, TAG, "Bitmap found in disk cache "
@@ -93,7 +93,7 @@ FuzelThumbnailRenderer {
                             + (timeComplete - timeStarted));
                 }
                 return new RecyclableBitmapEntry(
-                        CacheKey.createRegisteredUnique(photoCacheId, pool),
+                        CacheKeys.createRegisteredUnique(photoCacheId, pool),
                         bitmap.bitmap);
             }
             return null;
@@ -109,11 +109,11 @@ FuzelThumbnailRenderer {
     protected final BitmapEntry getDiskBitmapForSize(CancelableTask job, int photoIndex,
             int sizeId) throws Exception {
         long timeStarted = System.currentTimeMillis();
-        if ((photo != null) && (getCaches() != null)) {
+        if ((photo != null) && (getDiskEntries() != null)) {
             final BitmapPool pool = getBitmapPool();
             // Only the first available cache is looked up
-            Iterator<BitmapCache> iterator = getCaches().iterator();
-            BitmapCache bitmapCache;
+            Iterator<BitmapPool3> iterator = getDiskEntries().iterator();
+            BitmapPool3 bitmapCache;
             do {
                 if (!iterator.hasNext()) {
                     return null;
@@ -125,13 +125,13 @@ FuzelThumbnailRenderer {
                 // BitmapPool provides bitmap buffers for efficiency
                 Bitmap inBitmap = pool.obtain(thumbWidth, thumbHeight, true);
                 if (inBitmap == null) {
-                    throw new UnreachableException();
+                    throw new AbortException();
                 }
                 BitmapEntry bitmap = ((DiskBitmapCache)bitmapCache).decodeIntoBitmap(job, photoCacheId, inBitmap);
                 long timeComplete = System.currentTimeMillis();
                 if (bitmap == null) {
                     pool.put(inBitmap);
-                    throw new UnreachableException();
+                    throw new AbortException();
                 }
                 if (DEBUG) {
                     Crashlytics.log(Log.DEBUG, TAG, "Bitmap found in disk cache "
@@ -140,7 +140,7 @@ FuzelThumbnailRenderer {
                             + (timeComplete - timeStarted));
                 }
                 return new RecyclableBitmapEntry(
-                        CacheKey.createRegisteredUnique(photoCacheId, pool),
+                        CacheKeys.createRegisteredUnique(photoCacheId, pool),
                         bitmap.bitmap);
             }
             return null;
@@ -161,14 +161,14 @@ FuzelThumbnailRenderer {
     @Override
     public final BitmapEntry renderFuzel(CancelableTask job) throws Exception {
         startTiming();
-        CollageGrid primaryLayer = getPrimaryLayer();
+        CollageLayout primaryLayer = getPrimaryLayer();
         FrameLayout2 frameLayer = getFrameLayer();
         BitmapEntry bitmap = null;
-        ImageRequest options = buildOptions(request.width, request.height, null);
+        ImageRequest options = buildOptions(this.options.width, this.options.height, null);
 
         // fitScale must be set before createFrameLayer, which passes it to each
         // FrameLayerThumbnail.
-        fitScale = computeScale(fuzelLayout.contentRect, primaryLayer, scale);
+        fitScale = computeScale(fuzelLayout.outerRect, primaryLayer, scale);
 
         bitmap = loadBitmap(job, options);
         if (bitmap != null) {
@@ -178,15 +178,15 @@ FuzelThumbnailRenderer {
             BitmapPool2 pool = (BitmapPool2)getBitmapPool();
             // Every layer renderer is tagged with this packet's key. The packet is released only
             // after the result has been cached.
-            packet = pool.acquirePacket(options.width, options.height);
-            if (packet == null) {
-                throw new UnreachableException();
+            reusableEntry = pool.acquirePacket(options.width, options.height);
+            if (reusableEntry == null) {
+                throw new AbortException();
             }
-            packetKey = packet.key;
-            computeScaleUnused(fuzelLayout.contentRect, primaryLayer, scale);
-            frameThumbnail = createFrameLayer(fuzelLayout.pageRect, fuzelLayout.contentRect, scale,
+            thumbnailKey = reusableEntry.key;
+            applyPatternFill(fuzelLayout.outerRect, primaryLayer, scale);
+            frameThumbnail = createFrameLayer(fuzelLayout.innerRect, fuzelLayout.outerRect, scale,
                     fuzelSource, frameLayer, true, fuzelRenderCache);
-            backFrameThumbnail = createFrameLayer(fuzelLayout.pageRect, fuzelLayout.contentRect,
+            backFrameThumbnail = createFrameLayer(fuzelLayout.innerRect, fuzelLayout.outerRect,
                     scale,
                     fuzelSource, frameLayer, false, fuzelRenderCache);
             gridThumbnail = new GridThumbnail(fuzelSource.fuzelVersion, fuzelSource,
@@ -194,44 +194,44 @@ FuzelThumbnailRenderer {
                     (frameLayer != null) ? frameLayer.changeableBackground : false);
             gridThumbnail.setLoader(((FuzelThumbnail)photo).getLoader());
 
-            decorThumbnail = createDecorLayer(fuzelSource, fuzelLayout.pageRect, fuzelLayout.contentRect,
+            decorThumbnail = createDecorLayer(fuzelSource, fuzelLayout.innerRect, fuzelLayout.outerRect,
                     scale);
             // First pass with a null target. A frame renderer loads only when it has no cached
             // result for options. These renderers are replaced below by ones that draw into
             // resultBitmap.
-            frameRenderer = renderFrameLayer(null, fuzelLayout.pageRect, scale, frameThumbnail, packet.key);
-            if (frameRenderer != null && !frameRenderer.isCached(options)) {
+            frameRenderer = renderFrameLayer(null, fuzelLayout.innerRect, scale, frameThumbnail, reusableEntry.key);
+            if (frameRenderer != null && !frameRenderer.hasCachedBitmap(options)) {
                 frameRenderer.load(job);
             }
-            backRenderer = renderFrameLayer(null, fuzelLayout.pageRect, scale, backFrameThumbnail,
-                    packet.key);
+            backRenderer = renderFrameLayer(null, fuzelLayout.innerRect, scale, backFrameThumbnail,
+                    reusableEntry.key);
 
-            if (backRenderer != null && !backRenderer.isCached(options)) {
+            if (backRenderer != null && !backRenderer.hasCachedBitmap(options)) {
                 backRenderer.load(job);
             }
             BitmapEntry result = obtainBitmap(pool, describeCacheId(options), options.width,
                     options.height);
-            resultBitmap = result.bitmap;
+            this.bitmap = result.bitmap;
             // Fills the whole result with opaque white first, so areas no layer covers stay white.
-            resultBitmap.eraseColor(Color.WHITE);
+            this.bitmap.eraseColor(Color.WHITE);
             // Drawing order is front frame, grid, back frame, then decor. Each renderer gets
             // resultBitmap, so later layers are drawn over earlier ones.
-            frameRenderer = renderFrameLayer(resultBitmap, fuzelLayout.pageRect, scale, frameThumbnail,
-                    packet.key);
+            frameRenderer = renderFrameLayer(this.bitmap, fuzelLayout.innerRect, scale, frameThumbnail,
+                    reusableEntry.key);
 
             loadRenderer(frameRenderer, job);
 
-            gridRenderer = renderGridLayer(resultBitmap, fuzelLayout.pageRect, fuzelLayout.contentRect,
-                    scale, packet.key);
+            gridRenderer = renderGridLayer(this.bitmap, fuzelLayout.innerRect, fuzelLayout.outerRect,
+                    scale, reusableEntry.key);
 
             loadRenderer(gridRenderer, job);
 
-            backRenderer = renderFrameLayer(resultBitmap, fuzelLayout.pageRect, scale, backFrameThumbnail,
-                    packet.key);
+            backRenderer = renderFrameLayer(this.bitmap, fuzelLayout.innerRect, scale, backFrameThumbnail,
+                    reusableEntry.key);
 
             loadRenderer(backRenderer, job);
 
-            decorRenderer = renderDecorLayer(resultBitmap, fuzelLayout.pageRect, scale, packet.key);
+            decorRenderer = renderDecorLayer(this.bitmap, fuzelLayout.innerRect, scale, reusableEntry.key);
 
             loadRenderer(decorRenderer, job);
             if (photo.index > 0) {
@@ -239,8 +239,8 @@ FuzelThumbnailRenderer {
             }
             // The entry returned to the caller is the memory cache entry. The disk write follows
             // and does not change it.
-            bitmap = putToMemCache(options, resultBitmap, result);
-            if (writeDiskBitmap(photo, options, resultBitmap)) {
+            bitmap = putToMemCache(options, this.bitmap, result);
+            if (writeDiskBitmap(photo, options, this.bitmap)) {
                 if (DEBUG) {
                     Crashlytics.log(Log.DEBUG, NewFuzelThumbnailRenderer.TAG,
                             "Put FuzelThumbnail bitmap to disk cache: "
@@ -249,7 +249,7 @@ FuzelThumbnailRenderer {
             }
 
             if (pool != null) {
-                pool.releasePacket(packet.key, true);
+                pool.releasePacket(reusableEntry.key, true);
             }
 
             finishTiming();
@@ -263,7 +263,7 @@ FuzelThumbnailRenderer {
      * With photoLayerIndex 4, back gives 5 and 5, so it returns null.
      */
     private FrameLayerThumbnail createFrameLayer(RectF pageSize, RectF scaledSize,
-            float scale, Collage fuzelSource, FrameLayout2 frameLayer, boolean front,
+            float scale, CollageTemplate fuzelSource, FrameLayout2 frameLayer, boolean front,
             FuzelThumbnail.FuzelThumbnailResult data) throws Exception {
         if (frameLayer == null) {
             return null;
@@ -287,23 +287,23 @@ FuzelThumbnailRenderer {
      * Returns null when there are no decor items and no text items. Example: a 300 x 400 page at
      * scale 0.5 gives w = 150 and h = 200.
      */
-    private static DecorLayerThumbnail createDecorLayer(Collage fuzelSource, RectF pageSize,
+    private static DecorLayerThumbnail createDecorLayer(CollageTemplate fuzelSource, RectF pageSize,
             RectF scaledSize, float scale) {
-        if (ListUtils.isEmpty(fuzelSource.decorItems) && ListUtils.isEmpty(fuzelSource.textItems)) {
+        if (ListUtils.isEmpty(fuzelSource.objects) && ListUtils.isEmpty(fuzelSource.freeObjects)) {
             return null;
         }
         // The decor layer gets its own output size when the page differs from the content area
-        boolean resized = !(MathUtils.floatEquals(pageSize.width(), scaledSize.width())
-                && MathUtils.floatEquals(pageSize.height(), scaledSize.height()));
+        boolean resized = !(GeometryUtils2.approxEquals(pageSize.width(), scaledSize.width())
+                && GeometryUtils2.approxEquals(pageSize.height(), scaledSize.height()));
         RectF scaledPage = RectUtils.scaleRect(pageSize, scale);
         int w = Math.round(scaledPage.width());
         int h = Math.round(scaledPage.height());
         RectF scaledContent = RectUtils.scaleRect(scaledSize, scale);
         SizeF gridSize = new SizeF(fuzelSource.grid.width, fuzelSource.grid.height);
         return resized
-                ? new DecorLayerThumbnail(fuzelSource.decorVersion, fuzelSource.decorLayout, gridSize,
-                        scaledContent, fuzelSource, new IntSize(w, h))
-                : new DecorLayerThumbnail(fuzelSource.decorVersion, fuzelSource.decorLayout, gridSize,
+                ? new DecorLayerThumbnail(fuzelSource.decorVersion, fuzelSource.objects, gridSize,
+                        scaledContent, fuzelSource, new AspectRatio(w, h))
+                : new DecorLayerThumbnail(fuzelSource.decorVersion, fuzelSource.objects, gridSize,
                         scaledContent, fuzelSource);
     }
 
@@ -323,8 +323,8 @@ FuzelThumbnailRenderer {
         int h = Math.round(pageSize.height());
         ImageRequest request = new ImageRequest(w, h);
         renderer = (ScaledBitmapRenderer)frameLayer
-                .createDrawJob(bitmap, pageSize, 0.0F, request, taskHost);
-        renderer.packetKey = packetKey;
+                .createBitmap(bitmap, pageSize, 0.0F, request, params);
+        renderer.thumbnailKey = packetKey;
 
         return renderer;
     }
@@ -340,23 +340,23 @@ FuzelThumbnailRenderer {
         int w = Math.round(scaledPage.width());
         int h = Math.round(scaledPage.height());
         ScaledBitmapRenderer renderer = (ScaledBitmapRenderer)gridThumbnail
-                .createDrawJob(bitmap, scaledContent, 0.0F, new ImageRequest(w, h), taskHost);
-        renderer.packetKey = packetKey;
+                .createBitmap(bitmap, scaledContent, 0.0F, new ImageRequest(w, h), params);
+        renderer.thumbnailKey = packetKey;
         return renderer;
     }
 
     private ScaledBitmapRenderer renderDecorLayer(Bitmap bitmap, RectF pageSize, float scale,
             String packetKey) throws Exception {
         // Same test as createDecorLayer, so decorThumbnail is non-null beyond this point.
-        if (ListUtils.isEmpty(fuzelSource.decorItems) && ListUtils.isEmpty(fuzelSource.textItems)) {
+        if (ListUtils.isEmpty(fuzelSource.objects) && ListUtils.isEmpty(fuzelSource.freeObjects)) {
             return null;
         }
         RectF scaledPage = RectUtils.scaleRect(pageSize, scale);
         int w = Math.round(scaledPage.width());
         int h = Math.round(scaledPage.height());
         ScaledBitmapRenderer renderer = (ScaledBitmapRenderer)decorThumbnail
-                .createDrawJob(bitmap, scaledPage, 0.0F, new ImageRequest(w, h), taskHost);
-        renderer.packetKey = packetKey;
+                .createBitmap(bitmap, scaledPage, 0.0F, new ImageRequest(w, h), params);
+        renderer.thumbnailKey = packetKey;
         return renderer;
     }
 

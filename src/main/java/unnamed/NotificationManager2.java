@@ -104,7 +104,7 @@ public final class NotificationManager2
 		{
 			// Stored in epoch milliseconds and only when something new was imported; an empty list
 			// or all duplicates leave the stored value as it was.
-			Prefs.setLong("last-notification", maxCreatedAt.getTime());
+			KeyValueStore.setLong("last-notification", maxCreatedAt.getTime());
 			Crashlytics.log(Log.DEBUG, "NotificationManager", "Latest notification timestamp: " + maxCreatedAt.toString());
 		}
 	}

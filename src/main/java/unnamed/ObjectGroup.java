@@ -14,7 +14,7 @@ public final class ObjectGroup extends BaseLayer {
 	public List<LayoutBounds> objects;
 
 	@Override
-	public final Operation fromJson(JSONObject json) throws JSONException {
+	public final JsonConvertible fromJson(JSONObject json) throws JSONException {
 		JSONArray objectsJson = json.getJSONArray("objects");
 		// The list is replaced before reading. A bad entry throws and leaves the list only partly
 		// filled.

@@ -26,7 +26,7 @@ import java.util.List;
 public final class OverlapDetector {
     private static final boolean DEBUG = AppFlags.enabled;
 
-    public Collage source;
+    public CollageTemplate source;
     public FuzelView view;
     public FuzelCanvasPresenter editor;
     public String name;
@@ -35,7 +35,7 @@ public final class OverlapDetector {
     public String titleText;
     public UploadCallback callback;
 
-    public OverlapDetector(Collage source, FuzelView view, FuzelCanvasPresenter editor, String name) {
+    public OverlapDetector(CollageTemplate source, FuzelView view, FuzelCanvasPresenter editor, String name) {
         this.source = source;
         this.view = view;
         this.editor = editor;

@@ -27,7 +27,7 @@ public final class PackAdapter implements AdapterDelegate {
     }
 
     @Override
-    public final int getItemViewType(Object item) {
+    public final int getViewType(Object item) {
         // Items that are neither SectionHeaderItem nor PackItem map to 0, which no PackViewType
         // uses.
         ListItem listItem = (ListItem) item;
@@ -40,7 +40,7 @@ public final class PackAdapter implements AdapterDelegate {
     }
 
     @Override
-    public final ExpandableViewHolder<ListItem> onCreateViewHolder(ViewGroup parent, int viewType) {
+    public final ExpandableViewHolder<ListItem> createViewHolder(ViewGroup parent, int viewType) {
         // This stays null for any view type other than the three below, including HEADER and 0,
         // and setListener then throws NullPointerException.
         PackViewHolder viewHolder = null;

@@ -26,9 +26,9 @@ public final class PackIndex extends HeaderItemAdapter<ListItem> {
             ListItem item = items.get(i);
             if (item instanceof UndownloadedPackItem) {
                 UndownloadedPackItem packItem = (UndownloadedPackItem) item;
-                packsById.put(packItem.packId, packItem);
+                packsById.put(packItem.packageId, packItem);
                 // These are list indexes taken at construction; they do not count a header.
-                positionsById.put(packItem.packId, i);
+                positionsById.put(packItem.packageId, i);
                 downloadedPacks.add(packItem);
             }
         }

@@ -22,8 +22,15 @@ public abstract class PackViewHolder extends ExpandableViewHolder<ListItem> {
         });
     }
 
+    /**
+     * The adapter binds through bindData; subclasses extend bind.
+     */
     @Override
-    public void bindData(ListItem item) {
+    public final void bindData(ListItem item) {
+        bind(item);
+    }
+
+    public void bind(ListItem item) {
         // The item is stored so the click handler sees the row currently bound, since holders are
         // recycled across rows.
         this.item = item;

@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
@@ -90,7 +91,7 @@ public class PackageDownloader {
                         // package id in that field.
                         succeedIntent.putExtra("package-id", result.state);
                         succeedIntent.putExtra("download-state", 3);
-                        LocalBroadcaster.getInstance(serviceRef.get()).sendBroadcast(succeedIntent);
+                        LocalBroadcastManager.getInstance(serviceRef.get()).sendBroadcast(succeedIntent);
 
                         downloader = instance;
                         // Clear the request before pooling it, so a reused request cannot carry an
@@ -108,7 +109,7 @@ public class PackageDownloader {
                         Intent failedIntent = new Intent("com.zalsavel.fuzel.app.PACKAGE_DOWNLOAD");
                         failedIntent.putExtra("package-id", result.state);
                         failedIntent.putExtra("download-state", -1);
-                        LocalBroadcaster.getInstance(serviceRef.get()).sendBroadcast(failedIntent);
+                        LocalBroadcastManager.getInstance(serviceRef.get()).sendBroadcast(failedIntent);
 
                         downloader = instance;
                         result.state = -1;
@@ -134,7 +135,7 @@ public class PackageDownloader {
                     downloadingIntent.putExtra("download-state", 2);
                     // A whole percentage from 0 to 100, set by the task's progress listener.
                     downloadingIntent.putExtra("download-progress", result.progress);
-                    LocalBroadcaster.getInstance(serviceRef.get()).sendBroadcast(downloadingIntent);
+                    LocalBroadcastManager.getInstance(serviceRef.get()).sendBroadcast(downloadingIntent);
                     break;
 
                 case 1:
@@ -145,7 +146,7 @@ public class PackageDownloader {
                     Intent startedIntent = new Intent("com.zalsavel.fuzel.app.PACKAGE_DOWNLOAD");
                     startedIntent.putExtra("package-id", result.state);
                     startedIntent.putExtra("download-state", 1);
-                    LocalBroadcaster.getInstance(serviceRef.get()).sendBroadcast(startedIntent);
+                    LocalBroadcastManager.getInstance(serviceRef.get()).sendBroadcast(startedIntent);
                     break;
 
                  default:

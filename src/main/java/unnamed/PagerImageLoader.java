@@ -11,7 +11,7 @@ import java.util.List;
  * Feeds per-page photo requests into a PriorityTaskPool. It also serves as the pool's stop
  * listener and as the callback every task reports to.
  */
-public class PagerImageLoader implements Releasable, BitmapTask.TaskListener, LoaderController, PriorityTaskPool.PoolListener {
+public class PagerImageLoader implements Releasable, RenderEngine.TaskListener, LoaderController, PriorityTaskPool.PoolListener {
     private static final boolean DEBUG = LogConfig.enabled;
     protected String str;
     protected String name = "PagerImageLoader";
@@ -34,7 +34,7 @@ public class PagerImageLoader implements Releasable, BitmapTask.TaskListener, Lo
         return this.taskPool.getSource();
     }
 
-    public void releaseSource() {
+    protected void releaseSource() {
         TaskHost tc = this.taskPool.getSource();
         if (tc != null) {
             tc.onStop2();
@@ -60,7 +60,7 @@ public class PagerImageLoader implements Releasable, BitmapTask.TaskListener, Lo
         }
     }
 
-    public void onStopping() {
+    protected void onStopping() {
     }
 
     @Override

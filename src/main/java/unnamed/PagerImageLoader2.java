@@ -10,7 +10,7 @@ public final class PagerImageLoader2 extends ListCacheManager {
     public PagerImageLoader2(final SizeF displaySize, final LocalThumbnail.Size entrySize, final ThumbnailGridCalculator gridCalculator, int bufferSize, final String tag) {
         super(displaySize);
         // Unless memory is low, the caller's buffer size is replaced by 2.
-        if (!FileNames.isLowMemory(AppGlobals2.appContext)) {
+        if (!FileUtils.isLowMemory(AppGlobals.appContext)) {
             bufferSize = 2;
         }
         // The thumb pool holds the grid's cells plus the buffer, so 24 cells and a buffer of 2
@@ -30,19 +30,19 @@ public final class PagerImageLoader2 extends ListCacheManager {
             lruBitmapPool.setTag("LocalPool-" + tag + "-" + entrySize);
         }
 
-        imageLoader = new BufferedImageLoader(bufferSize, new LocalThumbnailSource(displaySize, entrySize,  bitmapPool, lruBitmapPool)) {
+        renderer = new PagerImageLoader(bufferSize, new LocalThumbnailSource(displaySize, entrySize,  bitmapPool, lruBitmapPool)) {
             @Override
-            public final void release() {
+            public final void onPoolStopped() {
                 // clear both pools before the loader itself is released
                 bitmapPool.clear(true);
                 if (lruBitmapPool != null) {
                     lruBitmapPool.clear(true);
                 }
-                super.release();
+                super.onPoolStopped();
             }
         };
-        imageLoader.unregister("PagerImageLoader-" + tag + "-" + entrySize);
+        renderer.unregister("PagerImageLoader-" + tag + "-" + entrySize);
         // Pool events go to the loader, which must implement Releasable or this cast throws.
-        bitmapPool.setListener((Releasable)this.imageLoader);
+        bitmapPool.setListener((Releasable)this.renderer);
     }
 }

@@ -15,6 +15,6 @@ public final class PatternAsset extends AssetWrapper
     public final String getPdfPath()
     {
         // Resolves to <resourceDir>/pattern.pdf.
-        return FilePaths.joinPath(asset.getResourceDir(), "pattern.pdf");
+        return FileUtils.joinPath(asset.getResourceDir(), "pattern.pdf");
     }
 }

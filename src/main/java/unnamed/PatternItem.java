@@ -26,7 +26,7 @@ public final class PatternItem extends BaseFilterParser {
         // The constructor makes a placeholder Pattern, which is then replaced by copy2 of the
         // source pattern.
         final PatternItem pattern = new PatternItem(this.pattern.assetId);
-        pattern.pattern = this.pattern.copy2();
+        pattern.pattern = this.pattern.copyPattern();
         return pattern;
     }
 
@@ -52,7 +52,7 @@ public final class PatternItem extends BaseFilterParser {
     }
 
     @Override
-    public final Operation fromJson(final JSONObject data) throws JSONException {
+    public final JsonConvertible fromJson(final JSONObject data) throws JSONException {
         return super.fromJson(data);
     }
 }

@@ -38,7 +38,7 @@ public final class PatternItemProvider implements AssetLoader {
         // Package id -1 stands for the built-in color palette rather than a repository package.
         if(packageId == -1) {
 
-            Context context = App.b();
+            Context context = App.getContext();
 
             int index = 0;
 

@@ -14,9 +14,9 @@ public final class PatternRenderer extends BaseRenderer
      * The output pool serves getPreset1 to getPreset4. The input pool becomes both pool and
      * primaryBitmap.
      */
-    public PatternRenderer(final ImagePool output, final ImagePool input)
+    public PatternRenderer(final BitmapPool output, final BitmapPool input)
     {
-        final PreferenceStore value = AppGlobals.imageSource.getPreferenceStore();
+        final PreferenceStore value = AppGlobals.imageSource.getTemplateCacheManager();
 
         primaryResource = new CacheLayers(
                 listOf(value.getEntries()),
@@ -61,7 +61,7 @@ public final class PatternRenderer extends BaseRenderer
         primaryBitmap = input;
     }
 
-    private ImagePool pool14;
+    private BitmapPool pool14;
 
     @Override
     public final boolean isPaused()

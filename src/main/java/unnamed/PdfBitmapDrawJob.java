@@ -30,12 +30,12 @@ public final class PdfBitmapDrawJob extends PdfPhotoItem {
         if (outputBitmap != null) {
             Canvas canvas = new Canvas(outputBitmap);
             BitmapEntry bitmap = null;
-            bitmap = loadBitmap(job, request);
+            bitmap = loadBitmap(job, options);
             if (bitmap != null) {
                 if (DEBUG) {
                     Crashlytics.log(Log.DEBUG, "PdfBitmapDrawJob",
                             "VectorImage Bitmap found in cache. No need to decode PDF. Cache ID = "
-                                    + describeCacheId(request));
+                                    + describeCacheId(options));
                 }
                 if (DEBUG) {
                     if (bitmap instanceof RecyclableBitmapEntry) {
@@ -45,13 +45,13 @@ public final class PdfBitmapDrawJob extends PdfPhotoItem {
                 }
                 // A hit that did not come from the memory cache is promoted into it.
                 if (!foundInMemCache) {
-                    bitmap = promoteToMemCache(bitmap, request);
+                    bitmap = promoteToMemCache(bitmap, options);
                 }
                 // When cancelled, drawing is skipped but the entry is still recycled below.
                 if (job.isCancelled()) {
                     if (DEBUG) {
                         Crashlytics.log(Log.DEBUG, "PdfBitmapDrawJob", "Canceling PDF decode for "
-                                + filePath + ", page " + pageNumber);
+                                + cacheKey + ", page " + pageNumber);
                     }
                 } else {
                     canvas.drawBitmap(bitmap.bitmap, null, bounds, paint);
@@ -63,16 +63,16 @@ public final class PdfBitmapDrawJob extends PdfPhotoItem {
                 if (DEBUG) {
                     Crashlytics.log(Log.DEBUG, "PdfBitmapDrawJob",
                             "VectorImage Bitmap not found in cache. Needs to decode PDF. Cache ID = "
-                                    + describeCacheId(request));
+                                    + describeCacheId(options));
                 }
                 boolean openedDocument = false;
                 VectorImage photo = (VectorImage)this.photo;
                 if (document == null) {
                     // A nonzero result means the open failed. The job returns without drawing.
-                    if (openDocument(filePath) != 0) {
+                    if (openDocument(cacheKey) != 0) {
                         if (DEBUG) {
                             Crashlytics.log(Log.WARN, "PdfBitmapDrawJob",
-                                    "Failed to open PDF document " + filePath);
+                                    "Failed to open PDF document " + cacheKey);
                         }
                         return null;
                     }
@@ -94,8 +94,8 @@ public final class PdfBitmapDrawJob extends PdfPhotoItem {
                         SizeF size = new SizeF(document.GetPageWidth(pageNumber),
                                 document.GetPageHeight(pageNumber));
                         // Updates request.targetSize with the page size
-                        buildOptions(request.width, request.height, size);
-                        photo.setOriginalSize(request.targetSize);
+                        buildOptions(options.width, options.height, size);
+                        photo.setOriginalSize(options.targetSize);
                         // Scale comes from height alone, which keeps the page's aspect ratio.
                         // Example: bounds 200 tall and a page 800 tall give 0.25.
                         float renderScale = bounds.height() / document.GetPageHeight(pageNumber);
@@ -116,7 +116,7 @@ public final class PdfBitmapDrawJob extends PdfPhotoItem {
                     // Runs only when this call opened the document itself, not when a document was
                     // passed in.
                     if (openedDocument) {
-                        isFixedSize();
+                        closeDocument();
                     }
                 }
             }

@@ -33,25 +33,25 @@ public class PdfBitmapJob extends PdfPhotoItem {
      * photo.originalSize is used.
      */
     @Override
-    public ImageRequest buildOptions(int width, int height, SizeF size) {
-        ImageRequest options = new ImageRequest(width, height, request.scaleX, request.scaleY,
-                request.quality);
+    protected ImageRequest buildOptions(int width, int height, SizeF size) {
+        ImageRequest options = new ImageRequest(width, height, this.options.scaleX, this.options.scaleY,
+                this.options.quality);
         if (size == null) {
             ensureCacheId(photo);
             size = photo.originalSize;
         }
-        request.targetSize = size;
+        this.options.targetSize = size;
         if (size != null) {
-            photo.setOriginalSize(request.targetSize);
-            ImageInfoStore infoStore = AppEnvironment.getInstance().listener.getImageInfoStore();
+            photo.setOriginalSize(this.options.targetSize);
+            ImageInfoCache infoStore = AppEnvironment.getInstance().listener.getCallback();
             if (infoStore != null) {
-                infoStore.putImageInfo(photo, new BitmapCache.CacheEvent(-1, size));
+                infoStore.putImageInfo(photo, new BitmapPool3.PoolEntry(-1, size));
             }
         }
         // With no usable size, quality 3 gives -1 x -1. Other qualities keep the width and height
         // passed in.
         if (size == null || size.isEmpty()) {
-            if (request.quality == 3) {
+            if (this.options.quality == 3) {
                 options.width = -1;
                 options.height = -1;
             }
@@ -67,14 +67,14 @@ public class PdfBitmapJob extends PdfPhotoItem {
                 options.height = (int)Math.round(size.height);
             }
             // -1 means no grid index chosen yet. It is picked once, then reused on later calls.
-            if (request.sizeIndex == -1) {
-                photo.buildGrid(request.targetSize);
-                request.sizeIndex = photo.findGridIndex(width, height, request.targetSize);
+            if (this.options.sizeIndex == -1) {
+                photo.buildGrid(this.options.targetSize);
+                this.options.sizeIndex = photo.findGridIndex(width, height, this.options.targetSize);
             }
             // && binds tighter: this is quality 1, or quality 0 with size mode 1. An empty or null
             // grid size leaves the earlier values.
-            if (request.quality == 1 || request.quality == 0 && getSizeMode() == 1) {
-                SizeF gridSize = photo.getGridSizeAt(request.sizeIndex, request.targetSize);
+            if (this.options.quality == 1 || this.options.quality == 0 && getSizeMode() == 1) {
+                SizeF gridSize = photo.getGridSizeAt(this.options.sizeIndex, this.options.targetSize);
                 if (gridSize != null && !gridSize.isEmpty()) {
                     options.width = (int)Math.round(gridSize.width);
                     options.height = (int)Math.round(gridSize.height);
@@ -82,13 +82,13 @@ public class PdfBitmapJob extends PdfPhotoItem {
             }
             // Quality 3 overrides everything above. Example: a 600 x 800 page with both scales at
             // 0.5 gives 300 x 400.
-            if (request.quality == 3) {
-                options.width = (int)Math.round(size.width * request.scaleX);
-                options.height = (int)Math.round(size.height * request.scaleY);
+            if (this.options.quality == 3) {
+                options.width = (int)Math.round(size.width * this.options.scaleX);
+                options.height = (int)Math.round(size.height * this.options.scaleY);
             }
         }
-        options.targetSize = request.targetSize;
-        options.sizeIndex = request.sizeIndex;
+        options.targetSize = this.options.targetSize;
+        options.sizeIndex = this.options.sizeIndex;
         return options;
     }
 
@@ -100,7 +100,7 @@ public class PdfBitmapJob extends PdfPhotoItem {
 
         // The stored size gives the cache key before any PDF is opened. The options are rebuilt
         // below from the real page size.
-        ImageRequest request = buildOptions(this.request.width, this.request.height,
+        ImageRequest request = buildOptions(this.options.width, this.options.height,
                 photo.originalSize);
         BitmapEntry bitmap = loadBitmap(job, request);
         if (bitmap != null) {
@@ -132,10 +132,10 @@ public class PdfBitmapJob extends PdfPhotoItem {
         }
         boolean openedDocument = false;
         if (document == null) {
-            if (openDocument(filePath) != 0) {
+            if (openDocument(cacheKey) != 0) {
                 if (DEBUG) {
                     Crashlytics.log(Log.WARN, "PdfBitmapJob", "Failed to open PDF document "
-                            + filePath);
+                            + cacheKey);
                 }
                 return null;
             }
@@ -154,7 +154,7 @@ public class PdfBitmapJob extends PdfPhotoItem {
                                     document.GetPageWidth(pageNumber),
                                     document.GetPageHeight(pageNumber)));
                 }
-                request = buildOptions(this.request.width, this.request.height, new SizeF(document
+                request = buildOptions(this.options.width, this.options.height, new SizeF(document
                         .GetPageWidth(pageNumber),
                         document.GetPageHeight(pageNumber)));
                 // Scale comes from the output height. Example: 400 px over an 800 pt page gives
@@ -187,7 +187,7 @@ public class PdfBitmapJob extends PdfPhotoItem {
                     recycleAll(bitmap, pooledBitmap);
                     bitmap = null;
                     if (openedDocument) {
-                        isFixedSize();
+                        closeDocument();
                     }
                     return null;
                 }
@@ -218,7 +218,7 @@ public class PdfBitmapJob extends PdfPhotoItem {
 
             }
             if (openedDocument) {
-                isFixedSize();
+                closeDocument();
             }
         }
         return bitmap;

@@ -19,7 +19,7 @@ import java.util.Collection;
  * Decodes a sticker, pattern or label background by opening its PDF asset and handing the document
  * to the item's decoder.
  */
-public final class PdfLoadTask extends BitmapTask {
+public final class PdfLoadTask extends RenderEngine {
 
     private static String TAG = "SimplePdfTask";
 
@@ -34,7 +34,7 @@ public final class PdfLoadTask extends BitmapTask {
     /**
      * Background entry point, which delegates to loadBitmap.
      */
-    @Override public final Object doInBackground4(Object[] params) throws Exception
+    @Override public final Object runInBackground(Object[] params) throws Exception
     {
         return loadBitmap(params);
     }
@@ -74,7 +74,7 @@ public final class PdfLoadTask extends BitmapTask {
                 ((PdfVectorImage) photoItem).pageIndex = 0;
                 ((PdfVectorImage) photoItem).pdfPath = asset.getPdfPath();
             }
-            entry = (BitmapEntry) this.photoItem.createTask(this.loadOptions, this.loaderConfig).decode(this);
+            entry = (BitmapEntry) this.photoItem.createTask(this.loadOptions, this.loaderConfig).load(this);
             this.closeDocument();
         }
         return entry;
@@ -164,7 +164,7 @@ public final class PdfLoadTask extends BitmapTask {
                 this.closeDocument();
                 return null;
             } else {
-                result = (BitmapEntry) this.photoItem.createTask(this.loadOptions, this.loaderConfig).decode(this);
+                result = (BitmapEntry) this.photoItem.createTask(this.loadOptions, this.loaderConfig).load(this);
                 this.closeDocument();
                 if (isCancelled()) {
                     this.releaseEntry(result);
@@ -183,8 +183,8 @@ public final class PdfLoadTask extends BitmapTask {
                     ref.get().getImageTask();
                     // The bitmap is registered under its cacheKey for each live context, and only
                     // when a recycler exists and is enabled.
-                    if (this.recycler != null && this.recycler.isEnabled())
-                        this.recycler.register(ref.get().getBitmapRef(), result.cacheKey);
+                    if (this.recycler != null && this.recycler.isFull())
+                        this.recycler.replaceEntry(ref.get().getBitmapRef(), result.cacheKey);
 
                     if (DEBUG && this.loadOptions.targetSize != null)
                         Crashlytics.log(Log.DEBUG, TAG, "Decoded bitmap with original size: (" + loadOptions.targetSize.width + ", " + loadOptions.targetSize.height + ")");

@@ -38,7 +38,7 @@ public abstract class PdfPhotoItem extends BaseBitmapJob {
         int result = -1;
         if (!TextUtils.isEmpty(path)) {
             // Releases the earlier document and stream so a second open does not leave them held.
-            isFixedSize();
+            closeDocument();
             this.document = new Document();
             this.fileStream = new PDFFileStream();
             if (this.fileStream.open(path)) {
@@ -60,7 +60,7 @@ public abstract class PdfPhotoItem extends BaseBitmapJob {
      * Closes the document before the stream it was opened from. Both fields are nulled, so
      * repeated calls do nothing.
      */
-    public final void isFixedSize() {
+    public final void closeDocument() {
         if (this.document != null) {
             this.document.Close();
             this.document = null;
@@ -72,8 +72,8 @@ public abstract class PdfPhotoItem extends BaseBitmapJob {
     }
 
     @Override
-    public final CacheConfig getLoader() {
-        CacheConfig cacheConfig;
+    public final CacheLayers getLoader() {
+        CacheLayers cacheConfig;
         if (!(this.params instanceof EffectProvider)) {
             cacheConfig = null;
         } else {

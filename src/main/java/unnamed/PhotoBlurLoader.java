@@ -54,7 +54,7 @@ public final class PhotoBlurLoader
 
     private BitmapLoader loader;
 
-    private DefaultBitmapContext fuzelCallback;
+    private RenderListener fuzelCallback;
 
     private ThumbnailCallback loadCallback;
 
@@ -82,9 +82,9 @@ public final class PhotoBlurLoader
         super();
         // On a fetched source, the bitmap is stored before startBlur because BlurTask reads it
         // from this loader.
-        this.fuzelCallback = new DefaultBitmapContext() {
+        this.fuzelCallback = new RenderListener() {
             @Override
-            public final void onBitmapLoaded2(final String s, final int n, final LoadInfo loadInfo, final BitmapEntry bitmapEntry) {
+            public final void onBitmapLoaded2(final String s, final int n, final SizeF loadInfo, final BitmapEntry bitmapEntry) {
                 super.onBitmapLoaded2(s, n, loadInfo, bitmapEntry);
                 PhotoBlurLoader.this.bitmap = bitmapEntry.bitmap;
                 PhotoBlurLoader.this.startBlur();
@@ -165,8 +165,8 @@ public final class PhotoBlurLoader
         // The radius applies to the twice-downscaled copy, so the visible blur on screen is much
         // wider than 10 px.
         this.blurRadius = 10;
-        PhotoBlurLoader.cache = AppRegistry.accountStore.getCacheManager().getBitmapCache();
-        PhotoBlurLoader.cache.prepare();
+        PhotoBlurLoader.cache = AppEnvironment.getInstance().listener.getCacheStore().getDefaultCache();
+        PhotoBlurLoader.cache.trimMemory();
         this.loader = new BitmapLoader(new DefaultLoaderConfig());
     }
 
@@ -277,7 +277,7 @@ public final class PhotoBlurLoader
         }
 
         @Override
-        public final Object doInBackground4(final Object... array) throws Exception {
+        public final Object runInBackground(final Object... array) throws Exception {
             Bitmap blur = null;
             this.target = ((PhotoBlurLoader[])array)[0];
             // The cache is checked again because another task may have stored the same key after
@@ -310,8 +310,7 @@ public final class PhotoBlurLoader
                 new Canvas(scaled).drawBitmap(source, new Rect(0, 0, source.getWidth(), source.getHeight()), new Rect(0, 0, scaled.getWidth(), scaled.getHeight()), null);
                 final BlurJob blurJob = new BlurJob(scaled);
                 final int radius = this.target.blurRadius;
-                new NativeBlurProcess();
-                blurJob.result = NativeBlurProcess.a(blurJob.source, radius);
+                blurJob.result = new NativeBlurProcess().blur(blurJob.source, radius);
                 blur = blurJob.result;
                 // Only the intermediate copy is recycled here. The source is handled in
                 // notifyDone.

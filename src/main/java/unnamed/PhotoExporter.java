@@ -16,7 +16,7 @@ import java.lang.ref.WeakReference;
  * asynchronously through RenderStartCallback and RenderCallback.
  */
 public final class PhotoExporter {
-    Collage source;
+    CollageTemplate source;
     SimpleBitmapLoader renderer;
     FuzelThumbnail thumbnail;
     TaskHost renderContext;
@@ -54,18 +54,18 @@ public final class PhotoExporter {
         }
     }
 
-    static final class RenderCallback extends DefaultBitmapContext {
+    static final class RenderCallback extends RenderListener {
         /**
          * Weak, so a pending callback does not keep the renderer alive.
          */
         WeakReference<SimpleBitmapLoader> rendererRef;
-        Collage source;
+        CollageTemplate source;
         ExportSize size;
         boolean saveToGallery;
         ExportListener listener;
         boolean addWatermark;
 
-        public RenderCallback(SimpleBitmapLoader renderer, Collage source, ExportSize size, boolean saveToGallery, ExportListener listener, boolean addWatermark) {
+        public RenderCallback(SimpleBitmapLoader renderer, CollageTemplate source, ExportSize size, boolean saveToGallery, ExportListener listener, boolean addWatermark) {
             this.rendererRef = new WeakReference<SimpleBitmapLoader>(renderer);
             this.source = source;
             this.size = size;
@@ -121,7 +121,7 @@ public final class PhotoExporter {
         }
 
         @Override
-        public Object doInBackground4(Object[] params) throws Exception {
+        public Object runInBackground(Object[] params) throws Exception {
             return exportToFile(params);
         }
 
@@ -131,7 +131,7 @@ public final class PhotoExporter {
          */
         static String exportToFile(Object... params) {
             File output;
-            final Collage source = (Collage) params[0];
+            final CollageTemplate source = (CollageTemplate) params[0];
             final BitmapEntry exportEntry = (BitmapEntry) params[1];
             final ExportSize size = (ExportSize) params[2];
             final Boolean saveToGallery = (Boolean) params[3];
@@ -210,7 +210,7 @@ public final class PhotoExporter {
 
         /** Render bitmap */
         final String exportFilePath;
-        final BitmapTask renderer2 = new BitmapTask(null, renderContext);
+        final RenderEngine renderer2 = new RenderEngine(null, renderContext);
         final BitmapEntry exportEntry = (BitmapEntry) renderer2.runTask(thumbnail, renderSpec, false);
         renderContext.onStart2();
         if (exportEntry == null) {
@@ -225,7 +225,7 @@ public final class PhotoExporter {
         return exportFilePath;
     }
 
-    public final void setSource(Collage source) {
+    public final void setSource(CollageTemplate source) {
         this.source = source;
         // The thumbnail is rebuilt from the new source, so it always matches the current collage.
         this.thumbnail = new FuzelThumbnail(source.fuzelVersion, source);

@@ -23,6 +23,7 @@ import com.zalsavel.fuzel.core.photo.UriImage;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import com.zalsavel.fuzel.app.R;
 
 /**
  * {@link android.support.v7.widget.RecyclerView.Adapter Adapter} of
@@ -71,9 +72,9 @@ public final class PhotoGridAdapter extends CachedPhotoAdapter implements Chosen
 
 		public PhotoViewHolder(View itemView) {
 			super(itemView);
-			image = (NABImageView) itemView.findViewById(ResourceIds2.id.photo);
-			selectedMark = (ImageView) itemView.findViewById(ResourceIds2.id.selected);
-			progress = (ProgressBar) itemView.findViewById(ResourceIds2.id.progressBar);
+			image = (NABImageView) itemView.findViewById(R.id.photo);
+			selectedMark = (ImageView) itemView.findViewById(R.id.selected);
+			progress = (ProgressBar) itemView.findViewById(R.id.progressBar);
 
 			position = created++;
 			image.setTag(position);
@@ -98,8 +99,8 @@ public final class PhotoGridAdapter extends CachedPhotoAdapter implements Chosen
 		}
 
 		context = BaseNABApp.getAppContext();
-		pressedColor = context.getResources().getColor(ResourceIds2.color.photo_item_pressed_state);
-		selectedColor = context.getResources().getColor(ResourceIds2.color.photo_item_selected_state);
+		pressedColor = context.getResources().getColor(R.color.photo_item_pressed_state);
+		selectedColor = context.getResources().getColor(R.color.photo_item_selected_state);
 
 		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -110,7 +111,7 @@ public final class PhotoGridAdapter extends CachedPhotoAdapter implements Chosen
 
 	@Override
 	public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-		View view = inflater.inflate(ResourceIds2.layout.photo_item, viewGroup, false);
+		View view = inflater.inflate(R.layout.photo_item, viewGroup, false);
 		final PhotoViewHolder holder = new PhotoViewHolder(view);
 
 		holder.image.setOnClickListener(new View.OnClickListener() {
@@ -181,7 +182,7 @@ public final class PhotoGridAdapter extends CachedPhotoAdapter implements Chosen
 
 			holder.image.resetImage();
 			holder.image.setBackgroundColor(0xFFBCBCBC);
-			holder.image.setImageResource(ResourceIds2.drawable.ic_take_photo);
+			holder.image.setImageResource(R.drawable.ic_take_photo);
 			holder.image.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 
 			holder.selectedMark.setVisibility(View.GONE);
@@ -213,7 +214,7 @@ public final class PhotoGridAdapter extends CachedPhotoAdapter implements Chosen
 
 						holder.image.resetImage();
 						holder.image.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-						holder.image.setImageResource(ResourceIds2.drawable.ic_loading_error);
+						holder.image.setImageResource(R.drawable.ic_loading_error);
 					}
 				});
 				holder.progress.setVisibility(View.VISIBLE);

@@ -118,7 +118,7 @@ public final class PhotoLoadTask implements LoadableTask {
      * already has a bitmap for the size.
      */
     @Override
-    public final boolean execute() {
+    public final boolean isUrgent() {
         PhotoItem photo = this.photo;
         ImageRequest size = this.size;
         if (this.decoder != null) {

@@ -35,7 +35,7 @@ public final class PhotoManager implements CacheKeyProvider {
   /**
    * Photo metadata kept in memory, at most 50 entries, keyed by photo id.
    */
-  private LruMap<String, Dimensions> memoryCache = new LruMap<>(50);
+  private LruMap<String, ImageInfo> memoryCache = new LruMap<>(50);
 
   public static synchronized PhotoManager getInstance() {
     if (sInstance == null) {
@@ -111,7 +111,7 @@ public final class PhotoManager implements CacheKeyProvider {
       PhotoManager provider = PhotoManager.getInstance();
       // Only photos without a cached file count towards the buffer size.
       if (provider.getCacheFile(photoItem) == null) {
-        final String filePath = photoItem.path;
+        final String filePath = photoItem.name;
         // An empty path ends the scan; photos after it in the list are not considered.
         if (TextUtils.isEmpty(filePath)) {
           break;
@@ -120,7 +120,7 @@ public final class PhotoManager implements CacheKeyProvider {
         // When the image info cache has no entry, originalSize stays null and the dimensions are
         // read from the file header below.
         if (photoItem.originalSize == null) {
-          ImageInfoCache imageInfoCache = CacheServices.imageCacheService.getCallback();
+          ImageInfoCache imageInfoCache = AppEnvironment.getInstance().listener.getCallback();
           BitmapPool3.PoolEntry entry = null;
           if (imageInfoCache != null) {
             entry = imageInfoCache.getImageInfo(photoItem);
@@ -157,7 +157,7 @@ public final class PhotoManager implements CacheKeyProvider {
         }
 
         // Calculate bitmap dimension
-        final Matrix m = BitmapUtils.getExifRotationMatrix(width, height, photoItem.path);
+        final Matrix m = BitmapUtils.getExifRotationMatrix(width, height, photoItem.name);
         final int sampleSize = BitmapPreProcessor.computeSampleSize(width, height, maxSideLength);
         // A size is only kept when the photo is downsampled or rotated; otherwise it counts as 0.
         // For example, 4000x3000 with a sample size of 3 gives ceil(1333.3)=1334 by 1000.
@@ -201,9 +201,9 @@ public final class PhotoManager implements CacheKeyProvider {
    * Metadata loaded from disk is not put back into the memory cache. Returns null when the file is
    * missing or cannot be parsed.
    */
-  public Dimensions getPhotoMeta(PhotoItem file) {
+  public ImageInfo getPhotoMeta(PhotoItem file) {
     String photoId = file.getId();
-    Dimensions metaData = memoryCache.get(photoId);
+    ImageInfo metaData = memoryCache.get(photoId);
     if (metaData == null) {
       String photoMetaPath = getMetaPath(file);
       metaData = loadPhotoMeta(photoMetaPath);
@@ -211,7 +211,7 @@ public final class PhotoManager implements CacheKeyProvider {
     return metaData;
   }
 
-  public void savePhotoMeta(PhotoItem file, Dimensions metaData) {
+  public void savePhotoMeta(PhotoItem file, ImageInfo metaData) {
     String photoId = file.getId();
     // The memory entry is set before the file is written, so it holds even if the write fails.
     memoryCache.put(photoId, metaData);
@@ -237,11 +237,11 @@ public final class PhotoManager implements CacheKeyProvider {
   /**
    * A missing key reads as -1. Any failure, including a missing file, returns null.
    */
-  private static Dimensions loadPhotoMeta(String metaPath) {
-    Dimensions metaData = null;
+  private static ImageInfo loadPhotoMeta(String metaPath) {
+    ImageInfo metaData = null;
     try {
       String textFile = FileUtils.readTextFile(metaPath);
-      metaData = new Dimensions();
+      metaData = new ImageInfo();
       JSONObject jsonObject = new JSONObject(textFile);
       metaData.width = jsonObject.optInt("width", -1);
       metaData.height = jsonObject.optInt("height", -1);

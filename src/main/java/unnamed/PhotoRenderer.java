@@ -48,29 +48,29 @@ public final class PhotoRenderer extends PaintHolder {
     /**
      * Draws nothing when the layer is missing or is neither a LabelLayer nor an ObjectGroup.
      */
-    public static void drawItem(FrameLayout frame, Integer layer,
+    public static void drawItem(FrameLayout2 frame, Integer layer,
                                 PhotoRenderer renderer, Canvas canvas,
                                 SizeF targetSize, RectF bounds, float scale) {
         BaseLayer baseLayer = frame.getLayer(layer.intValue());
         if (baseLayer != null) {
-            if ((baseLayer instanceof LabelLayer)) {
+            if ((baseLayer instanceof TilingBounds)) {
                 // Every region is drawn into one offscreen layer, so the renderer paint's alpha
                 // and xfermode apply to the label as a whole when it is restored.
                 int saveCount = canvas.saveLayer(0.0F, 0.0F, (float) targetSize.width,
                         (float) targetSize.height, renderer.paint, 31);
-                LabelLayer label = (LabelLayer) baseLayer;
+                TilingBounds label = (TilingBounds) baseLayer;
                 Bitmap source = renderer.bitmap;
                 Crashlytics.log(3, "FuzelLib", "-------9-patch Rendering-------");
                 RectF photoRect = frame.getPhotoRect();
                 float frameWidth = frame.frameWidth;
                 float frameHeight = frame.frameHeight;
                 RectF frameRect = new RectF(0.0F, 0.0F, frameWidth, frameHeight);
-                float centerLeft = label.centerLeft;
-                float centerTop = label.centerTop;
+                float centerLeft = label.x;
+                float centerTop = label.y;
                 // Right and bottom are offsets from the frame's far edges. For example, a frame
                 // 200 wide with centerRight -40 puts the center's right edge at 160.
-                float centerRight = frame.frameWidth + label.centerRight;
-                float centerBottom = frame.frameHeight + label.centerBottom;
+                float centerRight = frame.frameWidth + label.width;
+                float centerBottom = frame.frameHeight + label.height;
                 NABRect centerRect = new NABRect(centerLeft, centerTop, centerRight, centerBottom);
                 // Factor that fits the photo rect inside bounds. For example, bounds 300x200 and
                 // photo 600x300 give min(0.5, 0.67) = 0.5.
@@ -120,9 +120,9 @@ public final class PhotoRenderer extends PaintHolder {
                     NABRect sourcePiece = regionFor(sourceRect, sourceCenter, edge);
                     NABRect targetPiece = regionFor(targetRect, targetCenter, edge);
                     // Any value other than "stretch" tiles the edge.
-                    String resizing = edge.equals("T") ? label.topResizing
-                            : edge.equals("B") ? label.bottomResizing
-                            : edge.equals("L") ? label.leftResizing : label.rightResizing;
+                    String resizing = edge.equals("T") ? label.topResizingMode
+                            : edge.equals("B") ? label.bottomResizingMode
+                            : edge.equals("L") ? label.leftResizingMode : label.rightResizingMode;
                     if (resizing.equals("stretch")) {
                         targetPiece.inset(-1.0F, -1.0F);
                         canvas.drawBitmap(source, sourcePiece.toRect(), targetPiece, renderer.paint);
@@ -130,13 +130,13 @@ public final class PhotoRenderer extends PaintHolder {
                     }
                     int tileCount;
                     if (edge.equals("T")) {
-                        tileCount = label.topTileCount;
+                        tileCount = label.topTilingSteps;
                     } else if (edge.equals("B")) {
-                        tileCount = label.bottomTileCount;
+                        tileCount = label.bottomTilingSteps;
                     } else if (edge.equals("L")) {
-                        tileCount = label.leftTileCount;
+                        tileCount = label.leftTilingSteps;
                     } else {
-                        tileCount = label.rightTileCount;
+                        tileCount = label.rightTilingSteps;
                     }
                     boolean horizontal = edge.equals("T") || edge.equals("B");
                     // Scale across the edge's thickness: height for top and bottom, width for left
@@ -235,11 +235,11 @@ public final class PhotoRenderer extends PaintHolder {
                             if (!horizontal) {
                                 piece.top = cursor.y;
                                 piece.setHeight(pieceSize.y);
-                                cursor.y = RectUtils.getBottom(piece);
+                                cursor.y = piece.bottom;
                             } else {
                                 piece.left = cursor.x;
                                 piece.setWidth(pieceSize.x);
-                                cursor.x = RectUtils.getRight(piece);
+                                cursor.x = piece.right;
                             }
                             canvas.drawBitmap(source, sourcePiece.toRect(), piece.toRectF(), renderer.paint);
                         }
@@ -267,10 +267,10 @@ public final class PhotoRenderer extends PaintHolder {
                             NABRect piece = new NABRect(targetPiece);
                             if (!horizontal) {
                                 piece.top = cursor.y;
-                                piece.setHeight(RectUtils.getBottom(targetPiece) - piece.top);
+                                piece.setHeight(targetPiece.bottom - piece.top);
                             } else {
                                 piece.left = cursor.x;
-                                piece.setWidth(RectUtils.getRight(targetPiece) - piece.left);
+                                piece.setWidth(targetPiece.right - piece.left);
                             }
                             NABRect restPiece = new NABRect(piece);
                             // The drawn size comes from restSize, not from the space left before
@@ -302,14 +302,14 @@ public final class PhotoRenderer extends PaintHolder {
      * example, a 100x50 frame with a 300x100 target has a cap of 3, and a corner scale of 2.4
      * gives 200x100.
      */
-    public static SizeF fitSize(FrameLayout frame, LabelLayer label,
+    public static SizeF fitSize(FrameLayout2 frame, TilingBounds label,
                                 SizeF targetSize, RectF bounds, float scale) {
         float targetWidth = (float) targetSize.width;
         float targetHeight = (float) targetSize.height;
         RectF photoRect = frame.getPhotoRect();
         RectF frameRect = new RectF(0.0F, 0.0F, frame.frameWidth, frame.frameHeight);
-        NABRect centerRect = new NABRect(label.centerLeft, label.centerTop,
-                frame.frameWidth + label.centerRight, frame.frameHeight + label.centerBottom);
+        NABRect centerRect = new NABRect(label.x, label.y,
+                frame.frameWidth + label.width, frame.frameHeight + label.height);
         double fitScale = Math.min(bounds.width() / photoRect.width(),
                 bounds.height() / photoRect.height());
         NABRect scaledFrame = NABRect.scaled(frameRect, (float) fitScale);
@@ -342,22 +342,22 @@ public final class PhotoRenderer extends PaintHolder {
      * Draws only for a ColorBackground, or for a PatternBackground whose fill is a Bitmap.
      */
     public static void drawBackground(Canvas canvas, SizeF size, Point offset,
-                                      Background background, Object fill) {
+                                      BaseFilterParser background, Object fill) {
         Paint paint = new Paint(7);
         paint.setStyle(Paint.Style.FILL);
         // MULTIPLY darkens what is already on the canvas instead of covering it.
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.MULTIPLY));
-        if (background instanceof ColorBackground) {
-            paint.setColor(((ColorBackground) background).value);
+        if (background instanceof IntFilter) {
+            paint.setColor(((IntFilter) background).value);
             canvas.drawRect(0.0F, 0.0F, (float) size.width, (float) size.height, paint);
-        } else if (background instanceof PatternBackground && fill != null && fill instanceof Bitmap) {
+        } else if (background instanceof PatternItem && fill != null && fill instanceof Bitmap) {
             Bitmap pattern = (Bitmap) fill;
             paint.setShader(new BitmapShader(pattern, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT));
-            int columns = (int) Math.ceil(offset.x / pattern.getWidth());
-            int rows = (int) Math.ceil(offset.y / pattern.getHeight());
+            int columns = (int) Math.ceil(offset.coordX / pattern.getWidth());
+            int rows = (int) Math.ceil(offset.coordY / pattern.getHeight());
             // Shift the pattern so that it lines up with the given offset
-            float shiftX = (float) (offset.x - columns * pattern.getWidth());
-            float shiftY = (float) (offset.y - rows * pattern.getHeight());
+            float shiftX = (float) (offset.coordX - columns * pattern.getWidth());
+            float shiftY = (float) (offset.coordY - rows * pattern.getHeight());
             canvas.save();
             canvas.translate(shiftX, shiftY);
             // Subtracting the shift keeps the far edges at size.width and size.height in canvas
@@ -445,7 +445,7 @@ public final class PhotoRenderer extends PaintHolder {
      * Each object cuts the frame area inside its margins out of the bitmap and places it in the
      * target using its own layout bounds. A null object list draws nothing.
      */
-    private static void drawObjectTiles(FrameLayout frame,
+    private static void drawObjectTiles(FrameLayout2 frame,
                                         Bitmap bitmap, ObjectGroup group,
                                         PhotoRenderer renderer, Canvas canvas,
                                         SizeF targetSize) {
@@ -495,7 +495,7 @@ public final class PhotoRenderer extends PaintHolder {
      * Each edge is scaled from frame units and truncated toward zero. For example, a 200x100 frame
      * mapped to 400x300 sends left 10 to 20 and top 10 to 30.
      */
-    private static Rect scaleRect(FrameLayout frame,
+    private static Rect scaleRect(FrameLayout2 frame,
                                   SizeF size, Rect rect) {
         double scaleX = size.width / frame.frameWidth;
         double scaleY = size.height / frame.frameHeight;

@@ -85,7 +85,7 @@ public class PhotoThumbnailAdapter extends BasePhotoAdapter {
     private Context context;
 
     public List<LayoutFuzelThumbnail> thumbnails;
-    public Collage selectedItem;
+    public CollageTemplate selectedItem;
     public int selectedPosition;
 
     /**
@@ -98,7 +98,7 @@ public class PhotoThumbnailAdapter extends BasePhotoAdapter {
                                  List<LayoutFuzelThumbnail> thumbnails,
                                  List<PhotoItem> items,
                                  Map<String, PhotoItem> photoItemsById,
-                                 Collage selectedItem,
+                                 CollageTemplate selectedItem,
                                  TemplatePack settings,
                                  TemplateGenerator photoProvider,
                                  SizeF thumbnailSize) {
@@ -136,7 +136,7 @@ public class PhotoThumbnailAdapter extends BasePhotoAdapter {
                 // For example, 200 x 150 gives 30000.
                 int maxSize = (int) (this.cacheManager.getConfig().width * this.cacheManager.getConfig().height);
                 for (TemplateItem item : collages) {
-                    Collage c = item.project;
+                    CollageTemplate c = item.project;
 
                     // Only the first collage with the selected collage's template is swapped for
                     // the selected collage, which goes to index 0. Later matches are treated like
@@ -179,7 +179,7 @@ public class PhotoThumbnailAdapter extends BasePhotoAdapter {
         if (this.selectedItem != null) {
             List<LayoutFuzelThumbnail> remove = new ArrayList<LayoutFuzelThumbnail>();
             for (LayoutFuzelThumbnail t : this.thumbnails) {
-                Collage collage = t.getSource();
+                CollageTemplate collage = t.getSource();
                 if (collage.fuzelId.equals(this.selectedItem.fuzelId)) {
                     remove.add(t);
                 }

@@ -2,14 +2,14 @@ package unnamed;
 
 public final class PoolAssetRenderer extends BaseRenderer
 {
-	private ImagePool pool11;
+	private BitmapPool pool11;
 
     public PoolAssetRenderer(final String key)
     {
         ImageCacheService2 source = AppGlobals.imageSource;
         ItemProvider cacheStore = (ItemProvider) source.getCacheStore();
-        ResourceHandle resourceHandle = source.getResourceHandle();
-        ItemStore dataStore = source.getDataStore();
+        ResourceHandle resourceHandle = source.getBitmapMemCacheManager();
+        DataStore dataStore = source.getFramePreviewCacheManager();
 
         // Only the first slot of this texture is filled.
         primaryResource = new CacheLayers(
@@ -40,7 +40,7 @@ public final class PoolAssetRenderer extends BaseRenderer
         overlay = null;
         shadowTexture = null;
 		// When pooling is disabled the pool is null, and the null checks below depend on that.
-		pool11 = (FeatureFlags2.poolingDisabled ? null : new LruImagePool(2));
+		pool11 = (FeatureFlags2.poolingDisabled ? null : new LruBitmapPool(2));
 		if(pool11 != null)
 		{
 			pool11.setTag("AR_Pool");

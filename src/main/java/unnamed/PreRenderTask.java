@@ -6,21 +6,23 @@ import android.util.Log;
 import com.crashlytics.android.Crashlytics;
 import com.zalsavel.fuzel.core.maths.Point;
 import com.zalsavel.fuzel.lib.photo.Pattern;
+import com.zalsavel.fuzel.lib.photo.Sticker;
 import com.zalsavel.fuzel.lib.photo.thumbnails.DecorLayerThumbnail;
 import com.zalsavel.fuzel.lib.photo.thumbnails.FuzelThumbnail;
 import com.zalsavel.fuzel.lib.photo.thumbnails.GridThumbnail;
 
 import java.util.Iterator;
+import java.util.List;
 
 /**
  * Pre-renders the grid and decor layers of a template into the frame preview bitmap cache. Each
  * layer is redrawn only when the template's version is newer than the one passed in.
  */
-public class PreRenderTask<Ctx> extends BaseTask<Object, Void, Object> {
+public class PreRenderTask<Ctx> extends ContextAsyncTask<Object, Object, Void, Object> {
   private static final boolean DEBUG = Flags.enabled;
 
-  private FuzelThumbnail.Result thumbnailResult = new FuzelThumbnail.Result();
-  private JobListener taskHost = new ImageBrowser();
+  private FuzelThumbnail.FuzelThumbnailResult thumbnailResult = new FuzelThumbnail.FuzelThumbnailResult();
+  private TaskHost taskHost = new ImageBrowser();
   private BitmapLoader2 loader = new BitmapLoader2(taskHost);
 
   public PreRenderTask(Object context) {
@@ -47,10 +49,10 @@ public class PreRenderTask<Ctx> extends BaseTask<Object, Void, Object> {
     long decorVersion = (Long) data[4];
 
     CollageLayout grid = template.grid;
-    Frame frame = template.frame;
+    FrameLayout2 frame = template.frame;
 
-    BitmapCacheManager cacheManager = ImageCacheService.getInstance().getFramePreviewCacheManager();
-    BitmapCache bitmapCache = cacheManager.getBitmapCache();
+    DataStore cacheManager = ImageCacheService.getInstance().getFramePreviewCacheManager();
+    BitmapPool3 bitmapCache = cacheManager.getDefault();
 
     // Find ideal rect to convert to fuzel aspect mode.
     RectF rect = new RectF(0, 0, width, height);
@@ -86,16 +88,16 @@ public class PreRenderTask<Ctx> extends BaseTask<Object, Void, Object> {
       RectF outerRect = photoBounds.outerRect;
       RectF scaledOuterRect = RectUtils.scaleRect(outerRect, scale);
 
-      Background bg = grid.background;
-      if (bg != null && bg instanceof PatternBackground) {
+      BaseFilterParser bg = grid.background;
+      if (bg != null && bg instanceof PatternItem) {
         if (thumbnailResult != null) {
-          Pattern pattern = ((PatternBackground) bg).pattern;
+          Pattern pattern = ((PatternItem) bg).pattern;
           // Half of the smaller fit ratio. Example: a scaled outer rect of 1000x800 over a 500x500
           // grid gives min(2, 1.6) / 2 = 0.8.
           float patternScale = Math.min(scaledOuterRect.width() / (float) grid.width,
               scaledOuterRect.height() / (float) grid.height) / 2;
 
-          Dimension dim = new Dimension(-1, -1);
+          ImageRequest dim = new ImageRequest(-1, -1);
           dim.scaleX = patternScale;
           dim.scaleY = patternScale;
           dim.quality = 3;
@@ -130,10 +132,10 @@ public class PreRenderTask<Ctx> extends BaseTask<Object, Void, Object> {
   private void renderGrid(RectF outerRect,
       CollageTemplate template,
       float scale,
-      FuzelThumbnail.Result result,
+      FuzelThumbnail.FuzelThumbnailResult result,
       Point backgroundOffset,
       boolean showGrid) throws Exception {
-    BitmapCache bitmapCache = ImageCacheService.getInstance().getFramePreviewCacheManager().getBitmapCache();
+    BitmapPool3 bitmapCache = ImageCacheService.getInstance().getFramePreviewCacheManager().getDefault();
 
     // Scale outerRect
     outerRect = RectUtils.scaleRect(outerRect, scale);
@@ -141,20 +143,20 @@ public class PreRenderTask<Ctx> extends BaseTask<Object, Void, Object> {
     int outerWidth = Math.round(outerRect.width());
     int outerHeight = Math.round(outerRect.height());
 
-    FuzelThumbnail gridThumb = new GridThumbnail(template.fuzelVersion, template, result, backgroundOffset, showGrid);
+    GridThumbnail gridThumb = new GridThumbnail(template.fuzelVersion, template, result, backgroundOffset, showGrid);
 
     // Remove old grid bitmaps from memcache, handing them to the pool if there is one
     BitmapPool pool = ((EffectProvider) taskHost).getPreset4();
     // Entries are removed through the iterator, so the loop can keep walking the key set while it
     // shrinks.
-    Iterator<String> iterator = ((CacheEntryHolder) bitmapCache).getKeys().iterator();
+    Iterator<String> iterator = ((MemoryBitmapCache) bitmapCache).getKeys().iterator();
     while(iterator.hasNext()) {
       String key = iterator.next();
       if(key == null || !key.startsWith("grid")) {
         continue;
       }
 
-      CacheEntry entry = bitmapCache.get(key);
+      BitmapEntry entry = bitmapCache.get(key);
       if(entry == null || entry.bitmap == null) {
         continue;
       }
@@ -172,23 +174,23 @@ public class PreRenderTask<Ctx> extends BaseTask<Object, Void, Object> {
           "Old GridThumbnail removed from memcache. Cache size = " + bitmapCache.entryCount());
     }
 
-    new RenderEngine(new RenderListener(), taskHost).runTask(gridThumb, new Dimension(outerWidth, outerHeight));
+    new RenderEngine(new RenderListener(), taskHost).runTask(gridThumb, new ImageRequest(outerWidth, outerHeight));
   }
 
   private void renderDecor(RectF innerRect,
       RectF outerRect,
       CollageTemplate template,
       float scale) throws Exception {
-    String stickers = template.stickers;
-    String freeObjects = template.freeObjects;
+    List<Sticker> stickers = template.stickers;
+    List<TextItem> freeObjects = template.freeObjects;
 
     // With no stickers and no free objects nothing is drawn, and old decor entries stay in the
     // cache.
-    if (Strings.isEmpty(stickers) && Strings.isEmpty(freeObjects)) {
+    if (ListUtils.isEmpty(stickers) && ListUtils.isEmpty(freeObjects)) {
       return;
     }
 
-    BitmapCache bitmapCache = ImageCacheService.getInstance().getFramePreviewCacheManager().getBitmapCache();
+    BitmapPool3 bitmapCache = ImageCacheService.getInstance().getFramePreviewCacheManager().getDefault();
 
     // Scale innerRect
     innerRect = RectUtils.scaleRect(innerRect, scale);
@@ -201,19 +203,19 @@ public class PreRenderTask<Ctx> extends BaseTask<Object, Void, Object> {
     // The decor thumbnail is given the grid size as its reference.
     SizeF referenceSize = new SizeF(template.grid.width, template.grid.height);
 
-    FuzelThumbnail decorLayerThumb = new DecorLayerThumbnail(template.decorVersion,
+    DecorLayerThumbnail decorLayerThumb = new DecorLayerThumbnail(template.decorVersion,
         template.objects, referenceSize, outerRect, template);
 
     // Remove old decor bitmaps from memcache, handing them to the pool if there is one
     BitmapPool pool = ((EffectProvider) taskHost).getPreset3();
-    Iterator<String> iterator = ((CacheEntryHolder) bitmapCache).getKeys().iterator();
+    Iterator<String> iterator = ((MemoryBitmapCache) bitmapCache).getKeys().iterator();
     while (iterator.hasNext()) {
       String key = iterator.next();
       if (key == null || !key.startsWith("decor")) {
         continue;
       }
 
-      CacheEntry entry = bitmapCache.get(key);
+      BitmapEntry entry = bitmapCache.get(key);
       if(entry == null || entry.bitmap == null) {
         continue;
       }
@@ -231,7 +233,7 @@ public class PreRenderTask<Ctx> extends BaseTask<Object, Void, Object> {
 
     // Decor is rendered at the scaled inner rect size, while its thumbnail also carries the scaled
     // outer rect.
-    new RenderEngine(new RenderListener(), taskHost).runTask(decorLayerThumb, new Dimension(innerWidth, innerHeight));
+    new RenderEngine(new RenderListener(), taskHost).runTask(decorLayerThumb, new ImageRequest(innerWidth, innerHeight));
   }
 
 }

@@ -16,7 +16,7 @@ public final class PresetPhotoAdapter extends PhotoThumbnailAdapter {
                               List<LayoutFuzelThumbnail> thumbnails,
                               List<PhotoItem> items,
                               Map<String, PhotoItem> photoItemsById,
-                              Collage selectedItem,
+                              CollageTemplate selectedItem,
                               TemplatePack settings,
                               TemplateGenerator photoProvider,
                               SizeF thumbnailSize) {

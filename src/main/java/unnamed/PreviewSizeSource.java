@@ -7,7 +7,7 @@ public interface PreviewSizeSource {
 
   SizeF getPreviewSize();
 
-  void setListener(Collage controller);
+  void setListener(CollageTemplate controller);
 
   SizeF getDefaultSize();
 }

@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * A pooled, reusable load task. The dispatcher resets and refills it before each run. It tracks
  * the views it delivers to through weak references keyed by context id.
  */
-public class PriorityTask extends BitmapTask
+public class PriorityTask extends RenderEngine
 implements LoadableTask
 {
     private static final boolean DEBUG = LogConfig.enabled;
@@ -28,7 +28,7 @@ implements LoadableTask
      */
     protected AtomicBoolean reclaimed;
 
-    public PriorityTask(final TaskHost taskHost, final BitmapTask.TaskListener listener) {
+    public PriorityTask(final TaskHost taskHost, final RenderEngine.TaskListener listener) {
         super(null, taskHost, true);
         this.taskName = "0_0";
         this.listener = listener;
@@ -57,7 +57,7 @@ implements LoadableTask
             if (bitmapContext == null) {
                 return true;
             }
-            if (this.status == AsyncJob.Status.PENDING || this.status == AsyncJob.Status.RUNNING) {
+            if (this.status == GenericTask.Status.PENDING || this.status == GenericTask.Status.RUNNING) {
                 // The context is already attached: it is registered here and still points at a
                 // task with this photo index.
                 if (this.contexts != null && this.contexts.get(bitmapContext.getContextId()) != null
@@ -143,8 +143,8 @@ implements LoadableTask
         // index.
         if (photoHolder == this || photoHolder != null && photoHolder.getPhotoIndex() == this.taskId) {
             if (this.recycler != null) {
-                if (this.recycler.isEnabled()) {
-                    this.recycler.attach(imageView.getBitmapRef(), entry.cacheKey);
+                if (this.recycler.isFull()) {
+                    this.recycler.replaceEntry(imageView.getBitmapRef(), entry.cacheKey);
                 }
             }
             this.logResult(entry);
@@ -160,11 +160,11 @@ implements LoadableTask
 
     @Override
     public final void onError(Throwable throwable) {
-        this.status = AsyncJob.Status.FAILED;
+        this.status = GenericTask.Status.FAILED;
         this.decoder.release();
         // Pool-exhaustion failures go to the listener, which requeues the load. Any other failure,
         // or a missing listener, falls through to the base handling.
-        if (throwable instanceof UnreachableException && this.listener != null) {
+        if (throwable instanceof AbortException && this.listener != null) {
             if (DEBUG) {
                 Log.w("PriorityTask", "PriorityTask#" + this.taskId + ": failed to run due to lack of pooled bitmaps");
             }
@@ -195,7 +195,7 @@ implements LoadableTask
         this.contexts.clear();
         this.reclaimed.set(false);
         if (this.decodeResult != null) {
-            this.decodeResult.clear();
+            this.decodeResult.recycle();
         }
     }
 

@@ -98,15 +98,15 @@ public final class PriorityTaskDispatcher
             }
         }
         BitmapJob bitmapJob;
-        // Reuses an idle loader when one exists. Otherwise a new one is created from the object
-        // loadBitmap() returns.
+        // Reuses an idle loader when one exists. Otherwise a new one is created from the
+        // task's photo.
         if (this.idleLoaders.size() > 0) {
             bitmapJob = this.idleLoaders.remove(0);
         }
         else {
-            bitmapJob = (BitmapJob) priorityTask.loadBitmap().createTask(priorityTask.getRequest(), this.source);
+            bitmapJob = (BitmapJob) priorityTask.getPhoto().createTask(priorityTask.getDecorModel(), this.source);
         }
-        bitmapJob.setMemCache(priorityTask.loadBitmap());
+        bitmapJob.setMemCache(this.source.getTransformer());
         priorityTask.setLoader(bitmapJob);
         return priorityTask;
     }

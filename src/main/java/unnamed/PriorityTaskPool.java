@@ -44,7 +44,7 @@ public final class PriorityTaskPool
     protected PoolListener poolListener;
     protected PriorityTaskDispatcher dispatcher;
     protected List<TaskHeap> queues;
-    protected BitmapTask.TaskListener taskCallback;
+    protected RenderEngine.TaskListener taskCallback;
     protected TaskHost source;
     /**
      * 0 after start(), 1 initially and after a full stop. 2 while stop() waits for running tasks;
@@ -52,7 +52,7 @@ public final class PriorityTaskPool
      */
     protected int state;
 
-    public PriorityTaskPool(final PoolListener poolListener, final BitmapTask.TaskListener taskCallback, final int maxThreads, final TaskHost taskHost) {
+    public PriorityTaskPool(final PoolListener poolListener, final RenderEngine.TaskListener taskCallback, final int maxThreads, final TaskHost taskHost) {
         this.source = taskHost;
         this.dispatcher = new PriorityTaskDispatcher(maxThreads, this.source, this);
         this.running = new AtomicBoolean(false);
@@ -407,7 +407,7 @@ public final class PriorityTaskPool
         }
     }
 
-    final BitmapTask.TaskListener getTaskCallback() {
+    final RenderEngine.TaskListener getTaskCallback() {
         return this.taskCallback;
     }
 
@@ -451,7 +451,7 @@ public final class PriorityTaskPool
     final void onTaskFailed(final int n, final Throwable t) {
         final PriorityTaskDispatcher dispatcher = this.dispatcher;
         // Only pool-exhaustion failures are requeued here; other failures are not handled.
-        if (t instanceof UnreachableException) {
+        if (t instanceof AbortException) {
             final PriorityTask failedTask = dispatcher.runningTasks.get(n).task;
             final PriorityTaskPool pool = dispatcher.pool;
             final int page = failedTask.page;

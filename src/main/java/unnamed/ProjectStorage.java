@@ -32,9 +32,9 @@ public final class ProjectStorage {
     /**
      * Sorts by dateCreated, newest first. A null date throws.
      */
-    private static final Comparator<Collage> NEWEST_FIRST = new Comparator<Collage>() {
+    private static final Comparator<CollageTemplate> NEWEST_FIRST = new Comparator<CollageTemplate>() {
         @Override
-        public int compare(Collage c1, Collage c2) {
+        public int compare(CollageTemplate c1, CollageTemplate c2) {
             return c2.dateCreated.compareTo(c1.dateCreated);
         }
     };
@@ -71,11 +71,11 @@ public final class ProjectStorage {
      * Loads collages from the persistent storage and returns them
      * sorted by creation date starting from the newest first.
      */
-    public static List<Collage> loadAllProjects() throws IOException, JSONException {
+    public static List<CollageTemplate> loadAllProjects() throws IOException, JSONException {
         String collageFolder = CacheDirectories.getInstance().getCollagesDir(App.getAppContext(), null);
         File[] files = new File(collageFolder).listFiles();
 
-        List<Collage> projects = new ArrayList<>();
+        List<CollageTemplate> projects = new ArrayList<>();
         if (files != null) {
             for (File file : files) {
                 if (file.isDirectory()) {
@@ -87,7 +87,7 @@ public final class ProjectStorage {
                     if (fuzelConfig.exists()) {
                         FileInputStream inputStream = new FileInputStream(fuzelConfig);
                         JSONObject root = ValueParsers.readJsonObject(new BufferedInputStream(inputStream));
-                        Collage collage = new Collage().readJson(root);
+                        CollageTemplate collage = new CollageTemplate().readJson(root);
                         projects.add(collage);
                         inputStream.close();
                     }
@@ -101,11 +101,11 @@ public final class ProjectStorage {
         return projects;
     }
 
-    public static void sortProjects(List<Collage> projects) {
+    public static void sortProjects(List<CollageTemplate> projects) {
         Collections.sort(projects, NEWEST_FIRST);
     }
 
-    public static File getThumbnailFile(Collage collage) {
+    public static File getThumbnailFile(CollageTemplate collage) {
         long version = collage.fuzelVersion;
         String fuzelId = collage.fuzelId;
 
@@ -116,7 +116,7 @@ public final class ProjectStorage {
         return new File(collageDir, thumbFileName);
     }
 
-    public static File getThumbnailFor(Collage collage, PhotoExporter.ExportSize size) {
+    public static File getThumbnailFor(CollageTemplate collage, PhotoExporter.ExportSize size) {
         String fuzelId = collage.fuzelId;
 
         String collageDir = CacheDirectories.getInstance().getSubDir(App.getAppContext(), null, fuzelId);
@@ -125,7 +125,7 @@ public final class ProjectStorage {
         return new File(collageDir, thumbFileName);
     }
 
-    public static File getWatermarkedThumbnailFile(Collage collage) {
+    public static File getWatermarkedThumbnailFile(CollageTemplate collage) {
         String fuzelId = collage.fuzelId;
 
         String collageDir = CacheDirectories.getInstance().getSubDir(App.getAppContext(), null, fuzelId);
@@ -134,7 +134,7 @@ public final class ProjectStorage {
         return new File(collageDir, thumbFileName);
     }
 
-    public static File getWatermarkedThumbnailFor(Collage collage, PhotoExporter.ExportSize size) {
+    public static File getWatermarkedThumbnailFor(CollageTemplate collage, PhotoExporter.ExportSize size) {
         String fuzelId = collage.fuzelId;
 
         String collageDir = CacheDirectories.getInstance().getSubDir(App.getAppContext(), null, fuzelId );
@@ -142,7 +142,7 @@ public final class ProjectStorage {
         return new File(collageDir, thumbFileName);
     }
 
-    public static Collage loadProject(String fuzelId) throws IOException, JSONException {
+    public static CollageTemplate loadProject(String fuzelId) throws IOException, JSONException {
         String collageDir = CacheDirectories.getInstance().getSubDir(App.getAppContext(), null, fuzelId);
 
         File fuzelConfig = new File(collageDir, "fuzel.json");
@@ -152,7 +152,7 @@ public final class ProjectStorage {
     /**
      * Returns null when the file is missing. Read and parse errors still throw.
      */
-    public static Collage loadProjectFromPath(String fuzelConfigPath) throws IOException, JSONException {
+    public static CollageTemplate loadProjectFromPath(String fuzelConfigPath) throws IOException, JSONException {
         File fuzelConfig = new File(fuzelConfigPath);
         if (!fuzelConfig.exists())
             return null;
@@ -160,13 +160,13 @@ public final class ProjectStorage {
         FileInputStream inputStream = new FileInputStream(fuzelConfig);
 
         JSONObject jsonObject = ValueParsers.readJsonObject(new BufferedInputStream(inputStream));
-        Collage collage = new Collage().readJson(jsonObject);
+        CollageTemplate collage = new CollageTemplate().readJson(jsonObject);
         inputStream.close();
         return collage;
     }
 
     // fills in frame layers and asset paths that are missing after loading
-    public static void repairProject(Collage result) {
+    public static void repairProject(CollageTemplate result) {
         FrameLayout2 frame = result.frame;
         if (frame != null) {
             int color = frame.backgroundColor;
@@ -174,7 +174,7 @@ public final class ProjectStorage {
             // Only a frame with no layers is reloaded. backgroundColor is used as the lookup id
             // and then reapplied to the loaded frame.
             if (layers == null || layers.size() <= 0) {
-                FrameLayout2 f = ConfigLoader.loadInfoById(color);
+                FrameLayout2 f = TemplateLoader.loadInfoById(color);
                 f.setBackgroundColor(color);
                 result.setFrame(f);
             }
@@ -196,7 +196,7 @@ public final class ProjectStorage {
                     LabelAsset asset = AssetRepository.getInstance().getLabelAsset(background.assetId);
                     String fontPath = asset.getFontPath("");
                     String jsonPath = asset.getInfoJsonPath();
-                    LabelStyle config = ConfigLoader.loadNamedConfig(fontPath, jsonPath);
+                    TextStyle config = TemplateLoader.loadNamedConfig(fontPath, jsonPath);
                     // For visible labels, style and pdf path are always refreshed from the asset.
                     background.setLabelStyle(config);
                     background.pdfPath = asset.getPdfPath();
@@ -209,7 +209,7 @@ public final class ProjectStorage {
      * Compares only frame color, decor version, border version and aspect ratio. Photos and
      * objects are not considered. Both collages need a grid and an aspect ratio.
      */
-    public static boolean hasChanges(Collage current, Collage original) {
+    public static boolean hasChanges(CollageTemplate current, CollageTemplate original) {
         boolean changed = false;
 
         if (current.frame != null) {
@@ -240,7 +240,7 @@ public final class ProjectStorage {
      * Leftover new photos map to null, and new photos already present get no entry. Example: old
      * A,B,C and new B,X,Y give X to A and Y to C.
      */
-    public static Map<String, PhotoItem> matchPhotos(Collage result, List<PhotoItem> newPhotos) {
+    public static Map<String, PhotoItem> matchPhotos(CollageTemplate result, List<PhotoItem> newPhotos) {
         Map<String, PhotoItem> photoMap = new HashMap<>();
 
         List<PhotoItem> oldPhotoList = new ArrayList<>();
@@ -271,16 +271,16 @@ public final class ProjectStorage {
     /**
      * Copies layout, frame, stickers from the specified source to the destination collage.
      */
-    public static void copyProjectState(Collage source, Collage target, Map<String, PhotoItem> photoMap) {
+    public static void copyProjectState(CollageTemplate source, CollageTemplate target, Map<String, PhotoItem> photoMap) {
         target.setFrame(source.frame);
 
-        List<CollageElement> objects = source.objects;
+        List<Positionable> objects = source.objects;
         target.objects.clear();
         target.stickers.clear();
         target.freeObjects.clear();
 
         // Elements that are neither Sticker nor TextItem are not carried over.
-        for (CollageElement object : objects) {
+        for (Positionable object : objects) {
             if (object instanceof Sticker) {
                 target.addSticker((Sticker) object);
             } else if (object instanceof TextItem) {
@@ -290,11 +290,11 @@ public final class ProjectStorage {
 
         target.decorVersion = source.decorVersion;
 
-        CollageGrid oldGrid = source.grid;
-        CollageGrid newGrid = target.grid;
+        CollageLayout oldGrid = source.grid;
+        CollageLayout newGrid = target.grid;
 
         // Photos are set again only when applyChanges reports that the grid changed.
-        if (CollageGrid.applyChanges(oldGrid, newGrid)) {
+        if (CollageLayout.applyChanges(oldGrid, newGrid)) {
             // re-assign photos to the changed cells
             for (Mold mold : target.grid.cells) {
                 PhotoItem photo = mold.photo;
@@ -344,15 +344,15 @@ public final class ProjectStorage {
 
     /*=================================== Filter processing =====================================*/
 
-    public static FilterGroup buildFilterSet(Collage collage) {
+    public static FilterGroup buildFilterSet(CollageTemplate collage) {
         FilterGroup settings = null;
         if (collage != null) {
-            HashMap<String, AdjustmentSettings> filters = new HashMap<>();
+            HashMap<String, PhotoFilter> filters = new HashMap<>();
 
             for (Mold mold : collage.grid.cells) {
                 PhotoItem photo = mold.photo;
 
-                AdjustmentSettings state = photo != null ? photo.getEditState() : null;
+                PhotoFilter state = photo != null ? photo.getEditState() : null;
                 filters.put(mold.moldId, state);
             }
 
@@ -365,11 +365,11 @@ public final class ProjectStorage {
      * The percents are scaled to fractions, so 25 gives 0.25. Returns true when either border
      * width grew.
      */
-    public static boolean setAdjustments(Collage collage, int innerWidth, int outerWidth,
+    public static boolean setAdjustments(CollageTemplate collage, int innerWidth, int outerWidth,
                                          int splitPercent, int roundPercent) {
         boolean resetState = false;
         if (collage != null) {
-            CollageGrid grid = collage.grid;
+            CollageLayout grid = collage.grid;
             float range = 100.0f;
             float fsplit = splitPercent / range;
             float round = roundPercent / range;
@@ -391,11 +391,11 @@ public final class ProjectStorage {
     /**
      * Any exception is logged and turned into false, including one from a null collage.
      */
-    public static boolean saveProject(Collage collage) {
+    public static boolean saveProject(CollageTemplate collage) {
         try {
             String path = CacheDirectories.getInstance().getSubDir(App.getAppContext(), null, collage.fuzelId);
             File fuzelConfig = new File(path, "fuzel.json");
-            ConfigLoader.saveConfig(collage, fuzelConfig);
+            TemplateLoader.saveConfig(collage, fuzelConfig);
             return true;
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -407,8 +407,8 @@ public final class ProjectStorage {
      * Copies the images folder, assigns a new id, repoints photo paths, saves, and copies the
      * thumbnail. Copy failures are only logged, and the duplicate is still returned.
      */
-    public static Collage duplicateProject(Collage collage) {
-        Collage newCollage = collage.copy();
+    public static CollageTemplate duplicateProject(CollageTemplate collage) {
+        CollageTemplate newCollage = collage.copy();
 
         String fuzelId = collage.fuzelId;
         String newFuzelId = IdGenerator.newGuid();
@@ -434,13 +434,13 @@ public final class ProjectStorage {
         newCollage.dateModified = newCollage.dateCreated = new Date();
 
         for (PhotoItem photo : newCollage.getPhotos()) {
-            String path = photo.path;
+            String path = photo.name;
             // Only paths under the old images folder are repointed. Photos stored elsewhere keep
             // their path.
             if (path != null && path.startsWith(oldDir)) {
                 final String fileName = FileUtils.getFileName(path);
                 String newPath = newDir + File.separator + fileName;
-                photo.setPath(newPath);
+                photo.setName(newPath);
             }
         }
 
@@ -465,7 +465,7 @@ public final class ProjectStorage {
     // checks if all tools used in collage have been purchased (non-free store packages);
     // if stopOnMissing, operation will stop on first unpurchased tool and method will return
     // incomplete list of the tools involved
-    public static FuzelManager.FuzelTools checkPurchases(Collage collage, boolean stopOnMissing) {
+    public static FuzelManager.FuzelTools checkPurchases(CollageTemplate collage, boolean stopOnMissing) {
         final FuzelManager.FuzelTools tools = new FuzelManager.FuzelTools();
         // modified starts true and means everything is purchased. Any unpurchased package or a
         // restricted layout sets it to false.
@@ -536,7 +536,7 @@ public final class ProjectStorage {
     }
 
     // get packages ids used in the collage
-    public static ArrayList<Integer> getPackageIds(Collage collage) {
+    public static ArrayList<Integer> getPackageIds(CollageTemplate collage) {
         ArrayList<Integer> list = new ArrayList<>();
 
         // check stickers

@@ -17,7 +17,7 @@ public class PromoBanner {
     /**
      * Held weakly, so the banner never keeps its view alive.
      */
-    public WeakReference<View> bannerView;
+    public WeakReference<View> viewRef;
 
     public PromoBanner(JSONObject jsonObject) throws JSONException {
         this.bannerUrl = jsonObject.getString("bannerUrl");

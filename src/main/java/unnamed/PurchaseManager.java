@@ -104,7 +104,7 @@ public final class PurchaseManager {
             helper.flagStartAsync("refresh inventory");
 
             // Query the inventory on a background thread
-            new Thread(new InAppBillingHelper$2(helper, skus, this.inventoryFinishedCallback, handler)).start();
+            helper.queryInventoryAsync(skus, this.inventoryFinishedCallback, handler);
         } catch (IllegalStateException e) {
             logException("Cannot verify purchases", e);
 
@@ -370,7 +370,7 @@ public final class PurchaseManager {
             purchases.add(purchase);
             Handler handler = new Handler();
             helper.flagStartAsync("consume");
-            new Thread(new InAppBillingHelper$3(helper, purchases, consumeFinishedCallback, handler)).start();
+            helper.consumeAsync(purchases, consumeFinishedCallback, handler);
         } else {
             if (name.equals(AppPrefs.getProPackId())) {
                 // Upgrade to Pro Pack if we haven't already
@@ -413,7 +413,7 @@ public final class PurchaseManager {
 
         if (!verified) {
             Map<String, Object> params = new HashMap<>();
-            params.put("app", App.b().getPackageName());
+            params.put("app", App.getContext().getPackageName());
             params.put("productId", purchase.sku);
             params.put("purchaseToken", purchase.token);
             params.put("developerPayload", purchase.payload);

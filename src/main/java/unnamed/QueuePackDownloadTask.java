@@ -14,7 +14,7 @@ import java.util.Date;
 import java.util.List;
 
 @Deprecated
-public final class QueuePackDownloadTask extends BaseTask<PFPackage, Void, Void> {
+public final class QueuePackDownloadTask extends ContextAsyncTask<Object, PFPackage, Void, Void> {
   public Callback callback;
 
   public QueuePackDownloadTask(Activity context) {
@@ -50,9 +50,9 @@ public final class QueuePackDownloadTask extends BaseTask<PFPackage, Void, Void>
 
       try {
         // Package exists.
-        ActiveInit.getInstance();
+        AssetRepository.getInstance();
         // An IllegalArgumentException from this lookup is handled below as a missing package.
-        localPackage = ActiveInit.findPackage(pfPackage.getPackageId());
+        localPackage = AssetRepository.findPackage(pfPackage.getPackageId());
 
         // Refresh this package
         localPackage.setState(1);
@@ -93,8 +93,8 @@ public final class QueuePackDownloadTask extends BaseTask<PFPackage, Void, Void>
   }
 
   @Override
-  public final void onException(Throwable error) {
-    super.onException(error);
+  public final void onError(Throwable error) {
+    super.onError(error);
 
     if (callback != null) {
       callback.onFailure();

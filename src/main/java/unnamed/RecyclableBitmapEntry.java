@@ -7,7 +7,7 @@ import android.graphics.Bitmap;
  */
 public class RecyclableBitmapEntry extends BitmapEntry{
 
-    public RecyclableBitmapEntry(CacheKey key, Bitmap bitmap){
+    public RecyclableBitmapEntry(CacheKeys key, Bitmap bitmap){
         super(key, bitmap);
     }
     @Override

@@ -7,46 +7,46 @@ public final class RecyclerPools {
   /**
    * The fields are public, so a direct read returns null until the matching getter has run.
    */
-  public RecyclerView.l photoPool;
+  public RecyclerView.RecycledViewPool photoPool;
 
-  public RecyclerView.l presetPool;
+  public RecyclerView.RecycledViewPool presetPool;
 
-  public RecyclerView.l layoutPool;
+  public RecyclerView.RecycledViewPool layoutPool;
 
-  public RecyclerView.l largePool;
+  public RecyclerView.RecycledViewPool largePool;
 
   /**
    * Each pool is built once, under this object's lock, and receives its setting only at creation.
    */
-  public synchronized RecyclerView.l getPhotoPool() {
+  public synchronized RecyclerView.RecycledViewPool getPhotoPool() {
     if (photoPool == null) {
-      photoPool = new RecyclerView.l();
-      photoPool.a(20);
+      photoPool = new RecyclerView.RecycledViewPool();
+      photoPool.setMaxRecycledViews(0, 20);
     }
     return photoPool;
   }
 
-  public synchronized RecyclerView.l getPresetPool() {
+  public synchronized RecyclerView.RecycledViewPool getPresetPool() {
     if (presetPool == null) {
-      presetPool = new RecyclerView.l();
-      presetPool.a(20);
+      presetPool = new RecyclerView.RecycledViewPool();
+      presetPool.setMaxRecycledViews(0, 20);
     }
     return presetPool;
   }
 
-  public synchronized RecyclerView.l getLayoutPool() {
+  public synchronized RecyclerView.RecycledViewPool getLayoutPool() {
     if (layoutPool == null) {
-      layoutPool = new RecyclerView.l();
-      layoutPool.a(20);
+      layoutPool = new RecyclerView.RecycledViewPool();
+      layoutPool.setMaxRecycledViews(0, 20);
     }
     return layoutPool;
   }
 
-  public synchronized RecyclerView.l getLargePool() {
+  public synchronized RecyclerView.RecycledViewPool getLargePool() {
     if (largePool == null) {
-      largePool = new RecyclerView.l();
+      largePool = new RecyclerView.RecycledViewPool();
       // The large pool gets 40, twice the 20 given to the other pools.
-      largePool.a(40);
+      largePool.setMaxRecycledViews(0, 40);
     }
     return largePool;
   }

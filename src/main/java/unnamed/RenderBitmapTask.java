@@ -4,6 +4,9 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 
+import jp.co.cyberagent.android.gpuimage.GPUImage;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
+
 /**
  * Raw AsyncTask: the rendered Bitmap travels as an Object and is cast back in onPostExecute.
  */
@@ -51,7 +54,7 @@ public final class RenderBitmapTask extends AsyncTask
 
     private Bitmap renderBitmap()
     {
-        PhotoFilter filter = null;
+        GPUImageFilter filter = null;
 
         // A failure to create the filter is printed and becomes a null result instead of
         // propagating.
@@ -66,12 +69,12 @@ public final class RenderBitmapTask extends AsyncTask
 
         if(filter != null && bitmap != null && context != null)
         {
-            final FilterRenderer renderer = new FilterRenderer(context);
+            final GPUImage renderer = new GPUImage(context);
 
-            renderer.setSource(bitmap);
+            renderer.setImage(bitmap);
             renderer.setFilter(filter);
 
-            return renderer.render();
+            return renderer.getBitmapWithFilterApplied();
         }
 
         return null;

@@ -11,7 +11,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.Executor;
 
-public class RenderEngine extends BackgroundTask2 implements DecodeJob, PhotoHolder {
+public class RenderEngine extends GenericTask implements DataSource, PhotoHolder {
 
     protected final boolean synchronous;
     private static String TAG = "BitmapTask";
@@ -21,10 +21,10 @@ public class RenderEngine extends BackgroundTask2 implements DecodeJob, PhotoHol
     private static final boolean LOGGING = LogConfig.enabled;
     protected String taskName;
     public PhotoItem photoItem;
-    public Dimension loadOptions;
-    public BitmapCache recycler;
+    public ImageRequest loadOptions;
+    public BitmapPool3 recycler;
     protected TaskListener listener;
-    protected ThumbnailDecoder decoder;
+    protected BitmapJob decoder;
     protected DecodeResult decodeResult;
     protected boolean cacheResult = true;
     protected byte[] data = null;
@@ -32,12 +32,12 @@ public class RenderEngine extends BackgroundTask2 implements DecodeJob, PhotoHol
      * Keyed by context id, so adding a context with the same id replaces the earlier one.
      */
     protected SparseArray<WeakReference<BitmapContext>> contexts = new SparseArray<>();
-    public JobListener loaderConfig;
+    public TaskHost loaderConfig;
 
     /**
      * Links the context both ways: it points at this task and this task holds it weakly.
      */
-    public RenderEngine(BitmapContext context, JobListener loaderConfig, boolean synchronous) {
+    public RenderEngine(BitmapContext context, TaskHost loaderConfig, boolean synchronous) {
         super(null);
 
         if (context != null) {
@@ -49,16 +49,16 @@ public class RenderEngine extends BackgroundTask2 implements DecodeJob, PhotoHol
         this.synchronous = synchronous;
     }
 
-    public RenderEngine(BitmapContext context, JobListener loaderConfig) {
+    public RenderEngine(BitmapContext context, TaskHost loaderConfig) {
         this(context, loaderConfig, false);
     }
-    public static void releaseEntry(CacheEntry entry) {
+    public static void releaseEntry(BitmapEntry entry) {
         if (entry != null) {
             entry.recycle();
         }
     }
     @Override
-    public int getTaskId() {
+    public int getPhotoIndex() {
         return 0;
     }
 
@@ -68,12 +68,12 @@ public class RenderEngine extends BackgroundTask2 implements DecodeJob, PhotoHol
     }
 
     @Override
-    public final Dimension getDecorModel() {
+    public final ImageRequest getDecorModel() {
         return this.loadOptions;
     }
 
     @Override
-    public boolean addContext(BitmapContext context) {
+    public boolean matches(BitmapContext context) {
 
         // Null is ignored, yet the call always returns true.
         if (context != null) {
@@ -96,7 +96,7 @@ public class RenderEngine extends BackgroundTask2 implements DecodeJob, PhotoHol
         contexts.clear();
     }
 
-    protected void deliverToContexts(CacheEntry entry, boolean allowCache) {
+    protected void deliverToContexts(BitmapEntry entry, boolean allowCache) {
 
         // Snapshot first, because removeContext below changes the table while it is walked.
         List<BitmapContext> contexts = new ArrayList<>();
@@ -114,7 +114,7 @@ public class RenderEngine extends BackgroundTask2 implements DecodeJob, PhotoHol
 
         for (BitmapContext context : contexts) {
 
-            CacheEntry argEntry;
+            BitmapEntry argEntry;
 
             // The first context gets the entry itself, the others get copies
             if (retainCount == 0) {
@@ -145,7 +145,7 @@ public class RenderEngine extends BackgroundTask2 implements DecodeJob, PhotoHol
         }
     }
 
-    protected boolean deliverToContext(CacheEntry entry, BitmapContext context) {
+    protected boolean deliverToContext(BitmapEntry entry, BitmapContext context) {
 
         boolean result = false;
 
@@ -153,7 +153,7 @@ public class RenderEngine extends BackgroundTask2 implements DecodeJob, PhotoHol
 
             // A full recycler swaps the context's old key for the new one.
             if (recycler != null && recycler.isFull()) {
-                recycler.replaceKey(context.getBitmapRef(), entry.cacheKey);
+                recycler.replaceEntry(context.getBitmapRef(), entry.cacheKey);
             }
 
             logResult(entry);
@@ -167,7 +167,7 @@ public class RenderEngine extends BackgroundTask2 implements DecodeJob, PhotoHol
         return result;
     }
 
-    protected final void logResult(CacheEntry entry) {
+    protected final void logResult(BitmapEntry entry) {
 
         if (LOGGING) {
 
@@ -202,17 +202,17 @@ public class RenderEngine extends BackgroundTask2 implements DecodeJob, PhotoHol
         status = Status.RUNNING;
         // params are PhotoItem, Dimension and an optional Boolean that sets cacheResult.
         this.photoItem = (PhotoItem) params[0];
-        this.loadOptions = (Dimension) params[1];
+        this.loadOptions = (ImageRequest) params[1];
 
         if (params.length > 2) {
             this.cacheResult = (Boolean) params[2];
         }
 
-        CacheEntry entry = null;
+        BitmapEntry entry = null;
         try {
             this.decoder = createDecoder(photoItem, this.loadOptions);
             this.recycler = this.decoder.getFirstMemEntry();
-            entry = this.decoder.decode(this);
+            entry = (BitmapEntry) this.decoder.load(this);
             // Synchronous tasks hand the result to postResult; others deliver on this thread at
             // once.
             if (synchronous) {
@@ -227,21 +227,21 @@ public class RenderEngine extends BackgroundTask2 implements DecodeJob, PhotoHol
                 this.exception = e;
                 postResult(entry);
             } else {
-                this.handleError(e);
+                this.onError(e);
             }
 
             return entry;
         } finally {
 
             // For non-synchronous runs, contexts are cleared and status set to FINISHED even after
-            // handleError set FAILED.
+            // onError set FAILED.
             if (!synchronous) {
 
                 notifyDone();
                 status = Status.FINISHED;
 
                 if (listener != null) {
-                    listener.onProgress(getTaskId());
+                    listener.onProgress(getPhotoIndex());
                 }
             }
         }
@@ -250,13 +250,13 @@ public class RenderEngine extends BackgroundTask2 implements DecodeJob, PhotoHol
     }
 
     @Override
-    public Object doInBackground4(Object[] args) throws Exception {
+    public Object runInBackground(Object[] args) throws Exception {
         return loadBitmap(args);
     }
 
     @Override
-    public final void handleSuccess(Object result) {
-        finishLoad((CacheEntry) result);
+    public final void onSuccess(Object result) {
+        finishLoad((BitmapEntry) result);
     }
 
     /**
@@ -265,7 +265,7 @@ public class RenderEngine extends BackgroundTask2 implements DecodeJob, PhotoHol
      */
     @Override
     protected final void finish(Object result) {
-        CacheEntry entry = (CacheEntry) result;
+        BitmapEntry entry = (BitmapEntry) result;
 
         if (isCancelled()) {
             onCancelled();
@@ -276,7 +276,7 @@ public class RenderEngine extends BackgroundTask2 implements DecodeJob, PhotoHol
         status = Status.FINISHED;
 
         if (listener != null) {
-            listener.onProgress(getTaskId());
+            listener.onProgress(getPhotoIndex());
         }
     }
 
@@ -299,13 +299,13 @@ public class RenderEngine extends BackgroundTask2 implements DecodeJob, PhotoHol
     }
 
     /**
-     * Same setup and decode as runTask but without status checks or delivery; doInBackground4
+     * Same setup and decode as runTask but without status checks or delivery; runInBackground
      * calls it.
      */
-    public CacheEntry loadBitmap(Object... params) throws Exception {
+    public BitmapEntry loadBitmap(Object... params) throws Exception {
 
         this.photoItem = (PhotoItem) params[0];
-        this.loadOptions = (Dimension) params[1];
+        this.loadOptions = (ImageRequest) params[1];
 
         if (params.length > 2) {
             this.cacheResult = (Boolean) params[2];
@@ -313,17 +313,17 @@ public class RenderEngine extends BackgroundTask2 implements DecodeJob, PhotoHol
 
         this.decoder = createDecoder(photoItem, this.loadOptions);
         this.recycler = this.decoder.getFirstMemEntry();
-        return this.decoder.decode(this);
+        return (BitmapEntry) this.decoder.load(this);
     }
 
-    protected ThumbnailDecoder createDecoder(PhotoItem photo, Dimension decorModel) throws Exception {
+    protected BitmapJob createDecoder(PhotoItem photo, ImageRequest decorModel) throws Exception {
         // The cast throws ClassCastException if the photo's task is not a ThumbnailDecoder.
-        ThumbnailDecoder thumbnailDecoder = (ThumbnailDecoder) photo.createTask(decorModel, this.loaderConfig);
-        thumbnailDecoder.setTaskId(getTaskId());
+        BitmapJob thumbnailDecoder = (BitmapJob) photo.createTask(decorModel, this.loaderConfig);
+        thumbnailDecoder.setTaskId(getPhotoIndex());
         return thumbnailDecoder;
     }
 
-    private void finishLoad(CacheEntry entry) {
+    private void finishLoad(BitmapEntry entry) {
 
         // A cancelled task releases its entry and delivers nothing.
         if (this.isCancelled()) {
@@ -333,12 +333,12 @@ public class RenderEngine extends BackgroundTask2 implements DecodeJob, PhotoHol
 
         if (entry != null) {
             deliverToContexts(entry, this.cacheResult);
-            super.handleSuccess(entry);
+            super.onSuccess(entry);
         }
     }
 
     @Override
-    public void handleError(Throwable e) {
+    public void onError(Throwable e) {
 
         this.status = Status.FAILED;
         this.decoder.release();
@@ -348,7 +348,7 @@ public class RenderEngine extends BackgroundTask2 implements DecodeJob, PhotoHol
             e.printStackTrace();
         }
 
-        logResult((CacheEntry) null);
+        logResult((BitmapEntry) null);
 
         // Snapshot as in deliverToContexts; each live context is told of the failure, then
         // removed.
@@ -367,7 +367,7 @@ public class RenderEngine extends BackgroundTask2 implements DecodeJob, PhotoHol
             removeContext(context);
         }
 
-        super.handleError(e);
+        super.onError(e);
     }
 
     @Override
@@ -417,18 +417,18 @@ public class RenderEngine extends BackgroundTask2 implements DecodeJob, PhotoHol
     }
 
     @Override
-    public final BackgroundTask2<Void, Object, Integer, CacheEntry> execute3(Executor executor, Object... args) {
+    public final GenericTask<Void, Object, Integer, BitmapEntry> execute3(Executor executor, Object... args) {
         // Photo and options are set before queuing so shouldStartLoad can compare against a task
         // still waiting to run.
         photoItem = (PhotoItem) args[0];
-        this.loadOptions = (Dimension) args[1];
+        this.loadOptions = (ImageRequest) args[1];
         return super.execute3(executor, args);
     }
 
     @Override
-    public final BackgroundTask2<Void, Object, Integer, CacheEntry> executeCompat(Object... args) {
+    public final GenericTask<Void, Object, Integer, BitmapEntry> executeCompat(Object... args) {
         photoItem = (PhotoItem) args[0];
-        this.loadOptions = (Dimension) args[1];
+        this.loadOptions = (ImageRequest) args[1];
         return super.executeCompat(args);
     }
 }

@@ -15,7 +15,7 @@ public class RenderListener implements BitmapContext {
      * A weak reference so this listener does not keep its task alive.
      */
     public WeakReference<PhotoHolder> imageTaskRef;
-    public CacheEntry entry;
+    public BitmapEntry entry;
     protected int contextId;
 
     public RenderListener() {
@@ -46,7 +46,7 @@ public class RenderListener implements BitmapContext {
     }
 
     @Override
-    public void onBitmapLoaded2(String photoId, int sizeIndex, SizeF targetSize, CacheEntry entry) {
+    public void onBitmapLoaded2(String photoId, int sizeIndex, SizeF targetSize, BitmapEntry entry) {
         // Keeps the delivered entry; getBitmapRef then reports its cache key.
         this.entry = entry;
     }
@@ -79,7 +79,7 @@ public class RenderListener implements BitmapContext {
     }
 
     @Override
-    public CacheEntry getEntry() {
+    public BitmapEntry getEntry() {
         return entry;
     }
 

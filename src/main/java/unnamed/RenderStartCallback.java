@@ -34,7 +34,7 @@ final class RenderStartCallback
 
         ImageRequest request = new ImageRequest(s, i);
 
-        localExporter.thumbnail.watermarkResId = displayWatermark ?  MoldResources.watermarkResId : -1;
+        localExporter.thumbnail.index = displayWatermark ?  MoldResources.watermarkResId : -1;
         TexturedRenderer renderer = new TexturedRenderer(localExporter.source.fuzelId);
         localExporter.renderContext = renderer;
         // Matched by onStart2 in RenderCallback.releaseRenderer once rendering ends.

@@ -11,7 +11,7 @@ public interface RendererListener
 
     void onView(View view);
 
-    void onSurface(SurfaceListener listener);
+    void onSurface(Callback listener);
 
     void onEvent(ImageEventListener imageModel);
 

@@ -10,7 +10,7 @@ import java.util.List;
  * Header-aware adapter whose items can be dragged to a new place or dismissed. Every position it
  * receives is an adapter position.
  */
-public class ReorderableAdapter<T> extends HeaderItemAdapter implements ItemMoveCallback {
+public class ReorderableAdapter<T> extends HeaderItemAdapter<T> implements ItemMoveCallback {
     DragStartListener dragStarter;
 
     @Override

@@ -25,7 +25,7 @@ public final class ReorderablePackAdapter extends ReorderableAdapter<ListItem> {
             }
 
             PackItem item = (PackItem) currentItem;
-            if (item.packId != packId) {
+            if (item.packageId != packId) {
                 continue;
             }
 
@@ -93,7 +93,7 @@ public final class ReorderablePackAdapter extends ReorderableAdapter<ListItem> {
             if (item.localOrder != packIndex) {
                 Crashlytics.log(3, "reorder", item.name + ": set to " + packIndex);
                 item.localOrder = packIndex;
-                int packId = item.packId;
+                int packId = item.packageId;
 
                 if (store.packages != null) {
                     PFPackage pfpack = store.getPackageById(packId);

@@ -17,6 +17,7 @@ import com.zalsavel.common.app.BaseNABApp;
 import com.zalsavel.common.components.NABImageView;
 import com.zalsavel.common.photopicker.data.ChosenPhotoDataSource;
 import com.zalsavel.fuzel.core.photo.PhotoItem;
+import com.zalsavel.fuzel.app.R;
 
 /**
  * {@link android.support.v7.widget.RecyclerView.Adapter Adapter} of the chosen photo data source.
@@ -36,8 +37,8 @@ public final class SelectedPhotoAdapter extends CachedPhotoAdapter implements Ch
 
 		dataSource = chosenDs;
 		context = BaseNABApp.getAppContext();
-		pressedColor = context.getResources().getColor(ResourceIds2.color.photo_item_pressed_state);
-		selectedColor = context.getResources().getColor(ResourceIds2.color.photo_item_selected_state);
+		pressedColor = context.getResources().getColor(R.color.photo_item_pressed_state);
+		selectedColor = context.getResources().getColor(R.color.photo_item_selected_state);
 
 		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -50,7 +51,7 @@ public final class SelectedPhotoAdapter extends CachedPhotoAdapter implements Ch
 	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
 		// The prefix increment counts this holder before the log line is written.
 		Crashlytics.log(Log.DEBUG, "SelectedPhotoRecyclerAdapter", "Number of views created: " + ++SelectedPhotoAdapter.this.viewCount);
-		View view = inflater.inflate(ResourceIds2.layout.selected_photo_item, viewGroup, false);
+		View view = inflater.inflate(R.layout.selected_photo_item, viewGroup, false);
 
 		final SelectedPhotoViewHolder holder = new SelectedPhotoViewHolder(view);
 
@@ -136,7 +137,7 @@ public final class SelectedPhotoAdapter extends CachedPhotoAdapter implements Ch
 					holder.progress.setVisibility(View.GONE);
 
 					holder.image.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-					holder.image.setImageResource(ResourceIds2.drawable.ic_loading_error);
+					holder.image.setImageResource(R.drawable.ic_loading_error);
 				}
 			});
 			holder.progress.setVisibility(View.VISIBLE);
@@ -236,10 +237,10 @@ public final class SelectedPhotoAdapter extends CachedPhotoAdapter implements Ch
 
 		public SelectedPhotoViewHolder(View itemView) {
 			super(itemView);
-			image = (NABImageView) itemView.findViewById(ResourceIds2.id.thumb);
+			image = (NABImageView) itemView.findViewById(R.id.thumb);
 			image.setAutoReleaseBitmapOnDetached(false);
-			selectedMark = (ImageView) itemView.findViewById(ResourceIds2.id.selected);
-			progress = (ProgressBar) itemView.findViewById(ResourceIds2.id.progressBar);
+			selectedMark = (ImageView) itemView.findViewById(R.id.selected);
+			progress = (ProgressBar) itemView.findViewById(R.id.progressBar);
 
 			// The creation index is used only in log lines.
 			position = created++;

@@ -13,7 +13,7 @@ import com.zalsavel.fuzel.ui.StyledLabelView;
  */
 final public class SelectionBundleFactory {
 
-    public static Bundle buildEditorArgs(Collage fuzel) {
+    public static Bundle buildEditorArgs(CollageTemplate fuzel) {
 
         Bundle arguments = new Bundle();
 

@@ -22,7 +22,7 @@ public final class ServerAppConfig {
         return sharedInstance;
     }
 
-    public static final class SyncAppConfigTask extends BaseTask {
+    public static final class SyncAppConfigTask extends ContextAsyncTask {
         ServerAppConfig config;
 
         public SyncAppConfigTask(ServerAppConfig config) {
@@ -31,10 +31,10 @@ public final class ServerAppConfig {
         }
 
         @Override
-        public final Object doInBackground(Object[] objects) throws Exception {
+        public final Object runInBackground(Object[] objects) throws Exception {
             // A null response only logs a warning. The stored endpoint and the last-sync time are
             // left unchanged.
-            JSONObject resJson = Downloader.fetchJson(App.getAppContext().getString(R.string.app_config_endpoint));
+            JSONObject resJson = HttpUtils.fetchJson(App.getAppContext().getString(R.string.app_config_endpoint));
             if (resJson == null) {
                 Crashlytics.log(Log.WARN, "ServerAppConfig", "Could not sync app config");
             } else {

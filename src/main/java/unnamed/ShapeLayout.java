@@ -24,7 +24,7 @@ import org.json.JSONObject;
  * Layout graph: points by id, line segments between those points, and molds. A mold is a
  * multipolygon made of those segments. It is read from JSON and can be resized.
  */
-public final class ShapeLayout extends BaseOperation {
+public final class ShapeLayout extends Element {
     public int layoutId;
     public Map<Integer, Point> points = new HashMap();
     public Map<Integer, LineSegment> lines = new HashMap();
@@ -55,7 +55,7 @@ public final class ShapeLayout extends BaseOperation {
     }
 
     @Override
-    public final Operation fromJson(JSONObject json) throws JSONException {
+    public final JsonConvertible fromJson(JSONObject json) throws JSONException {
         // Loads with 1.0 as the far edge, so the corner and edge tests use the unit square.
         this.layoutId = json.getInt("layoutID");
         loadData(json.getJSONObject("data"), 1.0d, 1.0d);

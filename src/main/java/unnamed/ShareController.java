@@ -94,7 +94,7 @@ public final class ShareController {
      * @param platform Platform to share to
      * @param callback Callback when sharing is complete
      */
-    public final void share(Collage collage, SharePlatform platform, ShareCallback callback) {
+    public final void share(CollageTemplate collage, SharePlatform platform, ShareCallback callback) {
         // The caption is always empty from this overload, and the exported image is not saved to
         // the gallery.
         shareImage(collage, "", platform, false, callback);
@@ -108,7 +108,7 @@ public final class ShareController {
      * @param bSaveToGallery Save the image to gallery application
      * @param callback Callback when sharing is complete
      */
-    public final void share(Collage collage, SharePlatform platform, boolean bSaveToGallery, ShareCallback callback) {
+    public final void share(CollageTemplate collage, SharePlatform platform, boolean bSaveToGallery, ShareCallback callback) {
         // The caption is always empty here too; only the gallery flag is passed on to the
         // exporter.
         shareImage(collage, "", platform, bSaveToGallery, callback);
@@ -123,7 +123,7 @@ public final class ShareController {
      * @param bSaveToGallery Save the image to gallery application
      * @param callback Callback when sharing is complete
      */
-    private void shareImage(final Collage photo, final String caption, final SharePlatform platform, final boolean bSaveToGallery, final ShareCallback callback) {
+    private void shareImage(final CollageTemplate photo, final String caption, final SharePlatform platform, final boolean bSaveToGallery, final ShareCallback callback) {
         // Sharing starts only after the export finishes; the callback is reached only through the
         // listener below.
         shareSession.setSource(photo);
@@ -229,7 +229,7 @@ public final class ShareController {
     }
     //</editor-fold>
 
-    static final class SaveToGalleryTask extends ContextAsyncTask<String, String> {
+    static final class SaveToGalleryTask extends ContextAsyncTask<Object, String, Void, String> {
         /**
          * The class is static so the task holds no reference to ShareController; the callback is
          * handed to ContextAsyncTask as its context.

@@ -22,7 +22,7 @@ public final class SharedPoolRenderer extends BaseRenderer
     /**
      * pool2, pool3, pool4, pool10 and pool5 all end up as the same instance.
      */
-    public SharedPoolRenderer(final ImagePool pool)
+    public SharedPoolRenderer(final BitmapPool pool)
     {
 		overlay = null;
         this.pool2 = pool;

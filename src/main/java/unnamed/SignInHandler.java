@@ -13,7 +13,7 @@ public final class SignInHandler extends LinkHandler {
         // Ignored outside a BaseAccountActivity. A logged-in user gets a message instead of the
         // sign-in dialog.
         if (context instanceof BaseAccountActivity) {
-            if (UserPrefs.isLoggedIn()) {
+            if (AccountManager.isLoggedIn()) {
                 ((BaseAccountActivity) context).showMessage(R.string.msg_already_logged_in);
             } else {
                 ((BaseAccountActivity) context).showSignInDialog();

@@ -20,7 +20,7 @@ public final class SingletonRenderer extends BaseRenderer
      */
     private SingletonRenderer()
     {
-        final LayerProvider provider = AppGlobals.imageSource.getProvider();
+        final Provider provider = AppGlobals.imageSource.getMiscCacheManager();
 
         secondaryTexture = new CacheLayers(
                 null,

@@ -9,6 +9,7 @@ import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.zalsavel.fuzel.app.R;
 
 /**
  * Base for social album sources. Every read or write first requires a login, then the matching
@@ -24,10 +25,10 @@ public abstract class SocialApi implements AlbumSource {
    * current one is empty.
    */
   protected SocialApi() {
-    String json = Prefs.getString2(userInfoKey(), null);
+    String json = KeyValueStore.getString2(userInfoKey(), null);
     if (TextUtils.isEmpty(json)) {
       String legacyKey = getLegacyKey();
-      json = Prefs.getString2(legacyKey, null);
+      json = KeyValueStore.getString2(legacyKey, null);
       if (TextUtils.isEmpty(json)) {
         userInfo = null;
       } else {
@@ -39,7 +40,7 @@ public abstract class SocialApi implements AlbumSource {
         } finally {
           // The legacy key is removed even when its JSON fails to parse, so a given legacy value
           // is read at most once.
-          Prefs.setString(legacyKey, null);
+          KeyValueStore.setString(legacyKey, null);
         }
       }
     } else {
@@ -70,7 +71,7 @@ public abstract class SocialApi implements AlbumSource {
 
   public void logout() {
     userInfo = null;
-    Prefs.setString(userInfoKey(), null);
+    KeyValueStore.setString(userInfoKey(), null);
   }
 
   public abstract void requestLogin(LoginListener callback);
@@ -115,7 +116,7 @@ public abstract class SocialApi implements AlbumSource {
               if (hasStoragePermission()) {
                 executeReadAction(action, errorCallback, extraArgs);
               } else {
-                errorCallback.onError(ErrorFactory.createFromResource(R2.string.err_unknown));
+                errorCallback.onError(ErrorFactory.createFromResource(R.string.err_unknown));
               }
             }
           };
@@ -124,7 +125,7 @@ public abstract class SocialApi implements AlbumSource {
 
         @Override
         public final void onCancel() {
-          errorCallback.onError(ErrorFactory.createFromResource(R2.string.err_user_cancelled_login));
+          errorCallback.onError(ErrorFactory.createFromResource(R.string.err_user_cancelled_login));
         }
 
         @Override
@@ -139,19 +140,19 @@ public abstract class SocialApi implements AlbumSource {
           if (hasReadPermissions()) {
             executeReadAction(action, errorCallback, extraArgs);
           } else {
-            errorCallback.onError(ErrorFactory.createFromResource(R2.string.err_unknown));
+            errorCallback.onError(ErrorFactory.createFromResource(R.string.err_unknown));
           }
         }
 
         @Override
         public final void onPermissionDenied() {
           errorCallback.onError(ErrorFactory.createFromResource(
-              R2.string.err_permission_denied));
+              R.string.err_permission_denied));
         }
 
         @Override
         public final void onCancel() {
-          errorCallback.onError(ErrorFactory.createFromResource(R2.string.err_user_cancelled_login));
+          errorCallback.onError(ErrorFactory.createFromResource(R.string.err_user_cancelled_login));
         }
 
         @Override
@@ -177,13 +178,13 @@ public abstract class SocialApi implements AlbumSource {
           if (hasStoragePermission()) {
             executeWriteAction(action, errorCallback, extraArgs);
           } else {
-            errorCallback.onError(ErrorFactory.createFromResource(R2.string.err_unknown));
+            errorCallback.onError(ErrorFactory.createFromResource(R.string.err_unknown));
           }
         }
 
         @Override
         public final void onCancel() {
-          errorCallback.onError(ErrorFactory.createFromResource(R2.string.err_user_cancelled_login));
+          errorCallback.onError(ErrorFactory.createFromResource(R.string.err_user_cancelled_login));
         }
 
         @Override
@@ -198,18 +199,18 @@ public abstract class SocialApi implements AlbumSource {
           if (hasPublishPermissions()) {
             executeWriteAction(action, errorCallback, extraArgs);
           } else {
-            errorCallback.onError(ErrorFactory.createFromResource(R2.string.err_unknown));
+            errorCallback.onError(ErrorFactory.createFromResource(R.string.err_unknown));
           }
         }
 
         @Override
         public final void onPermissionDenied() {
-          errorCallback.onError(ErrorFactory.createFromResource(R2.string.err_permission_denied));
+          errorCallback.onError(ErrorFactory.createFromResource(R.string.err_permission_denied));
         }
 
         @Override
         public final void onCancel() {
-          errorCallback.onError(ErrorFactory.createFromResource(R2.string.err_user_cancelled_login));
+          errorCallback.onError(ErrorFactory.createFromResource(R.string.err_user_cancelled_login));
         }
 
         @Override
@@ -328,7 +329,7 @@ public abstract class SocialApi implements AlbumSource {
     public final Object runInBackground(Object[] args) throws Exception {
       UserProfile userProfile = owner.fetchUserInfoRemote();
       // Writes only under the current key; the in-memory userInfo field is not updated here.
-      Prefs.setString(owner.userInfoKey(), userProfile.toJson().toString());
+      KeyValueStore.setString(owner.userInfoKey(), userProfile.toJson().toString());
       return userProfile;
     }
 

@@ -13,8 +13,8 @@ public final class SquareShapeFactory {
     /**
      * Builds a one-mold layout covering the unit square; coordinates are normalized to 0..1.
      */
-    public static GridLayout createSquare() {
-        GridLayout layout = new GridLayout();
+    public static ShapeLayout createSquare() {
+        ShapeLayout layout = new ShapeLayout();
 
         // Point ids run 0 to 3 as top-left, bottom-left, top-right, bottom-right, which differs
         // from the edge order.

@@ -5,14 +5,14 @@ import com.zalsavel.fuzel.lib.asset.AssetPackage;
 
 import java.util.List;
 
-public final class StalePackageTask extends BaseTask<Void, Void, Void> {
+public final class StalePackageTask extends ContextAsyncTask<Object, Void, Void, Void> {
   public StalePackageTask() {
     super(null);
   }
 
   @Override
   public final Void runInBackground(Void[] voids) throws Exception {
-    ActiveInit.getInstance();
+    AssetRepository.getInstance();
 
     // Records still in state 1 that the downloader no longer has queued are moved to state 3.
     List<AssetPackage> queued =

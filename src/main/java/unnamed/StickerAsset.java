@@ -16,6 +16,6 @@ public final class StickerAsset extends AssetWrapper
     public final String getPdfPath()
     {
         // Resolves to <resourceDir>/sticker.pdf.
-        return FilePaths.joinPath(asset.getResourceDir(), "sticker.pdf");
+        return FileUtils.joinPath(asset.getResourceDir(), "sticker.pdf");
     }
 }

@@ -196,7 +196,7 @@ public final class StoreManager {
         return sortPackages(packages);
     }
 
-    public static List<PFPackage> getFreeUndownloadedPackages() {
+    public static List<PFPackage> getFreePackages() {
         UserPackageManager packageManager = UserPackageManager.getInstance();
         List<PFPackage> packages = null;
         if (packageManager.packagesById != null) {
@@ -302,7 +302,7 @@ public final class StoreManager {
      * @return true if any item is paid, unknown or cannot be checked; false if collage is null
      *         or all items are free
      */
-    public boolean hasPaidItems(Collage collage) {
+    public boolean hasPaidItems(CollageTemplate collage) {
         if (collage == null) {
             return false;
         }
@@ -378,7 +378,7 @@ public final class StoreManager {
     /**
      * Check if the collage style is neither 1 nor 0
      */
-    public static boolean isRestrictedType(Collage collage) {
+    public static boolean isRestrictedType(CollageTemplate collage) {
         return collage.styleId != 1
                 && collage.styleId != 0;
     }
@@ -471,9 +471,9 @@ public final class StoreManager {
         final DownloadPackageTask downloadPackageTask = new DownloadPackageTask(isTrial);
         try {
             downloadPackageTask.downloadPackage(packageToDownload);
-            App.c().c(new PackageEvent(packageToDownload));
+            App.getEventBus().post(new PackageEvent(packageToDownload));
         } catch (Exception e) {
-            App.c().c(new PackageError(packageToDownload, e));
+            App.getEventBus().post(new PackageError(packageToDownload, e));
             return false;
         }
 
@@ -574,7 +574,7 @@ public final class StoreManager {
     }
 
 
-    static final class DownloadPackageTask extends ContextAsyncTask<PFPackage, Object, List<PFPackage>, PFPackage> {
+    static final class DownloadPackageTask extends ContextAsyncTask<Object, PFPackage, List<PFPackage>, PFPackage> {
         private PFPackage packageBeingDownloaded;
         private boolean trial;
 
@@ -642,7 +642,7 @@ public final class StoreManager {
         public final void onSuccess(PFPackage resultPackage) {
             super.onSuccess(resultPackage);
             // Start download now
-            Context context = App.b();
+            Context context = App.getContext();
             Intent packageIntent = new Intent(context, FuzelBackgroundService.class);
             packageIntent.putExtra("task-type", 0);
             packageIntent.putExtra("package-id", packageBeingDownloaded.getPackageId());
@@ -651,17 +651,17 @@ public final class StoreManager {
             packageIntent.putExtra("url", packageBeingDownloaded.getPackageUrl());
             context.startService(packageIntent);
 
-            App.c().c(new PackageEvent(packageBeingDownloaded));
+            App.getEventBus().post(new PackageEvent(packageBeingDownloaded));
         }
 
         @Override
         public final void onError(Throwable exception) {
             super.onError(exception);
-            App.c().c(new PackageError(packageBeingDownloaded, exception));
+            App.getEventBus().post(new PackageError(packageBeingDownloaded, exception));
         }
     }
 
-    static final class DeletePackagesTask extends ContextAsyncTask<Integer, Object, List<PFPackage>, List<PFPackage>> {
+    static final class DeletePackagesTask extends ContextAsyncTask<Object, Integer, List<PFPackage>, List<PFPackage>> {
         DeleteCallback listener;
 
         public DeletePackagesTask(DeleteCallback callback) {
@@ -698,7 +698,7 @@ public final class StoreManager {
                 listener.onSuccess();
             }
 
-            App.c().c(new PackageListHolder(deletedPackages));
+            App.getEventBus().post(new PackageListHolder(deletedPackages));
         }
 
         @Override
@@ -710,7 +710,7 @@ public final class StoreManager {
         }
     }
 
-    static final class RemoveAssetPackageTask extends ContextAsyncTask<String, Object, Object, Void> {
+    static final class RemoveAssetPackageTask extends ContextAsyncTask<Object, String, Object, Void> {
         String packageName;
 
         public RemoveAssetPackageTask() {
@@ -730,13 +730,13 @@ public final class StoreManager {
             super.onSuccess(aVoid);
 
             TextEvent deleteEvent = new TextEvent(packageName);
-            App.c().c(deleteEvent);
+            App.getEventBus().post(deleteEvent);
         }
 
         @Override
         public final void onError(Throwable exception) {
             super.onError(exception);
-            App.c().c(new ErrorResult(packageName, exception));
+            App.getEventBus().post(new ErrorResult(packageName, exception));
         }
     }
 
@@ -804,7 +804,7 @@ public final class StoreManager {
                         assetRepository.deletePackage(p.getPackageId());
                     } catch (Exception e) {
                         if (DEBUG) {
-                            CrashLogger.logError("StoreManager", "Cannot delete local package " + p.getPackageId(), e);
+                            ErrorLogger.logError("StoreManager", "Cannot delete local package " + p.getPackageId(), e);
                         }
                         continue;
                     }
@@ -907,7 +907,7 @@ public final class StoreManager {
             if (cleanCache || CacheTimestamps.isPackageCacheMissing()) {
                 try {
                     // check for Internet connection
-                    if (!HttpUtils.isNetworkAvailable(App.b())) {
+                    if (!HttpUtils.isNetworkAvailable(App.getContext())) {
                         throw new IOException("No Internet connection");
                     }
 
@@ -947,7 +947,7 @@ public final class StoreManager {
                 } catch (Exception e) {
                     // Won't cause fatal but app won't know when caches are expired
                     if (DEBUG) {
-                        CrashLogger.logError("StoreManager", "Cannot download cache time from server", e);
+                        ErrorLogger.logError("StoreManager", "Cannot download cache time from server", e);
                     }
                 }
             }
@@ -969,7 +969,7 @@ public final class StoreManager {
             if (cacheTime.store == null) {
                 Crashlytics.log(Log.WARN, "CacheTimeManager", "Cache time was not loaded from server");
                 achievementsClean = TextUtils.isEmpty(
-                        Prefs.getString("achievement-cache-time", ""));
+                        KeyValueStore.getString2("achievement-cache-time", ""));
             } else {
                 achievementsClean = CacheTimestamps.isCacheExpired("achievement-cache-time",
                         cacheTime.store.updatedDate);
@@ -984,7 +984,7 @@ public final class StoreManager {
             if (cacheTime.store == null) {
                 Crashlytics.log(Log.WARN, "CacheTimeManager", "Cache time was not loaded from server");
                 bannersClean = TextUtils.isEmpty(
-                        Prefs.getString("home-banner-cache-time", ""));
+                        KeyValueStore.getString2("home-banner-cache-time", ""));
             } else {
                 bannersClean = CacheTimestamps.isCacheExpired("home-banner-cache-time",
                         cacheTime.store.createdDate);
@@ -1007,7 +1007,7 @@ public final class StoreManager {
             if (cacheTime.store == null) {
                 Crashlytics.log(Log.WARN, "CacheTimeManager", "Cache time was not loaded from server");
                 promotionClean = TextUtils.isEmpty(
-                        Prefs.getString("promotion-cache-time", ""));
+                        KeyValueStore.getString2("promotion-cache-time", ""));
             } else {
                 promotionClean = CacheTimestamps.isCacheExpired("promotion-cache-time",
                         cacheTime.store.endDate);
@@ -1022,7 +1022,7 @@ public final class StoreManager {
             if (cacheTime.store == null) {
                 Crashlytics.log(Log.WARN, "CacheTimeManager", "Cache time was not loaded from server");
                 packagesClean = TextUtils.isEmpty(
-                        Prefs.getString("package-cache-time", ""));
+                        KeyValueStore.getString2("package-cache-time", ""));
             } else {
                 packagesClean = CacheTimestamps.isCacheExpired("package-cache-time",
                         cacheTime.store.startDate);
@@ -1034,7 +1034,7 @@ public final class StoreManager {
                 if (cacheTime.store == null) {
                     Crashlytics.log(Log.WARN, "CacheTimeManager", "Cache time was not loaded from server");
                     userPackagesClean = TextUtils.isEmpty(
-                            Prefs.getString("user-cache-time", ""));
+                            KeyValueStore.getString2("user-cache-time", ""));
                 } else {
                     userPackagesClean = CacheTimestamps.isCacheExpired("user-cache-time",
                             cacheTime.store.expiryDate);
@@ -1072,7 +1072,7 @@ public final class StoreManager {
                         }
                     } catch (Exception e) {
                         if (DEBUG) {
-                            CrashLogger.logError("StoreManager", "Could not download achievement info", e);
+                            ErrorLogger.logError("StoreManager", "Could not download achievement info", e);
                         }
                     }
                 }
@@ -1083,7 +1083,7 @@ public final class StoreManager {
                 if (bannersClean) {
                     try {
                         // check for Internet connection
-                        if (!HttpUtils.isNetworkAvailable(App.b())) {
+                        if (!HttpUtils.isNetworkAvailable(App.getContext())) {
                             throw new IOException("No Internet connection");
                         }
 
@@ -1117,7 +1117,7 @@ public final class StoreManager {
                         }
                     } catch (Exception e) {
                         if (DEBUG) {
-                            CrashLogger.logError("StoreManager", "Could not download home banners", e);
+                            ErrorLogger.logError("StoreManager", "Could not download home banners", e);
                         }
                     }
                 } else {
@@ -1138,19 +1138,19 @@ public final class StoreManager {
                 if (notificationClean) {
                     try {
                         // check for Internet connection
-                        if (!HttpUtils.isNetworkAvailable(App.b())) {
+                        if (!HttpUtils.isNetworkAvailable(App.getContext())) {
                             throw new IOException("No Internet connection");
                         }
 
                         ParseQuery<PFNotification> query = new ParseQuery<>(PFNotification.class);
-                        long lastTime = Prefs.getLong("last-notification");
+                        long lastTime = KeyValueStore.getLong2("last-notification");
                         // On the first run the start time becomes "now", so notifications created
                         // before the first load are never fetched. This code never moves the
                         // stored time forward, so later queries start from that same first-run
                         // time.
                         if (lastTime == 0) {
                             lastTime = new Date().getTime();
-                            Prefs.setLong("last-notification", lastTime);
+                            KeyValueStore.setLong("last-notification", lastTime);
                         }
                         Date lastDate = new Date(lastTime);
                         query.whereGreaterThanOrEqualTo("createdAt", lastDate);
@@ -1174,7 +1174,7 @@ public final class StoreManager {
                         }
                     } catch (Exception e) {
                         if (DEBUG) {
-                            CrashLogger.logError("StoreManager", "Could not download notification", e);
+                            ErrorLogger.logError("StoreManager", "Could not download notification", e);
                         }
                     }
                 } else {
@@ -1193,7 +1193,7 @@ public final class StoreManager {
                 if (promotionClean) {
                     try {
                         // check for Internet connection
-                        if (!HttpUtils.isNetworkAvailable(App.b())) {
+                        if (!HttpUtils.isNetworkAvailable(App.getContext())) {
                             throw new IOException("No Internet connection");
                         }
 
@@ -1218,7 +1218,7 @@ public final class StoreManager {
                         }
                     } catch (Exception e) {
                         if (DEBUG) {
-                            CrashLogger.logError("StoreManager", "Could not download promotion", e);
+                            ErrorLogger.logError("StoreManager", "Could not download promotion", e);
                         }
                     }
                 } else {
@@ -1253,7 +1253,7 @@ public final class StoreManager {
                     if (packagesClean) {
                         try {
                             // check for Internet connection
-                            if (!HttpUtils.isNetworkAvailable(App.b())) {
+                            if (!HttpUtils.isNetworkAvailable(App.getContext())) {
                                 throw new IOException("No Internet connection");
                             }
 
@@ -1289,7 +1289,7 @@ public final class StoreManager {
                                 Crashlytics.log(Log.DEBUG, "StoreManager", "On-store package list was downloaded");
                             }
                         } catch (Exception e) {
-                            CrashLogger.logError("StoreManager", "Could not download on-store packages", e);
+                            ErrorLogger.logError("StoreManager", "Could not download on-store packages", e);
                         }
                     }
 
@@ -1307,7 +1307,7 @@ public final class StoreManager {
                                 Crashlytics.log(Log.DEBUG, "StoreManager", "User package list was downloaded");
                             }
                         } catch (Exception e) {
-                            CrashLogger.logError("StoreManager", "Could not download user packages", e);
+                            ErrorLogger.logError("StoreManager", "Could not download user packages", e);
                         }
                     }
 
@@ -1356,7 +1356,7 @@ public final class StoreManager {
 
             LoadSuccessEvent event = new LoadSuccessEvent(promotionsLoaded, packagesLoaded,
                     achievementsLoaded, bannersLoaded, notificationsLoaded);
-            App.c().c(event);
+            App.getEventBus().post(event);
         }
 
         @Override
@@ -1364,11 +1364,11 @@ public final class StoreManager {
             super.onError(exception);
 
             if (DEBUG) {
-                CrashLogger.logError("StoreManager", "Cannot reload store data", exception);
+                ErrorLogger.logError("StoreManager", "Cannot reload store data", exception);
             }
 
             ErrorEvent errorEvent = new ErrorEvent(exception);
-            App.c().c(errorEvent);
+            App.getEventBus().post(errorEvent);
         }
 
         @Override

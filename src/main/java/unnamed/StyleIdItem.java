@@ -11,7 +11,7 @@ public final class StyleIdItem extends TextItem {
     int styleId;
     
     @Override
-    public final Operation fromJson(JSONObject data) throws JSONException
+    public final JsonConvertible fromJson(JSONObject data) throws JSONException
     {
         return parseFrom(data);
     }

@@ -3,12 +3,13 @@ package unnamed;
 import android.graphics.Canvas;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
 
 /**
  * Item touch callback that reports moved and dismissed items
  * to an {@link ItemMoveCallback}.
  */
-public final class SwipeDragCallback extends he.a {
+public final class SwipeDragCallback extends ItemTouchHelper.Callback {
 
     public boolean dragEnabled;
     public boolean swipeEnabled;
@@ -25,32 +26,32 @@ public final class SwipeDragCallback extends he.a {
     }
 
     @Override
-    public final boolean b() {
+    public final boolean isItemViewSwipeEnabled() {
         return swipeEnabled;
     }
 
     @Override
-    public final boolean c() {
+    public final boolean isLongPressDragEnabled() {
         return dragEnabled;
     }
 
     @Override
-    public final int a(RecyclerView recyclerView) {
+    public final int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         // Grid layouts pass 15 (bits 0–3) and 0. Other layouts pass 3 (bits 0–1) and 48 (bits
         // 4–5).
         if (recyclerView.getLayoutManager() instanceof GridLayoutManager) {
             int dragFlags = 15;
             int swipeFlags = 0;
-            return b(dragFlags, swipeFlags);
+            return makeMovementFlags(dragFlags, swipeFlags);
         } else {
             final int dragFlags = 3;
             final int swipeFlags = 48;
-            return b(dragFlags, swipeFlags);
+            return makeMovementFlags(dragFlags, swipeFlags);
         }
     }
 
     @Override
-    public final boolean a(RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
+    public final boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
         // Items of different view types never swap, and the listener is not told of the attempt.
         if (source.getItemViewType() != target.getItemViewType()) {
             return false;
@@ -61,14 +62,14 @@ public final class SwipeDragCallback extends he.a {
     }
 
     @Override
-    public final void a(RecyclerView.ViewHolder viewHolder) {
+    public final void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
         // The adapter position is read at the moment of dismissal.
         int pos = viewHolder.getAdapterPosition();
         listener.onItemDismiss(pos);
     }
 
     @Override
-    public final void a(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder,
+    public final void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder,
                                float dX, float dY, int actionState, boolean isCurrentlyActive) {
         // Alpha falls linearly with horizontal offset: dX at half the width gives 0.5, and at full
         // width gives 0.
@@ -79,21 +80,21 @@ public final class SwipeDragCallback extends he.a {
             viewHolder.itemView.setAlpha(alpha);
             viewHolder.itemView.setTranslationX(dX);
         } else {
-            super.a(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+            super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
         }
     }
 
     @Override
-    public final void a(RecyclerView.ViewHolder viewHolder, int actionState) {
-        super.a(viewHolder, actionState);
+    public final void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
+        super.onSelectedChanged(viewHolder, actionState);
     }
 
     @Override
-    public final void a(RecyclerView recyclerView,
+    public final void clearView(RecyclerView recyclerView,
                           RecyclerView.ViewHolder viewHolder) {
         // Restores the full opacity that the actionState 1 branch may have lowered, so a reused
         // view is not left faded.
-        super.a(recyclerView, viewHolder);
+        super.clearView(recyclerView, viewHolder);
         viewHolder.itemView.setAlpha(1.0f);
     }
 }

@@ -8,7 +8,7 @@ public interface TaskHost {
 
     void onStop2();
 
-    CacheConfig getPool();
+    CacheLayers getPool();
 
     BitmapPool getFetcher();
 
@@ -16,9 +16,9 @@ public interface TaskHost {
 
     BitmapPool getDecoder();
 
-    CacheConfig getFallback();
+    CacheLayers getFallback();
 
-    CacheEntryHolder getTransformer();
+    MemoryBitmapCache getTransformer();
 
     DecodeResult getDisplayer();
 }

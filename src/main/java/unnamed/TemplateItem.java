@@ -44,7 +44,7 @@ public final class TemplateItem extends Element {
      */
     public static List<TemplateItem> loadAssets(int packageId) {
         // initialize active android
-        ActiveInit.getInstance();
+        AssetRepository.getInstance();
 
         // The package is looked up by nid. An unknown id throws IllegalArgumentException instead
         // of returning an empty list.
@@ -78,7 +78,7 @@ public final class TemplateItem extends Element {
      * setLayout builds the project's cells from the layout's molds. Both assetNid and templateId
      * take the layout id here, not a database asset nid.
      */
-    public static TemplateItem create(TemplatePack pack, GridLayout layout) {
+    public static TemplateItem create(TemplatePack pack, ShapeLayout layout) {
         // create new project
         CollageTemplate project = new CollageTemplate();
         // set the layout for the project's grid

@@ -13,7 +13,7 @@ public final class TemplateLoader {
 
         CollageTemplate template = null;
         try {
-            String content = FileNames.readTextFile(path);
+            String content = FileUtils.readTextFile(path);
             JSONObject json = new JSONObject(content);
             template = new CollageTemplate().readJson(json);
         } catch (Exception e) {
@@ -28,7 +28,7 @@ public final class TemplateLoader {
     public static void saveConfig(CollageTemplate template, File path) {
         try {
             String content = template.toJson().toString();
-            FileNames.writeTextFile(content, path);
+            FileUtils.writeTextFile(content, path);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -40,7 +40,7 @@ public final class TemplateLoader {
     public static TextStyle loadNamedConfig(String fontPath, String path) {
         TextStyle style = null;
         try {
-            String content = FileNames.readTextFile(path);
+            String content = FileUtils.readTextFile(path);
             JSONObject json = new JSONObject(content);
             TextStyle textStyle = new TextStyle();
             textStyle.fontPath = fontPath;
@@ -54,30 +54,30 @@ public final class TemplateLoader {
     /**
      * Returns null on any read or parse failure.
      */
-    private static Frame parseInfo(String fileName)
+    private static FrameLayout2 parseInfo(String fileName)
     {
-        Frame frame = null;
+        FrameLayout2 frame = null;
         try {
-            String content = FileNames.readTextFile(fileName);
+            String content = FileUtils.readTextFile(fileName);
             JSONObject json = new JSONObject(content);
-            frame = new Frame().parseLayers(json);
+            frame = new FrameLayout2().parseLayers(json);
         } catch(Exception e) {
             e.printStackTrace();
         }
         return frame;
     }
 
-    public static Frame loadInfo(FrameAsset asset)
+    public static FrameLayout2 loadInfo(FrameAsset asset)
     {
         // The frame's background color is taken from the asset's nid.
-        Frame frame = parseInfo(FileNames.joinPath(asset.asset.getResourceDir(), "info.json"));
+        FrameLayout2 frame = parseInfo(FileUtils.joinPath(asset.asset.getResourceDir(), "info.json"));
         frame.setBackgroundColor((int)asset.asset.getNid());
         return frame;
     }
 
-    public static Frame loadInfoById(int id) {
-        ActiveInit.getInstance();
-        FrameAsset asset = ActiveInit.getFrameAsset(id);
+    public static FrameLayout2 loadInfoById(int id) {
+        AssetRepository.getInstance();
+        FrameAsset asset = AssetRepository.getFrameAsset(id);
         return loadInfo(asset);
     }
 }

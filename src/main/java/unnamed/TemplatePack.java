@@ -29,12 +29,12 @@ public final class TemplatePack extends Element {
     }
 
     /**
-     * ActiveInit must run before the Select query. Each pack gets only nid, narrowed from long to
+     * AssetRepository must run before the Select query. Each pack gets only nid, narrowed from long to
      * int, and name; assets stays null.
      */
     public static List<TemplatePack> loadAll() {
         // initialize active android
-        ActiveInit.getInstance();
+        AssetRepository.getInstance();
 
         // load all the packages from the database
         List<TemplateAssetPackage> tempaps = new Select()

@@ -23,9 +23,9 @@ public final class TemplatePackGenerator implements TemplateGenerator {
 
     @Override
     public final List<TemplateItem> generate(int max) {
-        List<TemplateItem> oldLayout = pack.templateItems;
+        List<TemplateItem> oldLayout = pack.assets;
         List<TemplateItem> result = new ArrayList<>(oldLayout.size());
-        // Sorts pack.templateItems in place, so the pack's own order changes too.
+        // Sorts pack.assets in place, so the pack's own order changes too.
         Collections.sort(oldLayout, new Comparator<TemplateItem>() {
             @Override
             public int compare(TemplateItem templateItem, TemplateItem t1) {
@@ -43,9 +43,9 @@ public final class TemplatePackGenerator implements TemplateGenerator {
                     insertedPhotos.add(photo.copy());
                 }
             }
-            Collage d = t.project;
-            d.grid.resize(1.0F, 2.0F);
-            d.grid.putLines(insertedPhotos);
+            CollageTemplate d = t.project;
+            d.grid.setBorderWidths(1.0F, 2.0F);
+            d.grid.assignPhotos(insertedPhotos);
             d.fuzelId = IdGenerator.newGuid();
             // The pack's own items are filled and returned, not copies.
             result.add(t);

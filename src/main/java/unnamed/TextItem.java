@@ -9,7 +9,7 @@ import org.json.JSONObject;
  * Base for a text element of a collage. It holds an id, rotation, center, size, font size, text
  * and format, and reads and writes them as JSON.
  */
-public abstract class TextItem extends BaseOperation implements CollageElement {
+public abstract class TextItem extends Element implements Positionable {
     String objectId = IdGenerator.nextRandomId();
     public float rotation = 0.0f;
     Point center = new Point(0.0d, 0.0d);
@@ -20,7 +20,7 @@ public abstract class TextItem extends BaseOperation implements CollageElement {
     public FontSettings textFormat = new FontSettings();
 
     @Override
-    public Operation fromJson(JSONObject json) throws JSONException {
+    public JsonConvertible fromJson(JSONObject json) throws JSONException {
         return readJson(json);
     }
 
@@ -68,17 +68,17 @@ public abstract class TextItem extends BaseOperation implements CollageElement {
         if (this.textFormat != null) {
             FontSettings format = this.textFormat;
             JSONObject formatJson = new JSONObject();
-            formatJson.put("fontColor", ValueParsers.colorToString(format.fontColor));
+            formatJson.put("fontColor", ValueParsers.formatArgbColor(format.fontColor));
             formatJson.put("fontName", format.fontName);
             formatJson.put("horizontalALignment", format.horizontalAlignment);
             formatJson.put("verticalAlignment", format.verticalAlignment);
             formatJson.put("kerning", format.kerning);
             formatJson.put("leading", format.leading);
             formatJson.put("shadowBlurRadius", format.shadowBlurRadius);
-            formatJson.put("shadowColor", ValueParsers.colorToString(format.shadowColor));
+            formatJson.put("shadowColor", ValueParsers.formatArgbColor(format.shadowColor));
             formatJson.put("shadowOffset", format.shadowOffset.toString());
             formatJson.put("strokeWidth", format.strokeWidth);
-            formatJson.put("strokeColor", ValueParsers.colorToString(format.strokeColor));
+            formatJson.put("strokeColor", ValueParsers.formatArgbColor(format.strokeColor));
             json.put("textFormat", formatJson);
         }
         json.put("text", this.text);

@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * Font and text background style, read from the "Text" and "Text Background" sections of a JSON
  * object.
  */
-public final class TextStyle extends BaseOperation {
+public final class TextStyle extends Element {
     int fontId;
     public int fontColor;
     public int shadowColor;
@@ -22,11 +22,11 @@ public final class TextStyle extends BaseOperation {
 
     public int cuttingLeft;
     public int cuttingRight;
-    public Rectangle iosPadding;
-    Rectangle padding;
+    public Padding iosPadding;
+    Padding padding;
 
     @Override
-    public final Operation fromJson(JSONObject json) throws JSONException {
+    public final JsonConvertible fromJson(JSONObject json) throws JSONException {
         return readJson(json);
     }
 
@@ -116,8 +116,8 @@ public final class TextStyle extends BaseOperation {
             JSONObject backgroundJson = json.getJSONObject("Text Background");
             this.cuttingLeft = backgroundJson.getInt("cuttingLeft");
             this.cuttingRight = backgroundJson.getInt("cuttingRight");
-            this.padding = Rectangle.parse(backgroundJson.getString("padding"));
-            this.iosPadding = Rectangle.parse(backgroundJson.getString("iosPadding"));
+            this.padding = Padding.parse(backgroundJson.getString("padding"));
+            this.iosPadding = Padding.parse(backgroundJson.getString("iosPadding"));
         } catch (JSONException e) {
             e.printStackTrace();
         } catch (IllegalArgumentException e2) {

@@ -6,7 +6,7 @@ public final class TexturedRenderer extends BaseRenderer
     {
         final ImageCacheService2 source = AppGlobals.imageSource;
         final ItemProvider cacheStore = (ItemProvider) source.getCacheStore();
-        final ResourceHandle handle = source.getResourceHandle();
+        final ResourceHandle handle = source.getBitmapMemCacheManager();
         final BitmapPoolProvider tmp = AppGlobals.resourceLoader;
 
         this.primaryResource = new CacheLayers(
@@ -33,16 +33,16 @@ public final class TexturedRenderer extends BaseRenderer
 
         // A private pool of capacity 1, unless pooling is disabled. In that case pool falls back
         // to the shared output pool.
-        pool22 = FeatureFlags2.poolingDisabled ? null : new LruImagePool(1);
+        pool22 = FeatureFlags2.poolingDisabled ? null : new LruBitmapPool(1);
 
         pool = pool22 != null ? pool22 : pool12;
         primaryBitmap = pool22;
     }
 
 
-    private ImagePool pool12;
+    private BitmapPool pool12;
 
-    private ImagePool pool22;
+    private BitmapPool pool22;
 
     @Override
     public final void onStart2()

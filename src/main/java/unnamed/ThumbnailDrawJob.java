@@ -25,7 +25,7 @@ public class ThumbnailDrawJob extends ScaledPhotoItem {
     protected MaskRenderer maskRenderer;
     protected Bitmap tempBitmap;
 
-    public ThumbnailDrawJob(Bitmap dest, RectF target, float blur, GridThumbnail thumb, CollageLayout layout, Dimension idealSizes, JobListener listener, SizeF cacheSize, RectF cacheBounds) {
+    public ThumbnailDrawJob(Bitmap dest, RectF target, float blur, GridThumbnail thumb, CollageLayout layout, ImageRequest idealSizes, TaskHost listener, SizeF cacheSize, RectF cacheBounds) {
         super(dest, target, blur, thumb, idealSizes, listener, cacheSize, cacheBounds);
         this.layout = layout;
         this.thumbnail = thumb;
@@ -38,12 +38,12 @@ public class ThumbnailDrawJob extends ScaledPhotoItem {
      */
     @Override
     protected final BitmapPool getBitmapPool() {
-        return !(listener instanceof EffectProvider) ? null : ((EffectProvider) listener).getPreset4();
+        return !(params instanceof EffectProvider) ? null : ((EffectProvider) params).getPreset4();
     }
 
     @Override
-    protected final CacheConfig getCacheConfig() {
-        return !(listener instanceof EffectProvider) ? null : ((EffectProvider) listener).getCurve1();
+    protected final CacheLayers getLoader() {
+        return !(params instanceof EffectProvider) ? null : ((EffectProvider) params).getCurve1();
     }
 
     @Override
@@ -52,21 +52,21 @@ public class ThumbnailDrawJob extends ScaledPhotoItem {
     }
 
     @Override
-    public final RenderCallback createCallback(DecodeJob job) {
+    public final PaintHolder createCallback(DataSource job) {
         // Reuses the mask renderer carried by the decode job's transform; load creates its own
         // when this returns null.
         return !(job.getTransform() instanceof RendererSet) ? null : ((RendererSet) job.getTransform()).maskRenderer;
     }
 
     @Override
-    public final Object load(CancellableJob job) throws Exception {
-        Dimension targetSize;
+    public final Object load(CancelableTask job) throws Exception {
+        ImageRequest targetSize;
         BitmapPool bitmapPool;
         Canvas destCanvas;
         Canvas imageCanvas;
         MoldThumbnail moldThumb;
         startTiming();
-        maskRenderer = (MaskRenderer) createCallback((DecodeJob) job);
+        maskRenderer = (MaskRenderer) createCallback((DataSource) job);
         if (maskRenderer == null) {
             maskRenderer = new MaskRenderer();
         }
@@ -76,11 +76,11 @@ public class ThumbnailDrawJob extends ScaledPhotoItem {
             destCanvas = null;
         }
         if (debugLog) {
-            Crashlytics.log(3, "SeqGridThumbRenderer", "Requested size: " + dimension.width + " " + dimension.height);
+            Crashlytics.log(3, "SeqGridThumbRenderer", "Requested size: " + options.width + " " + options.height);
         }
-        targetSize = fitWithin(dimension.width, dimension.height, new SizeF(layout.width, layout.height));
+        targetSize = buildOptions(options.width, options.height, new SizeF(layout.width, layout.height));
         // A cache hit is drawn directly and returns before any scratch bitmap is allocated.
-        CacheEntry entry1 = getCachedBitmap(job, targetSize);
+        BitmapEntry entry1 = loadBitmap(job, targetSize);
         if (entry1 != null) {
             drawFromCache(job, entry1, destCanvas, targetSize);
             return null;
@@ -124,7 +124,7 @@ public class ThumbnailDrawJob extends ScaledPhotoItem {
             return null;
         }
         // Render into a cache bitmap, then copy it into the destination
-        CacheEntry cacheEntry = obtainBitmap(bitmapPool, describeCacheId(targetSize), targetSize.width, targetSize.height);
+        BitmapEntry cacheEntry = obtainBitmap(bitmapPool, describeCacheId(targetSize), targetSize.width, targetSize.height);
         outputBitmap = cacheEntry.bitmap;
         // A cache entry's bitmap may still hold old pixels, so it is cleared before the first
         // pass.
@@ -158,7 +158,7 @@ public class ThumbnailDrawJob extends ScaledPhotoItem {
                 break;
             }
         }
-        recycleAll(new CacheEntry[]{cacheEntry});
+        recycleAll(new BitmapEntry[]{cacheEntry});
         recycleBitmap3(tempBitmap);
         return null;
     }
@@ -171,7 +171,7 @@ public class ThumbnailDrawJob extends ScaledPhotoItem {
         src.eraseColor(0);
         int count;
         maskRenderer.fillSource = layout.background;
-        maskRenderer.fillBitmap = (layout.background) instanceof PatternBackground ? thumbnail.getResultHolder().fillPattern : null;
+        maskRenderer.fillBitmap = (layout.background) instanceof PatternItem ? thumbnail.getResultHolder().bitmap : null;
         maskRenderer.bounds = bounds;
         MaskRenderer.draw(maskRenderer, new Canvas(src));
         count = dest.save(31);
@@ -187,7 +187,7 @@ public class ThumbnailDrawJob extends ScaledPhotoItem {
         // = 0.2, so a border width of 10 becomes an inset of 2.
         float scale = Math.min(bounds.width() / ((float) layout.width), bounds.height() / ((float) layout.height));
         maskRenderer.fillSource = layout.background;
-        maskRenderer.fillBitmap = (layout.background) instanceof PatternBackground ? thumbnail.getResultHolder().fillPattern : null;
+        maskRenderer.fillBitmap = (layout.background) instanceof PatternItem ? thumbnail.getResultHolder().bitmap : null;
         maskRenderer.bounds = bounds;
         maskRenderer.inset = scale * layout.outerBorderWidth;
         maskRenderer.radiusScale = layout.outerCornerRadius;
@@ -199,17 +199,17 @@ public class ThumbnailDrawJob extends ScaledPhotoItem {
      * so they describe the laid-out mold; renderState is set before the render job runs, and the
      * job shares the caller's cancellation.
      */
-    private void drawThumbnail(CancellableJob job, Bitmap dst, Canvas dstCanvas, Bitmap tempDst, Canvas tempCanvas, MoldThumbnail mold, RectF photoDest) throws Exception {
+    private void drawThumbnail(CancelableTask job, Bitmap dst, Canvas dstCanvas, Bitmap tempDst, Canvas tempCanvas, MoldThumbnail mold, RectF photoDest) throws Exception {
         tempDst.eraseColor(0);
         MoldThumbRenderer.MoldCallback moldFilter = new MoldThumbRenderer.MoldCallback(mold.mold, dstCanvas, tempDst, tempCanvas);
         moldFilter.setPaint(maskRenderer.paint);
         moldFilter.layout(layout, photoDest);
         RectF rect = new RectF(moldFilter.left, moldFilter.top, moldFilter.right, moldFilter.bottom);
         mold.renderState = moldFilter;
-        ((RenderJob) mold.createBitmap(
-                dst, rect, 0.0f, new Dimension(moldFilter.right - moldFilter.left, moldFilter.bottom - moldFilter.top),
-                listener
-        )).execute(job);
+        ((BitmapJob) mold.createBitmap(
+                dst, rect, 0.0f, new ImageRequest(moldFilter.right - moldFilter.left, moldFilter.bottom - moldFilter.top),
+                params
+        )).load(job);
     }
 
     /**

@@ -17,7 +17,7 @@ public final class TilingBounds extends BaseLayer {
     public String bottomResizingMode;
 
     @Override
-    public final Operation fromJson(JSONObject json) throws JSONException {
+    public final JsonConvertible fromJson(JSONObject json) throws JSONException {
         // left and top go into x and y, and right and bottom go into width and height unchanged. A
         // right of 300 stays 300 and is not reduced by left. All twelve keys are required.
         this.x = json.getInt("left");

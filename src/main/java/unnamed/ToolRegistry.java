@@ -76,7 +76,7 @@ public final class ToolRegistry {
 		return defaultTools;
 	}
 	
-	static final class ToolLoadTask extends BackgroundTask2 {
+	static final class ToolLoadTask extends GenericTask {
 		ToolRegistry registry = getInstance();
 		Map<String, FuzelTool> toolMap;
 		ToolLoadListener listener = null;
@@ -127,7 +127,7 @@ public final class ToolRegistry {
 		@Override
 		public final void onError(Throwable e) {
 			super.onError(e);
-			CrashLogger.logError("FuzelToolManager", "Could not load tool list from disk", e);
+			ErrorLogger.logError("FuzelToolManager", "Could not load tool list from disk", e);
 			
 			if (registry.listeners != null) {
 				for (ToolLoadListener l : registry.listeners) {

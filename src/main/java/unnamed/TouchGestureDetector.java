@@ -19,11 +19,11 @@ public class TouchGestureDetector {
     public PointF downPoint;
     public PointF lastPoint;
     public final int longPressTimeout;
-    public int maxPointers;
+    public int firstPointerIndex;
     public ScheduledExecutorService executor;
     public ScheduledFuture longPressFuture;
 
-    public int pointerCount;
+    public int secondPointerIndex;
 
     public TouchGestureDetector(Context ctx, GestureListener listener) {
         this.listener = listener;

@@ -104,12 +104,12 @@ public final class TransformState {
         this.pointA = a;
         this.pointB = b;
         if (pointA != null && this.origin != null) {
-            this.distanceAB = (float) FloatUtils.distanceTo(this.origin, this.pointA);
-            this.vectorAB = FloatUtils.vectorBetween(this.origin, this.pointA);
+            this.distanceAB = (float) GeometryUtils2.distanceTo(this.origin, this.pointA);
+            this.vectorAB = GeometryUtils2.vectorBetween(this.origin, this.pointA);
         }
         if (this.pointA != null && pointB != null) {
-            this.vectorBC = FloatUtils.vectorBetween(this.pointA, this.pointB);
-            this.distanceBC = (float) FloatUtils.distanceTo(this.pointA, this.pointB);
+            this.vectorBC = GeometryUtils2.vectorBetween(this.pointA, this.pointB);
+            this.distanceBC = (float) GeometryUtils2.distanceTo(this.pointA, this.pointB);
         }
 
         // copy of the origin

@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 import android.graphics.Typeface;
+import com.zalsavel.fuzel.app.R;
 
 /**
  * Loads each typeface from assets on its first request and reuses it afterwards. Asset paths come
@@ -33,14 +34,14 @@ public final class TypefaceCache2 {
      */
     public final Typeface getLightTypeface(final Context context) {
         if (this.lightTypeface == null) {
-            this.lightTypeface = Typeface.createFromAsset(context.getAssets(), context.getString(AppResources.StringIds.light_typeface));
+            this.lightTypeface = Typeface.createFromAsset(context.getAssets(), context.getString(R.string.light_typeface));
         }
         return this.lightTypeface;
     }
 
     public final Typeface getMediumTypeface(final Context context) {
         if (this.mediumTypeface == null) {
-            this.mediumTypeface = Typeface.createFromAsset(context.getAssets(), context.getString(AppResources.StringIds.medium_typeface));
+            this.mediumTypeface = Typeface.createFromAsset(context.getAssets(), context.getString(R.string.medium_typeface));
         }
         return this.mediumTypeface;
     }
@@ -48,7 +49,7 @@ public final class TypefaceCache2 {
 
     public final Typeface getBoldTypeface(final Context context) {
         if (this.boldTypeface == null) {
-            this.boldTypeface = Typeface.createFromAsset(context.getAssets(), context.getString(AppResources.StringIds.bold_typeface));
+            this.boldTypeface = Typeface.createFromAsset(context.getAssets(), context.getString(R.string.bold_typeface));
         }
         return this.boldTypeface;
     }

@@ -19,7 +19,7 @@ import org.json.JSONArray;
 /**
  * Uploads a collage to Parse.
  */
-public final class UploadTask extends BaseTask<Object, Void, PFCollage> {
+public final class UploadTask extends ContextAsyncTask<Object, Object, Void, PFCollage> {
   private static final boolean DEBUG = Flags.enabled;
 
   UploadCallback callback;
@@ -44,13 +44,13 @@ public final class UploadTask extends BaseTask<Object, Void, PFCollage> {
 
     Context context = App.getContext();
 
-    ChallengeStorage.getInstance();
-    String challengeDir = ChallengeStorage.getChallengesUploadDir(context);
-    String challengeUploadFolder = FileNames.joinPath(challengeDir, template.fuzelId);
-    String fuzelZipFile = FileNames.joinPath(challengeDir, template.fuzelId + ".zip");
+    CacheDirectories.getInstance();
+    String challengeDir = CacheDirectories.getChallengesUploadDir(context);
+    String challengeUploadFolder = FileUtils.joinPath(challengeDir, template.fuzelId);
+    String fuzelZipFile = FileUtils.joinPath(challengeDir, template.fuzelId + ".zip");
     // The upload folder named by fuzelId is zipped into fuzelId.zip inside the same challenges
     // upload directory.
-    FileNames.zipFile(challengeUploadFolder, fuzelZipFile);
+    FileUtils.zipFile(challengeUploadFolder, fuzelZipFile);
 
     if (DEBUG) Crashlytics.log(Log.DEBUG, "ChallengeUploader", "Zipped folder to " + fuzelZipFile);
     if (DEBUG) Crashlytics.log(Log.DEBUG, "ChallengeUploader", "Uploaded fuzel.zip (Local: " + fuzelZipFile + ")");
@@ -79,8 +79,8 @@ public final class UploadTask extends BaseTask<Object, Void, PFCollage> {
 
     // Both files are uploaded before the collage object exists. An exception here ends the task
     // before anything is saved.
-    ParseFile fuzelFile = LocalCache.uploadFile("fuzel.zip", fuzelZipFile);
-    ParseFile previewFile = LocalCache.uploadFile("preview.jpg", previewFilePath);
+    ParseFile fuzelFile = ParseHelper.uploadFile("fuzel.zip", fuzelZipFile);
+    ParseFile previewFile = ParseHelper.uploadFile("preview.jpg", previewFilePath);
 
     PFCollage collage = new PFCollage();
     collage.put("collageName", collageName);
@@ -107,8 +107,8 @@ public final class UploadTask extends BaseTask<Object, Void, PFCollage> {
     Set<Long> usedPackageIds = new HashSet<>();
 
     if (template.frame != null) {
-      Frame frame = template.frame;
-      long packgId = PackageStore.getPackageIdForAsset("frame", frame.backgroundColor);
+      FrameLayout2 frame = template.frame;
+      long packgId = StoreManager.getPackageIdForAsset("frame", frame.backgroundColor);
       usedPackageIds.add(packgId);
     }
 
@@ -117,11 +117,11 @@ public final class UploadTask extends BaseTask<Object, Void, PFCollage> {
       for (Positionable item : freeobjs) {
         // FreeObject items are looked up as "label". Items that are neither FreeObject nor Sticker
         // add nothing.
-        if (item instanceof FreeObject) {
-          long packgId = PackageStore.getPackageIdForAsset("label", item.getLayer());
+        if (item instanceof TextItem) {
+          long packgId = StoreManager.getPackageIdForAsset("label", item.getLayer());
           usedPackageIds.add(packgId);
         } else if (item instanceof Sticker) {
-          long packgId = PackageStore.getPackageIdForAsset("sticker", item.getLayer());
+          long packgId = StoreManager.getPackageIdForAsset("sticker", item.getLayer());
           usedPackageIds.add(packgId);
         }
       }
@@ -152,8 +152,8 @@ public final class UploadTask extends BaseTask<Object, Void, PFCollage> {
 
 
   @Override
-  public final void onException(Throwable throwable) {
-    super.onException(throwable);
+  public final void onError(Throwable throwable) {
+    super.onError(throwable);
 
     if (callback != null)
       callback.onError(throwable);

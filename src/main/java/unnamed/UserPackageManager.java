@@ -61,7 +61,7 @@ public final class UserPackageManager
 	{
 		// The network check runs first, so going offline throws IOException even when no user is
 		// logged in.
-		if (!HttpUtils.isNetworkAvailable(App.b()))
+		if (!HttpUtils.isNetworkAvailable(App.getContext()))
 			throw new IOException("No Internet connection");
 
 		// When logged out, nothing is synced, the existing pin is kept and loadNow is ignored.

@@ -67,6 +67,23 @@ public final class VersionInfo implements UrlResolver {
         return "UX9SBDI2CjkSFCUuIilWBhJ8UgwBIzkTExYlN0dFBjJxABNiBQwIb0QuMCQCUBsNPg5YNyBPAzgGMi9FPwY2IEArIHsPSC1B";
     }
 
+    /*
+     * PurchaseManager reads its billing key parts under these three names. Nothing in the code shows
+     * which encoded value above each of them is, so they stay unjoined and give no key: the billing
+     * stand-in needs none, and every purchase stays unpaid.
+     */
+    public static String getSigningSalt() {
+        return "";
+    }
+
+    public static String getClientToken() {
+        return "";
+    }
+
+    public static String getSecretKey() {
+        return "";
+    }
+
     public static String getPingUrl() {
         // debugMode is a runtime flag, not the build type. It defaults to false, so production
         // endpoints are used unless it is set.

@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.view.View;
 import android.view.ViewTreeObserver;
 
-import com.mopub.common.VisibleForTesting;
+import android.support.annotation.VisibleForTesting;
 import com.mopub.common.logging.MoPubLog;
 
 import java.lang.ref.WeakReference;

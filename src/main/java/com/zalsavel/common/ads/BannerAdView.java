@@ -22,8 +22,8 @@ import unnamed.AdConfig;
 import unnamed.BitmapLoader;
 import unnamed.BottomBarBanner;
 import unnamed.ImageRequest;
-import unnamed.PromoBannerClickListener;
-import unnamed.ResourceIds2;
+import unnamed.PromoBanner$1;
+import com.zalsavel.fuzel.app.R;
 import unnamed.ThreadPools;
 
 /**
@@ -64,7 +64,7 @@ public class BannerAdView extends FrameLayout {
         addView(imageView);
 
         adView = new MoPubView(this.context);
-        adView.setAdUnitId(this.context.getString(ResourceIds2.StringIds.mopub_banner_ad_id));
+        adView.setAdUnitId(this.context.getString(R.string.mopub_banner_ad_id));
         // adListener is a field initializer, so it already holds its value when a constructor
         // calls initViews.
         adView.setBannerAdListener(adListener);
@@ -119,7 +119,7 @@ public class BannerAdView extends FrameLayout {
             if (bannerData != null) {
                 final String uri = bannerData.getBannerUrl();
                 AdImage image = new AdImage(uri);
-                float imgHeight = getResources().getDimension(ResourceIds2.Dimens.banner_ad_height);
+                float imgHeight = getResources().getDimension(R.dimen.banner_ad_height);
                 // The request is the full screen width in pixels by the banner height from
                 // resources.
                 float imgWidth = getResources().getDisplayMetrics().widthPixels;
@@ -148,7 +148,7 @@ public class BannerAdView extends FrameLayout {
                     bannerData.viewRef.get().setOnClickListener(null);
                 }
                 bannerData.viewRef = new WeakReference<>(bannerView);
-                bannerView.setOnClickListener(new PromoBannerClickListener(bannerData));
+                bannerView.setOnClickListener(new PromoBanner$1(bannerData));
             }
         }
 

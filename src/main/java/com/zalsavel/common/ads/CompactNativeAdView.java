@@ -16,7 +16,7 @@ import com.zalsavel.common.components.NABImageView;
 import unnamed.BitmapLoader;
 import unnamed.ImageRequest;
 import unnamed.NativeAdItem;
-import unnamed.ResourceIds2;
+import com.zalsavel.fuzel.app.R;
 import unnamed.ThreadPools;
 
 /**
@@ -61,17 +61,17 @@ public class CompactNativeAdView extends RelativeLayout {
 
         // With this view as the root, the layout is attached to it and the root is returned, so
         // adView is this view itself.
-        adView = inflate(this.context, ResourceIds2.Layouts.compact_native_ad_view, this);
+        adView = inflate(this.context, R.layout.compact_native_ad_view, this);
 
-        mediaImage = (NABImageView) adView.findViewById(ResourceIds2.Ids.image);
+        mediaImage = (NABImageView) adView.findViewById(R.id.image);
 
-        appIcon = (NABImageView) adView.findViewById(ResourceIds2.Ids.app_icon);
-        titleView = (TextView) adView.findViewById(ResourceIds2.Ids.app_title);
-        ratingBar = (RatingBar) adView.findViewById(ResourceIds2.Ids.rating);
-        contextView = (TextView) adView.findViewById(ResourceIds2.Ids.app_context);
-        ctaButton = (Button) adView.findViewById(ResourceIds2.Ids.call_to_action);
+        appIcon = (NABImageView) adView.findViewById(R.id.app_icon);
+        titleView = (TextView) adView.findViewById(R.id.app_title);
+        ratingBar = (RatingBar) adView.findViewById(R.id.rating);
+        contextView = (TextView) adView.findViewById(R.id.app_context);
+        ctaButton = (Button) adView.findViewById(R.id.call_to_action);
 
-        progressBar = (ProgressBar) adView.findViewById(ResourceIds2.Ids.progressBar);
+        progressBar = (ProgressBar) adView.findViewById(R.id.progressBar);
 
         adView.setClickable(true);
     }
@@ -100,7 +100,7 @@ public class CompactNativeAdView extends RelativeLayout {
 
             final String uri = ad.coverImageUrl;
             AdImage image = new AdImage(uri);
-            float padding = getResources().getDimension(ResourceIds2.Dimens.compact_ad_side_padding);
+            float padding = getResources().getDimension(R.dimen.compact_ad_side_padding);
             // The image fills the screen width less the side padding on both sides. E.g. 1080 px
             // with 16 px padding gives 1048 px wide and (int)(1048 * 0.52135676) = 546 px tall.
             float imgWidth = getResources().getDisplayMetrics().widthPixels - padding * 2;
@@ -130,8 +130,8 @@ public class CompactNativeAdView extends RelativeLayout {
             final String uriIcon = ad.iconUrl;
             AdImage iconImage = new AdImage(uriIcon);
 
-            float iconW = getResources().getDimension(ResourceIds2.Dimens.compact_ad_icon_width);
-            float iconH = getResources().getDimension(ResourceIds2.Dimens.compact_ad_icon_height);
+            float iconW = getResources().getDimension(R.dimen.compact_ad_icon_width);
+            float iconH = getResources().getDimension(R.dimen.compact_ad_icon_height);
 
             ImageRequest iconRequest = new ImageRequest((int) iconW, (int) iconH);
 

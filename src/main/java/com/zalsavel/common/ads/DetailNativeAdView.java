@@ -15,7 +15,7 @@ import com.zalsavel.common.components.NABImageView;
 import unnamed.BitmapLoader;
 import unnamed.ImageRequest;
 import unnamed.NativeAdItem;
-import unnamed.ResourceIds2;
+import com.zalsavel.fuzel.app.R;
 import unnamed.ThreadPools;
 
 /**
@@ -56,16 +56,16 @@ public class DetailNativeAdView extends RelativeLayout {
 
         imageLoader = ThreadPools.getDefaultExecutor();
 
-        View adView = inflate(this.context, ResourceIds2.Layouts.detail_native_ad_view, this);
+        View adView = inflate(this.context, R.layout.detail_native_ad_view, this);
 
-        mediaImage = (NABImageView) adView.findViewById(ResourceIds2.Ids.ad_image);
-        progressBar = (ProgressBar) adView.findViewById(ResourceIds2.Ids.progressBar);
-        iconImage = (NABImageView) adView.findViewById(ResourceIds2.Ids.ad_icon);
-        titleView = (TextView) adView.findViewById(ResourceIds2.Ids.ad_title);
-        ratingBar = (RatingBar) adView.findViewById(ResourceIds2.Ids.ad_rating);
-        contextView = (TextView) adView.findViewById(ResourceIds2.Ids.ad_context);
-        descriptionView = (TextView) adView.findViewById(ResourceIds2.Ids.ad_description);
-        ctaButton = (Button) adView.findViewById(ResourceIds2.Ids.call_to_action);
+        mediaImage = (NABImageView) adView.findViewById(R.id.ad_image);
+        progressBar = (ProgressBar) adView.findViewById(R.id.progressBar);
+        iconImage = (NABImageView) adView.findViewById(R.id.ad_icon);
+        titleView = (TextView) adView.findViewById(R.id.ad_title);
+        ratingBar = (RatingBar) adView.findViewById(R.id.ad_rating);
+        contextView = (TextView) adView.findViewById(R.id.ad_context);
+        descriptionView = (TextView) adView.findViewById(R.id.ad_description);
+        ctaButton = (Button) adView.findViewById(R.id.call_to_action);
     }
 
     /**
@@ -127,8 +127,8 @@ public class DetailNativeAdView extends RelativeLayout {
         // This local iconImage is the image source. The view is this.iconImage, used below.
         AdImage iconImage = new AdImage(uriIcon);
 
-        float iconW = getResources().getDimension(ResourceIds2.Dimens.detail_ad_icon_width);
-        float iconH = getResources().getDimension(ResourceIds2.Dimens.detail_ad_icon_height);
+        float iconW = getResources().getDimension(R.dimen.detail_ad_icon_width);
+        float iconH = getResources().getDimension(R.dimen.detail_ad_icon_height);
 
         ImageRequest iconRequest = new ImageRequest((int) iconW, (int) iconH);
 

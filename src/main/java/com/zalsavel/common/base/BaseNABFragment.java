@@ -25,8 +25,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.Flags2;
-import unnamed.PermissionCompat;
-import unnamed.ResourceIds2;
+import android.support.v4.content.ContextCompat;
+import com.zalsavel.fuzel.app.R;
 import unnamed.Transition;
 import unnamed.TransitionPair;
 
@@ -211,7 +211,7 @@ public abstract class BaseNABFragment extends Fragment implements Transition {
   public final void showStatus(int statusCode) {
     BaseNABActivity mActivity = (BaseNABActivity) getActivity();
     if (isActive()) {
-      mActivity.showStatus(statusCode);
+      mActivity.showMessage(statusCode);
     }
   }
 
@@ -233,7 +233,7 @@ public abstract class BaseNABFragment extends Fragment implements Transition {
     BaseNABActivity mActivity = (BaseNABActivity) getActivity();
     if (isActive()) {
       NABConfirmDialog dialog = NABConfirmDialog.newInstance(title, message, positiveTitle, negativeTitle);
-      dialog.listener4 = listener;
+      dialog.confirmListener = listener;
       dialog.show(mActivity.getSupportFragmentManager(), "confirm-dialog");
     }
   }
@@ -256,7 +256,7 @@ public abstract class BaseNABFragment extends Fragment implements Transition {
   public final void popWithAnimation(boolean popHistory) {
     BaseNABActivity mActivity = (BaseNABActivity) getActivity();
     if (mActivity != null && !mActivity.isFinishing()) {
-      mActivity.popFragment(this, ResourceIds2.AnimationIds.custom_slide_out_bottom, true, popHistory);
+      mActivity.popFragment(this, R.anim.custom_slide_out_bottom, true, popHistory);
     }
   }
 
@@ -479,7 +479,7 @@ public abstract class BaseNABFragment extends Fragment implements Transition {
    */
 
   public final boolean hasPermission(String permission) {
-    return PermissionCompat.checkSelfPermission(getContext(), permission) == PackageManager.PERMISSION_GRANTED;
+    return ContextCompat.checkSelfPermission(getContext(), permission) == PackageManager.PERMISSION_GRANTED;
   }
 
   @Override

@@ -11,13 +11,14 @@ import com.crashlytics.android.Crashlytics;
 
 import java.io.Serializable;
 
-import unnamed.AuthCode;
+import org.scribe.builder.ServiceBuilder;
+import org.scribe.builder.api.Api;
+import org.scribe.model.Token;
+import org.scribe.model.Verifier;
+import org.scribe.oauth.OAuthService;
+
 import unnamed.ContextAsyncTask;
-import unnamed.OAuthApi;
-import unnamed.OAuthConfig;
-import unnamed.OAuthConfigBuilder;
-import unnamed.OAuthToken;
-import unnamed.ResourceIds2;
+import com.zalsavel.fuzel.app.R;
 
 /**
  * Runs an OAuth flow in a WebView. It finishes with RESULT_OK and "access-token", or with result
@@ -26,8 +27,8 @@ import unnamed.ResourceIds2;
 public abstract class BaseScribeOauthActivity extends BaseNABActivity {
   private static final String TAG = BaseScribeOauthActivity.class.getSimpleName();
 
-  private OAuthConfig oauthService;
-  private OAuthToken accessToken;
+  private OAuthService oauthService;
+  private Token accessToken;
 
   WebView webView;
   private WebViewClient webViewClient = new WebViewClient() {
@@ -45,10 +46,10 @@ public abstract class BaseScribeOauthActivity extends BaseNABActivity {
         if (DEBUG) {
           Crashlytics.log(Log.DEBUG, TAG, "Got oauth verifier");
         }
-        showLoadingResource(ResourceIds2.StringIds.loading);
+        showLoadingResource(R.string.loading);
         // With version 1.0 accessToken holds the request token stored by RequestTokenTask. With
         // 2.0 it is still null here.
-        new AccessTokenTask(BaseScribeOauthActivity.this, oauthService).executeCompat(accessToken, new AuthCode(oauthVerifier));
+        new AccessTokenTask(BaseScribeOauthActivity.this, oauthService).executeCompat(accessToken, new Verifier(oauthVerifier));
         result = true;
       } else {
         result = super.shouldOverrideUrlLoading(view, url);
@@ -80,8 +81,8 @@ public abstract class BaseScribeOauthActivity extends BaseNABActivity {
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    setContentView(ResourceIds2.LayoutIds.full_webview);
-    webView = (WebView) findViewById(ResourceIds2.ViewIds.web_view);
+    setContentView(R.layout.full_webview);
+    webView = (WebView) findViewById(R.id.web_view);
     webView.setWebViewClient(webViewClient);
 
     webView.clearCache(true);
@@ -89,20 +90,20 @@ public abstract class BaseScribeOauthActivity extends BaseNABActivity {
     // JavaScript stays off unless a subclass overrides isJavaScriptEnabled.
     webView.getSettings().setJavaScriptEnabled(isJavaScriptEnabled());
 
-    oauthService = new OAuthConfigBuilder()
-        .setApiClass(getApiClass())
-        .setConsumerKey(getConsumerKey())
-        .setConsumerSecret(getConsumerSecret())
-        .setCallbackUrl(getCallbackUrl())
+    oauthService = new ServiceBuilder()
+        .provider(getApiClass())
+        .apiKey(getConsumerKey())
+        .apiSecret(getConsumerSecret())
+        .callback(getCallbackUrl())
         .build();
 
     String oauthVersion = getOauthVersion();
     // Only the exact strings "1.0" and "2.0" are accepted. Any other value throws in onCreate.
     if (oauthVersion.equals("1.0")) {
-      showLoadingResource(ResourceIds2.StringIds.loading);
+      showLoadingResource(R.string.loading);
       new RequestTokenTask(this, oauthService).executeCompat();
     } else if (oauthVersion.equals("2.0")) {
-      showLoadingResource(ResourceIds2.StringIds.loading);
+      showLoadingResource(R.string.loading);
       // OAuth 2.0 needs no request token, so the authorization URL is built from null.
       loadUrl(oauthService.getAuthorizationUrl(null));
     } else {
@@ -110,11 +111,11 @@ public abstract class BaseScribeOauthActivity extends BaseNABActivity {
     }
   }
 
-  public String getVerifierParameter() {
+  protected String getVerifierParameter() {
     return "oauth_verifier";
   }
 
-  public boolean isJavaScriptEnabled() {
+  protected boolean isJavaScriptEnabled() {
     return false;
   }
 
@@ -126,36 +127,36 @@ public abstract class BaseScribeOauthActivity extends BaseNABActivity {
     finishWithResult(10, new Serializable[]{"exception", throwable});
   }
 
-  public abstract Class<? extends OAuthApi> getApiClass();
+  protected abstract Class<? extends Api> getApiClass();
 
-  public abstract String getConsumerKey();
+  protected abstract String getConsumerKey();
 
-  public abstract String getConsumerSecret();
+  protected abstract String getConsumerSecret();
 
-  public abstract String getCallbackUrl();
+  protected abstract String getCallbackUrl();
 
-  public abstract String getOauthVersion();
+  protected abstract String getOauthVersion();
 
   /**
    * Fetches the OAuth 1.0 request token off the main thread, then loads the authorization page
    * with it.
    */
   static final class RequestTokenTask extends ContextAsyncTask {
-    OAuthConfig oauthService;
+    OAuthService oauthService;
 
     @Override
     public final Object runInBackground(Object[] objects) throws Exception {
       return oauthService.getRequestToken();
     }
 
-    public RequestTokenTask(BaseScribeOauthActivity activity, OAuthConfig oauthService) {
+    public RequestTokenTask(BaseScribeOauthActivity activity, OAuthService oauthService) {
       super(activity);
       this.oauthService = oauthService;
     }
 
     @Override
     public final void onSuccess(Object object) {
-      OAuthToken oAuthToken = (OAuthToken) object;
+      Token oAuthToken = (Token) object;
       super.onSuccess(oAuthToken);
       BaseScribeOauthActivity activity = (BaseScribeOauthActivity) getContext();
       if (!isContextAlive(activity)) {
@@ -177,25 +178,25 @@ public abstract class BaseScribeOauthActivity extends BaseNABActivity {
 
   static final class AccessTokenTask extends ContextAsyncTask {
 
-    OAuthConfig oauthService;
+    OAuthService oauthService;
 
     @Override
     public final Object runInBackground(Object[] objects) throws Exception {
       // The argument order matches the executeCompat call: the token first, which is null for 2.0,
       // then the AuthCode.
-      OAuthToken accessToken = (OAuthToken) objects[0];
-      AuthCode authCode = (AuthCode) objects[1];
+      Token accessToken = (Token) objects[0];
+      Verifier authCode = (Verifier) objects[1];
       return oauthService.getAccessToken(accessToken, authCode);
     }
 
-    public AccessTokenTask(BaseScribeOauthActivity activity, OAuthConfig oauthService) {
+    public AccessTokenTask(BaseScribeOauthActivity activity, OAuthService oauthService) {
       super(activity);
       this.oauthService = oauthService;
     }
 
     @Override
     public final void onSuccess(Object object) {
-      OAuthToken oAuthToken = (OAuthToken) object;
+      Token oAuthToken = (Token) object;
       super.onSuccess(oAuthToken);
       BaseScribeOauthActivity activity = (BaseScribeOauthActivity) getContext();
       if (!isContextAlive(activity)) {

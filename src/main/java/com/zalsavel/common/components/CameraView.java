@@ -21,7 +21,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
 
-import unnamed.AppGlobals2;
+import unnamed.AppGlobals;
 import unnamed.NotificationHelper;
 
 /**
@@ -429,7 +429,7 @@ public class CameraView extends SurfaceView implements Camera.PictureCallback, S
         // Named by the current time in milliseconds; two shots within the same millisecond get the
         // same file name.
         String fileName = String.format("%d.jpg", System.currentTimeMillis());
-        NotificationHelper notificationHelper = AppGlobals2.notificationHelper;
+        NotificationHelper notificationHelper = AppGlobals.mediaStore;
         return new File(notificationHelper.getDirectory(), fileName);
     }
 

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import java.util.Map;
 
-import unnamed.ResourceIds2;
+import com.zalsavel.fuzel.app.R;
 
 /**
  * The action bar component
@@ -161,14 +161,14 @@ public class NABActionBar extends LinearLayout {
     private void initView(Context context) {
         // Layout ids must be set before inflateTitle below, which reads titleLayoutResId.
         this.context = context;
-        titleLayoutResId = ResourceIds2.layout.fz_action_bar_title_show_home;
-        itemLayoutResId = ResourceIds2.layout.fz_action_bar_item_default;
+        titleLayoutResId = R.layout.fz_action_bar_title_show_home;
+        itemLayoutResId = R.layout.fz_action_bar_item_default;
         setOrientation(LinearLayout.VERTICAL);
 
         // Initialize the layout of actionbar
-        View actionBarView = inflate(this.context, ResourceIds2.layout.fz_action_bar, this);
-        titleSection = (ViewGroup) actionBarView.findViewById(ResourceIds2.id.section_title);
-        actionItemsSection = (ViewGroup) actionBarView.findViewById(ResourceIds2.id.section_action_items);
+        View actionBarView = inflate(this.context, R.layout.fz_action_bar, this);
+        titleSection = (ViewGroup) actionBarView.findViewById(R.id.section_title);
+        actionItemsSection = (ViewGroup) actionBarView.findViewById(R.id.section_action_items);
         // Returns true to consume every touch so it cannot fall through to views behind the bar.
         actionBarView.setOnTouchListener(new OnTouchListener() {
             @Override
@@ -189,16 +189,16 @@ public class NABActionBar extends LinearLayout {
         // are then re-read from the new layout.
         titleSection.removeAllViews();
         View titleView = inflate(this.context, titleLayoutResId, titleSection);
-        this.titleView = (TextView) titleView.findViewById(ResourceIds2.id.ab_title);
-        appIconButton = (ImageButton) titleView.findViewById(ResourceIds2.id.ab_app_icon);
+        this.titleView = (TextView) titleView.findViewById(R.id.ab_title);
+        appIconButton = (ImageButton) titleView.findViewById(R.id.ab_app_icon);
         // The back and app icon buttons are optional; a title layout without them just gets no
         // click handler.
-        backButton = (ImageButton) titleView.findViewById(ResourceIds2.id.ab_back);
+        backButton = (ImageButton) titleView.findViewById(R.id.ab_back);
         if (backButton != null) {
             backButton.setOnClickListener(backClickListener);
         }
 
-        appIconButton = (ImageButton) titleView.findViewById(ResourceIds2.id.ab_app_icon);
+        appIconButton = (ImageButton) titleView.findViewById(R.id.ab_app_icon);
         if (appIconButton != null) {
             appIconButton.setOnClickListener(appIconClickListener);
         }

@@ -19,7 +19,7 @@ import com.zalsavel.fuzel.core.photo.PhotoItem;
 import java.io.File;
 
 import unnamed.PhotoBlurLoader;
-import unnamed.ResourceIds2;
+import com.zalsavel.fuzel.app.R;
 import unnamed.ViewUtils;
 
 /**
@@ -141,10 +141,10 @@ public class NABBlurBackgroundView extends FrameLayout {
     private void init(Context context) {
         //init view
         this.context = context;
-        View view = inflate(this.context, ResourceIds2.layout.blur_background_view, this);
-        tintView = view.findViewById(ResourceIds2.id.tint);
-        nextImage = (ImageView) view.findViewById(ResourceIds2.id.background1);
-        currentImage = (ImageView) view.findViewById(ResourceIds2.id.background2);
+        View view = inflate(this.context, R.layout.blur_background_view, this);
+        tintView = view.findViewById(R.id.tint);
+        nextImage = (ImageView) view.findViewById(R.id.background1);
+        currentImage = (ImageView) view.findViewById(R.id.background2);
         // Clickable so touches on the background do not reach views behind it.
         setClickable(true);
         // width and height stay 0 until the first layout reports a size.

@@ -7,7 +7,7 @@ import android.graphics.Path;
 import android.util.AttributeSet;
 import android.widget.Button;
 
-import unnamed.AppResources.StyleableIds;
+import com.zalsavel.fuzel.app.R;
 import unnamed.TypefaceCache2;
 
 public class NABButton extends Button {
@@ -40,9 +40,9 @@ public class NABButton extends Button {
         // Skipped in the layout editor, so the preview keeps the default typeface.
         if (!isInEditMode()) {
             if (attrs != null) {
-                TypedArray ta = context.getTheme().obtainStyledAttributes(attrs, StyleableIds.Fonts, 0, 0);
+                TypedArray ta = context.getTheme().obtainStyledAttributes(attrs, R.styleable.Fonts, 0, 0);
                 try {
-                    textStyle = ta.getInt(StyleableIds.Fonts_android_textStyle, 0);
+                    textStyle = ta.getInt(R.styleable.Fonts_android_textStyle, 0);
                 } finally {
                     // Recycled in finally so the TypedArray is returned even if reading throws.
                     ta.recycle();

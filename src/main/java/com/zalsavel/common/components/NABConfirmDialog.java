@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-import unnamed.ef;
+import android.support.v7.app.AlertDialog;
 
 /**
  * Two-button confirmation dialog. The result goes to confirmListener, which may be left null.
@@ -34,10 +34,10 @@ public class NABConfirmDialog extends NABBaseDialog {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        ef.a builder = new ef.a(getActivity());
-        builder.a(title)
-                .b(message)
-                .a(positiveText, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(title)
+                .setMessage(message)
+                .setPositiveButton(positiveText, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
                         // Each button dismisses before notifying, so the listener runs with the
@@ -47,7 +47,7 @@ public class NABConfirmDialog extends NABBaseDialog {
                             confirmListener.onPositiveClick();
                         }
                     }
-                }).b(negativeText, new DialogInterface.OnClickListener() {
+                }).setNegativeButton(negativeText, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
                         paramDialogInterface.dismiss();
@@ -56,7 +56,7 @@ public class NABConfirmDialog extends NABBaseDialog {
                         }
                     }
                 });
-        return builder.a();
+        return builder.create();
     }
 
     public interface ConfirmListener {

@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.EditText;
 
-import unnamed.AppResources.StyleableIds;
+import com.zalsavel.fuzel.app.R;
 import unnamed.TypefaceCache2;
 
 public class NABEditText extends EditText {
@@ -34,9 +34,9 @@ public class NABEditText extends EditText {
     private void initFont(final Context context, AttributeSet attrs) {
         if (!isInEditMode()) {
             if (attrs != null) {
-                TypedArray ta = context.getTheme().obtainStyledAttributes(attrs, StyleableIds.Fonts, 0, 0);
+                TypedArray ta = context.getTheme().obtainStyledAttributes(attrs, R.styleable.Fonts, 0, 0);
                 try {
-                    textStyle = ta.getInt(StyleableIds.Fonts_android_textStyle, 0);
+                    textStyle = ta.getInt(R.styleable.Fonts_android_textStyle, 0);
                 } finally {
                     ta.recycle();
                 }

@@ -4,8 +4,8 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-import unnamed.AppResources.StringIds;
-import unnamed.ef;
+import com.zalsavel.fuzel.app.R;
+import android.support.v7.app.AlertDialog;
 
 public class NABErrorDialog extends NABBaseDialog {
     private String message;
@@ -26,10 +26,10 @@ public class NABErrorDialog extends NABBaseDialog {
         if (savedInstanceState != null) {
             dismiss();
         }
-        ef.a builder = new ef.a(getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        builder.b(message).a(
-                StringIds.ok, new DialogInterface.OnClickListener() {
+        builder.setMessage(message).setPositiveButton(
+                R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
                         // Dismisses before calling errorListener, which may be null.
@@ -39,7 +39,7 @@ public class NABErrorDialog extends NABBaseDialog {
                         }
                     }
                 });
-        return builder.a();
+        return builder.create();
     }
 
     public interface ErrorListener {

@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.Button;
 
-import unnamed.AppResources.StyleableIds;
+import com.zalsavel.fuzel.app.R;
 import unnamed.TypefaceCache2;
 
 /**
@@ -48,36 +48,36 @@ public class NABImageButton extends Button {
         boolean selected = false;
         if (attrs != null) {
             Resources res = context.getResources();
-            TypedArray attributes = context.obtainStyledAttributes(attrs, StyleableIds.NABImageButton);
+            TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.NABImageButton);
             // -1 marks an absent attribute. Text colors then default to black, backgrounds to 0
             // (transparent), and icons stay -1, meaning no icon for that look.
-            textColorSelected = attributes.getResourceId(StyleableIds.NABImageButton_textColorSelected, -1);
+            textColorSelected = attributes.getResourceId(R.styleable.NABImageButton_textColorSelected, -1);
             textColorSelected = textColorSelected != -1 ? res.getColor(textColorSelected) : Color.BLACK;
-            textColorUnselected = attributes.getResourceId(StyleableIds.NABImageButton_textColorUnselected, -1);
+            textColorUnselected = attributes.getResourceId(R.styleable.NABImageButton_textColorUnselected, -1);
             textColorUnselected = textColorUnselected != -1 ? res.getColor(textColorUnselected) : Color.BLACK;
-            textColorHighlight = attributes.getResourceId(StyleableIds.NABImageButton_textColorHighlight, -1);
+            textColorHighlight = attributes.getResourceId(R.styleable.NABImageButton_textColorHighlight, -1);
             textColorHighlight = textColorHighlight != -1 ? res.getColor(textColorHighlight) : Color.BLACK;
-            textColorDisabled = attributes.getResourceId(StyleableIds.NABImageButton_textColorDisabled, -1);
+            textColorDisabled = attributes.getResourceId(R.styleable.NABImageButton_textColorDisabled, -1);
             textColorDisabled = textColorDisabled != -1 ? res.getColor(textColorDisabled) : Color.BLACK;
-            bgSelected = attributes.getResourceId(StyleableIds.NABImageButton_bgSelected, -1);
+            bgSelected = attributes.getResourceId(R.styleable.NABImageButton_bgSelected, -1);
             bgSelected = bgSelected != -1 ? res.getColor(bgSelected) : 0;
-            bgUnselected = attributes.getResourceId(StyleableIds.NABImageButton_bgUnselected, -1);
+            bgUnselected = attributes.getResourceId(R.styleable.NABImageButton_bgUnselected, -1);
             bgUnselected = bgUnselected != -1 ? res.getColor(bgUnselected) : 0;
-            bgHighlight = attributes.getResourceId(StyleableIds.NABImageButton_bgHighlight, -1);
+            bgHighlight = attributes.getResourceId(R.styleable.NABImageButton_bgHighlight, -1);
             bgHighlight = bgHighlight != -1 ? res.getColor(bgHighlight) : 0;
-            bgDisabled = attributes.getResourceId(StyleableIds.NABImageButton_bgDisabled, -1);
+            bgDisabled = attributes.getResourceId(R.styleable.NABImageButton_bgDisabled, -1);
             bgDisabled = bgDisabled != -1 ? res.getColor(bgDisabled) : 0;
-            iconSelected = attributes.getResourceId(StyleableIds.NABImageButton_iconSelected, -1);
-            iconUnselected = attributes.getResourceId(StyleableIds.NABImageButton_iconUnselected, -1);
-            iconHighlight = attributes.getResourceId(StyleableIds.NABImageButton_iconHighlight, -1);
-            iconDisabled = attributes.getResourceId(StyleableIds.NABImageButton_iconDisabled, -1);
+            iconSelected = attributes.getResourceId(R.styleable.NABImageButton_iconSelected, -1);
+            iconUnselected = attributes.getResourceId(R.styleable.NABImageButton_iconUnselected, -1);
+            iconHighlight = attributes.getResourceId(R.styleable.NABImageButton_iconHighlight, -1);
+            iconDisabled = attributes.getResourceId(R.styleable.NABImageButton_iconDisabled, -1);
 
-            String text = attributes.getString(StyleableIds.NABImageButton_text);
+            String text = attributes.getString(R.styleable.NABImageButton_text);
             // A missing text attribute becomes an empty label, not null.
             if (text == null) text = "";
             setText(text);
 
-            selected = attributes.getBoolean(StyleableIds.NABImageButton_selected, false);
+            selected = attributes.getBoolean(R.styleable.NABImageButton_selected, false);
             attributes.recycle();
         } else {
             textColorSelected = Color.BLACK;

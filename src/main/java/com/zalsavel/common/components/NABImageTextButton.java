@@ -9,8 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import unnamed.AppResources.ColorIds;
-import unnamed.AppResources.StyleableIds;
+import com.zalsavel.fuzel.app.R;
 
 /**
  * Vertical image-over-title layout that acts as one clickable, focusable button.
@@ -62,7 +61,7 @@ public class NABImageTextButton extends LinearLayout
         this.addView(imageView);
 
         titleView = new NABTextView(ctx);
-        titleView.setTextColor(resources.getColorStateList(ColorIds.bottom_text_color));
+        titleView.setTextColor(resources.getColorStateList(R.color.bottom_text_color));
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         // The top margin is 10 raw pixels, not dp.
         params.setMargins(0, 10, 0, 0);
@@ -77,13 +76,13 @@ public class NABImageTextButton extends LinearLayout
     	if (isInEditMode()) {
     		return;
     	}
-        TypedArray ta = this.context.getTheme().obtainStyledAttributes(attrs, StyleableIds.NABImageTextButton, 0, 0);
+        TypedArray ta = this.context.getTheme().obtainStyledAttributes(attrs, R.styleable.NABImageTextButton, 0, 0);
 
         try
         {
             // Unset attributes give null, so the title becomes empty and the image is cleared.
-            String title = ta.getString(StyleableIds.NABImageTextButton_title);
-            Drawable drawable = ta.getDrawable(StyleableIds.NABImageTextButton_src);
+            String title = ta.getString(R.styleable.NABImageTextButton_title);
+            Drawable drawable = ta.getDrawable(R.styleable.NABImageTextButton_src);
 
             this.setImageDrawable(drawable);
 

@@ -7,10 +7,10 @@ import android.widget.ImageView;
 import java.lang.ref.WeakReference;
 
 import unnamed.BitmapContext;
-import unnamed.CacheEntry;
-import unnamed.CacheEntryHolder;
+import unnamed.BitmapEntry;
+import unnamed.MemoryBitmapCache;
 import unnamed.CacheKeys;
-import unnamed.KeyedBitmap;
+import unnamed.RecyclableBitmapEntry;
 import unnamed.PhotoHolder;
 import unnamed.RenderListener;
 import unnamed.SizeF;
@@ -32,7 +32,7 @@ public class NABImageView extends ImageView implements BitmapContext {
     protected static int instanceCounter = 0;
     protected boolean autoReleaseOnDetach = true;
     public final int instanceId;
-    public CacheEntry entry;
+    public BitmapEntry entry;
     protected double requestWidth, requestHeight;
     protected int requestId;
     protected TaskCallback taskListener;
@@ -91,7 +91,7 @@ public class NABImageView extends ImageView implements BitmapContext {
         }
     }
 
-    public final void setEntry(final CacheEntry entry) {
+    public final void setEntry(final BitmapEntry entry) {
         // Clears the image first. A null entry only forgets the current entry without recycling
         // it.
         setImageBitmap(null);
@@ -103,7 +103,7 @@ public class NABImageView extends ImageView implements BitmapContext {
     }
 
     @Override
-    public void onBitmapLoaded2(String event, int uniqueId, SizeF newSize, CacheEntry entry) {
+    public void onBitmapLoaded2(String event, int uniqueId, SizeF newSize, BitmapEntry entry) {
         // The old entry is released only when a different entry with a different bitmap replaces
         // it. A shared bitmap must not be recycled while it is shown.
         if (entry != null && this.entry != null && entry != this.entry) {
@@ -138,7 +138,7 @@ public class NABImageView extends ImageView implements BitmapContext {
     }
 
     @Override
-    public CacheEntry getEntry() {
+    public BitmapEntry getEntry() {
         return entry;
     }
 
@@ -151,7 +151,7 @@ public class NABImageView extends ImageView implements BitmapContext {
     public final void releaseEntry2() {
         if (entry != null) {
             // Only memory-backed and keyed entries are recycled. Others are just dropped.
-            if (entry instanceof CacheEntryHolder.MemoryBitmapEntry || entry instanceof KeyedBitmap) {
+            if (entry instanceof MemoryBitmapCache.MemoryBitmapEntry || entry instanceof RecyclableBitmapEntry) {
                 entry.recycle();
             }
         }

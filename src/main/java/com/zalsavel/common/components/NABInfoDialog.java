@@ -4,8 +4,8 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-import unnamed.AppResources.StringIds;
-import unnamed.ef;
+import com.zalsavel.fuzel.app.R;
+import android.support.v7.app.AlertDialog;
 
 public class NABInfoDialog extends NABBaseDialog {
     private String title;
@@ -26,11 +26,11 @@ public class NABInfoDialog extends NABBaseDialog {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        ef.a builder = new ef.a(getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        builder.a(title);
-        builder.b(message)
-                .a(StringIds.ok, new DialogInterface.OnClickListener() {
+        builder.setTitle(title);
+        builder.setMessage(message)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
                         // Dismisses first, then calls listener when one is set.
@@ -40,7 +40,7 @@ public class NABInfoDialog extends NABBaseDialog {
                         }
                     }
                 });
-        return builder.a();
+        return builder.create();
     }
 
 }

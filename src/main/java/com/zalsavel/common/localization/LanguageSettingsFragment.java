@@ -19,7 +19,7 @@ import com.zalsavel.common.base.BaseBackHandledFragment;
 import java.util.Locale;
 
 import unnamed.LanguageUtils;
-import unnamed.ResourceIds2;
+import com.zalsavel.fuzel.app.R;
 
 /**
  * Lists the languages from the available_languages array, marks the current one and stores a
@@ -38,8 +38,8 @@ public class LanguageSettingsFragment extends BaseBackHandledFragment implements
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(ResourceIds2.layout.frag_language_settings, container, false);
-        listView = (ListView) view.findViewById(ResourceIds2.id.list_view);
+        View view = inflater.inflate(R.layout.frag_language_settings, container, false);
+        listView = (ListView) view.findViewById(R.id.list_view);
         return view;
     }
 
@@ -47,7 +47,7 @@ public class LanguageSettingsFragment extends BaseBackHandledFragment implements
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        String[] languages = getResources().getStringArray(ResourceIds2.array.available_languages);
+        String[] languages = getResources().getStringArray(R.array.available_languages);
 
         // Stays -1 when the stored language is not in the array, so no row shows a check mark.
         int selectedPosition = -1;
@@ -86,7 +86,6 @@ public class LanguageSettingsFragment extends BaseBackHandledFragment implements
      * Returns true only when a different language was stored and the app was notified.
      * onBackPressed returns this value unchanged.
      */
-    @Override
     public final boolean applyLanguageChange() {
         boolean changed = false;
         String currentLanguage = LanguageUtils.getLanguage2();
@@ -160,10 +159,10 @@ public class LanguageSettingsFragment extends BaseBackHandledFragment implements
             // Recycled rows carry their holder in the tag. Both visibility branches below must be
             // set, or a recycled row keeps its old check mark.
             if (view == null) {
-                view = inflater.inflate(ResourceIds2.layout.language_item, viewGroup, false);
+                view = inflater.inflate(R.layout.language_item, viewGroup, false);
                 viewHolder = new ViewHolder();
-                viewHolder.titleText = (TextView) view.findViewById(ResourceIds2.id.text);
-                viewHolder.checkMark = (ImageView) view.findViewById(ResourceIds2.id.check);
+                viewHolder.titleText = (TextView) view.findViewById(R.id.text);
+                viewHolder.checkMark = (ImageView) view.findViewById(R.id.check);
                 view.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder) view.getTag();

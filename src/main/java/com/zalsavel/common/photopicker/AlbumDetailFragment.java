@@ -34,7 +34,7 @@ import unnamed.AlbumSource;
 import unnamed.PagerImageLoader2;
 import unnamed.PhotoDataSourceProvider;
 import unnamed.PhotoGridAdapter;
-import unnamed.ResourceIds2;
+import com.zalsavel.fuzel.app.R;
 import unnamed.ResultCallback2;
 import unnamed.RotatedThumbnailGrid;
 import unnamed.SelectionMode;
@@ -105,13 +105,13 @@ public class AlbumDetailFragment extends BaseActionBarFragment implements PhotoG
     @Override
     public final View onCreateContentView(final LayoutInflater inflater, final ViewGroup viewGroup, Bundle bundle) {
         View view;
-        view = inflater.inflate(ResourceIds2.layout.frag_recycler_album_detail, viewGroup, false);
-        recyclerView = (RecyclerView) view.findViewById(ResourceIds2.id.recycler_view);
-        placeholder = view.findViewById(ResourceIds2.id.placeholder);
-        progressBar = (ProgressBar) view.findViewById(ResourceIds2.id.progressBar);
+        view = inflater.inflate(R.layout.frag_recycler_album_detail, viewGroup, false);
+        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        placeholder = view.findViewById(R.id.placeholder);
+        progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
 
-        setupToolbar();
-        setTitle(album.getName());
+        setupActionBar();
+        setToolbarTitle(album.getName());
 
         recyclerView.setHasFixedSize(true);
         layoutManager = new GridLayoutManager(getActivity(), getColumnCount());
@@ -170,9 +170,9 @@ public class AlbumDetailFragment extends BaseActionBarFragment implements PhotoG
                                                     ThumbnailGridCalculator thumbnailGridCalculator = new RotatedThumbnailGrid(
                                                             screenRect,
                                                             3,
-                                                            (int) getResources().getDimension(ResourceIds2.dimen.photo_grid_item_spacing),
+                                                            (int) getResources().getDimension(R.dimen.photo_grid_item_spacing),
                                                             4,
-                                                            (int) getResources().getDimension(ResourceIds2.dimen.photo_grid_item_spacing));
+                                                            (int) getResources().getDimension(R.dimen.photo_grid_item_spacing));
                                                     PagerImageLoader2 imageLoader;
                                                     if (album.getType().equals(Album.AlbumType.LOCAL)) {
                                                         imageLoader = new PagerImageLoader2(
@@ -235,7 +235,7 @@ public class AlbumDetailFragment extends BaseActionBarFragment implements PhotoG
                                     // qualifying scroll retries the same page.
                                     loading = false;
 
-                                    showError(throwable.getMessage());
+                                    showErrorText(throwable.getMessage());
                                     progressBar.setVisibility(View.GONE);
                                 }
                             });
@@ -281,9 +281,9 @@ public class AlbumDetailFragment extends BaseActionBarFragment implements PhotoG
                                 ThumbnailGridCalculator thumbnailGridCalculator = new RotatedThumbnailGrid(
                                         screenRect,
                                         3,
-                                        (int) getResources().getDimension(ResourceIds2.dimen.photo_grid_item_spacing),
+                                        (int) getResources().getDimension(R.dimen.photo_grid_item_spacing),
                                         4,
-                                        (int) getResources().getDimension(ResourceIds2.dimen.photo_grid_item_spacing));
+                                        (int) getResources().getDimension(R.dimen.photo_grid_item_spacing));
                                 PagerImageLoader2 imageLoader;
                                 if (album.getType().equals(Album.AlbumType.LOCAL)) {
                                     imageLoader = new PagerImageLoader2(
@@ -348,9 +348,9 @@ public class AlbumDetailFragment extends BaseActionBarFragment implements PhotoG
                                                         ThumbnailGridCalculator thumbnailGridCalculator = new RotatedThumbnailGrid(
                                                                 screenRect,
                                                                 3,
-                                                                (int) getResources().getDimension(ResourceIds2.dimen.photo_grid_item_spacing),
+                                                                (int) getResources().getDimension(R.dimen.photo_grid_item_spacing),
                                                                 4,
-                                                                (int) getResources().getDimension(ResourceIds2.dimen.photo_grid_item_spacing));
+                                                                (int) getResources().getDimension(R.dimen.photo_grid_item_spacing));
                                                         PagerImageLoader2 imageLoader;
                                                         if (album.getType().equals(Album.AlbumType.LOCAL)) {
                                                             imageLoader = new PagerImageLoader2(
@@ -402,7 +402,7 @@ public class AlbumDetailFragment extends BaseActionBarFragment implements PhotoG
                                     public void onError(Throwable throwable) {
                                         loading = false;
 
-                                        showError(throwable.getMessage());
+                                        showErrorText(throwable.getMessage());
                                         progressBar.setVisibility(View.GONE);
                                     }
                                 });
@@ -419,7 +419,7 @@ public class AlbumDetailFragment extends BaseActionBarFragment implements PhotoG
             // After a failed first page canLoadMore stays false, so scrolling never pages in more.
             @Override
             public void onError(Throwable throwable) {
-                showError(throwable.getMessage());
+                showErrorText(throwable.getMessage());
                 progressBar.setVisibility(View.GONE);
             }
         });
@@ -428,21 +428,21 @@ public class AlbumDetailFragment extends BaseActionBarFragment implements PhotoG
     }
 
     @Override
-    public final void onCreateToolbarMenu(final Toolbar toolbar) {
-        toolbar.inflateMenu(ResourceIds2.menu.done);
+    public final void setupToolbar(final Toolbar toolbar) {
+        toolbar.inflateMenu(R.menu.done);
 
         Menu menu = toolbar.getMenu();
 
         // Mode 2 hides the Done action.
         if (mode == 2) {
-            menu.findItem(ResourceIds2.id.action_done).setVisible(false);
+            menu.findItem(R.id.action_done).setVisible(false);
         }
     }
 
     @Override
-    public final boolean onToolbarItemClick(MenuItem menuItem) {
+    public final boolean onToolbarItemSelected(MenuItem menuItem) {
         int id = menuItem.getItemId();
-        if (id == ResourceIds2.id.action_done) {
+        if (id == R.id.action_done) {
             if (listener != null) {
                 listener.startSelection();
             }
@@ -450,7 +450,7 @@ public class AlbumDetailFragment extends BaseActionBarFragment implements PhotoG
             return true;
         }
 
-        return super.onToolbarItemClick(menuItem);
+        return super.onToolbarItemSelected(menuItem);
     }
 
     @Override
@@ -460,7 +460,7 @@ public class AlbumDetailFragment extends BaseActionBarFragment implements PhotoG
     }
 
     @Override
-    public final boolean onBackKeyPressed() {
+    public final boolean onBackPressed() {
         finishFragment();
         return true;
     }

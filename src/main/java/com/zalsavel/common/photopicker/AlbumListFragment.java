@@ -36,7 +36,7 @@ import unnamed.GridSpacingDecoration;
 import unnamed.InstagramProvider;
 import unnamed.ListCacheManager;
 import unnamed.PagerImageLoader2;
-import unnamed.ResourceIds2;
+import com.zalsavel.fuzel.app.R;
 import unnamed.ResultCallback2;
 import unnamed.RotatedThumbnailGrid;
 import unnamed.ThumbnailGridCalculator;
@@ -93,49 +93,49 @@ public class AlbumListFragment extends BaseNABFragment implements BasePhotoAdapt
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(ResourceIds2.LayoutIds.frag_album_list, container, false);
+        View view = inflater.inflate(R.layout.frag_album_list, container, false);
 
-        recyclerView = (RecyclerView) view.findViewById(ResourceIds2.ViewIds.recycler_view);
+        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
         // Columns follow the current orientation and are updated again in onConfigurationChanged.
         recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), gridSpanCount()));
 
         recyclerView.addItemDecoration(new GridSpacingDecoration(
-                (int) getResources().getDimension(ResourceIds2.DimenIds.album_grid_item_spacing)));
+                (int) getResources().getDimension(R.dimen.album_grid_item_spacing)));
         recyclerView.setHasFixedSize(true);
 
-        progressBar = (ProgressBar) view.findViewById(ResourceIds2.ViewIds.progressBar);
+        progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
         progressBar.setVisibility(View.GONE);
 
-        placeholder = view.findViewById(ResourceIds2.ViewIds.placeholder);
+        placeholder = view.findViewById(R.id.placeholder);
         placeholder.setVisibility(View.GONE);
 
         // Set up the connect provider card for the current provider
-        connectCard = view.findViewById(ResourceIds2.ViewIds.card_connect_provider);
-        ImageView icon = (ImageView) connectCard.findViewById(ResourceIds2.ViewIds.ic_provider);
-        TextView statusText = (TextView) connectCard.findViewById(ResourceIds2.ViewIds.txt_provider_status);
-        Button button = (Button) connectCard.findViewById(ResourceIds2.ViewIds.btn_connect_provider);
+        connectCard = view.findViewById(R.id.card_connect_provider);
+        ImageView icon = (ImageView) connectCard.findViewById(R.id.ic_provider);
+        TextView statusText = (TextView) connectCard.findViewById(R.id.txt_provider_status);
+        Button button = (Button) connectCard.findViewById(R.id.btn_connect_provider);
 
         // A key matching none of these branches leaves the card with the layout's default icon and
         // text.
         if (providerKey.equals(AlbumLoader.class.getSimpleName())) {
-            icon.setImageResource(ResourceIds2.DrawableIds.ic_gallery);
-            button.setText(ResourceIds2.StringIds.access_local_photos);
-            statusText.setText(ResourceIds2.StringIds.fmt_no_read_photo_permission);
+            icon.setImageResource(R.drawable.ic_gallery);
+            button.setText(R.string.access_local_photos);
+            statusText.setText(R.string.fmt_no_read_photo_permission);
         } else if (providerKey.equals(FacebookApi.class.getSimpleName())) {
-            icon.setImageResource(ResourceIds2.DrawableIds.ic_facebook);
-            button.setText(ResourceIds2.StringIds.connect_to_facebook);
-            statusText.setText(getString(ResourceIds2.StringIds.fmt_no_account_linked,
-                    getString(ResourceIds2.StringIds.facebook)));
+            icon.setImageResource(R.drawable.ic_facebook);
+            button.setText(R.string.connect_to_facebook);
+            statusText.setText(getString(R.string.fmt_no_account_linked,
+                    getString(R.string.facebook)));
         } else if (providerKey.equals(InstagramProvider.class.getSimpleName())) {
-            icon.setImageResource(ResourceIds2.DrawableIds.ic_instagram);
-            button.setText(ResourceIds2.StringIds.connect_to_instagram);
-            statusText.setText(getString(ResourceIds2.StringIds.fmt_no_account_linked,
-                    getString(ResourceIds2.StringIds.instagram)));
+            icon.setImageResource(R.drawable.ic_instagram);
+            button.setText(R.string.connect_to_instagram);
+            statusText.setText(getString(R.string.fmt_no_account_linked,
+                    getString(R.string.instagram)));
         } else if (providerKey.equals(FlickrProvider.class.getSimpleName())) {
-            icon.setImageResource(ResourceIds2.DrawableIds.ic_flickr);
-            button.setText(ResourceIds2.StringIds.connect_to_flickr);
-            statusText.setText(getString(ResourceIds2.StringIds.fmt_no_account_linked,
-                    getString(ResourceIds2.StringIds.flickr)));
+            icon.setImageResource(R.drawable.ic_flickr);
+            button.setText(R.string.connect_to_flickr);
+            statusText.setText(getString(R.string.fmt_no_account_linked,
+                    getString(R.string.flickr)));
         }
 
         // Connect button: request storage permission for the local source if missing, else load albums
@@ -256,9 +256,9 @@ public class AlbumListFragment extends BaseNABFragment implements BasePhotoAdapt
                                 ThumbnailGridCalculator grid =
                                         new RotatedThumbnailGrid(bounds, 2,
                                                 (int) getResources().getDimension(
-                                                        ResourceIds2.DimenIds.album_grid_item_spacing),
+                                                        R.dimen.album_grid_item_spacing),
                                                 3, (int) getResources().getDimension(
-                                                ResourceIds2.DimenIds.album_grid_item_spacing));
+                                                R.dimen.album_grid_item_spacing));
 
                                 // Local and remote covers use separate loaders, each with its own
                                 // name.
@@ -315,7 +315,7 @@ public class AlbumListFragment extends BaseNABFragment implements BasePhotoAdapt
      * Portrait gives 2 columns. Landscape or an undefined orientation gives 3.
      */
     private static int gridSpanCount() {
-        Resources resources = BaseNABApp.b().getResources();
+        Resources resources = BaseNABApp.getAppContext().getResources();
         return resources.getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT
                 ? 2
                 : 3;

@@ -28,7 +28,7 @@ import unnamed.BitmapLoader;
 import unnamed.DegreeRotationListener;
 import unnamed.ImageRequest;
 import unnamed.PhotoDataSourceProvider;
-import unnamed.ResourceIds2;
+import com.zalsavel.fuzel.app.R;
 import unnamed.ThreadPools;
 
 /**
@@ -96,14 +96,14 @@ public class CameraFragment extends BaseBackHandledFragment implements CameraVie
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View inflate = layoutInflater.inflate(ResourceIds2.layout.frag_camera, viewGroup, false);
-        this.pinchZoomOverlay = (NABPinchZoomOverlayView) inflate.findViewById(ResourceIds2.id.gesture_overlay);
+        View inflate = layoutInflater.inflate(R.layout.frag_camera, viewGroup, false);
+        this.pinchZoomOverlay = (NABPinchZoomOverlayView) inflate.findViewById(R.id.gesture_overlay);
         this.pinchZoomOverlay.setListener(this);
         // The preview is added only when the root is a ViewGroup. Otherwise cameraView stays null,
         // and the button handlers check for that.
         if (!(inflate == null || !(inflate instanceof ViewGroup))) {
             ViewGroup viewGroup2 = (ViewGroup) inflate;
-            Context context = BaseNABApp.b();
+            Context context = BaseNABApp.getAppContext();
             this.cameraView = new CameraView(context, this);
             this.cameraView.setCallback(this);
             this.cameraView.setOnClickListener(new View.OnClickListener() {
@@ -116,13 +116,13 @@ public class CameraFragment extends BaseBackHandledFragment implements CameraVie
             // top.
             viewGroup2.addView(this.cameraView, 0);
         }
-        this.changeCameraButton = (ImageButton) inflate.findViewById(ResourceIds2.id.btn_camera_changecamera);
-        this.finishButton = (ImageButton) inflate.findViewById(ResourceIds2.id.btn_camera_finish);
-        this.flashOnButton = (ImageButton) inflate.findViewById(ResourceIds2.id.btn_camera_flashon);
-        this.flashOffButton = (ImageButton) inflate.findViewById(ResourceIds2.id.btn_camera_flashoff);
-        this.flashAutoButton = (ImageButton) inflate.findViewById(ResourceIds2.id.btn_camera_flashauto);
-        this.shutterButton = (ImageButton) inflate.findViewById(ResourceIds2.id.btn_camera_shutter);
-        this.lastPhotoView = (NABImageView) inflate.findViewById(ResourceIds2.id.lastPhoto);
+        this.changeCameraButton = (ImageButton) inflate.findViewById(R.id.btn_camera_changecamera);
+        this.finishButton = (ImageButton) inflate.findViewById(R.id.btn_camera_finish);
+        this.flashOnButton = (ImageButton) inflate.findViewById(R.id.btn_camera_flashon);
+        this.flashOffButton = (ImageButton) inflate.findViewById(R.id.btn_camera_flashoff);
+        this.flashAutoButton = (ImageButton) inflate.findViewById(R.id.btn_camera_flashauto);
+        this.shutterButton = (ImageButton) inflate.findViewById(R.id.btn_camera_shutter);
+        this.lastPhotoView = (NABImageView) inflate.findViewById(R.id.lastPhoto);
         this.changeCameraButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -193,7 +193,7 @@ public class CameraFragment extends BaseBackHandledFragment implements CameraVie
                 // At most 100 photos in total: photoCount plus chosenCount. For example, 60 + 40 =
                 // 100 refuses the shot and shows the error.
                 if (CameraFragment.this.photoCount + CameraFragment.this.chosenCount >= 100) {
-                    showErrorText(getString(ResourceIds2.string.max_selected_photos, Integer.valueOf(100)));
+                    showErrorText(getString(R.string.max_selected_photos, Integer.valueOf(100)));
                     return;
                 }
                 // Set before takePicture so repeated taps are dropped until onPictureSaved clears
@@ -217,7 +217,7 @@ public class CameraFragment extends BaseBackHandledFragment implements CameraVie
         });
         // A 1080 px wide screen gives cellSize 360, which onPinchMove uses to turn finger travel
         // into zoom steps.
-        cellSize = (int) (((float) BaseNABApp.b().getResources().getDisplayMetrics().widthPixels) / 3.0f);
+        cellSize = (int) (((float) BaseNABApp.getAppContext().getResources().getDisplayMetrics().widthPixels) / 3.0f);
         // Sizes are read inside the delayed run because getWidth and getHeight return 0 before
         // layout.
         this.lastPhotoView.postDelayed(new Runnable() {
@@ -309,14 +309,14 @@ public class CameraFragment extends BaseBackHandledFragment implements CameraVie
     @Override
     public void onCameraError() {
         if (hasPermission("android.permission.CAMERA")) {
-            showErrorResource(ResourceIds2.string.msg_camera_cannot_connect, new NABErrorDialog.ErrorListener() {
+            showErrorResource(R.string.msg_camera_cannot_connect, new NABErrorDialog.ErrorListener() {
                 @Override
                 public void onOkClick() {
                     CameraFragment.this.getActivity().onBackPressed();
                 }
             });
         } else {
-            showErrorResource(ResourceIds2.string.msg_camera_no_permission, new NABErrorDialog.ErrorListener() {
+            showErrorResource(R.string.msg_camera_no_permission, new NABErrorDialog.ErrorListener() {
                 @Override
                 public void onOkClick() {
                     CameraFragment.this.getActivity().onBackPressed();

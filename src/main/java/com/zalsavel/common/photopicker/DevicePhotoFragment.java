@@ -25,11 +25,11 @@ import java.util.List;
 
 import unnamed.AlbumLoader;
 import unnamed.AlbumSource;
-import unnamed.CrashLogger;
+import unnamed.ErrorLogger;
 import unnamed.PagerImageLoader2;
 import unnamed.PhotoDataSourceProvider;
 import unnamed.PhotoGridAdapter;
-import unnamed.ResourceIds2;
+import com.zalsavel.fuzel.app.R;
 import unnamed.ResultCallback2;
 import unnamed.RotatedThumbnailGrid;
 import unnamed.SelectionMode;
@@ -58,17 +58,17 @@ public class DevicePhotoFragment extends BaseNABFragment implements PhotoGridAda
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View inflate = layoutInflater.inflate(ResourceIds2.layout.frag_local_album, viewGroup, false);
-        this.recyclerView = (RecyclerView) inflate.findViewById(ResourceIds2.id.recycler_view);
-        this.loadingIndicator = (ProgressBar) inflate.findViewById(ResourceIds2.id.loading);
-        this.placeholder = inflate.findViewById(ResourceIds2.id.placeholder);
+        View inflate = layoutInflater.inflate(R.layout.frag_local_album, viewGroup, false);
+        this.recyclerView = (RecyclerView) inflate.findViewById(R.id.recycler_view);
+        this.loadingIndicator = (ProgressBar) inflate.findViewById(R.id.loading);
+        this.placeholder = inflate.findViewById(R.id.placeholder);
         this.recyclerView.setHasFixedSize(true);
         // 3 columns in portrait, 4 otherwise. onConfigurationChanged reapplies this when the
         // orientation changes.
         this.layoutManager = new GridLayoutManager(getActivity(), columnCount());
         this.recyclerView.setLayoutManager(this.layoutManager);
-        this.permissionCard = inflate.findViewById(ResourceIds2.id.card_request_permission);
-        this.permissionCard.findViewById(ResourceIds2.id.btn_connect_provider).setOnClickListener(new View.OnClickListener() {
+        this.permissionCard = inflate.findViewById(R.id.card_request_permission);
+        this.permissionCard.findViewById(R.id.btn_connect_provider).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // On grant, reloading is left to the host through onRefresh, and only if it is a
@@ -133,7 +133,7 @@ public class DevicePhotoFragment extends BaseNABFragment implements PhotoGridAda
                                 // Thumbnail size comes from the full display bounds, not from the
                                 // size passed to onSize.
                                 Rect rect = new Rect(0, 0, displayMetrics.widthPixels, displayMetrics.heightPixels);
-                                ThumbnailGridCalculator rotatedThumbnailGrid = new RotatedThumbnailGrid(rect, 3, (int) DevicePhotoFragment.this.getResources().getDimension(ResourceIds2.dimen.photo_grid_item_spacing), 4, (int) DevicePhotoFragment.this.getResources().getDimension(ResourceIds2.dimen.photo_grid_item_spacing));
+                                ThumbnailGridCalculator rotatedThumbnailGrid = new RotatedThumbnailGrid(rect, 3, (int) DevicePhotoFragment.this.getResources().getDimension(R.dimen.photo_grid_item_spacing), 4, (int) DevicePhotoFragment.this.getResources().getDimension(R.dimen.photo_grid_item_spacing));
                                 PagerImageLoader2 pagerImageLoader2 = new PagerImageLoader2(rotatedThumbnailGrid.getItemSize(), LocalThumbnail.Size.SMALL, rotatedThumbnailGrid, 1, "DevicePhoto");
                                 DevicePhotoFragment.this.adapter = new PhotoGridAdapter(pagerImageLoader2, list, DevicePhotoFragment.this.dataSourceProvider.getPhotoDataSource());
                                 // The adapter listens to the chosen-photo source so selection
@@ -148,7 +148,7 @@ public class DevicePhotoFragment extends BaseNABFragment implements PhotoGridAda
 
                 @Override
                 public void onError(Throwable th) {
-                    CrashLogger.logError("DevicePhotoFragment", "Cannot load local photos", th);
+                    ErrorLogger.logError("DevicePhotoFragment", "Cannot load local photos", th);
                     DevicePhotoFragment.this.placeholder.setVisibility(0);
                 }
             });
@@ -245,6 +245,6 @@ public class DevicePhotoFragment extends BaseNABFragment implements PhotoGridAda
     private static int columnCount() {
         // Orientation 1 is Configuration.ORIENTATION_PORTRAIT. It is read from the app's
         // resources, not the activity's.
-        return BaseNABApp.b().getResources().getConfiguration().orientation == 1 ? 3 : 4;
+        return BaseNABApp.getAppContext().getResources().getConfiguration().orientation == 1 ? 3 : 4;
     }
 }

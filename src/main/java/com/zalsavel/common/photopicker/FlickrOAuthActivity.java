@@ -2,17 +2,18 @@ package com.zalsavel.common.photopicker;
 
 import com.zalsavel.common.base.BaseScribeOauthActivity;
 
+import org.scribe.builder.api.Api;
+import org.scribe.builder.api.FlickrApi;
+
 import unnamed.FlickrProvider;
-import unnamed.FlickrOAuthService;
-import unnamed.ScribeApi;
 
 /**
  * Flickr settings for BaseScribeOauthActivity: OAuth 1.0 with JavaScript enabled.
  */
 public class FlickrOAuthActivity extends BaseScribeOauthActivity {
     @Override
-    protected final Class<? extends ScribeApi> getApiClass() {
-        return FlickrOAuthService.class;
+    protected final Class<? extends Api> getApiClass() {
+        return FlickrApi.class;
     }
 
     @Override

@@ -2,9 +2,10 @@ package com.zalsavel.common.photopicker;
 
 import com.zalsavel.common.base.BaseScribeOauthActivity;
 
+import org.scribe.builder.api.Api;
+
 import unnamed.InstagramOAuthService;
 import unnamed.InstagramProvider;
-import unnamed.ScribeApi;
 
 /**
  * Instagram settings for BaseScribeOauthActivity: OAuth 2.0, with the verifier read from the
@@ -12,7 +13,7 @@ import unnamed.ScribeApi;
  */
 public class InstagramOAuthActivity extends BaseScribeOauthActivity {
     @Override
-    protected final Class<? extends ScribeApi> getApiClass() {
+    protected final Class<? extends Api> getApiClass() {
         return InstagramOAuthService.class;
     }
 

@@ -23,11 +23,11 @@ import java.util.Map;
 import unnamed.AlbumLoader;
 import unnamed.AlbumLookup;
 import unnamed.AlbumSelectListener;
-import unnamed.AppResources;
+import com.zalsavel.fuzel.app.R;
 import unnamed.FacebookApi;
 import unnamed.FlickrProvider;
 import unnamed.InstagramProvider;
-import unnamed.PermissionCompat;
+import android.support.v4.content.ContextCompat;
 import unnamed.PhotoDataSourceProvider;
 import unnamed.SelectionMode;
 import unnamed.ShareProviderBase;
@@ -114,7 +114,7 @@ public class PhotoPickerActivity extends BaseAccountActivity
 			@Override
 			public void onLimitReached() {
 				// The alert text is formatted with 100 as the maximum number of photos.
-				showAlert(getString(AppResources.StringIds.max_selected_photos, 100), null);
+				showErrorMessage(getString(R.string.max_selected_photos, 100), null);
 			}
 		});
 
@@ -196,7 +196,7 @@ public class PhotoPickerActivity extends BaseAccountActivity
 		}
 
 		if (chosenPhotos.getCount() == 0) {
-			showMessage(AppResources.StringIds.msg_require_selecting_photo);
+			showMessage(R.string.msg_require_selecting_photo);
 		} else {
 			ArrayList<PhotoItem> selectedPhotos = (ArrayList) chosenPhotos.photos;
 			Intent originalIntent = new Intent();
@@ -243,7 +243,7 @@ public class PhotoPickerActivity extends BaseAccountActivity
 					cameraIntent.putExtra(EXTRA_PICK_MODE, pickMode);
 					activity.startActivityForResult(cameraIntent, 2);
 				} else {
-					activity.showError(AppResources.StringIds.msg_camera_no_permission);
+					activity.showErrorResource(R.string.msg_camera_no_permission, null);
 				}
 			}
 		};
@@ -255,7 +255,7 @@ public class PhotoPickerActivity extends BaseAccountActivity
 		} else {
 			List<String> missingPermissions = new ArrayList<>(1);
 			for (String permission : requiredPermissions) {
-				if (PermissionCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
+				if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
 					missingPermissions.add(permission);
 				}
 			}

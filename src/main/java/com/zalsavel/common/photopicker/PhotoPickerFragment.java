@@ -32,7 +32,7 @@ import java.lang.ref.WeakReference;
 import java.util.List;
 
 import unnamed.AlbumLoader;
-import unnamed.AppResources;
+import com.zalsavel.fuzel.app.R;
 import unnamed.FacebookApi;
 import unnamed.FlickrProvider;
 import unnamed.InstagramProvider;
@@ -83,13 +83,13 @@ public class PhotoPickerFragment extends BaseActionBarFragment implements AlbumL
 			this.owner = new WeakReference<>(owner);
 			mode = owner.mode;
 			Context context = BaseNABApp.getAppContext();
-			String[] pages = context.getResources().getStringArray(AppResources.ArrayIds.photo_picker_pages);
+			String[] pages = context.getResources().getStringArray(R.array.photo_picker_pages);
 			titles = new String[] {
 					pages[0],
 					pages[1],
-					context.getString(AppResources.StringIds.section_facebook_albums),
-					context.getString(AppResources.StringIds.section_instagram_albums),
-					context.getString(AppResources.StringIds.section_flickr_albums) };
+					context.getString(R.string.section_facebook_albums),
+					context.getString(R.string.section_instagram_albums),
+					context.getString(R.string.section_flickr_albums) };
 			fragments = new SparseArray<>();
 		}
 
@@ -215,37 +215,37 @@ public class PhotoPickerFragment extends BaseActionBarFragment implements AlbumL
 	}
 
 	@Override
-	public final View onCreateView2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(AppResources.LayoutIds.frag_photo_picker, container, false);
-		initToolbar();
-		enableBackNavigation();
-		setToolbarTitle(AppResources.StringIds.ab_title_photo_picker);
+	public final View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View view = inflater.inflate(R.layout.frag_photo_picker, container, false);
+		setupActionBar();
+		showBackNavigationIcon();
+		setToolbarTitle(R.string.ab_title_photo_picker);
 
 		// Locate the ViewPager in frag_photo_picker.xml
-		viewPager = (ViewPager) view.findViewById(AppResources.ViewIds.view_pager);
-		tabLayout = (TabLayout) view.findViewById(AppResources.ViewIds.tabs);
+		viewPager = (ViewPager) view.findViewById(R.id.view_pager);
+		tabLayout = (TabLayout) view.findViewById(R.id.tabs);
 		// Add pager listener to show/hide menu item depends on context
-		viewPager.addOnPageChangeListener(new ViewPager.e() {
+		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void a(int position, float positionOffset, int positionOffsetPixels) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void b(int position) {
+			public void onPageSelected(int position) {
 				updateSignOutVisibility();
 			}
 
 			@Override
-			public void a(int state) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 		// Add tab layout support, both from the ViewPager and interactions on the tab layout
-		viewPager.addOnPageChangeListener(new TabLayout.d(tabLayout));
+		viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
 		// Keeps tab clicks and pager position in step in the other direction.
-		tabLayout.setOnTabSelectedListener(new TabLayout.a() {
+		tabLayout.setOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager) {
 			@Override
-			public void a(TabLayout.c tab) {
-				viewPager.setCurrentItem(tab.d);
+			public void onTabSelected(TabLayout.Tab tab) {
+				viewPager.setCurrentItem(tab.getPosition());
 			}
 		});
 
@@ -256,23 +256,23 @@ public class PhotoPickerFragment extends BaseActionBarFragment implements AlbumL
 	public final void setupToolbar(Toolbar toolbar) {
 		// Single-select mode hides both Done and view-selected. The count view is only wired up in
 		// multi-select mode.
-		toolbar.a(AppResources.MenuIds.photo_picker);
+		toolbar.inflateMenu(R.menu.photo_picker);
 		final Menu menu = toolbar.getMenu();
 
 		// If this picker is opened for mode single select we always hide the done
 		// button
 		if (mode == PhotoPickerFragment.MODE_SINGLE_SELECT) {
-			MenuItem done = menu.findItem(AppResources.ViewIds.action_done);
+			MenuItem done = menu.findItem(R.id.action_done);
 			done.setVisible(false);
 		}
 
 		// View selected item can be used for navigating back to selected photos
 		// When in mode single select, we always hide this
-		final MenuItem viewSelectedItem = menu.findItem(AppResources.ViewIds.action_view_selected);
+		final MenuItem viewSelectedItem = menu.findItem(R.id.action_view_selected);
 		if (mode == PhotoPickerFragment.MODE_SINGLE_SELECT) {
 			viewSelectedItem.setVisible(false);
 		} else {
-			countView = (TextView) viewSelectedItem.getActionView().findViewById(AppResources.ViewIds.txt_number);
+			countView = (TextView) viewSelectedItem.getActionView().findViewById(R.id.txt_number);
 			// Note: this is a bit defensive for the data source to be provided
 			if (dataProvider != null && dataProvider.getPhotoDataSource() != null) {
 				countView.setText(dataProvider.getPhotoDataSource().getCount() + "");
@@ -286,28 +286,28 @@ public class PhotoPickerFragment extends BaseActionBarFragment implements AlbumL
 		viewSelectedItem.getActionView().setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				onMenuItemSelected(viewSelectedItem);
+				onToolbarItemSelected(viewSelectedItem);
 			}
 		});
 
 		// Master sign out button for all share-like data sources
-		signOutItem = menu.findItem(AppResources.ViewIds.action_sign_out);
+		signOutItem = menu.findItem(R.id.action_sign_out);
 	}
 
 	@Override
-	public final boolean onMenuItemSelected(MenuItem item) {
+	public final boolean onToolbarItemSelected(MenuItem item) {
 		int id = item.getItemId();
 		boolean handled = true;
 
-		if (id == AppResources.ViewIds.action_done) {
+		if (id == R.id.action_done) {
 			if (listener != null) {
 				listener.onDone();
 			}
-		} else if (id == AppResources.ViewIds.action_view_selected) {
+		} else if (id == R.id.action_view_selected) {
 			if (listener != null) {
 				listener.onShowSelected();
 			}
-		} else if (id == AppResources.ViewIds.action_sign_out) {
+		} else if (id == R.id.action_sign_out) {
 			if (pagerAdapter != null && viewPager != null) {
 				Fragment fragment = pagerAdapter.getFragmentAt(viewPager.getCurrentItem());
 
@@ -330,10 +330,10 @@ public class PhotoPickerFragment extends BaseActionBarFragment implements AlbumL
 								// Show confirm dialog
 								AlertDialog.Builder builder = new AlertDialog.Builder(listFrag.getActivity());
 								builder.setCancelable(false);
-								builder.setTitle(AppResources.StringIds.confirm_sign_out_title);
-								builder.setMessage(AppResources.StringIds.confirm_sign_out_message);
-								builder.setNegativeButton(AppResources.StringIds.cancel, new AlbumListFragment$1(listFrag));
-								builder.setPositiveButton(AppResources.StringIds.ok, new AlbumListFragment$2(listFrag));
+								builder.setTitle(R.string.confirm_sign_out_title);
+								builder.setMessage(R.string.confirm_sign_out_message);
+								builder.setNegativeButton(R.string.cancel, new AlbumListFragment$1(listFrag));
+								builder.setPositiveButton(R.string.ok, new AlbumListFragment$2(listFrag));
 								builder.show();
 							} else {
 								((FacebookApi) listFrag.photoSource).logout();
@@ -345,7 +345,7 @@ public class PhotoPickerFragment extends BaseActionBarFragment implements AlbumL
 				}
 			}
 		} else {
-			handled = super.onMenuItemSelected(item);
+			handled = super.onToolbarItemSelected(item);
 		}
 
 		return handled;

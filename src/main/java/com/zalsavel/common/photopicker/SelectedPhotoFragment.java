@@ -24,7 +24,7 @@ import com.zalsavel.fuzel.core.photo.PhotoItem;
 import unnamed.ImageCacheManager;
 import unnamed.PagerImageLoader2;
 import unnamed.PhotoDataSourceProvider;
-import unnamed.R;
+import com.zalsavel.fuzel.app.R;
 import unnamed.RotatedThumbnailGrid;
 import unnamed.SelectedPhotoAdapter;
 import unnamed.SelectionMode;
@@ -57,7 +57,7 @@ public class SelectedPhotoFragment
     public final View onCreateContentView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.frag_selected_photos, container, false);
         setupActionBar();
-        setActionBarTitle(R.string.ab_title_photo_selected);
+        setToolbarTitle(R.string.ab_title_photo_selected);
         recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
         placeholderView = view.findViewById(R.id.placeholder);
         recyclerView.setHasFixedSize(true);
@@ -68,11 +68,11 @@ public class SelectedPhotoFragment
         return view;
     }
 
-    @Override public final void configureToolbar(final Toolbar toolbar) {
+    @Override public final void setupToolbar(final Toolbar toolbar) {
         toolbar.inflateMenu(R.menu.done);
     }
 
-    @Override public final boolean onActionItemSelected(final MenuItem item) {
+    @Override public final boolean onToolbarItemSelected(final MenuItem item) {
         boolean handled = true;
         int id = item.getItemId();
         if(id == R.id.action_done) {
@@ -80,7 +80,7 @@ public class SelectedPhotoFragment
                 interactionListener.startSelection();
             }
         } else {
-            handled = super.onActionItemSelected(item);
+            handled = super.onToolbarItemSelected(item);
         }
         return handled;
     }
@@ -96,13 +96,13 @@ public class SelectedPhotoFragment
     public final boolean onBackPressed() {
         // Back always closes this fragment and reports the press as handled, so nothing further
         // handles it.
-        closeFragment();
+        close(true);
         return true;
     }
 
     @Override
-    public final boolean isBackPressHandled() {
-        return super.isBackPressHandled();
+    public final boolean usesCustomBack() {
+        return super.usesCustomBack();
     }
 
     ImageCacheManager photoLoader;

@@ -2,8 +2,9 @@ package com.zalsavel.common.photopicker;
 
 import com.zalsavel.common.base.BaseScribeOauthActivity;
 
-import unnamed.OAuthApi;
-import unnamed.TumblrOAuthApi;
+import org.scribe.builder.api.Api;
+import org.scribe.builder.api.TumblrApi;
+
 import unnamed.TumblrShare;
 
 /**
@@ -13,8 +14,8 @@ import unnamed.TumblrShare;
 public class TumblrOAuthActivity extends BaseScribeOauthActivity {
 
     @Override
-    protected final Class<? extends OAuthApi> getApiClass() {
-        return TumblrOAuthApi.class;
+    protected final Class<? extends Api> getApiClass() {
+        return TumblrApi.class;
     }
 
     @Override

@@ -2,8 +2,9 @@ package com.zalsavel.common.photopicker;
 
 import com.zalsavel.common.base.BaseScribeOauthActivity;
 
-import unnamed.OAuthApi;
-import unnamed.TwitterOAuthApi;
+import org.scribe.builder.api.Api;
+import org.scribe.builder.api.TwitterApi;
+
 import unnamed.TwitterShare;
 
 /**
@@ -13,8 +14,8 @@ import unnamed.TwitterShare;
 public class TwitterOAuthActivity extends BaseScribeOauthActivity {
 
     @Override
-    protected final Class<? extends OAuthApi> getApiClass() {
-        return TwitterOAuthApi.class;
+    protected final Class<? extends Api> getApiClass() {
+        return TwitterApi.class;
     }
 
     @Override

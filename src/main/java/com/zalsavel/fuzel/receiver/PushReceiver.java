@@ -104,12 +104,12 @@ public class PushReceiver extends ParsePushBroadcastReceiver {
                     inboxStyle.addLine(message);
                 }
 
-                inboxStyle.setBigContentTitle(context.getString(com.radaee.viewlib.R.string.app_name))
+                inboxStyle.setBigContentTitle(context.getString(R.string.app_name))
                         .setSummaryText(context.getString(R.string.you_have_d_notification, notificationMessages.size()));
 
                 Notification summaryNotification = new NotificationCompat.Builder(context)
                         .setSmallIcon(R.drawable.ic_app_notification)
-                        .setContentTitle(context.getString(com.radaee.viewlib.R.string.app_name))
+                        .setContentTitle(context.getString(R.string.app_name))
                         .setContentText(context.getString(R.string.you_have_d_notification, notificationMessages.size()))
                         .setContentIntent(pushPendingIntent)
                         .setStyle(inboxStyle)
@@ -193,7 +193,7 @@ public class PushReceiver extends ParsePushBroadcastReceiver {
 
             notification = new NotificationCompat.Builder(context)
                     .setSmallIcon(R.drawable.ic_app_notification)
-                    .setContentTitle(context.getString(com.radaee.viewlib.R.string.app_name))
+                    .setContentTitle(context.getString(R.string.app_name))
                     .setContentText(alert)
                     .setContentIntent(pushPendingIntent)
                     .setAutoCancel(true)

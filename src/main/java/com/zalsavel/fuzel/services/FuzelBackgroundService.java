@@ -29,7 +29,7 @@ import unnamed.BitmapPreProcessor;
 import unnamed.BitmapUtils;
 import unnamed.CleanupThread;
 import unnamed.DecodeUtils;
-import unnamed.Dimensions;
+import unnamed.ImageInfo;
 import unnamed.IoUtils;
 import unnamed.Logger;
 import unnamed.PackageDownloader;
@@ -205,7 +205,7 @@ public class FuzelBackgroundService extends Service {
                     boolean debug = BitmapPreProcessor.DEBUG;
                     if (debug) Crashlytics.log(Log.DEBUG, "BitmapPreProcessor",
                             "Detect faces only, without copy-ing/transform-ing the photo");
-                    Dimensions meta = PhotoManager.getInstance().getPhotoMeta(photo);
+                    ImageInfo meta = PhotoManager.getInstance().getPhotoMeta(photo);
                     // -1 in either target dimension means the target size is unknown, so the photo
                     // must be decoded.
                     if (meta != null && meta.targetWidth != -1 && meta.targetHeight != -1) {
@@ -219,7 +219,7 @@ public class FuzelBackgroundService extends Service {
                         photo.setAnchor(targetWH.first, targetWH.second);
                     } else {
                         // decode the photo and run face detection
-                        String path = photo.path;
+                        String path = photo.name;
                         // An empty or null path skips decoding; the event is still posted below.
                         if (!TextUtils.isEmpty(path)) {
                             AppEnvironment environment = AppEnvironment.getInstance();
@@ -256,7 +256,7 @@ public class FuzelBackgroundService extends Service {
                                 // A null matrix means the photo needs no rotation and is used as
                                 // decoded.
                                 Matrix oriented = BitmapUtils.getExifRotationMatrix(
-                                        temp.getWidth(), temp.getHeight(), photo.path);
+                                        temp.getWidth(), temp.getHeight(), photo.name);
                                 if (oriented != null) {
                                     if (debug) Crashlytics.log(Log.DEBUG, "BitmapPreProcessor",
                                             "Photo is not oriented correctly, fixing...");

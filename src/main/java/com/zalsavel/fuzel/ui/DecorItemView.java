@@ -17,10 +17,10 @@ import java.lang.ref.WeakReference;
 import unnamed.AnimationTarget;
 import unnamed.BitmapContext;
 import unnamed.BitmapEntry;
-import unnamed.CacheKey;
-import unnamed.CollageElement;
+import unnamed.CacheKeys;
+import unnamed.Positionable;
 import unnamed.DebugConfig;
-import unnamed.DefaultBitmapContext;
+import unnamed.RenderListener;
 import unnamed.GeometryUtils4;
 import unnamed.ItemHandler;
 import unnamed.PhotoHolder;
@@ -37,7 +37,7 @@ public abstract class DecorItemView extends View implements BitmapContext, ItemH
 
     // ~==============[ DEBUG ]==============~
 
-    private static final boolean DEBUG_ENABLED = DebugConfig.enabled;
+    private static final boolean DEBUG_ENABLED = DebugConfig.debugEnabled;
 
     // ~==============[ VIEW ]==============~
 
@@ -85,7 +85,7 @@ public abstract class DecorItemView extends View implements BitmapContext, ItemH
         super(context);
         this.paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG);
         // The shared counter gives each instance a distinct serial, which getContextId returns.
-        this.itemSerial = DefaultBitmapContext.idCounter.getAndIncrement();
+        this.itemSerial = RenderListener.idCounter.getAndIncrement();
     }
 
     // ~==============[ PUBLIC METHODS ]==============~
@@ -183,7 +183,7 @@ public abstract class DecorItemView extends View implements BitmapContext, ItemH
             }
         }
         if (handlerCallback != null) {
-            handlerCallback.onAnimationEnd();
+            handlerCallback.refresh();
         }
         return true;
     }
@@ -286,7 +286,7 @@ public abstract class DecorItemView extends View implements BitmapContext, ItemH
     }
 
     @Override
-    public CacheKey getBitmapRef() {
+    public CacheKeys getBitmapRef() {
         return entry != null ? entry.cacheKey : null;
     }
 
@@ -320,7 +320,7 @@ public abstract class DecorItemView extends View implements BitmapContext, ItemH
 
     protected final void notifyBitmapLoaded() {
         if (bitmapLoadedCallback != null) {
-            bitmapLoadedCallback.onCallback(this);
+            bitmapLoadedCallback.onComplete(this);
             // callback should be used once only
             bitmapLoadedCallback = null;
         }
@@ -328,7 +328,7 @@ public abstract class DecorItemView extends View implements BitmapContext, ItemH
 
     // ~=================[ MODEL ]====================~
 
-    public abstract CollageElement getItemData();
+    public abstract Positionable getItemData();
 
     @Override
     public abstract String getItemId();

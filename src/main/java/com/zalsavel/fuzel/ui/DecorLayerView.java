@@ -9,7 +9,7 @@ import com.zalsavel.fuzel.lib.photo.Sticker;
 
 import java.util.List;
 
-import unnamed.CollageElement;
+import unnamed.Positionable;
 import unnamed.DebugFlags;
 import unnamed.LabelTextItem;
 import unnamed.StyleIdItem;
@@ -82,13 +82,13 @@ public class DecorLayerView extends RelativeLayout
     public final void reloadItems()
     {
         DecorItemView itemView;
-        List<CollageElement> items;
+        List<Positionable> items;
 
         //  Remove all existing subviews, if any.
         removeAllViews(); 
         items = controller.getItems();
 
-        for (CollageElement item: items)
+        for (Positionable item: items)
         {
             if (item instanceof TextItem)
             {
@@ -316,9 +316,9 @@ public class DecorLayerView extends RelativeLayout
         TextItem getLabelAt(int idx);
         int getStickerCount();
         Sticker getStickerAt(int idx);
-        List<CollageElement> getItems();
+        List<Positionable> getItems();
 
-        float getOffsetX(); float getOffsetY(); float getScale();
+        float getGridWidth(); float getGridHeight(); float getScale();
     }
 
     /**

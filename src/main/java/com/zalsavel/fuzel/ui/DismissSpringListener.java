@@ -39,7 +39,7 @@ final class DismissSpringListener implements SpringAnimator.SpringStateListener 
     public final void onRest() {
         // Restoration runs only when the trash view still has a target.
         if (trashView.target != null) {
-            trashView.target.setTargetActive(false);
+            trashView.target.setVisibleState(false);
             trashView.targetHovered = false;
             view.setEnabled(true);
             trashView.invalidate();

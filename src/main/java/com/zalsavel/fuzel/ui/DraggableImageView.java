@@ -13,17 +13,17 @@ import android.widget.RelativeLayout;
 import com.zalsavel.fuzel.app.R;
 import com.zalsavel.fuzel.core.maths.Point;
 
-import unnamed.HandlerListener;
+import unnamed.AnimationTarget;
 
 /**
  * Image view placed by its margins so that its centre sits on the given point.
  */
-public class DraggableImageView extends ImageView implements HandlerListener {
+public class DraggableImageView extends ImageView implements AnimationTarget {
 
     private Bitmap trashBitmap;
 
     @Override
-    public final void reset() {
+    public final void refresh() {
         //  Nothing to do for this implementation.
     }
 
@@ -61,7 +61,7 @@ public class DraggableImageView extends ImageView implements HandlerListener {
     }
 
     @Override
-    public final void setVisible(boolean event) {
+    public final void setVisibleState(boolean event) {
         setVisibility(event ? VISIBLE : INVISIBLE);
     }
 

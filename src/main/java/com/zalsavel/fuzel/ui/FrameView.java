@@ -20,9 +20,9 @@ import java.lang.ref.WeakReference;
 import unnamed.AppGlobals;
 import unnamed.BitmapContext;
 import unnamed.BitmapEntry;
-import unnamed.CacheKey;
+import unnamed.CacheKeys;
 import unnamed.DebugFlags;
-import unnamed.DefaultBitmapContext;
+import unnamed.RenderListener;
 import unnamed.FrameLayout2;
 import unnamed.MemoryUtils;
 import unnamed.PhotoHolder;
@@ -146,7 +146,7 @@ public class FrameView extends ImageView implements BitmapContext
         //  Create and initialize the paint object we'll use to draw this view.
         paint = new Paint(Paint.ANTI_ALIAS_FLAG |  Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG);
         // Drawn from a shared atomic counter, so each instance gets a distinct id.
-        contextId = DefaultBitmapContext.idCounter.getAndIncrement();
+        contextId = RenderListener.idCounter.getAndIncrement();
 
         {
             PhotoRenderer.RendererBuilder builder;
@@ -289,7 +289,7 @@ public class FrameView extends ImageView implements BitmapContext
 
             renderer.bitmap = bitmap;
 
-            PhotoRenderer.DrawItem(frame2, ordinal, renderer, canvas, itemDims, contentRect,
+            PhotoRenderer.drawItem(frame2, ordinal, renderer, canvas, itemDims, contentRect,
                                     layer.getMargin());
 
             if (frame2.changeableBackground && layer.getFill() != null)
@@ -299,7 +299,7 @@ public class FrameView extends ImageView implements BitmapContext
                 // Offset of the content area within the frame, used to place the background fill.
                 point = new Point(contentRect.left - frameRect.left, contentRect.top - frameRect.top);
 
-                PhotoRenderer.DrawBackground(canvas, itemDims, point, layer.getFill(),
+                PhotoRenderer.drawBackground(canvas, itemDims, point, layer.getFill(),
                         layer.getBitmap());
             }
         }
@@ -394,7 +394,7 @@ public class FrameView extends ImageView implements BitmapContext
     }
 
     @Override
-    public CacheKey getBitmapRef()
+    public CacheKeys getBitmapRef()
     {
         // null until a bitmap entry has been delivered.
         return (entry != null) ? entry.cacheKey : null;

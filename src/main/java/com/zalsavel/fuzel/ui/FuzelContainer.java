@@ -27,7 +27,7 @@ import unnamed.EditorHost;
 import unnamed.FuzelGestureController;
 import unnamed.GeometryUtils;
 import unnamed.GestureCallback;
-import unnamed.HandlerListener;
+import unnamed.AnimationTarget;
 import unnamed.ItemHandler;
 import unnamed.LongPressTask;
 import unnamed.Refreshable;
@@ -167,7 +167,7 @@ public class FuzelContainer extends RelativeLayout implements Refreshable {
         interactionListenerRef = new WeakReference<>(interactionListener);
     }
 
-    public final void setTrashTarget(HandlerListener target) {
+    public final void setTrashTarget(AnimationTarget target) {
         if (trashView != null)
             trashView.setTarget(target);
     }
@@ -194,7 +194,7 @@ public class FuzelContainer extends RelativeLayout implements Refreshable {
                 trashView.absorbing = true;
                 trashView.setHighlighted(true);
                 View animTargetView = trashView.target.getAnimTargetView();
-                // The view is disabled while absorbed and re-enabled by setTargetEnabled(true)
+                // The view is disabled while absorbed and re-enabled by setVisibleState(true)
                 // when the point leaves.
                 animTargetView.setEnabled(false);
                 RectF trashRect = trashView.getTrashRect_ParentCordinate();
@@ -207,8 +207,8 @@ public class FuzelContainer extends RelativeLayout implements Refreshable {
                 float translationX = animTargetView.getTranslationX();
                 float translationY = animTargetView.getTranslationY();
                 // Moves the target's center onto the trash center, in parent coordinates.
-                float offsetX = (float) (trashRect.centerX() - targetCenter.x);
-                float offsetY = (float) (trashRect.centerY() - targetCenter.y);
+                float offsetX = (float) (trashRect.centerX() - targetCenter.coordX);
+                float offsetY = (float) (trashRect.centerY() - targetCenter.coordY);
                 // remember the pivot so it can be restored when the target leaves the trash
                 trashView.savedPivotX = animTargetView.getPivotX();
                 trashView.savedPivotY = animTargetView.getPivotY();
@@ -222,16 +222,16 @@ public class FuzelContainer extends RelativeLayout implements Refreshable {
                 if (targetBitmap != null) {
                     float halfWidth = targetBitmap.getWidth() / 2.0F;
                     float halfHeight = targetBitmap.getHeight() / 2.0F;
-                    float dx = (trashView.forDecor ? trashView.decorTargetX : trashView.defaultTargetX) - halfWidth;
-                    float dy = (trashView.forDecor ? trashView.decorTargetY : trashView.defaultTargetY) - halfHeight;
+                    float dx = (trashView.trashMode ? trashView.trashCenterX : trashView.replaceCenterX) - halfWidth;
+                    float dy = (trashView.trashMode ? trashView.trashCenterY : trashView.replaceCenterY) - halfHeight;
                     // Rotation and scale act about the bitmap center before the translate, so dx =
                     // targetX - halfWidth puts that center on the target point.
                     trashView.targetMatrix.postRotate(rotation, halfWidth, halfHeight);
                     trashView.targetMatrix.postScale(targetScale, targetScale, halfWidth, halfHeight);
                     trashView.targetMatrix.postTranslate(dx, dy);
                 }
-                SpringAnimator animator = SpringAnimator.create(40.0F,
-                    new TrashAbsorbListener(trashView, animTargetView, translationX, translationY,
+                SpringAnimator animator = SpringAnimator.createWithTension(40.0F,
+                    new DismissSpringListener(trashView, animTargetView, translationX, translationY,
                         scaleX, targetScale, offsetX, offsetY));
                 animator.start();
                 trashView.animator = animator;
@@ -250,7 +250,7 @@ public class FuzelContainer extends RelativeLayout implements Refreshable {
                         if (animator.spring != null)
                             animator.spring.setAtRest();
                     }
-                    trashView.animating = false;
+                    trashView.targetHovered = false;
                 } catch (Exception e) {
                 }
                 trashView.animator = null;
@@ -261,7 +261,7 @@ public class FuzelContainer extends RelativeLayout implements Refreshable {
             animTargetView.setPivotY(trashView.savedPivotY);
             animTargetView.setScaleX(1.0F);
             animTargetView.setScaleY(1.0F);
-            trashView.target.setTargetEnabled(true);
+            trashView.target.setVisibleState(true);
         }
         // True only while the point is inside a shown trash view.
         return false;
@@ -328,7 +328,7 @@ public class FuzelContainer extends RelativeLayout implements Refreshable {
             interactionListener.onTrashPrepared();
         // Decor mode is the inverse of trashMode.
         trashView.setTrashForDecor(trashMode ? false : true);
-        trashView.shown = true;
+        trashView.showText = true;
         trashView.targetInside = false;
         trashView.absorbing = false;
         trashView.scale = 1f;
@@ -342,7 +342,7 @@ public class FuzelContainer extends RelativeLayout implements Refreshable {
         // For example, parent 1080x1920 and trash 200x150 give (440, 1770).
         trashView.showAt((w - params.width) / 2f, h - params.height);
         trashView.bringToFront();
-        trashView.shown = true;
+        trashView.showText = true;
         trashView.alpha = 255;
         trashView.invalidate();
         return true;
@@ -351,7 +351,7 @@ public class FuzelContainer extends RelativeLayout implements Refreshable {
     /**
      * Notifies a selection change, then hides the trash; the listener may be null, as at 539.
      */
-    public final void attachTrashOverlay(BaseFloatingView.Listener listener) {
+    public final void hideTrash(BaseFloatingView.Listener listener) {
         InteractionListener interactionListener = null;
         if (interactionListenerRef != null)
             interactionListener = interactionListenerRef.get();
@@ -409,10 +409,10 @@ public class FuzelContainer extends RelativeLayout implements Refreshable {
             // Lets children draw outside their bounds; deselectDecor turns clipping back on.
             handler.container.setClipChildren(false);
             handler.knobView.setVisibility(moldActive ? VISIBLE : INVISIBLE);
-            handler.moldActive = moldActive;
+            handler.drawFrame = moldActive;
             handler.setVisibility(VISIBLE);
-            handler.target.onHandlerAttached();
-            handler.updateFrame();
+            handler.target.resetState();
+            handler.applyTarget();
             handlerView.setInteractionCallback(this);
             if (debugLogging)
                 Crashlytics.log(Log.DEBUG, "IS", "HandlerView attached successfully");
@@ -592,7 +592,7 @@ public class FuzelContainer extends RelativeLayout implements Refreshable {
     }
 
     public final boolean isAppReady() {
-        return fuzelApp != null && fuzelApp.isReady();
+        return fuzelApp != null && fuzelApp.isEffectsToolOpen();
     }
 
     public final void removeSelectedDecor() {
@@ -601,7 +601,7 @@ public class FuzelContainer extends RelativeLayout implements Refreshable {
         if (target == null || !(target instanceof DecorItemView))
             return;
         DecorItemView itemView = (DecorItemView) target;
-        attachTrashOverlay(null);
+        hideTrash(null);
         deselectDecor();
         // then remove the decor from Decor Layer
         fuzelView.removeDecorItem(itemView);

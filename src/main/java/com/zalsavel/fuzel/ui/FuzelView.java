@@ -25,7 +25,7 @@ import unnamed.RectUtils;
  */
 public class FuzelView extends RelativeLayout
 {
-    private static final boolean debug = DebugConfig.enabled;
+    private static final boolean debug = DebugConfig.debugEnabled;
 
     /**
      * The parent container, used to get the placeholder rect.
@@ -420,17 +420,17 @@ public class FuzelView extends RelativeLayout
                 }
             }
 
-            DecorViewsAdapter dvAdapter = dlv.listener;
+            DecorLayerView.Listener dvAdapter = dlv.listener;
             if(dvAdapter != null)
             {
                 // Any item that is not a LabelView is looked up as a sticker.
                 if(itemView instanceof LabelView)
                 {
-                    dvAdapter.getLabelAt(itemView.getItemId());
+                    dvAdapter.onItemReleased(itemView.getItemId());
                 }
                 else
                 {
-                    dvAdapter.getStickerAt(itemView.getItemId());
+                    dvAdapter.onItemTapped(itemView.getItemId());
                 }
             }
         }

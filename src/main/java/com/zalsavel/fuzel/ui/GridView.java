@@ -29,11 +29,11 @@ import java.util.Map;
 import unnamed.BaseFilterParser;
 import unnamed.BitmapContext;
 import unnamed.BitmapEntry;
-import unnamed.CacheKey;
-import unnamed.CollageGrid;
+import unnamed.CacheKeys;
+import unnamed.CollageLayout;
 import unnamed.CountdownListener;
 import unnamed.DebugFlags;
-import unnamed.DefaultBitmapContext;
+import unnamed.RenderListener;
 import unnamed.EditMode;
 import unnamed.FeatureFlags2;
 import unnamed.GeometryUtils;
@@ -88,7 +88,7 @@ public class GridView extends RelativeLayout implements BitmapContext, BorderOve
 
         public PhotoItem getMoldPhoto(String moldId);
 
-        public CollageGrid getGrid2();
+        public CollageLayout getGrid2();
 
         public BaseFilterParser getBorder2();
 
@@ -137,7 +137,7 @@ public class GridView extends RelativeLayout implements BitmapContext, BorderOve
 
         this.context = context;
         // Every GridView takes a unique id from the shared counter.
-        this.contextId = DefaultBitmapContext.contextIdCounter.getAndIncrement();
+        this.contextId = RenderListener.idCounter.getAndIncrement();
 
         this.paint = new Paint(Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG | Paint.ANTI_ALIAS_FLAG);
 
@@ -192,7 +192,7 @@ public class GridView extends RelativeLayout implements BitmapContext, BorderOve
         setLayoutParams(lp);
 
         if (controller != null) {
-            CollageGrid grid = controller.getGrid2();
+            CollageLayout grid = controller.getGrid2();
             if (grid != null) {
 
                 List<Mold> molds = grid.cells;
@@ -218,7 +218,7 @@ public class GridView extends RelativeLayout implements BitmapContext, BorderOve
                     mv.setRequestAction(MoldView.EditAction.MOLD_SIZE_CHANGED);
                     // Runs after layoutMold and renderToBuffer, so the transform uses the new
                     // sizeMultiplier and resized buffers, with the request action already set.
-                    mv.applyPhotoTransform();
+                    mv.fitPhotoToMold();
 
                     // Only molds with a loaded bitmap get a new currentScale; empty molds keep
                     // their old value.
@@ -358,7 +358,7 @@ public class GridView extends RelativeLayout implements BitmapContext, BorderOve
     @Override
     public BaseFilterParser getBorder() {
         if (controller != null) {
-            CollageGrid grid = controller.getGrid2();
+            CollageLayout grid = controller.getGrid2();
             if (grid != null) {
                 return grid.background;
             }
@@ -369,7 +369,7 @@ public class GridView extends RelativeLayout implements BitmapContext, BorderOve
     @Override
     public float getOuterThickness() {
         if (controller != null) {
-            CollageGrid grid = controller.getGrid2();
+            CollageLayout grid = controller.getGrid2();
             if (grid != null) {
                 return grid.outerBorderWidth;
             }
@@ -381,7 +381,7 @@ public class GridView extends RelativeLayout implements BitmapContext, BorderOve
     @Override
     public float getOuterRoundness() {
         if (controller != null) {
-            CollageGrid grid = controller.getGrid2();
+            CollageLayout grid = controller.getGrid2();
             if (grid != null) {
                 return grid.outerCornerRadius;
             }
@@ -392,7 +392,7 @@ public class GridView extends RelativeLayout implements BitmapContext, BorderOve
 
     public float getInnerThickness() {
         if (controller != null) {
-            CollageGrid grid = controller.getGrid2();
+            CollageLayout grid = controller.getGrid2();
             if (grid != null) {
                 return grid.innerBorderWidth;
             }
@@ -403,7 +403,7 @@ public class GridView extends RelativeLayout implements BitmapContext, BorderOve
 
     public float getInnerRoundness() {
         if (controller != null) {
-            CollageGrid grid = controller.getGrid2();
+            CollageLayout grid = controller.getGrid2();
             if (grid != null) {
                 // Returns the grid's corner ratio, not a raw radius like the outer roundness.
                 return grid.getCornerRatio();
@@ -416,7 +416,7 @@ public class GridView extends RelativeLayout implements BitmapContext, BorderOve
     @Override
     public float getGridWidth() {
         if (controller != null) {
-            CollageGrid grid = controller.getGrid2();
+            CollageLayout grid = controller.getGrid2();
             if (grid != null) {
                 return grid.width;
             }
@@ -424,7 +424,7 @@ public class GridView extends RelativeLayout implements BitmapContext, BorderOve
         return 0;
     }
 
-    public CollageGrid getGrid() {
+    public CollageLayout getGrid() {
         // keep getting it since it might change
         return controller != null ? controller.getGrid2() : null;
     }
@@ -432,7 +432,7 @@ public class GridView extends RelativeLayout implements BitmapContext, BorderOve
     @Override
     public float getGridHeight() {
         if (controller != null) {
-            CollageGrid grid = controller.getGrid2();
+            CollageLayout grid = controller.getGrid2();
             if (grid != null) {
                 return grid.height;
             }
@@ -479,7 +479,7 @@ public class GridView extends RelativeLayout implements BitmapContext, BorderOve
      */
     public MultiPolygon getBorderPolygon() {
         if (controller != null) {
-            CollageGrid grid = controller.getGrid2();
+            CollageLayout grid = controller.getGrid2();
             if (grid != null) {
                 ShapeLayout layout = grid.layout;
                 if (layout != null) {
@@ -596,7 +596,7 @@ public class GridView extends RelativeLayout implements BitmapContext, BorderOve
                 // The first polygon is scaled by sizeMultiplier, so x and y are in this view's
                 // coordinates.
                 boolean inside = GeometryUtils.containsPoint(new Point(x, y),
-                        mold.getScaledMold().polygons.get(0).scaleTo(moldView.sizeMultiplier));
+                        mold.getScaledMold().polygons.get(0).scaled(moldView.sizeMultiplier));
 
                 if (inside)
                     return moldView;
@@ -712,7 +712,7 @@ public class GridView extends RelativeLayout implements BitmapContext, BorderOve
         // The grid background must be a PatternItem here. The requested size is stored on its
         // pattern.
         PatternItem file = (PatternItem) this.getGrid().background;
-        file.pattern.setSize(requestSize);
+        file.pattern.setOriginalSize(requestSize);
         if (DEBUG) {
             int width = patternBitmap.getWidth(), height = patternBitmap.getHeight();
             Crashlytics.log(Log.DEBUG, "GridView", String.format("Pattern loaded for GridView. Size = (%d, %d)", width, height));
@@ -770,7 +770,7 @@ public class GridView extends RelativeLayout implements BitmapContext, BorderOve
     }
 
     @Override
-    public CacheKey getBitmapRef() {
+    public CacheKeys getBitmapRef() {
         // Null until a pattern has loaded.
         return imageEntry != null ? imageEntry.cacheKey : null;
     }

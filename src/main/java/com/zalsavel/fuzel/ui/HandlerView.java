@@ -23,9 +23,9 @@ import com.zalsavel.fuzel.core.maths.Point;
 
 import unnamed.BitmapEntry;
 import unnamed.GeometryUtils4;
-import unnamed.HandlerListener;
+import unnamed.AnimationTarget;
 import unnamed.ItemHandler;
-import unnamed.MoldResources;
+import unnamed.Config;
 import unnamed.Refreshable;
 import unnamed.SpringAnimator;
 import unnamed.TargetInfo;
@@ -36,7 +36,7 @@ import unnamed.TransformState;
  * keeps a knob centred on the content's bottom-right corner, and applies live touch transforms on
  * top of the layout set by applyTarget.
  */
-public class HandlerView extends View implements HandlerListener, TargetInfo {
+public class HandlerView extends View implements AnimationTarget, TargetInfo {
     public RelativeLayout container;
     ItemHandler target;
     public TransformState touchData;
@@ -545,11 +545,11 @@ public class HandlerView extends View implements HandlerListener, TargetInfo {
         // 0 and the colour captured in init.
         switch (highlightMode) {
             case 1:
-                paint.setColor(MoldResources.matchedColor);
+                paint.setColor(Config.matchedColor);
                 this.highlightMode = 1;
                 break;
             case 2:
-                paint.setColor(MoldResources.unmatchedColor);
+                paint.setColor(Config.unmatchedColor);
                 this.highlightMode = 2;
                 break;
             case 0:

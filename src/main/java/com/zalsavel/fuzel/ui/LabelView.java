@@ -2,7 +2,7 @@ package com.zalsavel.fuzel.ui;
 
 import android.content.Context;
 
-import unnamed.CollageElement;
+import unnamed.Positionable;
 import unnamed.ItemHandler;
 import unnamed.TextItem;
 
@@ -43,7 +43,7 @@ public abstract class LabelView extends DecorItemView implements ItemHandler {
     }
 
     @Override
-    public CollageElement getItemData() {
+    public Positionable getItemData() {
         return data;
     }
 

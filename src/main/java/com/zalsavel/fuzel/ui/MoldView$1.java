@@ -3,7 +3,7 @@ package com.zalsavel.fuzel.ui;
 import android.animation.ValueAnimator;
 
 import unnamed.MoldRenderer;
-import unnamed.ViewPropertyCompat;
+import android.support.v4.view.ViewCompat;
 
 public final class MoldView$1 implements ValueAnimator.AnimatorUpdateListener {
   final MoldView mold;
@@ -24,7 +24,7 @@ public final class MoldView$1 implements ValueAnimator.AnimatorUpdateListener {
         view.renderer.drawMode = mode;
       }
       // Syncs the redraw to the next display frame; after release it does nothing.
-      ViewPropertyCompat.postInvalidateOnAnimation(view);
+      ViewCompat.postInvalidateOnAnimation(view);
     }
   }
 }

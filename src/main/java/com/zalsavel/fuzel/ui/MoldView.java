@@ -26,14 +26,14 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.AdjustmentSettings;
+import unnamed.PhotoFilter;
 import unnamed.BitmapContext;
 import unnamed.BitmapEntry;
 import unnamed.BitmapUtils;
-import unnamed.CacheKey;
-import unnamed.CollageGrid;
+import unnamed.CacheKeys;
+import unnamed.CollageLayout;
 import unnamed.DebugFlags;
-import unnamed.DefaultBitmapContext;
+import unnamed.RenderListener;
 import unnamed.EditMode;
 import unnamed.EndCallback;
 import unnamed.FeatureFlags2;
@@ -41,7 +41,7 @@ import unnamed.GeometryUtils;
 import unnamed.GeometryUtils3;
 import unnamed.Mold;
 import unnamed.MoldRenderer;
-import unnamed.MoldResources;
+import unnamed.Config;
 import unnamed.PhotoHolder;
 import unnamed.SizeF;
 import unnamed.TargetInfo;
@@ -139,7 +139,7 @@ public class MoldView extends View implements BitmapContext, TargetInfo {
     this.moldId = moldId;
     this.gridView = parent;
     this.controller = parent.getController();
-    contextId = DefaultBitmapContext.idCounter.getAndIncrement();
+    contextId = RenderListener.idCounter.getAndIncrement();
     if (FeatureFlags2.reflectionEnabled) {
       ViewUtils.initReflection();
     }
@@ -174,9 +174,9 @@ public class MoldView extends View implements BitmapContext, TargetInfo {
    * mold's scaled width.
    */
   public final double layoutMold(RectF rect, Mold mold) {
-    CollageGrid grid = controller.getGrid2();
+    CollageLayout grid = controller.getGrid2();
     RectF oldRect =
-        mold.shape.polygons.get(0).boundingBox();
+        mold.sourceMold.polygons.get(0).boundingBox();
     // Example: grid width 1000 and rect width 500 give mult 0.5, so a 300x200 polygon box gives a
     // 150x100 buffer.
     float mult = rect.width() / grid.width;
@@ -245,11 +245,11 @@ public class MoldView extends View implements BitmapContext, TargetInfo {
     Mold mold = controller.getMoldData(moldId);
     PhotoItem photo = controller.getMoldPhoto(moldId);
     if (photo != null) {
-      MoldRenderer.FitResult result =
+      MoldRenderer.Point3 result =
           GeometryUtils3.computeFitResult(mold, photo, boundRect.width(), boundRect.height());
-      currentRotation = result.rotation;
-      translateX = result.translateX;
-      translateY = result.translateY;
+      currentRotation = result.x;
+      translateX = result.y;
+      translateY = result.z;
       if (photo.getWidth() > 0 && photo.getHeight() > 0) {
         setTargetSize(
             photo.getWidth() * sizeMultiplier,
@@ -320,10 +320,10 @@ public class MoldView extends View implements BitmapContext, TargetInfo {
     renderer.srcRect = bounds;
     PhotoItem photo = controller.getMoldPhoto(moldId);
     if (photo != null) {
-      renderer.flippedVertically = photo.isFlippedVertically();
-      renderer.flippedHorizontally = photo.isFlippedHorizontally();
+      renderer.flipVertical = photo.isFlippedVertically();
+      renderer.flipHorizontal = photo.isFlippedHorizontally();
     }
-    renderer.highlighted = highlighted;
+    renderer.highlight = highlighted;
     if (effectAnimating) {
       // The effect pulse shrinks the image to 0.8 at halfway and back to 1.0. Progress 0.25 and
       // 0.75 both give 0.9. Past 1.0 the scale is 1 and the animation ends.
@@ -333,7 +333,7 @@ public class MoldView extends View implements BitmapContext, TargetInfo {
       // coordinates.
       float focusX = getWidth() / galleryRatio / 2.0f;
       float focusY = getHeight() / galleryRatio / 2.0f;
-      float progress = elapsed / MoldResources.effectsAnimDuration;
+      float progress = elapsed / Config.effectsAnimDuration;
       float scale;
       Matrix transform = new Matrix(currentMatrix);
       if (progress < 0.5f) {
@@ -345,7 +345,7 @@ public class MoldView extends View implements BitmapContext, TargetInfo {
         effectAnimating = false;
       }
       transform.postScale(scale, scale, focusX, focusY);
-      renderer.effectAnimating = effectAnimating;
+      renderer.useFlipMatrix = effectAnimating;
       renderer.flipMatrix = transform;
       controller.getMoldData(moldId);
       MoldRenderer.drawLayers(renderer, canvas, null);
@@ -380,17 +380,17 @@ public class MoldView extends View implements BitmapContext, TargetInfo {
       }
       transform.postScale(partialScale, partialScale, (float) pivot.coordX, (float) pivot.coordY);
       transform.postTranslate(translationX, translationY);
-      renderer.effectAnimating = transitioning;
+      renderer.useFlipMatrix = transitioning;
       renderer.flipMatrix = transform;
       controller.getMoldData(moldId);
       MoldRenderer.drawLayers(renderer, canvas, bufferBitmap);
 
     } else if (mode.equals(EditMode.LONG_PRESSED)) {
-      renderer.longPressed = true;
+      renderer.useMask = true;
       if (rotating) {
         float elapsed = System.currentTimeMillis() - animStartTime;
-        if (elapsed < MoldResources.longPressAnimDuration) {
-          float factor = 1.0f - elapsed / MoldResources.longPressAnimDuration;
+        if (elapsed < Config.longPressAnimDuration) {
+          float factor = 1.0f - elapsed / Config.longPressAnimDuration;
           float angle = 0.0f;
           PhotoItem item = controller.getMoldPhoto(moldId);
           if (item != null) {
@@ -408,7 +408,7 @@ public class MoldView extends View implements BitmapContext, TargetInfo {
           mt.postRotate(angle, pivotX, pivotY);
           mt.postScale(factor, factor, pivotX, pivotY);
           renderer.maskMatrix = mt;
-          renderer.endAnimating = false;
+          renderer.skipMask = false;
           controller.getMoldData(moldId);
           MoldRenderer.drawLayers(renderer, canvas, bufferBitmap);
 
@@ -418,7 +418,7 @@ public class MoldView extends View implements BitmapContext, TargetInfo {
             endNotified = true;
             if (endCallback != null) endCallback.onEnd();
           }
-          renderer.endAnimating = true;
+          renderer.skipMask = true;
           controller.getMoldData(moldId);
           MoldRenderer.drawLayers(renderer, canvas, bufferBitmap);
         }
@@ -431,8 +431,8 @@ public class MoldView extends View implements BitmapContext, TargetInfo {
           float fuzelScale = getCurrentFuzelScale();
           float focusX = getWidth() / fuzelScale / 2.0f;
           float focusY = getHeight() / fuzelScale / 2.0f;
-          if (elapsed < MoldResources.longPressAnimDuration) {
-            float factor = 1.0f - elapsed / MoldResources.longPressAnimDuration;
+          if (elapsed < Config.longPressAnimDuration) {
+            float factor = 1.0f - elapsed / Config.longPressAnimDuration;
             int alpha = (int) (255 * factor);
             if (fading) {
               Matrix matrix = new Matrix(savedMatrix);
@@ -447,7 +447,7 @@ public class MoldView extends View implements BitmapContext, TargetInfo {
                 renderer.invertMatrix = null;
               }
             }
-            renderer.longPressed = false;
+            renderer.useMask = false;
             renderer.setAlphaFlags(true, fading);
             renderer.alpha = alpha;
             controller.getMoldData(moldId);
@@ -458,7 +458,7 @@ public class MoldView extends View implements BitmapContext, TargetInfo {
             savedMatrix = null;
             snapshot = null;
             renderer.setAlphaFlags(false, false);
-            renderer.longPressed = false;
+            renderer.useMask = false;
             controller.getMoldData(moldId);
             MoldRenderer.drawLayers(renderer, canvas, bufferBitmap);
             if (!endNotified) {
@@ -469,8 +469,8 @@ public class MoldView extends View implements BitmapContext, TargetInfo {
           }
         } else {
           // Snapshot not saved. Do not animate.
-          renderer.longPressed = true;
-          renderer.endAnimating = true;
+          renderer.useMask = true;
+          renderer.skipMask = true;
           controller.getMoldData(moldId);
           MoldRenderer.drawLayers(renderer, canvas, bufferBitmap);
           if (!endNotified) {
@@ -481,8 +481,8 @@ public class MoldView extends View implements BitmapContext, TargetInfo {
       }
 
     } else {
-      renderer.longPressed = false;
-      renderer.endAnimating = false;
+      renderer.useMask = false;
+      renderer.skipMask = false;
       if (canvas.isHardwareAccelerated()) {
         controller.getMoldData(moldId);
         MoldRenderer.drawLayers(renderer, canvas, bufferBitmap);
@@ -520,7 +520,7 @@ public class MoldView extends View implements BitmapContext, TargetInfo {
     String name = null;
     PhotoItem photo = controller.getMoldPhoto(moldId);
     if (photo != null) {
-      AdjustmentSettings settings = photo.getEditState();
+      PhotoFilter settings = photo.getEditState();
       if (settings != null) name = settings.filterName;
     }
     return name;
@@ -606,10 +606,10 @@ public class MoldView extends View implements BitmapContext, TargetInfo {
           currentScale * bitmap.getHeight());
       if (listener != null) {
         Mold mold = controller.getMoldData(moldId);
-        MoldRenderer.CropRect rect = GeometryUtils3.computeScaleResult(
+        MoldRenderer.Bounds rect = GeometryUtils3.computeScaleResult(
             mold, boundRect.width(), boundRect.height(), currentRotation, translateX,
             translateY, currentScale, bitmap.getWidth(), bitmap.getHeight());
-        listener.onMoldTransformed(getMoldId(), rect.offsetX, rect.offsetY, rect.width, rect.height, rect.scale);
+        listener.onMoldTransformed(getMoldId(), rect.x, rect.y, rect.width, rect.height, rect.angle);
       }
       requestRender(MoldRenderer.DrawMode.NORMAL);
       return true;
@@ -637,7 +637,7 @@ public class MoldView extends View implements BitmapContext, TargetInfo {
   @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
   public final void setBorderOverlay(boolean enable) {
     if (renderer != null) {
-      renderer.borderOverlay = enable;
+      renderer.outlined = enable;
       renderer.setFilterColor(MoldRenderer.filterColor);
       // Without layer paint support, the tint is applied through setLayerType; with hardware
       // acceleration off, no tint layer is set.
@@ -653,7 +653,7 @@ public class MoldView extends View implements BitmapContext, TargetInfo {
   @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
   public final void setShadowEnabled(boolean enable) {
     if (renderer != null) {
-      renderer.shadowEnabled = enable;
+      renderer.pending = enable;
       renderer.setFilterColor(MoldRenderer.filterColor);
       if (FeatureFlags2.layerPaintEnabled) {
         setLayerPaint(enable ? renderer.colorPaint : null);
@@ -708,8 +708,8 @@ public class MoldView extends View implements BitmapContext, TargetInfo {
       imageTaskRef = null;
       state = 0;
       if (renderer != null) {
-        renderer.longPressed = false;
-        renderer.endAnimating = false;
+        renderer.useMask = false;
+        renderer.skipMask = false;
         renderer.setAlphaFlags(false, false);
         renderer.alphaBitmap = null;
       }
@@ -741,11 +741,11 @@ public class MoldView extends View implements BitmapContext, TargetInfo {
         }
 
         Mold mold = controller.getMoldData(moldId);
-        MoldRenderer.CropRect crop = GeometryUtils3.computeScaleResult(
+        MoldRenderer.Bounds crop = GeometryUtils3.computeScaleResult(
             mold, boundRect.width(), boundRect.height(), currentRotation, translateX,
             translateY, currentScale, bitmap.getWidth(), bitmap.getHeight());
 
-        controller.setMoldTransform(getMoldId(), crop.width, crop.height, crop.offsetX, crop.offsetY, crop.scale);
+        controller.setMoldTransform(getMoldId(), crop.width, crop.height, crop.x, crop.y, crop.angle);
         requestRender(effectAnimating ? MoldRenderer.DrawMode.ANIM : MoldRenderer.DrawMode.NORMAL);
         releaseCallback();
       }
@@ -757,7 +757,7 @@ public class MoldView extends View implements BitmapContext, TargetInfo {
    */
   private void releaseCallback() {
     if (bitmapLoadCallback != null) {
-      bitmapLoadCallback.onFinished(this);
+      bitmapLoadCallback.onComplete(this);
       bitmapLoadCallback = null;
     }
   }
@@ -846,7 +846,7 @@ public class MoldView extends View implements BitmapContext, TargetInfo {
           setTargetSize(bitmap.getWidth() * currentScale, bitmap.getHeight() * currentScale);
         }
         renderer.setAlphaFlags(false, false);
-        renderer.longPressed = false;
+        renderer.useMask = false;
         setMode(EditMode.NORMAL, true);
 
         if (sTransitioning) {
@@ -871,7 +871,7 @@ public class MoldView extends View implements BitmapContext, TargetInfo {
           }
         }
         if (callback != null) {
-          callback.onFinished(MoldView.this);
+          callback.onComplete(MoldView.this);
         }
       }
     };
@@ -1018,7 +1018,7 @@ public class MoldView extends View implements BitmapContext, TargetInfo {
   }
 
   @Override
-  public CacheKey getBitmapRef() {
+  public CacheKeys getBitmapRef() {
     return entry != null ? entry.cacheKey : null;
   }
 

@@ -9,7 +9,7 @@ import android.widget.RelativeLayout;
 import com.zalsavel.fuzel.core.maths.Point;
 
 import unnamed.BitmapEntry;
-import unnamed.CacheKey;
+import unnamed.CacheKeys;
 import unnamed.LabelRenderer;
 import unnamed.PhotoHolder;
 import unnamed.SizeF;
@@ -27,7 +27,7 @@ public class PlainLabelView extends LabelView {
         this.layerView = layerView;
         refreshGrid();
         try {
-            LabelRenderer.Builder builder = new LabelRenderer.Builder();
+            LabelRenderer.Params builder = new LabelRenderer.Params();
             builder.paint = this.paint;
             builder.scale = 1.0f;
             LabelRenderer labelRenderer = new LabelRenderer();
@@ -51,8 +51,8 @@ public class PlainLabelView extends LabelView {
             RectF rectF = getGridRect();
             // The smaller ratio fits the model grid into the grid rect without distortion. For
             // example, a 1000x800 rect and a 500x500 model give min(2, 1.6) = 1.6.
-            float scaleFactory = Math.min(rectF.width() / (float) getGridModelSize().a,
-                    rectF.height() / (float) getGridModelSize().b);
+            float scaleFactory = Math.min(rectF.width() / (float) getGridModelSize().width,
+                    rectF.height() / (float) getGridModelSize().height);
             int newWidth = (int) (scaleFactory * width);
             int newHeight = (int) (scaleFactory * height);
             // getWidth2 and getHeight2 are used as centres, so half the size is subtracted for the
@@ -95,7 +95,7 @@ public class PlainLabelView extends LabelView {
     }
 
     @Override
-    public final void onLoadComplete(String id, int level, SizeF dimens, BitmapEntry entry) {
+    public final void onBitmapLoaded2(String id, int level, SizeF dimens, BitmapEntry entry) {
 
     }
 
@@ -115,7 +115,7 @@ public class PlainLabelView extends LabelView {
     }
 
     @Override
-    public CacheKey getBitmapRef() {
+    public CacheKeys getBitmapRef() {
         return null;
     }
 

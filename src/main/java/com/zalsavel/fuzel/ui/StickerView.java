@@ -19,7 +19,7 @@ import com.zalsavel.fuzel.lib.photo.Sticker;
 import unnamed.BitmapEntry;
 import unnamed.BitmapPaint;
 import unnamed.BitmapUtils;
-import unnamed.CollageElement;
+import unnamed.Positionable;
 import unnamed.GeometryUtils2;
 import unnamed.GeometryUtils4;
 import unnamed.SizeF;
@@ -63,7 +63,7 @@ public class StickerView extends DecorItemView {
         // size and position.
         if (sticker == null || layerView == null) return;
         final RectF rectF = getGridRect();
-        final float grid = layerView.getController().getScaleFactor();
+        final float grid = layerView.getController().getScale();
         // Bounding box
         final int boxWidth = (int) (grid * sticker.width);
         final int boxHeight = (int) (grid * sticker.height);
@@ -89,8 +89,8 @@ public class StickerView extends DecorItemView {
         this.setLayoutParams(params);
         // The pivot is the box center in view-local coordinates, so the rotation below turns the
         // sticker about its own middle.
-        this.setPivotX((float)center.x);
-        this.setPivotY((float)center.y);
+        this.setPivotX((float)center.coordX);
+        this.setPivotY((float)center.coordY);
         // The value from sticker.getX() is used as the rotation, in degrees.
         this.setRotation((float) sticker.getX());
     }
@@ -123,7 +123,7 @@ public class StickerView extends DecorItemView {
         }
         notifyResult(true);
         if (this.renderOneShotCallback != null) {
-            this.renderOneShotCallback.onRendered(this);
+            this.renderOneShotCallback.onComplete(this);
             this.renderOneShotCallback = null;
         }
     }
@@ -203,7 +203,7 @@ public class StickerView extends DecorItemView {
         // must not be null.
         setBitmap(resp.bitmap);
         this.entry = resp;
-        if (handlerCallback != null) handlerCallback.onImageLoaded();
+        if (handlerCallback != null) handlerCallback.refresh();
         setState(0);
         invalidate();
         notifyBitmapLoaded();
@@ -224,7 +224,7 @@ public class StickerView extends DecorItemView {
      */
     private void notifyResult(boolean success) {
         if (this.listener != null && success) {
-            listener.onItemRendered(this.sticker, this.locked);
+            listener.onStickerSelected(this.sticker, this.locked);
         }
         locked = false;
     }
@@ -265,11 +265,11 @@ public class StickerView extends DecorItemView {
     @Override
     public int getItemAID() {
         // Throws if the view was built without a sticker.
-        return sticker.aid;
+        return sticker.assetId;
     }
 
     @Override
-    public CollageElement getItemData() {
+    public Positionable getItemData() {
         return this.sticker;
     }
 }

@@ -56,7 +56,7 @@ public class StyledLabelView extends LabelView implements BitmapContext {
             if (this.renderOneShotCallback != null) {
                 // This runs before thumbnailBitmap is assigned below, so the callback sees the new
                 // layout but not the new bitmap.
-                this.renderOneShotCallback.onRendered(StyledLabelView.this);
+                this.renderOneShotCallback.onComplete(StyledLabelView.this);
                 renderOneShotCallback = null;
             }
 
@@ -67,13 +67,13 @@ public class StyledLabelView extends LabelView implements BitmapContext {
                 // The background is resized only when a size was reported.
                 if (labelTextItem.background != null) {
                     if (size != null)
-                        labelTextItem.background.applySize(size);
+                        labelTextItem.background.setOriginalSize(size);
                 }
             }
 
             // run the key finished callback
             if (this.handlerCallback != null) {
-                this.handlerCallback.onImageLoaded();
+                this.handlerCallback.refresh();
             }
         }
         if (this.entry != null)
@@ -90,7 +90,7 @@ public class StyledLabelView extends LabelView implements BitmapContext {
 
     private void notifyResult(boolean success) {
         if (this.listener != null && success) {
-            listener.onItemRendered(this.data, this.locked);
+            listener.onLabelSelected(this.data, this.locked);
         }
         locked = false;
     }
@@ -109,10 +109,10 @@ public class StyledLabelView extends LabelView implements BitmapContext {
         if (data == null || layerView == null) return;
 
         final RectF rectF = getGridRect();
-        final float grid = layerView.getController().getScaleFactor();
+        final float grid = layerView.getController().getScale();
         this.fontScale = grid;
         // The thumbnail uses the same scale as the view, so its text matches the on-screen layout.
-        this.labelThumbnail.fontScale = this.fontScale;
+        this.labelThumbnail.opacity = this.fontScale;
 
         // Fits text into bounding rect
         int width = 0;

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import com.facebook.rebound.Spring;
 import com.facebook.rebound.SpringListener;
 
-import unnamed.HandlerListener;
+import unnamed.AnimationTarget;
 import unnamed.SpringAnimator;
 
 /**
@@ -22,7 +22,7 @@ public class TrashView extends SpringFloatingView {
 
     ImageView trashImage;
     ImageView trashImageAlt;
-    private HandlerListener target;
+    private AnimationTarget target;
 
     public TrashView(final Context context) {
         super(context);
@@ -129,7 +129,7 @@ public class TrashView extends SpringFloatingView {
             labelView.setText(textResource);
     }
 
-    public void setTarget(HandlerListener l) {
+    public void setTarget(AnimationTarget l) {
         this.target = l;
     }
 

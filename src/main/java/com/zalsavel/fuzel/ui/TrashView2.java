@@ -22,8 +22,8 @@ import com.facebook.rebound.Spring;
 import com.facebook.rebound.SpringListener;
 import com.zalsavel.fuzel.app.R;
 
-import unnamed.HandlerListener;
-import unnamed.MoldResources;
+import unnamed.AnimationTarget;
+import unnamed.Config;
 import unnamed.SpringAnimator;
 import unnamed.TypefaceCache2;
 
@@ -35,11 +35,11 @@ public class TrashView2 extends View {
     boolean trashMode;
     private Paint textPaint;
     private Paint bitmapPaint;
-    HandlerListener target;
-    SpringAnimator springFactory;
+    AnimationTarget target;
+    SpringAnimator animator;
     float scale;
-    float initialScale;
-    float finalScale;
+    float savedPivotX;
+    float savedPivotY;
     private float trashScale;
     private final Bitmap trashBitmap;// icon of trash
 
@@ -69,7 +69,7 @@ public class TrashView2 extends View {
     private final float replaceTextX;// bottom left corner where to draw mold replace text
 
     private final float replaceTextY;
-    private boolean dismissed;
+    boolean targetInside;
 
     boolean hidden;
     /**
@@ -84,7 +84,7 @@ public class TrashView2 extends View {
 
     protected SpringListener showListener;
     protected SpringListener hideListener;
-    boolean showTarget;// deciding when target should be visible
+    boolean absorbing;// deciding when target should be visible
 
     boolean targetHovered;// deciding when target view should be fully clarified
 
@@ -96,13 +96,13 @@ public class TrashView2 extends View {
         super(context);
         trashMode = true;
         showText = false;
-        dismissed = false;
+        targetInside = false;
         hidden = false;
         scale = 1.0f;
         alpha = 255;
         startValue = 0.0f;
         endValue = 1.0f;
-        showTarget = false;
+        absorbing = false;
         targetHovered = false;
         targetMatrix = new Matrix();
 
@@ -237,7 +237,7 @@ public class TrashView2 extends View {
         trashMode = value;
         this.invalidate();
     }
-    public void setTarget(HandlerListener aTarget)
+    public void setTarget(AnimationTarget aTarget)
     {
         target = aTarget;
     }
@@ -304,7 +304,7 @@ public class TrashView2 extends View {
         }
         // The dragged target preview is hidden while hovered, since DismissSpringListener then
         // animates the real view.
-        if (showTarget && !targetHovered) {
+        if (absorbing && !targetHovered) {
             // Dereferences target, so setTarget must come before showTarget is set.
             if(target.getTargetBitmap()!= null && !target.getTargetBitmap().isRecycled()) {
                 canvas.drawBitmap(target.getTargetBitmap(), targetMatrix, bitmapPaint);
@@ -359,7 +359,7 @@ public class TrashView2 extends View {
         }
     }
 
-    final void animateScale(final boolean grow) {
+    final void setHighlighted(final boolean grow) {
         // A previous scale spring is stopped and dropped, so only the newest listener updates
         // scale.
         if (scaleSpring != null) {
@@ -411,7 +411,7 @@ public class TrashView2 extends View {
                 alpha = (int) (255.0f * (Float) fadeAnimator.getAnimatedValue());
             }
         });
-        fadeAnimator.setDuration(MoldResources.contextMenuAnimDuration);
+        fadeAnimator.setDuration(Config.contextMenuAnimDuration);
         fadeAnimator.addListener(fadeListener);
         fadeAnimator.start();
     }
@@ -442,7 +442,7 @@ public class TrashView2 extends View {
                 this.setLayoutParams(layoutParams);
             }
             setVisibility(VISIBLE);
-            dismissed = false;
+            targetInside = false;
             showSpring.setCurrentValue(startValue);
             showSpring.removeAllListeners();
             if (this.showListener != null)

@@ -66,7 +66,7 @@ import unnamed.AssetTitles;
 import unnamed.AssetViewHolder;
 import unnamed.AssetBrowserHost;
 import unnamed.BitmapLoader2;
-import unnamed.DeviceUtils;
+import unnamed.FileUtils;
 import unnamed.EditorHost;
 import unnamed.ExpandableListener;
 import unnamed.FeatureFlags;
@@ -86,8 +86,8 @@ import unnamed.PageIndexProvider;
 import unnamed.PositionHolder;
 import unnamed.RecyclerPools;
 import unnamed.StoreManager;
-import unnamed.Subscribe;
-import unnamed.ViewPropertyCompat;
+import com.squareup.otto.Subscribe;
+import android.support.v4.view.ViewCompat;
 import unnamed.AdConfig;
 import unnamed.ViewTransitionManager;
 import unnamed.TransitionPair;
@@ -102,7 +102,7 @@ import unnamed.ViewAnimations;
  */
 public abstract class BaseAssetBrowserDataFragment extends BaseActionBarFragment
         implements ExpandableListener, AssetBrowserHost, PageIndexProvider, FuzelStore {
-    public static final boolean debugEnabled = FeatureFlags.DEBUG;
+    public static final boolean debugEnabled = FeatureFlags.enabled;
 
     @Bind(R.id.top_bar)
     public AssetTopBar mAssetTopBar;
@@ -279,13 +279,13 @@ public abstract class BaseAssetBrowserDataFragment extends BaseActionBarFragment
 
         String assetType = getAssetType();
 
-        setTitle(AssetTitles.getTitle(assetType));
+        setToolbarTitle(AssetTitles.getTitle(assetType));
 
         mPlaceholderView.setText(R.string.no_pack_found);
 
         int orientation = BaseNABApp.getInstance().getResources().getConfiguration().orientation;
 
-        ViewPropertyCompat.setElevation(mAssetTopBar, getResources().getDimension(R.dimen.asset_top_bar_elevation));
+        ViewCompat.setElevation(mAssetTopBar, getResources().getDimension(R.dimen.asset_top_bar_elevation));
         mAssetTopBar.setTrialMode(trialMode);
         mAssetTopBar.setTrialPackageList(trialPackageIds);
 
@@ -355,7 +355,7 @@ public abstract class BaseAssetBrowserDataFragment extends BaseActionBarFragment
 
     @Override
     public final int getAppBarHeight() {
-        return ((BaseNABActivity) getActivity()).getActionBarHeight();
+        return ((BaseNABActivity) getActivity()).getToolbarHeight();
     }
 
     @Override
@@ -365,7 +365,7 @@ public abstract class BaseAssetBrowserDataFragment extends BaseActionBarFragment
         int items = 0;
         MenuItem lastItem = null;
 
-        toolbar.a(R.menu.asset_browser);
+        toolbar.inflateMenu(R.menu.asset_browser);
 
         Menu menu = toolbar.getMenu();
         MenuItem item = menu.findItem(R.id.action_apply);
@@ -599,7 +599,7 @@ public abstract class BaseAssetBrowserDataFragment extends BaseActionBarFragment
     }
 
     @Override
-    public final boolean onNavigateUp() {
+    public final boolean onUpPressed() {
         dispatchCancelResult();
         return true;
     }
@@ -997,7 +997,7 @@ public abstract class BaseAssetBrowserDataFragment extends BaseActionBarFragment
             if (pfPackage != null) {
                 // Under memory pressure, or when there is no detail image, the smaller mini banner
                 // is used.
-                if (!DeviceUtils.isLowMemory(App.getInstance()) && !TextUtils.isEmpty(pfPackage.getDetailUrl()))
+                if (!FileUtils.isLowMemory(App.getInstance()) && !TextUtils.isEmpty(pfPackage.getDetailUrl()))
                     mBlurBackgroundView.setPhotoItem(new BannerImage(pfPackage.getDetailUrl()));
                 else
                     mBlurBackgroundView.setPhotoItem(new BannerImage(pfPackage.getMiniBanner()));
@@ -1139,10 +1139,10 @@ public abstract class BaseAssetBrowserDataFragment extends BaseActionBarFragment
         if (debugEnabled)
             Crashlytics.log(Log.DEBUG, "BaseAssetBrowserFragment", "AssetBrowser doAnimation In");
 
-        ActionBar actionBar = ((AppCompatActivity) getActivity()).a().a();
+        ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(AssetTitles.getTitle(getAssetType()));
-            actionBar.a(new ColorDrawable(getResources().getColor(R.color.pink)));
+            actionBar.setTitle(AssetTitles.getTitle(getAssetType()));
+            actionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.pink)));
         }
 
         // Enable blur background

@@ -35,13 +35,13 @@ import unnamed.ImageCacheManager;
 import unnamed.LoaderController;
 import unnamed.Logger;
 import unnamed.PhotoSelection;
-import unnamed.PositionEvents;
+import unnamed.BasePhotoAdapter;
 
 /**
  * The base class to display assets in a package that have been bought or will be tried out.
  */
 public abstract class BaseBoughtPackageFragment extends BasePackageFragment
-        implements DataObserver, PositionEvents.OnPositionListener {
+        implements DataObserver, BasePhotoAdapter.OnPositionListener {
 
     private static final boolean DEBUG2 = FeatureFlags.enabled;
     public int layoutRes;

@@ -44,10 +44,10 @@ import unnamed.BitmapLoader2;
 import unnamed.HttpUtils;
 import unnamed.ImageRequest;
 import unnamed.ImageSizes;
-import unnamed.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.PackageError;
 import unnamed.PackageEvent;
-import unnamed.PackageEventHandler;
+import com.squareup.otto.Subscribe;
 import unnamed.PackageFragmentHolder;
 import unnamed.SizeF;
 import unnamed.StoreManager;
@@ -57,7 +57,7 @@ import unnamed.Analytics;
 
 public abstract class BaseUnboughtPackageFragment extends BasePackageFragment {
 
-    private static final boolean DEBUG = AppFlags2.DEBUG;
+    private static final boolean DEBUG = AppFlags2.enabled;
 
     View layoutView;
     NABImageView bannerImage;
@@ -257,7 +257,7 @@ public abstract class BaseUnboughtPackageFragment extends BasePackageFragment {
         super.onResume();
         // Registered here and unregistered in onPause, so download updates reach the button only
         // while resumed.
-        LocalBroadcaster.getInstance(getActivity()).registerReceiver(downloadReceiver, new IntentFilter("com.zalsavel.fuzel.app.PACKAGE_DOWNLOAD"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(downloadReceiver, new IntentFilter("com.zalsavel.fuzel.app.PACKAGE_DOWNLOAD"));
 
         if (packageData == null && getPoolOwner() != null) {
             packageData = getPoolOwner().getPackage(packageId);
@@ -282,7 +282,7 @@ public abstract class BaseUnboughtPackageFragment extends BasePackageFragment {
 
     @Override
     public void onPause() {
-        LocalBroadcaster.getInstance(getActivity()).unregisterReceiver(downloadReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(downloadReceiver);
         // Drops download UI updates still queued, so none touch views after pausing.
         handler.removeCallbacksAndMessages(null);
         super.onPause();
@@ -291,7 +291,7 @@ public abstract class BaseUnboughtPackageFragment extends BasePackageFragment {
     @Override
     public void onStart() {
         super.onStart();
-        // Paired with onStop, so the @PackageEventHandler methods below get events only while
+        // Paired with onStop, so the @Subscribe methods below get events only while
         // started.
         App.getEventBus().register(this);
     }
@@ -551,7 +551,7 @@ public abstract class BaseUnboughtPackageFragment extends BasePackageFragment {
     }
 
 
-    @PackageEventHandler
+    @Subscribe
     public void onQueueDownloadPackageSuccessful(PackageEvent event) {
 
         // Events for other packages are ignored. Events are also ignored until packageData is set.
@@ -562,7 +562,7 @@ public abstract class BaseUnboughtPackageFragment extends BasePackageFragment {
         }
     }
 
-    @PackageEventHandler
+    @Subscribe
     public void onQueueDownloadPackageFailed(PackageError packageError) {
 
         if (packageData != null && packageError.pfPackage.getPackageId() == packageData.getPackageId()) {

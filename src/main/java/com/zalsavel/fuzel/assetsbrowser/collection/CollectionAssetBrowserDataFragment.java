@@ -11,7 +11,7 @@ import unnamed.ErrorEvent;
 import unnamed.LoadSuccessEvent;
 import unnamed.LoaderController;
 import unnamed.PositionHolder;
-import unnamed.Subscribe;
+import com.squareup.otto.Subscribe;
 
 /**
  * Every override here is a no-op or only delegates: no packages are applied, there are zero

@@ -14,7 +14,7 @@ import unnamed.EffectProvider;
 import unnamed.ImageRequest;
 import unnamed.Loader;
 import unnamed.TaskHost;
-import unnamed.UnreachableException;
+import unnamed.AbortException;
 
 /**
  * Photo item backed by a single ARGB color int rather than a file. Id, base name, path hash and
@@ -86,40 +86,40 @@ public class ColorPhotoItem extends PhotoItem {
          * rounded in place.
          */
         @Override
-        public final Object run(CancelableTask context) throws Exception {
+        public final Object load(CancelableTask context) throws Exception {
             BitmapEntry bitmapEntry = null;
-            PhotoItem photoItem = this.photoItem;
+            PhotoItem photoItem = this.photo;
             if (photoItem != null && photoItem instanceof ColorPhotoItem) {
-                BitmapPool p = getPool();
+                BitmapPool p = getBitmapPool();
                 if (p == null) {
-                    bitmapEntry = wrapBitmap(p, BitmapUtils.createRoundedBitmap(((ColorPhotoItem) photoItem).colorValue, request.width, request.height, 10.0f, p), photoItem.formatSizedName(request.width, request.height));
+                    bitmapEntry = new BitmapEntry(null, BitmapUtils.createRoundedBitmap(((ColorPhotoItem) photoItem).colorValue, options.width, options.height, 10.0f, p));
                 } else {
-                    bitmapEntry = obtainBitmap(p, cacheKeyFor(request), request.width, request.height);
+                    bitmapEntry = obtainBitmap(p, describeCacheId(options), options.width, options.height);
                     if (bitmapEntry == null) {
                         // When a pool exists, obtainBitmap must return an entry.
-                        throw new UnreachableException();
+                        throw new AbortException();
                     }
-                    BitmapUtils.roundCorners(((ColorPhotoItem) photoItem).colorValue, request.width, request.height, bitmapEntry.bitmap);
+                    BitmapUtils.roundCorners(((ColorPhotoItem) photoItem).colorValue, options.width, options.height, bitmapEntry.bitmap);
                 }
             }
             return bitmapEntry;
         }
 
         @Override
-        protected final CacheLayers getCacheLayers() {
+        protected final CacheLayers getLoader() {
             return null;
         }
 
         /**
          * The pool comes from the host only when the host is an EffectProvider. Otherwise this
-         * returns null, and run() creates a fresh bitmap.
+         * returns null, and load() creates a fresh bitmap.
          */
         @Override
-        protected final BitmapPool getPool() {
+        protected final BitmapPool getBitmapPool() {
             BitmapPool bitmapPool = null;
             EffectProvider effectProvider = null;
-            if (host != null && host instanceof EffectProvider) {
-                effectProvider = (EffectProvider)host;
+            if (params != null && params instanceof EffectProvider) {
+                effectProvider = (EffectProvider)params;
             }
             if (effectProvider != null) {
                 bitmapPool = effectProvider.getPreset10();

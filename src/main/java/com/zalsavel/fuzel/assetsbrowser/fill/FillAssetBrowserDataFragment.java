@@ -44,7 +44,7 @@ import unnamed.BitmapPoolProvider2;
 import unnamed.BorderRenderedEvent;
 import unnamed.ErrorEvent;
 import unnamed.FillPreviewImageLoader;
-import unnamed.GridMetrics;
+import unnamed.PatternPickerSizes;
 import unnamed.LoadSuccessEvent;
 import unnamed.LoaderController;
 import unnamed.OptionalValue;
@@ -53,7 +53,7 @@ import unnamed.PackageFragmentHolder;
 import unnamed.PositionHolder;
 import unnamed.ReadyFlag;
 import unnamed.SizeF;
-import unnamed.Subscribe;
+import com.squareup.otto.Subscribe;
 import unnamed.Transition;
 
 /**
@@ -121,9 +121,9 @@ public class FillAssetBrowserDataFragment extends BaseAssetBrowserDataFragment {
     @Override
     public final int getColumnCount() {
         Resources resources = getResources();
-        int actionBarHeight = ((BaseNABActivity) getActivity()).getActionBarHeight();
+        int actionBarHeight = ((BaseNABActivity) getActivity()).getToolbarHeight();
         // onStoreLoaded divides by this count, so it must not be zero.
-        return GridMetrics.getColumnCount(GridMetrics.getWidth(resources), GridMetrics.getHeight(resources, actionBarHeight));
+        return PatternPickerSizes.getColumnCount(PatternPickerSizes.getWidth(resources), PatternPickerSizes.getHeight(resources, actionBarHeight));
     }
 
     @Override
@@ -231,8 +231,8 @@ public class FillAssetBrowserDataFragment extends BaseAssetBrowserDataFragment {
     }
 
     @Override
-    public final View createRootView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = super.createRootView(inflater, container, savedInstanceState);
+    public final View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = super.onCreateContentView(inflater, container, savedInstanceState);
         hideBlurBackground();
 
         // Portrait only: an ImageView with the picker's height is aligned to the bottom. It holds
@@ -331,7 +331,7 @@ public class FillAssetBrowserDataFragment extends BaseAssetBrowserDataFragment {
 
 
     @Override
-    public final boolean onMenuItemClicked(MenuItem item) {
+    public final boolean onToolbarItemSelected(MenuItem item) {
         boolean handle = true;
         switch (item.getItemId()) {
             case R.id.action_apply:
@@ -346,7 +346,7 @@ public class FillAssetBrowserDataFragment extends BaseAssetBrowserDataFragment {
                 navigateWithBundle(resultData, false);
                 break;
             default:
-                handle = super.onMenuItemClicked(item);
+                handle = super.onToolbarItemSelected(item);
         }
         return handle;
     }

@@ -22,9 +22,9 @@ import unnamed.LoadSuccessEvent;
 import unnamed.LoaderController;
 import unnamed.PackageFragmentHolder;
 import unnamed.PositionHolder;
-import unnamed.Prefs;
+import unnamed.KeyValueStore;
 import unnamed.SizeF;
-import unnamed.aqp;
+import com.squareup.otto.Subscribe;
 
 public class LabelAssetBrowserDataFragment extends BaseAssetBrowserDataFragment {
 
@@ -82,8 +82,8 @@ public class LabelAssetBrowserDataFragment extends BaseAssetBrowserDataFragment 
 	}
 
 	@Override
-	public final View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = super.createView(inflater, container, savedInstanceState);
+	public final View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View view = super.onCreateContentView(inflater, container, savedInstanceState);
 		if (view != null && view instanceof ViewGroup) {
 			rootView = (ViewGroup) view;
 		}
@@ -102,7 +102,7 @@ public class LabelAssetBrowserDataFragment extends BaseAssetBrowserDataFragment 
 		// A new label opened outside trial mode reopens the last visited package saved in Prefs.
 		// Otherwise the package comes from the arguments. -2147483646 is the "no package" value.
 		return createNewLabel && !trialMode ?
-				Prefs.getInt("label-last-visited-pkg-id", -2147483646) :
+				KeyValueStore.getInt2("label-last-visited-pkg-id", -2147483646) :
 				bundle.getInt("selected-package", -2147483646);
 	}
 
@@ -122,7 +122,7 @@ public class LabelAssetBrowserDataFragment extends BaseAssetBrowserDataFragment 
 		// Only a real package id is saved, so closing with no current package fragment keeps the
 		// earlier saved choice.
 		if (packageId != -2147483646) {
-			Prefs.setInt("label-last-visited-pkg-id", packageId);
+			KeyValueStore.setInt("label-last-visited-pkg-id", packageId);
 		}
 
 		super.finishFragment();
@@ -145,24 +145,24 @@ public class LabelAssetBrowserDataFragment extends BaseAssetBrowserDataFragment 
 	}
 
 	@Override
-	@aqp
+	@Subscribe
 	public void onAccountChanged(PositionHolder argsHolder) {
 		super.onAccountChanged(argsHolder);
 	}
 
-	@Override @aqp
+	@Override @Subscribe
 	public void onStoreLoadSuccessful(LoadSuccessEvent event) {
 		super.onStoreLoadSuccessful(event);
 	}
 
 	@Override
-	@aqp
+	@Subscribe
 	public void onStoreLoadFailed(ErrorEvent holder) {
 		super.onStoreLoadFailed(holder);
 	}
 
 	@Override
-	@aqp
+	@Subscribe
 	public void onPackageDownloaded(PackageFragmentHolder holder) {
 		super.onPackageDownloaded(holder);
 	}

@@ -72,7 +72,7 @@ public class LabelBoughtPackageFragment extends BaseBoughtPackageFragment {
     }
 
     @Override
-    protected final RecyclerView.l getViewPool() {
+    protected final RecyclerView.RecycledViewPool getViewPool() {
         return
                 getPoolOwner() == null || getPoolOwner().getPoolProvider() == null ? null : getPoolOwner().getPoolProvider().getViewPool();
     }
@@ -231,9 +231,9 @@ public class LabelBoughtPackageFragment extends BaseBoughtPackageFragment {
                                 if (typingFragment != null && typingFragment instanceof LabelTypingFragment) {
                                     LabelTypingFragment typingFragment1 = (LabelTypingFragment) typingFragment;
                                     typingFragment1.setBackKeyPropagatable(false);
-                                    typingFragment1.animateTransition(true, new LabelTypingFragment.AnimationCallback() {
+                                    typingFragment1.animateTransition(true, new Runnable() {
                                         @Override
-                                        public final void done() {
+                                        public final void run() {
                                         }
                                     });
                                     typingFragment1.showKeyboard();
@@ -285,7 +285,7 @@ public class LabelBoughtPackageFragment extends BaseBoughtPackageFragment {
         view.getGlobalVisibleRect(rect);
         // Shifts the on-screen rectangle into the content area below the activity's top offset and
         // the trial header. Example: top 500, offset 200, header 80 gives top 220.
-        rect.offset(0, -((BaseNABActivity) getActivity()).getTopOffset() - (trialPackage ? tryOutHeader.getHeight() : 0));
+        rect.offset(0, -((BaseNABActivity) getActivity()).getToolbarHeight() - (trialPackage ? tryOutHeader.getHeight() : 0));
         // A snapshot of the item with the size of its visible rectangle is handed to the typing
         // fragment.
         Bitmap bitmap = Bitmap.createBitmap(rect.width(), rect.height(), Bitmap.Config.ARGB_8888);

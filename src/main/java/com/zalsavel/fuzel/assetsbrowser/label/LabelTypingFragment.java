@@ -235,7 +235,7 @@ public class LabelTypingFragment extends BaseActionBarFragment {
     public final View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedState) {
         View root = inflater.inflate(R.layout.frag_label_typing, container, false);
         ButterKnife.bind(this, root);
-        setupToolbar();
+        setupActionBar();
         setToolbarTitle(AssetTitles.getTitle("label"));
 
         if(typingHandler != null) {
@@ -245,12 +245,12 @@ public class LabelTypingFragment extends BaseActionBarFragment {
 
             // The top margin is the label_typing_top_padding dimension minus the activity's top
             // inset.
-            labelParams.setMargins(0, (int)getResources().getDimension(R.dimen.label_typing_top_padding) - ((BaseNABActivity)getActivity()).getTopInset(), 0, 0);
+            labelParams.setMargins(0, (int)getResources().getDimension(R.dimen.label_typing_top_padding) - ((BaseNABActivity)getActivity()).getToolbarHeight(), 0, 0);
             labelParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 
             mLabelView.setLayoutParams(labelParams);
             mLabelView.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
-            mLabelView.setOnBitmapLoadedListener(new NABImageView.OnBitmapLoadedListener() {
+            mLabelView.setOnBitmapLoadedListener(new NABImageView.BitmapLoadedListener() {
                 @Override
                 public void onBitmapLoaded(NABImageView imageView, String imageUrl) {
                     // onLabelLoaded fires only before the starting animation is done. After a
@@ -276,7 +276,7 @@ public class LabelTypingFragment extends BaseActionBarFragment {
 
             mLabelView.setLabelThumbnail(labelThumbnail);
             mLabelView.setPreferredSize(w, h);
-            mLabelView.animateOnLoad = false;
+            mLabelView.animationEnabled = false;
             BitmapLoader2.getPreview().load(mLabelView, labelThumbnail, imageRequest);
 
             mEditText.setText(labelText);
@@ -314,12 +314,12 @@ public class LabelTypingFragment extends BaseActionBarFragment {
     }
 
     @Override
-    public final void inflateToolbarMenu(Toolbar toolbar) {
+    public final void setupToolbar(Toolbar toolbar) {
         toolbar.inflateMenu(R.menu.done);
     }
 
     @Override
-    public final boolean onMenuItemSelected(MenuItem menuItem) {
+    public final boolean onToolbarItemSelected(MenuItem menuItem) {
         boolean handled = false;
         switch (menuItem.getItemId()) {
             case R.id.action_done:
@@ -327,7 +327,7 @@ public class LabelTypingFragment extends BaseActionBarFragment {
                 handled = true;
                 break;
             default:
-                handled = super.onMenuItemSelected(menuItem);
+                handled = super.onToolbarItemSelected(menuItem);
                 break;
         }
         return handled;

@@ -4,17 +4,17 @@ import com.zalsavel.fuzel.assetsbrowser.base.BaseUnboughtPackageFragment;
 
 import unnamed.PackageError;
 import unnamed.PackageEvent;
-import unnamed.aqp;
+import com.squareup.otto.Subscribe;
 
 public class LabelUnboughtPackageFragment extends BaseUnboughtPackageFragment {
     @Override
-    @aqp
+    @Subscribe
     public void onQueueDownloadPackageSuccessful(PackageEvent e) {
         super.onQueueDownloadPackageSuccessful(e);
     }
 
     @Override
-    @aqp
+    @Subscribe
     public void onQueueDownloadPackageFailed(PackageError e) {
         super.onQueueDownloadPackageFailed(e);
     }

@@ -30,7 +30,7 @@ public class AssetBrowserManagePackActivity extends BaseNABActivity {
         setTitle(R.string.ab_title_manage_packs);
         String assetType = getIntent().getStringExtra("asset-type");
         ArrayList<Integer> packageIds = getIntent().getIntegerArrayListExtra("using-package-ids");
-        fragment = (AssetBrowserManagePackFragment) findFragment("AssetBrowserManagePackFragment");
+        fragment = (AssetBrowserManagePackFragment) findFragmentByTag("AssetBrowserManagePackFragment");
         if (fragment == null) {
             fragment = AssetBrowserManagePackFragment.newInstance(assetType, packageIds);
             addFragment(fragment, "AssetBrowserManagePackFragment");

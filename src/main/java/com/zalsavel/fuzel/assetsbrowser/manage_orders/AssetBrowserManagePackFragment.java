@@ -3,6 +3,7 @@ package com.zalsavel.fuzel.assetsbrowser.manage_orders;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -31,8 +32,7 @@ import unnamed.PackItem;
 import unnamed.SectionHeaderItem;
 import unnamed.ReorderablePackAdapter;
 import unnamed.StoreManager;
-import unnamed.he;
-import unnamed.CrashLogger;
+import unnamed.ErrorLogger;
 
 /**
  * Lists the downloaded packs of one asset type so they can be reordered or deleted. Packs listed
@@ -44,7 +44,7 @@ public class AssetBrowserManagePackFragment extends BaseNABFragment implements D
     ArrayList<Integer> usingPackageIds;
 
     ReorderablePackAdapter adapter;
-    he touchHelper;
+    ItemTouchHelper touchHelper;
 
     @Bind(R.id.recycler_view)
     RecyclerView mRecyclerView;
@@ -92,10 +92,10 @@ public class AssetBrowserManagePackFragment extends BaseNABFragment implements D
     }
 
     @Override
-    public final void onStartDrag(RecyclerView.t viewHolder) {
+    public final void onStartDrag(RecyclerView.ViewHolder viewHolder) {
         // touchHelper is only assigned in PackageListLoader.onSuccess, once the list is shown. Any
         // drag that starts counts as a change, even if the pack ends up where it began.
-        touchHelper.a(viewHolder);
+        touchHelper.startDrag(viewHolder);
         AssetBrowserManagePackActivity.markPackChanged();
     }
 
@@ -127,7 +127,7 @@ public class AssetBrowserManagePackFragment extends BaseNABFragment implements D
                             // Set before the store call returns, so the activity reports 99 even
                             // when the deletion then fails.
                             AssetBrowserManagePackActivity.markPackDeleted();
-                            StoreManager.getInstance().deletePackages(new Integer[]{packId}, new StoreManager.DeleteCallback2() {
+                            StoreManager.getInstance().deletePackages(new Integer[]{packId}, new StoreManager.DeleteCallback() {
                                 @Override
                                 public void onSuccess() {
                                     // adapter is null if the list never loaded. The row is removed
@@ -140,7 +140,7 @@ public class AssetBrowserManagePackFragment extends BaseNABFragment implements D
                                 @Override
                                 public void onError(Throwable e) {
                                     showToast(R.string.remove_downloaded_failed_toast);
-                                    CrashLogger.logError(AssetBrowserManagePackFragment.class.getSimpleName(), "Cannot delete package", e);
+                                    ErrorLogger.logError(AssetBrowserManagePackFragment.class.getSimpleName(), "Cannot delete package", e);
                                     hideLoading();
                                 }
                             });
@@ -217,8 +217,8 @@ public class AssetBrowserManagePackFragment extends BaseNABFragment implements D
                     swipeDragCallback.swipeEnabled = false;
                     swipeDragCallback.dragEnabled = false;
 
-                    fragment.touchHelper = new he(swipeDragCallback);
-                    fragment.touchHelper.a(fragment.mRecyclerView);
+                    fragment.touchHelper = new ItemTouchHelper(swipeDragCallback);
+                    fragment.touchHelper.attachToRecyclerView(fragment.mRecyclerView);
                 } else {
                     fragment.adapter.setItems(dataSet);
                 }

@@ -20,8 +20,8 @@ import unnamed.PositionHolder;
 import unnamed.PackageFragmentHolder;
 import unnamed.ErrorEvent;
 import unnamed.LoadSuccessEvent;
-import unnamed.aqp;
-import unnamed.Prefs;
+import com.squareup.otto.Subscribe;
+import unnamed.KeyValueStore;
 
 public class StickerAssetBrowserDataFragment extends BaseAssetBrowserDataFragment {
 
@@ -71,7 +71,7 @@ public class StickerAssetBrowserDataFragment extends BaseAssetBrowserDataFragmen
         }
 
         if (selectedPackage == -2147483646 && !trialMode)
-            selectedPackage = Prefs.getInt2("sticker-last-visited-pkg-id", -2147483646);
+            selectedPackage = KeyValueStore.getInt2("sticker-last-visited-pkg-id", -2147483646);
         return selectedPackage;
     }
 
@@ -89,7 +89,7 @@ public class StickerAssetBrowserDataFragment extends BaseAssetBrowserDataFragmen
             if (pkgId != -2147483646) {
                 if (debugEnabled)
                     Crashlytics.log(Log.DEBUG, "StickerAssetBrowserFragment", String.format("onFinish: position=%d, pkgId=%d", pageIndex, pkgId));
-                Prefs.setInt("sticker-last-visited-pkg-id", pkgId);
+                KeyValueStore.setInt("sticker-last-visited-pkg-id", pkgId);
             }
         }
 
@@ -97,25 +97,25 @@ public class StickerAssetBrowserDataFragment extends BaseAssetBrowserDataFragmen
     }
 
     @Override
-    @aqp
+    @Subscribe
     public void onAccountChanged(PositionHolder event) {
         super.onAccountChanged(event);
     }
 
     @Override
-    @aqp
+    @Subscribe
     public void onStoreLoadSuccessful(LoadSuccessEvent event) {
         super.onStoreLoadSuccessful(event);
     }
 
     @Override
-    @aqp
+    @Subscribe
     public void onStoreLoadFailed(ErrorEvent event) {
         super.onStoreLoadFailed(event);
     }
 
     @Override
-    @aqp
+    @Subscribe
     public void onPackageDownloaded(PackageFragmentHolder event) {
         super.onPackageDownloaded(event);
     }

@@ -67,7 +67,7 @@ public class StickerBoughtPackageFragment extends BaseBoughtPackageFragment {
     }
 
     @Override
-    protected final RecyclerView.l getViewPool() {
+    protected final RecyclerView.RecycledViewPool getViewPool() {
         // Returns the shared view pool when both the pool owner and its photo helper exist,
         // otherwise null.
         return getPoolOwner() != null && getPoolOwner().getPhotoHelper() != null ? getPoolOwner().getPhotoHelper().getSharedViewPool() : null;

@@ -15,9 +15,9 @@ import unnamed.BitmapEntry;
 import unnamed.ImageRequest;
 import unnamed.BitmapPool3;
 import unnamed.DiskBitmapCache;
-import unnamed.CacheKey;
+import unnamed.CacheKeys;
 import unnamed.RecyclableBitmapEntry;
-import unnamed.UnreachableException;
+import unnamed.AbortException;
 import unnamed.TaskHost;
 import unnamed.PdfBitmapJob;
 
@@ -65,7 +65,7 @@ public class StickerPreview extends Sticker {
                         if (bitmap == null) {
                             if (StickerPreview.DEBUG)
                                 Log.w(getTag(), "No bitmap found in BitmapPool!!!");
-                            throw new UnreachableException();
+                            throw new AbortException();
                         } else {
                             if (StickerPreview.DEBUG)
                                 Log.d(getTag(), "Reuse a bitmap in BitmapPool for StickerPreview");
@@ -80,7 +80,7 @@ public class StickerPreview extends Sticker {
                             // A successful decode is rewrapped as a RecyclableBitmapEntry with a
                             // unique key registered with this pool. A failed decode returns null
                             // as is.
-                            entry = new RecyclableBitmapEntry(CacheKey.createRegisteredUnique(cacheId, pool), entry.bitmap);
+                            entry = new RecyclableBitmapEntry(CacheKeys.createRegisteredUnique(cacheId, pool), entry.bitmap);
                         }
                         return entry;
                     }

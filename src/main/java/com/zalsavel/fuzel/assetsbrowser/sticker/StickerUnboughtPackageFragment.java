@@ -4,18 +4,18 @@ import com.zalsavel.fuzel.assetsbrowser.base.BaseUnboughtPackageFragment;
 
 import unnamed.PackageError;
 import unnamed.PackageEvent;
-import unnamed.aqp;
+import com.squareup.otto.Subscribe;
 
 public class StickerUnboughtPackageFragment extends BaseUnboughtPackageFragment {
 
     @Override
-    @aqp
+    @Subscribe
     public void onQueueDownloadPackageSuccessful(PackageEvent event) {
         super.onQueueDownloadPackageSuccessful(event);
     }
 
     @Override
-    @aqp
+    @Subscribe
     public void onQueueDownloadPackageFailed(PackageError event) {
         super.onQueueDownloadPackageFailed(event);
     }

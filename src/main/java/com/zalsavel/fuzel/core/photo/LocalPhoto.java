@@ -11,16 +11,16 @@ import java.io.File;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.AppComponents;
-import unnamed.CacheEntry;
-import unnamed.Dimension;
+import unnamed.AppEnvironment;
+import unnamed.BitmapEntry;
+import unnamed.ImageRequest;
 import unnamed.HashUtils;
-import unnamed.Job;
-import unnamed.JobListener;
+import unnamed.Loader;
+import unnamed.TaskHost;
 import unnamed.LocalImageRequest;
 import unnamed.MiscUtils;
 import unnamed.NamedEntity;
-import unnamed.PathResolver;
+import unnamed.CacheKeyProvider;
 import unnamed.SizeF;
 
 /**
@@ -80,18 +80,18 @@ public class LocalPhoto extends PhotoItem implements Parcelable {
   }
 
     public Object clone() throws CloneNotSupportedException {
-        return copyPhoto();
+        return copyLocalPhoto();
     }
 
     public PhotoItem copy() {
-        return copyPhoto();
+        return copyLocalPhoto();
     }
 
     public String toString() {
         return "LocalPhoto_" + this.name;
     }
 
-    public Job<CacheEntry> createTask(Dimension renderSize, JobListener listener) {
+    public Loader<BitmapEntry> createTask(ImageRequest renderSize, TaskHost listener) {
         return new LocalImageRequest(this, this.name, renderSize, listener);
     }
 
@@ -100,7 +100,7 @@ public class LocalPhoto extends PhotoItem implements Parcelable {
      * photo.
      */
     public final String getDisplayPath() {
-        PathResolver helpers = AppComponents.getInstance().callbacks;
+        CacheKeyProvider helpers = AppEnvironment.getInstance().callbacks;
         if (helpers == null) {
             return this.name;
         }
@@ -210,7 +210,7 @@ public class LocalPhoto extends PhotoItem implements Parcelable {
         dest.writeDouble(d);
     }
 
-    public LocalPhoto copyPhoto() {
+    public LocalPhoto copyLocalPhoto() {
         return new LocalPhoto(this);
     }
 

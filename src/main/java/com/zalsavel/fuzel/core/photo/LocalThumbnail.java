@@ -1,9 +1,9 @@
 package com.zalsavel.fuzel.core.photo;
 
-import unnamed.CacheEntry;
-import unnamed.Dimension;
-import unnamed.Job;
-import unnamed.JobListener;
+import unnamed.BitmapEntry;
+import unnamed.ImageRequest;
+import unnamed.Loader;
+import unnamed.TaskHost;
 import unnamed.LocalThumbnailRenderer;
 
 public class LocalThumbnail extends Thumbnail {
@@ -28,7 +28,7 @@ public class LocalThumbnail extends Thumbnail {
         return String.format("thumbnail_%s", new Object[]{this.photo.getHashedPath()});
     }
 
-    public final Job<CacheEntry> createTask(Dimension renderSize, JobListener listener) {
+    public final Loader<BitmapEntry> createTask(ImageRequest renderSize, TaskHost listener) {
         return new LocalThumbnailRenderer(this, renderSize, listener);
     }
 

@@ -13,13 +13,13 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.AppComponents;
+import unnamed.AppEnvironment;
 import unnamed.AspectRatio;
-import unnamed.CacheEntry;
-import unnamed.Dimension;
-import unnamed.FloatUtils;
-import unnamed.Job;
-import unnamed.JobListener;
+import unnamed.BitmapEntry;
+import unnamed.ImageRequest;
+import unnamed.GeometryUtils2;
+import unnamed.Loader;
+import unnamed.TaskHost;
 import unnamed.JsonConvertible;
 import unnamed.NamedEntity;
 import unnamed.PhotoFilter;
@@ -74,8 +74,8 @@ public abstract class PhotoItem extends NamedEntity implements JsonConvertible, 
     }
   }
 
-  public Job<CacheEntry> createBitmap(Bitmap src, RectF boundsInSrc, float z, Dimension size,
-      JobListener listener) throws Exception {
+  public Loader<BitmapEntry> createBitmap(Bitmap src, RectF boundsInSrc, float z, ImageRequest size,
+      TaskHost listener) throws Exception {
     return null;
   }
 
@@ -140,7 +140,7 @@ public abstract class PhotoItem extends NamedEntity implements JsonConvertible, 
 
   public abstract String getBaseName();
 
-  public abstract Job<CacheEntry> createTask(Dimension dimension, JobListener jobListener);
+  public abstract Loader<BitmapEntry> createTask(ImageRequest dimension, TaskHost jobListener);
 
   public abstract String getId();
 
@@ -149,6 +149,13 @@ public abstract class PhotoItem extends NamedEntity implements JsonConvertible, 
   public abstract String getHashedPath();
 
   public double getRotation() {
+    return this.rotation;
+  }
+
+  /**
+   * The rotation in degrees, under the name the collage objects report it by.
+   */
+  public double getX() {
     return this.rotation;
   }
 
@@ -280,7 +287,7 @@ public abstract class PhotoItem extends NamedEntity implements JsonConvertible, 
       return null;
     }
     return SizeUtils.buildSizeList(originalSize.width, originalSize.height,
-        AppComponents.getInstance().getCacheSize());
+        AppEnvironment.getInstance().getCacheSize());
   }
 
   public final int getGridCount() {
@@ -337,7 +344,7 @@ public abstract class PhotoItem extends NamedEntity implements JsonConvertible, 
       } else if (json.has("position")) {
         Point position = Point.parse(json.getString("position"));
         // Converting position needs width, height and rotation, which are set just above.
-        Point pos = FloatUtils.rotatedOffsetPoint((float) position.coordX, (float) position.coordY,
+        Point pos = GeometryUtils2.rotatedOffsetPoint((float) position.coordX, (float) position.coordY,
             (float) this.width, (float) this.height, (float) this.rotation);
         this.centerX = pos.coordX;
         this.centerY = pos.coordY;
@@ -364,7 +371,7 @@ public abstract class PhotoItem extends NamedEntity implements JsonConvertible, 
   }
 
   public static int getMaxPixels() {
-    return AppComponents.getInstance().getCacheSize();
+    return AppEnvironment.getInstance().getCacheSize();
   }
 
   public PhotoItem copy() {

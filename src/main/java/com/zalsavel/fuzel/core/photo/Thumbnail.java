@@ -4,23 +4,23 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.SizeF;
-import unnamed.Value;
+import unnamed.ValueHolder;
 
 /**
  * Photo subclass with its own grid spacing and matching tolerance.
  */
 public class Thumbnail extends LocalPhoto {
-  protected Value loader;
+  protected ValueHolder loader;
 
   public Thumbnail(String path, long id) {
     super(path, id);
   }
 
-  public void setLoader(Value loader) {
+  public void setLoader(ValueHolder loader) {
     this.loader = loader;
   }
 
-  public final Value getLoader() {
+  public final ValueHolder getLoader() {
     return this.loader;
   }
 

@@ -12,16 +12,16 @@ import java.io.InputStream;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.AppComponents;
-import unnamed.CacheEntry;
-import unnamed.CancellableJob;
-import unnamed.DateParser;
-import unnamed.Dimension;
-import unnamed.FileDownloader;
-import unnamed.FileNames;
+import unnamed.AppEnvironment;
+import unnamed.BitmapEntry;
+import unnamed.CancelableTask;
+import unnamed.ValueParsers;
+import unnamed.ImageRequest;
+import unnamed.HttpUtils;
+import unnamed.FileUtils;
 import unnamed.HashUtils;
-import unnamed.Job;
-import unnamed.JobListener;
+import unnamed.Loader;
+import unnamed.TaskHost;
 import unnamed.JsonConvertible;
 import unnamed.LocalImageRequest;
 import unnamed.NamedEntity;
@@ -41,27 +41,27 @@ public class UriImage extends LocalPhoto implements Parcelable {
   public String url;
 
   final class Downloader extends LocalImageRequest {
-    Downloader(LocalPhoto photo, String path, Dimension dimension, JobListener listener) {
+    Downloader(LocalPhoto photo, String path, ImageRequest dimension, TaskHost listener) {
       super(photo, path, dimension, listener);
     }
 
-    public final Object load(CancellableJob job) throws Exception {
+    public final Object load(CancelableTask job) throws Exception {
         return decodeBitmap(job);
     }
 
-    public final CacheEntry decodeBitmap(final CancellableJob job) throws Exception {
+    public final BitmapEntry decodeBitmap(final CancelableTask job) throws Exception {
       // fetch the image into the cache file before decoding it
-      File cache = new File(this.name);
+      File cache = new File(this.cacheKey);
       if (!cache.exists()) {
           // The prefix is stripped to form the asset path.
           if (UriImage.this.url.startsWith("fzasset:///")) {
-              InputStream inputStream = AppComponents.getInstance().context.getAssets().open(UriImage.this.url.replace("fzasset:///", ""));
+              InputStream inputStream = AppEnvironment.getInstance().context.getAssets().open(UriImage.this.url.replace("fzasset:///", ""));
               FileOutputStream out = new FileOutputStream(cache);
-              FileNames.copyStream(inputStream, out);
+              FileUtils.copyStream(inputStream, out);
           } else {
               // Returning true stops the download once the job is cancelled. An existing cache
               // file is reused without downloading.
-              FileDownloader.downloadFile(UriImage.this.url, this.name, new FileDownloader.DownloadProgressListener() {
+              HttpUtils.downloadFile(UriImage.this.url, this.cacheKey, new HttpUtils.ProgressListener() {
                   public final boolean onProgress(float progress) {
                       if (job.isCancelled()) {
                           Log.d("UriImage", "Cancelling downloading image job " + UriImage.this.url);
@@ -172,7 +172,7 @@ public class UriImage extends LocalPhoto implements Parcelable {
    */
   public String getCacheDir() {
       if (TextUtils.isEmpty(this.cacheDir)) {
-        this.cacheDir = AppComponents.getInstance().listener.getCacheStorage().getCacheDir();
+        this.cacheDir = AppEnvironment.getInstance().listener.getCacheStore().getDirectoryName();
       }
       return this.cacheDir;
   }
@@ -203,12 +203,12 @@ public class UriImage extends LocalPhoto implements Parcelable {
    */
   public final PhotoItem readJson(JSONObject json) throws JSONException {
       PhotoItem photoItem = super.readJson(json);
-      this.url = DateParser.optStringOrNull(json, "imageUrl");
-      this.thumbUrl = DateParser.optStringOrNull(json, "thumbUrl");
+      this.url = ValueParsers.optStringOrNull(json, "imageUrl");
+      this.thumbUrl = ValueParsers.optStringOrNull(json, "thumbUrl");
       return photoItem;
   }
 
-  public final Job<CacheEntry> createTask(Dimension renderSize, JobListener listener) {
+  public final Loader<BitmapEntry> createTask(ImageRequest renderSize, TaskHost listener) {
       return new Downloader(this, this.name, renderSize, listener);
   }
 
@@ -223,7 +223,7 @@ public class UriImage extends LocalPhoto implements Parcelable {
       return dest;
   }
 
-  public final LocalPhoto copyPhoto() {
+  public final LocalPhoto copyLocalPhoto() {
       return copyImage();
   }
 

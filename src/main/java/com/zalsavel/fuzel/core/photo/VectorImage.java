@@ -3,7 +3,7 @@ package com.zalsavel.fuzel.core.photo;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.AppComponents;
+import unnamed.AppEnvironment;
 import unnamed.SizeF;
 
 /**
@@ -30,7 +30,7 @@ public abstract class VectorImage extends LocalPhoto {
         if (originalSize == null) {
             return null;
         }
-        double d3 = (double) AppComponents.getInstance().getCacheSize();
+        double d3 = (double) AppEnvironment.getInstance().getCacheSize();
         double max = originalSize.width > originalSize.height ? originalSize.width : originalSize.height;
         if (originalSize.width > originalSize.height) {
             min = originalSize.height;

@@ -10,10 +10,10 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.Operation;
+import unnamed.JsonConvertible;
 
 @Table(name = "Assets")
-public class Asset extends Model implements Operation {
+public class Asset extends Model implements JsonConvertible {
 
     public static final String ASSET_TYPE_FRAME = "frame";
     public static final String ASSET_TYPE_LABEL = "label";
@@ -104,7 +104,7 @@ public class Asset extends Model implements Operation {
     }
 
     @Override
-    public Operation fromJson(JSONObject json) throws JSONException {
+    public JsonConvertible fromJson(JSONObject json) throws JSONException {
         return null;
     }
 

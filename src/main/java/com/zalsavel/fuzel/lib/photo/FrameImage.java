@@ -47,7 +47,7 @@ public class FrameImage extends PdfVectorImage
         // resolveCacheName must run before formatting. Example: frameIndex 3 on page 0 gives
         // "frame_page_3_<style>_0".
         if (frameIndex == 0)
-            this.resolveCacheName();
+            this.getPathHash();
 
         return String.format("frame_page_%s_%s_%d",
                 frameIndex != 0 ? (frameIndex + "") : this.cacheName,

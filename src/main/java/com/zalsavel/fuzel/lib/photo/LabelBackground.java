@@ -18,17 +18,17 @@ import unnamed.AppEnvironment;
 import unnamed.BitmapEntry;
 import unnamed.CancelableTask;
 import unnamed.IdGenerator;
-import unnamed.ImageInfo;
+import unnamed.BitmapPool3;
 import unnamed.ImageInfoCache;
 import unnamed.ImageRequest;
 import unnamed.LabelFit;
 import unnamed.LabelTextItem;
 import unnamed.FontSettings;
 import unnamed.Loader;
-import unnamed.Operation;
+import unnamed.JsonConvertible;
 import unnamed.PdfBitmapJob;
 import unnamed.RecyclableBitmapEntry;
-import unnamed.Rectangle;
+import unnamed.Padding;
 import unnamed.SizeF;
 import unnamed.TaskHost;
 import unnamed.TextStyle;
@@ -43,7 +43,7 @@ public class LabelBackground extends SimpleVectorImage
     private static final boolean debug = TraceConfig.enabled;
 
     @Override
-    public final Operation fromJson(JSONObject data) throws JSONException
+    public final JsonConvertible fromJson(JSONObject data) throws JSONException
     {
         return this.readLabelBackground(data);
     }
@@ -71,8 +71,8 @@ public class LabelBackground extends SimpleVectorImage
     {
         // Without an edit state the name ends in "_", so the edit-state and no-edit-state names
         // never collide.
-        this.resolveCacheName();
-        return this.editState != null ? String.format("label_bg_%s_%d_%s", this.cacheName, this.assetId, this.editState.key) : String.format("label_bg_%s_%d_", this.cacheName, this.assetId);
+        this.getPathHash();
+        return this.editState != null ? String.format("label_bg_%s_%d_%s", this.cacheName, this.assetId, this.editState.filterName) : String.format("label_bg_%s_%d_", this.cacheName, this.assetId);
     }
 
     public final LabelBackground readLabelBackground(JSONObject data) throws JSONException
@@ -81,7 +81,7 @@ public class LabelBackground extends SimpleVectorImage
         // padding on all sides.
         String v = data.getString("backgroundPadding");
         if (TextUtils.isEmpty(v))
-            this.padding = new Rectangle(0.0F, 0.0F, 0.0F, 0.0F);
+            this.padding = new Padding(0.0F, 0.0F, 0.0F, 0.0F);
         else
         {
             // Example: "{1,2,3,4}" splits into "", "1", "2", "3", "4" (5 tokens, the first empty),
@@ -90,7 +90,7 @@ public class LabelBackground extends SimpleVectorImage
             String[] tokens = v.split("[{,;}]");
             if (tokens == null || tokens.length != 5)
                 throw new IllegalArgumentException("Rectangular string is not correct: " + v);
-            this.padding = new Rectangle(
+            this.padding = new Padding(
                     Integer.valueOf(tokens[2].trim()).intValue(),
                     Integer.valueOf(tokens[1].trim()).intValue(),
                     Integer.valueOf(tokens[4].trim()).intValue(),
@@ -121,18 +121,18 @@ public class LabelBackground extends SimpleVectorImage
         if (this.styledLabel == null)
             throw new IllegalArgumentException("StyledLabel ref null. Call setStyledLabel before this.");
 
-        FontSettings fs = this.styledLabel.fontSettings;
+        FontSettings fs = this.styledLabel.textFormat;
         fs.fontName     = this.labelStyle.fileName;
         fs.fontColor    = this.labelStyle.fontColor;
         fs.shadowColor  = this.labelStyle.shadowColor;
         fs.shadowOffset = this.labelStyle.shadowOffset;
 
         // Padding is replaced from the style's iosPadding, overriding any value read from JSON.
-        this.padding = new Rectangle(labelStyle.iosPadding);
+        this.padding = new Padding(labelStyle.iosPadding);
     }
 
     public TextStyle labelStyle;
-    public Rectangle padding;
+    public Padding padding;
 
     public final LabelBackground copyLabelBackground()
     {
@@ -158,7 +158,7 @@ public class LabelBackground extends SimpleVectorImage
     @Override
     public final Loader<BitmapEntry> createTask(ImageRequest options, TaskHost task)
     {
-        return new BackgroundDecoder(this, this.filePath, this.document, this.pageIndex, options, task);
+        return new BackgroundDecoder(this, this.pdfPath, this.document, this.pageIndex, options, task);
     }
 
     /**
@@ -167,9 +167,9 @@ public class LabelBackground extends SimpleVectorImage
     static final class BackgroundDecoder extends PdfBitmapJob
     {
         @Override
-        public final Object execute(CancelableTask task) throws Exception
+        public final Object load(CancelableTask task) throws Exception
         {
-            return this.decode(task);
+            return this.renderPdf(task);
         }
 
         public BackgroundDecoder(LabelBackground photo, String filePath, Document doc, int pageIndex, ImageRequest options, TaskHost task)
@@ -199,10 +199,10 @@ public class LabelBackground extends SimpleVectorImage
                 // info cache under id -1.
                 photo.setOriginalSize(pageSize);
                 // keep PDF page size in page cache
-                ImageInfoCache infoCache = AppEnvironment.getInstance().listener.getImageInfoCache();
+                ImageInfoCache infoCache = AppEnvironment.getInstance().listener.getCallback();
                 if (infoCache != null)
                 {
-                    ImageInfo.Entry info = new ImageInfo.Entry(-1, pageSize);
+                    BitmapPool3.PoolEntry info = new BitmapPool3.PoolEntry(-1, pageSize);
                     infoCache.putImageInfo(photo, info);
                 }
             }
@@ -240,7 +240,7 @@ public class LabelBackground extends SimpleVectorImage
         }
 
         @Override
-        public final BitmapEntry decode(CancelableTask task) throws Exception
+        public final BitmapEntry renderPdf(CancelableTask task) throws Exception
         {
             // The first pass uses whatever original size is known (possibly null), so a cache hit
             // avoids opening the PDF.
@@ -280,12 +280,12 @@ public class LabelBackground extends SimpleVectorImage
 
             // The document is opened only when none is held. A non-zero result from openDocument
             // is a failure and ends the decode with null.
-            if (document == null && openDocument(filePath) != 0)
+            if (document == null && openDocument(cacheKey) != 0)
             {
                 if (debug)
                 {
                     String msgFormat = "Failed to open label PDF file %s";
-                    Crashlytics.log(Log.WARN, "LabelBackground", String.format(msgFormat, this.filePath));
+                    Crashlytics.log(Log.WARN, "LabelBackground", String.format(msgFormat, this.cacheKey));
                 }
                 return null;
             }

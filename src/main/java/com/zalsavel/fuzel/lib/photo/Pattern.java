@@ -6,7 +6,7 @@ import com.zalsavel.fuzel.core.photo.PhotoItem;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.Operation;
+import unnamed.JsonConvertible;
 
 /**
  * Represents a pattern type SimpleVectorImage.
@@ -49,7 +49,7 @@ public class Pattern extends SimpleVectorImage
     {
         // A non-zero assetId names the cache entry, e.g. 42 gives "pattern_42". An assetId of 0
         // falls back to the resolved cacheName.
-        if (this.assetId == 0) this.resolveCacheName();
+        if (this.assetId == 0) this.getPathHash();
         return String.format("pattern_%s", this.assetId != 0 ? (this.assetId+"") : this.cacheName);
     }
 
@@ -89,7 +89,7 @@ public class Pattern extends SimpleVectorImage
     }
 
     @Override
-    public final Operation fromJson(JSONObject data) throws JSONException
+    public final JsonConvertible fromJson(JSONObject data) throws JSONException
     {
         return this.readPattern(data);
     }

@@ -25,6 +25,10 @@ public class PdfVectorImage extends VectorImage
      */
     public Document document;
     public int      pageIndex;
+    /**
+     * Path of the PDF asset that document was opened from.
+     */
+    public String   pdfPath;
 
     public PdfVectorImage()
     {
@@ -68,20 +72,20 @@ public class PdfVectorImage extends VectorImage
     {
         // cacheName must be resolved before formatting. Example: cacheName "a", no edit state,
         // page 2 gives "a__2"; the empty middle field keeps it apart from edited names.
-        this.resolveCacheName();
+        this.getPathHash();
 
-        return this.editState != null ? String.format("%s_%s_%d", this.cacheName, this.editState.key, this.pageIndex) : String.format("%s__%d", this.cacheName, this.pageIndex);
+        return this.editState != null ? String.format("%s_%s_%d", this.cacheName, this.editState.filterName, this.pageIndex) : String.format("%s__%d", this.cacheName, this.pageIndex);
     }
 
     @Override
     public Loader<BitmapEntry> createTask(ImageRequest options, TaskHost task)
     {
-        return new PdfBitmapJob(this, this.filePath, this.document, this.pageIndex, options, task);
+        return new PdfBitmapJob(this, this.pdfPath, this.document, this.pageIndex, options, task);
     }
 
     @Override
     public final Loader<BitmapEntry> createBitmap(Bitmap output, RectF dirty, float quality, ImageRequest options, TaskHost task) throws Exception
     {
-        return new PdfBitmapDrawJob(output, dirty, quality, this, this.filePath, this.document, this.pageIndex, options, task);
+        return new PdfBitmapDrawJob(output, dirty, quality, this, this.pdfPath, this.document, this.pageIndex, options, task);
     }
 }

@@ -9,14 +9,14 @@ import com.zalsavel.fuzel.core.photo.PhotoItem;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.CollageElement;
+import unnamed.Positionable;
 import unnamed.IdGenerator;
-import unnamed.Operation;
+import unnamed.JsonConvertible;
 
 /**
  * Represents a clip-art sticker backed by a vector image.
  */
-public class Sticker extends SimpleVectorImage implements CollageElement
+public class Sticker extends SimpleVectorImage implements Positionable
 {
     public int index;
 
@@ -66,7 +66,7 @@ public class Sticker extends SimpleVectorImage implements CollageElement
     @Override
     public final String getBaseName()
     {
-        if (this.assetId == 0) this.resolveCacheName();
+        if (this.assetId == 0) this.getPathHash();
         // Example: assetId 7 gives "sticker_7". With assetId 0 the cache name is used instead.
         return String.format("sticker_%s", this.assetId != 0 ? (this.assetId+"") : this.cacheName);
     }
@@ -74,7 +74,7 @@ public class Sticker extends SimpleVectorImage implements CollageElement
     @Override
     public final boolean isVisible()
     {
-        return TextUtils.isEmpty(this.filePath);
+        return TextUtils.isEmpty(this.pdfPath);
     }
 
     @Override
@@ -119,7 +119,7 @@ public class Sticker extends SimpleVectorImage implements CollageElement
     }
 
     @Override
-    public final Operation fromJson(JSONObject data) throws JSONException
+    public final JsonConvertible fromJson(JSONObject data) throws JSONException
     {
         return this.readSticker(data);
     }
@@ -155,6 +155,21 @@ public class Sticker extends SimpleVectorImage implements CollageElement
         data.put("objectID", this.objectId);
         data.put("clipArtAID", this.assetId);
         return data;
+    }
+
+    /**
+     * The centre's x, under the name the collage objects report it by.
+     */
+    @Override
+    public final double getWidth2()
+    {
+        return this.centerX;
+    }
+
+    @Override
+    public final double getHeight2()
+    {
+        return this.centerY;
     }
 
     @Override

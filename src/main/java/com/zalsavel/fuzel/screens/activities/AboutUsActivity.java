@@ -19,7 +19,7 @@ public class AboutUsActivity extends BaseNABActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        showBackArrow();
+        setupActionBar();
 
         setTitle(R.string.ab_title_about_us);
 

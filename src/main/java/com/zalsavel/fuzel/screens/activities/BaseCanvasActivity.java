@@ -7,6 +7,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.view.MenuItem;
 
 import com.facebook.rebound.SpringSystem;
+import com.squareup.otto.Bus;
 import com.zalsavel.common.base.BaseNABActivity;
 import com.zalsavel.common.base.BaseNABFragment;
 import com.zalsavel.common.components.NABConfirmDialog;
@@ -31,7 +32,7 @@ import java.util.List;
 
 import unnamed.AppProvider;
 import unnamed.AssetBrowserHost;
-import unnamed.Collage;
+import unnamed.CollageTemplate;
 import unnamed.EditorHost;
 import unnamed.ExpandableListener;
 import unnamed.FileCleanup;
@@ -44,7 +45,7 @@ import unnamed.LoadSuccessEvent;
 import unnamed.PageIndexProvider;
 import unnamed.SpringAnimator;
 import unnamed.StoreManager;
-import unnamed.Subscribe;
+import com.squareup.otto.Subscribe;
 import unnamed.ViewTransitionManager;
 
 /**
@@ -58,14 +59,14 @@ public abstract class BaseCanvasActivity extends FZBaseAccountActivity
     private boolean storeLoaded;
     private int storeLoadAttempts;
 
-    protected Collage fuzel;
+    protected CollageTemplate fuzel;
     protected List<String> toolIds;
     private int photoPickerRequestCode;
     private PhotoPickerListener photoPickerCallback;
     protected BaseCanvasFragment canvasFragment;
 
     @Override
-    protected final boolean isAccountRequired() {
+    protected final boolean isLoginRequired() {
         return false;
     }
 
@@ -146,11 +147,11 @@ public abstract class BaseCanvasActivity extends FZBaseAccountActivity
     protected void readIntentExtras(Bundle savedInstanceState) {
         Intent i = getIntent();
         if (i != null) {
-            fuzel = (Collage) i.getSerializableExtra("fuzel");
+            fuzel = (CollageTemplate) i.getSerializableExtra("fuzel");
             toolIds = i.getStringArrayListExtra("fuzel-tool-ids");
         }
         if (savedInstanceState != null) {
-            fuzel = (Collage) savedInstanceState.getSerializable("fuzel");
+            fuzel = (CollageTemplate) savedInstanceState.getSerializable("fuzel");
         }
     }
 
@@ -334,7 +335,7 @@ public abstract class BaseCanvasActivity extends FZBaseAccountActivity
     }
 
     @Override
-    public final Collage getCollage() {
+    public final CollageTemplate getCollage() {
         return fuzel;
     }
 
@@ -355,7 +356,7 @@ public abstract class BaseCanvasActivity extends FZBaseAccountActivity
 
 
     @Override
-    public final FuzelPresenter getFuzelPresenter() {
+    public final FuzelPresenter getPresenter() {
         if (canvasFragment == null || !canvasFragment.isAdded()) {
             return null;
         }
@@ -363,7 +364,7 @@ public abstract class BaseCanvasActivity extends FZBaseAccountActivity
     }
 
     @Override
-    public final RectF getFrameBounds() {
+    public final RectF getPickerBounds() {
         // Frame bounds are given only while the fill browser is open.
         if (canvasFragment == null || !canvasFragment.isAdded() || !(getAssetBrowserFragment() instanceof FillAssetBrowserDataFragment)) {
             return null;
@@ -372,13 +373,33 @@ public abstract class BaseCanvasActivity extends FZBaseAccountActivity
     }
 
     @Override
-    public final RectF getPlaceholderRect() {
+    public final RectF getCanvasRect() {
         return getFuzelContainer() != null ? getFuzelContainer().getFuzelPlaceHolderRect() : null;
     }
 
     @Override
     public final AppProvider getAppProvider() {
         return App.getInstance();
+    }
+
+    @Override
+    public final boolean isAssetBrowserOpen() {
+        return getAssetBrowserFragment() != null;
+    }
+
+    @Override
+    public final Bus getEventBus() {
+        return App.getEventBus();
+    }
+
+    @Override
+    public final void onMoldSelected(String moldId) {
+        refreshEffects();
+    }
+
+    @Override
+    public final void onSelectionCleared() {
+        refreshEffects();
     }
 
     @Override

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.zalsavel.fuzel.screens.fragments.maincanvas.BaseCanvasFragment;
 import com.zalsavel.fuzel.screens.fragments.maincanvas.ChallengeCanvasFragment;
 
-import unnamed.Collage;
+import unnamed.CollageTemplate;
 
 /**
  * Canvas for a challenge. A challenge id from the intent is required, and the model collage is
@@ -15,7 +15,7 @@ import unnamed.Collage;
  */
 public class ChallengeCanvasActivity extends BaseCanvasActivity {
 
-    Collage modelFuzel;
+    CollageTemplate modelFuzel;
     String challengeId;
 
     @Override
@@ -24,7 +24,7 @@ public class ChallengeCanvasActivity extends BaseCanvasActivity {
         Intent i = getIntent();
         if (i != null) {
             challengeId = i.getStringExtra("challenge-id");
-            modelFuzel = (Collage) i.getSerializableExtra("model-fuzel");
+            modelFuzel = (CollageTemplate) i.getSerializableExtra("model-fuzel");
         }
 
         if (TextUtils.isEmpty(challengeId)) {

@@ -64,7 +64,7 @@ public class CollectionBrowserActivity extends FZBaseAccountActivity
             } else {
                 throw new IllegalStateException("Missing data to initialize browser activity");
             }
-            addFragmentWithBackStack(collectionFragment, "CollectionFragment", false);
+            addFragment(collectionFragment, "CollectionFragment", false);
         } else {
             // The asset browser is null here when none was open before the restore.
             collectionFragment = (CollectionBrowserFragment) findFragmentByTag("CollectionFragment");
@@ -75,7 +75,7 @@ public class CollectionBrowserActivity extends FZBaseAccountActivity
     }
 
     @Override
-    protected final boolean isAccountRequired() {
+    protected final boolean isLoginRequired() {
         return false;
     }
 
@@ -147,6 +147,6 @@ public class CollectionBrowserActivity extends FZBaseAccountActivity
         args.putIntegerArrayList("display-package-list", list);
         args.putBoolean("show-banner-only", true);
         assetBrowserFragment = AssetBrowserFragmentFactory.createFragment(packageType, args);
-        addFragmentWithBackStack(assetBrowserFragment, "AssetBrowserFragment", true);
+        addFragment(assetBrowserFragment, "AssetBrowserFragment", true);
     }
 }

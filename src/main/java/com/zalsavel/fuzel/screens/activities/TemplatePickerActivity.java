@@ -24,7 +24,7 @@ import unnamed.AdConfig;
 import unnamed.AppFlags2;
 import unnamed.AspectRatio;
 import unnamed.BitmapPool;
-import unnamed.Collage;
+import unnamed.CollageTemplate;
 import unnamed.FileCleanup;
 import unnamed.FuzelStore;
 import unnamed.ImageCacheManager;
@@ -38,7 +38,7 @@ import unnamed.ProjectStorage;
 import unnamed.SizeF;
 import unnamed.TaskHost;
 import unnamed.ToolRegistry;
-import unnamed.aqp;
+import com.squareup.otto.Subscribe;
 
 public class TemplatePickerActivity extends BaseNABActivity implements PreviewSizeSource, FuzelStore, TemplatePickerFragment.PickerCallback {
     private static final boolean debugLogging = AppFlags2.enabled;
@@ -47,7 +47,7 @@ public class TemplatePickerActivity extends BaseNABActivity implements PreviewSi
     private int sessionVersion = -1;
 
     private ArrayList<PhotoItem> pickedPhotos;
-    private Collage editedFuzel;
+    private CollageTemplate editedFuzel;
     private SizeF thumbSize;
     private SizeF previewSize;
     private int maxItems;
@@ -96,7 +96,7 @@ public class TemplatePickerActivity extends BaseNABActivity implements PreviewSi
     }
 
     @Override
-    public final void setListener(Collage fuzel) {
+    public final void setListener(CollageTemplate fuzel) {
         final DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         final Resources res = getResources();
@@ -156,13 +156,13 @@ public class TemplatePickerActivity extends BaseNABActivity implements PreviewSi
     @Override
     protected void onResume() {
         super.onResume();
-        App.getBus().a(this);
+        App.getEventBus().register(this);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        App.getBus().b(this);
+        App.getEventBus().unregister(this);
     }
 
     @Override
@@ -179,19 +179,19 @@ public class TemplatePickerActivity extends BaseNABActivity implements PreviewSi
         FileCleanup.flushPending();
     }
 
-    @aqp
+    @Subscribe
     public void onLayoutChosen(final ModelViewPair fuzelViewPair) {
         if (fuzelViewPair.viewState.isOwned()
                 || AccountManager.hasSpecialLayouts() || AccountManager.isEnabled()) {
             // Start edit canvas here:
-            showProgressMessage(R.string.layout_apply);
+            showLoadingResource(R.string.layout_apply);
 
             resetAdapter();
 
-            final Collage canvas = fuzelViewPair.model;
+            final CollageTemplate canvas = fuzelViewPair.model;
             editedFuzel = canvas;
 
-            hideProgress();
+            hideLoading();
             final Intent intent = new Intent(this, EditCanvasActivity.class);
             intent.putExtra("fuzel", canvas);
             intent.putExtra("fuzel-tool-ids", ToolRegistry.getInstance().getDefaultToolIds());
@@ -214,7 +214,7 @@ public class TemplatePickerActivity extends BaseNABActivity implements PreviewSi
             return;
         }
 
-        final Collage fuzel = (Collage) data.getSerializableExtra("fuzel");
+        final CollageTemplate fuzel = (CollageTemplate) data.getSerializableExtra("fuzel");
         Map<String, PhotoItem> diffResult = null;
 
         if (fuzel != null) {

@@ -6,11 +6,11 @@ import android.os.Bundle;
 import com.zalsavel.common.base.BaseFacebookActivity;
 import com.zalsavel.fuzel.screens.fragments.TemplateSharingFragment;
 
-import unnamed.Collage;
+import unnamed.CollageTemplate;
 import unnamed.ShareController;
 
 public class TemplateSharingActivity extends BaseFacebookActivity {
-    public Collage editedFuzel;
+    public CollageTemplate editedFuzel;
     public String challengeId;
     public ShareController shareHelper;
 
@@ -22,7 +22,7 @@ public class TemplateSharingActivity extends BaseFacebookActivity {
 
         final Intent intent = getIntent();
         if (intent != null) {
-            editedFuzel = (Collage) intent.getSerializableExtra("edited-fuzel");
+            editedFuzel = (CollageTemplate) intent.getSerializableExtra("edited-fuzel");
             challengeId = intent.getStringExtra("challenge-id");
         }
 
@@ -32,7 +32,7 @@ public class TemplateSharingActivity extends BaseFacebookActivity {
             sharingFragment = TemplateSharingFragment.newInstance(challengeId);
             addFragment(sharingFragment, "my-collage-list");
         } else {
-            sharingFragment = (TemplateSharingFragment) findFragment("my-collage-list");
+            sharingFragment = (TemplateSharingFragment) findFragmentByTag("my-collage-list");
         }
 
         sharingFragment.collage = editedFuzel;

@@ -19,7 +19,7 @@ import unnamed.ErrorEvent;
 import unnamed.LoadSuccessEvent;
 import unnamed.ParsedLink;
 import unnamed.StoreManager;
-import unnamed.aqp;
+import com.squareup.otto.Subscribe;
 
 public class WebBrowserActivity extends FZBaseAccountActivity {
     @Bind(R.id.webView)
@@ -93,12 +93,12 @@ public class WebBrowserActivity extends FZBaseAccountActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        App.getBus().a(this);
+        App.getEventBus().register(this);
     }
 
     @Override
     protected void onStop() {
-        App.getBus().b(this);
+        App.getEventBus().unregister(this);
         super.onStop();
     }
 
@@ -106,17 +106,17 @@ public class WebBrowserActivity extends FZBaseAccountActivity {
     public final void onLoggedIn(ParseUser parseUser) {
         super.onLoggedIn(parseUser);
 
-        showProgress();
+        showLoading();
         pendingStoreLoad = true;
         StoreManager.getInstance().loadStoreData(17, false, true);
     }
 
-    @aqp
+    @Subscribe
     public void onStoreLoadSuccessful(LoadSuccessEvent event) {
         reloadAfterStore();
     }
 
-    @aqp
+    @Subscribe
     public void onStoreLoadFailed(ErrorEvent event) {
         reloadAfterStore();
     }
@@ -124,7 +124,7 @@ public class WebBrowserActivity extends FZBaseAccountActivity {
     private void reloadAfterStore() {
         if (pendingStoreLoad) {
             pendingStoreLoad = false;
-            hideProgress();
+            hideLoading();
             finishLogin(true);
         }
     }

@@ -16,10 +16,9 @@ import android.view.ViewConfiguration;
 
 import com.zalsavel.fuzel.app.R;
 
-import unnamed.AppStyleables;
-import unnamed.MotionEventCompat;
+import android.support.v4.view.MotionEventCompat;
 import unnamed.PagerPageListener;
-import unnamed.ViewConfigHelper;
+import android.support.v4.view.ViewConfigurationCompat;
 
 /**
  * Draws circles (one for each view). The current view position is filled and the others are only stroked.
@@ -115,7 +114,7 @@ public class CirclePageIndicator extends View implements PagerPageListener {
         boolean defaultSnap = res.getBoolean(R.bool.default_circle_indicator_snap);
 
         // Retrieve styles attributes (by index within the CirclePageIndicator styleable)
-        TypedArray a = context.obtainStyledAttributes(attrs, AppStyleables.StyleableAttrs.CirclePageIndicator, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CirclePageIndicator, defStyle, 0);
 
         // These numbers are positions in the CirclePageIndicator styleable array. Reordering that
         // array would silently swap which attribute feeds which value.
@@ -140,7 +139,7 @@ public class CirclePageIndicator extends View implements PagerPageListener {
 
         a.recycle();
 
-        touchSlop = ViewConfigHelper.getTouchSlop(ViewConfiguration.get(context));
+        touchSlop = ViewConfigurationCompat.getScaledPagingTouchSlop(ViewConfiguration.get(context));
     }
 
     public void setCentered(boolean centered) {

@@ -21,7 +21,6 @@ import com.zalsavel.fuzel.lib.photo.Pattern;
 
 import java.util.List;
 
-import unnamed.AppStyleables;
 import unnamed.BitmapPool;
 import unnamed.BitmapPoolProvider2;
 import unnamed.ImageLoaders;
@@ -74,7 +73,7 @@ public class FZColorPatternPicker extends GridView implements View.OnClickListen
     private void init(Context context, AttributeSet attrs) {
         boolean autoColumns = false;
         if (attrs != null) {
-            TypedArray a = context.obtainStyledAttributes(attrs, AppStyleables.StyleableAttrs.FZColorPatternPicker);
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.FZColorPatternPicker);
             // Index 0: mode, index 1: auto columns
             int mode = a.getInteger(0, 0);
             switch (mode) {

@@ -12,7 +12,6 @@ import android.widget.Button;
 
 import com.zalsavel.fuzel.app.R;
 
-import unnamed.AppStyleables;
 import unnamed.TypefaceCache2;
 
 /**
@@ -45,7 +44,7 @@ public class FZDimImageButton extends Button {
         if (attrs != null) {
             Resources res = context.getResources();
             // Attribute indexes below are positions in this styleable array.
-            TypedArray attributes = context.obtainStyledAttributes(attrs, AppStyleables.StyleableAttrs.FZDimImageButton);
+            TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.FZDimImageButton);
 
             highlightColor = attributes.getResourceId(2, -1);
             // A missing attribute gives 0, which is fully transparent; with SRC_ATOP a transparent

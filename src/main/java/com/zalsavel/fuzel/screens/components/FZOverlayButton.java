@@ -11,7 +11,6 @@ import android.widget.Button;
 
 import com.zalsavel.fuzel.app.R;
 
-import unnamed.AppStyleables;
 import unnamed.TypefaceCache2;
 
 /**
@@ -52,7 +51,7 @@ public class FZOverlayButton extends Button {
             overlayColor = Color.TRANSPARENT;
         } else {
 
-            TypedArray attributes = context.obtainStyledAttributes(attrs, AppStyleables.StyleableAttrs.FZOverlayButton);
+            TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.FZOverlayButton);
 
             overlayColor = attributes.getResourceId(0, -1);
             if (overlayColor != -1) {

@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.zalsavel.fuzel.app.R;
 
-import unnamed.AppStyleables;
 import unnamed.TypefaceCache2;
 
 /**
@@ -49,8 +48,8 @@ public class IconTextButton extends RelativeLayout {
         // The inflated layout must provide the text and icon ids looked up next.
         inflate(this.context, R.layout.icon_text_button, this);
 
-        label = (TextView)findViewById(com.facebook.ads.R.id.text);
-        icon = (ImageView)findViewById(com.facebook.ads.R.id.icon);
+        label = (TextView)findViewById(R.id.text);
+        icon = (ImageView)findViewById(R.id.icon);
 
         CharSequence text = "";
         ColorStateList textColor = ColorStateList.valueOf(Color.WHITE);
@@ -63,7 +62,7 @@ public class IconTextButton extends RelativeLayout {
 
         if (attrs != null) {
 
-            TypedArray ta = this.context.getTheme().obtainStyledAttributes(attrs, AppStyleables.StyleableAttrs.IconTextButton, 0, 0);
+            TypedArray ta = this.context.getTheme().obtainStyledAttributes(attrs, R.styleable.IconTextButton, 0, 0);
 
             int N = ta.getIndexCount();
             // Only attributes actually set in XML are visited; the rest keep the defaults above.

@@ -26,7 +26,7 @@ import com.zalsavel.fuzel.app.R;
 
 import java.util.List;
 
-import unnamed.Collage;
+import unnamed.CollageTemplate;
 import unnamed.CollageImageLoader;
 import unnamed.ThumbnailMode;
 
@@ -40,7 +40,7 @@ public class MyCollageListView extends FrameLayout {
 
     @Bind(R.id.list)
     RecyclerView mRecyclerView;
-    List<Collage> items;
+    List<CollageTemplate> items;
 
     ItemClickListener listener;
 
@@ -93,7 +93,7 @@ public class MyCollageListView extends FrameLayout {
      * is built. A later setOnViewInteractionListener does not reach an adapter that already
      * exists.
      */
-    public void setFuzelList(List<Collage> items) {
+    public void setFuzelList(List<CollageTemplate> items) {
         this.items = items;
 
         if (this.items == null || this.items.size() == 0) {
@@ -132,7 +132,7 @@ public class MyCollageListView extends FrameLayout {
 
         public ThumbnailViewHolder(View itemView) {
             super(itemView);
-            image = (NABImageView) itemView.findViewById(com.facebook.ads.R.id.image);
+            image = (NABImageView) itemView.findViewById(R.id.image);
             image.setAutoReleaseBitmapOnDetached(false);
             image.setTag("MyCollageImageView_" + id);
             progressBar = (ProgressBar) itemView.findViewById(R.id.progressBar);
@@ -144,11 +144,11 @@ public class MyCollageListView extends FrameLayout {
 
         private static final String TAG = CollageAdapter.class.getSimpleName();
 
-        private List<Collage> items;
+        private List<CollageTemplate> items;
         private int layoutResId;
         private ItemClickListener listener;
 
-        public CollageAdapter(List<Collage> items, ItemClickListener listener) {
+        public CollageAdapter(List<CollageTemplate> items, ItemClickListener listener) {
             this.items = items;
             this.layoutResId = R.layout.my_collage_list_item;
             this.listener = listener;
@@ -165,7 +165,7 @@ public class MyCollageListView extends FrameLayout {
         public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int position) {
             try {
                 final ThumbnailViewHolder holder = (ThumbnailViewHolder) viewHolder;
-                final Collage fuzel = items.get(position);
+                final CollageTemplate fuzel = items.get(position);
 
                 // Dimensions are read in pixels as floats and truncated to int. Width and height
                 // serve both as the request size and as the bounds used when fitting the image.

@@ -103,8 +103,8 @@ public class MyCollageShareBottomSheet extends FrameLayout implements View.OnCli
             // The parent is passed only to resolve layout params and the view is not attached
             // here; it is added to optionContainer below.
             View optionView = inflater.inflate(R.layout.my_collage_share_bottom_item, this, false);
-            ImageView iconImage = (ImageView) optionView.findViewById(com.facebook.ads.R.id.icon);
-            TextView labelText = (TextView) optionView.findViewById(com.facebook.ads.R.id.title);
+            ImageView iconImage = (ImageView) optionView.findViewById(R.id.icon);
+            TextView labelText = (TextView) optionView.findViewById(R.id.title);
             // This replaces the id from the item layout, so listeners can tell the options apart
             // with getId.
             optionView.setId(option.optionId);

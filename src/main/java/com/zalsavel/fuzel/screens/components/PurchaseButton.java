@@ -59,12 +59,12 @@ public class PurchaseButton extends RelativeLayout {
         this.context = context;
         inflate(this.context, R.layout.purchase_button, this);
         setClickable(true);
-        buttonContainer = (ViewGroup) findViewById(com.facebook.R.id.button);
+        buttonContainer = (ViewGroup) findViewById(R.id.button);
         hoverlay = findViewById(R.id.hoverlay);
         priceText = (TextView) findViewById(R.id.price);
         oldPriceText = (TextView) findViewById(R.id.old_price);
         downArrow = findViewById(R.id.down_arrow);
-        icon = (ImageView) findViewById(com.facebook.ads.R.id.icon);
+        icon = (ImageView) findViewById(R.id.icon);
         progressPie = (ProgressPieView) findViewById(R.id.progressPie);
 
         // Skipped in the layout editor, where the typeface cache is not used.

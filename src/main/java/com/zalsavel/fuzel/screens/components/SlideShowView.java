@@ -28,8 +28,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import unnamed.BitmapContext;
 import unnamed.BitmapLoader2;
 import unnamed.BuildFlags;
-import unnamed.CacheEntry;
-import unnamed.Dimension;
+import unnamed.BitmapEntry;
+import unnamed.ImageRequest;
 import unnamed.ImageSizes;
 import unnamed.RenderListener;
 import unnamed.SizeF;
@@ -175,7 +175,7 @@ public class SlideShowView extends RelativeLayout {
     private BitmapContext imageLoadListener = new RenderListener() {
 
         @Override
-        public void onBitmapLoaded2(String key, int requestId, SizeF originalSize, CacheEntry entry) {
+        public void onBitmapLoaded2(String key, int requestId, SizeF originalSize, BitmapEntry entry) {
             super.onBitmapLoaded2(key, requestId, originalSize, entry);
 
             mProgressBar.setVisibility(View.GONE);
@@ -192,7 +192,7 @@ public class SlideShowView extends RelativeLayout {
             mImageView1.setAlpha(1f);
             mImageView2.setAlpha(0f);
 
-            mImageView2.setEntry(new CacheEntry(null, entry.bitmap));
+            mImageView2.setEntry(new BitmapEntry(null, entry.bitmap));
 
             // When stopped, the new image is still placed in the hidden view but no fade runs.
             if (!running.get())
@@ -325,7 +325,7 @@ public class SlideShowView extends RelativeLayout {
                 DiscoveryImage discoveryImage = new DiscoveryImage(item.imageUrl);
                 // Every slide is requested at the full-width size.
                 SizeF fitSize = ImageSizes.getFullWidthSize();
-                Dimension fitDimension = new Dimension((int) fitSize.width, (int) fitSize.height);
+                ImageRequest fitDimension = new ImageRequest((int) fitSize.width, (int) fitSize.height);
                 view.imageLoader.loadAsync(
                         view.imageLoadListener,
                         discoveryImage,

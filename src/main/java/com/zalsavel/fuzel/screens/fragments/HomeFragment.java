@@ -41,7 +41,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.Collage;
+import unnamed.CollageTemplate;
 import unnamed.ContextAsyncTask;
 import unnamed.DeepLinkRouter;
 import unnamed.AppPrefs;
@@ -56,7 +56,7 @@ import unnamed.MainBannerAdapter;
 import unnamed.NativeAdItem;
 import unnamed.StoreManager;
 import unnamed.SubBannerAdapter;
-import unnamed.Subscribe;
+import com.squareup.otto.Subscribe;
 import unnamed.TemplateInstaller;
 import unnamed.ToolRegistry;
 import unnamed.Analytics;
@@ -269,7 +269,7 @@ public class HomeFragment extends BaseNABFragment
       mCollageCallback = new FuzelManager.AllFuzelsListener()
       {
          @Override
-         public void onFuzelsLoaded(List<Collage> fuzels)
+         public void onFuzelsLoaded(List<CollageTemplate> fuzels)
          {
             if (isAdded())
             {
@@ -377,13 +377,12 @@ public class HomeFragment extends BaseNABFragment
             if (mAdAdapter == null)
             {
                BaseNABActivity activity = (BaseNABActivity)getActivity();
-               if (activity.nativeAdManager == null)
+               if (activity.nativeAdLoader == null)
                {
                   activity.initNativeAdManager();
-                  if (activity.nativeAdManager != null)
+                  if (activity.nativeAdLoader != null)
                   {
-                     BaseNABApp.getBus().register(activity.nativeAdManager);
-                     activity.nativeAdManager.load();
+                     activity.nativeAdLoader.resume();
                   }
                }
                loadAds();
@@ -426,7 +425,7 @@ public class HomeFragment extends BaseNABFragment
    public void onStart()
    {
       super.onStart();
-      App.getBus().register(this);
+      App.getEventBus().register(this);
    }
 
    @Override
@@ -434,7 +433,7 @@ public class HomeFragment extends BaseNABFragment
    {
       // The thumbnail cache is cleared on every stop, not only on destroy.
       MyCollageListView.clearThumbnailCache();
-      App.getBus().unregister(this);
+      App.getEventBus().unregister(this);
       super.onStop();
    }
 
@@ -462,9 +461,9 @@ public class HomeFragment extends BaseNABFragment
       List<NativeAdItem> nativeAdItems = null;
       BaseNABActivity activity = (BaseNABActivity)getActivity();
 
-      if (activity.nativeAdManager != null)
+      if (activity.nativeAdLoader != null)
       {
-         nativeAdItems = activity.nativeAdManager.nativeAdItems;
+         nativeAdItems = activity.nativeAdLoader.ads;
       }
       if (nativeAdItems == null || nativeAdItems.size() == 0)
       {
@@ -479,10 +478,10 @@ public class HomeFragment extends BaseNABFragment
       mAdAdapter = new HomeAdAdapter(getActivity(), nativeAdItems);
       mAdListView.setAdapter(mAdAdapter);
       BaseNABActivity adActivity = (BaseNABActivity)getActivity();
-      if (adActivity.nativeAdManager != null)
+      if (adActivity.nativeAdLoader != null)
       {
          // Kept weak so the manager can update the adapter without holding it alive.
-         adActivity.nativeAdManager.adAdapterRef = new WeakReference<>(mAdAdapter);
+         adActivity.nativeAdLoader.listenerRef = new WeakReference<>(mAdAdapter);
       }
 
       mAdContainer.setVisibility(View.VISIBLE);
@@ -623,7 +622,7 @@ public class HomeFragment extends BaseNABFragment
 
    public void openCollage(
       final int initialPosition,
-      final Collage editedFuzel,
+      final CollageTemplate editedFuzel,
       final boolean afterFuzelCreated)
    {
       Intent intent = new Intent(getActivity(), MyCollageActivity.class);
@@ -711,7 +710,7 @@ public class HomeFragment extends BaseNABFragment
     * Installs bundled templates on a background thread. The loading indicator and tool loading are
     * handled in the main-thread callbacks.
     */
-   static final class UnpackAssetsTask extends ContextAsyncTask<HomeFragment, Void, Void>
+   static final class UnpackAssetsTask extends ContextAsyncTask<HomeFragment, Void, Void, Void>
    {
       public UnpackAssetsTask(final HomeFragment context)
       {
@@ -729,7 +728,7 @@ public class HomeFragment extends BaseNABFragment
       }
 
       @Override
-      protected Void runInBackground(final Void[] params) throws Exception
+      public Void runInBackground(final Void[] params) throws Exception
       {
          TemplateInstaller.installTemplates(getContext().getActivity());
          // Set only after installTemplates returns normally. A thrown exception goes to onError

@@ -30,17 +30,17 @@ import com.parse.ParseUser;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.BetaAccess;
+import unnamed.AppPrefs;
 import unnamed.ChallengeManager;
 import unnamed.CornerRibbonDrawable;
 import unnamed.ErrorEvent;
 import unnamed.ImageLoader;
-import unnamed.ImageRequest;
+import unnamed.ImageRequestBuilder;
 import unnamed.KeyValueStore;
 import unnamed.LoadSuccessEvent;
-import unnamed.PackageStore;
-import unnamed.Subscribe;
-import unnamed.UserPrefs;
+import unnamed.StoreManager;
+import com.squareup.otto.Subscribe;
+import unnamed.AccountManager;
 
 /**
  * Navigation drawer: a header that follows the sign-in state, a fixed menu list and a switch for
@@ -72,11 +72,11 @@ public class MainDrawerFragment extends BaseNABFragment
 
         // On other builds the switch is only hidden. It is still bound and its checked state is
         // still set below.
-        mShowBetaPackagesSwitch.setVisibility(BetaAccess.isDebugBuild ? View.VISIBLE : View.GONE);
+        mShowBetaPackagesSwitch.setVisibility(AppPrefs.isDebugBuild ? View.VISIBLE : View.GONE);
         // ButterKnife.bind has already attached the checked-change listener, so this call can
         // reach onShowBetaPackagesChanged. That handler does nothing here because the value equals
-        // BetaAccess.isShowBetaPackages().
-        mShowBetaPackagesSwitch.setChecked(BetaAccess.isShowBetaPackages());
+        // AppPrefs.isShowBetaPackages().
+        mShowBetaPackagesSwitch.setChecked(AppPrefs.isShowBetaPackages());
 
         // This needs mHeaderFrame bound first. onResume calls it again so the header tracks
         // sign-in changes made elsewhere.
@@ -236,10 +236,10 @@ public class MainDrawerFragment extends BaseNABFragment
         public MenuViewHolder(View itemView)
         {
             super(itemView);
-            // Both ids are resolved through com.facebook.ads.R. main_drawer_menu_item must declare
+            // Both ids are resolved through the app's R. main_drawer_menu_item must declare
             // matching ids, or icon and title stay null and onBindViewHolder throws.
-            icon = (ImageView) itemView.findViewById(com.facebook.ads.R.id.icon);
-            title = (TextView) itemView.findViewById(com.facebook.ads.R.id.title);
+            icon = (ImageView) itemView.findViewById(R.id.icon);
+            title = (TextView) itemView.findViewById(R.id.title);
         }
     }
 
@@ -273,9 +273,9 @@ public class MainDrawerFragment extends BaseNABFragment
     {
         // Programmatic setChecked calls land here too. The comparison means only a real change of
         // the stored flag triggers a reload.
-        if (isChecked != BetaAccess.isShowBetaPackages())
+        if (isChecked != AppPrefs.isShowBetaPackages())
         {
-            BetaAccess.setShowBetaPackages(isChecked);
+            AppPrefs.setShowBetaPackages(isChecked);
             // The loading indicator is hidden by onStoreLoadSuccessful or onStoreLoadFailed, which
             // arrive over the event bus.
             showLoadingResource(R.string.loading);
@@ -286,7 +286,7 @@ public class MainDrawerFragment extends BaseNABFragment
                 {
                     // The store reload starts whatever the challenge fetch returned. Both list and
                     // e are ignored.
-                    PackageStore.getInstance().loadStoreData(-1, false, true);
+                    StoreManager.getInstance().loadStoreData(-1, false, true);
                 }
             });
         }
@@ -331,7 +331,7 @@ public class MainDrawerFragment extends BaseNABFragment
     private void refreshHeader()
     {
         final LayoutInflater inflater = LayoutInflater.from(getActivity());
-        signedIn = UserPrefs.isLoggedIn();
+        signedIn = AccountManager.isLoggedIn();
         final View header;
         if (signedIn)
         {
@@ -343,7 +343,7 @@ public class MainDrawerFragment extends BaseNABFragment
             // placeholder text and no avatar.
             if (currentUser != null)
             {
-                final int credit = UserPrefs.getCredit();
+                final int credit = AccountManager.getCredit();
                 final String username1 = currentUser.getUsername();
                 String s1;
                 String s2 = null;
@@ -374,7 +374,7 @@ public class MainDrawerFragment extends BaseNABFragment
                 // remains.
                 if (!TextUtils.isEmpty(s2))
                 {
-                    final ImageRequest imageRequest = ImageLoader.with(getActivity())
+                    final ImageRequestBuilder imageRequest = ImageLoader.with(getActivity())
                             .load(s2);
                     imageRequest.crossFade = true;
                     imageRequest.build().into(avatar, null);

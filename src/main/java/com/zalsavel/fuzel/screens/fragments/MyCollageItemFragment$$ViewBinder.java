@@ -5,11 +5,11 @@ import android.view.View;
 import butterknife.ButterKnife;
 import butterknife.internal.DebouncingOnClickListener;
 
-import com.facebook.ads.R;
+import com.zalsavel.fuzel.app.R;
 
 /**
- * Binding for MyCollageItemFragment. R.id.image comes from com.facebook.ads.R, the other ids from
- * the app's R, and the layout must provide all of them.
+ * Binding for MyCollageItemFragment. All ids come from the app's R, and the layout must provide
+ * all of them.
  */
 public class MyCollageItemFragment$$ViewBinder<T extends MyCollageItemFragment> implements ButterKnife.ViewBinder<T> {
   @Override public void bind(final ButterKnife.Finder finder, final T target, Object source) {

@@ -45,7 +45,7 @@ public class MyCollageItemFragment extends BaseNABFragment
      */
     private static DateFormat dateFormat = new SimpleDateFormat("MMMM dd, yyyy kk:mm");
     CollageTemplate item;
-    @Bind(com.facebook.ads.R.id.image)
+    @Bind(R.id.image)
     NABImageView mImageView;
     @Bind(R.id.txt_created)
     TextView mTextView;

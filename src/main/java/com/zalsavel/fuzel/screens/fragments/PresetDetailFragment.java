@@ -25,8 +25,8 @@ import java.util.List;
 import java.util.Map;
 
 import unnamed.BasePhotoAdapter;
-import unnamed.Collage;
-import unnamed.CollageGenerator;
+import unnamed.CollageTemplate;
+import unnamed.FixedMoldTemplateGenerator;
 import unnamed.FuzelStore;
 import unnamed.ImageCacheManager;
 import unnamed.PresetPhotoAdapter;
@@ -50,7 +50,7 @@ public class PresetDetailFragment extends BaseActionBarFragment
     private FuzelStore host;
     private ImageCacheManager container;
     private RecyclerView.LayoutManager layoutManager;
-    Collage fuzel;
+    CollageTemplate fuzel;
     TemplatePack style;
     OnFuzelSelectedListener listener;
     List<LayoutFuzelThumbnail> thumbnails;
@@ -60,7 +60,7 @@ public class PresetDetailFragment extends BaseActionBarFragment
      * Photos and changedPhotos are stored only when non-null.
      */
     public static PresetDetailFragment newInstance(
-            Collage fuzel,
+            CollageTemplate fuzel,
             int position,
             TemplatePack style,
             List<PhotoItem> photos,
@@ -89,7 +89,7 @@ public class PresetDetailFragment extends BaseActionBarFragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        fuzel = (Collage) getArguments().getSerializable("fuzel");
+        fuzel = (CollageTemplate) getArguments().getSerializable("fuzel");
         position = getArguments().getInt("position");
         style = (TemplatePack) getArguments().getSerializable("style");
         photos = getArguments().getParcelableArrayList("photos");
@@ -112,7 +112,7 @@ public class PresetDetailFragment extends BaseActionBarFragment
     }
 
     @Override
-    public final View createContentView(LayoutInflater flater, ViewGroup group,
+    public final View onCreateContentView(LayoutInflater flater, ViewGroup group,
                                         Bundle savedInstanceState) {
         View view = flater.inflate(R.layout.frag_preset_detail_recycler, group, false);
         ButterKnife.bind(this, view);
@@ -150,7 +150,7 @@ public class PresetDetailFragment extends BaseActionBarFragment
                 container.expandSlots(1);
                 presetAdapter = new PresetPhotoAdapter(container, thumbnails,
                         photos, changedPhotos, fuzel, style,
-                        new CollageGenerator(style, photos),
+                        new FixedMoldTemplateGenerator(style, photos),
                         new SizeF(phL, phL));
                 // Slot 0 gets the adapter as its provider, after expandSlots(1) above.
                 container.setProvider(0, presetAdapter);
@@ -235,7 +235,7 @@ public class PresetDetailFragment extends BaseActionBarFragment
     @Override
     public final void onPositionChanged(int position) {
         // position indexes presetAdapter's items.
-        Collage fuzel = presetAdapter.getItem(position).getCollage();
+        CollageTemplate fuzel = presetAdapter.getItem(position).getCollage();
         if (DEBUG) {
             Crashlytics.log(Log.DEBUG, "preset", "Chose fuzel " + fuzel.fuzelId);
         }
@@ -246,7 +246,7 @@ public class PresetDetailFragment extends BaseActionBarFragment
     }
 
     public interface OnFuzelSelectedListener {
-        void onFuzelChosen(Collage fuzel);
+        void onFuzelChosen(CollageTemplate fuzel);
     }
 
     /**

@@ -35,27 +35,27 @@ import java.util.Map;
 import unnamed.AdConfig;
 import unnamed.AppFlags2;
 import unnamed.BaseRenderer;
-import unnamed.BitmapTask;
+import unnamed.RenderEngine;
 import unnamed.CacheLayers;
-import unnamed.CacheSettings;
-import unnamed.Collage;
+import unnamed.AppEnvironment;
+import unnamed.CollageTemplate;
 import unnamed.ContextAsyncTask;
-import unnamed.Dimensions;
+import unnamed.ImageInfo;
 import unnamed.EventPhotoQueue;
-import unnamed.FaceDetectedEvent;
+import unnamed.SelectablePhoto;
 import unnamed.FuzelStore;
 import unnamed.ImageCacheService;
 import unnamed.ImageRequest;
 import unnamed.ListUtils;
 import unnamed.Logger;
 import unnamed.MemoryUtils;
-import unnamed.PhotoDownloadedEvent;
+import unnamed.UriImageSelection;
 import unnamed.PhotoManager;
 import unnamed.PhotoQueue;
 import unnamed.PhotoSource;
 import unnamed.PreviewSizeSource;
 import unnamed.SizeF;
-import unnamed.Subscribe;
+import com.squareup.otto.Subscribe;
 import unnamed.TemplateItem;
 import unnamed.TemplatePack;
 import unnamed.ViewUtils;
@@ -71,7 +71,7 @@ public class TemplatePickerFragment extends BaseActionBarFragment implements Vie
     public interface PickerCallback {
     }
 
-    private Collage fuzel;
+    private CollageTemplate fuzel;
     private List<TemplatePack> layouts;
     List<PhotoItem> pickedPhotos;
     Map<String, PhotoItem> photosById;
@@ -87,7 +87,7 @@ public class TemplatePickerFragment extends BaseActionBarFragment implements Vie
      * The "fuzel" and "picked-photos" keys must match the ones read back in onCreate. photosById
      * is not put in the arguments, so it comes only from setData.
      */
-    public static TemplatePickerFragment newInstance(Collage collage, ArrayList<PhotoItem> pickedPhotos) {
+    public static TemplatePickerFragment newInstance(CollageTemplate collage, ArrayList<PhotoItem> pickedPhotos) {
         TemplatePickerFragment fragment = new TemplatePickerFragment();
         Bundle args = new Bundle();
         args.putSerializable("fuzel", collage);
@@ -100,7 +100,7 @@ public class TemplatePickerFragment extends BaseActionBarFragment implements Vie
      * Replaces all three references. After recreation onCreate restores only fuzel and
      * pickedPhotos, so photosById stays null unless this is called again.
      */
-    public final void setData(Collage o, List<PhotoItem> m, Map<String, PhotoItem> n) {
+    public final void setData(CollageTemplate o, List<PhotoItem> m, Map<String, PhotoItem> n) {
         fuzel = o;
         pickedPhotos = m;
         photosById = n;
@@ -111,7 +111,7 @@ public class TemplatePickerFragment extends BaseActionBarFragment implements Vie
         super.onCreate(bundle);
         if (getArguments() != null) {
             Bundle args = getArguments();
-            fuzel = (Collage) args.getSerializable("fuzel");
+            fuzel = (CollageTemplate) args.getSerializable("fuzel");
             pickedPhotos = args.getParcelableArrayList("picked-photos");
         }
     }
@@ -120,8 +120,8 @@ public class TemplatePickerFragment extends BaseActionBarFragment implements Vie
     public final View onCreateContentView(LayoutInflater inflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.frag_template_picker, viewGroup, false);
         ButterKnife.bind(this, rootView);
-        initToolbar();
-        showBackButton();
+        setupActionBar();
+        showBackNavigationIcon();
         setToolbarTitle(R.string.ab_title_layout_picker);
         mViewPager.addOnPageChangeListener(this);
         mViewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(mTabs));
@@ -148,12 +148,12 @@ public class TemplatePickerFragment extends BaseActionBarFragment implements Vie
     }
 
     @Override
-    public final void onCreateToolbarMenu(Toolbar toolbar) {
+    public final void setupToolbar(Toolbar toolbar) {
         toolbar.inflateMenu(R.menu.template_picker);
     }
 
     @Override
-    public final boolean onToolbarItemClicked(MenuItem item) {
+    public final boolean onToolbarItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_view_presets:
                 // Needs loaded layouts, because the preset is taken from the pack at the pager's
@@ -178,7 +178,7 @@ public class TemplatePickerFragment extends BaseActionBarFragment implements Vie
                         final PresetDetailFragment fragment = PresetDetailFragment.newInstance(fuzel, currentPage, preset, pickedPhotos, photosById);
                         fragment.listener = new PresetDetailFragment.OnFuzelSelectedListener() {
                             @Override
-                            public final void onFuzelChosen(final Collage collage) {
+                            public final void onFuzelChosen(final CollageTemplate collage) {
                                 if (debug) {
                                     Crashlytics.log(Log.DEBUG, "preset", "Back from preset: fuzel id = " + collage.id);
                                 }
@@ -217,7 +217,7 @@ public class TemplatePickerFragment extends BaseActionBarFragment implements Vie
                 }
                 return true;
             default:
-                return super.onToolbarItemClicked(item);
+                return super.onToolbarItemSelected(item);
         }
     }
 
@@ -266,13 +266,13 @@ public class TemplatePickerFragment extends BaseActionBarFragment implements Vie
     }
 
     @Subscribe
-    public void onPhotoDownloadedEvent(PhotoDownloadedEvent event) {
+    public void onPhotoDownloadedEvent(UriImageSelection event) {
         if (debug) {
             Crashlytics.log(Log.DEBUG, "BitmapPreProcessor", "New photo arrived");
         }
 
         PhotoQueue.QueueEntry entry = new PhotoQueue.QueueEntry();
-        entry.photo = event.photo;
+        entry.photo = event.image;
         // Status 1 marks a photo that is already decoded, and 0 one that still needs
         // preprocessing. The consumer loop relies on these values.
         entry.status = event.selected ? 1 : 0;
@@ -280,7 +280,7 @@ public class TemplatePickerFragment extends BaseActionBarFragment implements Vie
     }
 
     @Subscribe
-    public void onFaceDetectedEvent(FaceDetectedEvent event) {
+    public void onFaceDetectedEvent(SelectablePhoto event) {
         if (debug) {
             Crashlytics.log(Log.DEBUG, "BitmapPreProcessor", "New photo arrived");
         }
@@ -384,7 +384,7 @@ public class TemplatePickerFragment extends BaseActionBarFragment implements Vie
                 for (PhotoItem photo : photos) {
                     photo.buildGrid(photo.originalSize);
                     photo.setSampleSize(photo.calculateSampleSize(photoSize, photoSize, photo.originalSize), photo.originalSize);
-                    BitmapTask bitmapTask = new BitmapTask(null, new PhotoDecoderConfig());
+                    RenderEngine bitmapTask = new RenderEngine(null, new PhotoDecoderConfig());
                     bitmapTask.runTask(photo, new ImageRequest(photoSize, photoSize));
                 }
             }
@@ -468,7 +468,7 @@ public class TemplatePickerFragment extends BaseActionBarFragment implements Vie
                     if (debug) {
                         Crashlytics.log(Log.DEBUG, "TemplatePickerFragment", "Start pre-process picked photos.__________________");
                     }
-                    PhotoManager.getInstance().preprocessPhotos(pickedPhotos, CacheSettings.getInstance().getCacheSize());
+                    PhotoManager.getInstance().preprocessPhotos(pickedPhotos, AppEnvironment.getInstance().getCacheSize());
                     int status = 0;
                     int processedFileCount = 0;
                     // status 0: photo to pre-process, 1: photo already decoded, 2: end of the queue
@@ -493,7 +493,7 @@ public class TemplatePickerFragment extends BaseActionBarFragment implements Vie
                                     if (debug) {
                                         Crashlytics.log(Log.DEBUG, "TemplatePickerFragment", "update the picked photo's info");
                                     }
-                                    Dimensions dimens = PhotoManager.getInstance().getPhotoMeta(photo);
+                                    ImageInfo dimens = PhotoManager.getInstance().getPhotoMeta(photo);
                                     photo.setOriginalSize(new SizeF(dimens.width, dimens.height));
                                     photo.setAnchor(dimens.anchorX, dimens.anchorY);
                                     index = 0;
@@ -555,12 +555,12 @@ public class TemplatePickerFragment extends BaseActionBarFragment implements Vie
      */
     public static final class LayoutPagerAdapter extends FragmentStatePagerAdapter {
         SparseArray<Fragment> fragments = new SparseArray<>();
-        Collage fuzel;
+        CollageTemplate fuzel;
         List<TemplatePack> layouts;
         List<PhotoItem> photos;
         Map<String, PhotoItem> photosById;
 
-        public LayoutPagerAdapter(FragmentManager fragmentManager, Collage collage, List<PhotoItem> photos, Map<String, PhotoItem> photosById, List<TemplatePack> templates) {
+        public LayoutPagerAdapter(FragmentManager fragmentManager, CollageTemplate collage, List<PhotoItem> photos, Map<String, PhotoItem> photosById, List<TemplatePack> templates) {
             super(fragmentManager);
             fuzel = collage;
             this.photos = photos;

@@ -5,7 +5,7 @@ import android.view.View;
 import butterknife.ButterKnife;
 import butterknife.internal.DebouncingOnClickListener;
 
-import com.facebook.ads.R;
+import com.zalsavel.fuzel.app.R;
 
 /**
  * Connects the fragment's fields and click handlers to views by id. findRequiredView fails when a

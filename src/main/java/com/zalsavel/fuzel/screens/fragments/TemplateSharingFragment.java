@@ -50,7 +50,7 @@ import java.util.List;
 import unnamed.Analytics;
 import unnamed.BitmapUtils;
 import unnamed.ChallengeManager;
-import unnamed.Collage;
+import unnamed.CollageTemplate;
 import unnamed.CollageImageLoader;
 import unnamed.CollageSubmitCallback;
 import unnamed.DoneCallback;
@@ -81,7 +81,7 @@ public class TemplateSharingFragment extends BaseActionBarFragment
   @Bind(R.id.container)
   LinearLayout mContainer;
 
-  public Collage collage;
+  public CollageTemplate collage;
   boolean hasWatermark;
   MyCollageShareBottomSheet shareSheet;
   ShareController exporter;
@@ -155,7 +155,7 @@ public class TemplateSharingFragment extends BaseActionBarFragment
     ButterKnife.bind(this, view);
     showBackNavigationIcon();
     hideToolbar();
-    setToolbarTitleRes(R.string.share);
+    setToolbarTitle(R.string.share);
 
     // bottom Sheet
     shareSheet = new MyCollageShareBottomSheet(container.getContext());
@@ -317,7 +317,7 @@ public class TemplateSharingFragment extends BaseActionBarFragment
   }
 
   @Override
-  public boolean onToolbarItemClick(MenuItem item) {
+  public boolean onToolbarItemSelected(MenuItem item) {
     TemplateSharingActivity activity = (TemplateSharingActivity) getActivity();
     boolean handled = false;
     if (activity != null && !activity.isFinishing()) {
@@ -353,7 +353,7 @@ public class TemplateSharingFragment extends BaseActionBarFragment
   }
 
   @Override
-  public boolean deliverPendingResults() {
+  public boolean finishWithResult() {
     getActivity().finish();
     return true;
   }

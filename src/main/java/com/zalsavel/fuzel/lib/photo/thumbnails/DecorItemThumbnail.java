@@ -14,7 +14,7 @@ import com.zalsavel.fuzel.lib.photo.Sticker;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import unnamed.BitmapPaint;
-import unnamed.CacheEntry;
+import unnamed.BitmapEntry;
 import unnamed.GeometryUtils3;
 import unnamed.RenderListener;
 import unnamed.SizeF;
@@ -71,7 +71,7 @@ abstract public class DecorItemThumbnail extends Thumbnail {
         }
 
         @Override
-        public void onBitmapLoaded2(String key, int bitmapSize, SizeF size, CacheEntry entry) {
+        public void onBitmapLoaded2(String key, int bitmapSize, SizeF size, BitmapEntry entry) {
             // The entry is kept so that releaseEntry can free it later. A null entry is accepted
             // and is simply not logged.
             this.entry = entry;
@@ -84,7 +84,7 @@ abstract public class DecorItemThumbnail extends Thumbnail {
         }
 
         @Override
-        public final void onLoadFailed2(String key, int bitmapSize, Throwable e) {
+        public final void onLoadFailed(String key, int bitmapSize, Throwable e) {
             // A failed load still counts as finished, so anything waiting on this loader is never
             // left pending.
             finished.set(true);
@@ -108,6 +108,14 @@ abstract public class DecorItemThumbnail extends Thumbnail {
         public final Bitmap getBitmap() {
             return this.bitmap;
         }
+
+        /**
+         * Called once the item has been drawn: marks the load done and releases the loaded entry.
+         */
+        public final void finish() {
+            finished.set(true);
+            releaseEntry();
+        }
     }
 
     /**
@@ -124,7 +132,7 @@ abstract public class DecorItemThumbnail extends Thumbnail {
         }
 
         @Override
-        public final void onBitmapLoaded2(String key, int bitmapSize, SizeF size, CacheEntry entry) {
+        public final void onBitmapLoaded2(String key, int bitmapSize, SizeF size, BitmapEntry entry) {
             this.entry = entry;
             if (this.entry != null) {
                 Canvas canvas = new Canvas(canvasBitmap);

@@ -17,27 +17,26 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import unnamed.AspectRatio;
 import unnamed.BitmapLoader2;
 import unnamed.BitmapPool;
-import unnamed.CacheConfig;
-import unnamed.CacheEntry;
-import unnamed.Callback;
-import unnamed.CancellableJob;
+import unnamed.CacheLayers;
+import unnamed.BitmapEntry;
+import unnamed.PaintHolder;
+import unnamed.CancelableTask;
 import unnamed.CachedBitmapRenderer;
 import unnamed.CollageTemplate;
-import unnamed.DecodeJob;
-import unnamed.DecorLayerBitmapRenderer;
-import unnamed.Dimension;
+import unnamed.DataSource;
+import unnamed.ImageRequest;
 import unnamed.EffectProvider;
 import unnamed.GeometryUtils3;
-import unnamed.Job;
-import unnamed.JobListener;
+import unnamed.Loader;
+import unnamed.TaskHost;
 import unnamed.LabelFit;
 import unnamed.Positionable;
 import unnamed.RendererSet;
 import unnamed.RenderListener;
 import unnamed.RotatedBitmapRenderer;
 import unnamed.SizeF;
-import unnamed.StyledText;
-import unnamed.ThumbnailDecoder;
+import unnamed.LabelTextItem;
+import unnamed.BitmapJob;
 import unnamed.TraceConfig;
 
 /**
@@ -65,8 +64,8 @@ public class DecorLayerThumbnail extends Thumbnail {
         for (Positionable pos : items) {
             if (pos instanceof Sticker) {
                 this.items.add(new StickerThumbnail((Sticker)pos));
-            } else if (pos instanceof StyledText) {
-                this.items.add(new StyleLabelThumbnail((StyledText) pos));
+            } else if (pos instanceof LabelTextItem) {
+                this.items.add(new StyleLabelThumbnail((LabelTextItem) pos));
             }
         }
     }
@@ -79,16 +78,16 @@ public class DecorLayerThumbnail extends Thumbnail {
     }
 
     @Override
-    public final Job<CacheEntry> createTask(Dimension options, JobListener listener) {
+    public final Loader<BitmapEntry> createTask(ImageRequest options, TaskHost listener) {
         return new DecorLayerRenderer(this, options, listener, size, bounds);
     }
 
     @Override
-    public final Job<CacheEntry> createBitmap(Bitmap bmp, RectF rect,
+    public final Loader<BitmapEntry> createBitmap(Bitmap bmp, RectF rect,
                                               float angle,
-                                          Dimension options,
-                                          JobListener listener) throws Exception {
-        return new DecorLayerBitmapRenderer(
+                                          ImageRequest options,
+                                          TaskHost listener) throws Exception {
+        return new unnamed.DecorLayerRenderer(
                 bmp, rect, angle, this, options, listener, size, bounds);
     }
 
@@ -120,12 +119,12 @@ public class DecorLayerThumbnail extends Thumbnail {
         }
 
         @Override
-        public final void onLoadFailed2(String key, int bitmapSize, Throwable e) {
+        public final void onLoadFailed(String key, int bitmapSize, Throwable e) {
             finished.set(true);
         }
 
         @Override
-        public final void onBitmapLoaded2(String key, int bitmapSize, SizeF size, CacheEntry entry) {
+        public final void onBitmapLoaded2(String key, int bitmapSize, SizeF size, BitmapEntry entry) {
             this.entry = entry;
             finished.set(true);
         }
@@ -141,6 +140,15 @@ public class DecorLayerThumbnail extends Thumbnail {
         }
 
         /**
+         * Called once the label bitmap has been drawn: marks the load done and releases its
+         * entries, so getBitmap must not be used afterwards.
+         */
+        public final void finish() {
+            finished.set(true);
+            releaseEntry();
+        }
+
+        /**
          * Returns an empty rect at the origin for any item that is not a StyleLabelThumbnail.
          */
         public final RectF getLabelBounds() {
@@ -149,7 +157,7 @@ public class DecorLayerThumbnail extends Thumbnail {
             if (itemPainter.item instanceof StyleLabelThumbnail) {
                 StyleLabelThumbnail label = (StyleLabelThumbnail)itemPainter.item;
 
-                StyledText style = label.labelStyle;
+                LabelTextItem style = label.labelStyle;
                 float opacity = label.opacity;
                 RectF rect = itemPainter.dstRect;
 
@@ -160,7 +168,7 @@ public class DecorLayerThumbnail extends Thumbnail {
                 float w = (float) style.getWidth2() * scale;
                 float h = scale * (float) style.getHeight2();
 
-                StyledText.LabelParams p = LabelFit.computeLayout(style, opacity);
+                LabelTextItem.LabelParams p = LabelFit.computeLayout(style, opacity);
                 int labelW = p.paddingTop;
                 int labelH = p.paddingRight;
                 // With w = 100 and labelW = 40, x = rect.left + 80, and y works the same way with
@@ -183,7 +191,7 @@ public class DecorLayerThumbnail extends Thumbnail {
         private Bitmap bitmap2;
         private BitmapLoader2 painter;
 
-        public DecorLayerRenderer(DecorLayerThumbnail layer, Dimension options, JobListener listener,
+        public DecorLayerRenderer(DecorLayerThumbnail layer, ImageRequest options, TaskHost listener,
                                   SizeF size, RectF bounds) {
             super(layer, options, listener);
             this.layer = layer;
@@ -206,20 +214,20 @@ public class DecorLayerThumbnail extends Thumbnail {
         }
 
         @Override
-        public final CacheConfig getLoader() {
+        public final CacheLayers getLoader() {
             return params instanceof EffectProvider ?
                     ((EffectProvider)params).getCurve3() : null;
         }
 
         @Override
-        public final Object load(CancellableJob job) throws Exception {
+        public final Object load(CancelableTask job) throws Exception {
             startTiming();
 
-            Dimension options = buildOptions(this.options.width, this.options.height,
+            ImageRequest options = buildOptions(this.options.width, this.options.height,
                     new SizeF(this.options.width, this.options.height));
 
             // A cache hit returns through renderCachedResult and skips drawing and finishTiming.
-            CacheEntry entry = loadBitmap(job, options);
+            BitmapEntry entry = loadBitmap(job, options);
             if (entry == null) {
                 entry = obtainBitmap(getBitmapPool(), describeCacheId(options),
                         options.width, options.height);
@@ -259,8 +267,8 @@ public class DecorLayerThumbnail extends Thumbnail {
                         if (job.isCancelled()) {
                             if (debug) Crashlytics.log(Log.DEBUG, "DecorLayerThumbRenderer", "Canceling DecorLayerThumbnail rendering: ");
                         } else {
-                            ThumbnailDecoder futureJob = (ThumbnailDecoder) th.createBitmap(bitmap2, rect, (float) th.getX(),
-                                    new Dimension(w, h), params);
+                            BitmapJob futureJob = (BitmapJob) th.createBitmap(bitmap2, rect, (float) th.getX(),
+                                    new ImageRequest(w, h), params);
                             // Runs the decode on this thread, so the sticker is already in bitmap2
                             // before the next item is handled.
                             futureJob.load(job);
@@ -281,8 +289,8 @@ public class DecorLayerThumbnail extends Thumbnail {
                         itemLoader.setSize(w, h);
 
                         LayerItemLoader layerLoader = new LayerItemLoader(itemLoader);
-                        painter.loadSticker(layerLoader, th,
-                                new Dimension(w, h));
+                        painter.loadSynchronously(layerLoader, th,
+                                new ImageRequest(w, h));
                         RotatedBitmapRenderer.drawRotatedBitmap(canvas, layerLoader.getBitmap(),
                                 layerLoader.getLabelBounds(), (float) th.getX(), paint);
                         // Frees the label bitmap and its item loader's entry once the label has
@@ -292,7 +300,7 @@ public class DecorLayerThumbnail extends Thumbnail {
 
                     // Checked after every item. On cancel it returns null and hands the entry over
                     // for cleanup.
-                    if (cancelIfRequested(job, new CacheEntry[] {null, entry})) {
+                    if (cancelIfRequested(job, new BitmapEntry[] {null, entry})) {
                         return null;
                     }
                 }
@@ -314,7 +322,7 @@ public class DecorLayerThumbnail extends Thumbnail {
         }
 
         @Override
-        public final Callback createCallback(DecodeJob job) {
+        public final PaintHolder createCallback(DataSource job) {
             // A callback exists only when the job's transform is a RendererSet; otherwise it is
             // null.
             return job.getTransform() instanceof RendererSet ?

@@ -2,16 +2,16 @@ package com.zalsavel.fuzel.lib.photo.thumbnails;
 
 import com.zalsavel.fuzel.core.photo.PhotoItem;
 
-import unnamed.CollageItem;
+import unnamed.Mold;
 import unnamed.CollageLayout;
 import unnamed.CollageTemplate;
 import unnamed.FilterGroup;
-import unnamed.Job;
-import unnamed.CacheEntry;
-import unnamed.Dimension;
-import unnamed.JobListener;
+import unnamed.Loader;
+import unnamed.BitmapEntry;
+import unnamed.ImageRequest;
+import unnamed.TaskHost;
 import unnamed.PhotoFilter;
-import unnamed.RenderJob;
+import unnamed.NewFuzelThumbnailRenderer;
 
 /**
  * Collage thumbnail with a filter applied to every photo
@@ -35,7 +35,7 @@ public class FilterFuzelThumbnail extends FuzelThumbnail {
         if (grid == null)
             return;
 
-        for (CollageItem item : grid.cells) {
+        for (Mold item : grid.cells) {
             PhotoItem photo = item.photo;
             if (photo != null) {
                 // A FilterGroup gives each cell its own child, chosen by moldId. Any other filter
@@ -65,8 +65,8 @@ public class FilterFuzelThumbnail extends FuzelThumbnail {
     }
 
     @Override
-    public final Job<CacheEntry> createTask(Dimension options, JobListener listener) {
-        return new RenderJob(this, source, options, listener);
+    public final Loader<BitmapEntry> createTask(ImageRequest options, TaskHost listener) {
+        return new NewFuzelThumbnailRenderer(this, source, options, listener);
     }
 
 }

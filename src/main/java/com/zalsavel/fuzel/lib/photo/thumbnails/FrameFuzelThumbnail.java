@@ -1,31 +1,31 @@
 package com.zalsavel.fuzel.lib.photo.thumbnails;
 
-import unnamed.CacheEntry;
+import unnamed.BitmapEntry;
 import unnamed.CollageTemplate;
-import unnamed.Dimension;
+import unnamed.ImageRequest;
 import unnamed.Features;
-import unnamed.Frame;
+import unnamed.FrameLayout2;
 import unnamed.FuzelThumbnailRenderer;
-import unnamed.Job;
-import unnamed.JobListener;
-import unnamed.RenderJob;
+import unnamed.Loader;
+import unnamed.TaskHost;
+import unnamed.NewFuzelThumbnailRenderer;
 
 /**
  * Collage representation with frame layer
  */
 public class FrameFuzelThumbnail extends FuzelThumbnail {
 
-    protected Frame frame;
+    protected FrameLayout2 frame;
 
     /**
      * Exposes the frame passed in, which may be null.
      */
     @Override
-    public final Frame getLayer() {
+    public final FrameLayout2 getLayer() {
         return frame;
     }
 
-    public FrameFuzelThumbnail(CollageTemplate params, Frame frame) {
+    public FrameFuzelThumbnail(CollageTemplate params, FrameLayout2 frame) {
         super(0, params);
         this.frame = frame;
     }
@@ -45,10 +45,10 @@ public class FrameFuzelThumbnail extends FuzelThumbnail {
      * Both renderers share the same frame overrides and differ only in their base class.
      */
     public static final class FrameFuzelRenderer extends FuzelThumbnailRenderer {
-        protected Frame frame;
+        protected FrameLayout2 frame;
 
-        public FrameFuzelRenderer(FuzelThumbnail thumb, CollageTemplate params, Frame frame,
-                                  Dimension options, JobListener listener) {
+        public FrameFuzelRenderer(FuzelThumbnail thumb, CollageTemplate params, FrameLayout2 frame,
+                                  ImageRequest options, TaskHost listener) {
             super(thumb, params, options, listener);
             this.frame = frame;
         }
@@ -60,16 +60,16 @@ public class FrameFuzelThumbnail extends FuzelThumbnail {
         }
 
         @Override
-        protected final Frame getFrameLayer() {
+        protected final FrameLayout2 getFrameLayer() {
             return frame;
         }
     }
 
-    public static final class FrameFuzelDirectRenderer extends RenderJob {
-        protected Frame frame;
+    public static final class FrameFuzelDirectRenderer extends NewFuzelThumbnailRenderer {
+        protected FrameLayout2 frame;
 
-        public FrameFuzelDirectRenderer(FuzelThumbnail thumb, CollageTemplate params, Frame frame,
-                                  Dimension options, JobListener listener) {
+        public FrameFuzelDirectRenderer(FuzelThumbnail thumb, CollageTemplate params, FrameLayout2 frame,
+                                  ImageRequest options, TaskHost listener) {
             super(thumb, params, options, listener);
             this.frame = frame;
         }
@@ -80,13 +80,13 @@ public class FrameFuzelThumbnail extends FuzelThumbnail {
         }
 
         @Override
-        protected final Frame getFrameLayer() {
+        protected final FrameLayout2 getFrameLayer() {
             return frame;
         }
     }
 
     @Override
-    public final Job<CacheEntry> createTask(Dimension options, JobListener listener) {
+    public final Loader<BitmapEntry> createTask(ImageRequest options, TaskHost listener) {
         // Features.directRendering chooses the renderer. Both render with the same frame and
         // scale.
         return Features.directRendering ?

@@ -154,7 +154,7 @@ public class FrameLayerThumbnail extends Thumbnail {
         }
 
         @Override
-        protected final CacheLayers getCacheLayers() {
+        protected final CacheLayers getLoader() {
             return params instanceof EffectProvider ?
                     ((EffectProvider) params).getCurve2() : null;
         }
@@ -186,7 +186,7 @@ public class FrameLayerThumbnail extends Thumbnail {
             ImageRequest request = buildOptions(options.width, options.height,
                     new SizeF(options.width, options.height));
 
-            FrameLayerThumbnail thumb = (FrameLayerThumbnail) this.thumbnail;
+            FrameLayerThumbnail thumb = (FrameLayerThumbnail) this.photo;
             BaseFilterParser fill = thumb.getFill();
             // The pattern is loaded only while the thumbnail has no fill bitmap. The result is
             // kept on the thumbnail, so later loads and drawOverlay reuse it.
@@ -235,7 +235,7 @@ public class FrameLayerThumbnail extends Thumbnail {
 
             // The disk copy is written before drawOverlay runs, so it holds only the frame pages
             // without the fill.
-            if (writeDiskBitmap(thumbnail, request, bitmap) && DEBUG) {
+            if (writeDiskBitmap(this.photo, request, bitmap) && DEBUG) {
                 Crashlytics.log(3, "FrameLayerThumbnail", "Put FrameLayerThumbnail bitmap to disk cache: " + cacheId);
             }
 
@@ -256,7 +256,7 @@ public class FrameLayerThumbnail extends Thumbnail {
 
             Canvas c = new Canvas(entry.bitmap);
 
-            FrameLayerThumbnail thumb = (FrameLayerThumbnail) this.thumbnail;
+            FrameLayerThumbnail thumb = (FrameLayerThumbnail) this.photo;
             SizeF thumbSize = new SizeF(c.getWidth(), c.getHeight());
 
             if (layer.changeableBackground && thumb.getFill() != null) {
@@ -281,7 +281,7 @@ public class FrameLayerThumbnail extends Thumbnail {
          * opened or the task is cancelled.
          */
         private boolean renderPdfPages(CancelableTask cancelObject, Canvas srcCanvas, int readStart, int readEnd, ImageRequest request) throws Exception {
-            FrameLayerThumbnail thumb = (FrameLayerThumbnail) this.thumbnail;
+            FrameLayerThumbnail thumb = (FrameLayerThumbnail) this.photo;
             FrameAsset frameAsset = AssetRepository.getInstance().getFrameAsset(layer.backgroundColor);
             final String pdfPath = frameAsset.getPdfPath();
 

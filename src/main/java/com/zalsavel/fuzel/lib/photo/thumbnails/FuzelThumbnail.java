@@ -5,8 +5,8 @@ import android.graphics.Bitmap;
 import com.zalsavel.fuzel.core.photo.Thumbnail;
 
 import unnamed.BitmapEntry;
-import unnamed.Collage;
-import unnamed.DefaultBitmapContext;
+import unnamed.CollageTemplate;
+import unnamed.RenderListener;
 import unnamed.FrameLayout2;
 import unnamed.FuzelThumbnailRenderer;
 import unnamed.ImageRequest;
@@ -20,14 +20,14 @@ import unnamed.TaskHost;
  * background and version.
  */
 public class FuzelThumbnail extends Thumbnail {
-    protected Collage source;
+    protected CollageTemplate source;
 
-    public FuzelThumbnail(long id, Collage source) {
+    public FuzelThumbnail(long id, CollageTemplate source) {
         super(null, id);
         this.source = source;
     }
 
-    public final Collage getSource() {
+    public final CollageTemplate getSource() {
         return source;
     }
 
@@ -53,7 +53,7 @@ public class FuzelThumbnail extends Thumbnail {
                 source.fuzelId, source.aspectRatio.toString(), layoutId,
                 backgroundColor, source.fuzelVersion);
         // A watermark is added to the name only when it is positive, e.g. 2 gives "_wm2".
-        result += watermark > 0 ? "_wm" + watermark : "";
+        result += index > 0 ? "_wm" + index : "";
         return result;
     }
 
@@ -66,7 +66,7 @@ public class FuzelThumbnail extends Thumbnail {
      * Holds the most recently loaded bitmap, entry and scale. It drops the image task reference
      * once a load arrives.
      */
-    public static class FuzelThumbnailResult extends DefaultBitmapContext {
+    public static class FuzelThumbnailResult extends RenderListener {
         public Bitmap bitmap;
         private SizeF size;
 

@@ -22,8 +22,8 @@ import unnamed.BitmapPool;
 import unnamed.CacheLayers;
 import unnamed.CachedBitmapRenderer;
 import unnamed.CancelableTask;
-import unnamed.Collage;
-import unnamed.CollageGrid;
+import unnamed.CollageTemplate;
+import unnamed.CollageLayout;
 import unnamed.DataSource;
 import unnamed.EffectProvider;
 import unnamed.GridBitmapDrawJob;
@@ -47,13 +47,13 @@ import unnamed.ValueHolder;
 public class GridThumbnail extends Thumbnail {
     private static final boolean DEBUG = TraceConfig.enabled;
     protected List<MoldThumbnail> molds;
-    protected Collage source;
+    protected CollageTemplate source;
     protected FuzelThumbnail.FuzelThumbnailResult resultHolder;
     protected Point origin;
 
     protected boolean cached;
 
-    public GridThumbnail(long id, Collage source, FuzelThumbnail.FuzelThumbnailResult resultHolder, Point origin, boolean cached) {
+    public GridThumbnail(long id, CollageTemplate source, FuzelThumbnail.FuzelThumbnailResult resultHolder, Point origin, boolean cached) {
         super(null, id);
 
         this.source = source;
@@ -97,7 +97,7 @@ public class GridThumbnail extends Thumbnail {
     @Override
     public final Loader<BitmapEntry> createBitmap(Bitmap target, RectF bounds,
                                                   float opacity, ImageRequest options, TaskHost context) throws Exception {
-        CollageGrid grid = source.grid;
+        CollageLayout grid = source.grid;
 
         // Per-axis scale from the grid to the target bounds, e.g. bounds 200 wide over a grid 400
         // wide gives 0.5. Every cell gets its scale and offset before the draw job is built.
@@ -127,7 +127,7 @@ public class GridThumbnail extends Thumbnail {
     }
 
     public static final class GridRenderer extends CachedBitmapRenderer {
-        protected CollageGrid grid;
+        protected CollageLayout grid;
         protected Bitmap targetBitmap;
         protected Bitmap tempBitmap;
         protected BitmapLoader2 bitmapLoader;
@@ -135,7 +135,7 @@ public class GridThumbnail extends Thumbnail {
 
         protected GridThumbnail gridThumbnail;
 
-        public GridRenderer(GridThumbnail thumbnail, CollageGrid grid, ImageRequest options,
+        public GridRenderer(GridThumbnail thumbnail, CollageLayout grid, ImageRequest options,
                             TaskHost context) {
             super(thumbnail, options, context);
             this.grid = grid;
@@ -150,7 +150,7 @@ public class GridThumbnail extends Thumbnail {
         }
 
         @Override
-        protected final CacheLayers getCacheLayers() {
+        protected final CacheLayers getLoader() {
             return params instanceof EffectProvider ?
                     ((EffectProvider) params).getCurve4() : null;
         }
@@ -282,11 +282,11 @@ public class GridThumbnail extends Thumbnail {
 
             // The scratch bitmap goes back to the pool or is recycled here and is not used
             // afterwards.
-            recycleBitmap(tempBitmap);
+            recycleTempBitmap(tempBitmap);
 
             BitmapEntry cacheEntry = putToMemCache(request, this.targetBitmap, destBitmapEntry);
 
-            if (writeDiskBitmap(thumbnail, request, this.targetBitmap) && DEBUG) {
+            if (writeDiskBitmap(this.photo, request, this.targetBitmap) && DEBUG) {
                 Crashlytics.log(3, "GridThumbnail", "Put GridThumbnail bitmap to disk cache: "
                         + describeCacheId(request));
             }
@@ -331,7 +331,7 @@ public class GridThumbnail extends Thumbnail {
 
             if (cancel.isCancelled()) {
                 recycleAll(entries);
-                recycleBitmap(tempBitmap);
+                recycleTempBitmap(tempBitmap);
                 result = true;
             }
 
@@ -342,7 +342,7 @@ public class GridThumbnail extends Thumbnail {
          * Returns the bitmap to the pool when there is one; otherwise it recycles it. Either way
          * the caller must not draw into it again.
          */
-        private void recycleBitmap(Bitmap bitmap) {
+        private void recycleTempBitmap(Bitmap bitmap) {
             BitmapPool pool = getBitmapPool();
             if (pool != null) {
                 pool.put(bitmap);

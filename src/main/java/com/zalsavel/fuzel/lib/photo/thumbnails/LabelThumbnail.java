@@ -17,7 +17,7 @@ import unnamed.TraceConfig;
  * Thumbnail of a text label, named from its background asset, text, font and size.
  */
 public class LabelThumbnail extends DecorItemThumbnail {
-    private static final boolean DEBUG = TraceConfig.enabled;
+    static final boolean DEBUG = TraceConfig.enabled;
 
     public TextItem info;
     public float opacity;
@@ -31,7 +31,7 @@ public class LabelThumbnail extends DecorItemThumbnail {
     }
 
     @Override
-    public final LocalPhoto copy3() {
+    public final LocalPhoto copyLocalPhoto() {
         return copyLabel();
     }
 

@@ -23,12 +23,12 @@ import unnamed.BitmapPool;
 import unnamed.BitmapPool3;
 import unnamed.BitmapPool3.PoolEntry;
 import unnamed.Cancelable2;
-import unnamed.CacheKey;
+import unnamed.CacheKeys;
 import unnamed.CachedBitmapRenderer;
 import unnamed.CancelableTask;
-import unnamed.CollageGrid;
+import unnamed.CollageLayout;
 import unnamed.DataSource;
-import unnamed.DefaultBitmapContext;
+import unnamed.RenderListener;
 import unnamed.GeometryUtils3;
 import unnamed.ImageRequest;
 import unnamed.Loader;
@@ -74,7 +74,7 @@ public class MoldThumbnail extends Thumbnail {
      * Geometry for one mold render, filled by layout(), plus the receiver of the loaded photo
      * bitmap. layout() must run before onBitmapLoaded2() or getSize().
      */
-    public static class MoldRenderState extends DefaultBitmapContext {
+    public static class MoldRenderState extends RenderListener {
         public Mold item;
 
         public Matrix matrix;
@@ -156,9 +156,9 @@ public class MoldThumbnail extends Thumbnail {
 
             renderer.bitmap = bitmap;
             renderer.bounds = bounds;
-            renderer.flippedVertically = photo.isFlippedVertically();
-            renderer.flippedHorizontally = photo.isFlippedHorizontally();
-            renderer.matrix = matrix;
+            renderer.flipVertical = photo.isFlippedVertically();
+            renderer.flipHorizontal = photo.isFlippedHorizontally();
+            renderer.baseMatrix = matrix;
 
             Canvas canvas2 = new Canvas(this.bitmap);
             MoldRenderer.drawLayers(renderer, canvas2, null);
@@ -182,7 +182,7 @@ public class MoldThumbnail extends Thumbnail {
          * Leaves rotation, translation and size untouched when the scaled mold is null. With no
          * photo, only the paths and bounds are updated.
          */
-        public final void layout(CollageGrid collageGrid, RectF viewBounds) {
+        public final void layout(CollageLayout collageGrid, RectF viewBounds) {
             this.viewBounds = viewBounds;
             MultiPolygon polygon = item.getScaledMold();
             if (polygon == null) return;
@@ -209,7 +209,7 @@ public class MoldThumbnail extends Thumbnail {
          * so the top-left is (0, 0). Returns view width over scaled mold width, e.g. 300 / 150 =
          * 2.0.
          */
-        public double computeScale(CollageGrid collageGrid, RectF viewBounds, MultiPolygon polygon, Paint paint) {
+        public double computeScale(CollageLayout collageGrid, RectF viewBounds, MultiPolygon polygon, Paint paint) {
             // round down to integer dimensions
             paths = MoldRenderer.toPathsScaled(collageGrid, polygon, viewBounds);
             bounds = MoldRenderer.getBounds(paths);
@@ -269,7 +269,7 @@ public class MoldThumbnail extends Thumbnail {
         }
 
         @Override
-        protected final PoolEntry findCacheEntry(PhotoItem photo) {
+        public final PoolEntry getPhotoCacheKey(PhotoItem photo) {
             // Returns the first memory pool that holds an entry under the photo's base name.
             if (photo == null || getMemEntries() == null) {
                 return null;
@@ -289,7 +289,7 @@ public class MoldThumbnail extends Thumbnail {
             // Fills originalSize only while it is null. With no cached entry it stays null, so a
             // later call tries again.
             if (item.originalSize == null) {
-                PoolEntry entry = findCacheEntry(item);
+                PoolEntry entry = getPhotoCacheKey(item);
                 item.setOriginalSize(entry != null ? entry.dimensions : null);
             }
         }
@@ -306,16 +306,16 @@ public class MoldThumbnail extends Thumbnail {
 
         @Override
         public final Object load(CancelableTask task) throws Exception {
-            MoldThumbnail thumb = (MoldThumbnail) thumbnail;
+            MoldThumbnail thumb = (MoldThumbnail) this.photo;
 
             if (DEBUG) {
-                Crashlytics.log(Log.DEBUG, "MoldThumbnail", "Requested size: " + request.width
-                        + " " + request.height);
+                Crashlytics.log(Log.DEBUG, "MoldThumbnail", "Requested size: " + this.options.width
+                        + " " + this.options.height);
             }
-            final ImageRequest renderRequest1 = resolveRequest(request.width, request.height,
-                    new SizeF(request.width, request.height));
+            final ImageRequest renderRequest1 = buildOptions(this.options.width, this.options.height,
+                    new SizeF(this.options.width, this.options.height));
 
-            BitmapLoader2 loader = new BitmapLoader2(host);
+            BitmapLoader2 loader = new BitmapLoader2(this.params);
 
             PhotoItem photo = item.photo;
             MoldRenderState renderState = thumb.renderState;
@@ -343,14 +343,14 @@ public class MoldThumbnail extends Thumbnail {
                         return  null;
                     }
 
-                    CacheKey ownerKey = renderState.getBitmapRef();
-                    CacheKey childKey = entry.cacheKey;
+                    CacheKeys ownerKey = renderState.getBitmapRef();
+                    CacheKeys childKey = entry.cacheKey;
 
-                    BitmapPool3 memCache = getMemoryCache();
+                    BitmapPool3 memCache = getFirstMemEntry();
                     // The owner-to-child key link is recorded only when the memory cache reports
                     // full.
                     if (memCache != null && memCache.isFull()) {
-                        memCache.putEntry(ownerKey, childKey);
+                        memCache.replaceEntry(ownerKey, childKey);
                     }
 
                     // Runs on this thread, so done is already set when the wait below starts.
@@ -411,7 +411,7 @@ public class MoldThumbnail extends Thumbnail {
         private void cancelRendering(BitmapEntry entry) {
             if (DEBUG) {
                 Crashlytics.log(Log.DEBUG, "MoldThumbnail", "Canceling MoldThumbnail rendering: "
-                        + thumbnail.getBaseName());
+                        + this.photo.getBaseName());
             }
             recycleAll(new BitmapEntry[]{entry});
 

@@ -72,15 +72,15 @@ public class NinePatchFrameLayerThumbnail extends FrameLayerThumbnail {
 
         @Override
         protected final BitmapPool getBitmapPool() {
-            return host instanceof EffectProvider
-                    ? ((EffectProvider) host).getPreset2()
+            return this.params instanceof EffectProvider
+                    ? ((EffectProvider) this.params).getPreset2()
                     : null;
         }
 
         @Override
-        protected final CacheLayers getCacheLayers() {
-            return host instanceof EffectProvider
-                    ? ((EffectProvider) host).getCurve2()
+        protected final CacheLayers getLoader() {
+            return this.params instanceof EffectProvider
+                    ? ((EffectProvider) this.params).getCurve2()
                     : null;
         }
 
@@ -101,8 +101,8 @@ public class NinePatchFrameLayerThumbnail extends FrameLayerThumbnail {
             }
             startTiming();
 
-            FrameLayerThumbnail thumb = (FrameLayerThumbnail) thumbnail;
-            SizeF targetSize = new SizeF(request.width, request.height);
+            FrameLayerThumbnail thumb = (FrameLayerThumbnail) this.photo;
+            SizeF targetSize = new SizeF(this.options.width, this.options.height);
 
             final BaseLayer layer = frameSource.getLayer(index);
             targetSize = PhotoRenderer.fitSize(frameSource, (TilingBounds) layer, targetSize, thumb.getFrame(), thumb.getMargin());
@@ -114,7 +114,7 @@ public class NinePatchFrameLayerThumbnail extends FrameLayerThumbnail {
             Crashlytics.log(Log.DEBUG, "NinePatchFrameLayerThumbnail", "Requested size: " + renderRequest1.width
                     + " " + renderRequest1.height);
 
-            FrameLayerThumbnail thumb1 = (FrameLayerThumbnail) thumbnail;
+            FrameLayerThumbnail thumb1 = (FrameLayerThumbnail) this.photo;
             BaseFilterParser fill = thumb1.fill;
 
             if (fill instanceof PatternItem) {
@@ -184,7 +184,7 @@ public class NinePatchFrameLayerThumbnail extends FrameLayerThumbnail {
                     ((FrameImage) frameImage).pdfPath = asset.getPdfPath();
                 }
 
-                Loader<BitmapEntry> loader = frameImage.createTask(renderRequest1, host);
+                Loader<BitmapEntry> loader = frameImage.createTask(renderRequest1, this.params);
                 BitmapEntry photoEntry = (BitmapEntry) loader.load(task);
 
                 bitmapEntry = putToMemCache(renderRequest1, bitmap, photoEntry);
@@ -208,7 +208,7 @@ public class NinePatchFrameLayerThumbnail extends FrameLayerThumbnail {
         private void drawOverlay(BitmapEntry entry) {
             if (entry != null && entry.bitmap != null) {
                 Canvas canvas = new Canvas(entry.bitmap);
-                FrameLayerThumbnail thumb = (FrameLayerThumbnail) thumbnail;
+                FrameLayerThumbnail thumb = (FrameLayerThumbnail) this.photo;
                 SizeF sourceSize2 = new SizeF(canvas.getWidth(), canvas.getHeight());
                 if (frameSource.changeableBackground) {
                     if (thumb.fill != null) {

@@ -41,14 +41,14 @@ public class StickerThumbnail extends DecorItemThumbnail {
         @Override
         public final Object load(CancelableTask task) throws Exception {
             startTiming();
-            StickerThumbnail thumb = (StickerThumbnail) thumbnail;
+            StickerThumbnail thumb = (StickerThumbnail) this.photo;
 
-            if (DecorItemThumbnail.DEBUG) {
-                Crashlytics.log(Log.DEBUG, "StickerThumbnail", "Requested size: " + request.width + " "
-                        + request.height);
+            if (DecorItemThumbnail.debug) {
+                Crashlytics.log(Log.DEBUG, "StickerThumbnail", "Requested size: " + this.options.width + " "
+                        + this.options.height);
             }
             // The request is resolved against the sticker's own size, not the requested size.
-            final ImageRequest renderRequest1 = resolveRequest(request.width, request.height,
+            final ImageRequest renderRequest1 = buildOptions(this.options.width, this.options.height,
                     new SizeF(sticker.width, sticker.height));
 
             // loader2's size takes precedence. The resolved request is used only when that size is
@@ -60,7 +60,7 @@ public class StickerThumbnail extends DecorItemThumbnail {
             // Math.round(double) returns a long and is narrowed to int, e.g. 99.5 gives 100.
             int reqWidth = (int) Math.round(size.width);
             int reqHeight = (int) Math.round(size.height);
-            BitmapLoader2 bitmapLoader = new BitmapLoader2(host);
+            BitmapLoader2 bitmapLoader = new BitmapLoader2(this.params);
             bitmapLoader.loadStickerSync(thumb.loader2, sticker, new ImageRequest(reqWidth, reqHeight));
 
             // Whatever bitmap loader2 holds after the synchronous load becomes the result.
@@ -108,13 +108,13 @@ public class StickerThumbnail extends DecorItemThumbnail {
         @Override
         public final Object load(CancelableTask task) throws Exception {
             startTiming();
-            StickerThumbnail thumb = (StickerThumbnail) thumbnail;
+            StickerThumbnail thumb = (StickerThumbnail) this.photo;
 
-            if (DEBUG) {
-                Crashlytics.log(Log.DEBUG, "StickerThumbnail", "Requested size: " + request.width + " "
-                        + request.height);
+            if (DecorItemThumbnail.debug) {
+                Crashlytics.log(Log.DEBUG, "StickerThumbnail", "Requested size: " + this.options.width + " "
+                        + this.options.height);
             }
-            final ImageRequest renderRequest1 = resolveRequest(request.width, request.height,
+            final ImageRequest renderRequest1 = buildOptions(this.options.width, this.options.height,
                     new SizeF(sticker.width, sticker.height));
 
             SizeF size = thumb.loader2.getSize();
@@ -123,7 +123,7 @@ public class StickerThumbnail extends DecorItemThumbnail {
 
             int reqWidth = (int) Math.round(size.width);
             int reqHeight = (int) Math.round(size.height);
-            BitmapLoader2 bitmapLoader = new BitmapLoader2(host);
+            BitmapLoader2 bitmapLoader = new BitmapLoader2(this.params);
             bitmapLoader.loadStickerSync(thumb.loader2, sticker, new ImageRequest(reqWidth, reqHeight));
 
             finishTiming();

@@ -39,17 +39,17 @@ public class StyleLabelThumbnail extends LabelThumbnail {
         public final Object load(CancelableTask task) throws Exception {
             startTiming();
 
-            StyleLabelThumbnail thumb = (StyleLabelThumbnail) thumbnail;
+            StyleLabelThumbnail thumb = (StyleLabelThumbnail) this.photo;
             // False when labelStyle is null: nothing is rendered and null is returned.
             if (thumb.labelStyle instanceof LabelTextItem) {
                 LabelTextItem label = (LabelTextItem) thumb.labelStyle;
 
                 if (DEBUG) {
-                    Crashlytics.log(Log.DEBUG, "StyleLabelThumbnail", "Requested size: " + request.width + " "
-                            + request.height);
+                    Crashlytics.log(Log.DEBUG, "StyleLabelThumbnail", "Requested size: " + this.options.width + " "
+                            + this.options.height);
                 }
-                final ImageRequest renderRequest1 = resolveRequest(request.width, request.height,
-                        new SizeF(request.width, request.height));
+                final ImageRequest renderRequest1 = buildOptions(this.options.width, this.options.height,
+                        new SizeF(this.options.width, this.options.height));
 
                 LabelBackground item = label.background;
                 // Source size over target size, e.g. 200 / 100 = 2.0. A zero target dimension
@@ -57,7 +57,7 @@ public class StyleLabelThumbnail extends LabelThumbnail {
                 double scaleX = thumb.loader2.srcRect.width() / thumb.loader2.targetSize.width;
                 double scaleY = thumb.loader2.srcRect.height() / thumb.loader2.targetSize.height;
 
-                BitmapLoader2 bitmapLoader = new BitmapLoader2(host);
+                BitmapLoader2 bitmapLoader = new BitmapLoader2(this.params);
                 DecorItemThumbnail.ItemThumbnailLoader loaderRes = thumb.loader2;
                 SizeF size = loaderRes.getSize();
                 if(size == null || size.isEmpty())
@@ -72,7 +72,7 @@ public class StyleLabelThumbnail extends LabelThumbnail {
                 }
                 // Renders into loaderRes, which is thumb.loader2. load() returns null on every
                 // path, so the output is read from loader2.
-                bitmapLoader.loadLabel(loaderRes, item, imageRequest, false);
+                bitmapLoader.createTask(loaderRes, item, imageRequest, false);
 
                 if (DEBUG) {
                     Crashlytics.log(Log.DEBUG, "StyleLabelThumbnail", "Finish rendering styled label thumbnail.");

@@ -19,7 +19,7 @@ public class CreditPurchaseActivity extends FZBaseAccountActivity implements Cre
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setupToolbar();
+        setupActionBar();
         setTitle(R.string.ab_title_credit_purchase);
         // On recreation the fragment is found by tag instead of added again, so only one copy
         // exists.
@@ -27,7 +27,7 @@ public class CreditPurchaseActivity extends FZBaseAccountActivity implements Cre
             fragment = CreditPurchaseFragment.newInstance();
             addFragment(fragment, CreditPurchaseFragment.class.getSimpleName());
         } else {
-            fragment = (CreditPurchaseFragment) findFragment(CreditPurchaseFragment.class.getSimpleName());
+            fragment = (CreditPurchaseFragment) findFragmentByTag(CreditPurchaseFragment.class.getSimpleName());
         }
         // The listener is not kept in saved state, so it is reattached on every create.
         fragment.listener = this;

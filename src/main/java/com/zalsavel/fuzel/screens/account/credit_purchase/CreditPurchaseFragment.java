@@ -27,9 +27,9 @@ import com.parse.ParseUser;
 
 import unnamed.AccountManager;
 import unnamed.ImageLoader;
-import unnamed.ImageRequest;
+import unnamed.ImageRequestBuilder;
 import unnamed.ParseHelper;
-import unnamed.Prefs;
+import unnamed.KeyValueStore;
 
 /**
  * Shows the current profile, credit balance and pack prices, and forwards pack and offer taps to
@@ -134,12 +134,12 @@ public class CreditPurchaseFragment extends BaseNABFragment {
             // For Facebook users the email comes only from prefs and may be null, replacing the
             // Parse email. Twitter users keep their Parse email.
             if (ParseFacebookUtils.isLinked(user)) {
-                username = Prefs.getString2("facebook-username", user.getUsername());
-                email = Prefs.getString2("facebook-email", null);
-                imageUrl = Prefs.getString2("facebook-avatar", null);
+                username = KeyValueStore.getString2("facebook-username", user.getUsername());
+                email = KeyValueStore.getString2("facebook-email", null);
+                imageUrl = KeyValueStore.getString2("facebook-avatar", null);
             } else if (ParseTwitterUtils.isLinked(user)) {
-                username = Prefs.getString2("twitter-username", user.getUsername());
-                imageUrl = Prefs.getString2("twitter-avatar", null);
+                username = KeyValueStore.getString2("twitter-username", user.getUsername());
+                imageUrl = KeyValueStore.getString2("twitter-avatar", null);
             }
         }
         mCreditsTextView.setText(getString(R.string.msg_current_credits, credit));
@@ -147,7 +147,7 @@ public class CreditPurchaseFragment extends BaseNABFragment {
         mProfileEmailView.setText(email);
         // With no avatar URL the previous image stays in place.
         if (!TextUtils.isEmpty(imageUrl)) {
-            final ImageRequest request = ImageLoader.with(getActivity()).load(imageUrl);
+            final ImageRequestBuilder request = ImageLoader.with(getActivity()).load(imageUrl);
             // The cache is bypassed, so each refresh fetches the avatar again.
             request.skipCache = true;
             request.build().into(mProfileImageView, null);

@@ -18,7 +18,7 @@ public class AccountEditDownloadsActivity extends BaseNABActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        initActionBar();
+        setupActionBar();
         setTitle(R.string.ab_title_edit);
 
         // On a fresh start the fragment is created and added under a tag. After recreation the
@@ -28,7 +28,7 @@ public class AccountEditDownloadsActivity extends BaseNABActivity {
             fragment = AccountEditDownloadsFragment.newInstance();
             addFragment(fragment, "AccountEditDownloadsFragment");
         } else {
-            fragment = (AccountEditDownloadsFragment) findFragment("AccountEditDownloadsFragment");
+            fragment = (AccountEditDownloadsFragment) findFragmentByTag("AccountEditDownloadsFragment");
         }
     }
 

@@ -113,7 +113,7 @@ public class AccountEditDownloadsFragment extends BaseNABFragment {
                         Integer[] packIds = new Integer[ids.size()];
                         ids.toArray(packIds);
 
-                        StoreManager.getInstance().deletePackages(packIds, new StoreManager.DeleteCallback2() {
+                        StoreManager.getInstance().deletePackages(packIds, new StoreManager.DeleteCallback() {
 
                             @Override
                             public void onSuccess() {
@@ -147,19 +147,19 @@ public class AccountEditDownloadsFragment extends BaseNABFragment {
      * not newCount, so callers must update the field before calling with a positive newCount.
      */
     final void updateActionBar(int oldCount, int newCount) {
-        ActionBar bar = ((AppCompatActivity)getActivity()).a().a();
+        ActionBar bar = ((AppCompatActivity)getActivity()).getSupportActionBar();
         if (bar != null) {
             if (oldCount == 0 && newCount > 0) {
                 ((BaseNABActivity)getActivity()).setHomeAsUpIndicator(R.drawable.abc_ic_clear_mtrl_alpha);
 
-                bar.a(getString(R.string.fmt_number_selected, selectedCount));
-                bar.d();
+                bar.setTitle(getString(R.string.fmt_number_selected, selectedCount));
+                bar.show();
             } else if (oldCount > 0 && newCount == 0) {
                 ((BaseNABActivity)getActivity()).setHomeAsUpIndicator(R.drawable.abc_ic_ab_back_mtrl_am_alpha);
-                bar.a(R.string.ab_title_edit_purchases);
-                bar.d();
+                bar.setTitle(R.string.ab_title_edit_purchases);
+                bar.show();
             } else if (newCount > 0) {
-                bar.a(getString(R.string.fmt_number_selected, selectedCount));
+                bar.setTitle(getString(R.string.fmt_number_selected, selectedCount));
             }
         }
     }
@@ -196,7 +196,7 @@ public class AccountEditDownloadsFragment extends BaseNABFragment {
      * Builds one list per pack type off the UI thread. isEmpty is cleared as soon as any type
      * yields a deletable pack.
      */
-    static final class PackLoadTask extends ContextAsyncTask<Void, Void, Object> {
+    static final class PackLoadTask extends ContextAsyncTask<Object, Void, Void, Object> {
 
         /**
          * Written in runInBackground and read in onSuccess. It stays true when no type yields a

@@ -17,14 +17,14 @@ public class AccountRestoreDownloadsActivity extends BaseNABActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        initActionBar();
+        setupActionBar();
         setTitle(R.string.ab_title_account_restore);
 
         if (savedInstanceState == null) {
             fragment = AccountRestoreDownloadsFragment.newInstance();
             addFragment(fragment, "AccountRestoreDownloadsFragment");
         } else {
-            fragment = (AccountRestoreDownloadsFragment) findFragment("AccountRestoreDownloadsFragment");
+            fragment = (AccountRestoreDownloadsFragment) findFragmentByTag("AccountRestoreDownloadsFragment");
         }
     }
 }

@@ -34,8 +34,8 @@ import unnamed.AssetRepository;
 import unnamed.ContextAsyncTask;
 import unnamed.DownloadInfo;
 import unnamed.DownloadStatus;
-import unnamed.LocalBroadcaster;
-import unnamed.PackDownloader;
+import android.support.v4.content.LocalBroadcastManager;
+import unnamed.QueuePackDownloadTask;
 import unnamed.StoreManager;
 
 /**
@@ -140,7 +140,7 @@ public class AccountRestoreDownloadsFragment extends BaseNABFragment {
 
         // Registered in onStart and removed in onStop, so broadcasts only update the list while
         // the screen is started.
-        LocalBroadcaster.getInstance(getActivity())
+        LocalBroadcastManager.getInstance(getActivity())
                 .registerReceiver(downloadReceiver,
                         new IntentFilter("com.zalsavel.fuzel.app.PACKAGE_DOWNLOAD"));
     }
@@ -148,7 +148,7 @@ public class AccountRestoreDownloadsFragment extends BaseNABFragment {
     @Override
     public void onStop() {
 
-        LocalBroadcaster.getInstance(getActivity()).unregisterReceiver(downloadReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(downloadReceiver);
 
         super.onStop();
     }
@@ -269,11 +269,11 @@ public class AccountRestoreDownloadsFragment extends BaseNABFragment {
             packages.add(findPackage(item.index));
         }
 
-        PackDownloader downloader = new PackDownloader(getActivity());
-        downloader.listener = new PackDownloader.Listener() {
+        QueuePackDownloadTask downloader = new QueuePackDownloadTask(getActivity());
+        downloader.callback = new QueuePackDownloadTask.Callback() {
 
             @Override
-            public void onComplete() {
+            public void onSuccess() {
                 // Completion only marks the items as downloading at 0%. Real progress then arrives
                 // through downloadReceiver.
                 for (DownloadInfo item : infos) {
@@ -286,20 +286,20 @@ public class AccountRestoreDownloadsFragment extends BaseNABFragment {
             }
 
             @Override
-            public void onError() {
+            public void onFailure() {
                 if (showLoading) hideLoading();
             }
         };
 
         PFPackage[] pfps = new PFPackage[packages.size()];
-        downloader.download(packages.toArray(pfps));
+        downloader.executeCompat(packages.toArray(pfps));
     }
 
     /**
      * Builds one list per type from the purchased packages, taking each pack's status from the
      * local asset repository.
      */
-    static final class RestorePackLoadTask extends ContextAsyncTask<List<PFPackage>, Void, Object> {
+    static final class RestorePackLoadTask extends ContextAsyncTask<Object, List<PFPackage>, Void, Object> {
 
         public RestorePackLoadTask(AccountRestoreDownloadsFragment context) {
             super(context);

@@ -34,7 +34,7 @@ import unnamed.AssetRepository;
 import unnamed.ContextAsyncTask;
 import unnamed.DownloadInfo;
 import unnamed.DownloadStatus;
-import unnamed.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.Logger;
 
 /**
@@ -161,12 +161,12 @@ public class SignedInAccountTabDownloadedFragment extends BaseNABFragment {
    */
   @Override public void onStart() {
     super.onStart();
-    LocalBroadcaster.getInstance(getActivity()).registerReceiver(downloadStateReceiver,
+    LocalBroadcastManager.getInstance(getActivity()).registerReceiver(downloadStateReceiver,
         new IntentFilter("com.zalsavel.fuzel.app.PACKAGE_DOWNLOAD"));
   }
 
   @Override public void onStop() {
-    LocalBroadcaster.getInstance(getActivity()).unregisterReceiver(downloadStateReceiver);
+    LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(downloadStateReceiver);
     super.onStop();
   }
 

@@ -12,12 +12,12 @@ public class RestorePurchasesActivity extends BaseNABActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setUpActionBar();
+        setupActionBar();
         setTitle(R.string.restore_purchases);
 
         // After recreation the framework restores the fragment under this tag, so look it up
         // first; adding it unconditionally would stack a second copy.
-        restoreFragment = (RestorePurchasesFragment) findFragment("RestorePurchasesFragment");
+        restoreFragment = (RestorePurchasesFragment) findFragmentByTag("RestorePurchasesFragment");
         if (restoreFragment == null) {
             restoreFragment = RestorePurchasesFragment.newInstance();
             addFragment(restoreFragment, "RestorePurchasesFragment");

@@ -29,12 +29,12 @@ import java.util.List;
 import unnamed.AssetTitles;
 import unnamed.ContextAsyncTask;
 import unnamed.HttpUtils;
-import unnamed.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.ListItem;
 import unnamed.PackAdapter;
 import unnamed.PackIndex;
 import unnamed.PackItem;
-import unnamed.PackageDownloadTask;
+import unnamed.QueuePackDownloadTask;
 import unnamed.SectionHeaderItem;
 import unnamed.StoreManager;
 import unnamed.UndownloadedPackItem;
@@ -81,12 +81,12 @@ public class RestorePurchasesFragment extends BaseNABFragment implements PackAda
         super.onStart();
         // Registered in onStart and removed in onStop, so download broadcasts only reach this
         // screen while it is visible.
-        LocalBroadcaster.a(getActivity()).a(downloadReceiver, new IntentFilter("com.zalsavel.fuzel.app.PACKAGE_DOWNLOAD"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(downloadReceiver, new IntentFilter("com.zalsavel.fuzel.app.PACKAGE_DOWNLOAD"));
     }
 
     @Override
     public void onStop() {
-        LocalBroadcaster.a(getActivity()).a(downloadReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(downloadReceiver);
         super.onStop();
     }
 
@@ -237,8 +237,8 @@ public class RestorePurchasesFragment extends BaseNABFragment implements PackAda
                                             PFPackage pfPackage = StoreManager.getInstance().getPackageById(packItem.packageId);
                                             pfPackages.add(pfPackage);
                                         }
-                                        final PackageDownloadTask packageDownloadTask = new PackageDownloadTask(fragment.getActivity());
-                                        packageDownloadTask.callback = new PackageDownloadTask.Callback() {
+                                        final QueuePackDownloadTask packageDownloadTask = new QueuePackDownloadTask(fragment.getActivity());
+                                        packageDownloadTask.callback = new QueuePackDownloadTask.Callback() {
                                             @Override
                                             public final void onSuccess() {
                                                 if (showProgress) {
@@ -255,7 +255,7 @@ public class RestorePurchasesFragment extends BaseNABFragment implements PackAda
                                         };
                                         PFPackage[] packageArray = new PFPackage[pfPackages.size()];
                                         pfPackages.toArray(packageArray);
-                                        packageDownloadTask.start(packageArray);
+                                        packageDownloadTask.executeCompat(packageArray);
                                     }
                                     // Disable the button
                                     view.setAlpha(0.3f);

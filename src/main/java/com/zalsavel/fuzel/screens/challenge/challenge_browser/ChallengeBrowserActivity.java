@@ -16,7 +16,7 @@ import unnamed.AdConfig;
 import unnamed.ErrorEvent;
 import unnamed.LoadSuccessEvent;
 import unnamed.StoreManager;
-import unnamed.aqp;
+import com.squareup.otto.Subscribe;
 
 /** Contains a sequence of challenges */
 public class ChallengeBrowserActivity extends FZBaseAccountActivity {
@@ -47,7 +47,7 @@ public class ChallengeBrowserActivity extends FZBaseAccountActivity {
 			browserFragment = ChallengeBrowserFragment.newInstance(challengeId);
 			addFragment(browserFragment, "ChallengeBrowserFragment");
 		} else {
-			browserFragment = (ChallengeBrowserFragment) findFragment("ChallengeBrowserFragment");
+			browserFragment = (ChallengeBrowserFragment) findFragmentByTag("ChallengeBrowserFragment");
 		}
 	}
 
@@ -105,7 +105,7 @@ public class ChallengeBrowserActivity extends FZBaseAccountActivity {
 		requestChallengeRefresh();
 	}
 
-	@aqp
+	@Subscribe
 	public void onStoreLoadSuccessful(LoadSuccessEvent event) {
 		if (awaitingLoad) {
 			awaitingLoad = false;
@@ -114,7 +114,7 @@ public class ChallengeBrowserActivity extends FZBaseAccountActivity {
 		}
 	}
 
-	@aqp
+	@Subscribe
 	public void onStoreLoadFailed(ErrorEvent event) {
 		if (awaitingLoad) {
 			awaitingLoad = false;

@@ -38,7 +38,7 @@ public class ChallengeTipsActivity extends BaseNABActivity {
         } else {
             // After recreation the fragment manager has already restored the content fragment, so
             // it is looked up by the same tag instead of being added a second time.
-            contentFragment = (BaseNABFragment) findFragment("TipsContentFragment");
+            contentFragment = (BaseNABFragment) findFragmentByTag("TipsContentFragment");
         }
     }
 }

@@ -27,7 +27,7 @@ import java.util.List;
 import unnamed.ChallengeEntry;
 import unnamed.ChallengePage;
 import unnamed.ChallengePagerAdapter;
-import unnamed.CollageElement;
+import unnamed.Positionable;
 import unnamed.ItemState;
 
 /**
@@ -36,7 +36,7 @@ import unnamed.ItemState;
  */
 public class ChallengeProgressDialog extends DialogFragment {
 
-    public List<CollageElement> requiredItems;
+    public List<Positionable> requiredItems;
     public List<ItemState> completedItems;
     public int progress;
     public int rewardCredits;

@@ -21,8 +21,8 @@ import com.zalsavel.fuzel.lib.photo.thumbnails.FuzelThumbnail;
 import com.zalsavel.fuzel.lib.photo.thumbnails.LabelThumbnail;
 
 import unnamed.BitmapLoader2;
-import unnamed.Collage;
-import unnamed.ConfigLoader;
+import unnamed.CollageTemplate;
+import unnamed.TemplateLoader;
 import unnamed.ChallengeEntry;
 import unnamed.FileCleanup;
 import unnamed.ImageRequest;
@@ -206,8 +206,8 @@ public class RequiredItemView extends FrameLayout {
                 // is the current time in milliseconds.
                 switch (itemData.result.type) {
                     case TYPE_FRAME:
-                        Collage collage = new Collage();
-                        collage.setFrame(ConfigLoader.loadInfoById(collageId));
+                        CollageTemplate collage = new CollageTemplate();
+                        collage.setFrame(TemplateLoader.loadInfoById(collageId));
                         FuzelThumbnail thumb = new FuzelThumbnail(0L, collage);
                         loader.loadAsync(mItemImageView, thumb, request);
                         break;

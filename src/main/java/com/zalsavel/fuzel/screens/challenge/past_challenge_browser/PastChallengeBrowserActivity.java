@@ -13,7 +13,7 @@ public class PastChallengeBrowserActivity extends BaseNABActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setupToolbar();
+        setupActionBar();
 
         setToolbarElevation(0.0F);
         setTitle(R.string.ab_title_past_challenges);

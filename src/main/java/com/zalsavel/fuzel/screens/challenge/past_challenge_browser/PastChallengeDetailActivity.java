@@ -15,7 +15,7 @@ public class PastChallengeDetailActivity extends BaseNABActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setupToolbar();
+        setupActionBar();
 
         setToolbarElevation(0.0F);
         setTitle(R.string.ab_title_challenge);

@@ -31,10 +31,10 @@ import java.util.List;
 
 import unnamed.AssetTitles;
 import unnamed.ContextAsyncTask;
-import unnamed.CrashLogger;
-import unnamed.LocalBroadcaster;
+import unnamed.ErrorLogger;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.PackAdapter;
-import unnamed.PackDownloader;
+import unnamed.QueuePackDownloadTask;
 import unnamed.PackIndex;
 import unnamed.PackItem;
 import unnamed.SectionHeaderItem;
@@ -165,14 +165,14 @@ public class PurchasePacksFragment extends BaseNABFragment implements PackAdapte
     @Override
     public void onStart() {
         super.onStart();
-        LocalBroadcaster.getInstance(getActivity()).registerReceiver(downloadReceiver,
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(downloadReceiver,
                 new IntentFilter("com.zalsavel.fuzel.app.PACKAGE_DOWNLOAD"));
     }
 
     @Override
     public void onStop() {
         // Matches the registration in onStart, so no broadcasts arrive while stopped.
-        LocalBroadcaster.getInstance(getActivity()).unregisterReceiver(downloadReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(downloadReceiver);
         super.onStop();
     }
 
@@ -226,22 +226,22 @@ public class PurchasePacksFragment extends BaseNABFragment implements PackAdapte
 
             List<ListItem> stickerList = packsOfType("sticker");
             if (stickerList.size() > 0) {
-                items.add(new SectionHeaderItem(AssetTitles.of(((PurchasePacksFragment) getContext()).getString(R.string.stickers))));
+                items.add(new SectionHeaderItem(AssetTitles.format(((PurchasePacksFragment) getContext()).getString(R.string.stickers))));
                 items.addAll(stickerList);
             }
             List<ListItem> frameList = packsOfType("frame");
             if (frameList.size() > 0) {
-                items.add(new SectionHeaderItem(AssetTitles.of(((PurchasePacksFragment) getContext()).getString(R.string.frames))));
+                items.add(new SectionHeaderItem(AssetTitles.format(((PurchasePacksFragment) getContext()).getString(R.string.frames))));
                 items.addAll(frameList);
             }
             List<ListItem> labelList = packsOfType("label");
             if (labelList.size() > 0) {
-                items.add(new SectionHeaderItem(AssetTitles.of(((PurchasePacksFragment) getContext()).getString(R.string.labels))));
+                items.add(new SectionHeaderItem(AssetTitles.format(((PurchasePacksFragment) getContext()).getString(R.string.labels))));
                 items.addAll(labelList);
             }
             List<ListItem> patternList = packsOfType("pattern");
             if (patternList.size() > 0) {
-                items.add(new SectionHeaderItem(AssetTitles.of(((PurchasePacksFragment) getContext()).getString(R.string.patterns))));
+                items.add(new SectionHeaderItem(AssetTitles.format(((PurchasePacksFragment) getContext()).getString(R.string.patterns))));
                 items.addAll(patternList);
             }
             return items;
@@ -290,7 +290,7 @@ public class PurchasePacksFragment extends BaseNABFragment implements PackAdapte
                                                     // "Already purchased one" is treated as success, and
                                                     // every selected pack is still downloaded.
                                                     if (e != null && !e.getMessage().equals("You've already purchased one of the packages")) {
-                                                        CrashLogger.logError("PurchasePacksFragment", "Failed to purchase multiple packates", e);
+                                                        ErrorLogger.logError("PurchasePacksFragment", "Failed to purchase multiple packates", e);
                                                         fragment.showToast(R.string.toast_purchase_failed);
                                                     } else {
                                                         // Packages are looked up again by id for the
@@ -299,7 +299,7 @@ public class PurchasePacksFragment extends BaseNABFragment implements PackAdapte
                                                         for (PackItem item : packsToBuy) {
                                                             packs.add(StoreManager.getInstance().getPackageById(item.packageId));
                                                         }
-                                                        new PackDownloader(fragment.getActivity()).downloadPacks(packs.toArray(new PFPackage[]{}));
+                                                        new QueuePackDownloadTask(fragment.getActivity()).executeCompat(packs.toArray(new PFPackage[]{}));
                                                     }
                                                     // The loading indicator is hidden on both the error
                                                     // and success paths.

@@ -2,9 +2,9 @@ package com.zalsavel.fuzel.screens.components.canvas;
 
 import android.graphics.Bitmap;
 
-import unnamed.AdjustmentSettings;
+import unnamed.PhotoFilter;
 import unnamed.BitmapFilterAdapter;
-import unnamed.Collage;
+import unnamed.CollageTemplate;
 import unnamed.FilterNames;
 import unnamed.ThumbnailTask;
 
@@ -15,11 +15,11 @@ import unnamed.ThumbnailTask;
 public final class FZCanvasEffectsBottomBar$1 implements ThumbnailTask.ThumbnailCallback {
     final FZCanvasEffectsBottomBar bar;
 
-    final Collage collage;
+    final CollageTemplate collage;
 
     final String cellId;
 
-    public FZCanvasEffectsBottomBar$1(FZCanvasEffectsBottomBar bar, Collage collage, String cellId) {
+    public FZCanvasEffectsBottomBar$1(FZCanvasEffectsBottomBar bar, CollageTemplate collage, String cellId) {
         super();
         this.bar = bar;
         this.collage = collage;
@@ -28,7 +28,7 @@ public final class FZCanvasEffectsBottomBar$1 implements ThumbnailTask.Thumbnail
 
     @Override
     public final void onThumbnailReady(Bitmap thumbnail) {
-        AdjustmentSettings editState = collage.getCellById(cellId).photo.getEditState();
+        PhotoFilter editState = collage.getCellById(cellId).photo.getEditState();
         // A cell photo with no edit state selects filter 0.
         int i = editState != null ? FilterNames.indexOf(editState.filterName) : 0;
 

@@ -51,9 +51,9 @@ import unnamed.AssetBrowserFragmentFactory;
 import unnamed.AssetWrapper;
 import unnamed.BaseFilterParser;
 import unnamed.BitmapPoolProvider2;
-import unnamed.Collage;
-import unnamed.CollageElement;
-import unnamed.ConfigLoader;
+import unnamed.CollageTemplate;
+import unnamed.Positionable;
+import unnamed.TemplateLoader;
 import unnamed.EditorHost;
 import unnamed.FileCleanup;
 import unnamed.FrameLayout2;
@@ -112,7 +112,7 @@ public abstract class BaseCanvasFragment extends BaseActionBarFragment implement
         }
     }
 
-    protected Collage canvasData;
+    protected CollageTemplate canvasData;
     protected View rootView;
 
     @Bind(R.id.fuzel_container)
@@ -161,7 +161,7 @@ public abstract class BaseCanvasFragment extends BaseActionBarFragment implement
         // Load data from creation arguments
         Bundle bundle = getArguments();
         if (bundle != null) {
-            canvasData = (Collage) bundle.getSerializable("fuzel");
+            canvasData = (CollageTemplate) bundle.getSerializable("fuzel");
             toolIds = bundle.getStringArrayList("fuzel-tool-ids");
         }
         // Needs a Collage under "fuzel" in the arguments; it is read without a null check.
@@ -289,7 +289,7 @@ public abstract class BaseCanvasFragment extends BaseActionBarFragment implement
 
         gestureCallback = new GestureCallback() {
             @Override
-            public void onGestureStarted() {
+            public void onGestureBegin() {
                 // The bottom bar is disabled during a canvas gesture. The null check covers the
                 // view binding being cleared by unbind.
                 if (mBottomBar != null) {
@@ -298,7 +298,7 @@ public abstract class BaseCanvasFragment extends BaseActionBarFragment implement
             }
 
             @Override
-            public void onGestureEnded() {
+            public void onGestureEnd() {
                 if (mBottomBar != null) {
                     mBottomBar.setEnabled(true);
                 }
@@ -498,7 +498,7 @@ public abstract class BaseCanvasFragment extends BaseActionBarFragment implement
     /**
      * Load template to fuzelview. Make sure fuzelview has been given fixed and known size (e.g. from mfuzelContainer)
      */
-    protected void setCanvasData(Collage data) {
+    protected void setCanvasData(CollageTemplate data) {
         // Session config is set up from the new data before anything else reads it.
         SessionConfig.init(data);
 
@@ -777,7 +777,7 @@ public abstract class BaseCanvasFragment extends BaseActionBarFragment implement
     /******************** Transition callbacks ***********************/
 
     @Override
-    public final void onAssetSelected(TransitionPair pack) {
+    public final void setTransitionPair(TransitionPair pack) {
         // Set this new pack as data receiver of any future transitions
         callbackHolder = pack;
         if (pack.getTo() instanceof FrameAssetBrowserDataFragment) {
@@ -793,7 +793,7 @@ public abstract class BaseCanvasFragment extends BaseActionBarFragment implement
                 mFuzelContainer.setEnabled(false);
 
                 // Perform modeler changes
-                FrameLayout2 frameLayout = ConfigLoader.loadInfoById(assetId);
+                FrameLayout2 frameLayout = TemplateLoader.loadInfoById(assetId);
                 toolController.onPageChanged(frameLayout);
             }
         }
@@ -801,7 +801,7 @@ public abstract class BaseCanvasFragment extends BaseActionBarFragment implement
     }
 
     @Override
-    public final void onFragmentRemoved(Transition from, Animator.AnimatorListener listener, Object... args) {
+    public final void onTransitionCancel(Transition from, Animator.AnimatorListener listener, Object... args) {
         if (from instanceof BaseNABFragment) {
             // Layout and effects tools are popped with an animation; other fragments are finished
             // directly.
@@ -888,7 +888,7 @@ public abstract class BaseCanvasFragment extends BaseActionBarFragment implement
             transitionHelper.onViewHighlightChanged(mBottomBar, false);
         } else {
             // The base handling runs only for fragments that are not tools or asset browsers.
-            super.onFragmentRemoved(from, listener, args);
+            super.onTransitionCancel(from, listener, args);
         }
         // Runs on every removal path, undoing the setEnabled(false) done when a tool or browser
         // was opened.
@@ -896,7 +896,7 @@ public abstract class BaseCanvasFragment extends BaseActionBarFragment implement
     }
 
     @Override
-    public final void onFragmentAdded(Transition to, Animator.AnimatorListener listener, Object... args) {
+    public final void onTransitionStart(Transition to, Animator.AnimatorListener listener, Object... args) {
         if (to instanceof FillAssetBrowserDataFragment) {
             transitionHelper.onFuzelRectChanged(fuzelView, getFrameBounds());
             transitionHelper.onViewSelectionChanged(mBottomBar, true);
@@ -905,7 +905,7 @@ public abstract class BaseCanvasFragment extends BaseActionBarFragment implement
         } else if (to instanceof CanvasEffectsToolFragment) {
             transitionHelper.onViewSelectionChanged(mBottomBar, false);
         }
-        super.onFragmentAdded(to, listener, args);
+        super.onTransitionStart(to, listener, args);
     }
 
     private void applyBorderBackground(boolean isSolidColor, int assetId) {
@@ -1014,12 +1014,12 @@ public abstract class BaseCanvasFragment extends BaseActionBarFragment implement
         // Walk the decor list from the top
         if (fuzelContainer.fuzelView != null && fuzelContainer.fuzelView.adapter != null
                 && layerId != -2147483646) {
-            List decors = fuzelContainer.fuzelView.adapter.model.objects;
+            List decors = fuzelContainer.fuzelView.adapter.collage.objects;
             if (decors != null) {
                 int childCount = decors.size();
                 // Search for decor item with same layer id
                 for (int i = childCount - 1; i >= 0; i--) {
-                    CollageElement item = (CollageElement) decors.get(i);
+                    Positionable item = (Positionable) decors.get(i);
                     if (item instanceof Sticker) {
                         Sticker sticker = (Sticker) item;
                         if (layerId == sticker.layerId) {
@@ -1078,7 +1078,7 @@ public abstract class BaseCanvasFragment extends BaseActionBarFragment implement
                     int maxEdge = Math.max(metrics.widthPixels / 2, metrics.heightPixels / 3);
                     int padding = (int) owner.getResources().getDimension(R.dimen.preview_grid_item_padding);
                     PreviewLoader previewLoader = owner.previewLoader;
-                    Collage canvasData = owner.canvasData;
+                    CollageTemplate canvasData = owner.canvasData;
                     // Worked example: a 1080x1920 screen gives max(540, 640) = 640; with 8 px
                     // padding maxEdge becomes 624.
                     maxEdge = maxEdge - 2 * padding;

@@ -36,8 +36,8 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.Collage;
-import unnamed.CollageGrid;
+import unnamed.CollageTemplate;
+import unnamed.CollageLayout;
 import unnamed.DelegatingAnimatorListener;
 import unnamed.EditMode;
 import unnamed.EditorHost;
@@ -46,10 +46,10 @@ import unnamed.FuzelChangeListener;
 import unnamed.FuzelPresenter;
 import unnamed.FuzelTransitionAnimator;
 import unnamed.MoldRenderer;
-import unnamed.MoldResources;
+import unnamed.Config;
 import unnamed.ProjectStorage;
 import unnamed.ReadyFlag;
-import unnamed.Subscribe;
+import com.squareup.otto.Subscribe;
 import unnamed.Transition;
 import unnamed.ViewAnimations;
 import unnamed.ViewTransitionManager;
@@ -163,7 +163,7 @@ public class CanvasLayoutToolFragment extends BaseActionBarFragment implements F
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Stays null until createContentView runs; onFuzelViewLayout checks it before touching
+        // Stays null until onCreateContentView runs; onFuzelViewLayout checks it before touching
         // views.
         rootView = null;
         if (savedInstanceState != null) {
@@ -197,14 +197,14 @@ public class CanvasLayoutToolFragment extends BaseActionBarFragment implements F
 
 
     @Override
-    public final View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.frag_canvas_layout, container, false);
         ButterKnife.bind(this, rootView);
 
         setupViews();
 
-        initActionBar();
-        setActionBarTitle(R.string.ab_title_main_canvas_layout);
+        setupActionBar();
+        setToolbarTitle(R.string.ab_title_main_canvas_layout);
 
         Context ctx = getActivity();
 
@@ -233,7 +233,7 @@ public class CanvasLayoutToolFragment extends BaseActionBarFragment implements F
 
         if (fuzelActivity != null) {
 
-            Collage collage = fuzelActivity.getCollage();
+            CollageTemplate collage = fuzelActivity.getCollage();
 
             if (collage == null) {
                 // Without a collage, every snapshot field is -1 (NO_VALUE).
@@ -241,7 +241,7 @@ public class CanvasLayoutToolFragment extends BaseActionBarFragment implements F
                         = initialSpacingVertical = NO_VALUE;
             }
             else {
-                CollageGrid grid = collage.grid;
+                CollageLayout grid = collage.grid;
 
                 // Fractions are stored as percent, e.g. 0.25 becomes 25, matching the 0–100
                 // horizontal range.
@@ -301,19 +301,19 @@ public class CanvasLayoutToolFragment extends BaseActionBarFragment implements F
     }
 
     @Override
-    public final void inflateToolbarMenu(Toolbar toolbar) {
+    public final void setupToolbar(Toolbar toolbar) {
         toolbar.inflateMenu(R.menu.layout_tool);
     }
 
     @Override
-    public final boolean onMenuItemSelected(MenuItem item) {
+    public final boolean onToolbarItemSelected(MenuItem item) {
         boolean handled = true;
         switch (item.getItemId()) {
             case R.id.action_layout_edit_done:
                 ViewTransitionManager.getInstance().reverseTransition(this);
                 break;
             default:
-                handled = super.onMenuItemSelected(item);
+                handled = super.onToolbarItemSelected(item);
                 break;
         }
         return handled;
@@ -322,15 +322,15 @@ public class CanvasLayoutToolFragment extends BaseActionBarFragment implements F
 
     @Override
     public final boolean onBackPressed() {
-        saveLayoutAndClose();
+        finishWithResult();
         return true;
     }
 
 
     @Override
-    public final boolean saveLayoutAndClose() {
+    public final boolean finishWithResult() {
 
-        Collage collage = fuzelActivity.getCollage();
+        CollageTemplate collage = fuzelActivity.getCollage();
         FuzelView fuzelView = fuzelActivity.getFuzelView();
 
         FuzelPresenter presenter = fuzelActivity.getPresenter();
@@ -367,7 +367,7 @@ public class CanvasLayoutToolFragment extends BaseActionBarFragment implements F
 
     @OnClick(R.id.btn_aspect_ratio)
     public void onAspectRationButtonClick() {
-        fuzelActivity.showAspectRatioPicker();
+        fuzelActivity.openAspectRatio();
     }
 
     @Subscribe
@@ -387,8 +387,8 @@ public class CanvasLayoutToolFragment extends BaseActionBarFragment implements F
 
     private void setMode(int newMode) {
         mode = newMode;
-        Collage collage = fuzelActivity.getCollage();
-        CollageGrid grid = collage.grid;
+        CollageTemplate collage = fuzelActivity.getCollage();
+        CollageLayout grid = collage.grid;
         switch (mode) {
             case MODE_MARGIN:
 
@@ -441,7 +441,7 @@ public class CanvasLayoutToolFragment extends BaseActionBarFragment implements F
                 moldView.highlighted = true;
                 moldView.editMode = EditMode.CHANGING_SHAPE;
 
-                moldView.shadowColor = Color.argb(MoldResources.defaultAlpha,0,0,0);
+                moldView.shadowColor = Color.argb(Config.defaultAlpha,0,0,0);
 
                 MoldRenderer renderer = moldView.renderer;
                 renderer.filterColor = moldView.shadowColor;
@@ -470,7 +470,7 @@ public class CanvasLayoutToolFragment extends BaseActionBarFragment implements F
 
         boolean reflow = false;
 
-        Collage collage = fuzelActivity.getCollage();
+        CollageTemplate collage = fuzelActivity.getCollage();
         FuzelView fuzelView = fuzelActivity.getFuzelView();
         FuzelPresenter presenter = fuzelActivity.getPresenter();
         if (fuzelView == null || fuzelView.getGridView() == null) {
@@ -481,7 +481,7 @@ public class CanvasLayoutToolFragment extends BaseActionBarFragment implements F
         // initialGestureValue is set only by vertical drags. Reflow is requested only when the
         // drag ended with a smaller width than it started with, e.g. spacing 12 dragged to 8.
         if (initialGestureValue != NO_VALUE) {
-            CollageGrid grid = collage.grid;
+            CollageLayout grid = collage.grid;
             if (grid != null && scrollMode == GestureController.ScrollMode.VERTICAL) {
                 float newValue = (mode == MODE_MARGIN) ? grid.marginWidth : grid.spacingWidth;
                 if (newValue < initialGestureValue) {
@@ -500,12 +500,12 @@ public class CanvasLayoutToolFragment extends BaseActionBarFragment implements F
     @Override
     public final void onValueSelected(GestureController.ScrollMode scrollMode, int value) {
         boolean grow = true;
-        Collage collage = fuzelActivity.getCollage();
+        CollageTemplate collage = fuzelActivity.getCollage();
         if (mode == MODE_NONE || collage == null || collage.grid == null) {
             return;
         }
 
-        CollageGrid grid = collage.grid;
+        CollageLayout grid = collage.grid;
         // adjustment kind passed on to the presenter
         int applyMode = 0;
         if (scrollMode == GestureController.ScrollMode.HORIZONTAL) {
@@ -578,7 +578,7 @@ public class CanvasLayoutToolFragment extends BaseActionBarFragment implements F
     }
 
     @Override
-    public final void animateOut(Transition transition, Animator.AnimatorListener listener, Object... args) {
+    public final void onTransitionFinish(Transition transition, Animator.AnimatorListener listener, Object... args) {
         // The gesture combo is shown again whether the slide-out ends normally or is cancelled.
         ViewAnimations.slideOut(mBottomBar, new DelegatingAnimatorListener(listener) {
             @Override

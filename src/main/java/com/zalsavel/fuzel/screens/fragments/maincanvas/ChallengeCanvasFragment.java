@@ -35,7 +35,7 @@ import com.parse.ParseObject;
 
 import java.util.ArrayList;
 
-import unnamed.Collage;
+import unnamed.CollageTemplate;
 import unnamed.DecorInteractionController;
 import unnamed.DecorItemManager;
 import unnamed.BitmapLoader2;
@@ -53,7 +53,7 @@ public class ChallengeCanvasFragment extends BaseCanvasFragment implements Decor
 
     String challengeId;
     PFCollage collage;
-    Collage fuzelModel;
+    CollageTemplate fuzelModel;
 
     View compareButton;
     NABImageView previewImage;
@@ -66,7 +66,7 @@ public class ChallengeCanvasFragment extends BaseCanvasFragment implements Decor
 
     private DecorItemManager completeController;
 
-    public static ChallengeCanvasFragment newInstance(String challengeId, Collage model, Collage previewCollage) {
+    public static ChallengeCanvasFragment newInstance(String challengeId, CollageTemplate model, CollageTemplate previewCollage) {
         ChallengeCanvasFragment fragment = new ChallengeCanvasFragment();
         Bundle args = new Bundle();
 
@@ -96,7 +96,7 @@ public class ChallengeCanvasFragment extends BaseCanvasFragment implements Decor
         Bundle args = getArguments();
         if (args != null) {
             challengeId = args.getString(ARG_FUZEL_CHALLENGE_ID);
-            fuzelModel = (Collage) args.getSerializable("model-fuzel");
+            fuzelModel = (CollageTemplate) args.getSerializable("model-fuzel");
         }
         // A challenge id is required. Creating the fragment without newInstance, or with an empty
         // id, fails here.
@@ -105,13 +105,13 @@ public class ChallengeCanvasFragment extends BaseCanvasFragment implements Decor
     }
 
     @Override
-    public final View createContentView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        this.rootView = super.createContentView(inflater, container, savedInstanceState);
+    public final View onCreateContentView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        this.rootView = super.onCreateContentView(inflater, container, savedInstanceState);
 
         this.layoutInflater = inflater;
 
         // Updating the title bar
-        setScreenTitle(R.string.ab_title_challenge);
+        setToolbarTitle(R.string.ab_title_challenge);
 
         // set up tip see original
         seeOriginalTip = layoutInflater.inflate(R.layout.popup_tip_see_original_collage, (ViewGroup) rootView, false);
@@ -285,7 +285,7 @@ public class ChallengeCanvasFragment extends BaseCanvasFragment implements Decor
                         @Override
                         public void onClaimReward() {
                             dialog.dismiss();
-                            showLoading(R.string.loading_claim_reward);
+                            showLoadingResource(R.string.loading_claim_reward);
                             ChallengeManager.getInstance().markChallengeCompleted(challengeId, new FunctionCallback<Object>() {
                                 @Override
                                 public void done(Object o, ParseException e) {
@@ -293,7 +293,7 @@ public class ChallengeCanvasFragment extends BaseCanvasFragment implements Decor
                                     // On failure the reward is not marked and no invite dialog
                                     // follows. The user stays on the canvas.
                                     if (e != null) {
-                                        showError(ParseHelper.getErrorMessage(e));
+                                        showErrorText(ParseHelper.getErrorMessage(e));
                                         return;
                                     }
 
@@ -366,7 +366,7 @@ public class ChallengeCanvasFragment extends BaseCanvasFragment implements Decor
     }
 
     @Override
-    protected final void setCanvasData(Collage data) {
+    protected final void setCanvasData(CollageTemplate data) {
         super.setCanvasData(data);
         GridView gridView = fuzelView.getGridView();
         // Every mold is made non-interactable, so the grid layout stays fixed while decor tools

@@ -42,23 +42,23 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import unnamed.AccountManager;
-import unnamed.AlertDialogBuilder;
+import android.support.v7.app.AlertDialog;
 import unnamed.AppPrefs;
 import unnamed.AssetRepository;
 import unnamed.AssetWrapper;
-import unnamed.Collage;
-import unnamed.CollageJson;
-import unnamed.CrashLogger;
+import unnamed.CollageTemplate;
+import unnamed.TemplateLoader;
+import unnamed.ErrorLogger;
 import unnamed.FileUtils;
 import unnamed.FuzelManager;
 import unnamed.FuzelManager.SaveListener;
 import unnamed.FuzelPresenter;
 import unnamed.CacheDirectories;
 import unnamed.BitmapUtils;
-import unnamed.ImageSize;
+import unnamed.ImageRequest;
 import unnamed.OptionalValue;
 import unnamed.OverlapDetector;
-import unnamed.Subscribe;
+import com.squareup.otto.Subscribe;
 import unnamed.Transition;
 import unnamed.UploadCallback;
 import unnamed.UploadTask;
@@ -76,7 +76,7 @@ public class EditCanvasFragment extends BaseCanvasFragment {
      * ClassCastException. The collage goes in as a Serializable under "fuzel", next to the tool
      * ids.
      */
-    public static EditCanvasFragment newInstance(List<String> ids, Collage mRemakeTemplate) {
+    public static EditCanvasFragment newInstance(List<String> ids, CollageTemplate mRemakeTemplate) {
         EditCanvasFragment fragment = new EditCanvasFragment();
         Bundle bundle = new Bundle();
         bundle.putStringArrayList("fuzel-tool-ids", (ArrayList<String>) ids);
@@ -104,7 +104,7 @@ public class EditCanvasFragment extends BaseCanvasFragment {
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = super.onCreateView(inflater, container, savedInstanceState);
 
-        setTitle(R.string.ab_title_main_canvas);
+        setToolbarTitle(R.string.ab_title_main_canvas);
         return rootView;
     }
 
@@ -115,13 +115,13 @@ public class EditCanvasFragment extends BaseCanvasFragment {
 
         // Bus events such as fill changes reach this fragment only between onStart and onStop. The
         // register here and the unregister in onStop must stay paired.
-        App.getBus().register(this);
+        App.getEventBus().register(this);
     }
 
     /** {@inheritDoc} */
     @Override
     public void onStop() {
-        App.getBus().unregister(this);
+        App.getEventBus().unregister(this);
 
         super.onStop();
     }
@@ -147,7 +147,7 @@ public class EditCanvasFragment extends BaseCanvasFragment {
     /** {@inheritDoc} */
     @Override
     public final void setupToolbar(Toolbar toolbar) {
-        toolbar.a(R.menu.edit_canvas);
+        toolbar.inflateMenu(R.menu.edit_canvas);
         // The upload action is shown in every build type except RELEASE.
         toolbar.getMenu().findItem(R.id.action_upload).setVisible(AppPrefs.getBuildType() != AppPrefs.BuildType.RELEASE);
     }
@@ -161,7 +161,7 @@ public class EditCanvasFragment extends BaseCanvasFragment {
                 processed = true;
 
                 // The saving indicator is hidden in SaveCallback2 on both success and failure.
-                showSaving(R.string.saving);
+                showLoadingResource(R.string.saving);
                 save(true, new SaveCallback2(this));
                 break;
 
@@ -171,7 +171,7 @@ public class EditCanvasFragment extends BaseCanvasFragment {
                 // Uploading needs a logged-in account, because the upload task is given the
                 // current Parse user.
                 if (!AccountManager.isLoggedIn()) {
-                    showError("You have to log in first to upload the challenge");
+                    showErrorText("You have to log in first to upload the challenge");
                     break;
                 }
 
@@ -179,11 +179,9 @@ public class EditCanvasFragment extends BaseCanvasFragment {
                 final NABEditText text = new NABEditText(context);
                 text.setInputType(InputType.TYPE_CLASS_TEXT);
 
-                AlertDialogBuilder.DialogBuilder builder = new AlertDialogBuilder.DialogBuilder(context);
-                AlertDialogBuilder.DialogBuilder dialogConfig = builder.setTitle("Enter challenge name");
-                dialogConfig.params.view = text;
-                dialogConfig.params.viewLayoutResId = 0;
-                dialogConfig.params.viewSpacingSpecified = false;
+                AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                AlertDialog.Builder dialogConfig = builder.setTitle("Enter challenge name");
+                dialogConfig.setView(text);
 
                 DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                     @Override
@@ -194,38 +192,38 @@ public class EditCanvasFragment extends BaseCanvasFragment {
                         // An empty name stops the upload. The dialog has already been dismissed at
                         // this point.
                         if (TextUtils.isEmpty(name)) {
-                            showError("You have to name the challenge before uploading");
+                            showErrorText("You have to name the challenge before uploading");
                             return;
                         }
 
                         FragmentActivity activity = getActivity();
                         if (activity instanceof BaseNABActivity) {
-                            ((BaseNABActivity) activity).showProgressDialog("Uploading...");
+                            ((BaseNABActivity) activity).showLoading("Uploading...", true, false, false);
                         }
 
                         OverlapDetector task = new OverlapDetector(canvasData, fuzelView, fuzelAdapter, name);
                         task.callback = new UploadCallback() {
                             @Override
                             public final void onSuccess() {
-                                hideSaving();
+                                hideLoading();
                             }
 
                             @Override
                             public final void onFailure(Throwable error) {
-                                hideSaving();
-                                showError(error.getMessage());
+                                hideLoading();
+                                showErrorText(error.getMessage());
                             }
                         };
 
                         // Prepare the upload folder: <root>/<fuzel id>/images and <root>/<fuzel id>/fuzel.json
                         task.rootPath = FileUtils.joinPath(
-                                CacheDirectories.getInstance().getRootDir(App.getContext()), task.collage.fuzelId);
+                                CacheDirectories.getInstance().getChallengesUploadDir(App.getContext()), task.collage.fuzelId);
                         task.imagesPath = FileUtils.joinPath(task.rootPath, "images");
                         task.jsonPath = FileUtils.joinPath(task.rootPath, "fuzel.json");
-                        FileUtils.makeDirs(task.rootPath);
-                        FileUtils.makeDirs(task.imagesPath);
+                        FileUtils.ensureDirectory(task.rootPath);
+                        FileUtils.ensureDirectory(task.imagesPath);
 
-                        Collage copy = task.collage.copy();
+                        CollageTemplate copy = task.collage.copy();
                         // Each mold of the copy gets a JPEG named after its mold id, e.g. mold
                         // "m1" becomes images/m1.jpg.
                         for (Mold mold : copy.layout.molds) {
@@ -255,7 +253,7 @@ public class EditCanvasFragment extends BaseCanvasFragment {
                             // its rotation 0.
                             photoItem.centerX = task.adapter.getCanvasWidth() / 2.0F;
                             photoItem.centerY = task.adapter.getCanvasHeight() / 2.0F;
-                            photoItem.setImageSize(new ImageSize(view.getWidth(), view.getHeight()));
+                            photoItem.setImageSize(new ImageRequest(view.getWidth(), view.getHeight()));
                             photoItem.rotation = 0.0;
                             mold.setPhotoItem(photoItem);
                         }
@@ -263,7 +261,7 @@ public class EditCanvasFragment extends BaseCanvasFragment {
                         String jsonPath = task.jsonPath;
                         // The JSON is written from the copy with the rewritten photo items, but
                         // the upload call itself is given task.collage.
-                        CollageJson.write(copy, new File(jsonPath));
+                        TemplateLoader.saveConfig(copy, new File(jsonPath));
                         new UploadTask(task.callback).upload(task.collage, task.name, ParseUser.getCurrentUser(), task.getUploadData());
                     }
                 };
@@ -274,9 +272,8 @@ public class EditCanvasFragment extends BaseCanvasFragment {
                     }
                 };
 
-                AlertDialogBuilder.DialogBuilder buttonConfig = dialogConfig.setPositiveButton(R.string.ok, clickListener);
-                buttonConfig.params.negativeButtonText = buttonConfig.params.context.getText(R.string.cancel);
-                buttonConfig.params.negativeButtonListener = cancelListener;
+                AlertDialog.Builder buttonConfig = dialogConfig.setPositiveButton(R.string.ok, clickListener);
+                buttonConfig.setNegativeButton(R.string.cancel, cancelListener);
                 builder.create().show();
 
                 break;
@@ -337,14 +334,14 @@ public class EditCanvasFragment extends BaseCanvasFragment {
     }
 
     @Override
-    public final void onFragmentAdded(Transition transition, Object... values) {
-        super.onFragmentAdded(transition, values);
+    public final void setupActionBar(Transition transition, Object... values) {
+        super.setupActionBar(transition, values);
 
         // The action bar may be absent, so the title and background are set only when it exists.
-        ActionBar actionBar = ((AppCompatActivity)getActivity()).a().a();
+        ActionBar actionBar = ((AppCompatActivity)getActivity()).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(R.string.ab_title_main_canvas);
-            actionBar.a(new ColorDrawable(getResources().getColor(R.color.dark_background)));
+            actionBar.setTitle(R.string.ab_title_main_canvas);
+            actionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.dark_background)));
         }
     }
 
@@ -414,7 +411,7 @@ public class EditCanvasFragment extends BaseCanvasFragment {
         public final void onFailure(Throwable error) {
             // Log and continue
             if (DEBUG) {
-                CrashLogger.logError("FuzelSave", "Cannot generate thumbnail for fuzel", error);
+                ErrorLogger.logError("FuzelSave", "Cannot generate thumbnail for fuzel", error);
             }
             notifySaved();
         }
@@ -427,7 +424,7 @@ public class EditCanvasFragment extends BaseCanvasFragment {
                 return;
             }
 
-            fragment.hideSaving();
+            fragment.hideLoading();
             ((BaseCanvasActivity)fragment.getActivity()).onSaveFinished();
         }
     }

@@ -23,14 +23,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.ChallengeManager;
-import unnamed.Collage;
-import unnamed.CrashLogger;
+import unnamed.CollageTemplate;
+import unnamed.ErrorLogger;
 import unnamed.FuzelManager;
 import unnamed.FuzelManager.FuzelTools;
 import unnamed.FuzelManager.SaveListener;
 import unnamed.FuzelManager.ToolCheckListener;
 import unnamed.OptionalValue;
-import unnamed.Subscribe;
+import com.squareup.otto.Subscribe;
 import unnamed.ViewAnimations;
 import unnamed.ViewHeightUtils;
 import unnamed.ViewHeightUtils.HeightCallback;
@@ -40,7 +40,7 @@ public class TemplateCanvasFragment extends EditCanvasFragment {
     /**
      * The same arguments as newInstance plus "challenge-id". The ids list must be an ArrayList.
      */
-    public static TemplateCanvasFragment newTemplateInstance(String challengeId, List<String> ids, Collage object) {
+    public static TemplateCanvasFragment newTemplateInstance(String challengeId, List<String> ids, CollageTemplate object) {
         TemplateCanvasFragment fragment = new TemplateCanvasFragment();
         Bundle bundle = new Bundle();
         bundle.putString("challenge-id", challengeId);
@@ -84,7 +84,7 @@ public class TemplateCanvasFragment extends EditCanvasFragment {
     public final View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = super.onCreateView(inflater, container, savedInstanceState);
 
-        setTitle(R.string.ab_title_main_canvas);
+        setToolbarTitle(R.string.ab_title_main_canvas);
 
         // The tip is inflated without a parent. It is added to the canvas container only in
         // setCanvasData.
@@ -106,7 +106,7 @@ public class TemplateCanvasFragment extends EditCanvasFragment {
     }
 
     @Override
-    protected final void setCanvasData(Collage canvasData) {
+    protected final void setCanvasData(CollageTemplate canvasData) {
         super.setCanvasData(canvasData);
 
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)fuzelView.getLayoutParams();
@@ -150,7 +150,7 @@ public class TemplateCanvasFragment extends EditCanvasFragment {
             case R.id.action_edit_done:
                 processed = true;
 
-                showSaving(R.string.saving);
+                showLoadingResource(R.string.saving);
                 save(true, new TemplateSaveCallback(this));
                 break;
 
@@ -166,7 +166,7 @@ public class TemplateCanvasFragment extends EditCanvasFragment {
     public final boolean finishWithResult() {
         // Always reports the back action as handled. The activity finishes only on the positive
         // button, which deletes the saved fuzel and returns RESULT_CANCELED with the canvas data.
-        showConfirmDialog(
+        showConfirmDialogResources(
                 R.string.template_sharing_not_save_alert_title,
                 R.string.template_sharing_not_save_alert_message,
                 R.string.template_sharing_not_save_alert_confirm,
@@ -245,7 +245,7 @@ public class TemplateCanvasFragment extends EditCanvasFragment {
         public final void onFailure(Throwable error) {
             // Log and continue
             if (DEBUG) {
-                CrashLogger.logError("FuzelSave", "Cannot generate thumbnail for fuzel", error);
+                ErrorLogger.logError("FuzelSave", "Cannot generate thumbnail for fuzel", error);
             }
             notifySaved();
         }
@@ -257,7 +257,7 @@ public class TemplateCanvasFragment extends EditCanvasFragment {
                 return;
             }
 
-            fragment.hideSaving();
+            fragment.hideLoading();
 
             if (fragment.getActivity() == null || fragment.getActivity().isFinishing()) {
                 return;

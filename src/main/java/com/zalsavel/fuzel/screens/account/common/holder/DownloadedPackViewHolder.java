@@ -46,7 +46,7 @@ public class DownloadedPackViewHolder extends PackViewHolder {
                     @Override public void onClick(View v) {
                         // A click while no listener is set is ignored.
                         if (listener != null) {
-                            listener.onDelete(item);
+                            listener.onSecondaryAction(item);
                         }
                     }
                 }
@@ -76,14 +76,14 @@ public class DownloadedPackViewHolder extends PackViewHolder {
             ImageRequest request = new ImageRequest((int) sticketSize.width, (int) sticketSize.height);
             // Success and failure both hide the spinner; both listeners are replaced on every
             // bind.
-            mImageView.setOnBitmapLoadedListener(new NABImageView.OnBitmapLoadedListener() {
+            mImageView.setOnBitmapLoadedListener(new NABImageView.BitmapLoadedListener() {
                 @Override
                 public final void onBitmapLoaded(NABImageView imageView, String imageName) {
                     mProgressBar.setVisibility(View.GONE);
                 }
             });
 
-            mImageView.setOnBitmapLoadFailedListener(new NABImageView.OnBitmapLoadFailedListener() {
+            mImageView.setOnBitmapLoadFailedListener(new NABImageView.LoadFailedListener() {
                 @Override
                 public final void onLoadFailed() {
                     mProgressBar.setVisibility(View.GONE);

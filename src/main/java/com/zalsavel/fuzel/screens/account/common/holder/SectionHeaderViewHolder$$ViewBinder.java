@@ -5,7 +5,7 @@ import android.widget.TextView;
 
 import butterknife.ButterKnife;
 
-import com.facebook.ads.R;
+import com.zalsavel.fuzel.app.R;
 
 /**
  * Binds mTextView to R.id.title; findRequiredView fails, naming the field, if the layout has no

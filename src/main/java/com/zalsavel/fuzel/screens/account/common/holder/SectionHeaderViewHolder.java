@@ -6,7 +6,7 @@ import android.widget.TextView;
 import butterknife.Bind;
 import butterknife.ButterKnife;
 
-import com.facebook.ads.R;
+import com.zalsavel.fuzel.app.R;
 
 import unnamed.ListItem;
 import unnamed.PackViewHolder;
@@ -18,7 +18,7 @@ import unnamed.SectionHeaderItem;
  */
 public class SectionHeaderViewHolder extends PackViewHolder {
     /**
-     * R.id.title is resolved from com.facebook.ads.R, not the app's R.
+     * R.id.title is resolved from the app's R.
      */
     @Bind(R.id.title) TextView mTextView;
 

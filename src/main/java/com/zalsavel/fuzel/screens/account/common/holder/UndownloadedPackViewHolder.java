@@ -54,7 +54,7 @@ public class UndownloadedPackViewHolder extends PackViewHolder {
                     @Override public void onClick(View v) {
                         // A click while no listener is set is ignored.
                         if (listener != null) {
-                            listener.onDownload(item);
+                            listener.onPrimaryAction(item);
                         }
                     }
                 }
@@ -66,7 +66,7 @@ public class UndownloadedPackViewHolder extends PackViewHolder {
 
         UndownloadedPackItem pack = (UndownloadedPackItem) item;
 
-        position = pack.position;
+        position = pack.packageId;
         mTextView.setText(pack.name);
 
         // Clears the old banner when the URL is missing or changed, so a recycled row shows no
@@ -84,14 +84,14 @@ public class UndownloadedPackViewHolder extends PackViewHolder {
             BannerImage image = new BannerImage(pack.imageUrl);
             SizeF sticketSize = ImageSizes.getBannerSize();
             ImageRequest request = new ImageRequest((int) sticketSize.width, (int) sticketSize.height);
-            mImageView.setOnBitmapLoadedListener(new NABImageView.OnBitmapLoadedListener() {
+            mImageView.setOnBitmapLoadedListener(new NABImageView.BitmapLoadedListener() {
                 @Override
                 public final void onBitmapLoaded(NABImageView imageView, String imageName) {
                     mProgressBar.setVisibility(View.GONE);
                 }
             });
 
-            mImageView.setOnBitmapLoadFailedListener(new NABImageView.OnBitmapLoadFailedListener() {
+            mImageView.setOnBitmapLoadFailedListener(new NABImageView.LoadFailedListener() {
                 @Override
                 public final void onLoadFailed() {
                     mProgressBar.setVisibility(View.GONE);
@@ -105,7 +105,7 @@ public class UndownloadedPackViewHolder extends PackViewHolder {
 
         // Each of the four states shows exactly one of button, pie and done mark. A state outside
         // these four leaves the visibilities as they were.
-        if (pack.state == UndownloadedPackItem.State.NOT_DOWNLOADED) {
+        if (pack.state == UndownloadedPackItem.DownloadState.NOT_DOWNLOADED) {
             mDownloadButton.setVisibility(View.VISIBLE);
             mProgressPieView.setVisibility(View.GONE);
             mDoneView.setVisibility(View.GONE);
@@ -117,17 +117,17 @@ public class UndownloadedPackViewHolder extends PackViewHolder {
             } else {
                 mDownloadButton.setText(App.getContext().getString(R.string.credits_format, pack.size));
             }
-        } else if (pack.state == UndownloadedPackItem.State.DOWNLOADED) {
+        } else if (pack.state == UndownloadedPackItem.DownloadState.DOWNLOADED) {
             mDownloadButton.setVisibility(View.GONE);
             mProgressPieView.setVisibility(View.GONE);
             mDoneView.setVisibility(View.VISIBLE);
-        } else if (pack.state == UndownloadedPackItem.State.DOWNLOADING) {
+        } else if (pack.state == UndownloadedPackItem.DownloadState.DOWNLOADING) {
             mDownloadButton.setVisibility(View.GONE);
             mProgressPieView.setVisibility(View.VISIBLE);
             mDoneView.setVisibility(View.GONE);
 
             mProgressPieView.setProgress(pack.progress);
-        } else if (pack.state == UndownloadedPackItem.State.FAILED) {
+        } else if (pack.state == UndownloadedPackItem.DownloadState.FAILED) {
             mDownloadButton.setVisibility(View.VISIBLE);
             mDownloadButton.setText(R.string.retry);
             mProgressPieView.setVisibility(View.GONE);

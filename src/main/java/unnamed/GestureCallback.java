@@ -1,0 +1,11 @@
+package unnamed;
+
+/**
+ * Tells the canvas host that a gesture on the canvas began or ended.
+ */
+public interface GestureCallback {
+
+    void onGestureBegin();
+
+    void onGestureEnd();
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * A row of the pack lists: a SectionHeaderItem or a PackItem.
+ */
+public interface ListItem {
+}
