@@ -12,7 +12,7 @@ const config = require('../config');
 const art = require('./art');
 
 const API = config.serverURL;
-const FONT = process.env.SEED_FONT || '/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf';
+const FONT = process.env.SEED_FONT || require('path').join(__dirname, '../../../src/main/assets/fonts/DejaVuSans.ttf');
 
 async function rest(method, path, body, contentType) {
   const headers = {
@@ -384,7 +384,7 @@ async function main() {
     }
   }
   if (!fs.existsSync(FONT)) {
-    throw new Error(`Label font ${FONT} is missing (Debian package fonts-dejavu-core)`);
+    throw new Error(`Label font ${FONT} is missing (the app's own asset font)`);
   }
   for (const [className, permissions] of Object.entries(CLASSES)) {
     if (names.has(className)) {

@@ -125,7 +125,8 @@ public final class AccountManager {
     }
 
     public static boolean isEnabled() {
-        return true;
+        ParseUser currentUser = ParseUser.getCurrentUser();
+        return currentUser != null && currentUser.getBoolean("haveAndroidProPack");
     }
 
     /**

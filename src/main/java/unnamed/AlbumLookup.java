@@ -8,6 +8,6 @@ public interface AlbumLookup {
 	/**
 	 * Get an album by its name.
 	 */
-	SocialApiContract findAlbumByName(String name);
+	AlbumSource findAlbumByName(String name);
 
 }

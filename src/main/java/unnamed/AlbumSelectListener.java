@@ -12,6 +12,6 @@ public interface AlbumSelectListener {
 	 *
 	 * @param album album which is selected.
 	 */
-	void onAlbumSelected(Album album, SocialApiContract photoDataSource);
+	void onAlbumSelected(Album album, AlbumSource photoDataSource);
 
 }

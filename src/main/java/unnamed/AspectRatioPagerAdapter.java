@@ -235,7 +235,7 @@ public final class AspectRatioPagerAdapter extends ListPagerAdapter {
         int h = (int) Math.round(fittedSize.height);
 
         viewHolder.progressBar.setVisibility(View.VISIBLE);
-        loader.createTask(viewHolder.image, thumbnail, new ImageRequest(w, h), imageCallback);
+        loader.loadAsyncWithListener(viewHolder.image, thumbnail, new ImageRequest(w, h), imageCallback);
         return destItem;
     }
 

@@ -177,11 +177,11 @@ public class AssetListAdapter extends BasePhotoAdapter {
         return TAG;
     }
 
-    public boolean shouldShowImage() {
+    protected boolean shouldShowImage() {
         return true;
     }
 
-    public boolean shouldShowProgress() {
+    protected boolean shouldShowProgress() {
         return true;
     }
 
@@ -189,7 +189,7 @@ public class AssetListAdapter extends BasePhotoAdapter {
      * Subclasses may return a different listener. Each bind gets a new instance so a late load for
      * an earlier bind can be told apart.
      */
-    public NABImageView.BitmapLoadedListener createLoadListener(AssetViewHolder holder, int position) {
+    protected NABImageView.BitmapLoadedListener createLoadListener(AssetViewHolder holder, int position) {
         return new ThumbnailLoadListener(this, holder, position);
     }
 
@@ -211,7 +211,7 @@ public class AssetListAdapter extends BasePhotoAdapter {
             @Override
             public void onClick(View view) {
                 if (listener != null) {
-                    listener.onItemClick(holder.getAdapterPosition());
+                    listener.onPositionChanged(holder.getAdapterPosition());
                 }
             }
         });
@@ -294,7 +294,7 @@ public class AssetListAdapter extends BasePhotoAdapter {
             public void onClick(View view) {
                 if (listener != null) {
                     int pos = avh.getAdapterPosition();
-                    listener.onItemClick(pos);
+                    listener.onPositionChanged(pos);
                 }
             }
         });

@@ -215,7 +215,7 @@ public abstract class BaseRenderer extends DefaultLoaderConfig implements Effect
      * more than once, and null fields are passed as well.
      */
     @Override
-    public final void onStop2()
+    public void onStop2()
     {
         super.onStop2();
 		releaseResource(pool);

@@ -12,6 +12,6 @@ public abstract class CachedPhotoAdapter extends BasePhotoAdapter {
     }
 
     public final void clear() {
-        cacheManager.renderer.pause();
+        cacheManager.renderer.clear();
     }
 }

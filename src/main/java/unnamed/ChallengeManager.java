@@ -348,6 +348,14 @@ public final class ChallengeManager {
     }
 
     /**
+     * Loads the challenge for playing: its zip is unpacked and a new project gets only the
+     * challenge's grid (ChallengeLoadTask), so the decor is left for the player to add.
+     */
+    public final void loadChallenge(final String oid, final ChallengeCallback callback) {
+        this.getChallenge(oid, new ChallengeFetchCallback(this, new WeakReference<>(callback)));
+    }
+
+    /**
      * The id is added to the local "completed-challenges" set only after the cloud function
      * succeeds. The caller gets the server's result either way.
      */
@@ -522,7 +530,7 @@ public final class ChallengeManager {
                     return null;
                 }
 
-                success = PackageDownloader.downloadPackage(pfp.getPackageId(), pfp.getType(), pfp.getPackageUrl(), new PackageDownloadListener(this, context, pfp));
+                success = PackageDownloadTask.downloadPackage(pfp.getPackageId(), pfp.getType(), pfp.getPackageUrl(), new PackageDownloadListener(this, context, pfp));
                 if (!success) {
                     Crashlytics.log(Log.DEBUG, "Challenge", "Could not download package");
                     if (callback != null && callback.get() != null) {

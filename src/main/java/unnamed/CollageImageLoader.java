@@ -149,7 +149,7 @@ public class CollageImageLoader {
                             imageFile = ProjectStorage.getThumbnailFile(request.fuzel);
                         }
                         LocalPhoto thumbPhoto = new LocalPhoto(imageFile.getAbsolutePath());
-                        ImageRequest imageSize = new ImageRequest(request.width, request.height);
+                        unnamed.ImageRequest imageSize = new unnamed.ImageRequest(request.width, request.height);
                         final TaskCallback bitmapLoadingListener = new TaskCallback() {
                             @Override
                             public void onComplete() {
@@ -169,7 +169,7 @@ public class CollageImageLoader {
                         if (target instanceof NABImageView) {
                             ((NABImageView)target).setTaskListener(bitmapLoadingListener);
                         }
-                        request.owner.loader.load(target, thumbPhoto, imageSize, bitmapLoadingListener);
+                        request.owner.loader.loadAsyncWithListener(target, thumbPhoto, imageSize, bitmapLoadingListener);
                     }
                     break;
                 }
@@ -194,15 +194,15 @@ public class CollageImageLoader {
     static final class CancelableLoadTask extends BaseRenderer {
 
         CancelableLoadTask(ThumbnailMode mode) {
-            bitmapPool = BitmapPoolProvider2.getInstance().getCollagePool(mode);
+            primaryBitmap = BitmapPoolProvider2.getInstance().getCollagePool(mode);
         }
 
         @Override
-        public final void onStart() {
-            super.onStart();
+        public final void onStop2() {
+            super.onStop2();
 
-            if (bitmapPool != null) {
-                bitmapPool.setActive(true);
+            if (primaryBitmap != null) {
+                primaryBitmap.open();
             }
         }
     }

@@ -78,7 +78,7 @@ public final class ColoredRenderer extends BaseRenderer
 		// After the pool is closed, the inherited options are released too.
 		if(options != null)
 		{
-			options.release();
+			options.close();
 		}
     }
 }

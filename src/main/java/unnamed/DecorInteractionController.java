@@ -243,10 +243,10 @@ public final class DecorInteractionController extends FuzelPresenter implements 
 
         @Override
         public void onAnimationEnd(Animator animation) {
-          // On fade end the view becomes visible, the sticker is reported as shown and any handler
+          // On fade end the view becomes visible, the sticker is selected on the canvas and any handler
           // highlight resets to mode 0. The superclass handler runs last.
           view.setVisibility(View.VISIBLE);
-          host.getStickerTracker().onStickerShown(item.assetId);
+          host.getCanvasFragment().selectLayerById(item.assetId);
           HandlerView selectedView =
               container.getHandlerView();
           if (selectedView != null) {

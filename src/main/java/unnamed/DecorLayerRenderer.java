@@ -52,7 +52,7 @@ public final class DecorLayerRenderer extends DecorLayerThumbnailRenderer {
 
         final Bitmap bitmap = loader.getBitmap();
         RotatedBitmapRenderer.drawRotatedBitmap(thumbCanvas, bitmap, loader.getLabelBounds(),
-                (float) thumbnail.getX(), paint);
+                (float) thumbnail.getRotation(), paint);
 
         // Finished only after its bitmap has been drawn.
         loader.finish();

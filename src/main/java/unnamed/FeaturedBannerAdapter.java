@@ -129,7 +129,7 @@ public final class FeaturedBannerAdapter extends RecyclerView.Adapter {
                 viewHolder.progress.setVisibility(View.GONE);
             }
         });
-        imageLoader.loadStickerSync(viewHolder.image, coverImage, request);
+        imageLoader.loadAsync(viewHolder.image, coverImage, request);
     }
 
     @Override

@@ -50,14 +50,14 @@ public final class FileCleanup {
 		currentFileIndex = fileIdx < 0 ? 0 : fileIdx;
 
 		ImageCacheService.getInstance().getTemplateCacheManager()
-				.setIndex(currentFilePath, currentFileIndex);
+				.readString(currentFilePath, currentFileIndex);
 	}
 
 	public static void flushPending() {
 		// Does nothing when no current file is set. Otherwise both folders are queued for deletion
 		// and the current file is cleared.
 		if (!TextUtils.isEmpty(currentFilePath)) {
-			String firstSnapshot = ImageCacheService.getInstance().getTemplateCacheManager().getPath(currentFilePath, -1);
+			String firstSnapshot = ImageCacheService.getInstance().getTemplateCacheManager().readStringOrDefault(currentFilePath, -1);
 			scheduleDelete(firstSnapshot);
 
 			CacheDirectories.getInstance();
@@ -75,10 +75,10 @@ public final class FileCleanup {
 		// The path is read before the increment, so the previous index's folder is deleted; e.g.
 		// at index 2, the folder for 2 is queued and the index becomes 3.
 		String lastFilePath = ImageCacheService.getInstance().getTemplateCacheManager()
-				.getPath(currentFilePath, currentFileIndex);
+				.readStringOrDefault(currentFilePath, currentFileIndex);
 		++currentFileIndex;
 		ImageCacheService.getInstance().getTemplateCacheManager()
-				.setIndex(currentFilePath, currentFileIndex);
+				.readString(currentFilePath, currentFileIndex);
 
 		scheduleDelete(lastFilePath);
 
@@ -113,7 +113,7 @@ public final class FileCleanup {
 
 		// The int cast truncates sums above Integer.MAX_VALUE.
 		ImageCacheService.getInstance().getFramePreviewCacheManager()
-				.setIndex(currentPath, (int) cleanupSize);
+				.putInt(currentPath, (int) cleanupSize);
 
 		if (pendingPaths != null) {
 			for (String pendingPath : pendingPaths) {
@@ -129,13 +129,13 @@ public final class FileCleanup {
 		cleanupSize = baseLevel + extraSize;
 
 		ImageCacheService.getInstance().getFramePreviewCacheManager()
-				.setIndex(path, (int) cleanupSize);
+				.putInt(path, (int) cleanupSize);
 
 		// cleanupSize starts at -1, so nothing is deleted on the first call. Later, only growth
 		// deletes the old level's snapshot: 3 to 5 deletes level 3, 5 to 3 deletes nothing.
 		if (lastSize < cleanupSize && lastSize >= 0) {
 			String snapshot = ImageCacheService.getInstance().getFramePreviewCacheManager()
-					.getPath(path, (int) lastSize);
+					.getString(path, (int) lastSize);
 			scheduleDelete(snapshot);
 		}
 	}

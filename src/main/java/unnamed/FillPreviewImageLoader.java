@@ -57,7 +57,7 @@ public final class FillPreviewImageLoader extends ListCacheManager {
 
         // The listener can be set only after the renderer exists, because the renderer itself is
         // the pool listener.
-        pool.setListener(this.renderer);
+        pool.setListener((Releasable) this.renderer);
     }
 
 }

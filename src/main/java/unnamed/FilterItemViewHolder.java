@@ -21,7 +21,7 @@ public final class FilterItemViewHolder extends RecyclerView.ViewHolder {
     public ViewGroup rootLayout;
     public CardView cardView;
     public View selectedOverlay;
-    RenderBitmapTask renderTask;
+    RenderBitmapTask bitmapLoader;
 
     public FilterItemViewHolder(View itemView) {
         super(itemView);

@@ -93,7 +93,7 @@ public class FilterThumbnailAdapter extends FilterPickerAdapter
         viewHolder.labelView.setText(item.filter.filterName);
 
         ImageRequest viewPort = new ImageRequest(thumbnailSize, thumbnailSize);
-        imageLoader.submitItem(item, 0, position, viewHolder.imageView, viewPort);
+        imageLoader.loadInto(item, 0, position, viewHolder.imageView, viewPort);
 
         // Lets the click listener read back which position was tapped.
         viewHolder.cardView.setTag(R.id.view_position, position);

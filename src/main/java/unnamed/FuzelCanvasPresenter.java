@@ -45,7 +45,7 @@ public final class FuzelCanvasPresenter implements DecorLayerView.Controller, Fr
     public FuzelCanvasPresenter(CollageTemplate model) {
         collage = model;
         interactionMode = CanvasMode.NORMAL;
-        bitmapCache = ImageCacheService.getInstance().getBitmapMemCacheManager().getCache();
+        bitmapCache = ImageCacheService.getInstance().getBitmapMemCacheManager().getValue();
         bitmapLoader = BitmapLoader2.create();
     }
 
@@ -91,7 +91,7 @@ public final class FuzelCanvasPresenter implements DecorLayerView.Controller, Fr
     }
 
     @Override
-    public final BaseFilterParser getBorder() {
+    public final BaseFilterParser getBorder2() {
         return collage.grid.background;
     }
 
@@ -125,7 +125,7 @@ public final class FuzelCanvasPresenter implements DecorLayerView.Controller, Fr
         // Does nothing until both a border and a grid view exist. Only color and pattern
         // backgrounds are handled.
         GridView gridView = fuzelView.getGridView();
-        BaseFilterParser currentBorder = getBorder();
+        BaseFilterParser currentBorder = getBorder2();
         if (currentBorder != null && gridView != null) {
             // onLayoutChanged reads this flag and then clears it. Frames are rebuilt only when it
             // was set here.
@@ -145,7 +145,7 @@ public final class FuzelCanvasPresenter implements DecorLayerView.Controller, Fr
                     }
                 }
                 if (gridView.listener != null) {
-                    gridView.listener.onBackgroundChanged();
+                    gridView.listener.onGridChanged();
                 }
             } else if (currentBorder instanceof PatternItem) {
                 PatternItem patternBorder = (PatternItem) currentBorder;
@@ -341,7 +341,7 @@ public final class FuzelCanvasPresenter implements DecorLayerView.Controller, Fr
         FrameView above = fuzelView != null ? fuzelView.getFrameAbove() : null;
         FrameView below = fuzelView != null ? fuzelView.getFrameBelow() : null;
         if (frame != null) {
-            BaseFilterParser border = getBorder();
+            BaseFilterParser border = getBorder2();
             if (above != null) {
                 RectF frameRect = above.getFrameRect();
                 RectF renderRect = above.getContentRect();
@@ -609,7 +609,7 @@ public final class FuzelCanvasPresenter implements DecorLayerView.Controller, Fr
     //endregion
 
     @Override
-    public final CollageLayout getGrid() {
+    public final CollageLayout getGrid2() {
         return collage.grid;
     }
 

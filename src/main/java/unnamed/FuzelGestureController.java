@@ -1119,7 +1119,7 @@ public class FuzelGestureController implements GestureListener {
                             }
 
                             @Override
-                            public final void onPickCancelled() {
+                            public final void onPickerCancelled() {
                                 MoldView mold = fuzelView.getCurrentSelectedMold();
                                 if (mold != null) {
                                     mold.setMode(EditMode.NORMAL, true);

@@ -41,8 +41,8 @@ public final class FuzelManager {
 	}
 
 	public static interface SaveListener {
-        public void onSaved();
-        public void onFailed(Throwable e);
+        public void onSuccess();
+        public void onFailure(Throwable e);
 	}
 
 	public static interface FuzelLoadListener {
@@ -130,13 +130,13 @@ public final class FuzelManager {
 	}
 
 	public static void loadFuzel(CollageTemplate loadable, FuzelLoadListener listener) {
-		new LoadFuzelTask(listener).execute2(loadable, true);
+		new LoadFuzelTask(listener).executeCompat(loadable, true);
 	}
 
 	public static void checkPurchases(CollageTemplate loadable, boolean duplicated,
 			ToolCheckListener listener) {
 		// duplicated is passed to ProjectStorage.checkPurchases as its copy flag.
-		new ToolCheckTask(listener).execute2(loadable, duplicated);
+		new ToolCheckTask(listener).executeCompat(loadable, duplicated);
 	}
 
 	static final class ToolCheckTask extends ContextAsyncTask {
@@ -306,7 +306,7 @@ public final class FuzelManager {
 			}
 
 			// With a thumbnail requested, the caller hears back only after the thumbnail step, and
-			// a thumbnail failure reports onFailed(null) although the project itself was saved.
+			// a thumbnail failure reports onFailure(null) although the project itself was saved.
 			if (generateThumbnail) {
 				// Perform thumbnail generation first and notify user on success
 
@@ -317,7 +317,7 @@ public final class FuzelManager {
                             @Override
                             public void onSuccess() {
                                 if (resListener != null) {
-                                    resListener.onSaved();
+                                    resListener.onSuccess();
                                 }
                             }
 
@@ -326,14 +326,14 @@ public final class FuzelManager {
                                 ErrorLogger.logError("FuzelSave", "Failed to generate fuzel thumbnail", null);
 
                                 if (resListener != null) {
-                                    resListener.onFailed(null);
+                                    resListener.onFailure(null);
                                 }
                             }
                         });
 			} else {
 				// No thumbnail requested, notify the caller directly
 				if (listener != null) {
-					listener.onSaved();
+					listener.onSuccess();
 				}
 			}
 		}
@@ -349,7 +349,7 @@ public final class FuzelManager {
 			}
 			
 			if (listener != null) {				
-				listener.onFailed(e);
+				listener.onFailure(e);
 			}
 		}
 
@@ -436,7 +436,7 @@ public final class FuzelManager {
         @Override
 		public Object runInBackground(Object[] params) throws Exception {
 			String fuzelPath = ((String[]) params)[0];
-			return ProjectStorage.projectExists(fuzelPath);
+			return ProjectStorage.deleteProject(fuzelPath);
 		}
 
 		@Override

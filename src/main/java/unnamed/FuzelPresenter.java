@@ -643,7 +643,7 @@ public class FuzelPresenter implements
                 @Override
                 public final void onAnimationEnd(Animator animation) {
                     decorItemView.setVisibility(View.VISIBLE);
-                    host.getFragment().highlight(sticker.assetId);
+                    host.getCanvasFragment().selectLayerById(sticker.assetId);
                     super.onAnimationEnd(animation);
                 }
             };
@@ -664,7 +664,7 @@ public class FuzelPresenter implements
                 @Override
                 public final void onAnimationEnd(Animator animation) {
                     decorItemView.setVisibility(View.VISIBLE);
-                    host.getFragment().highlight(item.getLayer());
+                    host.getCanvasFragment().selectLayerById(item.getLayer());
                     super.onAnimationEnd(animation);
                 }
             };

@@ -185,7 +185,7 @@ public final class GeometryUtils {
         boolean right;
         LineSegment orientationSegment = polygon.getAdjacentSegment(segmentIndex, true);
         // right decides whether the walk steps segmentIndex up or down.
-        if (prevSegment.getOrientation() != orientationSegment.getOrientation()) {
+        if (prevSegment.getId() != orientationSegment.getId()) {
             right = true;
         } else {
             right = false;

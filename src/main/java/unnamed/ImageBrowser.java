@@ -8,21 +8,21 @@ public final class ImageBrowser extends BaseRenderer {
         ResourceHandle      rh = ics.getBitmapMemCacheManager();
         DataStore           ds = ics.getFramePreviewCacheManager();
         BitmapPoolProvider rl = AppGlobals.resourceLoader;
-        mainCaches = new CacheLayers(toCache(rh.getValue()), null, null, null);
+        primaryResource = new CacheLayers(listOf(rh.getValue()), null, null, null);
 
         BitmapPool3 dft = ds.getDefault();
         // Overlay and mask share the data store default in their first and third layers.
-        overlayTexture = new CacheLayers(toCache(dft), null, toCache(dft), null);
-        maskTexture = new CacheLayers(toCache(dft), null, toCache(dft), null);
+        overlayTexture = new CacheLayers(listOf(dft), null, listOf(dft), null);
+        maskTexture = new CacheLayers(listOf(dft), null, listOf(dft), null);
         bitmapPool = rl.getScratchPool();
-        // pool7 and pool9 alias bitmapPool, which release closes.
+        // pool7 and pool9 alias bitmapPool, which onStart2 closes.
         pool7 = bitmapPool;
         pool9 = bitmapPool;
     }
 
     @Override
-    public final void release() {
-        super.release();
+    public final void onStart2() {
+        super.onStart2();
 
         if (bitmapPool != null) {
             bitmapPool.close(true);

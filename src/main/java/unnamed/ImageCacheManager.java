@@ -193,7 +193,7 @@ public abstract class ImageCacheManager {
      * Renderer, targets and slots are null afterwards, so the manager cannot be used again.
      */
     public final void release() {
-        renderer.pause();
+        renderer.clear();
         renderer = null;
         targets = null;
         slots = null;

@@ -25,7 +25,7 @@ public final class LayoutPreviewLoaderManager extends ListCacheManager {
       localPool.setTag("BitmapPool_LocalForTemplate");
     }
 
-    loader =
+    renderer =
         new PagerImageLoader(threadCount, new PatternRenderer(pool, localPool)) {
           @Override
           protected void releaseSource() {
@@ -47,8 +47,8 @@ public final class LayoutPreviewLoaderManager extends ListCacheManager {
             super.onPoolStopped();
           }
         };
-    loader.unregister("PagerImageLoader_for_LayoutPreview");
-    pool.setListener(loader);
+    renderer.unregister("PagerImageLoader_for_LayoutPreview");
+    pool.setListener((Releasable) renderer);
   }
 
 }

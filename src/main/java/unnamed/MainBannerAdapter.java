@@ -125,7 +125,7 @@ public final class MainBannerAdapter extends RecyclerView.Adapter {
                 viewHolder.progress.setVisibility(View.GONE);
             }
         });
-        imageLoader.loadStickerSync(viewHolder.image, coverImage, request);
+        imageLoader.loadAsync(viewHolder.image, coverImage, request);
     }
 
     @Override

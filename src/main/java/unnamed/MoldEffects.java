@@ -38,7 +38,7 @@ public final class MoldEffects
     {
         // Always passes apply=true, so this path can only mark a mold EFFECT_APPLIED, never
         // restore it.
-        new ApplyToOneTask(callback).executeTask(moldView, filter, true);
+        new ApplyToOneTask(callback).executeCompat(moldView, filter, true);
     }
 
     /**
@@ -47,7 +47,7 @@ public final class MoldEffects
      */
     public static void setMoldsEffect(FuzelView fuzelView, PhotoFilter filter, boolean apply, EffectCallback callback)
     {
-        new ApplyToAllTask(callback).executeTask(fuzelView, filter, apply);
+        new ApplyToAllTask(callback).executeCompat(fuzelView, filter, apply);
     }
 
 

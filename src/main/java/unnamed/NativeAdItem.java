@@ -26,7 +26,7 @@ public final class NativeAdItem implements ImpressionListener {
     public String coverImageUrl;
     public String iconUrl;
     public String bodyText;
-    public boolean hidden;
+    public boolean displayed;
     boolean fromJson;
     String appLink;
     NativeAd nativeAd;

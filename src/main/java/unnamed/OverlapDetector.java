@@ -34,6 +34,10 @@ public final class OverlapDetector {
     public String footer;
     public String titleText;
     public UploadCallback callback;
+    /** The upload folder, its images folder and its fuzel.json, as laid out before uploading. */
+    public String rootPath;
+    public String imagesPath;
+    public String jsonPath;
 
     public OverlapDetector(CollageTemplate source, FuzelView view, FuzelCanvasPresenter editor, String name) {
         this.source = source;

@@ -64,7 +64,7 @@ public class PagerImageLoader implements Releasable, RenderEngine.TaskListener, 
     }
 
     @Override
-    public final void pause() {
+    public final void clear() {
         if (DEBUG) {
             Log.d("PagerImageLoader", this.name + " stopping...");
         }
@@ -73,7 +73,7 @@ public class PagerImageLoader implements Releasable, RenderEngine.TaskListener, 
     }
 
     @Override
-    public final void resume() {
+    public final void pause() {
         if (DEBUG) {
             Log.d("PagerImageLoader", this.name + " paused");
         }
@@ -81,7 +81,7 @@ public class PagerImageLoader implements Releasable, RenderEngine.TaskListener, 
     }
 
     @Override
-    public final void clear() {
+    public final void resume() {
         if (DEBUG) {
             Log.d("PagerImageLoader", this.name + " resumed");
         }
@@ -122,7 +122,7 @@ public class PagerImageLoader implements Releasable, RenderEngine.TaskListener, 
         this.taskPool.dispatch();
     }
 
-    public final void startPageWithSize(int loadId, List<PhotoItem> items, int width, int scaleX) {
+    public final void startPageWithSize(int loadId, List<? extends PhotoItem> items, int width, int scaleX) {
         if (DEBUG) {
             Log.d("PagerImageLoader", this.name + " start page " + loadId);
         }

@@ -127,9 +127,8 @@ public final class PatternItemProvider implements AssetLoader {
 
                     item = new PatternThumbnail(tmp);
 
-                    // The selection index is read back from the Pattern, so it follows whatever
-                    // the Pattern constructor stored.
-                    items.add(new PhotoSelection(tmp.index, item));
+                    // The selection index is the pattern asset id the Pattern constructor stored.
+                    items.add(new PhotoSelection(tmp.assetId, item));
                 }
             }
         }

@@ -101,9 +101,9 @@ public final class PhotoExporter {
             } else {
                 renderer = null;
             }
-            if (renderer != null && renderer.renderContext != null) {
+            if (renderer != null && renderer.config != null) {
                 // Pairs with the onStop2 call made before rendering started.
-                renderer.renderContext.onStart2();
+                renderer.config.onStart2();
             }
         }
     }
@@ -201,7 +201,7 @@ public final class PhotoExporter {
         ProjectStorage.repairProject(source);
         final ImageRequest renderSpec = new ImageRequest(size, aspectRatio);
         // -1 means no watermark.
-        thumbnail.watermarkResId = addWatermark ? MoldResources.watermarkResId : -1;
+        thumbnail.index = addWatermark ? Config.watermarkResId : -1;
         /** Initialize the renderer */
         TexturedRenderer renderer = new TexturedRenderer(source.fuzelId);
         renderContext = renderer;
@@ -223,6 +223,14 @@ public final class PhotoExporter {
             exportEntry.recycle();
         }
         return exportFilePath;
+    }
+
+    /**
+     * Same setup as exportPhoto, but asynchronous: the project is repaired on a background task,
+     * then RenderStartCallback starts the render and RenderCallback reports to the listener.
+     */
+    public final void export(int size, int aspectRatio, ExportSize exportSize, boolean addWatermark) {
+        new ApplyFuelTask(new RenderStartCallback(this, size, aspectRatio, exportSize, addWatermark)).executeCompat(source);
     }
 
     public final void setSource(CollageTemplate source) {

@@ -12,7 +12,7 @@ public final class PresetLoaderManager extends ListCacheManager {
     int threadCount = MemoryUtils.isLowMemory() ? 1 : 2;
     final BitmapPool pool = new BitmapPool2(threadCount * 2 + maxLoadRequests);
     pool.setTag("BitmapPool_Preset");
-    loader =
+    renderer =
         new PagerImageLoader(threadCount, new LayeredRenderer(pool, basePool)) {
           @Override
           protected void releaseSource() {
@@ -29,9 +29,9 @@ public final class PresetLoaderManager extends ListCacheManager {
             super.onPoolStopped();
           }
         };
-    loader.unregister("PagerImageLoader_for_PresetPreview");
+    renderer.unregister("PagerImageLoader_for_PresetPreview");
     // The listener can only be set after the loader that uses this pool exists.
-    pool.setListener(loader);
+    pool.setListener((Releasable) renderer);
   }
 
 }

@@ -15,6 +15,6 @@ public final class PreviewLoader {
   }
 
   public interface PreviewLoaderCallback {
-    void onLoaded();
+    void onPreviewLoaded();
   }
 }

@@ -30,7 +30,7 @@ public final class PreviewLoaderTask extends PreRenderTask<BaseNABFragment> {
       loader.decorVersion = collage.decorVersion;
 
       if (callback != null)
-        callback.onLoaded();
+        callback.onPreviewLoaded();
     }
   }
 }

@@ -34,7 +34,7 @@ final class RenderStartCallback
 
         ImageRequest request = new ImageRequest(s, i);
 
-        localExporter.thumbnail.index = displayWatermark ?  MoldResources.watermarkResId : -1;
+        localExporter.thumbnail.index = displayWatermark ?  Config.watermarkResId : -1;
         TexturedRenderer renderer = new TexturedRenderer(localExporter.source.fuzelId);
         localExporter.renderContext = renderer;
         // Matched by onStart2 in RenderCallback.releaseRenderer once rendering ends.
@@ -43,6 +43,6 @@ final class RenderStartCallback
         // saveToGallery and the listener are captured now; later changes on the exporter are not
         // seen.
         localExporter.renderCallback = new PhotoExporter.RenderCallback(localExporter.renderer, localExporter.source, size, localExporter.saveToGallery, localExporter.listener, displayWatermark);
-        localExporter.renderer.load(localExporter.renderCallback, localExporter.thumbnail, request);
+        localExporter.renderer.loadAsync(localExporter.renderCallback, localExporter.thumbnail, request);
     }
 }

@@ -94,7 +94,7 @@ public final class ShareController {
      * @param platform Platform to share to
      * @param callback Callback when sharing is complete
      */
-    public final void share(CollageTemplate collage, SharePlatform platform, ShareCallback callback) {
+    public final void share(CollageTemplate collage, SharePlatform platform, DoneCallback callback) {
         // The caption is always empty from this overload, and the exported image is not saved to
         // the gallery.
         shareImage(collage, "", platform, false, callback);
@@ -108,7 +108,7 @@ public final class ShareController {
      * @param bSaveToGallery Save the image to gallery application
      * @param callback Callback when sharing is complete
      */
-    public final void share(CollageTemplate collage, SharePlatform platform, boolean bSaveToGallery, ShareCallback callback) {
+    public final void share(CollageTemplate collage, SharePlatform platform, boolean bSaveToGallery, DoneCallback callback) {
         // The caption is always empty here too; only the gallery flag is passed on to the
         // exporter.
         shareImage(collage, "", platform, bSaveToGallery, callback);
@@ -123,7 +123,7 @@ public final class ShareController {
      * @param bSaveToGallery Save the image to gallery application
      * @param callback Callback when sharing is complete
      */
-    private void shareImage(final CollageTemplate photo, final String caption, final SharePlatform platform, final boolean bSaveToGallery, final ShareCallback callback) {
+    private void shareImage(final CollageTemplate photo, final String caption, final SharePlatform platform, final boolean bSaveToGallery, final DoneCallback callback) {
         // Sharing starts only after the export finishes; the callback is reached only through the
         // listener below.
         shareSession.setSource(photo);
@@ -234,7 +234,7 @@ public final class ShareController {
          * The class is static so the task holds no reference to ShareController; the callback is
          * handed to ContextAsyncTask as its context.
          */
-        public SaveToGalleryTask(ShareCallback callback) {
+        public SaveToGalleryTask(DoneCallback callback) {
             super(callback);
         }
 
@@ -256,7 +256,7 @@ public final class ShareController {
         public final void onSuccess(String s) {
             super.onSuccess(s);
             // The context may be null, in which case no callback is made.
-            ShareCallback cb = (ShareCallback) getContext();
+            DoneCallback cb = (DoneCallback) getContext();
             if (cb != null) {
                 cb.onSuccess();
             }
@@ -265,7 +265,7 @@ public final class ShareController {
         @Override
         public final void onError(Throwable error) {
             super.onError(error);
-            ShareCallback cb = (ShareCallback) getContext();
+            DoneCallback cb = (DoneCallback) getContext();
             if (cb != null) {
                 cb.onError(error);
             }

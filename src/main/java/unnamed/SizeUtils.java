@@ -26,7 +26,7 @@ public final class SizeUtils
         {
             for (int i = 0; i < sizeFS.size(); i++)
             {
-                if (shortMax <= sizeFS.get(i).width * (1 + PhotoItem.sizeTolerance) && longMax <= sizeFS.get(i).height * (1 + PhotoItem.sizeTolerance))
+                if (shortMax <= sizeFS.get(i).width * (1 + PhotoItem.gridTolerance) && longMax <= sizeFS.get(i).height * (1 + PhotoItem.gridTolerance))
                     return i;
             }
             return sizeFS.size() - 1;

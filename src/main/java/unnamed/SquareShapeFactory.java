@@ -70,7 +70,7 @@ public final class SquareShapeFactory {
         // The same polygon object is stored in the layout's mold list and in moldById under a
         // freshly generated id.
         Map<String, MultiPolygon> moldList = new HashMap<>();
-        moldList.put(IdGenerator.newId(), mold);
+        moldList.put(IdGenerator.newUuid(), mold);
 
         layout.addMold(mold);
 

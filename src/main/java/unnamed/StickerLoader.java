@@ -28,7 +28,7 @@ public final class StickerLoader implements AssetLoader {
                 // The preview id is the current time in milliseconds, so stickers built within one
                 // millisecond share it.
                 StickerPreview sp = new StickerPreview(System.currentTimeMillis() + "", sa_id);
-                sp.packageId = packageId;
+                sp.index = sa_id;
                 sp.pdfPath = sa.getPdfPath();
                 ret.add(new PhotoSelection(sp.index, sp));
             }

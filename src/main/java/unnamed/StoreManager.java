@@ -291,7 +291,7 @@ public final class StoreManager {
     public static String getActivePackageName() {
         PromotionManager promotionManager = PromotionManager.getInstance();
         return promotionManager.activePromotion == null ? null
-                : promotionManager.activePromotion.name;
+                : promotionManager.activePromotion.title;
     }
 
     /**
@@ -315,7 +315,7 @@ public final class StoreManager {
                 AssetRepository assetRepository = AssetRepository.getInstance();
                 // The asset's long package ID is narrowed to int to match getPackageById.
                 PFPackage pfPackage = getPackageById(
-                        (int) assetRepository.getFrameAsset(collage.frame.assetId).asset.getPackageId());
+                        (int) assetRepository.getFrameAsset(collage.frame.backgroundColor).asset.getPackageId());
                 // A package missing from the store list is treated the same as a priced one.
                 if (pfPackage == null || pfPackage.getPrice() > 0) {
                     return true;

@@ -135,7 +135,7 @@ public final class SubBannerAdapter extends RecyclerView.Adapter {
                 viewHolder.progress.setVisibility(View.GONE);
             }
         });
-        imageLoader.loadStickerSync(viewHolder.image, coverImage, request);
+        imageLoader.loadAsync(viewHolder.image, coverImage, request);
     }
 
     @Override

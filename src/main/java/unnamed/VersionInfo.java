@@ -5,6 +5,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
 import com.zalsavel.fuzel.app.App;
+import com.zalsavel.fuzel.app.R;
 
 public final class VersionInfo implements UrlResolver {
     /**
@@ -88,25 +89,25 @@ public final class VersionInfo implements UrlResolver {
         // debugMode is a runtime flag, not the build type. It defaults to false, so production
         // endpoints are used unless it is set.
         if (AppPrefs.debugMode) {
-            return "https://ping.service.example/development.json";
+            return App.getContext().getString(R.string.service_endpoint) + "/development.json";
         }
 
-        return "https://ping.service.example/production.json";
+        return App.getContext().getString(R.string.service_endpoint) + "/production.json";
     }
 
     @Override
     public final String resolveUrl(String shortUrl) {
         String baseUrl;
         if (AppPrefs.debugMode) {
-            baseUrl = "https://ping.service.example/1/app-dev/u/";
+            baseUrl = App.getContext().getString(R.string.service_endpoint) + "/1/app-dev/u/";
         } else {
-            baseUrl = "https://ping.service.example/1/app/u/";
+            baseUrl = App.getContext().getString(R.string.service_endpoint) + "/1/app/u/";
         }
         return baseUrl + shortUrl;
     }
 
     public static String getGeoLookupUrl() {
-        return "http://geo.service.example/code.php";
+        return App.getContext().getString(R.string.service_endpoint) + "/code.php";
     }
 
     public static int getDefaultCodeA() {

@@ -30,7 +30,7 @@ public final class ViewAnimations
         else {
             n2 = 0.0f;
         }
-        final Animator animateProperty = animateProperty(view, "alpha", n, n2, MoldResources.contextMenuAnimDuration, new Animator.AnimatorListener() {
+        final Animator animateProperty = animateProperty(view, "alpha", n, n2, Config.contextMenuAnimDuration, new Animator.AnimatorListener() {
             @Override
             public final void onAnimationCancel(final Animator animator) {
                 if (animatorListener != null) {
@@ -94,7 +94,7 @@ public final class ViewAnimations
         else {
             effectiveHeight = ViewUtils.getEffectiveHeight(view);
         }
-        return animateProperty(view, "translationY", n, effectiveHeight, MoldResources.contextMenuAnimDuration, null);
+        return animateProperty(view, "translationY", n, effectiveHeight, Config.contextMenuAnimDuration, null);
     }
 
     /**

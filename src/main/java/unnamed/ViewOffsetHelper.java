@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.os.Build;
+import android.support.v4.view.ViewCompat;
 import android.view.View;
 
 /**
@@ -32,11 +33,11 @@ public final class ViewOffsetHelper {
     public final void applyOffsets() {
         // On API 22 the offset is applied as a translation instead of moving the layout bounds.
         if (Build.VERSION.SDK_INT == 22) {
-            ViewOffsets.setTranslationY(this.view, (float) this.topOffset);
-            ViewOffsets.setTranslationX(this.view, (float) this.leftOffset);
+            ViewCompat.setTranslationY(this.view, (float) this.topOffset);
+            ViewCompat.setTranslationX(this.view, (float) this.leftOffset);
         } else {
-            ViewOffsets.offsetTopAndBottom(this.view, this.topOffset - this.view.getTop() - this.layoutTop);
-            ViewOffsets.offsetLeftAndRight(this.view, this.leftOffset - this.view.getLeft() - this.layoutLeft);
+            ViewCompat.offsetTopAndBottom(this.view, this.topOffset - this.view.getTop() - this.layoutTop);
+            ViewCompat.offsetLeftAndRight(this.view, this.leftOffset - this.view.getLeft() - this.layoutLeft);
         }
     }
 

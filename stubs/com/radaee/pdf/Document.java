@@ -38,10 +38,6 @@ public class Document {
         }
     }
 
-    public int GetPageCount() {
-        return document == null ? 0 : document.getNumberOfPages();
-    }
-
     /** The page at index (from 0), or null when no document is open or the index is out of range. */
     public Page GetPage(int index) {
         if (document == null || index < 0 || index >= document.getNumberOfPages()) {

@@ -18,6 +18,7 @@ import com.parse.ParseUser;
 import com.squareup.otto.Subscribe;
 import com.zalsavel.common.app.BaseNABApp;
 import com.zalsavel.common.base.BaseFacebookActivity;
+import com.zalsavel.common.components.NABErrorDialog;
 import com.zalsavel.fuzel.app.R;
 
 import unnamed.AccountManager;
@@ -63,7 +64,15 @@ public abstract class BaseAccountActivity extends BaseFacebookActivity {
                 loginPending = false;
                 hideLoading();
                 Crashlytics.log(Log.WARN, TAG, "Login failed: " + event.error);
-                showErrorMessage(event.error != null ? event.error.getMessage() : null, null);
+                // A screen that needs an account asks again once the error is read
+                showErrorMessage(event.error != null ? event.error.getMessage() : null, new NABErrorDialog.ErrorListener() {
+                    @Override
+                    public void onOkClick() {
+                        if (isLoginRequired() && !AccountManager.isLoggedIn()) {
+                            showSignInDialog();
+                        }
+                    }
+                });
             }
         }
 

@@ -15,7 +15,7 @@ public class AdImage extends UriImage {
     }
 
     @Override
-    protected final String getCacheDir() {
-        return AppEnvironment.getInstance().listener.getStorage().getCacheDir();
+    public final String getCacheDir() {
+        return AppEnvironment.getInstance().listener.getCacheStore().getFileSuffix();
     }
 }

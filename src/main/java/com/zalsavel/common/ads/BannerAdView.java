@@ -135,12 +135,12 @@ public class BannerAdView extends FrameLayout {
 
                 imageView.setOnBitmapLoadFailedListener(new NABImageView.LoadFailedListener() {
                     @Override
-                    public void onBitmapLoadFailed() {
+                    public void onLoadFailed() {
                         progressBar.setVisibility(View.GONE);
                     }
                 });
 
-                imageLoader.loadImage(imageView, image, request);
+                imageLoader.loadAsync(imageView, image, request);
 
                 // Move the banner's click handling over to this view
                 View bannerView = imageView;

@@ -120,12 +120,12 @@ public class CompactNativeAdView extends RelativeLayout {
             // The spinner is hidden on failure too, so it never stays up after a finished load.
             mediaImage.setOnBitmapLoadFailedListener(new NABImageView.LoadFailedListener() {
                 @Override
-                public void onBitmapLoadFailed() {
+                public void onLoadFailed() {
                     progressBar.setVisibility(View.GONE);
                 }
             });
 
-            imageLoader.loadImage(mediaImage, image, request);
+            imageLoader.loadAsync(mediaImage, image, request);
 
             final String uriIcon = ad.iconUrl;
             AdImage iconImage = new AdImage(uriIcon);
@@ -135,7 +135,7 @@ public class CompactNativeAdView extends RelativeLayout {
 
             ImageRequest iconRequest = new ImageRequest((int) iconW, (int) iconH);
 
-            imageLoader.loadImage(appIcon, iconImage, iconRequest);
+            imageLoader.loadAsync(appIcon, iconImage, iconRequest);
 
             // Registered last, after the images have been requested. This covers the whole layout,
             // not just the button.

@@ -116,12 +116,12 @@ public class DetailNativeAdView extends RelativeLayout {
 
         mediaImage.setOnBitmapLoadFailedListener(new NABImageView.LoadFailedListener() {
             @Override
-            public void onBitmapLoadFailed() {
+            public void onLoadFailed() {
                 progressBar.setVisibility(View.GONE);
             }
         });
 
-        imageLoader.loadImage(mediaImage, image, request);
+        imageLoader.loadAsync(mediaImage, image, request);
 
         final String uriIcon = ad.iconUrl;
         // This local iconImage is the image source. The view is this.iconImage, used below.
@@ -132,7 +132,7 @@ public class DetailNativeAdView extends RelativeLayout {
 
         ImageRequest iconRequest = new ImageRequest((int) iconW, (int) iconH);
 
-        imageLoader.loadImage(this.iconImage, iconImage, iconRequest);
+        imageLoader.loadAsync(this.iconImage, iconImage, iconRequest);
 
         // Only the button is registered, so taps elsewhere on the ad are not ad clicks.
         ad.registerClickView(ctaButton);

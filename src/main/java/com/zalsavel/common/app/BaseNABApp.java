@@ -122,12 +122,12 @@ public abstract class BaseNABApp extends Application {
     }
 
     /**
-     * Puts the stored language ("en", or with a region as "pt-BR" or "zh_TW") into the default
-     * locale and into the given resources.
+     * Puts the stored language ("en", or with a region as "pt-rBR", "pt-BR" or "zh_TW") into the
+     * default locale and into the given resources.
      */
     public static void applyLanguage(Resources resources) {
         String language = LanguageUtils.getLanguage2();
-        String[] parts = language.split("[-_]", 2);
+        String[] parts = language.split("-r|[-_]", 2);
         Locale locale = parts.length > 1 ? new Locale(parts[0], parts[1]) : new Locale(parts[0]);
         Locale.setDefault(locale);
         Configuration config = resources.getConfiguration();

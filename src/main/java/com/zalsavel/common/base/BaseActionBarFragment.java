@@ -117,6 +117,12 @@ public abstract class BaseActionBarFragment extends BaseNABFragment {
     /* Hooks */
 
     /**
+     * Sets up the content's views once they are bound; nothing more by default.
+     */
+    protected void setupViews() {
+    }
+
+    /**
      * Puts the fragment's items in the toolbar's menu.
      */
     public void setupToolbar(Toolbar toolbar) {

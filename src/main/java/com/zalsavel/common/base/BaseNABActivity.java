@@ -98,7 +98,6 @@ public abstract class BaseNABActivity extends AppCompatActivity {
     public NativeAdLoader nativeAdLoader;
 
     public Toolbar toolbar;
-    private FrameLayout fragmentContainer;
     private BannerAdView bannerAdView;
     private NABLoadingView loadingView;
 
@@ -107,6 +106,7 @@ public abstract class BaseNABActivity extends AppCompatActivity {
      */
     private final List<BaseNABFragment> registeredFragments = new ArrayList<>();
     private final List<PermissionRequest> deferredPermissionResults = new ArrayList<>();
+    private boolean dispatchingBack;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -123,7 +123,7 @@ public abstract class BaseNABActivity extends AppCompatActivity {
         root.addView(toolbar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        fragmentContainer = new FrameLayout(this);
+        FrameLayout fragmentContainer = new FrameLayout(this);
         fragmentContainer.setId(R.id.fragment_container);
         root.addView(fragmentContainer, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 
@@ -326,16 +326,24 @@ public abstract class BaseNABActivity extends AppCompatActivity {
     }
 
     /**
-     * Back goes to the top fragment first; it falls back to the back stack and finishing.
+     * Back goes to the top fragment first; it falls back to the back stack and finishing. A
+     * fragment that passes Back on to the activity gets the plain handling.
      */
     @Override
     public void onBackPressed() {
-        BaseNABFragment top = getTopFragment();
-        if (top instanceof BaseActionBarFragment && ((BaseActionBarFragment) top).onBackPressed()) {
-            return;
-        }
-        if (top instanceof BaseBackHandledFragment && ((BaseBackHandledFragment) top).onBackPressed()) {
-            return;
+        if (!dispatchingBack) {
+            dispatchingBack = true;
+            try {
+                BaseNABFragment top = getTopFragment();
+                if (top instanceof BaseActionBarFragment && ((BaseActionBarFragment) top).onBackPressed()) {
+                    return;
+                }
+                if (top instanceof BaseBackHandledFragment && ((BaseBackHandledFragment) top).onBackPressed()) {
+                    return;
+                }
+            } finally {
+                dispatchingBack = false;
+            }
         }
         super.onBackPressed();
     }

@@ -239,7 +239,7 @@ public class NABBlurBackgroundView extends FrameLayout {
             PhotoBlurLoader imageLoader = PhotoBlurLoader.create();
             imageLoader.tag = imageTag;
             imageLoader.bitmap = imgBitmap;
-            imageLoader.ownBitmap = false;
+            imageLoader.ownsBitmap = false;
             if (key != null) {
                 // Adds the prefix only once, e.g. "p1" becomes "blur_p1" and "blur_p1" stays as it
                 // is.

@@ -4,6 +4,7 @@ import android.animation.ObjectAnimator;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.os.Build;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -13,7 +14,6 @@ import android.view.animation.DecelerateInterpolator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 
-import unnamed.PagerAdapter;
 
 /**
  * ViewPager that fades and shrinks the two visible pages while swiping, and rubber-bands up to

@@ -36,7 +36,7 @@ public class NABInfoDialog extends NABBaseDialog {
                         // Dismisses first, then calls listener when one is set.
                         paramDialogInterface.dismiss();
                         if (listener != null) {
-                            listener.onOkClick();
+                            listener.onDialogEvent();
                         }
                     }
                 });

@@ -119,7 +119,7 @@ public class AlbumDetailFragment extends BaseActionBarFragment implements PhotoG
 
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a() {
+            public void onScrolled(RecyclerView rv, int dx, int dy) {
                 visibleCount = layoutManager.getChildCount();
                 totalCount = layoutManager.getItemCount();
                 firstVisiblePosition = layoutManager.findFirstVisibleItemPosition();
@@ -195,8 +195,8 @@ public class AlbumDetailFragment extends BaseActionBarFragment implements PhotoG
                                                     adapter = new PhotoGridAdapter(imageLoader, photoList, chosenPhotoProvider.getPhotoDataSource());
                                                     // The adapter is registered so selection changes
                                                     // made elsewhere reach it. onDestroy unregisters it.
-                                                    chosenPhotoProvider.getPhotoDataSource().registerListener(adapter);
-                                                    adapter.onPhotoClickListener = AlbumDetailFragment.this;
+                                                    chosenPhotoProvider.getPhotoDataSource().addListener(adapter);
+                                                    adapter.listener = AlbumDetailFragment.this;
 
                                                     // attach adapter to recyclerview
                                                     recyclerView.setAdapter(adapter);
@@ -215,11 +215,11 @@ public class AlbumDetailFragment extends BaseActionBarFragment implements PhotoG
                                             final int start = adapter.getItemCount();
 
                                             // append the page, remembering each photo's position
-                                            int position = adapter.items.size();
-                                            adapter.items.addAll(photoList);
+                                            int position = adapter.photos.size();
+                                            adapter.photos.addAll(photoList);
                                             for (PhotoItem photoItem : photoList) {
-                                                adapter.registerItem(photoItem);
-                                                adapter.positionsByPath.put(photoItem.getHashedPath(), position);
+                                                adapter.addItem(photoItem);
+                                                adapter.positionsById.put(photoItem.getHashedPath(), position);
                                                 position++;
                                             }
                                             // A range insert keeps the scroll position, where a
@@ -304,8 +304,8 @@ public class AlbumDetailFragment extends BaseActionBarFragment implements PhotoG
                                 // create new adapter
 
                                 adapter = new PhotoGridAdapter(imageLoader, photoList, chosenPhotoProvider.getPhotoDataSource());
-                                chosenPhotoProvider.getPhotoDataSource().registerListener(adapter);
-                                adapter.onPhotoClickListener = AlbumDetailFragment.this;
+                                chosenPhotoProvider.getPhotoDataSource().addListener(adapter);
+                                adapter.listener = AlbumDetailFragment.this;
 
                                 // attach adapter to recyclerview
                                 recyclerView.setAdapter(adapter);
@@ -371,8 +371,8 @@ public class AlbumDetailFragment extends BaseActionBarFragment implements PhotoG
                                                         // create new adapter
 
                                                         adapter = new PhotoGridAdapter(imageLoader, photoList, chosenPhotoProvider.getPhotoDataSource());
-                                                        chosenPhotoProvider.getPhotoDataSource().registerListener(adapter);
-                                                        adapter.onPhotoClickListener = AlbumDetailFragment.this;
+                                                        chosenPhotoProvider.getPhotoDataSource().addListener(adapter);
+                                                        adapter.listener = AlbumDetailFragment.this;
 
                                                         // attach adapter to recyclerview
                                                         recyclerView.setAdapter(adapter);
@@ -386,11 +386,11 @@ public class AlbumDetailFragment extends BaseActionBarFragment implements PhotoG
                                                 final int start = adapter.getItemCount();
 
                                                 // append the page, remembering each photo's position
-                                                int position = adapter.items.size();
-                                                adapter.items.addAll(photoList);
+                                                int position = adapter.photos.size();
+                                                adapter.photos.addAll(photoList);
                                                 for (PhotoItem photoItem : photoList) {
-                                                    adapter.registerItem(photoItem);
-                                                    adapter.positionsByPath.put(photoItem.getHashedPath(), position);
+                                                    adapter.addItem(photoItem);
+                                                    adapter.positionsById.put(photoItem.getHashedPath(), position);
                                                     position++;
                                                 }
                                                 adapter.notifyItemRangeInserted(start, photoList.size());
@@ -510,7 +510,7 @@ public class AlbumDetailFragment extends BaseActionBarFragment implements PhotoG
     public void onStart() {
         super.onStart();
         if (adapter != null) {
-            adapter.imageLoader.worker.resume();
+            adapter.cacheManager.renderer.resume();
         }
     }
 
@@ -520,7 +520,7 @@ public class AlbumDetailFragment extends BaseActionBarFragment implements PhotoG
     @Override
     public void onStop() {
         if (adapter != null) {
-            adapter.imageLoader.worker.pause();
+            adapter.cacheManager.renderer.pause();
         }
         super.onStop();
     }
@@ -533,12 +533,12 @@ public class AlbumDetailFragment extends BaseActionBarFragment implements PhotoG
     public void onDestroy() {
         if (adapter != null) {
             if (chosenPhotoProvider != null) {
-                chosenPhotoProvider.getPhotoDataSource().unregisterListener(adapter);
+                chosenPhotoProvider.getPhotoDataSource().removeListener(adapter);
             }
         }
 
         if (adapter != null) {
-            adapter.release();
+            adapter.clear();
         }
 
         // recyclerView still holds the last inflated view here; clearing its adapter drops the

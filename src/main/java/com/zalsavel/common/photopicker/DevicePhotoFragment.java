@@ -112,7 +112,7 @@ public class DevicePhotoFragment extends BaseNABFragment implements PhotoGridAda
             this.permissionCard.setVisibility(8);
             this.loadTask = new AlbumLoader();
             // A fresh AlbumLoader is made per call, so each onStart reloads the albums.
-            this.loadTask.loadAlbums(null, null, new ResultCallback2() {
+            this.loadTask.loadPhotos(null, null, new ResultCallback2() {
                 @Override
                 public void onResult(Object result, Object extra) {
                     DevicePhotoFragment.this.loadingIndicator.setVisibility(8);
@@ -139,7 +139,7 @@ public class DevicePhotoFragment extends BaseNABFragment implements PhotoGridAda
                                 // The adapter listens to the chosen-photo source so selection
                                 // changes reach the grid.
                                 DevicePhotoFragment.this.dataSourceProvider.getPhotoDataSource().addListener(DevicePhotoFragment.this.adapter);
-                                DevicePhotoFragment.this.adapter.photoClickListener = DevicePhotoFragment.this;
+                                DevicePhotoFragment.this.adapter.listener = DevicePhotoFragment.this;
                                 DevicePhotoFragment.this.recyclerView.setAdapter(DevicePhotoFragment.this.adapter);
                             }
                         }
@@ -202,7 +202,7 @@ public class DevicePhotoFragment extends BaseNABFragment implements PhotoGridAda
     public void onStop() {
         // The adapter is released and detached here, and the next onStart builds a new one.
         if (this.adapter != null) {
-            this.adapter.release();
+            this.adapter.clear();
         }
         this.recyclerView.setAdapter(null);
         this.adapter = null;
@@ -212,7 +212,7 @@ public class DevicePhotoFragment extends BaseNABFragment implements PhotoGridAda
     @Override
     public void onDestroy() {
         if (this.adapter != null) {
-            this.adapter.release();
+            this.adapter.clear();
         }
         if (!(this.adapter == null || this.dataSourceProvider == null)) {
             this.dataSourceProvider.getPhotoDataSource().removeListener(this.adapter);

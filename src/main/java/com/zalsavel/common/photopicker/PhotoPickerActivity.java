@@ -31,7 +31,7 @@ import android.support.v4.content.ContextCompat;
 import unnamed.PhotoDataSourceProvider;
 import unnamed.SelectionMode;
 import unnamed.ShareProviderBase;
-import unnamed.SocialApiContract;
+import unnamed.AlbumSource;
 
 /**
  * Hosts the picker fragments and owns the chosen-photo selection they share through
@@ -62,7 +62,7 @@ public class PhotoPickerActivity extends BaseAccountActivity
 	 * Keys are each source's simple class name. The pager pages and AlbumDetailFragment pass those
 	 * same names to findAlbumByName, so a key must match the name used there.
 	 */
-	private Map<String, SocialApiContract> albumSources;
+	private Map<String, AlbumSource> albumSources;
 
 	private PhotoPickerFragment pickerFragment;
 
@@ -150,7 +150,7 @@ public class PhotoPickerActivity extends BaseAccountActivity
 			// Every result goes to every share-type provider whatever the request code, so each
 			// provider must ignore codes it did not start.
 			for (String key : albumSources.keySet()) {
-				SocialApiContract provider = albumSources.get(key);
+				AlbumSource provider = albumSources.get(key);
 
 				if (provider instanceof ShareProviderBase) {
 					((ShareProviderBase) provider).onActivityResult(requestCode, resultCode, data);
@@ -302,7 +302,7 @@ public class PhotoPickerActivity extends BaseAccountActivity
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public final void onAlbumSelected(Album album, SocialApiContract from) {
+	public final void onAlbumSelected(Album album, AlbumSource from) {
 		AlbumDetailFragment albumDetailFrag =
 				AlbumDetailFragment.newInstance(pickMode, background, album, from.getClass()
 						.getSimpleName());
@@ -310,7 +310,7 @@ public class PhotoPickerActivity extends BaseAccountActivity
 	}
 
 	@Override
-	public final SocialApiContract findAlbumByName(String providerName) {
+	public final AlbumSource findAlbumByName(String providerName) {
 		return albumSources.get(providerName);
 	}
 

@@ -157,7 +157,7 @@ public class SelectedPhotoFragment
                 photoLoader = new PagerImageLoader2(grid.getItemSize(), LocalThumbnail.Size.SMALL, grid, 1, "SelectedPhoto");
                 final ChosenPhotoDataSource dataSource = dataSourceProvider.getPhotoDataSource();
                 adapter = new SelectedPhotoAdapter(photoLoader, dataSource);
-                adapter.photoClickListener = SelectedPhotoFragment.this;
+                adapter.listener = SelectedPhotoFragment.this;
                 // The adapter is registered before this fragment. Listeners are called in the
                 // order they were added, so the adapter's count is already updated when
                 // updatePlaceholderVisibility reads it.

@@ -19,6 +19,8 @@ import com.zalsavel.fuzel.store.data.PFNotification;
 import com.zalsavel.fuzel.store.data.PFPackage;
 import com.zalsavel.fuzel.store.data.PFPromotion;
 
+import unnamed.FilterHolder;
+import unnamed.FilterProcessor;
 import unnamed.AdConfig;
 import unnamed.AnalyticsTracker;
 import unnamed.AppEnvironment;
@@ -27,6 +29,7 @@ import unnamed.AppProvider;
 import unnamed.AppPrefs;
 import unnamed.BitmapPoolProvider2;
 import unnamed.Config;
+import unnamed.GenericTask;
 import unnamed.ImageCacheService;
 import unnamed.KeyValueStore;
 import unnamed.Migration;
@@ -66,6 +69,8 @@ public class App extends BaseNABApp implements AppProvider {
     public void onCreate() {
         super.onCreate();
 
+        // Tasks deliver their results through a handler on this (main) thread
+        GenericTask.prepareHandler();
         // Process-wide statics the caches, renderers and the camera read
         AppGlobals.appContext = this;
         AppGlobals.mediaStore = new NotificationHelper();
@@ -73,6 +78,8 @@ public class App extends BaseNABApp implements AppProvider {
         AppEnvironment.init(this, ImageCacheService.getInstance(), PhotoManager.getInstance());
         AppGlobals.imageSource = ImageCacheService.getInstance();
         AppGlobals.resourceLoader = BitmapPoolProvider2.getInstance();
+        // The filter the photo loaders apply to a photo's edit state (BitmapUtils.applyTransformation)
+        FilterHolder.filter = FilterProcessor.getInstance();
         Config.loadResources(this);
 
         ActiveAndroid.initialize(this);
@@ -86,6 +93,7 @@ public class App extends BaseNABApp implements AppProvider {
 
         // The endpoint it stores is used from the next start on
         new ServerAppConfig.SyncAppConfigTask(ServerAppConfig.getInstance()).executeCompat();
+        // fetchAdConfig fills the instance, so it is created first
         AdConfig.getInstance();
         AdConfig.fetchAdConfig();
     }

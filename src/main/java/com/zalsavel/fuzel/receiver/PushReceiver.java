@@ -96,7 +96,7 @@ public class PushReceiver extends ParsePushBroadcastReceiver {
                 PendingIntent pushPendingIntent =
                         stackBuilder.getPendingIntent(
                                 120489,
-                                PendingIntent.FLAG_ONE_SHOT
+                                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE
                         );
 
                 NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
@@ -184,7 +184,7 @@ public class PushReceiver extends ParsePushBroadcastReceiver {
                     context,
                     0,
                     notificationIntent,
-                    PendingIntent.FLAG_UPDATE_CURRENT
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
             );
 
             // The alert is added here, so it counts toward the summary that onPushReceive checks

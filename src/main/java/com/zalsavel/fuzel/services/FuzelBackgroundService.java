@@ -102,7 +102,7 @@ public class FuzelBackgroundService extends Service {
                 String path = intent.getStringExtra("image-path");
                 // With no explicit "image-path", the image's own path is used.
                 if (path == null && uria != null) {
-                    path = uria.path;
+                    path = uria.name;
                 }
                 // Without a "uri-image" extra nothing is submitted, even when a path was given.
                 if (uria != null) {

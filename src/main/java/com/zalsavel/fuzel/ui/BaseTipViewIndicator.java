@@ -25,7 +25,7 @@ public abstract class BaseTipViewIndicator extends LinearLayout implements Value
      * The constructor does not call this. Until a subclass does, labelView is null, getLabel
      * returns null and setLabel is ignored.
      */
-    protected void init(Context context) {
+    protected void initContext(Context context) {
         setBackgroundResource(R.drawable.tipview_indicator_bg);
         setGravity(Gravity.CENTER_VERTICAL);
         Resources res = context.getResources();

@@ -502,10 +502,10 @@ public class FuzelGestureTipCombo extends RelativeLayout implements GestureContr
             @Override
             public void onAnimationStart(Animator animation) {
                 // Hide the tip immediately.
-                if (tipView.showing) {
+                if (tipView.shown) {
                     // GONE removes the tip from layout while an indicator is dragged.
                     // onWaitElapsed shows it again.
-                    tipView.showing = false;
+                    tipView.shown = false;
                     tipView.setVisibility(View.GONE);
                 }
 

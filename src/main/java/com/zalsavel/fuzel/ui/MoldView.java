@@ -268,7 +268,7 @@ public class MoldView extends View implements BitmapContext, TargetInfo {
   }
 
   public SizeF getRequestBitmapSize() {
-    return ThumbnailSizer.fitWithinBudget2(
+    return ThumbnailSizer.fitWithinBudget(
         targetWidth, targetHeight, boundRect, getGridView().getWidth(), getGridView().getHeight());
   }
 

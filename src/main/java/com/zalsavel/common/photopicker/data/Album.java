@@ -11,19 +11,19 @@ import org.parceler.ParcelProperty;
 
 @Parcel
 public class Album {
-    @ParcelProperty String mAlbumPath;
-    @ParcelProperty PhotoItem mThumbnail;
-    @ParcelProperty Integer mServerPhotoCount;
-    @ParcelProperty
+    @ParcelProperty("albumPath") String mAlbumPath;
+    @ParcelProperty("thumbnail") PhotoItem mThumbnail;
+    @ParcelProperty("serverPhotoCount") Integer mServerPhotoCount;
+    @ParcelProperty("createdTime")
     Long mCreatedTime;
-    @ParcelProperty String mName;
-    @ParcelProperty String mId;
+    @ParcelProperty("name") String mName;
+    @ParcelProperty("id") String mId;
     /**
      * Defaults to UNDEFINED, but a type parceled as null reads back as null.
      */
-    @ParcelProperty AlbumType mType = AlbumType.UNDEFINED;
-    @ParcelProperty ArrayList<PhotoItem> mPhotos = new ArrayList<PhotoItem>();
-    @ParcelProperty
+    @ParcelProperty("type") AlbumType mType = AlbumType.UNDEFINED;
+    @ParcelProperty("photos") ArrayList<PhotoItem> mPhotos = new ArrayList<PhotoItem>();
+    @ParcelProperty("updatedTime")
     Long mUpdatedTime;
 
     public enum AlbumType {

@@ -238,13 +238,13 @@ public abstract class BaseAssetBrowserDataFragment extends BaseActionBarFragment
         selectedAssetId = selectedAssetId == Integer.MIN_VALUE ? initialAssetId : selectedAssetId;
 
         // Paired with the release in onDestroy. Keep the two balanced.
-        BitmapLoader2.getFilter().acquire();
+        BitmapLoader2.getFilter().prepare();
 
         previewCaches = new RecyclerPools();
         selectionState = new AssetViewHolder();
     }
 
-    public abstract int resolveSelectedPackage(Bundle args);
+    protected abstract int resolveSelectedPackage(Bundle args);
 
     /**
      * Derives the preview grid sizes from the screen width and the view height. getPageIndex()
@@ -274,7 +274,6 @@ public abstract class BaseAssetBrowserDataFragment extends BaseActionBarFragment
         // Views must be bound before anything below touches them.
         ButterKnife.bind(this, rootView);
 
-        initViews();
         setupActionBar();
 
         String assetType = getAssetType();
@@ -294,13 +293,13 @@ public abstract class BaseAssetBrowserDataFragment extends BaseActionBarFragment
                 ViewGroup.LayoutParams.MATCH_PARENT, topSize));
 
         // Indicator is pink in portrait, white otherwise
-        if (mAssetTopBar.indicatorDecoration != null)
-            mAssetTopBar.removeItemDecoration(mAssetTopBar.indicatorDecoration);
-        mAssetTopBar.indicatorDecoration = new IndicatorDecoration(mAssetTopBar.layoutManager,
+        if (mAssetTopBar.indicator != null)
+            mAssetTopBar.removeItemDecoration(mAssetTopBar.indicator);
+        mAssetTopBar.indicator = new IndicatorDecoration(mAssetTopBar.indicatorProvider,
                 mAssetTopBar.getResources().getColor(
                         orientation == Configuration.ORIENTATION_PORTRAIT ? R.color.pink : R.color.white),
                 (int) mAssetTopBar.getResources().getDimension(R.dimen.asset_top_bar_indicator_height));
-        mAssetTopBar.addItemDecoration(mAssetTopBar.indicatorDecoration);
+        mAssetTopBar.addItemDecoration(mAssetTopBar.indicator);
 
         if (isBannerAdEnabled())
             mCustomBannerAd.adView.loadAd();
@@ -316,7 +315,7 @@ public abstract class BaseAssetBrowserDataFragment extends BaseActionBarFragment
     /**
      * Whether the banner ad is enabled.
      */
-    public boolean isBannerAdEnabled() {
+    protected boolean isBannerAdEnabled() {
         return AdConfig.getInstance().isAssetBrowserBannerAdsEnabled();
     }
 
@@ -427,7 +426,7 @@ public abstract class BaseAssetBrowserDataFragment extends BaseActionBarFragment
     /**
      * Override this to show the Apply action
      */
-    public boolean isApplyVisible() {
+    protected boolean isApplyVisible() {
         return false;
     }
 
@@ -528,21 +527,21 @@ public abstract class BaseAssetBrowserDataFragment extends BaseActionBarFragment
         // Release all resources
         if (previewCaches != null) {
             RecyclerPools pools = previewCaches;
-            if (pools.thumbnailPool != null)
-                pools.thumbnailPool.entries.clear();
-            if (pools.previewPool != null)
-                pools.previewPool.entries.clear();
-            if (pools.bannerPool != null)
-                pools.bannerPool.entries.clear();
-            if (pools.iconPool != null)
-                pools.iconPool.entries.clear();
+            if (pools.photoPool != null)
+                pools.photoPool.clear();
+            if (pools.presetPool != null)
+                pools.presetPool.clear();
+            if (pools.layoutPool != null)
+                pools.layoutPool.clear();
+            if (pools.largePool != null)
+                pools.largePool.clear();
         }
 
         if (selectionState != null) {
             AssetViewHolder holder = selectionState;
-            holder.boundViews.clear();
-            holder.detachedViews.clear();
-            holder.cachedViews.clear();
+            holder.headerViews.clear();
+            holder.footerViews.clear();
+            holder.overlayViews.clear();
         }
     }
 
@@ -683,7 +682,7 @@ public abstract class BaseAssetBrowserDataFragment extends BaseActionBarFragment
             Fragment fragment = holder.fragmentRef != null ? holder.fragmentRef.get() : null;
             PFPackage pfPackage = holder.pfPackage;
             if (fragment != null) {
-                adapter.downloadedPackageId = pfPackage.getPackageId();
+                adapter.packageToChange = pfPackage.getPackageId();
                 for (int i = 0; i < adapter.packages.size(); i++) {
                     if (adapter.packages.get(i).getPackageId() == pfPackage.getPackageId()) {
                         adapter.packages.set(i, pfPackage);
@@ -761,7 +760,7 @@ public abstract class BaseAssetBrowserDataFragment extends BaseActionBarFragment
         StoreManager.getInstance().loadStoreData(17, false, true);
     }
 
-    public void showPackages(List<PFPackage> packages) {
+    protected void showPackages(List<PFPackage> packages) {
         visiblePackages = packages;
 
         if (packages != null && packages.size() != 0) {
@@ -807,8 +806,8 @@ public abstract class BaseAssetBrowserDataFragment extends BaseActionBarFragment
 
             // Restore
             if (selectedPackageId != -2147483646 && tab != -2147483646) {
-                mViewPager.restorePending = true;
-                mViewPager.restoreItem = tab;
+                mViewPager.pendingRestore = true;
+                mViewPager.pendingItem = tab;
                 mViewPager.setCurrentItem(tab);
 
                 final int pos = tab;
@@ -820,8 +819,8 @@ public abstract class BaseAssetBrowserDataFragment extends BaseActionBarFragment
                         if (mAssetTopBar != null) {
                             mAssetTopBar.scrollToPageOffset(pos, 0F);
                             AssetTopBar topBar = mAssetTopBar;
-                            if (topBar.packageAdapter != null)
-                                topBar.packageAdapter.notifyDataSetChanged();
+                            if (topBar.adapter != null)
+                                topBar.adapter.notifyDataSetChanged();
                         }
                     }
                 });
@@ -937,7 +936,7 @@ public abstract class BaseAssetBrowserDataFragment extends BaseActionBarFragment
         }
     }
 
-    public int getOffscreenPageLimit() {
+    protected int getOffscreenPageLimit() {
         return 1;
     }
 
@@ -958,21 +957,21 @@ public abstract class BaseAssetBrowserDataFragment extends BaseActionBarFragment
         return -2147483646;
     }
 
-    public abstract void onStoreLoaded();
+    protected abstract void onStoreLoaded();
 
-    public abstract void applyPackageList(List<PFPackage> packages);
+    protected abstract void applyPackageList(List<PFPackage> packages);
 
-    public ViewPager.OnPageChangeListener createPageChangeListener() {
+    protected ViewPager.OnPageChangeListener createPageChangeListener() {
         return new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 // On page selection: preload, trim the page decorator, then refresh the background
                 // and the banner ad for the new page.
-                AssetLoaderHolder.getInstance().loader.preload2(position);
+                AssetLoaderHolder.getInstance().loader.preload(position);
                 // Invalidate PageCounter
                 getPageDecorator().trimTo(position);
 
@@ -981,7 +980,7 @@ public abstract class BaseAssetBrowserDataFragment extends BaseActionBarFragment
             }
 
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         };
     }
@@ -1166,7 +1165,7 @@ public abstract class BaseAssetBrowserDataFragment extends BaseActionBarFragment
     /**
      * Show the blurred background layer
      */
-    public void showBlurBackground() {
+    protected void showBlurBackground() {
         mBlurBackgroundView.setVisibility(View.VISIBLE);
         mBlurBackgroundView.setTint(0.6F, false);
     }
@@ -1183,7 +1182,7 @@ public abstract class BaseAssetBrowserDataFragment extends BaseActionBarFragment
         mBlurBackgroundView.setVisibility(View.INVISIBLE);
     }
 
-    public void navigateWithBundle(Bundle meta, boolean animateOut) {
+    protected void navigateWithBundle(Bundle meta, boolean animateOut) {
         // Every call in this class passes false. When true, a pending transition takes the
         // arguments and drops its listener; with no pending transition, it finishes at once.
         if (animateOut) {
@@ -1225,7 +1224,7 @@ public abstract class BaseAssetBrowserDataFragment extends BaseActionBarFragment
         return fragment;
     }
 
-    public abstract LoaderController getPageDecorator();
+    protected abstract LoaderController getPageDecorator();
 
     @Override
     public final int getSelectedPage() {

@@ -287,7 +287,7 @@ public abstract class BaseBoughtPackageFragment extends BasePackageFragment
     /**
      * Update the item metrics based on the screen width and the column count
      */
-    public void updateGridMetrics() {
+    protected void updateGridMetrics() {
         Resources res = getResources();
         if (res != null) {
             DisplayMetrics metrics = res.getDisplayMetrics();
@@ -348,7 +348,7 @@ public abstract class BaseBoughtPackageFragment extends BasePackageFragment
         }
     }
 
-    public AssetListAdapter createAdapter(ImageCacheManager imageCacheManager, List<PhotoSelection> photoSelection, int selected) {
+    protected AssetListAdapter createAdapter(ImageCacheManager imageCacheManager, List<PhotoSelection> photoSelection, int selected) {
         //noinspection ConstantConditions
         return new AssetListAdapter(imageCacheManager, App.getInstance(),
                 getItemSource(), photoSelection, getPackageType(), isTrialOnly(),
@@ -381,7 +381,7 @@ public abstract class BaseBoughtPackageFragment extends BasePackageFragment
             populateAdapter(assetLoader.getAssets(pageIndex));
         } else if (assetLoader.isLoading()) {
             assetLoader.registerCallback(pageIndex, loadListener);
-            assetLoader.load2(pageIndex);
+            assetLoader.load(pageIndex);
         } else {
             assetLoader.registerObserver(pageIndex, this);
         }
@@ -401,21 +401,21 @@ public abstract class BaseBoughtPackageFragment extends BasePackageFragment
     // Helpers                                                                             \\
     // -------------------------------------------------------------------------------------------
 
-    public abstract Bundle buildItemArgs(int position);
+    protected abstract Bundle buildItemArgs(int position);
 
     public final void setGridEnabled(boolean enabled) {
         gridView.setEnabled(enabled);
     }
 
-    public abstract LoaderController getItemSource();
+    protected abstract LoaderController getItemSource();
 
-    public abstract int getPackageType();
+    protected abstract int getPackageType();
 
-    public abstract boolean isTrialOnly();
+    protected abstract boolean isTrialOnly();
 
-    public abstract int getSpanCount();
+    protected abstract int getSpanCount();
 
-    public abstract RecyclerView.RecycledViewPool getViewPool();
+    protected abstract RecyclerView.RecycledViewPool getViewPool();
 
     public boolean shouldShowTryOut() {
         return AdConfig.getInstance().isAssetBrowserBannerAdsEnabled();

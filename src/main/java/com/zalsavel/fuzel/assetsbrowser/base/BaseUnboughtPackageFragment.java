@@ -183,13 +183,13 @@ public abstract class BaseUnboughtPackageFragment extends BasePackageFragment {
 
         // Stays null without a pool owner or when the owner has no such package. In that case the
         // retry view is shown instead of binding.
-        packageData = getPoolOwner() != null ? getPoolOwner().getPackage(packageId) : null;
+        packageData = getPoolOwner() != null ? getPoolOwner().getPackageAt(packageId) : null;
 
         // Try to get an inflated layout from pool
         View gotLayout = null;
 
-        if (getPoolOwner() != null && getPoolOwner().getLayoutPool() != null) {
-            AssetViewHolder manager = getPoolOwner().getLayoutPool();
+        if (getPoolOwner() != null && getPoolOwner().getAssetViews() != null) {
+            AssetViewHolder manager = getPoolOwner().getAssetViews();
             // Reuse a pooled layout when one exists, taking the first. Inflating is the fallback
             // only.
             if (manager.overlayViews.size() > 0) {
@@ -260,13 +260,13 @@ public abstract class BaseUnboughtPackageFragment extends BasePackageFragment {
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(downloadReceiver, new IntentFilter("com.zalsavel.fuzel.app.PACKAGE_DOWNLOAD"));
 
         if (packageData == null && getPoolOwner() != null) {
-            packageData = getPoolOwner().getPackage(packageId);
+            packageData = getPoolOwner().getPackageAt(packageId);
         }
 
         // Banner-only fragments never announce themselves on the event bus.
         if (packageData != null && !showBannerOnly) {
 
-            boolean supportBroken = getPoolOwner() != null && getPoolOwner().supportsBrokenPackages();
+            boolean supportBroken = getPoolOwner() != null && getPoolOwner().isTrialMode();
             if (StoreManager.isPackageAvailable(packageData, supportBroken)) {
                 // Posted one second later and only for available packages. packageData is read
                 // when the runnable runs.
@@ -312,8 +312,8 @@ public abstract class BaseUnboughtPackageFragment extends BasePackageFragment {
         bannerImage.resetImage();
 
         // Recycle layoutView to the allocated pool.
-        if (getPoolOwner() != null && getPoolOwner().getLayoutPool() != null) {
-            AssetViewHolder manager = getPoolOwner().getLayoutPool();
+        if (getPoolOwner() != null && getPoolOwner().getAssetViews() != null) {
+            AssetViewHolder manager = getPoolOwner().getAssetViews();
             if (layoutView != null) {
                 if (AssetViewHolder.enabled) {
                     Crashlytics.log(Log.INFO, "LayoutPoolManager", "Recycle a un-bought layout to pool");
@@ -342,7 +342,7 @@ public abstract class BaseUnboughtPackageFragment extends BasePackageFragment {
 
         // Binding waits until the data source is loaded. RefreshHandler calls bindPackage again
         // when it gets message 21331.
-        if (getPoolOwner() != null && !getDataSource().isDataLoaded()) {
+        if (getPoolOwner() != null && !getDataSource().isExpanded()) {
             loadHandler.scheduleLoad();
             return;
         }
@@ -377,7 +377,7 @@ public abstract class BaseUnboughtPackageFragment extends BasePackageFragment {
             });
 
 
-            imageLoader.loadStickerSync(bannerImage, image, request);
+            imageLoader.loadAsync(bannerImage, image, request);
 
         } else {
             loadingBar.setVisibility(View.GONE);
@@ -578,7 +578,7 @@ public abstract class BaseUnboughtPackageFragment extends BasePackageFragment {
         // changes and the retry view stays visible.
         if (packageData == null) {
             if (getPoolOwner() != null) {
-                packageData = getPoolOwner().getPackage(packageId);
+                packageData = getPoolOwner().getPackageAt(packageId);
                 if (packageData != null) {
                     bindPackage();
                 }

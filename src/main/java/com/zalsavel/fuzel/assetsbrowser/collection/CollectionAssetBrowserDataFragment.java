@@ -37,7 +37,7 @@ public class CollectionAssetBrowserDataFragment extends BaseAssetBrowserDataFrag
     }
 
     @Override
-    public final int getColumnCount() {
+    public final int getPageIndex() {
         return 0;
     }
 

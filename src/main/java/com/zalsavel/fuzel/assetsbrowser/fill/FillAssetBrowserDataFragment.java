@@ -119,7 +119,7 @@ public class FillAssetBrowserDataFragment extends BaseAssetBrowserDataFragment {
 
 
     @Override
-    public final int getColumnCount() {
+    public final int getPageIndex() {
         Resources resources = getResources();
         int actionBarHeight = ((BaseNABActivity) getActivity()).getToolbarHeight();
         // onStoreLoaded divides by this count, so it must not be zero.
@@ -186,9 +186,9 @@ public class FillAssetBrowserDataFragment extends BaseAssetBrowserDataFragment {
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) fuzelView.getLayoutParams();
         float scale = pickerBounds.width() / params.width;
         previewCanvas.scale(scale, scale);
-        fuzelView.getGridView().beginSnapshot();
+        fuzelView.getGridView().disableHwAcceleration();
         fuzelView.draw(previewCanvas);
-        fuzelView.getGridView().endSnapshot();
+        fuzelView.getGridView().enableHwAcceleration();
     }
 
 
@@ -211,7 +211,7 @@ public class FillAssetBrowserDataFragment extends BaseAssetBrowserDataFragment {
         int largePadding = Math.max(paddingH, paddingV);
 
         int maxGridWidth = (int) res.getDisplayMetrics().widthPixels - padding * 2;
-        final int paneCount = getColumnCount();
+        final int paneCount = getPageIndex();
         // This is integer division, so Math.round receives a value that is already truncated.
         final int columnWidth = Math.round(maxGridWidth / paneCount);
         // For example, 3 columns * 7 * a page range of 2 = 42.
@@ -293,7 +293,7 @@ public class FillAssetBrowserDataFragment extends BaseAssetBrowserDataFragment {
      */
     private void reloadPackages() {
         int selected = mViewPager.getCurrentItem();
-        final boolean available = PackageChecks.isAvailable(pagerAdapter.getPackage(selected));
+        final boolean available = PackageChecks.isAvailable(pagerAdapter.getPackageAt(selected));
         if (rootView != null) {
             rootView.postDelayed(new Runnable() {
                 @Override
@@ -401,7 +401,7 @@ public class FillAssetBrowserDataFragment extends BaseAssetBrowserDataFragment {
             if (positionOffset != 0 && positionOffsetPx > 1) {
                 //visible is still current page
                 final int current = self.mViewPager.getCurrentItem();
-                boolean currentAvailable = PackageChecks.isAvailable(self.pagerAdapter.getPackage(current));
+                boolean currentAvailable = PackageChecks.isAvailable(self.pagerAdapter.getPackageAt(current));
 
                 //visible is side, we use current as a black box
                 int side;
@@ -416,7 +416,7 @@ public class FillAssetBrowserDataFragment extends BaseAssetBrowserDataFragment {
                     side = current + 1;
                     direction = false;
                 }
-                final boolean sideAvailable = PackageChecks.isAvailable(self.pagerAdapter.getPackage(side));
+                final boolean sideAvailable = PackageChecks.isAvailable(self.pagerAdapter.getPackageAt(side));
                 if (self.orientation == Configuration.ORIENTATION_PORTRAIT) {
                     float realPositionOffset = positionOffset;
                     // When both pages have the same availability there is no cross-fade: both
@@ -433,14 +433,14 @@ public class FillAssetBrowserDataFragment extends BaseAssetBrowserDataFragment {
                         if (!scrollHandled) {
                             if (self.pagerAdapter != null) {
                                 int current2 = self.mViewPager.getCurrentItem();
-                                boolean currentAvailable2 = PackageChecks.isAvailable(self.pagerAdapter.getPackage(current2));
+                                boolean currentAvailable2 = PackageChecks.isAvailable(self.pagerAdapter.getPackageAt(current2));
                                 if (currentAvailable2) {
                                     copyFakePicker(self, current2);
                                 } else {
                                     int side2 = direction ? current2 - 1 : current2 + 1;
                                     boolean sideAvailable2 = false;
                                     if (side2 >= 0 && side2 < self.pagerAdapter.getCount() - 1) {
-                                        sideAvailable2 = PackageChecks.isAvailable(self.pagerAdapter.getPackage(side2));
+                                        sideAvailable2 = PackageChecks.isAvailable(self.pagerAdapter.getPackageAt(side2));
                                     }
                                     if (sideAvailable2) {
                                         copyFakePicker(self, side2);
@@ -499,7 +499,7 @@ public class FillAssetBrowserDataFragment extends BaseAssetBrowserDataFragment {
         public final void onPageSelected(int position) {
             FillAssetBrowserDataFragment self = fragmentRef == null ? null : fragmentRef.get();
             if (self != null) {
-                self.pageCounter.controller.trimTo(position);
+                self.pageCounter.renderer.trimTo(position);
                 self.updateBlurBackground(position);
                 self.updateBannerAd(position);
             }
@@ -520,7 +520,7 @@ public class FillAssetBrowserDataFragment extends BaseAssetBrowserDataFragment {
                         // and show the live FuzelView again.
                         if (self.orientation == Configuration.ORIENTATION_LANDSCAPE) {
                             final int current = self.mViewPager.getCurrentItem();
-                            boolean isAvailable = PackageChecks.isAvailable(self.pagerAdapter.getPackage(current));
+                            boolean isAvailable = PackageChecks.isAvailable(self.pagerAdapter.getPackageAt(current));
                             if (isAvailable) {
                                 BasePackageFragment packageFragment = self.getPackageFragment(current);
                                 if (packageFragment != null && packageFragment instanceof FillBoughtPackageFragment) {
@@ -625,8 +625,8 @@ public class FillAssetBrowserDataFragment extends BaseAssetBrowserDataFragment {
     }
 
     @Override
-    public final void onRootViewCreated(View view, Bundle savedInstanceState) {
-        super.onRootViewCreated(view, savedInstanceState);
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         backKeyAllowed = true;
         setInteractive(true);
         if (savedInstanceState != null) {
@@ -646,14 +646,14 @@ public class FillAssetBrowserDataFragment extends BaseAssetBrowserDataFragment {
             final int right = currentPosition + i + 1;
             if (left >= 0) {
                 if (debugEnabled) Crashlytics.log(3, "BaseAssetBrowserFragment", "notify fragment left: " + left);
-                Fragment fragment = pagerAdapter.getFragment(left);
+                Fragment fragment = pagerAdapter.getFragmentAt(left);
                 if (fragment != null && fragment instanceof BaseBoughtPackageFragment) {
                     ((BaseBoughtPackageFragment) fragment).deliverPendingResults();
                 }
             }
             if (right < count) {
                 if (debugEnabled) Crashlytics.log(3, "BaseAssetBrowserFragment", "notify fragment right: " + right);
-                Fragment fragment = pagerAdapter.getFragment(right);
+                Fragment fragment = pagerAdapter.getFragmentAt(right);
                 if (fragment != null && fragment instanceof BaseBoughtPackageFragment) {
                     ((BaseBoughtPackageFragment) fragment).deliverPendingResults();
                 }
@@ -662,9 +662,9 @@ public class FillAssetBrowserDataFragment extends BaseAssetBrowserDataFragment {
     }
 
     @Override
-    public final void onPageReady() {
+    public final void prepareTransition() {
         int selected = mViewPager.getCurrentItem();
-        Fragment fragment = pagerAdapter.getFragment(selected);
+        Fragment fragment = pagerAdapter.getFragmentAt(selected);
         // Once the current page has a fragment, the fill is posted as fully opaque.
         if (fragment != null) {
             postFillAlpha(1.0f);
@@ -678,7 +678,7 @@ public class FillAssetBrowserDataFragment extends BaseAssetBrowserDataFragment {
 
     @Override
     protected final LoaderController getPageDecorator() {
-        return pageCounter.controller;
+        return pageCounter.renderer;
     }
 
     @Override
@@ -708,7 +708,7 @@ public class FillAssetBrowserDataFragment extends BaseAssetBrowserDataFragment {
 
     @Override
     protected final void applyPackageList(List<PFPackage> packageList) {
-        AssetLoaderHolder.getInstance().loader.loadPackages(getAssetType(), packageList);
+        AssetLoaderHolder.getInstance().loader.startLoading(getAssetType(), packageList);
     }
 
 

@@ -111,7 +111,7 @@ public class LabelAssetBrowserDataFragment extends BaseAssetBrowserDataFragment 
 		final int cIndex = mViewPager.getCurrentItem();
 		Fragment fragment = null;
 		if (pagerAdapter != null) {
-			fragment = pagerAdapter.getPackageAt(cIndex);
+			fragment = pagerAdapter.getFragmentAt(cIndex);
 		}
 
 		int packageId = -2147483646;
@@ -141,7 +141,7 @@ public class LabelAssetBrowserDataFragment extends BaseAssetBrowserDataFragment 
 
 	@Override
 	protected final LoaderController getPageDecorator() {
-		return pageCounter.loaderController;
+		return pageCounter.renderer;
 	}
 
 	@Override
@@ -169,7 +169,7 @@ public class LabelAssetBrowserDataFragment extends BaseAssetBrowserDataFragment 
 
 	@Override
 	protected final void applyPackageList(List<PFPackage> dataSet) {
-		AssetLoaderHolder.getInstance().loader.loadBatch(getAssetType(), dataSet, selectedLabel,
+		AssetLoaderHolder.getInstance().loader.startLoading(getAssetType(), dataSet, selectedLabel,
 				Float.valueOf(getResources().getDimension(R.dimen.preview_grid_label_fontsize)));
 	}
 }

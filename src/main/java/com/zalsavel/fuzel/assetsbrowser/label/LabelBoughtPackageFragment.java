@@ -53,7 +53,7 @@ public class LabelBoughtPackageFragment extends BaseBoughtPackageFragment {
 
     @Override
     protected final LoaderController getItemSource() {
-        return getNavigator().getLoaderHolder().loaderController;
+        return getNavigator().getDatabase().renderer;
     }
 
     @Override
@@ -74,7 +74,7 @@ public class LabelBoughtPackageFragment extends BaseBoughtPackageFragment {
     @Override
     protected final RecyclerView.RecycledViewPool getViewPool() {
         return
-                getPoolOwner() == null || getPoolOwner().getPoolProvider() == null ? null : getPoolOwner().getPoolProvider().getViewPool();
+                getPoolOwner() == null || getPoolOwner().getPhotoHelper() == null ? null : getPoolOwner().getPhotoHelper().getLayoutPool();
     }
 
     @Override
@@ -198,7 +198,7 @@ public class LabelBoughtPackageFragment extends BaseBoughtPackageFragment {
 
                 Bundle finalResult = (Bundle) result.clone();
                 fragment.selectedPosition = position;
-                fragment.getPoolOwner().applyAsset(null, finalResult);
+                fragment.getPoolOwner().bindView(null, finalResult);
             }
         }
 
@@ -298,7 +298,7 @@ public class LabelBoughtPackageFragment extends BaseBoughtPackageFragment {
 
         // The typing fragment holds only a weak reference. typingCallback is a field so that the
         // callback lives as long as this fragment.
-        fragment.callbackRef = new WeakReference<>(typingCallback);
+        fragment.listenerRef = new WeakReference<>(typingCallback);
         ((BaseNABActivity) getActivity()).addFragment(fragment, "label-typing-fragmet", false);
     }
 }

@@ -277,7 +277,7 @@ public class LabelTypingFragment extends BaseActionBarFragment {
             mLabelView.setLabelThumbnail(labelThumbnail);
             mLabelView.setPreferredSize(w, h);
             mLabelView.animationEnabled = false;
-            BitmapLoader2.getPreview().load(mLabelView, labelThumbnail, imageRequest);
+            BitmapLoader2.getPreview().loadAsync(mLabelView, labelThumbnail, imageRequest);
 
             mEditText.setText(labelText);
             if (!createNewLabel) {

@@ -86,7 +86,7 @@ public class AssetBrowserManagePackFragment extends BaseNABFragment implements D
 
         // Runs in the background. onSuccess hides the progress bar and shows either the list or
         // the placeholder.
-        new PackageListLoader(this).executeTask(new String[]{assetType});
+        new PackageListLoader(this).executeCompat(new String[]{assetType});
 
         return v;
     }

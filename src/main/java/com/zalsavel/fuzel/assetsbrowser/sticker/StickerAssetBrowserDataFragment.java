@@ -43,7 +43,7 @@ public class StickerAssetBrowserDataFragment extends BaseAssetBrowserDataFragmen
 
     @Override
     protected final LoaderController getPageDecorator() {
-        return pageCounter.loaderController;
+        return pageCounter.renderer;
     }
 
     @Override
@@ -54,7 +54,7 @@ public class StickerAssetBrowserDataFragment extends BaseAssetBrowserDataFragmen
 
     @Override
     protected final void applyPackageList(List<PFPackage> packages) {
-        AssetLoaderHolder.getInstance().loader.setPackages(getAssetType(), packages);
+        AssetLoaderHolder.getInstance().loader.startLoading(getAssetType(), packages);
     }
 
     /**
@@ -81,7 +81,7 @@ public class StickerAssetBrowserDataFragment extends BaseAssetBrowserDataFragmen
         // saved if that page isn't a package fragment or has no package id.
         if (mViewPager != null && pagerAdapter != null) {
             int pageIndex = mViewPager.getCurrentItem();
-            Fragment fragment = pagerAdapter.getFragment(pageIndex);
+            Fragment fragment = pagerAdapter.getFragmentAt(pageIndex);
             int pkgId = -2147483646;
             if (fragment != null && fragment instanceof BasePackageFragment) {
                 pkgId = getFragmentPackageId((BasePackageFragment) fragment);

@@ -40,13 +40,13 @@ public class StickerBoughtPackageFragment extends BaseBoughtPackageFragment {
     protected final Bundle buildItemArgs(int position) {
         Bundle b = new Bundle();
         // Each item carries only its asset id.
-        b.putInt("asset-id", adapter.getItem(position).assetId);
+        b.putInt("asset-id", adapter.getAssetEntry(position).index);
         return b;
     }
 
     @Override
     protected final LoaderController getItemSource() {
-        return getNavigator().getPoolOwner().loaderController;
+        return getNavigator().getDatabase().renderer;
     }
 
     @Override
@@ -70,6 +70,6 @@ public class StickerBoughtPackageFragment extends BaseBoughtPackageFragment {
     protected final RecyclerView.RecycledViewPool getViewPool() {
         // Returns the shared view pool when both the pool owner and its photo helper exist,
         // otherwise null.
-        return getPoolOwner() != null && getPoolOwner().getPhotoHelper() != null ? getPoolOwner().getPhotoHelper().getSharedViewPool() : null;
+        return getPoolOwner() != null && getPoolOwner().getPhotoHelper() != null ? getPoolOwner().getPhotoHelper().getPhotoPool() : null;
     }
 }

@@ -81,7 +81,7 @@ public abstract class BaseCanvasActivity extends FZBaseAccountActivity
 
         // The shared spring system and bitmap cache set up here are released again in onDestroy.
         Global.Init(this);
-        ImageCacheService.getInstance().getBitmapMemCacheManager().init();
+        ImageCacheService.getInstance().getBitmapMemCacheManager().reset();
         //noinspection ConstantConditions
         if (SpringAnimator.springSystem == null) {
             SpringAnimator.springSystem = SpringSystem.create();
@@ -189,7 +189,7 @@ public abstract class BaseCanvasActivity extends FZBaseAccountActivity
                     photoPickerCallback.onPhotoPicked(picked);
                 }
             } else if (photoPickerCallback != null) {
-                photoPickerCallback.onPhotoPickCancelled();
+                photoPickerCallback.onPickerCancelled();
             }
         } else {
             super.onActivityResult(requestCode, resultCode, data);
@@ -201,7 +201,7 @@ public abstract class BaseCanvasActivity extends FZBaseAccountActivity
         super.onStart();
         // Event subscriptions, including store load results, are delivered only between onStart
         // and onStop.
-        App.getInstance().register(this);
+        App.getInstance().register(storeEvents);
     }
 
     @Override
@@ -234,7 +234,7 @@ public abstract class BaseCanvasActivity extends FZBaseAccountActivity
 
     @Override
     protected void onStop() {
-        App.getInstance().unregister(this);
+        App.getInstance().unregister(storeEvents);
         super.onStop();
     }
 
@@ -249,9 +249,25 @@ public abstract class BaseCanvasActivity extends FZBaseAccountActivity
             SpringAnimator.springSystem.removeAllListeners();
             SpringAnimator.springSystem = null;
         }
-        ImageCacheService.getInstance().getBitmapMemCacheManager().release();
+        ImageCacheService.getInstance().getBitmapMemCacheManager().recycle();
         System.gc();
     }
+
+    /**
+     * Otto finds @Subscribe methods on the registered object's own class only, so the store events
+     * reach this base class of the canvas screens through an object that declares them.
+     */
+    private final Object storeEvents = new Object() {
+        @Subscribe
+        public void onStoreLoadSuccessful(LoadSuccessEvent event) {
+            BaseCanvasActivity.this.onStoreLoadSuccessful(event);
+        }
+
+        @Subscribe
+        public void onStoreLoadFailed(ErrorEvent event) {
+            BaseCanvasActivity.this.onStoreLoadFailed(event);
+        }
+    };
 
     @Subscribe
     public void onStoreLoadSuccessful(LoadSuccessEvent event) {

@@ -127,7 +127,7 @@ public abstract class FZBaseAccountActivity extends BaseAccountActivity
      * Buys one product. Products go on the account, so a sign-in comes first. The billing helper
      * is set up and the owned products are checked once per screen before the first purchase.
      */
-    private void startPurchase(String sku) {
+    protected void startPurchase(String sku) {
         if (!AccountManager.isLoggedIn()) {
             showSignInRequiredDialog();
             return;

@@ -29,10 +29,10 @@ import unnamed.FileCleanup;
 import unnamed.FuzelStore;
 import unnamed.ImageCacheManager;
 import unnamed.LabelGeometry;
-import unnamed.MainAdapter;
+import unnamed.LayoutPreviewLoaderManager;
 import unnamed.ModelViewPair;
 import unnamed.Pair2;
-import unnamed.PresetAdapter;
+import unnamed.PresetLoaderManager;
 import unnamed.PreviewSizeSource;
 import unnamed.ProjectStorage;
 import unnamed.SizeF;
@@ -72,11 +72,11 @@ public class TemplatePickerActivity extends BaseNABActivity implements PreviewSi
             sessionVersion = savedInstanceState.getInt("session_version");
         }
 
-        FileCleanup.restoreSession(sessionId, sessionVersion);
+        FileCleanup.setCurrentFile(sessionId, sessionVersion);
 
         pickerFragment.listener = this;
         setListener(editedFuzel);
-        mainAdapter = new MainAdapter(previewSize, maxItems);
+        mainAdapter = new LayoutPreviewLoaderManager(previewSize, maxItems);
     }
 
     @Override
@@ -181,7 +181,7 @@ public class TemplatePickerActivity extends BaseNABActivity implements PreviewSi
 
     @Subscribe
     public void onLayoutChosen(final ModelViewPair fuzelViewPair) {
-        if (fuzelViewPair.viewState.isOwned()
+        if (fuzelViewPair.viewState.isPremium()
                 || AccountManager.hasSpecialLayouts() || AccountManager.isEnabled()) {
             // Start edit canvas here:
             showLoadingResource(R.string.layout_apply);
@@ -238,7 +238,7 @@ public class TemplatePickerActivity extends BaseNABActivity implements PreviewSi
                     Crashlytics.log(Log.DEBUG, "Testing", "Changes detected. Need to invalidate cache.");
                 }
 
-                FileCleanup.removeFile(editedFuzel.fuzelId);
+                FileCleanup.addPendingPath(editedFuzel.fuzelId);
             }
         }
 
@@ -258,7 +258,7 @@ public class TemplatePickerActivity extends BaseNABActivity implements PreviewSi
         if ("preset_adapter_tag".equals(identifier)) {
             if (presetAdapter == null) {
                 // Asset decoder
-                final TaskHost taskHost = mainAdapter.renderer.getTaskHost();
+                final TaskHost taskHost = mainAdapter.renderer.getConfig();
                 final BitmapPool decoder = taskHost != null ? taskHost.getDecoder() : null;
 
                 final DisplayMetrics metrics = new DisplayMetrics();
@@ -277,7 +277,7 @@ public class TemplatePickerActivity extends BaseNABActivity implements PreviewSi
                     Crashlytics.log(Log.DEBUG, "max", "preset: " + maxFrame);
                 }
 
-                presetAdapter = new PresetAdapter(previewSize, maxFrame, decoder);
+                presetAdapter = new PresetLoaderManager(previewSize, maxFrame, decoder);
             }
 
             return presetAdapter;

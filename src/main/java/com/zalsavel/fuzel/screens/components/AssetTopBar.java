@@ -319,7 +319,7 @@ public class AssetTopBar extends RecyclerView {
                 // The image is cleared before loading so the previous banner is not shown while
                 // the new one loads.
                 holder.bannerImage.setImageDrawable(null);
-                imageLoader.load(holder.bannerImage, bimage, bannerRequest);
+                imageLoader.loadAsync(holder.bannerImage, bimage, bannerRequest);
             }
 
             // Badge precedence is trial, then beta, then sale. When trialMode is true,

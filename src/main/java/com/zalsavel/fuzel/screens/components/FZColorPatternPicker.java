@@ -308,14 +308,14 @@ public class FZColorPatternPicker extends GridView implements View.OnClickListen
             this.context = context;
             this.patternLoader = loader;
 
-            imageLoader = ImageLoaders.getImageLoader();
+            imageLoader = ImageLoaders.getPrimaryLoader();
             bitmapPool = BitmapPoolProvider2.getInstance().getBitmapPool();
             inflater = (LayoutInflater) context.getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // PATTERN mode needs a PatternSource and a non-null loader. All patterns are
             // pre-queued at the item size.
             if (pickerView.mode == ViewMode.PATTERN) {
                 Crashlytics.log(Log.DEBUG, "ColorPatternPicker", "Pre-queue tasks");
-                imageLoader.prequeue(patternLoader.value, ((PatternSource) source).patterns, FZColorPatternItemView.itemSize, FZColorPatternItemView.itemSize);
+                imageLoader.startPageWithSize(patternLoader.value, ((PatternSource) source).patterns, FZColorPatternItemView.itemSize, FZColorPatternItemView.itemSize);
             }
         }
 
@@ -366,7 +366,7 @@ public class FZColorPatternPicker extends GridView implements View.OnClickListen
                                 // Clearing the image first stops a recycled cell from showing the
                                 // previous pattern while the new one loads.
                                 fzView.imageView.setImageDrawable(null);
-                                imageLoader.loadPattern(
+                                imageLoader.loadInto(
                                         pattern, patternLoader.value, position, fzView.getImageView(),
                                         new ImageRequest(FZColorPatternItemView.itemSize, FZColorPatternItemView.itemSize));
                             }

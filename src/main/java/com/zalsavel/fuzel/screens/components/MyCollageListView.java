@@ -85,7 +85,7 @@ public class MyCollageListView extends FrameLayout {
      * list view at once.
      */
     public static void clearThumbnailCache() {
-        CollageImageLoader.getInstance(ThumbnailMode.THUMBNAIL).loader.clear();
+        CollageImageLoader.getInstance(ThumbnailMode.THUMBNAIL).loader.release();
     }
 
     /**
@@ -102,7 +102,7 @@ public class MyCollageListView extends FrameLayout {
             mRecyclerView.setVisibility(VISIBLE);
             // The loader is initialised before the adapter is attached, so it is ready before any
             // thumbnail request is made.
-            CollageImageLoader.getInstance(ThumbnailMode.THUMBNAIL).loader.init();
+            CollageImageLoader.getInstance(ThumbnailMode.THUMBNAIL).loader.prepare();
             // A new adapter is built on every call. It keeps the same list reference, and it is
             // not notified of later changes made to that list.
             adapter = new CollageAdapter(this.items, listener);
@@ -178,7 +178,7 @@ public class MyCollageListView extends FrameLayout {
                 holder.progressBar.setVisibility(View.VISIBLE);
                 CollageImageLoader.getInstance(ThumbnailMode.THUMBNAIL).createRequest(fuzel)
                         .setSize((int) (width / 1.0f), (int) (height / 1.0f))
-                        .into(holder.image, new CollageImageLoader.LoadListener() {
+                        .loadInto(holder.image, new CollageImageLoader.LoadListener() {
                             @Override
                             public final void onLoaded() {
                                 resizeImage();

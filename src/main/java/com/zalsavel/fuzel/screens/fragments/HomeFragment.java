@@ -269,7 +269,7 @@ public class HomeFragment extends BaseNABFragment
       mCollageCallback = new FuzelManager.AllFuzelsListener()
       {
          @Override
-         public void onFuzelsLoaded(List<CollageTemplate> fuzels)
+         public void onLoaded(List<CollageTemplate> fuzels)
          {
             if (isAdded())
             {
@@ -288,7 +288,7 @@ public class HomeFragment extends BaseNABFragment
          }
 
          @Override
-         public void onLoadFailed(Throwable error)
+         public void onFailed(Throwable error)
          {
             if (isAdded())
             {
@@ -403,16 +403,16 @@ public class HomeFragment extends BaseNABFragment
       // Stops the slide show in place. It clears the running flag, cancels both animators and
       // drops the queued next-slide runnable, so no slide changes while paused. onResume starts it
       // again.
-      slideShow.isRunning.set(false);
-      if (slideShow.nextSlideAnimator != null)
+      slideShow.running.set(false);
+      if (slideShow.fadeAnimator != null)
       {
-         slideShow.nextSlideAnimator.cancel();
+         slideShow.fadeAnimator.cancel();
       }
-      if (slideShow.currentSlideAnimator != null)
+      if (slideShow.zoomAnimator != null)
       {
-         slideShow.currentSlideAnimator.cancel();
+         slideShow.zoomAnimator.cancel();
       }
-      slideShow.removeCallbacks(slideShow.nextSlideRunnable);
+      slideShow.removeCallbacks(slideShow.slideRunnable);
 
       if (AdConfig.getInstance().isHomeNativeAdsEnabled())
       {
@@ -738,7 +738,7 @@ public class HomeFragment extends BaseNABFragment
       }
 
       @Override
-      protected void onSuccess(final Void aVoid)
+      public void onSuccess(final Void aVoid)
       {
          super.onSuccess(aVoid);
          if (!isContextAlive(getContext()))
@@ -749,7 +749,7 @@ public class HomeFragment extends BaseNABFragment
       }
 
       @Override
-      protected void onError(final Throwable e)
+      public void onError(final Throwable e)
       {
          super.onError(e);
          if (!isContextAlive(getContext()))

@@ -50,9 +50,14 @@ public class MainDrawerFragment extends BaseNABFragment
 {
     public interface MenuCallbacks
     {
+        void onAccountSelected();
+        void onLanguageSelected();
+        void onRateSelected();
+        void onFeedbackSelected();
+        void onAboutSelected();
     }
 
-    MenuCallbacks callbacks;
+    public MenuCallbacks callbacks;
     @Bind(R.id.recycler_view)
     RecyclerView mRecyclerView;
     @Bind(R.id.header_frame)
@@ -115,22 +120,27 @@ public class MainDrawerFragment extends BaseNABFragment
                     {
                         case R.string.settings_option_about_us:
                         {
+                            callbacks.onAboutSelected();
                             break;
                         }
                         case R.string.settings_option_rate_review:
                         {
+                            callbacks.onRateSelected();
                             break;
                         }
                         case R.string.settings_option_select_language:
                         {
+                            callbacks.onLanguageSelected();
                             break;
                         }
                         case R.string.settings_option_send_beta_feedback:
                         {
+                            callbacks.onFeedbackSelected();
                             break;
                         }
                         case R.string.settings_option_store_account:
                         {
+                            callbacks.onAccountSelected();
                             break;
                         }
                     }
@@ -395,6 +405,10 @@ public class MainDrawerFragment extends BaseNABFragment
                 public void onClick(View v)
                 {
                     final MainDrawerFragment.MenuCallbacks menuCallbacks = MainDrawerFragment.this.callbacks;
+                    if (menuCallbacks != null)
+                    {
+                        menuCallbacks.onAccountSelected();
+                    }
                 }
             });
         }

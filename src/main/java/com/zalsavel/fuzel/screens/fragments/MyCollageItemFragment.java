@@ -228,8 +228,8 @@ public class MyCollageItemFragment extends BaseNABFragment
             mProgressBar.setVisibility(View.VISIBLE);
             CollageImageLoader.getInstance(ThumbnailMode.NORMAL)
                     .createRequest(item)
-                    .size(maxWidth, maxHeight)
-                    .into(mImageView, new CollageImageLoader.LoadListener()
+                    .setSize(maxWidth, maxHeight)
+                    .loadInto(mImageView, new CollageImageLoader.LoadListener()
             {
                 @Override
                 public void onLoaded()

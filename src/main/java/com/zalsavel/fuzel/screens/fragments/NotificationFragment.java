@@ -142,7 +142,7 @@ public class NotificationFragment extends BaseNABFragment implements AdapterView
         String promotionsTitle, newsTitle, storeTitle;
 
         @Override
-        public final Object doInBackground2(Object[] params) throws Exception {
+        public final Object runInBackground(Object[] params) throws Exception {
             List<Notification> notifications = ((List[]) params)[0];
 
             // Returns null for null or empty input, and onSuccess treats null as "show the

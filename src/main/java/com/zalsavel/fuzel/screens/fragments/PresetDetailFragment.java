@@ -146,7 +146,7 @@ public class PresetDetailFragment extends BaseActionBarFragment
                 host = (FuzelStore) activity;
                 new SizeF(phL, phL);
                 // Same tag that clearAdapterTag passes to removeFuzel.
-                container = host.acquireImageCache("preset_adapter_tag");
+                container = host.findFuzel("preset_adapter_tag");
                 container.expandSlots(1);
                 presetAdapter = new PresetPhotoAdapter(container, thumbnails,
                         photos, changedPhotos, fuzel, style,
@@ -157,7 +157,7 @@ public class PresetDetailFragment extends BaseActionBarFragment
                 mRecyclerView.setAdapter(presetAdapter);
                 // Set after the adapter exists, because onPositionChanged dereferences
                 // presetAdapter.
-                presetAdapter.onPositionListener = PresetDetailFragment.this;
+                presetAdapter.listener = PresetDetailFragment.this;
             }
         });
         return view;
@@ -178,7 +178,7 @@ public class PresetDetailFragment extends BaseActionBarFragment
         host = (FuzelStore) activity;
         // While this screen is started the database loader is suspended and the renderer resumed.
         // onHide pauses the renderer again.
-        host.getDatabase().loader.suspend();
+        host.getDatabase().renderer.pause();
         // container stays null until the first size callback, so the renderer can only be resumed
         // on later starts.
         if (container != null) {
@@ -235,7 +235,7 @@ public class PresetDetailFragment extends BaseActionBarFragment
     @Override
     public final void onPositionChanged(int position) {
         // position indexes presetAdapter's items.
-        CollageTemplate fuzel = presetAdapter.getItem(position).getCollage();
+        CollageTemplate fuzel = presetAdapter.getThumbnail(position).getSource();
         if (DEBUG) {
             Crashlytics.log(Log.DEBUG, "preset", "Chose fuzel " + fuzel.fuzelId);
         }

@@ -170,7 +170,7 @@ public class TemplatePickerFragment extends BaseActionBarFragment implements Vie
                         }
                     }
                     if (!dialogAlreadyShowing) {
-                        host.getDatabase().stats.onPresetsOpened();
+                        host.getDatabase().renderer.pause();
                         // Read from the pager, not the currentPage field, so the pack matches the
                         // tab that is visible now.
                         final int currentPage = mViewPager.getCurrentItem();
@@ -180,9 +180,9 @@ public class TemplatePickerFragment extends BaseActionBarFragment implements Vie
                             @Override
                             public final void onFuzelChosen(final CollageTemplate collage) {
                                 if (debug) {
-                                    Crashlytics.log(Log.DEBUG, "preset", "Back from preset: fuzel id = " + collage.id);
+                                    Crashlytics.log(Log.DEBUG, "preset", "Back from preset: fuzel id = " + collage.fuzelId);
                                 }
-                                host.getDatabase().stats.onPresetsClosed();
+                                host.getDatabase().renderer.resume();
                                 fragment.onHide();
                                 // The chosen collage becomes this fragment's fuzel, so later
                                 // presets and pages start from it.
@@ -195,9 +195,9 @@ public class TemplatePickerFragment extends BaseActionBarFragment implements Vie
                                 // The SparseArray only holds pages the adapter has instantiated
                                 // and not yet destroyed. The visible page is always among them.
                                 final TemplateDetailFragment f = (TemplateDetailFragment) pagerAdapter.fragments.get(currentPage);
-                                f.adapter.fuzel = collage;
+                                f.adapter.selectedItem = collage;
                                 f.adapter.thumbnails.add(thumb);
-                                f.adapter.updateItems();
+                                f.adapter.refreshThumbnails();
                                 // The new thumbnail is selected as position 0 after updateItems
                                 // rebuilds the list.
                                 f.adapter.selectedPosition = 0;
@@ -255,10 +255,10 @@ public class TemplatePickerFragment extends BaseActionBarFragment implements Vie
 
         sizeProvider.setListener(fuzel);
 
-        host.getDatabase().setPreviewSize(sizeProvider.getDefaultSize());
+        host.getDatabase().setConfig(sizeProvider.getDefaultSize());
 
         // Cached bitmaps are cleared before the photos are preprocessed again.
-        ImageCacheService.getInstance().getCache().clear();
+        ImageCacheService.getInstance().getTemplateCacheManager().clear();
 
         // The first arguments are the preprocess flag, the photos and the load-layouts flag.
         // Layouts are loaded only while none are held.
@@ -309,7 +309,7 @@ public class TemplatePickerFragment extends BaseActionBarFragment implements Vie
         }
         // Lets other code know the selected tab without asking the pager.
         currentPage = i;
-        host.getDatabase().stats.onPageSelected(i);
+        host.getDatabase().renderer.trimTo(i);
     }
 
     @Override
@@ -383,7 +383,7 @@ public class TemplatePickerFragment extends BaseActionBarFragment implements Vie
                 int photoSize = (int) (sizeRatio * Math.sqrt(outputSize.width * outputSize.height / photos.size()));
                 for (PhotoItem photo : photos) {
                     photo.buildGrid(photo.originalSize);
-                    photo.setSampleSize(photo.calculateSampleSize(photoSize, photoSize, photo.originalSize), photo.originalSize);
+                    photo.getGridSizeAt(photo.findGridIndex(photoSize, photoSize, photo.originalSize), photo.originalSize);
                     RenderEngine bitmapTask = new RenderEngine(null, new PhotoDecoderConfig());
                     bitmapTask.runTask(photo, new ImageRequest(photoSize, photoSize));
                 }
@@ -408,7 +408,7 @@ public class TemplatePickerFragment extends BaseActionBarFragment implements Vie
                     fragment.layouts = list;
                 }
                 if (fragment.layouts != null) {
-                    fragment.host.getDatabase().setLayoutCount(fragment.layouts.size());
+                    fragment.host.getDatabase().expandSlots(fragment.layouts.size());
                     fragment.pagerAdapter = new LayoutPagerAdapter(fragment.getFragmentManager(), fragment.fuzel, fragment.pickedPhotos, fragment.photosById, fragment.layouts);
                     // Keeps up to three pages each side alive, so more detail fragments stay in
                     // pagerAdapter.fragments.
@@ -418,12 +418,12 @@ public class TemplatePickerFragment extends BaseActionBarFragment implements Vie
                     if (fragment.fuzel != null) {
                         // select the page of the template the current fuzel was made from
                         List<TemplatePack> templates = fragment.pagerAdapter.layouts;
-                        int templateId = fragment.fuzel.templateId;
+                        int templateId = fragment.fuzel.styleId;
                         int selectedIndex = -1;
                         // The first pack whose id matches is used. With no match the pager keeps
                         // its current item.
                         for (int index = 0; index < templates.size(); index++) {
-                            if (templates.get(index).id == templateId) {
+                            if (templates.get(index).nid == templateId) {
                                 selectedIndex = index;
                                 break;
                             }
@@ -484,7 +484,7 @@ public class TemplatePickerFragment extends BaseActionBarFragment implements Vie
                             if (debug) {
                                 Crashlytics.log(Log.DEBUG, "TemplatePickerFragment", "Next queued item arrived: " + entry.photo.getHashedPath());
                             }
-                            PhotoManager.getInstance().createPreprocessTask(entry.photo, PhotoItem.getMaxPixels()).setListener(this);
+                            PhotoManager.getInstance().createPreprocessTask(entry.photo, PhotoItem.getMaxPixels()).load(this);
                             // Works as a found flag: 1 means no picked photo matched the hashed
                             // path. Every match gets the new size and anchor.
                             int index = 1;
@@ -495,7 +495,7 @@ public class TemplatePickerFragment extends BaseActionBarFragment implements Vie
                                     }
                                     ImageInfo dimens = PhotoManager.getInstance().getPhotoMeta(photo);
                                     photo.setOriginalSize(new SizeF(dimens.width, dimens.height));
-                                    photo.setAnchor(dimens.anchorX, dimens.anchorY);
+                                    photo.setAnchor(dimens.targetWidth, dimens.targetHeight);
                                     index = 0;
                                 }
                             }
@@ -535,7 +535,7 @@ public class TemplatePickerFragment extends BaseActionBarFragment implements Vie
                     publishProgress(new Integer[]{R.string.generate_layout, index, size, (int) (index * 100.0f / size)});
                     // Assets are loaded for each pack here, so the pages get packs with assets
                     // already set.
-                    template.assets = TemplateItem.loadAssets(template.id);
+                    template.assets = TemplateItem.loadAssets(template.nid);
                 }
             }
             return layouts;
@@ -545,7 +545,7 @@ public class TemplatePickerFragment extends BaseActionBarFragment implements Vie
     static final class PhotoDecoderConfig extends BaseRenderer {
         PhotoDecoderConfig() {
             // Both non-null layers use the shared image cache store.
-            this.layers = new CacheLayers(createLayer(ImageCacheService.getInstance().getCache().getStore()), null, createLayer(ImageCacheService.getInstance().getCache().getStore()), null);
+            this.primaryResource = new CacheLayers(listOf(ImageCacheService.getInstance().getTemplateCacheManager().getEntries()), null, listOf(ImageCacheService.getInstance().getTemplateCacheManager().getEntries()), null);
         }
     }
 

@@ -117,11 +117,11 @@ public class TemplateSharingFragment extends BaseActionBarFragment
     challengeId = getArguments().getString("challenge-id");
     // pfCollage stays null until this callback fires. Share analytics and uploadCollage read its
     // collage name.
-    ChallengeManager.getInstance().getChallenge(challengeId, new GetCallback()
+    ChallengeManager.getInstance().getChallenge(challengeId, new GetCallback<PFCollage>()
     {
 
       @Override
-      public void done(ParseObject parseObject, ParseException e) {
+      public void done(PFCollage parseObject, ParseException e) {
         loadCollage((PFCollage) parseObject);
       }
 
@@ -152,6 +152,9 @@ public class TemplateSharingFragment extends BaseActionBarFragment
   @Override
   public View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.frag_template_sharing, container, false);
+    // The share sheet lies over the whole content, in a root made for the two
+    RelativeLayout rootView = new RelativeLayout(container.getContext());
+    rootView.addView(view);
     ButterKnife.bind(this, view);
     showBackNavigationIcon();
     hideToolbar();
@@ -183,7 +186,7 @@ public class TemplateSharingFragment extends BaseActionBarFragment
         }
       }
     });
-    return view;
+    return rootView;
   }
 
   @Override
@@ -206,10 +209,10 @@ public class TemplateSharingFragment extends BaseActionBarFragment
    */
   private void loadPreview(boolean hasWatermark) {
     if (containerWidth > 0 && containerHeight > 0) {
-      CollageImageLoader.Request request = CollageImageLoader.getInstance(ThumbnailMode.NORMAL)
+      CollageImageLoader.ImageRequest request = CollageImageLoader.getInstance(ThumbnailMode.NORMAL)
           .createRequest(collage)
           .setSize(containerWidth, containerHeight);
-      request.watermark = hasWatermark;
+      request.thumbnail = hasWatermark;
       request.loadInto(mImageView, new CollageImageLoader.LoadListener()
           {
             @Override
@@ -304,7 +307,7 @@ public class TemplateSharingFragment extends BaseActionBarFragment
               }
             });
       } else if (!saved) {
-        FuzelManager.getInstance().saveFuzel(collage, new SaveResultListener(this));
+        FuzelManager.getInstance().loadFuzel(collage, new SaveResultListener(this));
       } else {
         showSaveSuccessDialog();
       }
@@ -480,25 +483,25 @@ public class TemplateSharingFragment extends BaseActionBarFragment
                 Analytics.getInstance().trackEvent(pfCollage.getCollageName(), "Save to device", null);
                 // Every tap adds to the list, so a channel used twice appears twice in the upload.
                 sharedChannels.add("Save to device");
-                exporter.share(collage, ShareController.Destination.GALLERY, hasWatermark, exportCallback);
+                exporter.share(collage, ShareController.SharePlatform.GALLERY, hasWatermark, exportCallback);
                 break;
               }
               case R.id.my_collage_share_bottom_share_on_facebook: {
                 Analytics.getInstance().trackEvent(pfCollage.getCollageName(), "Share via Facebook", null);
                 sharedChannels.add("Share via Facebook");
-                exporter.share(collage, ShareController.Destination.FACEBOOK, hasWatermark, exportCallback);
+                exporter.share(collage, ShareController.SharePlatform.FACEBOOK, hasWatermark, exportCallback);
                 break;
               }
               case R.id.my_collage_share_bottom_share_on_instagram: {
                 Analytics.getInstance().trackEvent(pfCollage.getCollageName(), "Share via Instagram", null);
                 sharedChannels.add("Share via Instagram");
-                exporter.share(collage, ShareController.Destination.INSTAGRAM, hasWatermark, exportCallback);
+                exporter.share(collage, ShareController.SharePlatform.INSTAGRAM, hasWatermark, exportCallback);
                 break;
               }
               case R.id.my_collage_share_bottom_more: {
                 Analytics.getInstance().trackEvent(pfCollage.getCollageName(), "Share via Others", null);
                 sharedChannels.add("Share via Others");
-                exporter.share(collage, ShareController.Destination.OTHERS, hasWatermark, exportCallback);
+                exporter.share(collage, ShareController.SharePlatform.OTHERS, hasWatermark, exportCallback);
                 break;
               }
               default: {
@@ -528,7 +531,7 @@ public class TemplateSharingFragment extends BaseActionBarFragment
     }
 
     @Override
-    public void onPurchaseStateLoaded(FuzelManager.FuzelTools collageInfo) {
+    public void onChecked(FuzelManager.FuzelTools collageInfo) {
       TemplateSharingFragment fragment = null;
       if (fragmentRef != null) {
         fragment = fragmentRef.get();

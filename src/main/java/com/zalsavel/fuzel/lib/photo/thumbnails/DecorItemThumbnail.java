@@ -48,7 +48,7 @@ abstract public class DecorItemThumbnail extends Thumbnail {
     }
 
     @Override
-    public abstract double getX();
+    public abstract double getRotation();
 
     /**
      * Holds where one decor item is drawn: srcRect limits its size, dstRect is the layer area it

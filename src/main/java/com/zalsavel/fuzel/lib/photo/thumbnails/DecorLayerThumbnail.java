@@ -267,7 +267,7 @@ public class DecorLayerThumbnail extends Thumbnail {
                         if (job.isCancelled()) {
                             if (debug) Crashlytics.log(Log.DEBUG, "DecorLayerThumbRenderer", "Canceling DecorLayerThumbnail rendering: ");
                         } else {
-                            BitmapJob futureJob = (BitmapJob) th.createBitmap(bitmap2, rect, (float) th.getX(),
+                            BitmapJob futureJob = (BitmapJob) th.createBitmap(bitmap2, rect, (float) th.getRotation(),
                                     new ImageRequest(w, h), params);
                             // Runs the decode on this thread, so the sticker is already in bitmap2
                             // before the next item is handled.
@@ -292,7 +292,7 @@ public class DecorLayerThumbnail extends Thumbnail {
                         painter.loadSynchronously(layerLoader, th,
                                 new ImageRequest(w, h));
                         RotatedBitmapRenderer.drawRotatedBitmap(canvas, layerLoader.getBitmap(),
-                                layerLoader.getLabelBounds(), (float) th.getX(), paint);
+                                layerLoader.getLabelBounds(), (float) th.getRotation(), paint);
                         // Frees the label bitmap and its item loader's entry once the label has
                         // been drawn.
                         layerLoader.releaseEntry();

@@ -53,7 +53,7 @@ public class FilterFuzelThumbnail extends FuzelThumbnail {
     @Override
     public final String getBaseName() {
         int framePadding = source.frame != null ? source.frame.backgroundColor : 0;
-        int pageBackground = getPageStyle() != null ? getPageStyle().color : 0;
+        int pageBackground = getPageStyle() != null ? getPageStyle().layoutId : 0;
         String filterName = filter != null ? filter.filterName : "_";
         return String.format("%s_%s_%s_%d_%d_%d", source.fuzelId, source.aspectRatio.toString(),
                 filterName, pageBackground, framePadding, source.fuzelVersion);

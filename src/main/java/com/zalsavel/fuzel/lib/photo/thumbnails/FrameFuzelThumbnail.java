@@ -33,7 +33,7 @@ public class FrameFuzelThumbnail extends FuzelThumbnail {
     @Override
     public final String getBaseName() {
         int framePadding = frame != null ? frame.backgroundColor : 0;
-        int pageBackground = getPageStyle() != null ? getPageStyle().color : 0;
+        int pageBackground = getPageStyle() != null ? getPageStyle().layoutId : 0;
         // The name changes whenever gridVersion or decorVersion changes, so a layout or decor
         // change never reuses an old file. source.grid must be non-null here.
         return String.format("fuzel_%s_%s_%d_%d_%d_%d", source.fuzelId, source.aspectRatio.toString(),

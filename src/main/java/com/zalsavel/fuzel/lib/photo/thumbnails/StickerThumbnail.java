@@ -138,11 +138,11 @@ public class StickerThumbnail extends DecorItemThumbnail {
     }
 
     public final double getOffsetX() {
-        return sticker != null ? sticker.offsetX : 0;
+        return sticker != null ? sticker.centerX : 0;
     }
 
     public final double getOffsetY() {
-        return sticker != null ? sticker.offsetY : 0;
+        return sticker != null ? sticker.centerY : 0;
     }
 
     public final double getStickerWidth() {
@@ -154,7 +154,7 @@ public class StickerThumbnail extends DecorItemThumbnail {
     }
 
     @Override
-    public final double getX() {
+    public final double getRotation() {
         return sticker != null ? sticker.getX() : 0;
     }
 }

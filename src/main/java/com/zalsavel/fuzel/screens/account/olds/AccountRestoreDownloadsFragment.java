@@ -182,10 +182,10 @@ public class AccountRestoreDownloadsFragment extends BaseNABFragment {
             int packageId = intent.getIntExtra("package-id", -1);
 
             DownloadInfo info;
-            if (mPackCollectionView.itemMap == null) {
+            if (mPackCollectionView.items == null) {
                 info = null;
             } else {
-                info = mPackCollectionView.itemMap.get(packageId);
+                info = mPackCollectionView.items.get(packageId);
             }
 
             if (info != null) {

@@ -60,14 +60,14 @@ public class SignedInAccountFragment extends BaseNABFragment {
     // Swiping the pager moves the tab indicator, and the tab listener below moves the pager, so
     // the two stay in step.
     mViewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(mTabs));
-    mTabs.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
-      @Override public void a(TabLayout.Tab tab) {
-        mViewPager.setCurrentItem(tab.d);
+    mTabs.setOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(mViewPager) {
+      @Override public void onTabSelected(TabLayout.Tab tab) {
+        mViewPager.setCurrentItem(tab.getPosition());
       }
     });
     // The length of account_tabs sets the tab count. Only positions 0 and 1 get a fragment, and
     // any later position gets null.
-    tabsAdapter = new TabsAdapter(getFragmentManager(), this,
+    tabsAdapter = new TabsAdapter(getChildFragmentManager(), this,
         getResources().getStringArray(R.array.account_tabs));
     mTabs.setTabsFromPagerAdapter(tabsAdapter);
     mViewPager.setAdapter(tabsAdapter);

@@ -109,10 +109,10 @@ public class SignedInAccountTabDownloadedFragment extends BaseNABFragment {
             // An empty banner path is stored as null.
             String path = !TextUtils.isEmpty(gtvPackage.getMiniBanner()) ? gtvPackage.getMiniBanner() : null;
             info = new DownloadInfo();
-            info.id = (int) gtvPackage.getNid();
-            info.type = gtvPackage.getType();
-            info.miniBanner = path;
-            info.name = gtvPackage.getName();
+            info.index = (int) gtvPackage.getNid();
+            info.name = gtvPackage.getType();
+            info.path = path;
+            info.url = gtvPackage.getName();
             info.status = DownloadStatus.DOWNLOADED;
             // update the views on the UI thread
             getActivity().runOnUiThread(new Runnable() {
@@ -126,23 +126,23 @@ public class SignedInAccountTabDownloadedFragment extends BaseNABFragment {
                 // The lookup map may still be null before any section exists. In that case the
                 // pack starts a new section for its type.
                 if (collectionView.sectionViews != null) {
-                  sectionView = collectionView.sectionViews.get(info.type);
+                  sectionView = collectionView.sectionViews.get(info.name);
                 }
                 if (sectionView == null) {
                   List<DownloadInfo> packs = new ArrayList<>(1);
                   packs.add(info);
-                  collectionView.addSection(info.type, packs);
+                  collectionView.addSection(info.name, packs);
                 } else {
                   // The section is made visible again before the pack is added, in case it was
                   // hidden.
                   sectionView.setVisibility(View.VISIBLE);
-                  sectionView.addPack(info);
+                  sectionView.addItem(info);
                 }
-                if (collectionView.packsById == null) {
-                  collectionView.packsById = new SparseArray<>();
+                if (collectionView.items == null) {
+                  collectionView.items = new SparseArray<>();
                 }
                 // Keyed by pack id, so a repeated id replaces the earlier entry.
-                collectionView.packsById.put(info.id, info);
+                collectionView.items.put(info.index, info);
               }
             });
           } catch (IllegalArgumentException ex) {
@@ -217,10 +217,10 @@ public class SignedInAccountTabDownloadedFragment extends BaseNABFragment {
               && !gtvPackage.isBasic() && !gtvPackage.isTrial()) {
             String path = !TextUtils.isEmpty(gtvPackage.getMiniBanner()) ? gtvPackage.getMiniBanner() : null;
             DownloadInfo info = new DownloadInfo();
-            info.id = (int) gtvPackage.getNid();
-            info.type = gtvPackage.getType();
-            info.miniBanner = path;
-            info.name = gtvPackage.getName();
+            info.index = (int) gtvPackage.getNid();
+            info.name = gtvPackage.getType();
+            info.path = path;
+            info.url = gtvPackage.getName();
 
             // Repository state 1 maps to DOWNLOADING and 2 to DOWNLOADED. Any other value maps to
             // NOT_DOWNLOADED.

@@ -165,7 +165,7 @@ public class RestorePurchasesFragment extends BaseNABFragment implements PackAda
         @Override
         public final Object runInBackground(Object[] params) throws Exception {
             StoreManager.getInstance();
-            UserPackageManager.getInstance().refresh(true);
+            UserPackageManager.getInstance().syncUserPackages(true);
             StoreManager.getPurchasedPackages();
             List<ListItem> _return = new ArrayList<>();
             List<ListItem> stickerList = queryPackagesOfType("sticker");
@@ -229,7 +229,7 @@ public class RestorePurchasesFragment extends BaseNABFragment implements PackAda
                                             fragment.showLoadingResource(R.string.loading);
                                         }
 
-                                        AccountManagerActivity.w();
+                                        AccountManagerActivity.markPackagesChanged();
 
                                         // Download all of the packages
                                         List<PFPackage> pfPackages = new ArrayList<>(items.size());
@@ -322,7 +322,7 @@ public class RestorePurchasesFragment extends BaseNABFragment implements PackAda
         } else {
             final PackItem pack = ((PackItem) item);
             StoreManager.getInstance().downloadPackage(pack.packageId, false);
-            AccountManagerActivity.w();
+            AccountManagerActivity.markPackagesChanged();
         }
     }
 

@@ -97,15 +97,15 @@ public class RequiredItemView extends FrameLayout {
         Resources res = getResources();
         // A missing result, or an itemId of zero or below, counts as nothing submitted yet: status
         // and details are hidden and only a type icon is shown.
-        if (itemData == null || itemData.result == null || itemData.result.itemId <= 0) {
+        if (itemData == null || itemData.details == null || itemData.details.index <= 0) {
             mStatusGroup.setVisibility(GONE);
             mDetailsGroup.setVisibility(GONE);
             if (itemData == null) {
                 mItemImageView.setImageDrawable(null);
-            } else if (itemData.item != null) {
+            } else if (itemData.info != null) {
                 // The item's string type wins over the result's type. A type string outside these
                 // three leaves whatever image was there before.
-                switch (itemData.item.getType()) {
+                switch (itemData.info.getKind()) {
                     case "frame":
                         mItemImageView.setImageResource(R.drawable.ic_frames);
                         break;
@@ -116,8 +116,8 @@ public class RequiredItemView extends FrameLayout {
                         mItemImageView.setImageResource(R.drawable.ic_stickers);
                         break;
                 }
-            } else if (itemData.result != null) {
-                switch (itemData.result.type) {
+            } else if (itemData.details != null) {
+                switch (itemData.details.type) {
                     case TYPE_FRAME:
                         mItemImageView.setImageResource(R.drawable.ic_frames);
                         break;
@@ -136,28 +136,28 @@ public class RequiredItemView extends FrameLayout {
             // Each type counts a different set of checks, and only those checks are shown. Decor
             // needs item, position and size; frame needs only item; label needs all four. Any
             // other type is never complete.
-            switch (itemData.result.type) {
+            switch (itemData.details.type) {
                 case TYPE_DECOR:
-                    isChallengeComplete = itemData.result.itemMatched &&
-                            itemData.result.positionMatched &&
-                            itemData.result.sizeMatched;
+                    isChallengeComplete = itemData.details.visible &&
+                            itemData.details.locked &&
+                            itemData.details.selected;
                     mCheckItemView.setVisibility(VISIBLE);
                     mCheckPositionView.setVisibility(VISIBLE);
                     mCheckSizeView.setVisibility(VISIBLE);
                     mCheckTextView.setVisibility(GONE);
                     break;
                 case TYPE_FRAME:
-                    isChallengeComplete = itemData.result.itemMatched;
+                    isChallengeComplete = itemData.details.visible;
                     mCheckItemView.setVisibility(VISIBLE);
                     mCheckPositionView.setVisibility(GONE);
                     mCheckSizeView.setVisibility(GONE);
                     mCheckTextView.setVisibility(GONE);
                     break;
                 case TYPE_LABEL:
-                    isChallengeComplete = itemData.result.itemMatched &&
-                            itemData.result.positionMatched &&
-                            itemData.result.sizeMatched &&
-                            itemData.result.textMatched;
+                    isChallengeComplete = itemData.details.visible &&
+                            itemData.details.locked &&
+                            itemData.details.selected &&
+                            itemData.details.dirty;
                     mCheckItemView.setVisibility(VISIBLE);
                     mCheckPositionView.setVisibility(VISIBLE);
                     mCheckSizeView.setVisibility(VISIBLE);
@@ -170,10 +170,10 @@ public class RequiredItemView extends FrameLayout {
 
             // Icons are set on all four views, hidden ones included, so each view always matches
             // the current result.
-            setCheckIcon(mCheckItemView, itemData.result.itemMatched);
-            setCheckIcon(mCheckPositionView, itemData.result.positionMatched);
-            setCheckIcon(mCheckSizeView, itemData.result.sizeMatched);
-            setCheckIcon(mCheckTextView, itemData.result.textMatched);
+            setCheckIcon(mCheckItemView, itemData.details.visible);
+            setCheckIcon(mCheckPositionView, itemData.details.locked);
+            setCheckIcon(mCheckSizeView, itemData.details.selected);
+            setCheckIcon(mCheckTextView, itemData.details.dirty);
 
             if (isChallengeComplete) {
                 mStatusGroup.setBackgroundColor(res.getColor(R.color.challenge_item_correct));
@@ -184,7 +184,7 @@ public class RequiredItemView extends FrameLayout {
                 mDetailsGroup.setBackgroundColor(res.getColor(R.color.challenge_item_incorrect));
                 mStatusImageView.setImageResource(R.drawable.ic_incorrect);
             }
-            int collageId = itemData.result.itemId;
+            int collageId = itemData.details.index;
             if (collageId > 0) {
                 BitmapLoader2 loader;
                 if (FileCleanup.getCurrentPath() != null) {
@@ -204,7 +204,7 @@ public class RequiredItemView extends FrameLayout {
                 // goes through a collage holding the loaded frame info, a label is a label
                 // background drawn with fixed text at size 15, and decor is a sticker whose name
                 // is the current time in milliseconds.
-                switch (itemData.result.type) {
+                switch (itemData.details.type) {
                     case TYPE_FRAME:
                         CollageTemplate collage = new CollageTemplate();
                         collage.setFrame(TemplateLoader.loadInfoById(collageId));

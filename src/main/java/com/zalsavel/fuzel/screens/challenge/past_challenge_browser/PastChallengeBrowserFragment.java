@@ -70,7 +70,7 @@ public class PastChallengeBrowserFragment extends BaseNABFragment {
         }
         // Cells only exist once the fetch has set the adapter, so adapter is non-null whenever a
         // click arrives.
-        itemClickSupport.onItemClickListener = new ItemClickSupport.OnItemClickListener() {
+        itemClickSupport.itemClickListener = new ItemClickSupport.OnItemClickListener() {
             @Override
             public void onItemClick(int position) {
                 Intent intent = new Intent(getActivity(), PastChallengeDetailActivity.class);

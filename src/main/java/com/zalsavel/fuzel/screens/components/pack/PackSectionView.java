@@ -173,12 +173,12 @@ public class PackSectionView extends FrameLayout {
 
                 holder.bannerImage.setOnBitmapLoadFailedListener(new NABImageView.LoadFailedListener() {
                     @Override
-                    public final void onBitmapLoadFailed() {
+                    public final void onLoadFailed() {
                         holder.loadingView.setVisibility(View.GONE);
                     }
                 });
 
-                this.imageLoader.loadImage(holder.bannerImage, bitmapHolder, request);
+                this.imageLoader.loadAsync(holder.bannerImage, bitmapHolder, request);
             } else {
                 holder.loadingView.setVisibility(View.GONE);
             }

@@ -165,7 +165,7 @@ public abstract class BaseCanvasFragment extends BaseActionBarFragment implement
             toolIds = bundle.getStringArrayList("fuzel-tool-ids");
         }
         // Needs a Collage under "fuzel" in the arguments; it is read without a null check.
-        FileCleanup.cleanUp(canvasData.fuzelId, canvasData.getGridVersion(), canvasData.decorVersion);
+        FileCleanup.commitCurrentPath(canvasData.fuzelId, canvasData.getGridVersion(), canvasData.decorVersion);
     }
 
     @Override
@@ -210,7 +210,7 @@ public abstract class BaseCanvasFragment extends BaseActionBarFragment implement
                         break;
                     }
                     case "MHTFillTool":
-                        openTool("pattern", canvasData.grid.fill);
+                        openTool("pattern", canvasData.grid.background);
                         break;
                     case "MHTFrameTool":
                         openTool("frame", null);
@@ -395,10 +395,10 @@ public abstract class BaseCanvasFragment extends BaseActionBarFragment implement
     @Override
     public void onDestroy() {
         // Clean up cached images
-        ImageCacheService.getInstance().getFramePreviewCacheManager().shutdown();
-        ImageCacheService.getInstance().getBitmapMemCacheManager().clear();
+        ImageCacheService.getInstance().getFramePreviewCacheManager().clear();
+        ImageCacheService.getInstance().getBitmapMemCacheManager().reset();
 
-        BitmapPoolProvider2.getInstance().getBitmapPool().release(true);
+        BitmapPoolProvider2.getInstance().getBitmapPool().clear(true);
 
         if (mFuzelContainer != null) {
             // The fuzel view is detached from the container before it is destroyed.
@@ -514,14 +514,14 @@ public abstract class BaseCanvasFragment extends BaseActionBarFragment implement
         fuzelAdapter = new FuzelCanvasPresenter(canvasData);
         // The listener is set before setAdapter so that change callbacks from binding reach this
         // fragment.
-        fuzelAdapter.changeListener = this;
+        fuzelAdapter.listener = this;
         fuzelView.setAdapter(fuzelAdapter);
         // Subclass setup
         onSetupCanvasView();
         // Init tool controller
         toolController.bindDocument(data);
         // Redo border
-        fuzelView.getBorderOverlay().redraw();
+        fuzelView.getBorderOverlay().updateBorderRect();
         // Also update preview
         handler.sendEmptyMessageDelayed(MessageHandler.MSG_UPDATE_PREVIEW, 1000);
     }
@@ -731,7 +731,7 @@ public abstract class BaseCanvasFragment extends BaseActionBarFragment implement
     public final void openChallenge(String challengeId) {
         BaseCanvasActivity challengeParent = (BaseCanvasActivity) getActivity();
         // Files are cleaned up before leaving the canvas.
-        FileCleanup.cleanUpAll();
+        FileCleanup.flushPending();
 
         Intent data = new Intent(challengeParent, ChallengeBrowserActivity.class);
         // The new task flags clear the back stack, so the challenge browser becomes the only
@@ -862,7 +862,7 @@ public abstract class BaseCanvasFragment extends BaseActionBarFragment implement
                         // Each side moves in by a twentieth of the frame size. Example: an 800x600
                         // frame insets the rect by 40 and 30 px.
                         targetRect.inset(fuzelView.getFrameRect().width() / 20.0F, fuzelView.getFrameRect().height() / 20.0F);
-                        transitionHelper.animateFuzelRect(fuzelView, targetRect);
+                        transitionHelper.onFuzelLayoutChanged(fuzelView, targetRect);
                         break;
                     }
                     case "pattern": {
@@ -954,7 +954,7 @@ public abstract class BaseCanvasFragment extends BaseActionBarFragment implement
                 // Scale the label for better size if it's possible.
                 // However its scale can not exceed 1
                 float scale = 1;
-                LabelTextItem.LabelParams params = LabelFit.findMaxFontScale(info, fuzelAdapter.getRenderContext());
+                LabelTextItem.LabelParams params = LabelFit.computeLayout(info, fuzelAdapter.getScale());
                 // Both values must be positive before they are used as divisors; otherwise the
                 // label keeps scale 1.
                 if (params != null && params.paddingTop > 0 && params.paddingRight > 0) {
@@ -967,7 +967,7 @@ public abstract class BaseCanvasFragment extends BaseActionBarFragment implement
                         scale = 1;
                     }
                 }
-                info.setScale((double) scale);
+                info.scaleFontSize((double) scale);
                 // Start this label item.
                 toolController.addLabel(info);
             } else {
@@ -980,14 +980,14 @@ public abstract class BaseCanvasFragment extends BaseActionBarFragment implement
                         LabelTextItem oldItem = (LabelTextItem) labelView.getData();
 
                         LabelTextItem info = (LabelTextItem) thumbnail.info;
-                        float oldX = (float) oldItem.getCenterX();
-                        float oldY = (float) oldItem.getCenterY();
-                        float oldAngle = oldItem.angle;
-                        float oldScale = (float) oldItem.scale;
+                        float oldX = (float) oldItem.getWidth2();
+                        float oldY = (float) oldItem.getHeight2();
+                        float oldAngle = oldItem.rotation;
+                        float oldScale = oldItem.fontSize;
                         info.setCenterX(oldX);
                         info.setCenterY(oldY);
-                        info.angle = oldAngle;
-                        info.setScale(oldScale);
+                        info.rotation = oldAngle;
+                        info.fontSize = oldScale;
 
                         // Remove that view and deselect decor view immediately
                         fuzelView.removeDecorItem(labelView);
@@ -1022,7 +1022,7 @@ public abstract class BaseCanvasFragment extends BaseActionBarFragment implement
                     Positionable item = (Positionable) decors.get(i);
                     if (item instanceof Sticker) {
                         Sticker sticker = (Sticker) item;
-                        if (layerId == sticker.layerId) {
+                        if (layerId == sticker.getLayer()) {
                             // Fetch and select the view handling this sticker immediately
                             fuzelContainer.selectDecorViewAt(i, true);
                             break;
@@ -1083,14 +1083,14 @@ public abstract class BaseCanvasFragment extends BaseActionBarFragment implement
                     // padding maxEdge becomes 624.
                     maxEdge = maxEdge - 2 * padding;
                     // Reuse the current preview when neither grid nor decor changed
-                    if (previewLoader.gridVersion == canvasData.grid.version
+                    if (previewLoader.gridVersion == canvasData.grid.gridVersion
                             && previewLoader.decorVersion == canvasData.decorVersion) {
                         if (callback != null) {
                             callback.onPreviewLoaded();
                         }
                     } else {
-                        new PreviewLoaderTask(previewLoader, previewLoader.owner, canvasData, callback)
-                                .executeOnExecutor(GenericTask.EXECUTOR, canvasData, maxEdge, maxEdge,
+                        new PreviewLoaderTask(previewLoader, previewLoader.fragment, canvasData, callback)
+                                .executeOnExecutor(GenericTask.THREAD_POOL_EXECUTOR, canvasData, maxEdge, maxEdge,
                                         previewLoader.gridVersion, previewLoader.decorVersion);
                     }
 

@@ -245,11 +245,11 @@ public class CanvasLayoutToolFragment extends BaseActionBarFragment implements F
 
                 // Fractions are stored as percent, e.g. 0.25 becomes 25, matching the 0–100
                 // horizontal range.
-                initialSpacingHorizontal = (int) (grid.getCornerRadiusPercent() * 100);
-                initialSpacingVertical = (int) grid.spacingWidth;
+                initialSpacingHorizontal = (int) (grid.getCornerRatio() * 100);
+                initialSpacingVertical = (int) grid.innerBorderWidth;
 
-                initialMarginHorizontal = (int) (grid.marginBorderPercent * 100);
-                initialMarginVertical = (int) grid.marginWidth;
+                initialMarginHorizontal = (int) (grid.outerCornerRadius * 100);
+                initialMarginVertical = (int) grid.outerBorderWidth;
             }
 
             //set ratio text
@@ -395,8 +395,8 @@ public class CanvasLayoutToolFragment extends BaseActionBarFragment implements F
                 mBtnMargin.setSelected(true);
                 mBtnSpacing.setSelected(false);
 
-                mGestureCombo.setHorizontalValue((int) (grid.marginBorderPercent * 100), false, false);
-                mGestureCombo.setVerticalValue((int) grid.marginWidth, false, false);
+                mGestureCombo.setHorizontalValue((int) (grid.outerCornerRadius * 100), false, false);
+                mGestureCombo.setVerticalValue((int) grid.outerBorderWidth, false, false);
                 gestureController.setVerticalMinValue(0);
                 gestureController.setVerticalMaxValue(30);
                 break;
@@ -405,8 +405,8 @@ public class CanvasLayoutToolFragment extends BaseActionBarFragment implements F
                 mBtnMargin.setSelected(false);
                 mBtnSpacing.setSelected(true);
 
-                mGestureCombo.setHorizontalValue((int) (grid.getCornerRadiusPercent() * 100), false, false);
-                mGestureCombo.setVerticalValue((int) grid.spacingWidth, false, false);
+                mGestureCombo.setHorizontalValue((int) (grid.getCornerRatio() * 100), false, false);
+                mGestureCombo.setVerticalValue((int) grid.innerBorderWidth, false, false);
                 gestureController.setVerticalMinValue(0);
                 gestureController.setVerticalMaxValue(30);
                 break;
@@ -439,12 +439,12 @@ public class CanvasLayoutToolFragment extends BaseActionBarFragment implements F
             if (child != null && child instanceof MoldView) {
                 MoldView moldView = (MoldView) child;
                 moldView.highlighted = true;
-                moldView.editMode = EditMode.CHANGING_SHAPE;
+                moldView.mode = EditMode.CHANGING_SHAPE;
 
-                moldView.shadowColor = Color.argb(Config.defaultAlpha,0,0,0);
+                moldView.overlayColor = Color.argb(Config.defaultAlpha,0,0,0);
 
                 MoldRenderer renderer = moldView.renderer;
-                renderer.filterColor = moldView.shadowColor;
+                renderer.filterColor = moldView.overlayColor;
                 renderer.colorPaint.setColorFilter(new PorterDuffColorFilter(renderer.filterColor, PorterDuff.Mode.SRC_ATOP));
 
                 // The filtered paint goes either through setLayerPaint or, on hardware-accelerated
@@ -466,7 +466,7 @@ public class CanvasLayoutToolFragment extends BaseActionBarFragment implements F
     }
 
     @Override
-    public final void onScrollEnd(GestureController.ScrollMode scrollMode) {
+    public final void onModeSelected(GestureController.ScrollMode scrollMode) {
 
         boolean reflow = false;
 
@@ -483,7 +483,7 @@ public class CanvasLayoutToolFragment extends BaseActionBarFragment implements F
         if (initialGestureValue != NO_VALUE) {
             CollageLayout grid = collage.grid;
             if (grid != null && scrollMode == GestureController.ScrollMode.VERTICAL) {
-                float newValue = (mode == MODE_MARGIN) ? grid.marginWidth : grid.spacingWidth;
+                float newValue = (mode == MODE_MARGIN) ? grid.outerBorderWidth : grid.innerBorderWidth;
                 if (newValue < initialGestureValue) {
                     reflow = true;
                 }
@@ -516,7 +516,7 @@ public class CanvasLayoutToolFragment extends BaseActionBarFragment implements F
                 // Slider value 0–100 becomes a fraction, e.g. 40 becomes 0.4.
                 float pct = value / 100f;
                 if (!(pct < 0.f || pct > 100.f)) {
-                    grid.marginBorderPercent = pct;
+                    grid.outerCornerRadius = pct;
                     grid.updateCells();
                 }
             }
@@ -534,13 +534,13 @@ public class CanvasLayoutToolFragment extends BaseActionBarFragment implements F
                 // Records the width at the start of this vertical gesture; onScrollEnd compares
                 // against it and clears it.
                 if (initialGestureValue == NO_VALUE) {
-                    initialGestureValue = grid.marginWidth;
+                    initialGestureValue = grid.outerBorderWidth;
                 }
 
                 f = value;
                 // Only widths within 0–30 are written, matching the vertical range set in setMode.
                 if (!(f < 0.f || f > 30)) {
-                    grid.marginWidth = f;
+                    grid.outerBorderWidth = f;
                     grid.updateCells();
                 }
 
@@ -549,12 +549,12 @@ public class CanvasLayoutToolFragment extends BaseActionBarFragment implements F
                 applyMode = 1;
 
                 if (initialGestureValue == NO_VALUE) {
-                    initialGestureValue = grid.spacingWidth;
+                    initialGestureValue = grid.innerBorderWidth;
                 }
 
                 f = value;
                 if (!(f < 0.f || f > 30)) {
-                    grid.spacingWidth = f;
+                    grid.innerBorderWidth = f;
                     grid.updateCells();
                 }
             }

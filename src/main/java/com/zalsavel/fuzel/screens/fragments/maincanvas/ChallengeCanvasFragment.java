@@ -152,6 +152,11 @@ public class ChallengeCanvasFragment extends BaseCanvasFragment implements Decor
                         restoreCanvas();
                 }
             }
+
+            @Override
+            public void done(Object o, Throwable throwable) {
+                done((ParseObject) o, (ParseException) throwable);
+            }
         });
 
         return rootView;
@@ -242,7 +247,7 @@ public class ChallengeCanvasFragment extends BaseCanvasFragment implements Decor
                             ViewAnimations.fadeAnimator(seeOriginalTip, true, null, false).start();
                     }
                 });
-                BitmapLoader2.getDefault().displayImage(previewImage, image, request);
+                BitmapLoader2.getDefault().loadAsync(previewImage, image, request);
             }
 
             compareAdded = true;
@@ -258,7 +263,7 @@ public class ChallengeCanvasFragment extends BaseCanvasFragment implements Decor
 
         // The toolbar can be set up after progress was first calculated, so the current value is
         // replayed into the new pie.
-        if (completeController != null) updateProgress(completeController.getProgress());
+        if (completeController != null) updateProgress(completeController.computeScore());
 
         // A custom action view takes the click itself, so selection is forwarded by hand after
         // hiding the done tip.
@@ -278,7 +283,7 @@ public class ChallengeCanvasFragment extends BaseCanvasFragment implements Decor
             case R.id.action_complete:
                 // Completion is strictly above 100, the same threshold updateProgress uses, so the
                 // done tip and the complete dialog agree.
-                if (completeController.getProgress() > 100) {
+                if (completeController.computeScore() > 100) {
                     final ChallengeCompleteDialog dialog = ChallengeCompleteDialog.newInstance(challengeId);
                     dialog.setStyle(0, R.style.AppTheme_Dialog_Transparent);
                     dialog.listener = new ChallengeCompleteDialog.Listener() {
@@ -315,7 +320,7 @@ public class ChallengeCanvasFragment extends BaseCanvasFragment implements Decor
                                                 AppInviteDialog.show(ChallengeCanvasFragment.this,
                                                         ChallengeManager.buildInviteContent(collage));
                                             } else {
-                                                showErrorDialog(R.string.err_cannot_send_app_invites, new NABErrorDialog.ErrorListener() {
+                                                showErrorResource(R.string.err_cannot_send_app_invites, new NABErrorDialog.ErrorListener() {
                                                     @Override
                                                     public void onOkClick() {
                                                         openChallenge(challengeId);
@@ -351,9 +356,9 @@ public class ChallengeCanvasFragment extends BaseCanvasFragment implements Decor
                     dialog.show(getFragmentManager(), "ChallengeCompleteDialog");
                 } else {
                     ChallengeProgressDialog dialog = ChallengeProgressDialog.newInstance();
-                    dialog.progress = completeController.getProgress();
-                    dialog.completedItems = completeController.completedItems;
-                    dialog.requiredItems = completeController.requirement == null ? null : completeController.requirement.requiredItems;
+                    dialog.progress = completeController.computeScore();
+                    dialog.completedItems = completeController.states;
+                    dialog.requiredItems = completeController.target == null ? null : completeController.target.objects;
                     dialog.rewardCredits = collage.getRewardCredits();
                     dialog.show(getFragmentManager(), "ChallengeProgressDialog");
                 }
@@ -389,14 +394,14 @@ public class ChallengeCanvasFragment extends BaseCanvasFragment implements Decor
                 fuzelModel,
                 canvasData,
                 collage.getGroupsOfRelatedDecorObject(),
-                fuzelAdapter.getItems()
+                fuzelAdapter.getScale()
         );
 
         // The listener is set before the first calculation, so any progress it reports reaches
         // updateProgress.
         completeController.progressListener = this;
 
-        completeController.calculateProgress();
+        completeController.refresh();
 
         toolController = new DecorInteractionController(
                 App.getContext(),

@@ -55,7 +55,7 @@ import unnamed.FuzelManager.SaveListener;
 import unnamed.FuzelPresenter;
 import unnamed.CacheDirectories;
 import unnamed.BitmapUtils;
-import unnamed.ImageRequest;
+import unnamed.SizeF;
 import unnamed.OptionalValue;
 import unnamed.OverlapDetector;
 import com.squareup.otto.Subscribe;
@@ -209,7 +209,7 @@ public class EditCanvasFragment extends BaseCanvasFragment {
                             }
 
                             @Override
-                            public final void onFailure(Throwable error) {
+                            public final void onError(Throwable error) {
                                 hideLoading();
                                 showErrorText(error.getMessage());
                             }
@@ -217,22 +217,22 @@ public class EditCanvasFragment extends BaseCanvasFragment {
 
                         // Prepare the upload folder: <root>/<fuzel id>/images and <root>/<fuzel id>/fuzel.json
                         task.rootPath = FileUtils.joinPath(
-                                CacheDirectories.getInstance().getChallengesUploadDir(App.getContext()), task.collage.fuzelId);
+                                CacheDirectories.getInstance().getChallengesUploadDir(App.getContext()), task.source.fuzelId);
                         task.imagesPath = FileUtils.joinPath(task.rootPath, "images");
                         task.jsonPath = FileUtils.joinPath(task.rootPath, "fuzel.json");
                         FileUtils.ensureDirectory(task.rootPath);
                         FileUtils.ensureDirectory(task.imagesPath);
 
-                        CollageTemplate copy = task.collage.copy();
+                        CollageTemplate copy = task.source.copy();
                         // Each mold of the copy gets a JPEG named after its mold id, e.g. mold
                         // "m1" becomes images/m1.jpg.
-                        for (Mold mold : copy.layout.molds) {
-                            String moldId = mold.id;
+                        for (Mold mold : copy.grid.cells) {
+                            String moldId = mold.moldId;
                             String fileName = moldId + ".jpg";
                             String filePath = FileUtils.joinPath(task.imagesPath, fileName);
 
                             // Render the mold's visible area into its own image
-                            MoldView view = task.canvasView.getGridView().findMoldView(moldId);
+                            MoldView view = task.view.getGridView().getMold(moldId);
                             Matrix currentMatrix = view.getCurrentMatrix();
                             Bitmap bitmap = view.getBitmap();
                             // The bitmap is drawn through the view's current matrix into a canvas
@@ -241,28 +241,28 @@ public class EditCanvasFragment extends BaseCanvasFragment {
                             Bitmap cropped = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
                             new Canvas(cropped).drawBitmap(bitmap, currentMatrix, null);
                             // JPEG quality 50 on a 0-100 scale.
-                            BitmapUtils.saveJpeg(cropped, filePath, 50);
+                            BitmapUtils.saveBitmapToFile(cropped, filePath, 50);
 
-                            PhotoItem photoItem = task.adapter.getCell(moldId).getPhotoItem();
-                            photoItem.setImageName(fileName);
-                            photoItem.canvasWidth = task.adapter.getCanvasWidth();
-                            photoItem.canvasHeight = task.adapter.getCanvasHeight();
+                            PhotoItem photoItem = task.editor.getMoldPhoto(moldId);
+                            photoItem.setName(fileName);
+                            photoItem.width = task.editor.getGridWidth();
+                            photoItem.height = task.editor.getGridHeight();
                             // The transform is already baked into the image, so the photo item is
                             // reset to a neutral placement. It is centered on the canvas, e.g. a
                             // 1080x1920 canvas gives 540, 960. Its size becomes the view size and
                             // its rotation 0.
-                            photoItem.centerX = task.adapter.getCanvasWidth() / 2.0F;
-                            photoItem.centerY = task.adapter.getCanvasHeight() / 2.0F;
-                            photoItem.setImageSize(new ImageRequest(view.getWidth(), view.getHeight()));
+                            photoItem.centerX = task.editor.getGridWidth() / 2.0F;
+                            photoItem.centerY = task.editor.getGridHeight() / 2.0F;
+                            photoItem.setOriginalSize(new SizeF(view.getWidth(), view.getHeight()));
                             photoItem.rotation = 0.0;
-                            mold.setPhotoItem(photoItem);
+                            mold.setPhoto(photoItem, false, false);
                         }
 
                         String jsonPath = task.jsonPath;
                         // The JSON is written from the copy with the rewritten photo items, but
-                        // the upload call itself is given task.collage.
+                        // the upload call itself is given task.source.
                         TemplateLoader.saveConfig(copy, new File(jsonPath));
-                        new UploadTask(task.callback).upload(task.collage, task.name, ParseUser.getCurrentUser(), task.getUploadData());
+                        new UploadTask(task.callback).executeCompat(task.source, task.name, ParseUser.getCurrentUser(), task.findOverlaps());
                     }
                 };
                 DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener() {
@@ -364,7 +364,7 @@ public class EditCanvasFragment extends BaseCanvasFragment {
                 return;
             }
 
-            boolean isColor = fillValue.isColor;
+            boolean isColor = fillValue.boolValue;
             if (isColor) {
                 gridView.setBorderBackground(fillValue.intValue);
             } else {
@@ -425,7 +425,7 @@ public class EditCanvasFragment extends BaseCanvasFragment {
             }
 
             fragment.hideLoading();
-            ((BaseCanvasActivity)fragment.getActivity()).onSaveFinished();
+            ((BaseCanvasActivity)fragment.getActivity()).openMyCollage();
         }
     }
 

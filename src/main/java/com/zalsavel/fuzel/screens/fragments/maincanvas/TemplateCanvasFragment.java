@@ -76,6 +76,11 @@ public class TemplateCanvasFragment extends EditCanvasFragment {
                     collage = (PFCollage)parseObject;
                 }
             }
+
+            @Override
+            public final void done(Object o, Throwable throwable) {
+                done((ParseObject) o, (ParseException) throwable);
+            }
         });
     }
 
@@ -203,7 +208,7 @@ public class TemplateCanvasFragment extends EditCanvasFragment {
         // The same single-save rule as the parent, but the fuzel's tools are checked first. The
         // save happens in SaveProgressCallback.
         if (saving.compareAndSet(false, true)) {
-            FuzelManager.getInstance().checkTools(canvasData, true, new SaveProgressCallback(this, listener, makeThumbnail));
+            FuzelManager.getInstance().checkPurchases(canvasData, true, new SaveProgressCallback(this, listener, makeThumbnail));
         }
     }
 
@@ -283,16 +288,16 @@ public class TemplateCanvasFragment extends EditCanvasFragment {
         }
 
         @Override
-        public final void onToolChecked(FuzelTools tools) {
+        public final void onChecked(FuzelTools tools) {
             TemplateCanvasFragment fragment = this.fragmentRef != null ? this.fragmentRef.get() : null;
             if (fragment == null || fragment.getActivity() == null || fragment.getActivity().isFinishing()) {
                 return;
             }
 
             final TemplateCanvasFragment frag2 = fragment;
-            // The third argument is the negation of tools.passed. The saving flag is cleared
+            // The third argument is the negation of tools.modified. The saving flag is cleared
             // before the caller's listener runs.
-            FuzelManager.getInstance().saveFuzel(fragment.canvasData, flag, !tools.passed, new SaveListener() {
+            FuzelManager.getInstance().saveFuzel(fragment.canvasData, flag, !tools.modified, new SaveListener() {
                 @Override
                 public final void onSuccess() {
                     frag2.saving.set(false);

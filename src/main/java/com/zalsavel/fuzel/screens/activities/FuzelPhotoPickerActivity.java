@@ -1,0 +1,53 @@
+package com.zalsavel.fuzel.screens.activities;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.zalsavel.common.photopicker.PhotoPickerActivity;
+import com.zalsavel.fuzel.core.photo.PhotoItem;
+
+import java.util.ArrayList;
+
+/**
+ * The app's photo picker. Opened from home to start a new collage ("open-mode" 1), it goes on to
+ * the template picker with the picked photos as "picked-photos"; opened from the canvas to
+ * replace a photo, it returns them as "result-photos" like PhotoPickerActivity.
+ */
+public class FuzelPhotoPickerActivity extends PhotoPickerActivity {
+    public static final String EXTRA_OPEN_MODE = "open-mode";
+    /**
+     * Open mode of a new collage: the selection goes on to the template picker.
+     */
+    public static final int OPEN_MODE_NEW_COLLAGE = 1;
+
+    /**
+     * Named rather than referenced, so that the picker does not depend on the template picker's
+     * build.
+     */
+    static final String TEMPLATE_PICKER = "com.zalsavel.fuzel.screens.activities.TemplatePickerActivity";
+
+    private int openMode;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        openMode = getIntent().getIntExtra(EXTRA_OPEN_MODE, 0);
+    }
+
+    /**
+     * A new collage goes on to the template picker with the selection and closes the picker; an
+     * empty selection, or any other open mode, is left to PhotoPickerActivity.
+     */
+    @Override
+    public void startSelection() {
+        if (openMode == OPEN_MODE_NEW_COLLAGE && chosenPhotos != null && chosenPhotos.getCount() > 0) {
+            Intent intent = new Intent();
+            intent.setClassName(this, TEMPLATE_PICKER);
+            intent.putParcelableArrayListExtra("picked-photos", new ArrayList<PhotoItem>(chosenPhotos.photos));
+            startActivity(intent);
+            finish();
+        } else {
+            super.startSelection();
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.zalsavel.fuzel.app;
+
+import com.parse.ParseTestReset;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import java.lang.reflect.Method;
+
+import org.robolectric.TestLifecycleApplication;
+
+/**
+ * The application Robolectric starts in tests (it picks "Test" + the manifest's class): the real
+ * App, with Parse's process-wide state reset after each test, as a new process would have it. The
+ * host has no Google Play services, so the Facebook SDK's advertising-id service can't be bound.
+ */
+public class TestApp extends App implements TestLifecycleApplication {
+
+    @Override
+    public void onCreate() {
+        shadowOf(this).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+        super.onCreate();
+    }
+
+    @Override
+    public void beforeTest(Method method) {
+    }
+
+    @Override
+    public void prepareTest(Object test) {
+    }
+
+    @Override
+    public void afterTest(Method method) {
+        ParseTestReset.reset();
+    }
+}
