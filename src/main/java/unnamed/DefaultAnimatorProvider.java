@@ -12,7 +12,7 @@ final class DefaultAnimatorProvider implements ViewBinder2 {
     }
 
     @Override
-    public final void unbind(View view) {
+    public final void bind(View view) {
     }
 
     /**

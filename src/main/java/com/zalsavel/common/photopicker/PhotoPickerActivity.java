@@ -171,7 +171,11 @@ public class PhotoPickerActivity extends BaseAccountActivity
 					}
 
 					if (pickMode == PhotoPickerFragment.MODE_SINGLE_SELECT) {
-						// Automatically complete the process, no need for further interaction
+						// Automatically complete the process, no need for further interaction. The
+						// fragment merges the photos only on resume, so they join the selection here.
+						for (PhotoItem photo : resultPhotos) {
+							chosenPhotos.addPhoto(photo, false);
+						}
 						startSelection();
 					}
 				}
