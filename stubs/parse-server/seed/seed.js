@@ -76,6 +76,8 @@ const CLASSES = {
 };
 // Fields that cloud code queries before any object has them.
 const FIELDS = {
+  // UploadTask sets the signed-in user as the author of an uploaded collage.
+  PFCollage: { collageAuthor: { type: 'Pointer', targetClass: '_User' } },
   PFUserPackage: {
     user: { type: 'Pointer', targetClass: '_User' }, packageID: { type: 'Number' }, price: { type: 'Number' },
   },
@@ -302,7 +304,6 @@ async function seedChallenge(c, index) {
     collageFuzel: fuzel,
     collagePreview: preview,
     collagePackageIDs: c.packages,
-    collageAuthor: 'Collage team',
     groupsOfRelatedDecorObject: [c.stickers.map((_, i) => `sticker-${i + 1}`)],
     isAndroidUploaded: false,
     collageRewardCredits: c.reward,

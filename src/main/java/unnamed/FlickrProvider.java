@@ -59,11 +59,6 @@ public class FlickrProvider extends ShareProviderBase {
     return FlickrOAuthActivity.class;
   }
 
-  @Override
-  protected final String getLegacyKey() {
-    return "flickr-user-info";
-  }
-
   /**
    * Calls a REST method signed with the stored token and returns its JSON answer, or throws with
    * Flickr's error message.

@@ -64,11 +64,6 @@ public class InstagramProvider extends ShareProviderBase {
     return InstagramOAuthActivity.class;
   }
 
-  @Override
-  protected final String getLegacyKey() {
-    return "instagram-user-info";
-  }
-
   /**
    * GETs an API path with the access token and returns the "data" of the answer, or throws with
    * the API's error message.

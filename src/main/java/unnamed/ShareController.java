@@ -2,9 +2,12 @@ package unnamed;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
 import android.provider.MediaStore;
 
 import com.zalsavel.common.base.BaseFacebookActivity;
@@ -12,6 +15,7 @@ import com.zalsavel.fuzel.app.App;
 import com.zalsavel.fuzel.app.R;
 
 import java.io.File;
+import java.io.OutputStream;
 
 /**
  * This class handles sharing collages to various social media networks.
@@ -244,7 +248,18 @@ public final class ShareController {
             ContentValues values = new ContentValues();
             values.put(MediaStore.Images.Media.TITLE, "Fuzel");
             values.put(MediaStore.Images.ImageColumns.DATE_ADDED, System.currentTimeMillis());
-            values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpg");
+            values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpeg");
+            if (Build.VERSION.SDK_INT >= 29) {
+                // Since Android 10 a row can't point at a file of its own: the image is copied
+                // into the row's file under DCIM/Fuzel.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, new File(path).getName());
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DCIM + "/Fuzel");
+                ContentResolver resolver = App.getAppContext().getContentResolver();
+                OutputStream out = resolver.openOutputStream(resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values));
+                out.write(FileUtils.readBytes(path));
+                out.close();
+                return path;
+            }
             // Only a MediaStore row pointing at the existing file path is inserted; the image
             // bytes are not copied.
             values.put(MediaStore.MediaColumns.DATA, path);

@@ -67,6 +67,15 @@ public abstract class ShareProviderBase extends SocialApi {
    */
   protected abstract Class<?> getActivityClass();
 
+  /**
+   * A profile that the login manager kept under its own key ("&lt;PROVIDER&gt;_user_info") moves to
+   * SocialApi's key.
+   */
+  @Override
+  protected final String getLegacyKey() {
+    return getProvider().name() + "_user_info";
+  }
+
   final LoginListener takePendingLogin() {
     LoginListener listener = pendingLogin;
     pendingLogin = null;

@@ -80,7 +80,7 @@ public class CollectionBrowserActivity extends FZBaseAccountActivity
     }
 
     @Override
-    protected final void onFragmentDetached(BaseNABFragment contentFragment) {
+    protected final void onFragmentAttached(BaseNABFragment contentFragment) {
         if (contentFragment instanceof BaseAssetBrowserDataFragment) {
             ViewTransitionManager.getInstance().startTransition(
                     collectionFragment, contentFragment);

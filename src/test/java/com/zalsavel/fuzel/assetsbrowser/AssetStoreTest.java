@@ -1,0 +1,254 @@
+package com.zalsavel.fuzel.assetsbrowser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+import android.support.v7.app.AlertDialog;
+import android.content.DialogInterface;
+
+import com.parse.ParseTestReset;
+import com.parse.ParseUser;
+import com.zalsavel.fuzel.app.R;
+import com.zalsavel.fuzel.assetsbrowser.base.BaseUnboughtPackageFragment;
+import com.zalsavel.fuzel.lib.photo.Sticker;
+import com.zalsavel.fuzel.screens.activities.CollectionBrowserActivity;
+import com.zalsavel.fuzel.screens.components.PurchaseButton;
+import com.zalsavel.fuzel.services.FuzelBackgroundService;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import unnamed.AssetLoaderHolder;
+import unnamed.AssetLoaderManager;
+import unnamed.AssetRepository;
+import unnamed.PhotoSelection;
+import unnamed.DeepLinkRouter;
+import unnamed.StoreManager;
+
+/**
+ * The asset store (J11, J27's package download): store sync from the local backend, and a pack
+ * opened from its deep link, downloaded, or asking a guest to sign in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AssetStoreTest {
+
+    final List<ActivityController<?>> started = new ArrayList<>();
+
+    @BeforeClass
+    public static void resetParse() {
+        ParseTestReset.reset();
+    }
+
+    @After
+    public void tearDown() {
+        for (ActivityController<?> controller : started) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+                // already finished
+            }
+        }
+        ParseTestReset.reset();
+    }
+
+    @Test
+    public void freePackOpenedFromItsLinkDownloadsIntoTheLocalStore() throws Exception {
+        signUp();
+        loadStore();
+        // The store sync keeps beta packs out of the store of a release build
+        assertNull(StoreManager.getInstance().getPackageById(103));
+        final CollectionBrowserActivity browser = openLink("mhtcl://package?packageID=101");
+        browser.findViewById(R.id.card_view).performClick();
+        idle();
+
+        final BaseUnboughtPackageFragment page = unboughtPage(browser);
+        assertEquals(101, page.packageData.getPackageId());
+        browser.findViewById(R.id.btn_purchase).findViewById(R.id.hoverlay).performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        Intent download = waitForService();
+        assertEquals(0, download.getIntExtra("task-type", -1));
+        Robolectric.buildService(FuzelBackgroundService.class, download).create().startCommand(0, 1);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                try {
+                    return AssetRepository.findPackage(101).getState() == 2;
+                } catch (IllegalArgumentException notYet) {
+                    return false;
+                }
+            }
+        });
+        assertEquals(3, AssetRepository.findPackage(101).getAssetList().size());
+        // The page hears the finished download and comes back showing the pack as owned
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                View view = unboughtPage(browser).getView();
+                return view != null && ((PurchaseButton) view.findViewById(R.id.btn_purchase)).getMode() == 2;
+            }
+        });
+        assertTrue(StoreManager.getInstance().getPackageById(101).isDownloaded());
+
+        // The browser's loader lists the pack's stickers, from the unpacked package
+        final AssetLoaderManager loader = AssetLoaderHolder.getInstance().loader;
+        loader.load(0);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return loader.isLoaded(0);
+            }
+        });
+        List<PhotoSelection> stickers = loader.getAssets(0);
+        assertEquals(3, stickers.size());
+        assertEquals(10101, stickers.get(0).index);
+        assertTrue(((Sticker) stickers.get(0).photo).pdfPath.endsWith("10101/sticker.pdf"));
+    }
+
+    @Test
+    public void paidPackAsksAGuestToSignIn() throws Exception {
+        loadStore();
+        CollectionBrowserActivity browser = openLink("mhtcl://package?packageID=102");
+        browser.findViewById(R.id.card_view).performClick();
+        idle();
+
+        BaseUnboughtPackageFragment page = unboughtPage(browser);
+        PurchaseButton button = (PurchaseButton) page.getView().findViewById(R.id.btn_purchase);
+        assertEquals(60, button.getPrice());
+        button.findViewById(R.id.hoverlay).performClick();
+        idle();
+
+        Dialog asked = ShadowDialog.getLatestDialog();
+        assertTrue(asked.isShowing());
+        assertEquals(browser.getString(R.string.sign_in_required_detailed),
+                ((TextView) asked.findViewById(android.R.id.message)).getText().toString());
+        assertFalse(StoreManager.getInstance().getPackageById(102).isDownloaded());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+    }
+
+    // ---------- helpers ----------
+
+    public static void signUp() throws Exception {
+        ParseUser user = new ParseUser();
+        String email = "h12-" + UUID.randomUUID() + "@example.com";
+        user.setUsername(email);
+        user.setEmail(email);
+        user.setPassword("secret-1");
+        user.signUp();
+    }
+
+    /** Buys nothing: hands a store package to the background service as the store does, and runs it. */
+    public static void download(final int packageId) throws Exception {
+        assertTrue(StoreManager.getInstance().downloadPackage(packageId, false));
+        Intent task = waitForService();
+        Robolectric.buildService(FuzelBackgroundService.class, task).create().startCommand(0, 1);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                try {
+                    return AssetRepository.findPackage(packageId).getState() == 2
+                            && StoreManager.getInstance().getPackageById(packageId).isDownloaded();
+                } catch (IllegalArgumentException notYet) {
+                    return false;
+                }
+            }
+        });
+    }
+
+    public static void loadStore() throws Exception {
+        assertTrue(StoreManager.getInstance().loadStoreData(17, false, true));
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !StoreManager.getInstance().loading && StoreManager.getInstance().packages != null
+                        && StoreManager.getInstance().getPackageById(101) != null;
+            }
+        });
+    }
+
+    /** Opens a store link from a screen, as a banner or notification tap does, and starts it. */
+    CollectionBrowserActivity openLink(String link) {
+        ActivityController<Activity> caller = Robolectric.buildActivity(Activity.class).setup();
+        started.add(caller);
+        DeepLinkRouter.getInstance().open(caller.get(), link);
+        Intent next = shadowOf(caller.get()).getNextStartedActivity();
+        assertEquals(CollectionBrowserActivity.class.getName(), next.getComponent().getClassName());
+        ActivityController<CollectionBrowserActivity> controller =
+                Robolectric.buildActivity(CollectionBrowserActivity.class, next).setup();
+        started.add(controller);
+        idle();
+        return controller.get();
+    }
+
+    public static BaseUnboughtPackageFragment unboughtPage(Activity activity) throws Exception {
+        final android.support.v4.app.FragmentManager fm =
+                ((android.support.v4.app.FragmentActivity) activity).getSupportFragmentManager();
+        final BaseUnboughtPackageFragment[] page = new BaseUnboughtPackageFragment[1];
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                android.support.v4.app.Fragment browser = fm.findFragmentByTag("AssetBrowserFragment");
+                if (browser != null && browser.getChildFragmentManager().getFragments() != null) {
+                    for (android.support.v4.app.Fragment f : browser.getChildFragmentManager().getFragments())
+                        if (f instanceof BaseUnboughtPackageFragment && f.isResumed()
+                                && ((BaseUnboughtPackageFragment) f).packageData != null)
+                            page[0] = (BaseUnboughtPackageFragment) f;
+                }
+                return page[0] != null;
+            }
+        });
+        return page[0];
+    }
+
+    public static Intent waitForService() throws Exception {
+        final Intent[] found = new Intent[1];
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+                if (next != null && next.getComponent().getClassName().equals(FuzelBackgroundService.class.getName()))
+                    found[0] = next;
+                return found[0] != null;
+            }
+        });
+        return found[0];
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (condition.call())
+                return;
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out");
+    }
+}
