@@ -189,7 +189,13 @@ Parse.Cloud.define('purchaseMultiPackages', async (request) => {
   return serialized(user.id, async () => {
     const packages = await storePackages(ids);
     const owned = await ownedPackageIds(user);
-    if (ids.some((id) => owned.has(id))) {
+    const rest = packages.filter((pkg) => !owned.has(pkg.get('packageID')));
+    if (rest.length < packages.length) {
+      // PurchasePacksFragment takes this answer as "all are owned now" and downloads every pack,
+      // so the ones not owned yet are bought (and paid for) first.
+      if (rest.length > 0) {
+        await buy(user, rest);
+      }
       fail("You've already purchased one of the packages");
     }
     return buy(user, packages);
