@@ -272,7 +272,7 @@ public final class FuzelManager {
 			Crashlytics.log(Log.INFO, "FuzelSave", "Saved fuzel successfully");
 
 			// Update internal store
-			FuzelManager instance = FuzelManager.instance;
+			FuzelManager instance = getInstance();
 			if (instance.fuzels != null) {
 				boolean foundKnownFuzel = false;
 				for (CollageTemplate knownFuzel : instance.fuzels) {
@@ -380,7 +380,7 @@ public final class FuzelManager {
             // The cached list is updated only while the listener is still reachable, and before it
             // is notified.
             if (listener != null) {
-                FuzelManager instance = FuzelManager.instance;
+                FuzelManager instance = getInstance();
                 if (instance.fuzels != null) {
                     boolean foundKnownFuzel = false;
                     for (CollageTemplate knownFuzel : instance.fuzels) {
@@ -499,7 +499,7 @@ public final class FuzelManager {
 
             // The cache is updated only while the listener is still reachable.
             if (listener != null) {
-                FuzelManager instance = FuzelManager.instance;
+                FuzelManager instance = getInstance();
                 if (instance.fuzels != null) {
                     boolean foundKnownFuzel = false;
                     for (CollageTemplate knownFuzel : instance.fuzels) {

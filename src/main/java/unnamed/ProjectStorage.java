@@ -338,7 +338,7 @@ public final class ProjectStorage {
      * True when a project folder exists for this id.
      */
     public static boolean projectExists(String id) {
-        return new File(CacheDirectories.getInstance().getSubDir(App.getAppContext(), null, id)).exists();
+        return new File(CacheDirectories.getCollagesDir(App.getAppContext(), null), id).exists();
     }
 
     public static boolean deleteProject(String id) {
@@ -387,6 +387,8 @@ public final class ProjectStorage {
             }
             grid.innerBorderWidth = innerWidth;
             grid.outerBorderWidth = outerWidth;
+            // The radius is a share of the cells' size, so they are laid out at the new widths first.
+            grid.updateCells();
             grid.setCornerRadiusPercent(fsplit);
             grid.outerCornerRadius = round;
             // Cells are recomputed after all grid values have been set.

@@ -250,8 +250,8 @@ public final class ShareController {
             values.put(MediaStore.Images.ImageColumns.DATE_ADDED, System.currentTimeMillis());
             values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpeg");
             if (Build.VERSION.SDK_INT >= 29) {
-                // Since Android 10 a row can't point at a file of its own: the image is copied
-                // into the row's file under DCIM/Fuzel.
+                // Since Android 10 a row can no longer point at a file the app wrote: the image
+                // is copied into the row's own file under DCIM/Fuzel.
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, new File(path).getName());
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DCIM + "/Fuzel");
                 ContentResolver resolver = App.getAppContext().getContentResolver();

@@ -35,7 +35,7 @@ public class StickerPreview extends Sticker {
 
     @Override
     public final Loader<BitmapEntry> createTask(ImageRequest request, TaskHost host) {
-        return new CachedPreviewLoader(this, cacheName, document, assetId, request, host);
+        return new CachedPreviewLoader(this, pdfPath, document, pageIndex, request, host);
     }
 
     public static final class CachedPreviewLoader extends PdfBitmapJob {

@@ -23,6 +23,7 @@ import com.zalsavel.fuzel.app.R;
 import com.zalsavel.fuzel.screens.account.main.AccountManagerActivity;
 import com.zalsavel.fuzel.screens.fragments.HomeFragment;
 import com.zalsavel.fuzel.screens.fragments.MainDrawerFragment;
+import com.zalsavel.fuzel.services.FuzelBackgroundService;
 
 import unnamed.AppPrefs;
 import unnamed.DeepLinkRouter;
@@ -105,6 +106,8 @@ public class MainActivity extends BaseNABActivity implements MainDrawerFragment.
         }
 
         if (savedInstanceState == null) {
+            // Junk collage folders and the folders queued for deletion go in the background
+            FuzelBackgroundService.startFaceDetection();
             handleIntent(getIntent());
         }
     }

@@ -97,6 +97,10 @@ public class TemplateSharingFragment extends BaseActionBarFragment
   private int containerWidth = -1;
   private int containerHeight = -1;
   private FuzelManager.FuzelTools collageInfo;
+  // ChallengeManager and FuzelManager hold their callbacks weakly: these keep them until they answer
+  private GetCallback<PFCollage> challengeCallback;
+  private FuzelManager.ToolCheckListener purchaseCheck;
+  private FuzelManager.FuzelLoadListener saveResult;
 
   /**
    * The challenge id is passed in the "challenge-id" argument, which onCreate reads back.
@@ -117,7 +121,7 @@ public class TemplateSharingFragment extends BaseActionBarFragment
     challengeId = getArguments().getString("challenge-id");
     // pfCollage stays null until this callback fires. Share analytics and uploadCollage read its
     // collage name.
-    ChallengeManager.getInstance().getChallenge(challengeId, new GetCallback<PFCollage>()
+    ChallengeManager.getInstance().getChallenge(challengeId, challengeCallback = new GetCallback<PFCollage>()
     {
 
       @Override
@@ -199,7 +203,7 @@ public class TemplateSharingFragment extends BaseActionBarFragment
 
       TemplateSharingActivity templateSharingActivity = (TemplateSharingActivity) getActivity();
       exporter = templateSharingActivity.shareHelper;
-      FuzelManager.getInstance().checkPurchases(collage, false, new CollageLoadListener(this));
+      FuzelManager.getInstance().checkPurchases(collage, false, purchaseCheck = new CollageLoadListener(this));
     }
   }
 
@@ -307,7 +311,7 @@ public class TemplateSharingFragment extends BaseActionBarFragment
               }
             });
       } else if (!saved) {
-        FuzelManager.getInstance().loadFuzel(collage, new SaveResultListener(this));
+        FuzelManager.getInstance().loadFuzel(collage, saveResult = new SaveResultListener(this));
       } else {
         showSaveSuccessDialog();
       }

@@ -1,0 +1,238 @@
+package com.zalsavel.fuzel.screens.canvas;
+
+import static com.zalsavel.fuzel.screens.canvas.CollageTests.click;
+import static com.zalsavel.fuzel.screens.canvas.CollageTests.follow;
+import static com.zalsavel.fuzel.screens.canvas.CollageTests.fragment;
+import static com.zalsavel.fuzel.screens.canvas.CollageTests.home;
+import static com.zalsavel.fuzel.screens.canvas.CollageTests.next;
+import static com.zalsavel.fuzel.screens.canvas.CollageTests.pickPhotos;
+import static com.zalsavel.fuzel.screens.canvas.CollageTests.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+import android.graphics.Color;
+import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.zalsavel.fuzel.app.R;
+import com.zalsavel.fuzel.lib.photo.thumbnails.FuzelThumbnail;
+import com.zalsavel.fuzel.screens.activities.EditCanvasActivity;
+import com.zalsavel.fuzel.screens.activities.MyCollageActivity;
+import com.zalsavel.fuzel.screens.activities.PropackActivity;
+import com.zalsavel.fuzel.screens.activities.TemplatePickerActivity;
+import com.zalsavel.fuzel.screens.fragments.TemplateDetailFragment;
+import com.zalsavel.fuzel.screens.fragments.TemplatePickerFragment;
+import com.zalsavel.fuzel.screens.fragments.maincanvas.AspectRatioFragment;
+import com.zalsavel.fuzel.screens.fragments.maincanvas.CanvasEffectsToolFragment;
+import com.zalsavel.fuzel.screens.fragments.maincanvas.CanvasLayoutToolFragment;
+import com.zalsavel.fuzel.ui.GestureController;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import unnamed.AspectRatio;
+import unnamed.CacheDirectories;
+import unnamed.CollageTemplate;
+import unnamed.FilterHolder;
+import unnamed.ImageFilter;
+import unnamed.Mold;
+import unnamed.PhotoFilter;
+import unnamed.ProjectStorage;
+
+/** Making a collage (J6-J8, J10) from home: template picker, canvas and its tools, save, My collages, export. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class MakingCollageTest {
+    private final ImageFilter gpuFilter = FilterHolder.filter;
+
+    @After
+    public void tearDown() {
+        FilterHolder.filter = gpuFilter;
+        CollageTests.tearDown();
+    }
+
+    @Test
+    public void userMakesEditsSavesReopensAndExportsACollage() throws Exception {
+        TemplatePickerActivity picker = follow(pickPhotos(home(), Color.RED, Color.GREEN, Color.BLUE),
+                TemplatePickerActivity.class);
+
+        // The premium pack's layout without the purchase goes to the Pro Pack offer
+        click(cell(page(picker, 0), 0));
+        next(picker, PropackActivity.class);
+
+        // A layout of the free "simple" pack opens the canvas
+        ViewPager packs = (ViewPager) fragment(picker, TemplatePickerFragment.class).getView().findViewById(R.id.view_pager);
+        packs.setCurrentItem(1);
+        click(cell(page(picker, 1), 0));
+        EditCanvasActivity canvas = follow(picker, EditCanvasActivity.class);
+        final CollageTemplate collage = canvas.getCollage();
+        waitFor(() -> canvas.getFuzelView().getGridView().getMoldCount() == 3);
+        RecyclerView tools = recycler(canvas.findViewById(R.id.bottom_bar));
+
+        // Layout tool: spacing by the vertical drag, then the 16:9 aspect ratio
+        click(tools.findViewHolderForAdapterPosition(0).itemView);
+        CanvasLayoutToolFragment layout = fragment(canvas, CanvasLayoutToolFragment.class);
+        click(layout.getView().findViewById(R.id.btn_spacing));
+        layout.onValueSelected(GestureController.ScrollMode.VERTICAL, 12);
+        layout.onModeSelected(GestureController.ScrollMode.VERTICAL);
+        click(layout.getView().findViewById(R.id.btn_aspect_ratio));
+        ViewPager ratios = (ViewPager) fragment(canvas, AspectRatioFragment.class).getView().findViewById(R.id.view_pager);
+        waitFor(() -> ratios.getAdapter() != null);
+        ratios.setCurrentItem(6, false);
+        waitFor(() -> ratioPage(ratios, AspectRatio.LANDSCAPE_16_9) != null);
+        click(ratioPage(ratios, AspectRatio.LANDSCAPE_16_9));
+        assertEquals(AspectRatio.LANDSCAPE_16_9, collage.aspectRatio);
+        assertEquals("16:9", ((android.widget.TextView) layout.getView().findViewById(R.id.btn_aspect_ratio_text)).getText().toString());
+        canvas.toolbar.getMenu().performIdentifierAction(R.id.action_layout_edit_done, 0);
+        CollageTests.run(100);
+        waitFor(() -> !layout.isAdded());
+
+        // A cell's photo moved by the gesture's end (the mold reports its new placement)
+        Mold first = collage.grid.cells.get(0);
+        canvas.getPresenter().onMoldTransformed(first.moldId, 40, 30, first.photo.width, first.photo.height, 0);
+
+        // Effects tool: Sepia for every photo. GPUImage needs OpenGL ES, which Robolectric lacks:
+        // the filter's drawing is left out, the choice is followed to the photos
+        FilterHolder.filter = (bitmap, settings) -> bitmap;
+        click(tools.findViewHolderForAdapterPosition(1).itemView);
+        CanvasEffectsToolFragment effects = fragment(canvas, CanvasEffectsToolFragment.class);
+        RecyclerView filters = effects.mBottomBar.mFilterPicker;
+        waitFor(() -> filters.findViewHolderForAdapterPosition(2) != null);
+        click(filters.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.filter_card_view));
+        waitFor(() -> filterOfAll(collage, "Sepia"));
+        canvas.toolbar.getMenu().performIdentifierAction(R.id.action_done, 0);
+        CollageTests.run(100);
+        waitFor(() -> !effects.isAdded());
+
+        // Done saves and goes to My collages, on this collage with its thumbnail
+        canvas.toolbar.getMenu().performIdentifierAction(R.id.action_edit_done, 0);
+        waitFor(() -> canvas.isFinishing());
+        MyCollageActivity mine = follow(canvas, MyCollageActivity.class);
+        waitFor(() -> mine.getCurrentCollage() != null);
+        assertEquals(collage.fuzelId, mine.getCurrentCollage().fuzelId);
+        assertTrue(ProjectStorage.getThumbnailFile(collage).exists());
+
+        // Saved with the changes
+        CollageTemplate saved = ProjectStorage.loadProject(collage.fuzelId);
+        assertEquals(AspectRatio.LANDSCAPE_16_9, saved.aspectRatio);
+        assertEquals(12f, saved.grid.innerBorderWidth, 0f);
+        assertTrue(filterOfAll(saved, "Sepia"));
+        assertEquals(first.photo.centerX, saved.getCellById(first.moldId).photo.centerX, 0.01);
+
+        // A tap on the collage opens it again in the canvas, with those changes
+        Fragment page = CollageTests.findFragment(mine, com.zalsavel.fuzel.screens.fragments.MyCollageItemFragment.class);
+        click(page.getView().findViewById(R.id.image));
+        EditCanvasActivity again = follow(mine, EditCanvasActivity.class);
+        assertEquals(AspectRatio.LANDSCAPE_16_9, again.getCollage().aspectRatio);
+        assertTrue(filterOfAll(again.getCollage(), "Sepia"));
+        waitFor(() -> again.getFuzelView() != null && again.getFuzelView().getGridView().getMoldCount() == 3);
+
+        // Save to device: the exported image in DCIM/Fuzel, without watermark, in the gallery
+        mine.onOptionsItemSelected(mine.toolbar.getMenu().findItem(R.id.action_share));
+        click(mine.findViewById(R.id.my_collage_share_bottom_save_to_device));
+        File exported = new File(CacheDirectories.getDcimFuzelDir(), collage.fuzelId + ".jpg");
+        waitFor(() -> exported.length() > 0 && galleryHas(exported.getName()));
+        assertFalse(new File(CacheDirectories.getDcimFuzelDir(), collage.fuzelId + "_wm.jpg").exists());
+    }
+
+    @Test
+    public void backFromTheCanvasReopensThePickerOnThePackOfTheCollage() throws Exception {
+        TemplatePickerActivity picker = follow(pickPhotos(home(), Color.RED, Color.GREEN), TemplatePickerActivity.class);
+        ViewPager packs = (ViewPager) fragment(picker, TemplatePickerFragment.class).getView().findViewById(R.id.view_pager);
+        packs.setCurrentItem(1);
+        click(cell(page(picker, 1), 0));
+        android.content.Intent toCanvas = next(picker, EditCanvasActivity.class);
+        EditCanvasActivity canvas = CollageTests.start(EditCanvasActivity.class, toCanvas);
+        CollageTests.controller(picker).pause().stop();
+        packs.setCurrentItem(0);
+
+        // Back hands the collage to the picker, which comes back on its pack ("simple", the second)
+        canvas.onBackPressed();
+        assertTrue(canvas.isFinishing());
+        CollageTemplate collage = (CollageTemplate) org.robolectric.Shadows.shadowOf(canvas).getResultIntent()
+                .getSerializableExtra("fuzel");
+        assertEquals(1, collage.styleId);
+        org.robolectric.Shadows.shadowOf(picker).receiveResult(toCanvas, android.app.Activity.RESULT_CANCELED,
+                org.robolectric.Shadows.shadowOf(canvas).getResultIntent());
+        CollageTests.controller(picker).start().resume();
+        ViewPager reopened = (ViewPager) fragment(picker, TemplatePickerFragment.class).getView().findViewById(R.id.view_pager);
+        waitFor(() -> reopened.getCurrentItem() == 1);
+    }
+
+    static boolean filterOfAll(CollageTemplate collage, String name) {
+        for (Mold mold : collage.grid.cells) {
+            PhotoFilter state = mold.photo.getEditState();
+            if (state == null || !name.equals(state.filterName)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** The gallery has the image under the name, with its bytes. */
+    static boolean galleryHas(String name) {
+        try (Cursor rows = RuntimeEnvironment.getApplication().getContentResolver().query(
+                MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"},
+                MediaStore.MediaColumns.DISPLAY_NAME + "=?", new String[]{name}, null)) {
+            return rows != null && rows.moveToFirst() && GalleryStore.fileOf(rows.getLong(0)).length() > 0;
+        }
+    }
+
+    /** The layouts of the template picker's pack at the position, once its page is laid out. */
+    static RecyclerView page(TemplatePickerActivity picker, int position) throws Exception {
+        final RecyclerView[] found = new RecyclerView[1];
+        waitFor(() -> {
+            for (Fragment fragment : picker.getSupportFragmentManager().getFragments()) {
+                if (fragment instanceof TemplateDetailFragment && fragment.getView() != null
+                        && fragment.getArguments().getInt("position") == position) {
+                    found[0] = (RecyclerView) fragment.getView().findViewById(R.id.recycler_view);
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    static View cell(RecyclerView list, int position) throws Exception {
+        waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
+        return list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.image);
+    }
+
+    static View ratioPage(ViewPager pager, AspectRatio ratio) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            Object item = pager.getChildAt(i).getTag();
+            if (item instanceof FuzelThumbnail && ((FuzelThumbnail) item).getSource().aspectRatio.equals(ratio)) {
+                return pager.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    static RecyclerView recycler(View view) {
+        if (view instanceof RecyclerView) {
+            return (RecyclerView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            RecyclerView found = recycler(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}
