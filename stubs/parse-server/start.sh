@@ -35,6 +35,10 @@ if ! answering; then
     pg_ctlcluster --skip-systemctl-redirect "$(ls /etc/postgresql)" main start
     for _ in $(seq 1 30); do pg_isready -q -h 127.0.0.1 -p 5432 && break; sleep 1; done
   fi
+  # The database and the files folder hold one data set: a new files folder gets a new database.
+  if [ ! -d "$DATA/files" ]; then
+    dropdb "${PG[@]}" --if-exists "$DB"
+  fi
   if ! psql "${PG[@]}" -d postgres -tAc "SELECT 1 FROM pg_database WHERE datname = '$DB'" | grep -q 1; then
     createdb "${PG[@]}" "$DB"
   fi

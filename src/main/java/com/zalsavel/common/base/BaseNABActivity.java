@@ -222,7 +222,7 @@ public abstract class BaseNABActivity extends AppCompatActivity {
     }
 
     /**
-     * Called when a registered fragment goes away.
+     * Called when a fragment's animation ends (or it has none), entering or going away.
      */
     protected void onFragmentDetached(BaseNABFragment fragment) {
     }
@@ -372,9 +372,11 @@ public abstract class BaseNABActivity extends AppCompatActivity {
 
     /**
      * Called at the end of a fragment's animations; only a fragment on its way out is let go.
+     * onFragmentDetached hears every such end, an entering fragment's too.
      */
     public final void unregisterFragment(BaseNABFragment fragment) {
         if (fragment.isAdded() && !fragment.isRemoving() && !fragment.isDetached()) {
+            onFragmentDetached(fragment);
             return;
         }
         if (registeredFragments.remove(fragment)) {

@@ -324,13 +324,7 @@ public class HandlerView extends View implements AnimationTarget, TargetInfo {
     public final boolean hitTest(float x, float y) {
         boolean result = false;
         if (getVisibility() == View.VISIBLE) {
-            // Update coords with global coordinate system (global: device frame entire screen)
-            if (container != null) {
-                int parentCoords[] = new int[2];
-                container.getLocationOnScreen(parentCoords);
-                x += parentCoords[0];
-                y += parentCoords[1];
-            }
+            // x and y are in the container's coordinates, like the bounding rect
             RectF rectF = getBoundingRectParentCoordinate();
             Rect rect = new Rect();
             if (rectF != null) {
@@ -393,7 +387,10 @@ public class HandlerView extends View implements AnimationTarget, TargetInfo {
     public final int hitTestType(float x, float y) {
         // The knob check takes precedence over the body hit, since the knob overlaps the body.
         boolean isOnContainer = hitTest(x, y);
-        return isOnKnob(x, y) ? 2 : (isOnContainer ? 1 : 0);
+        // The knob is found by its place on screen: the container's coordinates go to the screen's
+        int[] parentCoords = new int[2];
+        if (container != null) container.getLocationOnScreen(parentCoords);
+        return isOnKnob(x + parentCoords[0], y + parentCoords[1]) ? 2 : (isOnContainer ? 1 : 0);
     }
 
     @Override

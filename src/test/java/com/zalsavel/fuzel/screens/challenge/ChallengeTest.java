@@ -1,0 +1,529 @@
+package com.zalsavel.fuzel.screens.challenge;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.facebook.share.widget.AppInviteDialog;
+import com.parse.ParseQuery;
+import com.parse.ParseTestReset;
+import com.parse.ParseUser;
+import com.zalsavel.fuzel.app.R;
+import com.zalsavel.fuzel.assetsbrowser.base.BaseUnboughtPackageFragment;
+import com.zalsavel.fuzel.lib.asset.AssetPackage;
+import com.zalsavel.fuzel.lib.photo.Sticker;
+import com.zalsavel.fuzel.screens.activities.ChallengeCanvasActivity;
+import com.zalsavel.fuzel.screens.activities.EditCanvasActivity;
+import com.zalsavel.fuzel.screens.activities.MainActivity;
+import com.zalsavel.fuzel.screens.activities.TemplateSharingActivity;
+import com.zalsavel.fuzel.screens.challenge.challenge_browser.ChallengeBrowserActivity;
+import com.zalsavel.fuzel.screens.challenge.challenge_tips.ChallengeHowToWinFragment;
+import com.zalsavel.fuzel.screens.challenge.challenge_tips.ChallengeLayerTipsFragment;
+import com.zalsavel.fuzel.screens.challenge.challenge_tips.ChallengeTipsActivity;
+import com.zalsavel.fuzel.screens.challenge.past_challenge_browser.PastChallengeBrowserActivity;
+import com.zalsavel.fuzel.screens.challenge.past_challenge_browser.PastChallengeDetailActivity;
+import com.zalsavel.fuzel.screens.challenge_template.purchase_packs.PurchasePacksActivity;
+import com.zalsavel.fuzel.screens.fragments.maincanvas.ChallengeCanvasFragment;
+import com.zalsavel.fuzel.screens.fragments.maincanvas.TemplateCanvasFragment;
+import com.zalsavel.fuzel.services.FuzelBackgroundService;
+import com.zalsavel.fuzel.store.data.PFCollage;
+
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.time.Duration;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Scanner;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import unnamed.AssetRepository;
+import unnamed.ChallengeManager;
+import unnamed.CollageTemplate;
+import unnamed.Positionable;
+import unnamed.StoreManager;
+
+/**
+ * Challenges (J17-J19) from home's "check out challenge": play one on a trial pack and claim its
+ * reward once, past challenges and tips, and a challenge template edited up to its sharing screen.
+ * The local backend holds the current challenge "Party Collage" (pack 102, two stickers, 50
+ * credits) and the past one "Shapes Collage".
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class ChallengeTest {
+
+    private final List<ActivityController<?>> started = new ArrayList<>();
+
+    @BeforeClass
+    public static void resetParse() {
+        ParseTestReset.reset();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        // Clicks posted their re-enabling (ButterKnife's click debounce is process-wide)
+        idle();
+        for (ActivityController<?> controller : started) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+                // already finished
+            }
+        }
+        ParseTestReset.reset();
+        // A new process starts without the store and challenges this one loaded
+        for (Class<?> singleton : new Class<?>[] {StoreManager.class, ChallengeManager.class}) {
+            Field instance = singleton.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+    }
+
+    @Test
+    public void playsTheChallengeOnATrialPackAndIsRewardedOnce() throws Exception {
+        ParseUser user = signUp();
+        int credits = user.getInt("credit");
+        ChallengeBrowserActivity browser = openFromHome();
+        String challengeId = browser.getIntent().getStringExtra("challengeID");
+        ChallengeCanvasFragment canvas = play(browser);
+
+        // The challenge's pack is offered to try in the sticker tool, and downloads as a trial
+        tryPack(canvas.getActivity(), 102);
+        assertTrue(AssetRepository.findPackage(102).isTrial());
+
+        // The user places the original's stickers as it has them; the pie reaches complete
+        placeStickers(canvas, false);
+        complete(canvas);
+        press(dialog(canvas, "ChallengeCompleteDialog"), R.id.btn_claim_reward);
+        waitFor(dialogShown(canvas, "ChallengeInviteDialog"));
+        assertEquals(credits + 50, user.fetch().getInt("credit"));
+
+        // The invite goes to Facebook's app invite, which has neither its app nor its web dialog
+        // here: the error is shown, and its OK goes back to the challenge
+        press(dialog(canvas, "ChallengeInviteDialog"), R.id.btn_invite_friends);
+        assertFalse(AppInviteDialog.canShow());
+        AlertDialog error = (AlertDialog) dialog(canvas, "error-dialog").getDialog();
+        error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        browser = follow(canvas.getActivity(), ChallengeBrowserActivity.class);
+        assertEquals(challengeId, browser.getIntent().getStringExtra("challengeID"));
+
+        // Played and completed again: refused, no credits
+        canvas = play(browser);
+        placeStickers(canvas, false);
+        complete(canvas);
+        press(dialog(canvas, "ChallengeCompleteDialog"), R.id.btn_claim_reward);
+        waitFor(dialogShown(canvas, "error-dialog"));
+        assertEquals(credits + 50, user.fetch().getInt("credit"));
+
+        // Claiming later marks the challenge done and goes back to it
+        complete(canvas);
+        press(dialog(canvas, "ChallengeCompleteDialog"), R.id.txt_do_it_later);
+        assertTrue(ChallengeManager.isChallengeDone(challengeId));
+        follow(canvas.getActivity(), ChallengeBrowserActivity.class);
+    }
+
+    @Test
+    public void progressShowsTheTipsAndAWrongLayerOrderIsNotComplete() throws Exception {
+        ChallengeCanvasFragment canvas = play(openFromHome());
+        tryPack(canvas.getActivity(), 102);
+
+        complete(canvas);
+        press(dialog(canvas, "ChallengeProgressDialog"), R.id.btn_how_to);
+        assertTrue(follow(canvas.getActivity(), ChallengeTipsActivity.class)
+                .getSupportFragmentManager().findFragmentByTag("TipsContentFragment") instanceof ChallengeHowToWinFragment);
+
+        // Every sticker right but in the other order: the progress dialog, with the layer tip
+        placeStickers(canvas, true);
+        complete(canvas);
+        press(dialog(canvas, "ChallengeProgressDialog"), R.id.txt_link_layer_tips);
+        assertTrue(follow(canvas.getActivity(), ChallengeTipsActivity.class)
+                .getSupportFragmentManager().findFragmentByTag("TipsContentFragment") instanceof ChallengeLayerTipsFragment);
+    }
+
+    @Test
+    public void opensAPastChallengeFromTheLastPage() throws Exception {
+        ChallengeBrowserActivity browser = openFromHome();
+        final android.support.v4.view.ViewPager pager =
+                (android.support.v4.view.ViewPager) browser.findViewById(R.id.view_pager);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return pager.getAdapter() != null && pager.getAdapter().getCount() == 2;
+            }
+        });
+        pager.setCurrentItem(1);
+        idle();
+        ViewGroup previews = (ViewGroup) pager.getChildAt(1).findViewById(R.id.container);
+        previews.getChildAt(0).performClick();
+        final PastChallengeDetailActivity detail = follow(browser, PastChallengeDetailActivity.class);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "Shapes Collage".equals(((TextView) detail.findViewById(R.id.title)).getText().toString());
+            }
+        });
+
+        pager.getChildAt(1).findViewById(R.id.btn_see_all).performClick();
+        final PastChallengeBrowserActivity all = follow(browser, PastChallengeBrowserActivity.class);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                RecyclerView grid = (RecyclerView) all.findViewById(R.id.recycler_view);
+                return grid.getAdapter() != null && grid.getAdapter().getItemCount() == 1;
+            }
+        });
+    }
+
+    @Test
+    public void editsTheTemplateAndSharesItWatermarkedWhileItsPackIsNotOwned() throws Exception {
+        signUp();
+        EditCanvasActivity editor = openTemplate(openFromHome());
+        // The template came with its pack, downloaded as a trial
+        assertTrue(AssetRepository.findPackage(102).isTrial());
+
+        toolbar(editor).getMenu().performIdentifierAction(R.id.action_edit_done, 0);
+        final TemplateSharingActivity sharing = follow(editor, TemplateSharingActivity.class);
+        final View watermark = sharing.findViewById(R.id.txt_remove_wm);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return watermark.getVisibility() == View.VISIBLE && sharing.findViewById(R.id.btn_save_collage).isEnabled();
+            }
+        });
+
+        // Removing the watermark offers the collage's packs to buy
+        watermark.performClick();
+        Intent buy = shadowOf(sharing).getNextStartedActivity();
+        assertEquals(PurchasePacksActivity.class.getName(), buy.getComponent().getClassName());
+        assertTrue(((ArrayList<?>) buy.getSerializableExtra("packs")).contains(102));
+
+        // Leaving without saving submits the collage to the challenge and reopens it from home
+        final String submitted = "where=" + URLEncoder.encode("{\"collageID\":\"" + sharing.challengeId
+                + "\",\"createdAt\":{\"$gt\":{\"__type\":\"Date\",\"iso\":\"" + Instant.ofEpochMilli(System.currentTimeMillis()) + "\"}}}", "UTF-8");
+        toolbar(sharing).getMenu().performIdentifierAction(R.id.action_apply, 0);
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        Intent home = shadowOf(sharing).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+        assertEquals(3, home.getIntExtra("mode", 0));
+        assertEquals(sharing.challengeId, home.getStringExtra("initial-challenge-id"));
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                String found = backend("classes/PFUserCollage?count=1&limit=0&" + submitted);
+                return found.contains("\"count\":") && !found.contains("\"count\":0");
+            }
+        });
+    }
+
+    @Test
+    public void uploadsTheTemplateAsANewChallengeFromADebugBuild() throws Exception {
+        ParseUser user = signUp();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.0-DEBUG";
+        EditCanvasActivity editor = openTemplate(openFromHome());
+
+        // The template canvas is an edit canvas: a debug build shows its upload action
+        toolbar(editor).getMenu().performIdentifierAction(R.id.action_upload, 0);
+        idle();
+        AlertDialog nameDialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        List<View> views = new ArrayList<>();
+        collect(nameDialog.getWindow().getDecorView(), views);
+        final String name = "h16 upload " + UUID.randomUUID();
+        for (View v : views) {
+            if (v instanceof EditText) {
+                ((EditText) v).setText(name);
+            }
+        }
+        nameDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        final ParseQuery<PFCollage> uploaded = ParseQuery.getQuery(PFCollage.class).whereEqualTo("collageName", name);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return uploaded.count() == 1;
+            }
+        });
+        PFCollage collage = uploaded.getFirst();
+        assertEquals(102, collage.getPackageIds().get(0).intValue());
+        assertEquals(user.getObjectId(), collage.getParseUser("collageAuthor").getObjectId());
+        assertTrue(collage.getBoolean("isAndroidUploaded"));
+    }
+
+    // ---------- the user's steps ----------
+
+    static ParseUser signUp() throws Exception {
+        ParseUser user = new ParseUser();
+        String email = "h16-" + UUID.randomUUID() + "@example.com";
+        user.setUsername(email);
+        user.setEmail(email);
+        user.setPassword("secret-1");
+        user.signUp();
+        return user;
+    }
+
+    /** Home, its "check out challenge" button once the current challenge is shown, the browser. */
+    ChallengeBrowserActivity openFromHome() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        final MainActivity home = start(MainActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                home.findViewById(R.id.btn_check_out_challenge).performClick();
+                Intent next = shadowOf(home).peekNextStartedActivity();
+                if (next != null && next.getStringExtra("challengeID") == null) {
+                    shadowOf(home).getNextStartedActivity();
+                }
+                return next != null && next.getStringExtra("challengeID") != null;
+            }
+        });
+        // The store home loads, which the challenges' packs are looked up in
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                StoreManager store = StoreManager.getInstance();
+                return !store.loading && store.packages != null && store.getPackageById(102) != null;
+            }
+        });
+        return follow(home, ChallengeBrowserActivity.class);
+    }
+
+    /** The current challenge's page, its play button, the challenge canvas ready. */
+    ChallengeCanvasFragment play(ChallengeBrowserActivity browser) throws Exception {
+        waitFor(pageShown(browser));
+        browser.findViewById(R.id.btn_play).performClick();
+        ChallengeCanvasActivity activity = follow(browser, ChallengeCanvasActivity.class);
+        final ChallengeCanvasFragment canvas = (ChallengeCanvasFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("CanvasFragment");
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Toolbar bar = toolbar(canvas.getActivity());
+                return canvas.getToolController() != null && bar != null && bar.findViewById(R.id.progressPie) != null;
+            }
+        });
+        return canvas;
+    }
+
+    /** The current challenge's page, its use-as-template button, the template canvas ready. */
+    EditCanvasActivity openTemplate(ChallengeBrowserActivity browser) throws Exception {
+        waitFor(pageShown(browser));
+        browser.findViewById(R.id.btn_use_template).performClick();
+        EditCanvasActivity editor = follow(browser, EditCanvasActivity.class);
+        final TemplateCanvasFragment canvas = (TemplateCanvasFragment) editor.getSupportFragmentManager()
+                .findFragmentByTag("CanvasFragment");
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return canvas.getFuzelView() != null && canvas.getToolController() != null;
+            }
+        });
+        return editor;
+    }
+
+    static Callable<Boolean> pageShown(final Activity browser) {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                TextView title = (TextView) browser.findViewById(R.id.title);
+                return title != null && "Party Collage".equals(title.getText().toString());
+            }
+        };
+    }
+
+    /** The sticker tool, the pack's page, its "Try it" button; the download service runs it. */
+    static void tryPack(FragmentActivity canvas, final int packId) throws Exception {
+        RecyclerView tools = (RecyclerView) ((ViewGroup) canvas.findViewById(R.id.bottom_bar))
+                .findViewById(R.id.recycler_view);
+        tools.getChildAt(1).performClick();
+        idle();
+        final Fragment browser = canvas.getSupportFragmentManager().findFragmentByTag("asset-browser");
+        final BaseUnboughtPackageFragment[] page = new BaseUnboughtPackageFragment[1];
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (Fragment f : browser.getChildFragmentManager().getFragments()) {
+                    if (f instanceof BaseUnboughtPackageFragment && f.isResumed()
+                            && ((BaseUnboughtPackageFragment) f).packageData != null) {
+                        page[0] = (BaseUnboughtPackageFragment) f;
+                    }
+                }
+                return page[0] != null;
+            }
+        });
+        assertEquals(packId, page[0].packageData.getPackageId());
+        page[0].getView().findViewById(R.id.btn_purchase).findViewById(R.id.hoverlay).performClick();
+        // The download is handed to the background service (task 0); other tasks it gets are skipped
+        final Intent[] download = new Intent[1];
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+                if (next != null && next.getIntExtra("task-type", -1) == 0) {
+                    download[0] = next;
+                }
+                return download[0] != null;
+            }
+        });
+        assertEquals(FuzelBackgroundService.class.getName(), download[0].getComponent().getClassName());
+        assertEquals(packId, download[0].getIntExtra("package-id", -1));
+        Robolectric.buildService(FuzelBackgroundService.class, download[0]).create().startCommand(0, 1);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                AssetPackage pack = AssetRepository.findPackage(packId);
+                return pack.getState() == 2;
+            }
+        });
+        canvas.onBackPressed();
+        idle();
+    }
+
+    /** Adds the original's stickers where it has them, in its order or the other one. */
+    static void placeStickers(ChallengeCanvasFragment canvas, boolean reversed) {
+        CollageTemplate model = (CollageTemplate) canvas.getArguments().getSerializable("model-fuzel");
+        List<Positionable> objects = new ArrayList<>(model.objects);
+        for (int i = 0; i < objects.size(); i++) {
+            Sticker sticker = ((Sticker) objects.get(reversed ? objects.size() - 1 - i : i)).copySticker();
+            sticker.pdfPath = AssetRepository.getInstance().getStickerAsset(sticker.assetId).getPdfPath();
+            canvas.getToolController().addSticker(sticker);
+        }
+        idle();
+    }
+
+    static void complete(ChallengeCanvasFragment canvas) {
+        ((View) toolbar(canvas.getActivity()).findViewById(R.id.progressPie).getParent()).performClick();
+        idle();
+    }
+
+    static DialogFragment dialog(ChallengeCanvasFragment canvas, String tag) {
+        DialogFragment dialog = (DialogFragment) canvas.getFragmentManager().findFragmentByTag(tag);
+        assertNotNull(tag, dialog);
+        return dialog;
+    }
+
+    static Callable<Boolean> dialogShown(final ChallengeCanvasFragment canvas, final String tag) {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Fragment f = canvas.getFragmentManager().findFragmentByTag(tag);
+                return f != null && f.isResumed();
+            }
+        };
+    }
+
+    static void press(DialogFragment dialog, int id) {
+        dialog.getDialog().findViewById(id).performClick();
+        idle();
+    }
+
+    static Toolbar toolbar(Activity activity) {
+        List<View> found = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), found);
+        for (View v : found) {
+            if (v instanceof Toolbar && ((Toolbar) v).getMenu().size() > 0) {
+                return (Toolbar) v;
+            }
+        }
+        return null;
+    }
+
+    private static void collect(View view, List<View> out) {
+        out.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    /**
+     * What the local backend holds, read with its master key (the app cannot read these); empty
+     * while the class has no such field yet.
+     */
+    static String backend(String path) throws Exception {
+        HttpURLConnection get = (HttpURLConnection) new URL("http://127.0.0.1:1337/parse/" + path).openConnection();
+        get.setRequestProperty("X-Parse-Application-Id", "collage-app");
+        get.setRequestProperty("X-Parse-Master-Key", "collage-master-key");
+        if (get.getResponseCode() != 200) {
+            return "";
+        }
+        try (Scanner in = new Scanner(get.getInputStream(), "UTF-8")) {
+            return in.useDelimiter("\\A").next();
+        }
+    }
+
+    // ---------- the host ----------
+
+    <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        started.add(controller);
+        idle();
+        return controller.get();
+    }
+
+    /** The screen that {@code from} starts next (waiting for it), built from its intent. */
+    <T extends Activity> T follow(final Activity from, Class<T> type) throws Exception {
+        final Intent[] next = new Intent[1];
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                next[0] = shadowOf(from).getNextStartedActivity();
+                return next[0] != null;
+            }
+        });
+        assertEquals(type.getName(), next[0].getComponent().getClassName());
+        return start(type, next[0]);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds; the backend answers on other threads. */
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out");
+    }
+}
