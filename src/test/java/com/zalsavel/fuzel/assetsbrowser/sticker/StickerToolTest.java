@@ -1,0 +1,157 @@
+package com.zalsavel.fuzel.assetsbrowser.sticker;
+
+import static com.zalsavel.fuzel.assetsbrowser.AssetStoreTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ImageView;
+import android.view.ViewGroup;
+
+import com.parse.ParseTestReset;
+import com.zalsavel.common.components.NABImageView;
+import com.zalsavel.fuzel.app.R;
+import com.zalsavel.fuzel.assetsbrowser.AssetStoreTest;
+import com.zalsavel.fuzel.assetsbrowser.base.BaseBoughtPackageFragment;
+import com.zalsavel.fuzel.core.photo.LocalPhoto;
+import com.zalsavel.fuzel.core.photo.PhotoItem;
+import com.zalsavel.fuzel.screens.activities.EditCanvasActivity;
+import com.zalsavel.fuzel.screens.activities.MainActivity;
+import com.zalsavel.fuzel.ui.DecorLayerView;
+import com.zalsavel.fuzel.ui.StickerView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import unnamed.AppPrefs;
+import unnamed.CollageTemplate;
+import unnamed.FixedMoldTemplateGenerator;
+import unnamed.SizeF;
+import unnamed.TemplateItem;
+import unnamed.TemplatePack;
+import unnamed.ToolRegistry;
+
+/**
+ * The sticker tool (J7d) on a downloaded pack: its sticker PDFs drawn (Radaee stand-in over
+ * pdfbox-android) as the pack page's previews and, once one is chosen, on the canvas.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class StickerToolTest {
+
+    private final List<ActivityController<?>> started = new ArrayList<>();
+
+    @After
+    public void tearDown() {
+        for (ActivityController<?> controller : started) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+                // already finished
+            }
+        }
+        ParseTestReset.reset();
+    }
+
+    @Test
+    public void packStickersArePreviewedAndOneIsPlacedOnTheCanvas() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AssetStoreTest.loadStore();
+        AssetStoreTest.download(101);
+        start(MainActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        waitFor(() -> AppPrefs.isAssetUnpacked() && ToolRegistry.getInstance().tools != null);
+
+        // The canvas as the template picker opens it, then its sticker tool
+        Intent intent = new Intent(app, EditCanvasActivity.class);
+        intent.putExtra("fuzel", collage());
+        intent.putExtra("fuzel-tool-ids", ToolRegistry.getInstance().getDefaultToolIds());
+        EditCanvasActivity canvas = start(EditCanvasActivity.class, intent);
+        RecyclerView tools = (RecyclerView) ((ViewGroup) canvas.findViewById(R.id.bottom_bar))
+                .findViewById(R.id.recycler_view);
+        waitFor(() -> tools.getChildCount() > 0);
+        for (int i = 0; i < tools.getChildCount(); i++) {
+            ImageView icon = (ImageView) tools.getChildAt(i).findViewById(R.id.icon);
+            if (shadowOf(icon.getDrawable()).getCreatedFromResId() == R.drawable.ic_edit_stickers)
+                tools.getChildAt(i).performClick();
+        }
+        AssetStoreTest.idle();
+
+        // The pack's page previews each sticker: the seeded art is a red shape on transparency
+        Fragment browser = canvas.getSupportFragmentManager().findFragmentByTag("asset-browser");
+        BaseBoughtPackageFragment[] page = new BaseBoughtPackageFragment[1];
+        waitFor(() -> {
+            for (Fragment f : browser.getChildFragmentManager().getFragments())
+                if (f instanceof StickerBoughtPackageFragment && f.isResumed()
+                        && ((StickerBoughtPackageFragment) f).getPackageId() == 101)
+                    page[0] = (BaseBoughtPackageFragment) f;
+            return page[0] != null && page[0].gridView.findViewHolderForAdapterPosition(0) != null;
+        });
+        NABImageView preview = (NABImageView) page[0].gridView.findViewHolderForAdapterPosition(0)
+                .itemView.findViewById(R.id.image);
+        waitFor(() -> preview.getEntry() != null);
+        assertArt(preview.getEntry().bitmap);
+
+        // Chosen: the browser closes and the sticker is drawn on the canvas
+        preview.performClick();
+        DecorLayerView layer = canvas.getFuzelView().getDecorLayerView();
+        waitFor(() -> layer.getChildCount() == 1 && ((StickerView) layer.getChildAt(0)).getEntry() != null);
+        StickerView placed = (StickerView) layer.getChildAt(0);
+        assertEquals(10101, placed.getData().assetId);
+        assertArt(placed.getEntry().bitmap);
+    }
+
+    /** The art's red (220, 50, 47) in the middle, transparency in a corner. */
+    static void assertArt(Bitmap bitmap) {
+        int middle = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+        assertEquals(255, Color.alpha(middle));
+        assertTrue(Integer.toHexString(middle), Color.red(middle) > 180 && Color.green(middle) < 100);
+        assertEquals(0, Color.alpha(bitmap.getPixel(1, 1)));
+    }
+
+    /** A one-photo collage of the free "simple" pack, as the template picker generates it. */
+    static CollageTemplate collage() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "photo.jpg");
+        Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        LocalPhoto photo = new LocalPhoto(file.getPath());
+        photo.setOriginalSize(new SizeF(400, 300));
+        List<PhotoItem> photos = new ArrayList<>();
+        photos.add(photo);
+        for (TemplatePack pack : TemplatePack.loadAll()) {
+            if (pack.nid == 1) {
+                pack.assets = TemplateItem.loadAssets(pack.nid);
+                return new FixedMoldTemplateGenerator(pack, photos).generate(1).get(0).project;
+            }
+        }
+        throw new AssertionError("no simple pack");
+    }
+
+    <T extends android.app.Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        started.add(controller);
+        AssetStoreTest.idle();
+        return controller.get();
+    }
+}

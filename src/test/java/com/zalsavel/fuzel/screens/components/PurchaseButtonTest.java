@@ -1,0 +1,97 @@
+package com.zalsavel.fuzel.screens.components;
+
+import static com.zalsavel.fuzel.assetsbrowser.AssetStoreTest.idle;
+import static com.zalsavel.fuzel.assetsbrowser.AssetStoreTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+
+import com.filippudak.ProgressPieView.ProgressPieView;
+import com.parse.ParseTestReset;
+import com.zalsavel.fuzel.app.R;
+import com.zalsavel.fuzel.assetsbrowser.AssetStoreTest;
+import com.zalsavel.fuzel.screens.activities.CollectionBrowserActivity;
+import com.zalsavel.fuzel.services.FuzelBackgroundService;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import unnamed.DeepLinkRouter;
+
+/**
+ * A pack's download button (J11): the pie it turns into shows the download's progress as the
+ * package downloader reports it, and gives way to "owned" at the end.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PurchaseButtonTest {
+
+    private ActivityController<CollectionBrowserActivity> browser;
+
+    @After
+    public void tearDown() {
+        browser.pause().stop().destroy();
+        ParseTestReset.reset();
+    }
+
+    @Test
+    public void downloadShowsItsProgressInThePie() throws Exception {
+        AssetStoreTest.signUp();
+        AssetStoreTest.loadStore();
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        DeepLinkRouter.getInstance().open(caller, "mhtcl://package?packageID=101");
+        Intent link = shadowOf(caller).getNextStartedActivity();
+        browser = Robolectric.buildActivity(CollectionBrowserActivity.class, link).setup();
+        browser.get().findViewById(R.id.card_view).performClick();
+        idle();
+        PurchaseButton button = (PurchaseButton) AssetStoreTest.unboughtPage(browser.get()).getView()
+                .findViewById(R.id.btn_purchase);
+        button.findViewById(R.id.hoverlay).performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent download = AssetStoreTest.waitForService();
+        waitFor(() -> button.getMode() == 3);
+
+        // 40 % as the downloader broadcasts it: the pie's slice runs from the top, clockwise
+        Intent progress = new Intent("com.zalsavel.fuzel.app.PACKAGE_DOWNLOAD");
+        progress.putExtra("package-id", 101);
+        progress.putExtra("download-state", 2);
+        progress.putExtra("download-progress", 40);
+        LocalBroadcastManager.getInstance(browser.get()).sendBroadcast(progress);
+        idle();
+        ProgressPieView pie = (ProgressPieView) button.findViewById(R.id.progressPie);
+        assertEquals(View.VISIBLE, pie.getVisibility());
+        Bitmap drawn = Bitmap.createBitmap(pie.getWidth(), pie.getHeight(), Bitmap.Config.ARGB_8888);
+        pie.draw(new Canvas(drawn));
+        int w = drawn.getWidth();
+        int h = drawn.getHeight();
+        assertEquals(Color.WHITE, drawn.getPixel(w * 3 / 4, h * 3 / 10));
+        assertTrue(Color.alpha(drawn.getPixel(w / 4, h / 2)) < 128);
+
+        // The service runs the download: owned, the pie gone
+        Robolectric.buildService(FuzelBackgroundService.class, download).create().startCommand(0, 1);
+        PurchaseButton[] owned = new PurchaseButton[1];
+        waitFor(() -> {
+            View page = AssetStoreTest.unboughtPage(browser.get()).getView();
+            owned[0] = page == null ? null : (PurchaseButton) page.findViewById(R.id.btn_purchase);
+            return owned[0] != null && owned[0].getMode() == 2;
+        });
+        assertEquals(View.INVISIBLE, owned[0].findViewById(R.id.progressPie).getVisibility());
+    }
+}
