@@ -3,9 +3,7 @@ package unnamed;
 import android.app.Activity;
 import android.net.Uri;
 import android.util.Base64;
-import android.util.Log;
 
-import com.crashlytics.android.Crashlytics;
 import com.zalsavel.common.app.BaseNABApp;
 import com.zalsavel.common.photopicker.TumblrOAuthActivity;
 import com.zalsavel.fuzel.app.R;
@@ -15,24 +13,16 @@ import org.json.JSONObject;
 import org.scribe.builder.ServiceBuilder;
 import org.scribe.builder.api.TumblrApi;
 import org.scribe.model.OAuthRequest;
-import org.scribe.model.Response;
 import org.scribe.model.Verb;
+import org.scribe.oauth.OAuthService;
 
 /**
  * Shares an exported collage on Tumblr. Without a stored token it first signs in through
  * TumblrOAuthActivity (OAuth 1.0a), then posts the image as a photo post to the user's primary
  * blog. The app's consumer key, secret and callback URL are settings (string resources).
  */
-public class TumblrShare extends BaseLoginManager {
-  private static final String TAG = TumblrShare.class.getSimpleName();
+public class TumblrShare extends OAuthShare {
   private static final String API_URL = "https://api.tumblr.com/v2";
-
-  /**
-   * The share waiting for the sign-in; only the latest one is kept.
-   */
-  private String pendingPath;
-  private String pendingCaption;
-  private DoneCallback pendingCallback;
 
   public TumblrShare(Activity activity) {
     super(activity);
@@ -48,17 +38,6 @@ public class TumblrShare extends BaseLoginManager {
 
   public static String getCallbackUrl() {
     return BaseNABApp.getAppContext().getString(R.string.tumblr_callback_url);
-  }
-
-  public final void share(String imagePath, String caption, DoneCallback callback) {
-    if (isLoggedIn()) {
-      new PostTask(this, imagePath, caption, callback).executeCompat();
-    } else {
-      pendingPath = imagePath;
-      pendingCaption = caption;
-      pendingCallback = callback;
-      startLogin();
-    }
   }
 
   @Override
@@ -88,85 +67,30 @@ public class TumblrShare extends BaseLoginManager {
   }
 
   @Override
-  protected final void onLoginSuccess() {
-    DoneCallback callback = pendingCallback;
-    pendingCallback = null;
-    if (callback != null) {
-      new PostTask(this, pendingPath, pendingCaption, callback).executeCompat();
-    }
+  protected final OAuthService getService() {
+    return new ServiceBuilder().provider(TumblrApi.class).apiKey(getConsumerKey())
+        .apiSecret(getConsumerSecret()).callback(getCallbackUrl()).build();
   }
 
   @Override
-  protected final void onLoginError(Throwable err) {
-    DoneCallback callback = pendingCallback;
-    pendingCallback = null;
-    if (callback != null) {
-      callback.onError(err != null ? err : ErrorFactory.createFromResource(R.string.err_unknown));
-    }
-  }
-
-  @Override
-  protected final void onLoginCancelled() {
-    onLoginError(ErrorFactory.createFromResource(R.string.err_user_cancelled_login));
-  }
-
-  /**
-   * Signs the request with the stored token and returns the JSON answer; an HTTP error throws
-   * with the share error message.
-   */
-  final JSONObject send(OAuthRequest request) throws JSONException {
-    new ServiceBuilder().provider(TumblrApi.class).apiKey(getConsumerKey())
-        .apiSecret(getConsumerSecret()).callback(getCallbackUrl()).build()
-        .signRequest(token, request);
-    Response response = request.send();
-    if (!response.isSuccessful()) {
-      Crashlytics.log(Log.WARN, TAG, "Tumblr answered " + response.getCode() + ": " + response.getBody());
-      throw new IllegalStateException(BaseNABApp.getAppContext().getString(R.string.err_tumblr_cannot_share_photo));
-    }
-    return new JSONObject(response.getBody());
+  protected final int getShareErrorMessage() {
+    return R.string.err_tumblr_cannot_share_photo;
   }
 
   /**
    * Posts the image, base64-encoded, with its caption as a photo post; the profile is fetched
    * first when the sign-in could not fetch it.
    */
-  static final class PostTask extends ContextAsyncTask {
-    final TumblrShare owner;
-    final String imagePath;
-    final String caption;
-    final DoneCallback callback;
-
-    PostTask(TumblrShare owner, String imagePath, String caption, DoneCallback callback) {
-      super(null);
-      this.owner = owner;
-      this.imagePath = imagePath;
-      this.caption = caption;
-      this.callback = callback;
+  @Override
+  protected final JSONObject post(String imagePath, String caption) throws Exception {
+    if (getUserInfo() == null) {
+      saveUserInfo(fetchUserInfo());
     }
-
-    @Override
-    public final Object runInBackground(Object[] args) throws Exception {
-      if (owner.getUserInfo() == null) {
-        owner.saveUserInfo(owner.fetchUserInfo());
-      }
-      String blog = Uri.parse(owner.getUserInfo().homePage).getHost();
-      OAuthRequest request = new OAuthRequest(Verb.POST, API_URL + "/blog/" + blog + "/post");
-      request.addBodyParameter("type", "photo");
-      request.addBodyParameter("caption", caption == null ? "" : caption);
-      request.addBodyParameter("data64", Base64.encodeToString(FileUtils.readBytes(imagePath), Base64.NO_WRAP));
-      return owner.send(request);
-    }
-
-    @Override
-    public final void onSuccess(Object result) {
-      super.onSuccess(result);
-      callback.onSuccess();
-    }
-
-    @Override
-    public final void onError(Throwable err) {
-      super.onError(err);
-      callback.onError(err);
-    }
+    String blog = Uri.parse(getUserInfo().homePage).getHost();
+    OAuthRequest request = new OAuthRequest(Verb.POST, API_URL + "/blog/" + blog + "/post");
+    request.addBodyParameter("type", "photo");
+    request.addBodyParameter("caption", caption == null ? "" : caption);
+    request.addBodyParameter("data64", Base64.encodeToString(FileUtils.readBytes(imagePath), Base64.NO_WRAP));
+    return send(request);
   }
 }

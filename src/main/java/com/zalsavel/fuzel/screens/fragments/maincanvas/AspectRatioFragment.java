@@ -1,6 +1,5 @@
 package com.zalsavel.fuzel.screens.fragments.maincanvas;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
@@ -8,18 +7,15 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.zalsavel.common.base.BaseActionBarFragment;
 import com.zalsavel.fuzel.app.App;
 import com.zalsavel.fuzel.app.R;
 import com.zalsavel.fuzel.lib.photo.thumbnails.FuzelThumbnail;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import unnamed.AspectRatio;
 import unnamed.AspectRatioPagerAdapter;
 import unnamed.CollageTemplate;
-import unnamed.EditorHost;
 import unnamed.ViewUtils;
 
 /**
@@ -27,7 +23,7 @@ import unnamed.ViewUtils;
  * Tapping a page gives the collage that ratio, lays the canvas out again, tells the layout tool
  * (AspectRatioChangedEvent on the bus) and closes.
  */
-public class AspectRatioFragment extends BaseActionBarFragment implements AspectRatioPagerAdapter.AspectRatioClickListener {
+public class AspectRatioFragment extends CanvasToolFragment implements AspectRatioPagerAdapter.AspectRatioClickListener {
 
     /**
      * Posted on the bus once the collage has its new ratio.
@@ -40,41 +36,11 @@ public class AspectRatioFragment extends BaseActionBarFragment implements Aspect
         }
     }
 
-    EditorHost fuzelActivity;
-    List<String> toolIds;
     ViewPager mViewPager;
     AspectRatioPagerAdapter adapter;
 
     public static AspectRatioFragment newInstance(ArrayList<String> toolIds) {
-        AspectRatioFragment fragment = new AspectRatioFragment();
-        Bundle args = new Bundle();
-        args.putStringArrayList("fuzel-tool-ids", toolIds);
-        fragment.setArguments(args);
-        return fragment;
-    }
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        Bundle args = getArguments();
-        if (args != null) {
-            toolIds = args.getStringArrayList("fuzel-tool-ids");
-        }
-    }
-
-    @Override
-    public void onAttach(Activity activity) {
-        super.onAttach(activity);
-        if (!(activity instanceof EditorHost)) {
-            throw new IllegalStateException("Attaching activity must implement FuzelApp");
-        }
-        fuzelActivity = (EditorHost) activity;
-    }
-
-    @Override
-    public void onDetach() {
-        super.onDetach();
-        fuzelActivity = null;
+        return withToolIds(new AspectRatioFragment(), toolIds);
     }
 
     @Override
@@ -105,11 +71,6 @@ public class AspectRatioFragment extends BaseActionBarFragment implements Aspect
         });
         tabs.setupWithViewPager(mViewPager);
         return rootView;
-    }
-
-    @Override
-    protected final boolean usesActionBar() {
-        return true;
     }
 
     @Override

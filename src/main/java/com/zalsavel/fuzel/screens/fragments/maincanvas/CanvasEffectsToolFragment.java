@@ -1,6 +1,5 @@
 package com.zalsavel.fuzel.screens.fragments.maincanvas;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -14,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 
 import com.crashlytics.android.Crashlytics;
-import com.zalsavel.common.base.BaseActionBarFragment;
 import com.zalsavel.fuzel.app.R;
 import com.zalsavel.fuzel.core.photo.PhotoItem;
 import com.zalsavel.fuzel.screens.components.canvas.FZCanvasEffectsBottomBar;
@@ -24,10 +22,8 @@ import com.zalsavel.fuzel.ui.GridView;
 import com.zalsavel.fuzel.ui.MoldView;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import unnamed.CollageTemplate;
-import unnamed.EditorHost;
 import unnamed.FilterGroup;
 import unnamed.FilterNames;
 import unnamed.FilterThumbnailAdapter;
@@ -44,13 +40,10 @@ import unnamed.ViewTransitionManager;
  * shows the whole collage and a choice applies to every photo. When the cells' filters differ, the
  * collage picker starts with their own mix ("Custom"), which puts each cell's filter back.
  */
-public class CanvasEffectsToolFragment extends BaseActionBarFragment implements AdapterView.OnItemClickListener {
+public class CanvasEffectsToolFragment extends CanvasToolFragment implements AdapterView.OnItemClickListener {
     private static final String TAG = "CanvasEffectsToolFragment";
 
     public FZCanvasEffectsBottomBar mBottomBar;
-
-    EditorHost fuzelActivity;
-    List<String> toolIds;
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
@@ -75,35 +68,7 @@ public class CanvasEffectsToolFragment extends BaseActionBarFragment implements 
     };
 
     public static CanvasEffectsToolFragment newInstance(ArrayList<String> toolIds) {
-        CanvasEffectsToolFragment fragment = new CanvasEffectsToolFragment();
-        Bundle args = new Bundle();
-        args.putStringArrayList("fuzel-tool-ids", toolIds);
-        fragment.setArguments(args);
-        return fragment;
-    }
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        Bundle args = getArguments();
-        if (args != null) {
-            toolIds = args.getStringArrayList("fuzel-tool-ids");
-        }
-    }
-
-    @Override
-    public void onAttach(Activity activity) {
-        super.onAttach(activity);
-        if (!(activity instanceof EditorHost)) {
-            throw new IllegalStateException("Attaching activity must implement FuzelApp");
-        }
-        fuzelActivity = (EditorHost) activity;
-    }
-
-    @Override
-    public void onDetach() {
-        super.onDetach();
-        fuzelActivity = null;
+        return withToolIds(new CanvasEffectsToolFragment(), toolIds);
     }
 
     @Override
@@ -117,11 +82,6 @@ public class CanvasEffectsToolFragment extends BaseActionBarFragment implements 
 
         setCollage(fuzelActivity.getCollage());
         return rootView;
-    }
-
-    @Override
-    protected final boolean usesActionBar() {
-        return true;
     }
 
     @Override
