@@ -280,25 +280,26 @@ public final class ChallengeManager {
                 return;
             }
         }
-        final WeakReference<GetCallback<PFCollage>> callbackRef = new WeakReference<>(callback);
-        loadChallenges(new FindCallback<PFCollage>() {
+        // Held strongly, as is the query's callback: downloadChallenge and loadChallenge pass
+        // callbacks that nothing else holds.
+        loadChallengesFromDisk(new FindCallback<PFCollage>() {
             @Override
             public void done(List<PFCollage> objects, ParseException e) {
                 if (e != null) {
-                    if (callbackRef.get() != null) {
-                        callbackRef.get().done(null, e);
+                    if (callback != null) {
+                        callback.done(null, e);
                     }
                 } else {
                     PFCollage challenge = getCachedChallenge(oid);
                     if (challenge != null) {
-                        if (callbackRef.get() != null) {
-                            callbackRef.get().done(challenge, null);
+                        if (callback != null) {
+                            callback.done(challenge, null);
                         }
                     } else {
                         // Try fetching from network
                         ParseQuery<PFCollage> query = ParseQuery.getQuery(PFCollage.class);
-                        if (callbackRef.get() != null) {
-                            query.getInBackground(oid, callbackRef.get());
+                        if (callback != null) {
+                            query.getInBackground(oid, callback);
                         }
                     }
                 }

@@ -71,7 +71,7 @@ public final class Mold extends Element {
     /**
      * Stays null while there is no source mold.
      */
-    public final MultiPolygon getScaledMold() {
+    public final synchronized MultiPolygon getScaledMold() {
         if (this.scaledMold == null) {
             setBounds(this.boundLeft, this.boundTop, this.boundRight, this.boundBottom);
         }
@@ -91,7 +91,7 @@ public final class Mold extends Element {
      * ones applied. right and bottom are passed on as the minimum and maximum side used for corner
      * rounding.
      */
-    public final void setBounds(double left, double top, double right, double bottom) {
+    public final synchronized void setBounds(double left, double top, double right, double bottom) {
         if (this.sourceMold != null) {
             MoldBounds moldBounds = this.lastBounds;
             boolean changed = !(GeometryUtils2.approxEquals(moldBounds.left, left) && GeometryUtils2.approxEquals(moldBounds.top, top) && GeometryUtils2.approxEquals(moldBounds.right, right) && GeometryUtils2.approxEquals(moldBounds.bottom, bottom));

@@ -332,15 +332,15 @@ public final class ProjectStorage {
     }
 
     /**
-     * Returns false when the folder does not exist.
-     */
-    /**
      * True when a project folder exists for this id.
      */
     public static boolean projectExists(String id) {
         return new File(CacheDirectories.getCollagesDir(App.getAppContext(), null), id).exists();
     }
 
+    /**
+     * Returns false when the folder does not exist.
+     */
     public static boolean deleteProject(String id) {
         String path = CacheDirectories.getInstance().getSubDir(App.getAppContext(), null, id);
         File dir = new File(path);

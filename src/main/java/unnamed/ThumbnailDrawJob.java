@@ -43,7 +43,7 @@ public class ThumbnailDrawJob extends ScaledPhotoItem {
 
     @Override
     protected final CacheLayers getLoader() {
-        return !(params instanceof EffectProvider) ? null : ((EffectProvider) params).getCurve1();
+        return !(params instanceof EffectProvider) ? null : ((EffectProvider) params).getCurve4();
     }
 
     @Override

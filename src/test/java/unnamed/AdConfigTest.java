@@ -3,13 +3,10 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.squareup.otto.Subscribe;
 import com.zalsavel.common.app.BaseNABApp;
+import com.zalsavel.fuzel.app.AppTests;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -27,14 +24,7 @@ public class AdConfigTest {
     }
 
     private void waitForLoad() throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (loaded == 0) {
-            if (System.currentTimeMillis() > end) {
-                fail("no AdConfigLoadedEvent");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        AppTests.idleUntil(() -> loaded > 0);
     }
 
     @Test

@@ -1,6 +1,6 @@
 package unnamed;
 
-import static com.zalsavel.fuzel.assetsbrowser.AssetStoreTest.waitFor;
+import static com.zalsavel.fuzel.app.AppTests.waitFor;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 

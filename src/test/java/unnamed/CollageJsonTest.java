@@ -134,6 +134,23 @@ public class CollageJsonTest {
     }
 
     @Test
+    public void aStickerSavedBeforeItsPdfWasOpenedReadsBackAndDuplicates() throws Exception {
+        // As the sticker tool places it: the original size comes when its PDF is opened
+        CollageTemplate collage = collage();
+        Sticker sticker = new Sticker("sticker-2", 7);
+        sticker.centerX = 150;
+        collage.addSticker(sticker);
+
+        assertTrue(ProjectStorage.saveProject(collage));
+        CollageTemplate read = ProjectStorage.loadProject(collage.fuzelId);
+        assertEquals(150, read.stickers.get(0).centerX, 1e-3);
+        assertEquals(90, read.stickers.get(0).width, 1e-3);
+        assertNull(read.stickers.get(0).originalSize);
+        CollageTemplate copy = ProjectStorage.loadProject(ProjectStorage.duplicateProject(read).fuzelId);
+        assertEquals(150, copy.stickers.get(0).centerX, 1e-3);
+    }
+
+    @Test
     public void colourFillKeepsItsRgbAndPlainTextIsLeftOut() throws Exception {
         CollageTemplate collage = collage();
         collage.grid.background = new IntFilter(Color.rgb(10, 200, 30));

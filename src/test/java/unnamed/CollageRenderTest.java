@@ -3,15 +3,14 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.RectF;
-import android.os.Looper;
 
 import com.zalsavel.fuzel.app.App;
+import com.zalsavel.fuzel.app.AppTests;
 import com.zalsavel.fuzel.core.photo.LocalPhoto;
 import com.zalsavel.fuzel.core.photo.PhotoItem;
 
@@ -91,10 +90,7 @@ public class CollageRenderTest {
             }
         };
         FuzelManager.saveFuzel(collage, true, false, listener);
-        for (int i = 0; i < 3000 && result[0] == 0; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        AppTests.idleUntil(30000, () -> result[0] != 0);
         assertEquals(1, result[0]);
         Bitmap thumb;
         try (FileInputStream in = new FileInputStream(ProjectStorage.getThumbnailFile(collage))) {
@@ -111,6 +107,33 @@ public class CollageRenderTest {
         // the outer border and the spacing between the cells show the fill
         assertColor(Color.YELLOW, thumb.getPixel((int) (3 * scale), (int) (3 * scale)));
         assertColor(Color.YELLOW, thumb.getPixel((int) (150 * scale), (int) (150 * scale)));
+    }
+
+    @Test
+    public void aCollageRenderedTwiceAtOnceRendersBothTimes() throws Exception {
+        // As My collages' page thumbnail and a share export render the collage it has loaded
+        for (int round = 0; round < 200; round++) {
+            final CollageTemplate collage = ProjectStorage.loadProjectFromPath(CollageJsonTest.LAYOUT);
+            collage.fuzelId = "twice-" + round;
+            final String[] paths = new String[2];
+            Thread[] renders = new Thread[2];
+            for (int i = 0; i < 2; i++) {
+                final int index = i;
+                renders[i] = new Thread(() -> {
+                    PhotoExporter exporter = new PhotoExporter();
+                    exporter.setSource(collage);
+                    paths[index] = exporter.exportPhoto(100 + index * 20, 100 + index * 20, null, false);
+                });
+            }
+            for (Thread render : renders) {
+                render.start();
+            }
+            for (Thread render : renders) {
+                render.join();
+            }
+            assertNotNull("round " + round, paths[0]);
+            assertNotNull("round " + round, paths[1]);
+        }
     }
 
     @Test

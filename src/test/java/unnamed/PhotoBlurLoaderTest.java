@@ -1,19 +1,16 @@
 package unnamed;
 
-import static com.zalsavel.fuzel.assetsbrowser.AssetStoreTest.waitFor;
+import static com.zalsavel.fuzel.app.AppTests.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 
-import com.parse.ParseTestReset;
 import com.zalsavel.common.components.NABBlurBackgroundView;
+import com.zalsavel.fuzel.app.AppTests;
 import com.zalsavel.fuzel.app.R;
 import com.zalsavel.fuzel.assetsbrowser.AssetStoreTest;
 import com.zalsavel.fuzel.screens.activities.CollectionBrowserActivity;
@@ -21,9 +18,7 @@ import com.zalsavel.fuzel.screens.activities.CollectionBrowserActivity;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -36,26 +31,20 @@ import org.robolectric.annotation.GraphicsMode;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class PhotoBlurLoaderTest {
 
-    private ActivityController<CollectionBrowserActivity> browser;
-
     @After
     public void tearDown() {
-        browser.pause().stop().destroy();
-        ParseTestReset.reset();
+        AppTests.tearDown();
     }
 
     @Test
     public void packPageBackgroundIsItsBannerBlurred() throws Exception {
         AssetStoreTest.loadStore();
-        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
-        DeepLinkRouter.getInstance().open(caller, "mhtcl://package?packageID=101");
-        Intent link = shadowOf(caller).getNextStartedActivity();
-        browser = Robolectric.buildActivity(CollectionBrowserActivity.class, link).setup();
+        CollectionBrowserActivity browser = AssetStoreTest.openLink("mhtcl://package?packageID=101");
 
-        browser.get().findViewById(R.id.card_view).performClick();
+        browser.findViewById(R.id.card_view).performClick();
         ImageView[] shown = new ImageView[1];
         waitFor(() -> {
-            NABBlurBackgroundView background = (NABBlurBackgroundView) browser.get().findViewById(R.id.blur_background);
+            NABBlurBackgroundView background = (NABBlurBackgroundView) browser.findViewById(R.id.blur_background);
             shown[0] = background == null ? null : (ImageView) background.findViewById(R.id.background2);
             return shown[0] != null && shown[0].getDrawable() instanceof BitmapDrawable;
         });

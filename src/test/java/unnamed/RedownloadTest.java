@@ -1,19 +1,17 @@
 package unnamed;
 
-import static com.zalsavel.fuzel.assetsbrowser.AssetStoreTest.waitFor;
+import static com.zalsavel.fuzel.app.AppTests.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.activeandroid.query.Select;
-import com.parse.ParseTestReset;
+import com.zalsavel.fuzel.app.AppTests;
 import com.zalsavel.fuzel.assetsbrowser.AssetStoreTest;
 import com.zalsavel.fuzel.lib.asset.Asset;
 import com.zalsavel.fuzel.store.data.Notification;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,14 +27,7 @@ public class RedownloadTest {
     @Before
     public void newProcess() throws Exception {
         // A new process starts without the notifications an earlier test loaded
-        Field instance = NotificationManager2.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
-    @After
-    public void tearDown() {
-        ParseTestReset.reset();
+        AppTests.newProcess(NotificationManager2.class);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.zalsavel.common.photopicker;
 
+import static com.zalsavel.fuzel.app.AppTests.step;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,13 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
 import android.hardware.Camera;
-import android.os.Looper;
-import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -25,13 +22,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.zalsavel.fuzel.app.AppTests;
+import com.zalsavel.fuzel.app.GalleryStore;
 import com.zalsavel.fuzel.app.R;
 import com.zalsavel.fuzel.core.photo.PhotoItem;
 import com.zalsavel.fuzel.screens.activities.FuzelPhotoPickerActivity;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -56,7 +53,7 @@ public class PhotoPickerTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(FakeMediaStore.class, "media");
+        Robolectric.setupContentProvider(GalleryStore.class, "media");
     }
 
     @Test
@@ -67,7 +64,7 @@ public class PhotoPickerTest {
         String park = insertPhoto("1", "Camera", 2000);
         String ticket = insertPhoto("2", "Download", 1000);
         // The launcher as Android starts it, then its new-collage button
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Intent launch = AppTests.launcher();
         Activity home = Robolectric.buildActivity(
                 (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName()), launch).setup().get();
         home.findViewById(R.id.fab_new_collage).performClick();
@@ -220,7 +217,7 @@ public class PhotoPickerTest {
             assertEquals(app.getString(res("string", tab[2])), connect.getText().toString());
 
             connect.performClick();
-            idle();
+            step();
             ShadowActivity.IntentForResult login = shadowOf(picker).getNextStartedActivityForResult();
             assertEquals(tab[3], login.intent.getComponent().getClassName());
         }
@@ -242,7 +239,7 @@ public class PhotoPickerTest {
                 + "&response_type=code", shadowOf(web).getLastLoadedUrl());
 
         shadowOf(picker).receiveResult(login.intent, Activity.RESULT_CANCELED, null);
-        idle();
+        step();
         assertEquals(app.getString(R.string.err_user_cancelled_login), dialogMessage());
         assertEquals(View.VISIBLE, instagram.connectCard.getVisibility());
         assertFalse(instagram.photoSource.hasStoragePermission());
@@ -264,7 +261,7 @@ public class PhotoPickerTest {
 
         controller.pause().stop();
         CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, toCamera.intent).setup().get();
-        idle();
+        step();
         camera.findViewById(R.id.btn_camera_shutter).performClick();
         if (tapFinish) {
             camera.findViewById(R.id.btn_camera_finish).performClick();
@@ -278,7 +275,7 @@ public class PhotoPickerTest {
         controller.restart();
         shadowOf(picker).receiveResult(toCamera.intent, shadowOf(camera).getResultCode(), result);
         controller.resume();
-        idle();
+        step();
         return taken.get(0).name;
     }
 
@@ -295,7 +292,7 @@ public class PhotoPickerTest {
     private static ActivityController<FuzelPhotoPickerActivity> open(Intent intent) {
         ActivityController<FuzelPhotoPickerActivity> controller =
                 Robolectric.buildActivity(FuzelPhotoPickerActivity.class, intent).setup();
-        idle();
+        step();
         return controller;
     }
 
@@ -316,7 +313,7 @@ public class PhotoPickerTest {
         int[] results = new int[request.requestedPermissions.length];
         java.util.Arrays.fill(results, answer);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
-        idle();
+        step();
     }
 
     private int res(String type, String name) {
@@ -325,7 +322,7 @@ public class PhotoPickerTest {
 
     /** The text of the message dialog on top. */
     static String dialogMessage() {
-        idle();
+        step();
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
@@ -333,31 +330,14 @@ public class PhotoPickerTest {
     private String insertPhoto(String bucketId, String bucketName, long taken) throws Exception {
         File dir = new File(app.getExternalFilesDir(null), bucketName);
         dir.mkdirs();
-        File file = new File(dir, "IMG_" + taken + ".jpg");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        ContentValues row = new ContentValues();
-        row.put(MediaStore.Images.Media.DATA, file.getPath());
-        row.put(MediaStore.Images.Media.BUCKET_ID, bucketId);
-        row.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, bucketName);
-        row.put(MediaStore.Images.Media.DATE_TAKEN, taken);
-        app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+        File file = AppTests.writePhoto(new File(dir, "IMG_" + taken + ".jpg"), 40, 30, 0);
+        GalleryStore.insert(file, bucketId, bucketName, taken);
         return file.getPath();
     }
 
     static <T extends Fragment> T find(FragmentActivity activity, Class<T> type) throws Exception {
-        waitFor(() -> findOrNull(activity, type) != null);
-        return findOrNull(activity, type);
-    }
-
-    private static <T extends Fragment> T findOrNull(FragmentActivity activity, Class<T> type) {
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment)) {
-                return type.cast(fragment);
-            }
-        }
-        return null;
+        waitFor(() -> AppTests.findFragment(activity, type) != null);
+        return AppTests.findFragment(activity, type);
     }
 
     static AlbumListFragment albumTab(FragmentActivity activity, String provider) throws Exception {
@@ -374,7 +354,7 @@ public class PhotoPickerTest {
         waitFor(() -> grid.findViewHolderForAdapterPosition(position) != null);
         View cell = grid.findViewHolderForAdapterPosition(position).itemView;
         (viewId == 0 ? cell : cell.findViewById(viewId)).performClick();
-        idle();
+        step();
     }
 
     /** The menu of the toolbar the fragment shows at its top. */
@@ -382,15 +362,11 @@ public class PhotoPickerTest {
         return ((Toolbar) ((ViewGroup) fragment.getView()).getChildAt(0)).getMenu();
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-    }
-
-    /** Lets the main looper and the loaders' background threads run until the condition holds. */
+    /** Lets the main looper and the loaders' background threads run until the condition holds (400 frames at most). */
     static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 400 && !condition.call(); i++) {
             Thread.sleep(5);
-            idle();
+            step();
         }
         assertTrue("timed out", condition.call());
     }

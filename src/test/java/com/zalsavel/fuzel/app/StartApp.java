@@ -48,7 +48,7 @@ public class StartApp {
         Application app = RuntimeEnvironment.getApplication();
         saveCollage(app);
 
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Intent launch = AppTests.launcher();
         Class<? extends Activity> launcher =
                 (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
@@ -74,12 +74,8 @@ public class StartApp {
         collage.fuzelId = "my-first-collage";
         int[] colors = {0xFF4CAF50, 0xFF2196F3, 0xFFFF9800};
         for (int i = 0; i < collage.grid.cells.size(); i++) {
-            File photo = new File(app.getFilesDir(), "photo" + i + ".jpg");
-            Bitmap bitmap = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
-            bitmap.eraseColor(colors[i % colors.length]);
-            try (FileOutputStream out = new FileOutputStream(photo)) {
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-            }
+            File photo = AppTests.writePhoto(new File(app.getFilesDir(), "photo" + i + ".jpg"), 300, 300,
+                    colors[i % colors.length]);
             collage.grid.cells.get(i).setPhoto(new LocalPhoto(photo.getPath()));
         }
         final boolean[] saved = {false};

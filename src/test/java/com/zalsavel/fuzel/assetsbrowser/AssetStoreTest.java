@@ -1,7 +1,10 @@
 package com.zalsavel.fuzel.assetsbrowser;
 
+import static com.zalsavel.fuzel.app.AppTests.idle;
+import static com.zalsavel.fuzel.app.AppTests.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,14 +12,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 import android.support.v7.app.AlertDialog;
 import android.content.DialogInterface;
 
+import com.parse.FunctionCallback;
+import com.parse.ParseException;
 import com.parse.ParseTestReset;
-import com.parse.ParseUser;
+import com.zalsavel.fuzel.app.AppTests;
 import com.zalsavel.fuzel.app.R;
 import com.zalsavel.fuzel.assetsbrowser.base.BaseUnboughtPackageFragment;
 import com.zalsavel.fuzel.lib.photo.Sticker;
@@ -24,10 +28,7 @@ import com.zalsavel.fuzel.screens.activities.CollectionBrowserActivity;
 import com.zalsavel.fuzel.screens.components.PurchaseButton;
 import com.zalsavel.fuzel.services.FuzelBackgroundService;
 
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -37,7 +38,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import unnamed.AssetLoaderHolder;
@@ -54,8 +54,6 @@ import unnamed.StoreManager;
 @RunWith(RobolectricTestRunner.class)
 public class AssetStoreTest {
 
-    final List<ActivityController<?>> started = new ArrayList<>();
-
     @BeforeClass
     public static void resetParse() {
         ParseTestReset.reset();
@@ -63,19 +61,12 @@ public class AssetStoreTest {
 
     @After
     public void tearDown() {
-        for (ActivityController<?> controller : started) {
-            try {
-                controller.pause().stop().destroy();
-            } catch (RuntimeException ignored) {
-                // already finished
-            }
-        }
-        ParseTestReset.reset();
+        AppTests.tearDown();
     }
 
     @Test
     public void freePackOpenedFromItsLinkDownloadsIntoTheLocalStore() throws Exception {
-        signUp();
+        AppTests.signUp();
         loadStore();
         // The store sync keeps beta packs out of the store of a release build
         assertNull(StoreManager.getInstance().getPackageById(103));
@@ -89,7 +80,7 @@ public class AssetStoreTest {
         idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        Intent download = waitForService();
+        Intent download = waitForDownload(101);
         assertEquals(0, download.getIntExtra("task-type", -1));
         Robolectric.buildService(FuzelBackgroundService.class, download).create().startCommand(0, 1);
         waitFor(new Callable<Boolean>() {
@@ -151,19 +142,10 @@ public class AssetStoreTest {
 
     // ---------- helpers ----------
 
-    public static void signUp() throws Exception {
-        ParseUser user = new ParseUser();
-        String email = "h12-" + UUID.randomUUID() + "@example.com";
-        user.setUsername(email);
-        user.setEmail(email);
-        user.setPassword("secret-1");
-        user.signUp();
-    }
-
     /** Buys nothing: hands a store package to the background service as the store does, and runs it. */
     public static void download(final int packageId) throws Exception {
         assertTrue(StoreManager.getInstance().downloadPackage(packageId, false));
-        Intent task = waitForService();
+        Intent task = waitForDownload(packageId);
         Robolectric.buildService(FuzelBackgroundService.class, task).create().startCommand(0, 1);
         waitFor(new Callable<Boolean>() {
             @Override
@@ -179,28 +161,43 @@ public class AssetStoreTest {
     }
 
     public static void loadStore() throws Exception {
+        loadStore(101);
+    }
+
+    /** The store as the app loads it (packages and banners, refreshed from the backend), with the package. */
+    public static void loadStore(final int packageId) throws Exception {
         assertTrue(StoreManager.getInstance().loadStoreData(17, false, true));
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return !StoreManager.getInstance().loading && StoreManager.getInstance().packages != null
-                        && StoreManager.getInstance().getPackageById(101) != null;
+                        && StoreManager.getInstance().getPackageById(packageId) != null;
+            }
+        });
+    }
+
+    /** Buys the pack with the user's credits (the store's cloud purchase) and waits for the answer. */
+    public static void purchase(int packageId) throws Exception {
+        final boolean[] bought = new boolean[1];
+        StoreManager.getInstance().purchasePackage(packageId, new FunctionCallback<Object>() {
+            @Override
+            public void done(Object result, ParseException e) {
+                bought[0] = e == null;
+            }
+        });
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return bought[0];
             }
         });
     }
 
     /** Opens a store link from a screen, as a banner or notification tap does, and starts it. */
-    CollectionBrowserActivity openLink(String link) {
-        ActivityController<Activity> caller = Robolectric.buildActivity(Activity.class).setup();
-        started.add(caller);
-        DeepLinkRouter.getInstance().open(caller.get(), link);
-        Intent next = shadowOf(caller.get()).getNextStartedActivity();
-        assertEquals(CollectionBrowserActivity.class.getName(), next.getComponent().getClassName());
-        ActivityController<CollectionBrowserActivity> controller =
-                Robolectric.buildActivity(CollectionBrowserActivity.class, next).setup();
-        started.add(controller);
-        idle();
-        return controller.get();
+    public static CollectionBrowserActivity openLink(String link) {
+        Activity caller = AppTests.start(Activity.class, null);
+        DeepLinkRouter.getInstance().open(caller, link);
+        return AppTests.follow(caller, CollectionBrowserActivity.class);
     }
 
     public static BaseUnboughtPackageFragment unboughtPage(Activity activity) throws Exception {
@@ -223,32 +220,12 @@ public class AssetStoreTest {
         return page[0];
     }
 
-    public static Intent waitForService() throws Exception {
-        final Intent[] found = new Intent[1];
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-                if (next != null && next.getComponent().getClassName().equals(FuzelBackgroundService.class.getName()))
-                    found[0] = next;
-                return found[0] != null;
-            }
-        });
-        return found[0];
-    }
-
-    public static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    public static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (condition.call())
-                return;
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out");
+    /** The package's download, handed to the background service. */
+    public static Intent waitForDownload(final int packageId) throws Exception {
+        Intent found = AppTests.waitForService(next ->
+                next.getComponent().getClassName().equals(FuzelBackgroundService.class.getName())
+                        && next.getIntExtra("package-id", -1) == packageId);
+        assertNotNull(found);
+        return found;
     }
 }

@@ -2,13 +2,12 @@ package com.zalsavel.fuzel.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 
+import com.zalsavel.fuzel.app.AppTests;
 import com.zalsavel.fuzel.screens.activities.MainActivity;
 
 import java.io.File;
@@ -45,14 +44,8 @@ public class FuzelBackgroundServiceTest {
 
         ServiceController<FuzelBackgroundService> service =
                 Robolectric.buildService(FuzelBackgroundService.class, started).create().startCommand(0, 1);
-        long end = System.currentTimeMillis() + 20000;
-        while (!shadowOf(service.get()).isStoppedBySelf()) {
-            if (System.currentTimeMillis() > end) {
-                fail("cleanup did not finish");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        // The cleanup stops the service when it is done
+        AppTests.idleUntil(() -> shadowOf(service.get()).isStoppedBySelf());
         assertTrue(!junk.exists() && !challenge.exists());
         assertTrue(saved.exists());
     }

@@ -353,7 +353,8 @@ public class FillAssetBrowserDataFragment extends BaseAssetBrowserDataFragment {
 
     @Override
     public final void dispatchResult(Bundle resultData) {
-        boolean isSolidFillSelected = resultData.getBoolean("apply-fill-type");
+        // Kept for Apply, which hands the canvas the last choice and its kind.
+        boolean isSolidFillSelected = fillTypeSelected = resultData.getBoolean("apply-fill-type");
         selectedAssetId = resultData.getInt("asset-id");
         // Rebroadcasts the chosen asset on the app event bus as (solid-fill flag, asset id).
         App.getEventBus().post(new OptionalValue(isSolidFillSelected, selectedAssetId));

@@ -231,11 +231,7 @@ public class LabelBoughtPackageFragment extends BaseBoughtPackageFragment {
                                 if (typingFragment != null && typingFragment instanceof LabelTypingFragment) {
                                     LabelTypingFragment typingFragment1 = (LabelTypingFragment) typingFragment;
                                     typingFragment1.setBackKeyPropagatable(false);
-                                    typingFragment1.animateTransition(true, new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                        }
-                                    });
+                                    typingFragment1.animateTransition(true, new AnimationEndRunnable(typingFragment1));
                                     typingFragment1.showKeyboard();
                                 }
                             }

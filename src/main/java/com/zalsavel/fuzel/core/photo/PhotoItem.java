@@ -324,19 +324,19 @@ public abstract class PhotoItem extends NamedEntity implements JsonConvertible, 
   }
 
   /**
-   * Two layouts. With original_size, size is the display size and rotation is already in degrees.
-   * Without it, size is the original, scale gives the display size and rotation is in radians. The
-   * float cast on rotation drops precision.
+   * Two layouts. Without scale, size is the display size, rotation is in degrees and original_size
+   * is missing if saved before it was known. With scale, size is the original, scale gives the
+   * display size and rotation is in radians. The float cast on rotation drops precision.
    */
   public PhotoItem readJson(JSONObject json) throws JSONException {
     this.rotation = (double) ((float) json.getDouble("rotation"));
     this.flippedVertically = json.getBoolean("flippedVertically");
     this.flippedHorizontally = json.getBoolean("flippedHorizontally");
-    if (json.has("original_size")) {
+    if (!json.has("scale")) {
       SizeF size = SizeF.parse(json.getString("size"));
       this.width = size.width;
       this.height = size.height;
-      this.originalSize = SizeF.parse(json.optString("original_size"));
+      this.originalSize = json.has("original_size") ? SizeF.parse(json.getString("original_size")) : null;
       if (json.has("center")) {
         Point center = Point.parse(json.getString("center"));
         this.centerX = center.coordX;

@@ -57,8 +57,8 @@ public class Sticker extends SimpleVectorImage implements Positionable
         this.width = other.width;
         this.height = other.height;
         this.rotation = other.rotation;
-        // originalSize must be non-null, or copying throws NullPointerException.
-        this.originalSize = other.originalSize.copy();
+        // originalSize is null until the sticker's PDF has been opened.
+        this.originalSize = other.originalSize != null ? other.originalSize.copy() : null;
 
         this.index = other.index;
     }

@@ -28,12 +28,6 @@ public class FuzelPhotoPickerActivity extends PhotoPickerActivity {
      */
     public static final int OPEN_MODE_NEW_COLLAGE = 1;
 
-    /**
-     * Named rather than referenced, so that the picker does not depend on the template picker's
-     * build.
-     */
-    static final String TEMPLATE_PICKER = "com.zalsavel.fuzel.screens.activities.TemplatePickerActivity";
-
     private int openMode;
 
     @Override
@@ -77,8 +71,7 @@ public class FuzelPhotoPickerActivity extends PhotoPickerActivity {
     @Override
     public void startSelection() {
         if (openMode == OPEN_MODE_NEW_COLLAGE && chosenPhotos != null && chosenPhotos.getCount() > 0) {
-            Intent intent = new Intent();
-            intent.setClassName(this, TEMPLATE_PICKER);
+            Intent intent = new Intent(this, TemplatePickerActivity.class);
             intent.putParcelableArrayListExtra("picked-photos", new ArrayList<PhotoItem>(chosenPhotos.photos));
             startActivity(intent);
             finish();

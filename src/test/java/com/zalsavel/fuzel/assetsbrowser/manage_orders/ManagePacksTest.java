@@ -1,10 +1,11 @@
 package com.zalsavel.fuzel.assetsbrowser.manage_orders;
 
+import static com.zalsavel.fuzel.app.AppTests.idle;
+import static com.zalsavel.fuzel.app.AppTests.signUp;
+import static com.zalsavel.fuzel.app.AppTests.waitFor;
 import static com.zalsavel.fuzel.assetsbrowser.AssetStoreTest.download;
-import static com.zalsavel.fuzel.assetsbrowser.AssetStoreTest.idle;
 import static com.zalsavel.fuzel.assetsbrowser.AssetStoreTest.loadStore;
-import static com.zalsavel.fuzel.assetsbrowser.AssetStoreTest.signUp;
-import static com.zalsavel.fuzel.assetsbrowser.AssetStoreTest.waitFor;
+import static com.zalsavel.fuzel.assetsbrowser.AssetStoreTest.purchase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,9 +15,8 @@ import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 
-import com.parse.FunctionCallback;
-import com.parse.ParseException;
 import com.parse.ParseTestReset;
+import com.zalsavel.fuzel.app.AppTests;
 import com.zalsavel.fuzel.app.R;
 
 import java.util.ArrayList;
@@ -26,21 +26,16 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import unnamed.AssetRepository;
 import unnamed.PackItem;
-import unnamed.StoreManager;
 
 /** The manage-packs screen (J11): downloaded packs of one type reordered and deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class ManagePacksTest {
-
-    private ActivityController<AssetBrowserManagePackActivity> controller;
 
     @BeforeClass
     public static void resetParse() {
@@ -49,9 +44,7 @@ public class ManagePacksTest {
 
     @After
     public void tearDown() {
-        if (controller != null)
-            controller.pause().stop().destroy();
-        ParseTestReset.reset();
+        AppTests.tearDown();
     }
 
     @Test
@@ -59,19 +52,7 @@ public class ManagePacksTest {
         signUp();
         loadStore();
         download(101);
-        final boolean[] bought = new boolean[1];
-        StoreManager.getInstance().purchasePackage(102, new FunctionCallback<Object>() {
-            @Override
-            public void done(Object result, ParseException e) {
-                bought[0] = e == null;
-            }
-        });
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return bought[0];
-            }
-        });
+        purchase(102);
         download(102);
 
         // As the sticker browser's "Manage packs" opens it, with 101 used by the collage
@@ -80,8 +61,7 @@ public class ManagePacksTest {
         ArrayList<Integer> using = new ArrayList<>();
         using.add(101);
         intent.putExtra("using-package-ids", using);
-        controller = Robolectric.buildActivity(AssetBrowserManagePackActivity.class, intent).setup();
-        AssetBrowserManagePackActivity manage = controller.get();
+        AssetBrowserManagePackActivity manage = AppTests.start(AssetBrowserManagePackActivity.class, intent);
         final AssetBrowserManagePackFragment fragment = (AssetBrowserManagePackFragment)
                 manage.getSupportFragmentManager().findFragmentByTag("AssetBrowserManagePackFragment");
         waitFor(new Callable<Boolean>() {

@@ -1,6 +1,7 @@
 package com.zalsavel.fuzel.assetsbrowser.sticker;
 
-import static com.zalsavel.fuzel.assetsbrowser.AssetStoreTest.waitFor;
+import static com.zalsavel.fuzel.app.AppTests.start;
+import static com.zalsavel.fuzel.app.AppTests.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,39 +15,26 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.ImageView;
 import android.view.ViewGroup;
 
-import com.parse.ParseTestReset;
 import com.zalsavel.common.components.NABImageView;
+import com.zalsavel.fuzel.app.AppTests;
 import com.zalsavel.fuzel.app.R;
 import com.zalsavel.fuzel.assetsbrowser.AssetStoreTest;
 import com.zalsavel.fuzel.assetsbrowser.base.BaseBoughtPackageFragment;
-import com.zalsavel.fuzel.core.photo.LocalPhoto;
-import com.zalsavel.fuzel.core.photo.PhotoItem;
 import com.zalsavel.fuzel.screens.activities.EditCanvasActivity;
 import com.zalsavel.fuzel.screens.activities.MainActivity;
+import com.zalsavel.fuzel.screens.canvas.CollageTests;
 import com.zalsavel.fuzel.ui.DecorLayerView;
 import com.zalsavel.fuzel.ui.StickerView;
-
-import java.io.File;
-import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import unnamed.AppPrefs;
-import unnamed.CollageTemplate;
-import unnamed.FixedMoldTemplateGenerator;
-import unnamed.SizeF;
-import unnamed.TemplateItem;
-import unnamed.TemplatePack;
 import unnamed.ToolRegistry;
 
 /**
@@ -58,18 +46,9 @@ import unnamed.ToolRegistry;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StickerToolTest {
 
-    private final List<ActivityController<?>> started = new ArrayList<>();
-
     @After
     public void tearDown() {
-        for (ActivityController<?> controller : started) {
-            try {
-                controller.pause().stop().destroy();
-            } catch (RuntimeException ignored) {
-                // already finished
-            }
-        }
-        ParseTestReset.reset();
+        AppTests.tearDown();
     }
 
     @Test
@@ -77,12 +56,12 @@ public class StickerToolTest {
         Application app = RuntimeEnvironment.getApplication();
         AssetStoreTest.loadStore();
         AssetStoreTest.download(101);
-        start(MainActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        start(MainActivity.class, AppTests.launcher());
         waitFor(() -> AppPrefs.isAssetUnpacked() && ToolRegistry.getInstance().tools != null);
 
         // The canvas as the template picker opens it, then its sticker tool
         Intent intent = new Intent(app, EditCanvasActivity.class);
-        intent.putExtra("fuzel", collage());
+        intent.putExtra("fuzel", CollageTests.collage(Color.BLUE));
         intent.putExtra("fuzel-tool-ids", ToolRegistry.getInstance().getDefaultToolIds());
         EditCanvasActivity canvas = start(EditCanvasActivity.class, intent);
         RecyclerView tools = (RecyclerView) ((ViewGroup) canvas.findViewById(R.id.bottom_bar))
@@ -93,7 +72,7 @@ public class StickerToolTest {
             if (shadowOf(icon.getDrawable()).getCreatedFromResId() == R.drawable.ic_edit_stickers)
                 tools.getChildAt(i).performClick();
         }
-        AssetStoreTest.idle();
+        AppTests.idle();
 
         // The pack's page previews each sticker: the seeded art is a red shape on transparency
         Fragment browser = canvas.getSupportFragmentManager().findFragmentByTag("asset-browser");
@@ -125,33 +104,5 @@ public class StickerToolTest {
         assertEquals(255, Color.alpha(middle));
         assertTrue(Integer.toHexString(middle), Color.red(middle) > 180 && Color.green(middle) < 100);
         assertEquals(0, Color.alpha(bitmap.getPixel(1, 1)));
-    }
-
-    /** A one-photo collage of the free "simple" pack, as the template picker generates it. */
-    static CollageTemplate collage() throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "photo.jpg");
-        Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.BLUE);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        LocalPhoto photo = new LocalPhoto(file.getPath());
-        photo.setOriginalSize(new SizeF(400, 300));
-        List<PhotoItem> photos = new ArrayList<>();
-        photos.add(photo);
-        for (TemplatePack pack : TemplatePack.loadAll()) {
-            if (pack.nid == 1) {
-                pack.assets = TemplateItem.loadAssets(pack.nid);
-                return new FixedMoldTemplateGenerator(pack, photos).generate(1).get(0).project;
-            }
-        }
-        throw new AssertionError("no simple pack");
-    }
-
-    <T extends android.app.Activity> T start(Class<T> type, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        started.add(controller);
-        AssetStoreTest.idle();
-        return controller.get();
     }
 }

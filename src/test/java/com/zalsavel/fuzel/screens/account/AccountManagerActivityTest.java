@@ -1,19 +1,18 @@
 package com.zalsavel.fuzel.screens.account;
 
+import static com.zalsavel.fuzel.app.AppTests.waitFor;
 import static com.zalsavel.fuzel.screens.account.AccountTests.dialog;
 import static com.zalsavel.fuzel.screens.account.AccountTests.fill;
 import static com.zalsavel.fuzel.screens.account.AccountTests.follow;
 import static com.zalsavel.fuzel.screens.account.AccountTests.press;
 import static com.zalsavel.fuzel.screens.account.AccountTests.signUp;
 import static com.zalsavel.fuzel.screens.account.AccountTests.start;
-import static com.zalsavel.fuzel.screens.account.AccountTests.waitFor;
 import static com.zalsavel.fuzel.screens.account.AccountTests.waitForDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -22,6 +21,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.parse.ParseUser;
+import com.zalsavel.fuzel.app.AppTests;
 import com.zalsavel.fuzel.app.R;
 import com.zalsavel.fuzel.screens.account.main.AccountManagerActivity;
 import com.zalsavel.fuzel.screens.activities.MainActivity;
@@ -64,9 +64,7 @@ public class AccountManagerActivityTest {
 
     /** From the launcher, as Android starts the app: the drawer's account row. */
     static AccountManagerActivity openAccountFromTheDrawer() {
-        Application app = RuntimeEnvironment.getApplication();
-        MainActivity main = start(MainActivity.class,
-                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        MainActivity main = start(MainActivity.class, AppTests.launcher());
         RecyclerView rows = (RecyclerView) main.findViewById(R.id.drawer_container).findViewById(R.id.recycler_view);
         rows.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
@@ -93,14 +91,14 @@ public class AccountManagerActivityTest {
         Dialog error = waitForDialog(signIn, "password is required.");
         press(error, DialogInterface.BUTTON_POSITIVE);
         signIn = dialog();
-        fill(signIn, email, "not-" + AccountTests.PASSWORD);
+        fill(signIn, email, "not-" + AppTests.PASSWORD);
         press(signIn, DialogInterface.BUTTON_POSITIVE);
         error = waitForDialog(signIn, "Invalid username/password.");
         assertFalse(AccountManager.isLoggedIn());
 
         press(error, DialogInterface.BUTTON_POSITIVE);
         signIn = dialog();
-        fill(signIn, email, AccountTests.PASSWORD);
+        fill(signIn, email, AppTests.PASSWORD);
         press(signIn, DialogInterface.BUTTON_POSITIVE);
         waitFor(profileShown(account));
         assertEquals(email, ParseUser.getCurrentUser().getUsername());

@@ -1,9 +1,8 @@
 package com.zalsavel.fuzel.screens.account;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static com.zalsavel.fuzel.app.AppTests.idle;
+import static com.zalsavel.fuzel.app.AppTests.waitFor;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -11,7 +10,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -19,33 +17,26 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.zalsavel.fuzel.app.AppTests;
 import com.zalsavel.fuzel.app.R;
 import com.zalsavel.fuzel.screens.account.common.holder.UndownloadedPackViewHolder;
-import com.zalsavel.fuzel.services.FuzelBackgroundService;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import unnamed.AccountManager;
 import unnamed.InAppBillingHelper;
-import unnamed.StoreManager;
 
 /**
- * What the account tests share: screens started as the app starts them, waiting for the local
- * backend, the account dialogs, and the clean-up between tests (TestApp resets Parse).
+ * What the account tests share besides AppTests: screens started with the permissions a device
+ * grants at install, the account dialogs, and the clean-up between tests.
  */
 final class AccountTests {
-    static final String PASSWORD = "secret-1";
-
-    private static final List<ActivityController<?>> started = new ArrayList<>();
 
     private AccountTests() {
     }
@@ -53,47 +44,17 @@ final class AccountTests {
     static <T extends Activity> T start(Class<T> type, Intent intent) {
         // Granted at install on a device: Parse's saveEventually queue checks it
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        started.add(controller);
-        idle();
-        return controller.get();
+        return AppTests.start(type, intent);
     }
 
     /** The screen that {@code from} started next, built from its intent. */
     static <T extends Activity> T follow(Activity from, Class<T> type) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), next.getComponent().getClassName());
-        return start(type, next);
+        return start(type, AppTests.next(from, type));
     }
 
     static void tearDown() {
-        for (ActivityController<?> controller : started) {
-            try {
-                controller.pause().stop().destroy();
-            } catch (RuntimeException ignored) {
-                // already finished
-            }
-        }
-        started.clear();
+        AppTests.tearDown();
         InAppBillingHelper.testPaid = false;
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper until the condition holds; the backend answers on other threads. */
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (System.currentTimeMillis() < end) {
-            // Also lets the looper's clock run on, for layout frames and delayed posts
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        fail("timed out");
     }
 
     static Dialog dialog() {
@@ -144,7 +105,7 @@ final class AccountTests {
         press(signIn, DialogInterface.BUTTON_NEUTRAL);
         Dialog signUp = dialog();
         String email = "h13-" + UUID.randomUUID() + "@example.com";
-        fill(signUp, email, PASSWORD);
+        fill(signUp, email, AppTests.PASSWORD);
         press(signUp, DialogInterface.BUTTON_POSITIVE);
         waitFor(new Callable<Boolean>() {
             @Override
@@ -153,18 +114,6 @@ final class AccountTests {
             }
         });
         return email;
-    }
-
-    /** The store as the app loads it (packages and banners, refreshed from the backend). */
-    static void loadStore() throws Exception {
-        assertTrue(StoreManager.getInstance().loadStoreData(17, false, true));
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !StoreManager.getInstance().loading && StoreManager.getInstance().packages != null
-                        && StoreManager.getInstance().getPackageById(202) != null;
-            }
-        });
     }
 
     static UndownloadedPackViewHolder row(RecyclerView list, int packageId) {
@@ -176,24 +125,6 @@ final class AccountTests {
             }
         }
         return null;
-    }
-
-    /** The package download handed to the background service. */
-    static Intent waitForDownload(final int packageId) throws Exception {
-        final Intent[] found = new Intent[1];
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-                if (next != null && next.getComponent().getClassName().equals(FuzelBackgroundService.class.getName())
-                        && next.getIntExtra("package-id", -1) == packageId) {
-                    found[0] = next;
-                }
-                return found[0] != null;
-            }
-        });
-        assertNotNull(found[0]);
-        return found[0];
     }
 
     private static <V extends View> void collect(View view, Class<V> type, List<V> out) {

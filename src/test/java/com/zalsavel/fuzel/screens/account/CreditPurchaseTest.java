@@ -1,9 +1,9 @@
 package com.zalsavel.fuzel.screens.account;
 
+import static com.zalsavel.fuzel.app.AppTests.waitFor;
 import static com.zalsavel.fuzel.screens.account.AccountTests.dialog;
 import static com.zalsavel.fuzel.screens.account.AccountTests.follow;
 import static com.zalsavel.fuzel.screens.account.AccountTests.signUp;
-import static com.zalsavel.fuzel.screens.account.AccountTests.waitFor;
 import static com.zalsavel.fuzel.screens.account.AccountTests.waitForDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.widget.TextView;
 
 import com.parse.ParseUser;
+import com.zalsavel.fuzel.app.AppTests;
 import com.zalsavel.fuzel.app.R;
 import com.zalsavel.fuzel.screens.account.credit_purchase.CreditPurchaseActivity;
 import com.zalsavel.fuzel.screens.account.main.AccountManagerActivity;
@@ -63,7 +64,7 @@ public class CreditPurchaseTest {
 
         // Paid (test code only), credits are consumed and the user is marked as a customer
         InAppBillingHelper.testPaid = true;
-        AccountTests.idle(); // the next frame: the cards take one tap at a time
+        AppTests.idle(); // the next frame: the cards take one tap at a time
         credits.findViewById(R.id.card_499).performClick();
         waitFor(new Callable<Boolean>() {
             @Override

@@ -1,11 +1,11 @@
 package com.zalsavel.fuzel.screens.account;
 
+import static com.zalsavel.fuzel.app.AppTests.waitFor;
 import static com.zalsavel.fuzel.screens.account.AccountTests.dialog;
 import static com.zalsavel.fuzel.screens.account.AccountTests.press;
 import static com.zalsavel.fuzel.screens.account.AccountTests.signUp;
 import static com.zalsavel.fuzel.screens.account.AccountTests.start;
 import static com.zalsavel.fuzel.screens.account.AccountTests.text;
-import static com.zalsavel.fuzel.screens.account.AccountTests.waitFor;
 import static com.zalsavel.fuzel.screens.account.AccountTests.waitForDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

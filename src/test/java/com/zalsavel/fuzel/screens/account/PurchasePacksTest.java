@@ -1,11 +1,11 @@
 package com.zalsavel.fuzel.screens.account;
 
+import static com.zalsavel.fuzel.app.AppTests.waitFor;
 import static com.zalsavel.fuzel.screens.account.AccountTests.dialog;
 import static com.zalsavel.fuzel.screens.account.AccountTests.fill;
 import static com.zalsavel.fuzel.screens.account.AccountTests.press;
 import static com.zalsavel.fuzel.screens.account.AccountTests.signUp;
 import static com.zalsavel.fuzel.screens.account.AccountTests.start;
-import static com.zalsavel.fuzel.screens.account.AccountTests.waitFor;
 import static com.zalsavel.fuzel.screens.account.AccountTests.waitForDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
@@ -17,7 +17,9 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
+import com.zalsavel.fuzel.app.AppTests;
 import com.zalsavel.fuzel.app.R;
+import com.zalsavel.fuzel.assetsbrowser.AssetStoreTest;
 import com.zalsavel.fuzel.screens.account.main.AccountManagerActivity;
 import com.zalsavel.fuzel.screens.challenge_template.purchase_packs.PurchasePacksActivity;
 import com.zalsavel.fuzel.store.data.PFPackage;
@@ -52,13 +54,13 @@ public class PurchasePacksTest {
         waitFor(AccountManagerActivityTest.profileShown(account));
         // The store as the app loads it; then the packs of a challenge collage, as
         // TemplateSharingFragment opens them: 102 costs 60 credits, 202 costs 80
-        AccountTests.loadStore();
+        AssetStoreTest.loadStore(202);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PurchasePacksActivity.class);
         intent.putExtra("packs", new ArrayList<>(Arrays.asList(102, 202)));
         final PurchasePacksActivity packs = start(PurchasePacksActivity.class, intent);
 
         buy(packs, 102);
-        Intent download = AccountTests.waitForDownload(102);
+        Intent download = AssetStoreTest.waitForDownload(102);
         assertEquals(0, download.getIntExtra("task-type", -1));
         assertEquals(60, AccountManager.getCredit());
 
@@ -66,7 +68,7 @@ public class PurchasePacksTest {
         // second charge and no error, and the pack downloads again
         Dialog before = dialog();
         buy(packs, 102);
-        AccountTests.waitForDownload(102);
+        AssetStoreTest.waitForDownload(102);
         assertEquals(60, AccountManager.getCredit());
         assertSame(before, dialog());
 
@@ -79,7 +81,7 @@ public class PurchasePacksTest {
         packs.finish();
         account.findViewById(R.id.btn_sign_out).performClick();
         Dialog signIn = dialog();
-        fill(signIn, email, AccountTests.PASSWORD);
+        fill(signIn, email, AppTests.PASSWORD);
         press(signIn, DialogInterface.BUTTON_POSITIVE);
         waitFor(AccountManagerActivityTest.profileShown(account));
         assertEquals("You have 60 credits",

@@ -1,16 +1,15 @@
 package com.zalsavel.fuzel.screens.account;
 
+import static com.zalsavel.fuzel.app.AppTests.waitFor;
 import static com.zalsavel.fuzel.screens.account.AccountTests.follow;
 import static com.zalsavel.fuzel.screens.account.AccountTests.signUp;
-import static com.zalsavel.fuzel.screens.account.AccountTests.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v7.widget.RecyclerView;
 
-import com.parse.FunctionCallback;
-import com.parse.ParseException;
 import com.zalsavel.fuzel.app.R;
+import com.zalsavel.fuzel.assetsbrowser.AssetStoreTest;
 import com.zalsavel.fuzel.screens.account.main.AccountManagerActivity;
 import com.zalsavel.fuzel.screens.account.restore_purchases.RestorePurchasesActivity;
 
@@ -20,8 +19,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import unnamed.StoreManager;
 
 /** Restoring purchases (J15): packs the account owns but this device lacks are downloaded again. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,21 +34,9 @@ public class RestorePurchasesTest {
         AccountManagerActivity account = AccountManagerActivityTest.openAccount();
         signUp(account);
         waitFor(AccountManagerActivityTest.profileShown(account));
-        AccountTests.loadStore();
+        AssetStoreTest.loadStore(202);
         // Bought on another device: the same cloud purchase, with nothing downloaded here
-        final boolean[] bought = new boolean[1];
-        StoreManager.getInstance().purchasePackage(402, new FunctionCallback<Object>() {
-            @Override
-            public void done(Object result, ParseException e) {
-                bought[0] = e == null;
-            }
-        });
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return bought[0];
-            }
-        });
+        AssetStoreTest.purchase(402);
 
         account.findViewById(R.id.btn_restore_purchases).performClick();
         RestorePurchasesActivity restore = follow(account, RestorePurchasesActivity.class);
@@ -63,7 +48,7 @@ public class RestorePurchasesTest {
             }
         });
         list.findViewById(R.id.btn_download_all).performClick();
-        AccountTests.waitForDownload(402);
+        AssetStoreTest.waitForDownload(402);
 
         account.finish();
         assertEquals(99, shadowOf(account).getResultCode());

@@ -1,5 +1,7 @@
 package com.zalsavel.fuzel.screens.activities;
 
+import static com.zalsavel.fuzel.app.AppTests.idle;
+import static com.zalsavel.fuzel.app.AppTests.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,7 +14,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 
 import com.zalsavel.common.localization.LanguageSettingsFragment;
 import com.zalsavel.fuzel.app.App;
+import com.zalsavel.fuzel.app.AppTests;
 import com.zalsavel.fuzel.app.R;
 import com.zalsavel.fuzel.receiver.PushReceiver;
 import com.zalsavel.fuzel.screens.account.main.AccountManagerActivity;
@@ -72,12 +74,12 @@ public class MainActivityTest {
     public void launcherStartsAppThenHomeWithBannersChallengesAndTheNewCollageButton() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         assertTrue(app instanceof App);
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Intent launch = AppTests.launcher();
         assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
         final MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
 
         // First run: the bundled templates are installed
-        waitFor(new Callable<Boolean>() {
+        idleUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return AppPrefs.isAssetUnpacked();
             }
@@ -85,7 +87,7 @@ public class MainActivityTest {
         // Banners and the challenge slides come from the backend
         final RecyclerView mainBanners = (RecyclerView) main.findViewById(R.id.main_banner_listview);
         final SlideShowView slides = (SlideShowView) main.findViewById(R.id.slide_show);
-        waitFor(new Callable<Boolean>() {
+        idleUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return mainBanners.getAdapter() != null && slides.getItems() != null;
             }
@@ -122,7 +124,7 @@ public class MainActivityTest {
 
         MainActivity main = startMain(new Intent());
         final View list = main.findViewById(R.id.collage_list_view);
-        waitFor(new Callable<Boolean>() {
+        idleUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return list.getVisibility() == View.VISIBLE;
             }
@@ -259,17 +261,5 @@ public class MainActivityTest {
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertNotNull(intent);
         return intent;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 20000; !condition.call(); ) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            idle();
-            Thread.sleep(20);
-        }
     }
 }

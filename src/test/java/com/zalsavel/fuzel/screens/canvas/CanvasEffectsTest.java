@@ -9,6 +9,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.PointF;
 
+import com.zalsavel.fuzel.app.AppTests;
 import com.zalsavel.fuzel.app.R;
 
 import java.lang.reflect.Field;
@@ -42,7 +43,7 @@ public class CanvasEffectsTest {
 
     @After
     public void tearDown() {
-        CollageTests.tearDown();
+        AppTests.tearDown();
     }
 
     @Test

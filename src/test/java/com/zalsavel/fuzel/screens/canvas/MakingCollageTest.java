@@ -1,10 +1,10 @@
 package com.zalsavel.fuzel.screens.canvas;
 
+import static com.zalsavel.fuzel.app.AppTests.next;
 import static com.zalsavel.fuzel.screens.canvas.CollageTests.click;
 import static com.zalsavel.fuzel.screens.canvas.CollageTests.follow;
 import static com.zalsavel.fuzel.screens.canvas.CollageTests.fragment;
 import static com.zalsavel.fuzel.screens.canvas.CollageTests.home;
-import static com.zalsavel.fuzel.screens.canvas.CollageTests.next;
 import static com.zalsavel.fuzel.screens.canvas.CollageTests.pickPhotos;
 import static com.zalsavel.fuzel.screens.canvas.CollageTests.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -13,6 +13,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
@@ -21,6 +22,9 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.zalsavel.common.components.NABImageView;
+import com.zalsavel.fuzel.app.AppTests;
+import com.zalsavel.fuzel.app.GalleryStore;
 import com.zalsavel.fuzel.app.R;
 import com.zalsavel.fuzel.lib.photo.thumbnails.FuzelThumbnail;
 import com.zalsavel.fuzel.screens.activities.EditCanvasActivity;
@@ -63,7 +67,7 @@ public class MakingCollageTest {
     @After
     public void tearDown() {
         FilterHolder.filter = gpuFilter;
-        CollageTests.tearDown();
+        AppTests.tearDown();
     }
 
     @Test
@@ -75,10 +79,17 @@ public class MakingCollageTest {
         click(cell(page(picker, 0), 0));
         next(picker, PropackActivity.class);
 
-        // A layout of the free "simple" pack opens the canvas
+        // A layout of the free "simple" pack, previewed with the picked photos in its cells,
+        // opens the canvas
         ViewPager packs = (ViewPager) fragment(picker, TemplatePickerFragment.class).getView().findViewById(R.id.view_pager);
         packs.setCurrentItem(1);
-        click(cell(page(picker, 1), 0));
+        NABImageView preview = (NABImageView) cell(page(picker, 1), 0);
+        waitFor(() -> preview.getEntry() != null);
+        Bitmap shown = preview.getEntry().bitmap;
+        assertShows(Color.RED, shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 4));
+        assertShows(Color.GREEN, shown.getPixel(shown.getWidth() / 4, shown.getHeight() * 3 / 4));
+        assertShows(Color.BLUE, shown.getPixel(shown.getWidth() * 3 / 4, shown.getHeight() * 3 / 4));
+        click(preview);
         EditCanvasActivity canvas = follow(picker, EditCanvasActivity.class);
         final CollageTemplate collage = canvas.getCollage();
         waitFor(() -> canvas.getFuzelView().getGridView().getMoldCount() == 3);
@@ -135,7 +146,7 @@ public class MakingCollageTest {
         assertEquals(first.photo.centerX, saved.getCellById(first.moldId).photo.centerX, 0.01);
 
         // A tap on the collage opens it again in the canvas, with those changes
-        Fragment page = CollageTests.findFragment(mine, com.zalsavel.fuzel.screens.fragments.MyCollageItemFragment.class);
+        Fragment page = AppTests.findFragment(mine, com.zalsavel.fuzel.screens.fragments.MyCollageItemFragment.class);
         click(page.getView().findViewById(R.id.image));
         EditCanvasActivity again = follow(mine, EditCanvasActivity.class);
         assertEquals(AspectRatio.LANDSCAPE_16_9, again.getCollage().aspectRatio);
@@ -158,7 +169,7 @@ public class MakingCollageTest {
         click(cell(page(picker, 1), 0));
         android.content.Intent toCanvas = next(picker, EditCanvasActivity.class);
         EditCanvasActivity canvas = CollageTests.start(EditCanvasActivity.class, toCanvas);
-        CollageTests.controller(picker).pause().stop();
+        AppTests.controller(picker).pause().stop();
         packs.setCurrentItem(0);
 
         // Back hands the collage to the picker, which comes back on its pack ("simple", the second)
@@ -169,9 +180,16 @@ public class MakingCollageTest {
         assertEquals(1, collage.styleId);
         org.robolectric.Shadows.shadowOf(picker).receiveResult(toCanvas, android.app.Activity.RESULT_CANCELED,
                 org.robolectric.Shadows.shadowOf(canvas).getResultIntent());
-        CollageTests.controller(picker).start().resume();
+        AppTests.controller(picker).start().resume();
         ViewPager reopened = (ViewPager) fragment(picker, TemplatePickerFragment.class).getView().findViewById(R.id.view_pager);
         waitFor(() -> reopened.getCurrentItem() == 1);
+    }
+
+    static void assertShows(int color, int pixel) {
+        String message = Integer.toHexString(color) + " != " + Integer.toHexString(pixel);
+        assertEquals(message, Color.red(color), Color.red(pixel), 40);
+        assertEquals(message, Color.green(color), Color.green(pixel), 40);
+        assertEquals(message, Color.blue(color), Color.blue(pixel), 40);
     }
 
     static boolean filterOfAll(CollageTemplate collage, String name) {

@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 
+import com.zalsavel.fuzel.app.AppTests;
 import com.zalsavel.fuzel.app.R;
 import com.zalsavel.fuzel.screens.activities.MainActivity;
 import com.zalsavel.fuzel.screens.activities.MyCollageActivity;
@@ -51,7 +52,7 @@ public class MyCollagesTest {
 
     @After
     public void tearDown() {
-        CollageTests.tearDown();
+        AppTests.tearDown();
     }
 
     @Test
@@ -75,12 +76,12 @@ public class MyCollagesTest {
 
         // Deleting asks first; Cancel keeps it
         mine.onOptionsItemSelected(mine.toolbar.getMenu().findItem(R.id.action_delete));
-        CollageTests.idle();
+        AppTests.step();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        CollageTests.idle();
+        AppTests.step();
         assertEquals(2, pages(mine));
         mine.onOptionsItemSelected(mine.toolbar.getMenu().findItem(R.id.action_delete));
-        CollageTests.idle();
+        AppTests.step();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> pages(mine) == 1 && !ProjectStorage.projectExists(copy.fuzelId));
         assertTrue(ProjectStorage.projectExists(collage.fuzelId));

@@ -1,5 +1,9 @@
 package com.zalsavel.fuzel.screens.challenge;
 
+import static com.zalsavel.fuzel.app.AppTests.idle;
+import static com.zalsavel.fuzel.app.AppTests.signUp;
+import static com.zalsavel.fuzel.app.AppTests.start;
+import static com.zalsavel.fuzel.app.AppTests.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,7 +14,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -26,6 +29,7 @@ import com.facebook.share.widget.AppInviteDialog;
 import com.parse.ParseQuery;
 import com.parse.ParseTestReset;
 import com.parse.ParseUser;
+import com.zalsavel.fuzel.app.AppTests;
 import com.zalsavel.fuzel.app.R;
 import com.zalsavel.fuzel.assetsbrowser.base.BaseUnboughtPackageFragment;
 import com.zalsavel.fuzel.lib.asset.AssetPackage;
@@ -46,11 +50,9 @@ import com.zalsavel.fuzel.screens.fragments.maincanvas.TemplateCanvasFragment;
 import com.zalsavel.fuzel.services.FuzelBackgroundService;
 import com.zalsavel.fuzel.store.data.PFCollage;
 
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
@@ -65,7 +67,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -85,8 +86,6 @@ import unnamed.StoreManager;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ChallengeTest {
 
-    private final List<ActivityController<?>> started = new ArrayList<>();
-
     @BeforeClass
     public static void resetParse() {
         ParseTestReset.reset();
@@ -96,20 +95,9 @@ public class ChallengeTest {
     public void tearDown() throws Exception {
         // Clicks posted their re-enabling (ButterKnife's click debounce is process-wide)
         idle();
-        for (ActivityController<?> controller : started) {
-            try {
-                controller.pause().stop().destroy();
-            } catch (RuntimeException ignored) {
-                // already finished
-            }
-        }
-        ParseTestReset.reset();
+        AppTests.tearDown();
         // A new process starts without the store and challenges this one loaded
-        for (Class<?> singleton : new Class<?>[] {StoreManager.class, ChallengeManager.class}) {
-            Field instance = singleton.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        AppTests.newProcess(StoreManager.class, ChallengeManager.class);
     }
 
     @Test
@@ -208,6 +196,34 @@ public class ChallengeTest {
     }
 
     @Test
+    public void playAskedBeforeTheChallengesAreLoadedAnswersThoughACollectionRunsMeanwhile() throws Exception {
+        String challengeId = ParseQuery.getQuery(PFCollage.class).whereEqualTo("collageName", "Party Collage")
+                .getFirst().getObjectId();
+        final CollageTemplate[] played = new CollageTemplate[1];
+        ChallengeManager.ChallengeCallback callback = new ChallengeManager.ChallengeCallback() {
+            @Override
+            public void onDownloaded(CollageTemplate challenge, CollageTemplate project) {
+                played[0] = project;
+            }
+
+            @Override
+            public void onError(Throwable t) {
+                throw new AssertionError(t);
+            }
+        };
+        // As the challenge page's play button asks, with only the page holding its callback
+        ChallengeManager.getInstance().loadChallenge(challengeId, callback);
+        System.gc();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return played[0] != null;
+            }
+        });
+        assertFalse(played[0].grid.cells.isEmpty());
+    }
+
+    @Test
     public void editsTheTemplateAndSharesItWatermarkedWhileItsPackIsNotOwned() throws Exception {
         signUp();
         EditCanvasActivity editor = openTemplate(openFromHome());
@@ -285,21 +301,9 @@ public class ChallengeTest {
 
     // ---------- the user's steps ----------
 
-    static ParseUser signUp() throws Exception {
-        ParseUser user = new ParseUser();
-        String email = "h16-" + UUID.randomUUID() + "@example.com";
-        user.setUsername(email);
-        user.setEmail(email);
-        user.setPassword("secret-1");
-        user.signUp();
-        return user;
-    }
-
     /** Home, its "check out challenge" button once the current challenge is shown, the browser. */
-    ChallengeBrowserActivity openFromHome() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        final MainActivity home = start(MainActivity.class,
-                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    static ChallengeBrowserActivity openFromHome() throws Exception {
+        final MainActivity home = start(MainActivity.class, AppTests.launcher());
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -323,7 +327,7 @@ public class ChallengeTest {
     }
 
     /** The current challenge's page, its play button, the challenge canvas ready. */
-    ChallengeCanvasFragment play(ChallengeBrowserActivity browser) throws Exception {
+    static ChallengeCanvasFragment play(ChallengeBrowserActivity browser) throws Exception {
         waitFor(pageShown(browser));
         browser.findViewById(R.id.btn_play).performClick();
         ChallengeCanvasActivity activity = follow(browser, ChallengeCanvasActivity.class);
@@ -340,7 +344,7 @@ public class ChallengeTest {
     }
 
     /** The current challenge's page, its use-as-template button, the template canvas ready. */
-    EditCanvasActivity openTemplate(ChallengeBrowserActivity browser) throws Exception {
+    static EditCanvasActivity openTemplate(ChallengeBrowserActivity browser) throws Exception {
         waitFor(pageShown(browser));
         browser.findViewById(R.id.btn_use_template).performClick();
         EditCanvasActivity editor = follow(browser, EditCanvasActivity.class);
@@ -388,20 +392,10 @@ public class ChallengeTest {
         assertEquals(packId, page[0].packageData.getPackageId());
         page[0].getView().findViewById(R.id.btn_purchase).findViewById(R.id.hoverlay).performClick();
         // The download is handed to the background service (task 0); other tasks it gets are skipped
-        final Intent[] download = new Intent[1];
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-                if (next != null && next.getIntExtra("task-type", -1) == 0) {
-                    download[0] = next;
-                }
-                return download[0] != null;
-            }
-        });
-        assertEquals(FuzelBackgroundService.class.getName(), download[0].getComponent().getClassName());
-        assertEquals(packId, download[0].getIntExtra("package-id", -1));
-        Robolectric.buildService(FuzelBackgroundService.class, download[0]).create().startCommand(0, 1);
+        Intent download = AppTests.waitForService(next -> next.getIntExtra("task-type", -1) == 0);
+        assertEquals(FuzelBackgroundService.class.getName(), download.getComponent().getClassName());
+        assertEquals(packId, download.getIntExtra("package-id", -1));
+        Robolectric.buildService(FuzelBackgroundService.class, download).create().startCommand(0, 1);
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -489,41 +483,14 @@ public class ChallengeTest {
 
     // ---------- the host ----------
 
-    <T extends Activity> T start(Class<T> type, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        started.add(controller);
-        idle();
-        return controller.get();
-    }
-
     /** The screen that {@code from} starts next (waiting for it), built from its intent. */
-    <T extends Activity> T follow(final Activity from, Class<T> type) throws Exception {
-        final Intent[] next = new Intent[1];
+    static <T extends Activity> T follow(final Activity from, Class<T> type) throws Exception {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                next[0] = shadowOf(from).getNextStartedActivity();
-                return next[0] != null;
+                return shadowOf(from).peekNextStartedActivity() != null;
             }
         });
-        assertEquals(type.getName(), next[0].getComponent().getClassName());
-        return start(type, next[0]);
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper until the condition holds; the backend answers on other threads. */
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out");
+        return start(type, AppTests.next(from, type));
     }
 }

@@ -1,12 +1,10 @@
 package com.zalsavel.fuzel.screens.components;
 
-import static com.zalsavel.fuzel.assetsbrowser.AssetStoreTest.idle;
-import static com.zalsavel.fuzel.assetsbrowser.AssetStoreTest.waitFor;
+import static com.zalsavel.fuzel.app.AppTests.idle;
+import static com.zalsavel.fuzel.app.AppTests.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -17,7 +15,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 
 import com.filippudak.ProgressPieView.ProgressPieView;
-import com.parse.ParseTestReset;
+import com.zalsavel.fuzel.app.AppTests;
 import com.zalsavel.fuzel.app.R;
 import com.zalsavel.fuzel.assetsbrowser.AssetStoreTest;
 import com.zalsavel.fuzel.screens.activities.CollectionBrowserActivity;
@@ -28,11 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-
-import unnamed.DeepLinkRouter;
 
 /**
  * A pack's download button (J11): the pie it turns into shows the download's progress as the
@@ -42,30 +37,24 @@ import unnamed.DeepLinkRouter;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PurchaseButtonTest {
 
-    private ActivityController<CollectionBrowserActivity> browser;
-
     @After
     public void tearDown() {
-        browser.pause().stop().destroy();
-        ParseTestReset.reset();
+        AppTests.tearDown();
     }
 
     @Test
     public void downloadShowsItsProgressInThePie() throws Exception {
-        AssetStoreTest.signUp();
+        AppTests.signUp();
         AssetStoreTest.loadStore();
-        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
-        DeepLinkRouter.getInstance().open(caller, "mhtcl://package?packageID=101");
-        Intent link = shadowOf(caller).getNextStartedActivity();
-        browser = Robolectric.buildActivity(CollectionBrowserActivity.class, link).setup();
-        browser.get().findViewById(R.id.card_view).performClick();
+        CollectionBrowserActivity browser = AssetStoreTest.openLink("mhtcl://package?packageID=101");
+        browser.findViewById(R.id.card_view).performClick();
         idle();
-        PurchaseButton button = (PurchaseButton) AssetStoreTest.unboughtPage(browser.get()).getView()
+        PurchaseButton button = (PurchaseButton) AssetStoreTest.unboughtPage(browser).getView()
                 .findViewById(R.id.btn_purchase);
         button.findViewById(R.id.hoverlay).performClick();
         idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Intent download = AssetStoreTest.waitForService();
+        Intent download = AssetStoreTest.waitForDownload(101);
         waitFor(() -> button.getMode() == 3);
 
         // 40 % as the downloader broadcasts it: the pie's slice runs from the top, clockwise
@@ -73,7 +62,7 @@ public class PurchaseButtonTest {
         progress.putExtra("package-id", 101);
         progress.putExtra("download-state", 2);
         progress.putExtra("download-progress", 40);
-        LocalBroadcastManager.getInstance(browser.get()).sendBroadcast(progress);
+        LocalBroadcastManager.getInstance(browser).sendBroadcast(progress);
         idle();
         ProgressPieView pie = (ProgressPieView) button.findViewById(R.id.progressPie);
         assertEquals(View.VISIBLE, pie.getVisibility());
@@ -88,7 +77,7 @@ public class PurchaseButtonTest {
         Robolectric.buildService(FuzelBackgroundService.class, download).create().startCommand(0, 1);
         PurchaseButton[] owned = new PurchaseButton[1];
         waitFor(() -> {
-            View page = AssetStoreTest.unboughtPage(browser.get()).getView();
+            View page = AssetStoreTest.unboughtPage(browser).getView();
             owned[0] = page == null ? null : (PurchaseButton) page.findViewById(R.id.btn_purchase);
             return owned[0] != null && owned[0].getMode() == 2;
         });

@@ -1,8 +1,8 @@
 package com.zalsavel.fuzel.screens.fragments;
 
+import static com.zalsavel.fuzel.app.AppTests.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -54,7 +54,7 @@ public class TemplateSharingTest {
             }
         };
         ChallengeManager.getInstance().loadChallengesFromNetwork(loaded);
-        waitFor(new Callable<Boolean>() {
+        idleUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return !challenges.isEmpty();
             }
@@ -68,7 +68,7 @@ public class TemplateSharingTest {
                 .setup().get();
         final TemplateSharingFragment sharing = (TemplateSharingFragment)
                 activity.getSupportFragmentManager().findFragmentByTag("my-collage-list");
-        waitFor(new Callable<Boolean>() {
+        idleUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return sharing.pfCollage != null && sharing.mShareBtn.isEnabled();
             }
@@ -79,7 +79,7 @@ public class TemplateSharingTest {
         assertEquals(View.VISIBLE, sharing.shareSheet.getVisibility());
         activity.findViewById(R.id.my_collage_share_bottom_more).performClick();
         final Intent[] chooser = new Intent[1];
-        waitFor(new Callable<Boolean>() {
+        idleUntil(new Callable<Boolean>() {
             public Boolean call() {
                 chooser[0] = shadowOf(activity).getNextStartedActivity();
                 return chooser[0] != null;
@@ -90,16 +90,5 @@ public class TemplateSharingTest {
         assertEquals("challenge-collage" + (sharing.hasWatermark ? "_wm" : "") + ".jpg", image.getName());
         assertTrue(image.length() > 0);
         assertEquals("Share via Others", sharing.sharedChannels.get(0));
-    }
-
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
     }
 }

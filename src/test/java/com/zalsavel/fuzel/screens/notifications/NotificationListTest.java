@@ -1,12 +1,12 @@
 package com.zalsavel.fuzel.screens.notifications;
 
+import static com.zalsavel.fuzel.app.AppTests.idle;
+import static com.zalsavel.fuzel.app.AppTests.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -47,10 +47,10 @@ public class NotificationListTest {
             if (System.currentTimeMillis() > end) {
                 StoreManager.getInstance().loading = false;
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             Thread.sleep(10);
         }
-        waitFor(new Callable<Boolean>() {
+        idleUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return !StoreManager.getInstance().loading;
             }
@@ -59,7 +59,7 @@ public class NotificationListTest {
         final NotificationActivity activity = Robolectric.buildActivity(NotificationActivity.class,
                 new Intent()).setup().get();
         final ListView list = (ListView) activity.findViewById(R.id.list_view);
-        waitFor(new Callable<Boolean>() {
+        idleUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return list.getAdapter() != null;
             }
@@ -78,14 +78,14 @@ public class NotificationListTest {
         assertEquals(CollectionBrowserActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("1", opened.getStringExtra("promotionID"));
         assertTrue(promo.isRead());
-        waitFor(new Callable<Boolean>() {
+        idleUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return new Select().from(Notification.class).where("isRead = ?", 1).execute().size() == 1;
             }
         });
 
         shadowOf(activity).clickMenuItem(R.id.action_clear);
-        waitFor(new Callable<Boolean>() {
+        idleUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return list.getAdapter() == null && new Select().from(Notification.class)
                         .where("isDeleted = ?", 0).execute().isEmpty();
@@ -96,16 +96,5 @@ public class NotificationListTest {
 
     static String text(View header) {
         return ((TextView) header).getText().toString();
-    }
-
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
     }
 }

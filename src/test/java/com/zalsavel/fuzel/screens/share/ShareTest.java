@@ -1,5 +1,6 @@
 package com.zalsavel.fuzel.screens.share;
 
+import static com.zalsavel.fuzel.app.AppTests.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +13,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -67,7 +67,7 @@ public class ShareTest {
             }
         };
         FuzelManager.getInstance().saveFuzel(collage, false, false, listener);
-        waitFor(new Callable<Boolean>() {
+        idleUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return saved[0];
             }
@@ -75,14 +75,14 @@ public class ShareTest {
         // My collages, opened on it as home opens it
         Intent open = new Intent().setClassName(app, MyCollageActivity.class.getName()).putExtra("initial-pos", 0);
         activity = Robolectric.buildActivity(MyCollageActivity.class, open).setup().get();
-        waitFor(new Callable<Boolean>() {
+        idleUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return activity.getCurrentCollage() != null;
             }
         });
         // and its page drawn
         final ViewGroup pager = (ViewGroup) activity.findViewById(R.id.view_pager);
-        waitFor(new Callable<Boolean>() {
+        idleUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return pager.getChildCount() > 0
                         && pager.getChildAt(0).findViewById(R.id.progressBar).getVisibility() != View.VISIBLE;
@@ -92,7 +92,7 @@ public class ShareTest {
 
     private Intent nextStarted() throws Exception {
         final Intent[] started = new Intent[1];
-        waitFor(new Callable<Boolean>() {
+        idleUntil(new Callable<Boolean>() {
             public Boolean call() {
                 started[0] = shadowOf(activity).getNextStartedActivity();
                 return started[0] != null;
@@ -133,7 +133,7 @@ public class ShareTest {
 
         tapShareOption(R.id.my_collage_share_bottom_save_to_device);
         final String[] name = {image.getName()};
-        waitFor(new Callable<Boolean>() {
+        idleUntil(new Callable<Boolean>() {
             public Boolean call() {
                 Cursor row = app.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                         new String[]{MediaStore.MediaColumns.MIME_TYPE}, MediaStore.MediaColumns.DISPLAY_NAME + " = ?", name, null);
@@ -142,7 +142,7 @@ public class ShareTest {
                 return found;
             }
         });
-        waitFor(new Callable<Boolean>() {
+        idleUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return activity.getString(R.string.my_collages_saved_to_gallery).equals(ShadowToast.getTextOfLatestToast());
             }
@@ -169,16 +169,5 @@ public class ShareTest {
 
         shadowOf(activity).receiveResult(signIn, Activity.RESULT_CANCELED, null);
         assertEquals(app.getString(R.string.err_user_cancelled_login), failure[0].getMessage());
-    }
-
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
     }
 }

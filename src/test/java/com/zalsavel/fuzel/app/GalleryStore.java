@@ -1,4 +1,4 @@
-package com.zalsavel.fuzel.screens.canvas;
+package com.zalsavel.fuzel.app;
 
 import android.content.ContentProvider;
 import android.content.ContentUris;
@@ -7,13 +7,17 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 
+import org.robolectric.RuntimeEnvironment;
+
 /**
- * The host's MediaStore images table for the collage tests: the photos the picker lists, and the
- * images the app adds to the gallery, whose bytes are written into a file of the row.
+ * The host's MediaStore images table for the tests (set up under the "media" authority): the
+ * photos the picker lists, queried back with the caller's selection and order, and the images the
+ * app adds to the gallery, whose bytes are written into a file of the row.
  */
 public class GalleryStore extends ContentProvider {
     private SQLiteDatabase db;
@@ -27,8 +31,18 @@ public class GalleryStore extends ContentProvider {
         return true;
     }
 
-    static File fileOf(long id) {
+    public static File fileOf(long id) {
         return new File(System.getProperty("java.io.tmpdir"), "gallery-" + id + ".jpg");
+    }
+
+    /** The MediaStore row of a photo on the device, in its album (bucket). */
+    public static void insert(File photo, String bucketId, String bucketName, long taken) {
+        ContentValues row = new ContentValues();
+        row.put(MediaStore.Images.Media.DATA, photo.getPath());
+        row.put(MediaStore.Images.Media.BUCKET_ID, bucketId);
+        row.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, bucketName);
+        row.put(MediaStore.Images.Media.DATE_TAKEN, taken);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
     }
 
     @Override

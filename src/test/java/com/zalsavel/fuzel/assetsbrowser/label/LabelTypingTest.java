@@ -1,0 +1,100 @@
+package com.zalsavel.fuzel.assetsbrowser.label;
+
+import static com.zalsavel.fuzel.app.AppTests.start;
+import static com.zalsavel.fuzel.app.AppTests.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.zalsavel.fuzel.app.AppTests;
+import com.zalsavel.fuzel.app.R;
+import com.zalsavel.fuzel.assetsbrowser.AssetStoreTest;
+import com.zalsavel.fuzel.screens.activities.EditCanvasActivity;
+import com.zalsavel.fuzel.screens.activities.MainActivity;
+import com.zalsavel.fuzel.screens.canvas.CollageTests;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import unnamed.AppPrefs;
+import unnamed.ToolRegistry;
+
+/**
+ * The label tool (J7e): a label of a downloaded pack opens the typing screen with its slide-in,
+ * after which the label shows in place of its snapshot and Back closes the screen again.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class LabelTypingTest {
+
+    @After
+    public void tearDown() {
+        AppTests.tearDown();
+    }
+
+    @Test
+    public void typingScreenShowsTheLabelAfterItsEntranceAndBackClosesIt() throws Exception {
+        AssetStoreTest.loadStore(201);
+        AssetStoreTest.download(201);
+        start(MainActivity.class, AppTests.launcher());
+        waitFor(() -> AppPrefs.isAssetUnpacked() && ToolRegistry.getInstance().tools != null);
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditCanvasActivity.class);
+        intent.putExtra("fuzel", CollageTests.collage(Color.BLUE));
+        intent.putExtra("fuzel-tool-ids", ToolRegistry.getInstance().getDefaultToolIds());
+        EditCanvasActivity canvas = start(EditCanvasActivity.class, intent);
+        RecyclerView tools = (RecyclerView) ((ViewGroup) canvas.findViewById(R.id.bottom_bar))
+                .findViewById(R.id.recycler_view);
+        waitFor(() -> tools.getChildCount() > 0);
+        for (int i = 0; i < tools.getChildCount(); i++) {
+            ImageView icon = (ImageView) tools.getChildAt(i).findViewById(R.id.icon);
+            if (shadowOf(icon.getDrawable()).getCreatedFromResId() == R.drawable.ic_edit_labels)
+                tools.getChildAt(i).performClick();
+        }
+        AppTests.idle();
+
+        // The pack's page, its labels shown; the first one tapped
+        Fragment browser = canvas.getSupportFragmentManager().findFragmentByTag("asset-browser");
+        LabelBoughtPackageFragment[] page = new LabelBoughtPackageFragment[1];
+        waitFor(() -> {
+            for (Fragment f : browser.getChildFragmentManager().getFragments())
+                if (f instanceof LabelBoughtPackageFragment && f.isResumed()
+                        && ((LabelBoughtPackageFragment) f).getPackageId() == 201)
+                    page[0] = (LabelBoughtPackageFragment) f;
+            return page[0] != null && page[0].gridView.findViewHolderForAdapterPosition(0) != null;
+        });
+        page[0].gridView.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.image).performClick();
+
+        // The screen's label preview reports its load to the page, which starts the entrance;
+        // where that report has not come, it is sent as the preview sends it. The entrance ends
+        // with the label itself shown and its snapshot hidden.
+        LabelTypingFragment[] typing = new LabelTypingFragment[1];
+        waitFor(() -> {
+            typing[0] = (LabelTypingFragment) canvas.getSupportFragmentManager()
+                    .findFragmentByTag("label-typing-fragmet");
+            return typing[0] != null && typing[0].mLabelView != null;
+        });
+        if (typing[0].mLabelView.getEntry() == null) {
+            typing[0].listenerRef.get().onLabelLoaded();
+        }
+        waitFor(() -> typing[0].mLabelView.getVisibility() == View.VISIBLE);
+        assertEquals(View.INVISIBLE, typing[0].mAnimImageView.getVisibility());
+
+        // Back slides it out and closes the screen
+        canvas.onBackPressed();
+        waitFor(() -> canvas.getSupportFragmentManager().findFragmentByTag("label-typing-fragmet") == null);
+    }
+}
