@@ -21,7 +21,7 @@ import unnamed.TaskHost;
 public class PdfVectorImage extends VectorImage
 {
     /**
-     * The copy constructor carries pageIndex only, so a copy's document starts null.
+     * The copy constructor carries pageIndex and pdfPath only, so a copy's document starts null.
      */
     public Document document;
     public int      pageIndex;
@@ -38,6 +38,7 @@ public class PdfVectorImage extends VectorImage
     {
         super(src);
         this.pageIndex = src.pageIndex;
+        this.pdfPath = src.pdfPath;
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.zalsavel.fuzel.assetsbrowser.label;
 import static com.zalsavel.fuzel.app.AppTests.start;
 import static com.zalsavel.fuzel.app.AppTests.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -78,19 +79,17 @@ public class LabelTypingTest {
         });
         page[0].gridView.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.image).performClick();
 
-        // The screen's label preview reports its load to the page, which starts the entrance;
-        // where that report has not come, it is sent as the preview sends it. The entrance ends
-        // with the label itself shown and its snapshot hidden.
+        // The screen's label preview (the label's background decoded from the pack's label.pdf)
+        // reports its load to the page, which starts the entrance. The entrance ends with the
+        // label itself shown and its snapshot hidden.
         LabelTypingFragment[] typing = new LabelTypingFragment[1];
         waitFor(() -> {
             typing[0] = (LabelTypingFragment) canvas.getSupportFragmentManager()
                     .findFragmentByTag("label-typing-fragmet");
             return typing[0] != null && typing[0].mLabelView != null;
         });
-        if (typing[0].mLabelView.getEntry() == null) {
-            typing[0].listenerRef.get().onLabelLoaded();
-        }
         waitFor(() -> typing[0].mLabelView.getVisibility() == View.VISIBLE);
+        assertNotNull(typing[0].mLabelView.getEntry());
         assertEquals(View.INVISIBLE, typing[0].mAnimImageView.getVisibility());
 
         // Back slides it out and closes the screen
