@@ -29,6 +29,7 @@ import com.facebook.share.widget.AppInviteDialog;
 import com.parse.ParseQuery;
 import com.parse.ParseTestReset;
 import com.parse.ParseUser;
+import com.zalsavel.common.components.NABImageView;
 import com.zalsavel.fuzel.app.AppTests;
 import com.zalsavel.fuzel.app.R;
 import com.zalsavel.fuzel.assetsbrowser.base.BaseUnboughtPackageFragment;
@@ -236,7 +237,8 @@ public class ChallengeTest {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return watermark.getVisibility() == View.VISIBLE && sharing.findViewById(R.id.btn_save_collage).isEnabled();
+                return watermark.getVisibility() == View.VISIBLE && sharing.findViewById(R.id.btn_save_collage).isEnabled()
+                        && ((NABImageView) sharing.findViewById(R.id.image)).getEntry() != null;
             }
         });
 
