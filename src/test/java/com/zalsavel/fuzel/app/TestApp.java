@@ -1,10 +1,15 @@
 package com.zalsavel.fuzel.app;
 
+import android.os.Looper;
+
+import bolts.Task;
+
 import com.parse.ParseTestReset;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Method;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.TestLifecycleApplication;
 
@@ -31,6 +36,18 @@ public class TestApp extends App implements TestLifecycleApplication {
 
     @Override
     public void afterTest(Method method) {
+        // Parse work a test left running ends first, with its main-thread callbacks: once Parse
+        // is reset they would land in the next test's start.
+        ThreadPoolExecutor background = (ThreadPoolExecutor) Task.BACKGROUND_EXECUTOR;
+        for (int quiet = 0, i = 0; quiet < 3 && i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            quiet = background.getActiveCount() == 0 ? quiet + 1 : 0;
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
         ParseTestReset.reset();
     }
 }
