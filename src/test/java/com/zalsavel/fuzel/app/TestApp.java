@@ -1,7 +1,5 @@
 package com.zalsavel.fuzel.app;
 
-import android.os.Looper;
-
 import bolts.Task;
 
 import com.parse.ParseTestReset;
@@ -36,11 +34,10 @@ public class TestApp extends App implements TestLifecycleApplication {
 
     @Override
     public void afterTest(Method method) {
-        // Parse work a test left running ends first, with its main-thread callbacks: once Parse
-        // is reset they would land in the next test's start.
+        // Parse work a test left running ends first: once Parse is reset, the callbacks it posts
+        // would land in the next test's start. What it posts before is dropped with the test.
         ThreadPoolExecutor background = (ThreadPoolExecutor) Task.BACKGROUND_EXECUTOR;
         for (int quiet = 0, i = 0; quiet < 3 && i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
             quiet = background.getActiveCount() == 0 ? quiet + 1 : 0;
             try {
                 Thread.sleep(50);
