@@ -1,5 +1,7 @@
 package com.zalsavel.fuzel.app;
 
+import android.graphics.Bitmap;
+
 import bolts.Task;
 
 import com.parse.ParseTestReset;
@@ -7,6 +9,7 @@ import com.parse.ParseTestReset;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Method;
+import java.nio.ByteBuffer;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.TestLifecycleApplication;
@@ -20,6 +23,10 @@ public class TestApp extends App implements TestLifecycleApplication {
 
     @Override
     public void onCreate() {
+        // Robolectric's native graphics look up the NIO buffer classes at their first use of a
+        // buffer, from whichever thread: from the app's background threads that lookup has now
+        // and then failed and aborted the test JVM. The first use is made here, on the main thread.
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
         shadowOf(this).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         super.onCreate();
     }
