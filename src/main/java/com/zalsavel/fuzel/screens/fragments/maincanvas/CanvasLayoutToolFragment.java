@@ -1,7 +1,6 @@
 package com.zalsavel.fuzel.screens.fragments.maincanvas;
 
 import android.animation.Animator;
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
@@ -22,7 +21,6 @@ import butterknife.Bind;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import com.zalsavel.common.base.BaseActionBarFragment;
 import com.zalsavel.fuzel.app.App;
 import com.zalsavel.fuzel.app.R;
 import com.zalsavel.fuzel.ui.FuzelGestureTipCombo;
@@ -34,13 +32,11 @@ import com.zalsavel.fuzel.ui.TextTipViewIndicator;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
-import java.util.List;
 
 import unnamed.CollageTemplate;
 import unnamed.CollageLayout;
 import unnamed.DelegatingAnimatorListener;
 import unnamed.EditMode;
-import unnamed.EditorHost;
 import unnamed.FeatureFlags2;
 import unnamed.FuzelChangeListener;
 import unnamed.FuzelPresenter;
@@ -59,7 +55,7 @@ import unnamed.ViewTransitionManager;
  * percentage and vertical drags change a 0–30 width. The grid values as they were on open are kept
  * so they can be passed on when the tool closes.
  */
-public class CanvasLayoutToolFragment extends BaseActionBarFragment implements FuzelGestureTipCombo.GestureTipListener {
+public class CanvasLayoutToolFragment extends CanvasToolFragment implements FuzelGestureTipCombo.GestureTipListener {
 
     private static final int MODE_NONE = 0;
     private static final int MODE_MARGIN = 1;
@@ -92,8 +88,6 @@ public class CanvasLayoutToolFragment extends BaseActionBarFragment implements F
 
     RectF canvasRect;
 
-    EditorHost fuzelActivity;
-    List<String> toolIds;
     GestureController gestureController;
     private float initialGestureValue = NO_VALUE;
 
@@ -174,7 +168,6 @@ public class CanvasLayoutToolFragment extends BaseActionBarFragment implements F
 
         Bundle args = getArguments();
         if (args != null) {
-            toolIds = args.getStringArrayList("fuzel-tool-ids");
             canvasRect = args.getParcelable("fuzel-rect");
         }
         layoutCalculator = new FuzelTransitionAnimator();
@@ -263,27 +256,6 @@ public class CanvasLayoutToolFragment extends BaseActionBarFragment implements F
         }
 
         return rootView;
-    }
-
-    @Override
-    protected final boolean usesActionBar() {
-        return true;
-    }
-
-    @Override
-    public void onAttach(Activity activity) {
-        super.onAttach(activity);
-        // The host activity must implement EditorHost; any other activity fails at attach time.
-        if (!(activity instanceof EditorHost)) {
-            throw new IllegalStateException("Attaching activity must implement FuzelApp");
-        }
-        fuzelActivity = (EditorHost) activity;
-    }
-
-    @Override
-    public void onDetach() {
-        super.onDetach();
-        fuzelActivity = null;
     }
 
     @Override

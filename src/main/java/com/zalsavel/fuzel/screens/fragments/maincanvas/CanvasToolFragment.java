@@ -11,7 +11,7 @@ import java.util.List;
 import unnamed.EditorHost;
 
 /**
- * A canvas tool's screen over the editor, as CanvasLayoutToolFragment is one (AspectRatioFragment,
+ * A canvas tool's screen over the editor (CanvasLayoutToolFragment, AspectRatioFragment,
  * CanvasEffectsToolFragment): the editor activity it works on, the canvas's tool ids from its
  * "fuzel-tool-ids" argument, and the activity's action bar as its own.
  */
@@ -42,6 +42,7 @@ public abstract class CanvasToolFragment extends BaseActionBarFragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
+        // The host activity must implement EditorHost; any other activity fails at attach time.
         if (!(activity instanceof EditorHost)) {
             throw new IllegalStateException("Attaching activity must implement FuzelApp");
         }
