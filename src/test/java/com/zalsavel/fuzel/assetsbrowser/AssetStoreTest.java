@@ -19,7 +19,6 @@ import android.content.DialogInterface;
 
 import com.parse.FunctionCallback;
 import com.parse.ParseException;
-import com.parse.ParseTestReset;
 import com.zalsavel.fuzel.app.AppTests;
 import com.zalsavel.fuzel.app.R;
 import com.zalsavel.fuzel.assetsbrowser.base.BaseUnboughtPackageFragment;
@@ -32,7 +31,6 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,11 +51,6 @@ import unnamed.StoreManager;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AssetStoreTest {
-
-    @BeforeClass
-    public static void resetParse() {
-        ParseTestReset.reset();
-    }
 
     @After
     public void tearDown() {

@@ -4,15 +4,10 @@ import static com.zalsavel.fuzel.app.AppTests.start;
 import static com.zalsavel.fuzel.app.AppTests.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.Color;
 import android.support.v4.app.Fragment;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ImageView;
 
 import com.zalsavel.fuzel.app.AppTests;
 import com.zalsavel.fuzel.app.R;
@@ -25,7 +20,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -53,19 +47,8 @@ public class LabelTypingTest {
         start(MainActivity.class, AppTests.launcher());
         waitFor(() -> AppPrefs.isAssetUnpacked() && ToolRegistry.getInstance().tools != null);
 
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditCanvasActivity.class);
-        intent.putExtra("fuzel", CollageTests.collage(Color.BLUE));
-        intent.putExtra("fuzel-tool-ids", ToolRegistry.getInstance().getDefaultToolIds());
-        EditCanvasActivity canvas = start(EditCanvasActivity.class, intent);
-        RecyclerView tools = (RecyclerView) ((ViewGroup) canvas.findViewById(R.id.bottom_bar))
-                .findViewById(R.id.recycler_view);
-        waitFor(() -> tools.getChildCount() > 0);
-        for (int i = 0; i < tools.getChildCount(); i++) {
-            ImageView icon = (ImageView) tools.getChildAt(i).findViewById(R.id.icon);
-            if (shadowOf(icon.getDrawable()).getCreatedFromResId() == R.drawable.ic_edit_labels)
-                tools.getChildAt(i).performClick();
-        }
-        AppTests.idle();
+        EditCanvasActivity canvas = CollageTests.editCanvas(Color.BLUE);
+        CollageTests.openTool(canvas, R.drawable.ic_edit_labels);
 
         // The pack's page, its labels shown; the first one tapped
         Fragment browser = canvas.getSupportFragmentManager().findFragmentByTag("asset-browser");

@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 
-import com.parse.ParseTestReset;
 import com.zalsavel.fuzel.app.AppTests;
 import com.zalsavel.fuzel.app.R;
 
@@ -23,7 +22,6 @@ import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,11 +34,6 @@ import unnamed.PackItem;
 /** The manage-packs screen (J11): downloaded packs of one type reordered and deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class ManagePacksTest {
-
-    @BeforeClass
-    public static void resetParse() {
-        ParseTestReset.reset();
-    }
 
     @After
     public void tearDown() {

@@ -4,16 +4,10 @@ import static com.zalsavel.fuzel.app.AppTests.start;
 import static com.zalsavel.fuzel.app.AppTests.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.support.v4.app.Fragment;
-import android.support.v7.widget.RecyclerView;
-import android.widget.ImageView;
-import android.view.ViewGroup;
 
 import com.zalsavel.common.components.NABImageView;
 import com.zalsavel.fuzel.app.AppTests;
@@ -30,7 +24,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -53,26 +46,14 @@ public class StickerToolTest {
 
     @Test
     public void packStickersArePreviewedAndOneIsPlacedOnTheCanvas() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
         AssetStoreTest.loadStore();
         AssetStoreTest.download(101);
         start(MainActivity.class, AppTests.launcher());
         waitFor(() -> AppPrefs.isAssetUnpacked() && ToolRegistry.getInstance().tools != null);
 
         // The canvas as the template picker opens it, then its sticker tool
-        Intent intent = new Intent(app, EditCanvasActivity.class);
-        intent.putExtra("fuzel", CollageTests.collage(Color.BLUE));
-        intent.putExtra("fuzel-tool-ids", ToolRegistry.getInstance().getDefaultToolIds());
-        EditCanvasActivity canvas = start(EditCanvasActivity.class, intent);
-        RecyclerView tools = (RecyclerView) ((ViewGroup) canvas.findViewById(R.id.bottom_bar))
-                .findViewById(R.id.recycler_view);
-        waitFor(() -> tools.getChildCount() > 0);
-        for (int i = 0; i < tools.getChildCount(); i++) {
-            ImageView icon = (ImageView) tools.getChildAt(i).findViewById(R.id.icon);
-            if (shadowOf(icon.getDrawable()).getCreatedFromResId() == R.drawable.ic_edit_stickers)
-                tools.getChildAt(i).performClick();
-        }
-        AppTests.idle();
+        EditCanvasActivity canvas = CollageTests.editCanvas(Color.BLUE);
+        CollageTests.openTool(canvas, R.drawable.ic_edit_stickers);
 
         // The pack's page previews each sticker: the seeded art is a red shape on transparency
         Fragment browser = canvas.getSupportFragmentManager().findFragmentByTag("asset-browser");

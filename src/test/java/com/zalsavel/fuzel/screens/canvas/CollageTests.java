@@ -11,6 +11,8 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.zalsavel.common.photopicker.DevicePhotoFragment;
 import com.zalsavel.fuzel.app.AppTests;
@@ -18,6 +20,7 @@ import com.zalsavel.fuzel.app.GalleryStore;
 import com.zalsavel.fuzel.app.R;
 import com.zalsavel.fuzel.core.photo.LocalPhoto;
 import com.zalsavel.fuzel.core.photo.PhotoItem;
+import com.zalsavel.fuzel.screens.activities.EditCanvasActivity;
 import com.zalsavel.fuzel.screens.activities.FuzelPhotoPickerActivity;
 import com.zalsavel.fuzel.screens.activities.MainActivity;
 import com.zalsavel.fuzel.services.FuzelBackgroundService;
@@ -123,6 +126,31 @@ public final class CollageTests {
         picker.onDone();
         step();
         return picker;
+    }
+
+    /** The canvas of a new collage of the colours, as the template picker opens it. */
+    public static EditCanvasActivity editCanvas(int... colors) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditCanvasActivity.class);
+        intent.putExtra("fuzel", collage(colors));
+        intent.putExtra("fuzel-tool-ids", ToolRegistry.getInstance().getDefaultToolIds());
+        return start(EditCanvasActivity.class, intent);
+    }
+
+    /** The bottom bar's tool with the icon, tapped; its asset browser shown. */
+    public static void openTool(EditCanvasActivity canvas, int icon) throws Exception {
+        RecyclerView tools = (RecyclerView) ((ViewGroup) canvas.findViewById(R.id.bottom_bar))
+                .findViewById(R.id.recycler_view);
+        waitFor(() -> tools.getChildCount() > 0 && canvas.getFuzelView().getGridView().getMoldCount() > 0);
+        for (int i = 0; i < tools.getChildCount(); i++) {
+            ImageView view = (ImageView) tools.getChildAt(i).findViewById(R.id.icon);
+            if (shadowOf(view.getDrawable()).getCreatedFromResId() == icon) {
+                tools.getChildAt(i).performClick();
+            }
+        }
+        waitFor(() -> {
+            Fragment browser = canvas.getSupportFragmentManager().findFragmentByTag("asset-browser");
+            return browser != null && browser.isResumed();
+        });
     }
 
     /**

@@ -5,22 +5,17 @@ import static com.zalsavel.fuzel.screens.canvas.CollageTests.home;
 import static com.zalsavel.fuzel.screens.canvas.CollageTests.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Color;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.ImageView;
 
 import com.zalsavel.fuzel.app.AppTests;
 import com.zalsavel.fuzel.app.R;
@@ -45,7 +40,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -55,7 +49,6 @@ import unnamed.IntFilter;
 import unnamed.LabelTextItem;
 import unnamed.PatternItem;
 import unnamed.ProjectStorage;
-import unnamed.ToolRegistry;
 
 /**
  * Decorating a collage on the canvas (J7d-J7g): the sticker, label, frame and fill tools opened
@@ -75,7 +68,7 @@ public class DecoratingTest {
     @Test
     public void stickerFromADownloadedPackIsPlacedThenDraggedIntoTheTrash() throws Exception {
         EditCanvasActivity canvas = canvas();
-        openTool(canvas, R.drawable.ic_edit_stickers);
+        CollageTests.openTool(canvas, R.drawable.ic_edit_stickers);
         pick(download(canvas, 101), 0);
         DecorLayerView layer = canvas.getFuzelView().getDecorLayerView();
         waitFor(() -> layer.getChildCount() == 1 && ((StickerView) layer.getChildAt(0)).getEntry() != null);
@@ -99,7 +92,7 @@ public class DecoratingTest {
     @Test
     public void labelFromADownloadedPackIsPlacedWithTheTypedText() throws Exception {
         EditCanvasActivity canvas = canvas();
-        openTool(canvas, R.drawable.ic_edit_labels);
+        CollageTests.openTool(canvas, R.drawable.ic_edit_labels);
         pick(download(canvas, 201), 0);
         type(canvas, "Happy birthday");
 
@@ -113,7 +106,7 @@ public class DecoratingTest {
     @Test
     public void frameFromADownloadedPackFramesTheCollage() throws Exception {
         EditCanvasActivity canvas = canvas();
-        openTool(canvas, R.drawable.ic_edit_frame);
+        CollageTests.openTool(canvas, R.drawable.ic_edit_frame);
         pick(download(canvas, 301), 0);
         waitFor(() -> canvas.getCollage().frame != null && canvas.getFuzelView().getFrameBelow().getWidth() > 0);
         // The frame's asset id is kept in backgroundColor (saved as "frameAID")
@@ -123,7 +116,7 @@ public class DecoratingTest {
     @Test
     public void fillTakesAColourThenAPatternOfADownloadedPack() throws Exception {
         EditCanvasActivity canvas = canvas();
-        openTool(canvas, R.drawable.ic_edit_fill);
+        CollageTests.openTool(canvas, R.drawable.ic_edit_fill);
         CollageTemplate collage = canvas.getCollage();
         // The browser's first page is the "Color" package
         BaseBoughtPackageFragment colors = page(canvas, -1, BaseBoughtPackageFragment.class);
@@ -145,15 +138,15 @@ public class DecoratingTest {
         for (int pack : new int[] {101, 201, 301, 401}) {
             AssetStoreTest.download(pack);
         }
-        openTool(canvas, R.drawable.ic_edit_stickers);
+        CollageTests.openTool(canvas, R.drawable.ic_edit_stickers);
         pick(page(canvas, 101, BaseBoughtPackageFragment.class), 1);
-        openTool(canvas, R.drawable.ic_edit_labels);
+        CollageTests.openTool(canvas, R.drawable.ic_edit_labels);
         pick(page(canvas, 201, BaseBoughtPackageFragment.class), 0);
         type(canvas, "Saved");
-        openTool(canvas, R.drawable.ic_edit_frame);
+        CollageTests.openTool(canvas, R.drawable.ic_edit_frame);
         pick(page(canvas, 301, BaseBoughtPackageFragment.class), 1);
         waitFor(() -> browser(canvas) == null && canvas.getCollage().frame != null);
-        openTool(canvas, R.drawable.ic_edit_fill);
+        CollageTests.openTool(canvas, R.drawable.ic_edit_fill);
         pick(page(canvas, 401, BaseBoughtPackageFragment.class), 2);
         apply(canvas);
         waitFor(() -> browser(canvas) == null && canvas.getFuzelView().getDecorLayerView().getChildCount() == 2);
@@ -184,24 +177,7 @@ public class DecoratingTest {
         AppTests.signUp();
         AssetStoreTest.loadStore(401);
         home();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditCanvasActivity.class);
-        intent.putExtra("fuzel", CollageTests.collage(Color.BLUE, Color.GREEN));
-        intent.putExtra("fuzel-tool-ids", ToolRegistry.getInstance().getDefaultToolIds());
-        return CollageTests.start(EditCanvasActivity.class, intent);
-    }
-
-    /** The bottom bar's tool with the icon, tapped; its asset browser shown. */
-    private static void openTool(EditCanvasActivity canvas, int icon) throws Exception {
-        RecyclerView tools = (RecyclerView) ((ViewGroup) canvas.findViewById(R.id.bottom_bar))
-                .findViewById(R.id.recycler_view);
-        waitFor(() -> tools.getChildCount() > 0 && canvas.getFuzelView().getGridView().getMoldCount() > 0);
-        for (int i = 0; i < tools.getChildCount(); i++) {
-            ImageView view = (ImageView) tools.getChildAt(i).findViewById(R.id.icon);
-            if (shadowOf(view.getDrawable()).getCreatedFromResId() == icon) {
-                tools.getChildAt(i).performClick();
-            }
-        }
-        waitFor(() -> browser(canvas) != null && browser(canvas).isResumed());
+        return CollageTests.editCanvas(Color.BLUE, Color.GREEN);
     }
 
     private static BaseAssetBrowserDataFragment browser(EditCanvasActivity canvas) {

@@ -27,7 +27,6 @@ import android.widget.TextView;
 
 import com.facebook.share.widget.AppInviteDialog;
 import com.parse.ParseQuery;
-import com.parse.ParseTestReset;
 import com.parse.ParseUser;
 import com.zalsavel.common.components.NABImageView;
 import com.zalsavel.fuzel.app.AppTests;
@@ -62,7 +61,6 @@ import java.util.UUID;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -86,11 +84,6 @@ import unnamed.StoreManager;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ChallengeTest {
-
-    @BeforeClass
-    public static void resetParse() {
-        ParseTestReset.reset();
-    }
 
     @After
     public void tearDown() throws Exception {
