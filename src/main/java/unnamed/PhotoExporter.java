@@ -21,6 +21,10 @@ public final class PhotoExporter {
     FuzelThumbnail thumbnail;
     TaskHost renderContext;
     RenderCallback renderCallback;
+    /**
+     * Held here while the project is repaired: ApplyFuelTask holds its callback weakly.
+     */
+    RenderStartCallback startCallback;
     ExportListener listener;
     public boolean saveToGallery;
 
@@ -230,7 +234,8 @@ public final class PhotoExporter {
      * then RenderStartCallback starts the render and RenderCallback reports to the listener.
      */
     public final void export(int size, int aspectRatio, ExportSize exportSize, boolean addWatermark) {
-        new ApplyFuelTask(new RenderStartCallback(this, size, aspectRatio, exportSize, addWatermark)).executeCompat(source);
+        startCallback = new RenderStartCallback(this, size, aspectRatio, exportSize, addWatermark);
+        new ApplyFuelTask(startCallback).executeCompat(source);
     }
 
     public final void setSource(CollageTemplate source) {
