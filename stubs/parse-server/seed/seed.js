@@ -121,8 +121,9 @@ function frameInfo(size, border) {
     changableBackground: false,
     config: {
       layers: [
+        // The photo's opening: right and bottom are offsets from the frame's right and bottom edges.
         {
-          layerType: 'photo', left: border, right: border, top: border, bottom: border,
+          layerType: 'photo', left: border, right: -border, top: border, bottom: -border,
           dockLeft: true, dockRight: true, dockTop: true, dockBottom: true,
           fixWidth: false, fixHeight: false, lockRatio: false,
         },

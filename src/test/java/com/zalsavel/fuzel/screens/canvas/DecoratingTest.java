@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
@@ -111,6 +112,16 @@ public class DecoratingTest {
         waitFor(() -> canvas.getCollage().frame != null && canvas.getFuzelView().getFrameBelow().getWidth() > 0);
         // The frame's asset id is kept in backgroundColor (saved as "frameAID")
         assertEquals(30101, canvas.getCollage().frame.backgroundColor);
+        // The cells fill the frame's opening (40 px inside its 400 px square): its border shows around them
+        Rect frame = new Rect();
+        Rect cells = new Rect();
+        canvas.getFuzelView().getFrameBelow().getGlobalVisibleRect(frame);
+        canvas.getFuzelView().getGridView().getGlobalVisibleRect(cells);
+        float border = frame.width() * 40f / 400;
+        assertEquals(frame.left + border, cells.left, 2);
+        assertEquals(frame.top + border, cells.top, 2);
+        assertEquals(frame.right - border, cells.right, 2);
+        assertEquals(frame.bottom - border, cells.bottom, 2);
     }
 
     @Test

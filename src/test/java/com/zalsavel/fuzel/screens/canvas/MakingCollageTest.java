@@ -12,13 +12,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -37,6 +41,7 @@ import com.zalsavel.fuzel.screens.fragments.maincanvas.AspectRatioFragment;
 import com.zalsavel.fuzel.screens.fragments.maincanvas.CanvasEffectsToolFragment;
 import com.zalsavel.fuzel.screens.fragments.maincanvas.CanvasLayoutToolFragment;
 import com.zalsavel.fuzel.ui.GestureController;
+import com.zalsavel.fuzel.ui.GridView;
 
 import java.io.File;
 
@@ -49,6 +54,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import unnamed.AspectRatio;
+import unnamed.BitmapFilterAdapter;
 import unnamed.CacheDirectories;
 import unnamed.CollageTemplate;
 import unnamed.FilterHolder;
@@ -119,13 +125,27 @@ public class MakingCollageTest {
 
         // Effects tool: Sepia for every photo. GPUImage needs OpenGL ES, which Robolectric lacks:
         // the filter's drawing is left out, the choice is followed to the photos
-        FilterHolder.filter = (bitmap, settings) -> bitmap;
+        FilterHolder.filter = (bitmap, settings) -> bitmap.copy(bitmap.getConfig(), true);
         click(tools.findViewHolderForAdapterPosition(1).itemView);
         CanvasEffectsToolFragment effects = fragment(canvas, CanvasEffectsToolFragment.class);
         RecyclerView filters = effects.mBottomBar.mFilterPicker;
         waitFor(() -> filters.findViewHolderForAdapterPosition(2) != null);
         click(filters.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.filter_card_view));
         waitFor(() -> filterOfAll(collage, "Sepia"));
+        // (a cell takes no tap while its photo reloads)
+        GridView grid = canvas.getFuzelView().getGridView();
+        waitFor(() -> grid.getMold(0).getState() == 0 && grid.getMold(1).getState() == 0 && grid.getMold(2).getState() == 0);
+
+        // A tap selects the second cell: the picker shows its photo, and Mono goes onto that cell only
+        Mold second = collage.grid.cells.get(1);
+        View cell = grid.getMold(second.moldId);
+        int[] at = new int[2];
+        cell.getLocationOnScreen(at);
+        tap(canvas, at[0] + cell.getWidth() / 2f, at[1] + cell.getHeight() / 2f);
+        waitFor(() -> filters.getAdapter() instanceof BitmapFilterAdapter && filters.findViewHolderForAdapterPosition(1) != null);
+        click(filters.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.filter_card_view));
+        waitFor(() -> "Mono".equals(second.photo.getEditState().filterName));
+        assertEquals("Sepia", first.photo.getEditState().filterName);
         canvas.toolbar.getMenu().performIdentifierAction(R.id.action_done, 0);
         CollageTests.run(100);
         waitFor(() -> !effects.isAdded());
@@ -142,7 +162,8 @@ public class MakingCollageTest {
         CollageTemplate saved = ProjectStorage.loadProject(collage.fuzelId);
         assertEquals(AspectRatio.LANDSCAPE_16_9, saved.aspectRatio);
         assertEquals(12f, saved.grid.innerBorderWidth, 0f);
-        assertTrue(filterOfAll(saved, "Sepia"));
+        assertEquals("Mono", saved.getCellById(second.moldId).photo.getEditState().filterName);
+        assertEquals("Sepia", saved.getCellById(first.moldId).photo.getEditState().filterName);
         assertEquals(first.photo.centerX, saved.getCellById(first.moldId).photo.centerX, 0.01);
 
         // A tap on the collage opens it again in the canvas, with those changes
@@ -150,7 +171,7 @@ public class MakingCollageTest {
         click(page.getView().findViewById(R.id.image));
         EditCanvasActivity again = follow(mine, EditCanvasActivity.class);
         assertEquals(AspectRatio.LANDSCAPE_16_9, again.getCollage().aspectRatio);
-        assertTrue(filterOfAll(again.getCollage(), "Sepia"));
+        assertEquals("Mono", again.getCollage().getCellById(second.moldId).photo.getEditState().filterName);
         waitFor(() -> again.getFuzelView() != null && again.getFuzelView().getGridView().getMoldCount() == 3);
 
         // Save to device: the exported image in DCIM/Fuzel, without watermark, in the gallery
@@ -158,6 +179,10 @@ public class MakingCollageTest {
         click(mine.findViewById(R.id.my_collage_share_bottom_save_to_device));
         File exported = new File(CacheDirectories.getDcimFuzelDir(), collage.fuzelId + ".jpg");
         waitFor(() -> exported.length() > 0 && galleryHas(exported.getName()));
+        Bitmap image = BitmapFactory.decodeFile(exported.getPath());
+        assertShows(Color.RED, image.getPixel(image.getWidth() / 2, image.getHeight() / 4));
+        assertShows(Color.GREEN, image.getPixel(image.getWidth() / 4, image.getHeight() * 3 / 4));
+        assertShows(Color.BLUE, image.getPixel(image.getWidth() * 3 / 4, image.getHeight() * 3 / 4));
         assertFalse(new File(CacheDirectories.getDcimFuzelDir(), collage.fuzelId + "_wm.jpg").exists());
     }
 
@@ -239,6 +264,15 @@ public class MakingCollageTest {
             }
         }
         return null;
+    }
+
+    /** A finger put down at (x, y) on the screen and lifted there. */
+    static void tap(Activity activity, float x, float y) {
+        View root = activity.getWindow().getDecorView();
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_UP, x, y, 0));
+        AppTests.step();
     }
 
     static RecyclerView recycler(View view) {

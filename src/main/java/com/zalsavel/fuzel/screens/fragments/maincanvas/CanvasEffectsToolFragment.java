@@ -125,7 +125,7 @@ public class CanvasEffectsToolFragment extends CanvasToolFragment implements Ada
             ThumbnailTask.ThumbnailParams params = new ThumbnailTask.ThumbnailParams();
             params.path = cell.photo.name;
             params.width = params.height = (int) getResources().getDimension(R.dimen.filter_item_photosize);
-            new ThumbnailTask(new FZCanvasEffectsBottomBar$1(mBottomBar, collage, cell.moldId)).execute(params);
+            new ThumbnailTask(new FZCanvasEffectsBottomBar$1(mBottomBar, collage, cell.moldId)).execute(new ThumbnailTask.ThumbnailParams[]{params});
             return;
         }
 
