@@ -20,7 +20,7 @@ import java.util.Map;
 public final class DecorItemManager {
   public List<ItemState> states;
   public CollageTemplate template;
-  public CollageTemplate target;
+  private CollageTemplate target;
   private SparseArray<List<Positionable>> itemsByType;
   private Map<String, String> matchedIds;
   private List<List<String>> orderGroups;

@@ -6,6 +6,7 @@ import static com.zalsavel.fuzel.app.AppTests.start;
 import static com.zalsavel.fuzel.app.AppTests.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -23,6 +25,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.facebook.share.widget.AppInviteDialog;
@@ -40,11 +43,13 @@ import com.zalsavel.fuzel.screens.activities.MainActivity;
 import com.zalsavel.fuzel.screens.activities.TemplateSharingActivity;
 import com.zalsavel.fuzel.screens.challenge.challenge_browser.ChallengeBrowserActivity;
 import com.zalsavel.fuzel.screens.challenge.challenge_tips.ChallengeHowToWinFragment;
+import com.zalsavel.fuzel.screens.challenge.dialogs.RequiredItemView;
 import com.zalsavel.fuzel.screens.challenge.challenge_tips.ChallengeLayerTipsFragment;
 import com.zalsavel.fuzel.screens.challenge.challenge_tips.ChallengeTipsActivity;
 import com.zalsavel.fuzel.screens.challenge.past_challenge_browser.PastChallengeBrowserActivity;
 import com.zalsavel.fuzel.screens.challenge.past_challenge_browser.PastChallengeDetailActivity;
 import com.zalsavel.fuzel.screens.challenge_template.purchase_packs.PurchasePacksActivity;
+import com.zalsavel.fuzel.screens.components.CirclePageIndicator;
 import com.zalsavel.fuzel.screens.fragments.maincanvas.ChallengeCanvasFragment;
 import com.zalsavel.fuzel.screens.fragments.maincanvas.TemplateCanvasFragment;
 import com.zalsavel.fuzel.services.FuzelBackgroundService;
@@ -69,10 +74,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import unnamed.AppPrefs;
 import unnamed.AssetRepository;
 import unnamed.ChallengeManager;
 import unnamed.CollageTemplate;
-import unnamed.Positionable;
 import unnamed.StoreManager;
 
 /**
@@ -107,7 +112,7 @@ public class ChallengeTest {
         assertTrue(AssetRepository.findPackage(102).isTrial());
 
         // The user places the original's stickers as it has them; the pie reaches complete
-        placeStickers(canvas, false);
+        placeStickers(canvas, 0, 1);
         complete(canvas);
         press(dialog(canvas, "ChallengeCompleteDialog"), R.id.btn_claim_reward);
         waitFor(dialogShown(canvas, "ChallengeInviteDialog"));
@@ -124,7 +129,7 @@ public class ChallengeTest {
 
         // Played and completed again: refused, no credits
         canvas = play(browser);
-        placeStickers(canvas, false);
+        placeStickers(canvas, 0, 1);
         complete(canvas);
         press(dialog(canvas, "ChallengeCompleteDialog"), R.id.btn_claim_reward);
         waitFor(dialogShown(canvas, "error-dialog"));
@@ -147,8 +152,28 @@ public class ChallengeTest {
         assertTrue(follow(canvas.getActivity(), ChallengeTipsActivity.class)
                 .getSupportFragmentManager().findFragmentByTag("TipsContentFragment") instanceof ChallengeHowToWinFragment);
 
-        // Every sticker right but in the other order: the progress dialog, with the layer tip
-        placeStickers(canvas, true);
+        // The second sticker only: the dialog lists both required stickers, that one ticked
+        placeStickers(canvas, 1);
+        complete(canvas);
+        List<View> shown = new ArrayList<>();
+        collect(dialog(canvas, "ChallengeProgressDialog").getDialog().getWindow().getDecorView(), shown);
+        int listed = 0;
+        int ticked = 0;
+        for (View v : shown) {
+            if (v instanceof RequiredItemView) {
+                listed++;
+                ImageView status = (ImageView) v.findViewById(R.id.status_image);
+                if (v.findViewById(R.id.status).getVisibility() == View.VISIBLE
+                        && shadowOf(status.getDrawable()).getCreatedFromResId() == R.drawable.ic_correct) {
+                    ticked++;
+                }
+            }
+        }
+        assertEquals(2, listed);
+        assertEquals(1, ticked);
+
+        // Then the first: every sticker right but in the other order, the progress dialog with the layer tip
+        placeStickers(canvas, 0);
         complete(canvas);
         press(dialog(canvas, "ChallengeProgressDialog"), R.id.txt_link_layer_tips);
         assertTrue(follow(canvas.getActivity(), ChallengeTipsActivity.class)
@@ -166,6 +191,8 @@ public class ChallengeTest {
                 return pager.getAdapter() != null && pager.getAdapter().getCount() == 2;
             }
         });
+        // The current page's dot is filled in a colour that shows on the light screen
+        assertNotEquals(Color.WHITE, ((CirclePageIndicator) browser.findViewById(R.id.vp_indicator)).getFillColor());
         pager.setCurrentItem(1);
         idle();
         ViewGroup previews = (ViewGroup) pager.getChildAt(1).findViewById(R.id.container);
@@ -264,11 +291,14 @@ public class ChallengeTest {
     @Test
     public void uploadsTheTemplateAsANewChallengeFromADebugBuild() throws Exception {
         ParseUser user = signUp();
+        // The build's own version name makes a release build; a debug build's is "1.0-DEBUG"
+        assertEquals(AppPrefs.BuildType.RELEASE, AppPrefs.getBuildType());
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.0-DEBUG";
         EditCanvasActivity editor = openTemplate(openFromHome());
 
         // The template canvas is an edit canvas: a debug build shows its upload action
+        assertTrue(toolbar(editor).getMenu().findItem(R.id.action_upload).isVisible());
         toolbar(editor).getMenu().performIdentifierAction(R.id.action_upload, 0);
         idle();
         AlertDialog nameDialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -292,6 +322,8 @@ public class ChallengeTest {
         assertEquals(102, collage.getPackageIds().get(0).intValue());
         assertEquals(user.getObjectId(), collage.getParseUser("collageAuthor").getObjectId());
         assertTrue(collage.getBoolean("isAndroidUploaded"));
+        assertTrue(collage.getParseFile("collageFuzel").getData().length > 0);
+        assertTrue(collage.getParseFile("collagePreview").getData().length > 0);
     }
 
     // ---------- the user's steps ----------
@@ -402,12 +434,11 @@ public class ChallengeTest {
         idle();
     }
 
-    /** Adds the original's stickers where it has them, in its order or the other one. */
-    static void placeStickers(ChallengeCanvasFragment canvas, boolean reversed) {
+    /** Adds the original's stickers at the positions given, where it has them, in the order given. */
+    static void placeStickers(ChallengeCanvasFragment canvas, int... positions) {
         CollageTemplate model = (CollageTemplate) canvas.getArguments().getSerializable("model-fuzel");
-        List<Positionable> objects = new ArrayList<>(model.objects);
-        for (int i = 0; i < objects.size(); i++) {
-            Sticker sticker = ((Sticker) objects.get(reversed ? objects.size() - 1 - i : i)).copySticker();
+        for (int i : positions) {
+            Sticker sticker = ((Sticker) model.objects.get(i)).copySticker();
             sticker.pdfPath = AssetRepository.getInstance().getStickerAsset(sticker.assetId).getPdfPath();
             canvas.getToolController().addSticker(sticker);
         }

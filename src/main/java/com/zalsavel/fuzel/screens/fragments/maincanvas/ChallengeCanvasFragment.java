@@ -358,7 +358,7 @@ public class ChallengeCanvasFragment extends BaseCanvasFragment implements Decor
                     ChallengeProgressDialog dialog = ChallengeProgressDialog.newInstance();
                     dialog.progress = completeController.computeScore();
                     dialog.completedItems = completeController.states;
-                    dialog.requiredItems = completeController.target == null ? null : completeController.target.objects;
+                    dialog.requiredItems = completeController.template == null ? null : completeController.template.objects;
                     dialog.rewardCredits = collage.getRewardCredits();
                     dialog.show(getFragmentManager(), "ChallengeProgressDialog");
                 }
