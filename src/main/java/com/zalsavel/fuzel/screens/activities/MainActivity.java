@@ -17,7 +17,6 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.crashlytics.android.Crashlytics;
-import com.zalsavel.common.base.BaseNABActivity;
 import com.zalsavel.common.localization.LanguageSettingsFragment;
 import com.zalsavel.fuzel.app.R;
 import com.zalsavel.fuzel.screens.account.main.AccountManagerActivity;
@@ -35,9 +34,10 @@ import unnamed.ToolRegistry;
  * (MainDrawerFragment) whose rows it carries out. Its callers say why they open it with the extra
  * "mode": 1 back from a challenge collage that was saved, 2 from a notification (its
  * "notification-action" is opened as a link), 3 to open the challenge "initial-challenge-id". The
- * deep link "home" brings the same extras as strings.
+ * deep link "home" brings the same extras as strings. It is an account screen that needs no sign-in,
+ * so the account links its banners and notifications open (sign in, earn credits...) act here.
  */
-public class MainActivity extends BaseNABActivity implements MainDrawerFragment.MenuCallbacks {
+public class MainActivity extends FZBaseAccountActivity implements MainDrawerFragment.MenuCallbacks {
     private static final String TAG = "MainActivity";
 
     static final int MODE_CHALLENGE_SAVED = 1;
@@ -117,6 +117,11 @@ public class MainActivity extends BaseNABActivity implements MainDrawerFragment.
         super.onNewIntent(intent);
         setIntent(intent);
         handleIntent(intent);
+    }
+
+    @Override
+    protected boolean isLoginRequired() {
+        return false;
     }
 
     @Override

@@ -546,12 +546,13 @@ public class HomeFragment extends BaseNABFragment
          {
             @Override public void onBannerClick(PFHomeBanner banner)
             {
-               // Appends the URL-encoded name as a "modifiedName" parameter joined with '&'. For
-               // example, the name "My Pics" adds "&modifiedName=My+Pics".
+               // Appends the URL-encoded name as a "modifiedName" parameter joined with '&', or with
+               // '?' to an action without a query. For example, the name "My Pics" adds
+               // "&modifiedName=My+Pics".
                String action;
                try
                {
-                  action = banner.getAction() + "&modifiedName=" + URLEncoder.encode(banner.getName(), "UTF-8");
+                  action = banner.getAction() + (banner.getAction().contains("?") ? "&" : "?") + "modifiedName=" + URLEncoder.encode(banner.getName(), "UTF-8");
                }
                catch (UnsupportedEncodingException e)
                {

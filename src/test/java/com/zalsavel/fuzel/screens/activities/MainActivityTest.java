@@ -24,6 +24,7 @@ import com.zalsavel.fuzel.app.App;
 import com.zalsavel.fuzel.app.AppTests;
 import com.zalsavel.fuzel.app.R;
 import com.zalsavel.fuzel.receiver.PushReceiver;
+import com.zalsavel.fuzel.screens.account.credit_purchase.CreditPurchaseActivity;
 import com.zalsavel.fuzel.screens.account.main.AccountManagerActivity;
 import com.zalsavel.fuzel.screens.challenge.challenge_browser.ChallengeBrowserActivity;
 import com.zalsavel.fuzel.screens.components.SlideShowView;
@@ -42,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import unnamed.AppPrefs;
 import unnamed.CollageTemplate;
@@ -106,6 +108,9 @@ public class MainActivityTest {
         assertEquals(CollectionBrowserActivity.class.getName(), promotion.getComponent().getClassName());
         assertEquals("1", promotion.getStringExtra("promotionID"));
         assertEquals("Gold frames on sale", promotion.getStringExtra("modifiedName"));
+        // The Sign in banner, home being an account screen, shows a guest the sign-in dialog
+        subBanners.findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
         main.findViewById(R.id.fab_new_collage).performClick();
         Intent picker = shadowOf(main).getNextStartedActivity();
@@ -220,6 +225,9 @@ public class MainActivityTest {
         Intent promotion = next(main);
         assertEquals(CollectionBrowserActivity.class.getName(), promotion.getComponent().getClassName());
         assertEquals("7", promotion.getStringExtra("promotionID"));
+        // and one whose link is an account action acts on home
+        main = startMain(new Intent().putExtra("mode", 2).putExtra("notification-action", "mhtcl://earnCredits"));
+        assertEquals(CreditPurchaseActivity.class.getName(), next(main).getComponent().getClassName());
 
         // Mode 3 by the deep link "home", whose query gives the extras as strings
         DeepLinkRouter.getInstance().open(main, "mhtcl://home?mode=3&initial-challenge-id=ch42");
