@@ -37,6 +37,11 @@ public class PushReceiver extends ParsePushBroadcastReceiver {
      */
     private static final List<String> notificationMessages = new ArrayList<>();
 
+    /**
+     * The id of the notification being posted, also the request code of its PendingIntent.
+     */
+    private int notificationId;
+
     @Override
     protected void onPushReceive(Context context, Intent intent) {
         String pushData = intent.getStringExtra("com.parse.Data");
@@ -72,15 +77,14 @@ public class PushReceiver extends ParsePushBroadcastReceiver {
                 context.sendBroadcast(broadcastIntent);
             }
 
+            // A time-based id gives each push its own notification instead of replacing the
+            // last one; the cast keeps only the low 32 bits.
+            notificationId = (int)System.currentTimeMillis();
             final Notification notification = getNotification(context, intent);
 
             if (notification != null) {
-                // A time-based id gives each push its own notification instead of replacing the
-                // last one; the cast keeps only the low 32 bits.
-                int id = (int)System.currentTimeMillis();
-
                 NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
-                notificationManager.notify(id, notification);
+                notificationManager.notify(notificationId, notification);
             }
 
             // The summary appears only once two or more alerts have been collected; a single push
@@ -154,7 +158,7 @@ public class PushReceiver extends ParsePushBroadcastReceiver {
      * Only the URL and PROMO types produce an action value; any other type opens MainActivity with
      * a null action.
      */
-    private static Notification buildNotification(Context context, Intent intent) {
+    private Notification buildNotification(Context context, Intent intent) {
         Notification notification = null;
         try {
             JSONObject jsonData = new JSONObject(intent.getExtras().getString("com.parse.Data"));
@@ -178,11 +182,11 @@ public class PushReceiver extends ParsePushBroadcastReceiver {
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK
                     | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-            // Request code 0 with FLAG_UPDATE_CURRENT makes all pushes share one PendingIntent,
-            // whose extras are overwritten by the latest push.
+            // The notification's id as request code gives each push its own PendingIntent, so a
+            // later push does not overwrite its extras.
             PendingIntent pushPendingIntent = PendingIntent.getActivity(
                     context,
-                    0,
+                    notificationId,
                     notificationIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
             );

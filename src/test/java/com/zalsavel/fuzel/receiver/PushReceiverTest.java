@@ -63,9 +63,15 @@ public class PushReceiverTest {
         assertEquals("7", promotion.getStringExtra("promotionID"));
 
         push("{\"alert\":\"Read the news\",\"data\":{\"type\":\"URL\",\"extra\":{\"url\":\"mhtcl://home\"}}}");
+        // The first notification keeps its own link
+        assertEquals("mhtcl://promotion?promotionID=7",
+                shadowOf(posted.get(0).contentIntent).getSavedIntent().getStringExtra("notification-action"));
         Notification summary = shadowOf(notifications).getNotification(120489);
         assertEquals("You have 2 notifications", shadowOf(summary).getContentText());
+        // The list opens over home, stacked once
         Intent[] stack = shadowOf(summary.contentIntent).getSavedIntents();
+        assertEquals(2, stack.length);
+        assertEquals(MainActivity.class.getName(), stack[0].getComponent().getClassName());
         Intent list = stack[stack.length - 1];
         assertEquals(NotificationActivity.class.getName(), list.getComponent().getClassName());
         Robolectric.buildActivity(NotificationActivity.class, list).setup();
