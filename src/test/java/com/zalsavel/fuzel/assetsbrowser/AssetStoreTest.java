@@ -25,11 +25,16 @@ import com.zalsavel.fuzel.assetsbrowser.base.BaseUnboughtPackageFragment;
 import com.zalsavel.fuzel.lib.photo.Sticker;
 import com.zalsavel.fuzel.screens.activities.CollectionBrowserActivity;
 import com.zalsavel.fuzel.screens.components.PurchaseButton;
+import com.zalsavel.fuzel.screens.components.pack.PackCollectionView;
 import com.zalsavel.fuzel.services.FuzelBackgroundService;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.List;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -133,7 +138,55 @@ public class AssetStoreTest {
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
     }
 
+    @Test
+    public void promotionLinkShowsThePacksOfThatPromotionOnly() throws Exception {
+        // A second promotion (Fancy Labels for 5 credits), started before the seed's promotion 1,
+        // which stays the one in force
+        String second = new JSONObject(backend("POST", "classes/PFPromotion", "{\"promotionID\":2,"
+                + "\"promotionTitle\":\"Labels for 5\",\"promotionType\":\"9csale\","
+                + "\"promotionOptions\":{\"off\":5,\"target\":{\"202\":true}},\"deleted\":false,"
+                + "\"promotionStartDate\":{\"__type\":\"Date\",\"iso\":\"2019-01-01T00:00:00.000Z\"},"
+                + "\"promotionEndDate\":{\"__type\":\"Date\",\"iso\":\"2099-12-31T00:00:00.000Z\"}}"))
+                .getString("objectId");
+        try {
+            // The store with its promotions; promotion 1's link shows its Gold Frames, at its 9 credits
+            assertTrue(StoreManager.getInstance().loadStoreData(3, false, true));
+            waitFor(() -> !StoreManager.getInstance().loading);
+            CollectionBrowserActivity browser = openLink("mhtcl://promotion?promotionID=1");
+            PackCollectionView packs = (PackCollectionView) browser.findViewById(R.id.collectionView);
+            assertEquals(1, packs.getCount());
+            assertEquals(302, packs.getItemList().get(0).index);
+            browser.findViewById(R.id.card_view).performClick();
+            idle();
+            assertEquals(9, ((PurchaseButton) unboughtPage(browser).getView().findViewById(R.id.btn_purchase)).getPrice());
+
+            // Promotion 2 is not in force (the store prices by promotion 1 only): its link shows no
+            // pack, and not promotion 1's
+            browser = openLink("mhtcl://promotion?promotionID=2");
+            assertEquals(0, ((PackCollectionView) browser.findViewById(R.id.collectionView)).getCount());
+            assertEquals(View.VISIBLE, browser.findViewById(R.id.placeholder).getVisibility());
+        } finally {
+            backend("DELETE", "classes/PFPromotion/" + second, null);
+        }
+    }
+
     // ---------- helpers ----------
+
+    /** Sends a request to the local backend with its master key and returns the answer. */
+    private static String backend(String method, String path, String body) throws Exception {
+        HttpURLConnection request = (HttpURLConnection) new URL("http://127.0.0.1:1337/parse/" + path).openConnection();
+        request.setRequestMethod(method);
+        request.setRequestProperty("X-Parse-Application-Id", "collage-app");
+        request.setRequestProperty("X-Parse-Master-Key", "collage-master-key");
+        if (body != null) {
+            request.setDoOutput(true);
+            request.setRequestProperty("Content-Type", "application/json");
+            request.getOutputStream().write(body.getBytes("UTF-8"));
+        }
+        try (Scanner in = new Scanner(request.getInputStream(), "UTF-8")) {
+            return in.useDelimiter("\\A").next();
+        }
+    }
 
     /** Buys nothing: hands a store package to the background service as the store does, and runs it. */
     public static void download(final int packageId) throws Exception {

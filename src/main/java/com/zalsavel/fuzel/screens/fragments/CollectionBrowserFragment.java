@@ -135,8 +135,10 @@ public class CollectionBrowserFragment extends BaseActionBarFragment {
             return found;
         List<Integer> ids = getArguments().getIntegerArrayList("package-id-list");
         for (PFPackage pfPackage : all) {
-            // A promotion shows the packs its discount applies to.
-            if (ids != null ? ids.contains(pfPackage.getPackageId()) : pfPackage.isDiscounted())
+            // A promotion shows the packs its discount applies to, while it is the one in force:
+            // the store prices packs by that promotion only.
+            if (ids != null ? ids.contains(pfPackage.getPackageId()) : pfPackage.isDiscounted()
+                    && StoreManager.isActivePackage(getArguments().getInt("promotion-id")))
                 found.add(pfPackage);
         }
         return StoreManager.sortPackages(found);
