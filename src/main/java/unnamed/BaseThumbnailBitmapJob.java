@@ -201,7 +201,7 @@ public abstract class BaseThumbnailBitmapJob extends BaseBitmapJob {
         // This checks for null, not emptiness as elsewhere, so an empty key takes the packet
         // branch.
         if (thumbnailKey != null) {
-            if (reusableEntry != null) reusableEntry.addAvailable(bitmap);
+            if (reusableEntry != null) reusableEntry.returnBitmap(bitmap);
         } else {
             BitmapPool provider = getBitmapPool();
             if (provider != null) provider.put(bitmap);

@@ -17,6 +17,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
@@ -35,6 +36,7 @@ import com.zalsavel.fuzel.screens.activities.EditCanvasActivity;
 import com.zalsavel.fuzel.screens.activities.MyCollageActivity;
 import com.zalsavel.fuzel.screens.activities.PropackActivity;
 import com.zalsavel.fuzel.screens.activities.TemplatePickerActivity;
+import com.zalsavel.fuzel.screens.fragments.PresetDetailFragment;
 import com.zalsavel.fuzel.screens.fragments.TemplateDetailFragment;
 import com.zalsavel.fuzel.screens.fragments.TemplatePickerFragment;
 import com.zalsavel.fuzel.screens.fragments.maincanvas.AspectRatioFragment;
@@ -210,11 +212,61 @@ public class MakingCollageTest {
         waitFor(() -> reopened.getCurrentItem() == 1);
     }
 
+    @Test
+    public void presetsDrawEveryPreviewWithThePhotosOverAnOpaqueScreen() throws Exception {
+        int[] colors = {Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW};
+        TemplatePickerActivity picker = follow(pickPhotos(home(), colors), TemplatePickerActivity.class);
+        ViewPager packs = (ViewPager) fragment(picker, TemplatePickerFragment.class).getView().findViewById(R.id.view_pager);
+        page(picker, 0);
+        // The free "simple" pack, with a screenful of presets
+        packs.setCurrentItem(1);
+        picker.toolbar.getMenu().performIdentifierAction(R.id.action_view_presets, 0);
+        View screen = fragment(picker, PresetDetailFragment.class).getView();
+        assertNotNull(screen.getBackground());
+        assertEquals(PixelFormat.OPAQUE, screen.getBackground().getOpacity());
+        RecyclerView presets = (RecyclerView) screen.findViewById(R.id.recycler_view);
+        waitFor(() -> previewsShow(presets, colors));
+        // Away to the last presets and back to the first
+        int last = presets.getAdapter().getItemCount() - 1;
+        presets.scrollToPosition(last);
+        cell(presets, last);
+        waitFor(() -> previewsShow(presets, colors));
+        presets.scrollToPosition(0);
+        cell(presets, 0);
+        waitFor(() -> previewsShow(presets, colors));
+    }
+
     static void assertShows(int color, int pixel) {
         String message = Integer.toHexString(color) + " != " + Integer.toHexString(pixel);
         assertEquals(message, Color.red(color), Color.red(pixel), 40);
         assertEquals(message, Color.green(color), Color.green(pixel), 40);
         assertEquals(message, Color.blue(color), Color.blue(pixel), 40);
+    }
+
+    /** Every preview on screen is drawn, with one of the colours in it. */
+    static boolean previewsShow(RecyclerView list, int... colors) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            NABImageView preview = (NABImageView) list.getChildAt(i).findViewById(R.id.image);
+            if (preview.getEntry() == null || !showsOneOf(preview.getEntry().bitmap, colors)) {
+                return false;
+            }
+        }
+        return list.getChildCount() > 0;
+    }
+
+    static boolean showsOneOf(Bitmap shown, int... colors) {
+        for (int x = 0; x < shown.getWidth(); x += 8) {
+            for (int y = 0; y < shown.getHeight(); y += 8) {
+                int pixel = shown.getPixel(x, y);
+                for (int color : colors) {
+                    if (Math.abs(Color.red(color) - Color.red(pixel)) + Math.abs(Color.green(color) - Color.green(pixel))
+                            + Math.abs(Color.blue(color) - Color.blue(pixel)) < 60) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
     }
 
     static boolean filterOfAll(CollageTemplate collage, String name) {
