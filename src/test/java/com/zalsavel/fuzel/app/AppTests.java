@@ -19,9 +19,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Scanner;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.function.Predicate;
@@ -166,6 +169,28 @@ public final class AppTests {
         user.setPassword(PASSWORD);
         user.signUp();
         return user;
+    }
+
+    /**
+     * A request to the local backend with its master key (the app cannot make these), and its
+     * answer; empty when it is refused, as a query on a field the class has no yet.
+     */
+    public static String backend(String method, String path, String body) throws Exception {
+        HttpURLConnection request = (HttpURLConnection) new URL("http://127.0.0.1:1337/parse/" + path).openConnection();
+        request.setRequestMethod(method);
+        request.setRequestProperty("X-Parse-Application-Id", "collage-app");
+        request.setRequestProperty("X-Parse-Master-Key", "collage-master-key");
+        if (body != null) {
+            request.setDoOutput(true);
+            request.setRequestProperty("Content-Type", "application/json");
+            request.getOutputStream().write(body.getBytes("UTF-8"));
+        }
+        if (request.getResponseCode() / 100 != 2) {
+            return "";
+        }
+        try (Scanner in = new Scanner(request.getInputStream(), "UTF-8")) {
+            return in.useDelimiter("\\A").next();
+        }
     }
 
     /** The activity's fragment of the type, or null. */

@@ -28,10 +28,7 @@ import com.zalsavel.fuzel.screens.components.PurchaseButton;
 import com.zalsavel.fuzel.screens.components.pack.PackCollectionView;
 import com.zalsavel.fuzel.services.FuzelBackgroundService;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.List;
-import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -142,7 +139,7 @@ public class AssetStoreTest {
     public void promotionLinkShowsThePacksOfThatPromotionOnly() throws Exception {
         // A second promotion (Fancy Labels for 5 credits), started before the seed's promotion 1,
         // which stays the one in force
-        String second = new JSONObject(backend("POST", "classes/PFPromotion", "{\"promotionID\":2,"
+        String second = new JSONObject(AppTests.backend("POST", "classes/PFPromotion", "{\"promotionID\":2,"
                 + "\"promotionTitle\":\"Labels for 5\",\"promotionType\":\"9csale\","
                 + "\"promotionOptions\":{\"off\":5,\"target\":{\"202\":true}},\"deleted\":false,"
                 + "\"promotionStartDate\":{\"__type\":\"Date\",\"iso\":\"2019-01-01T00:00:00.000Z\"},"
@@ -166,27 +163,11 @@ public class AssetStoreTest {
             assertEquals(0, ((PackCollectionView) browser.findViewById(R.id.collectionView)).getCount());
             assertEquals(View.VISIBLE, browser.findViewById(R.id.placeholder).getVisibility());
         } finally {
-            backend("DELETE", "classes/PFPromotion/" + second, null);
+            AppTests.backend("DELETE", "classes/PFPromotion/" + second, null);
         }
     }
 
     // ---------- helpers ----------
-
-    /** Sends a request to the local backend with its master key and returns the answer. */
-    private static String backend(String method, String path, String body) throws Exception {
-        HttpURLConnection request = (HttpURLConnection) new URL("http://127.0.0.1:1337/parse/" + path).openConnection();
-        request.setRequestMethod(method);
-        request.setRequestProperty("X-Parse-Application-Id", "collage-app");
-        request.setRequestProperty("X-Parse-Master-Key", "collage-master-key");
-        if (body != null) {
-            request.setDoOutput(true);
-            request.setRequestProperty("Content-Type", "application/json");
-            request.getOutputStream().write(body.getBytes("UTF-8"));
-        }
-        try (Scanner in = new Scanner(request.getInputStream(), "UTF-8")) {
-            return in.useDelimiter("\\A").next();
-        }
-    }
 
     /** Buys nothing: hands a store package to the background service as the store does, and runs it. */
     public static void download(final int packageId) throws Exception {

@@ -134,11 +134,11 @@ public class CollectionBrowserFragment extends BaseActionBarFragment {
         if (all == null)
             return found;
         List<Integer> ids = getArguments().getIntegerArrayList("package-id-list");
+        // A promotion shows the packs its discount applies to, while it is the one in force: the
+        // store prices packs by that promotion only.
+        boolean promotionInForce = StoreManager.isActivePackage(getArguments().getInt("promotion-id"));
         for (PFPackage pfPackage : all) {
-            // A promotion shows the packs its discount applies to, while it is the one in force:
-            // the store prices packs by that promotion only.
-            if (ids != null ? ids.contains(pfPackage.getPackageId()) : pfPackage.isDiscounted()
-                    && StoreManager.isActivePackage(getArguments().getInt("promotion-id")))
+            if (ids != null ? ids.contains(pfPackage.getPackageId()) : promotionInForce && pfPackage.isDiscounted())
                 found.add(pfPackage);
         }
         return StoreManager.sortPackages(found);

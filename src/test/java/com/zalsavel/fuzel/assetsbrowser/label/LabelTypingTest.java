@@ -1,6 +1,5 @@
 package com.zalsavel.fuzel.assetsbrowser.label;
 
-import static com.zalsavel.fuzel.app.AppTests.start;
 import static com.zalsavel.fuzel.app.AppTests.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -13,7 +12,6 @@ import com.zalsavel.fuzel.app.AppTests;
 import com.zalsavel.fuzel.app.R;
 import com.zalsavel.fuzel.assetsbrowser.AssetStoreTest;
 import com.zalsavel.fuzel.screens.activities.EditCanvasActivity;
-import com.zalsavel.fuzel.screens.activities.MainActivity;
 import com.zalsavel.fuzel.screens.canvas.CollageTests;
 
 import org.junit.After;
@@ -23,8 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import unnamed.AppPrefs;
-import unnamed.ToolRegistry;
 
 /**
  * The label tool (J7e): a label of a downloaded pack opens the typing screen with its slide-in,
@@ -44,8 +40,7 @@ public class LabelTypingTest {
     public void typingScreenShowsTheLabelAfterItsEntranceAndBackClosesIt() throws Exception {
         AssetStoreTest.loadStore(201);
         AssetStoreTest.download(201);
-        start(MainActivity.class, AppTests.launcher());
-        waitFor(() -> AppPrefs.isAssetUnpacked() && ToolRegistry.getInstance().tools != null);
+        CollageTests.home();
 
         EditCanvasActivity canvas = CollageTests.editCanvas(Color.BLUE);
         CollageTests.openTool(canvas, R.drawable.ic_edit_labels);

@@ -1,6 +1,5 @@
 package com.zalsavel.fuzel.assetsbrowser.sticker;
 
-import static com.zalsavel.fuzel.app.AppTests.start;
 import static com.zalsavel.fuzel.app.AppTests.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +14,6 @@ import com.zalsavel.fuzel.app.R;
 import com.zalsavel.fuzel.assetsbrowser.AssetStoreTest;
 import com.zalsavel.fuzel.assetsbrowser.base.BaseBoughtPackageFragment;
 import com.zalsavel.fuzel.screens.activities.EditCanvasActivity;
-import com.zalsavel.fuzel.screens.activities.MainActivity;
 import com.zalsavel.fuzel.screens.canvas.CollageTests;
 import com.zalsavel.fuzel.ui.DecorLayerView;
 import com.zalsavel.fuzel.ui.StickerView;
@@ -27,8 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import unnamed.AppPrefs;
-import unnamed.ToolRegistry;
 
 /**
  * The sticker tool (J7d) on a downloaded pack: its sticker PDFs drawn (Radaee stand-in over
@@ -48,8 +44,7 @@ public class StickerToolTest {
     public void packStickersArePreviewedAndOneIsPlacedOnTheCanvas() throws Exception {
         AssetStoreTest.loadStore();
         AssetStoreTest.download(101);
-        start(MainActivity.class, AppTests.launcher());
-        waitFor(() -> AppPrefs.isAssetUnpacked() && ToolRegistry.getInstance().tools != null);
+        CollageTests.home();
 
         // The canvas as the template picker opens it, then its sticker tool
         EditCanvasActivity canvas = CollageTests.editCanvas(Color.BLUE);

@@ -90,7 +90,7 @@ public final class CollageTests {
     }
 
     /** Home as the launcher starts it, once the bundled templates and tools are installed. */
-    static MainActivity home() throws Exception {
+    public static MainActivity home() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         MainActivity home = start(MainActivity.class, AppTests.launcher());
         waitFor(() -> AppPrefs.isAssetUnpacked() && ToolRegistry.getInstance().tools != null);

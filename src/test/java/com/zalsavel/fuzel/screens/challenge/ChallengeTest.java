@@ -55,13 +55,10 @@ import com.zalsavel.fuzel.screens.fragments.maincanvas.TemplateCanvasFragment;
 import com.zalsavel.fuzel.services.FuzelBackgroundService;
 import com.zalsavel.fuzel.store.data.PFCollage;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Scanner;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
@@ -282,7 +279,7 @@ public class ChallengeTest {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
-                String found = backend("classes/PFUserCollage?count=1&limit=0&" + submitted);
+                String found = AppTests.backend("GET", "classes/PFUserCollage?count=1&limit=0&" + submitted, null);
                 return found.contains("\"count\":") && !found.contains("\"count\":0");
             }
         });
@@ -488,22 +485,6 @@ public class ChallengeTest {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 collect(((ViewGroup) view).getChildAt(i), out);
             }
-        }
-    }
-
-    /**
-     * What the local backend holds, read with its master key (the app cannot read these); empty
-     * while the class has no such field yet.
-     */
-    static String backend(String path) throws Exception {
-        HttpURLConnection get = (HttpURLConnection) new URL("http://127.0.0.1:1337/parse/" + path).openConnection();
-        get.setRequestProperty("X-Parse-Application-Id", "collage-app");
-        get.setRequestProperty("X-Parse-Master-Key", "collage-master-key");
-        if (get.getResponseCode() != 200) {
-            return "";
-        }
-        try (Scanner in = new Scanner(get.getInputStream(), "UTF-8")) {
-            return in.useDelimiter("\\A").next();
         }
     }
 
