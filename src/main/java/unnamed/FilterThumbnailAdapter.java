@@ -76,8 +76,7 @@ public class FilterThumbnailAdapter extends FilterPickerAdapter
     @Override
     public int getItemCount()
     {
-        // Fixed count, independent of thumbnails.size().
-        return 23;
+        return thumbnails.size();
     }
 
     @Override

@@ -28,5 +28,19 @@ public final class SingletonRenderer extends BaseRenderer
                 null,
                 listOf(provider.get())
         );
+
+        // Collage thumbnails (the filter picker's) are drawn into the shared thumbnail pool.
+        pool6 = pool7 = pool8 = pool9 = BitmapPoolProvider2.getInstance().getThumbnailPool2();
+    }
+
+    /**
+     * The loader has stopped: the thumbnail pool is closed, so the next start, which opens it
+     * again, has its whole size.
+     */
+    @Override
+    public final void onStart2()
+    {
+        super.onStart2();
+        pool6.close(true);
     }
 }

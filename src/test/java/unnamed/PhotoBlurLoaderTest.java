@@ -50,12 +50,13 @@ public class PhotoBlurLoaderTest {
         });
         Bitmap blurred = ((BitmapDrawable) shown[0].getDrawable()).getBitmap();
 
-        // The banner shown is the pack's red shape (220, 50, 47) on white: blurred, the middle
-        // stays red but lightened by the white around it, with no sharp step anywhere
+        // The banner shown is the pack's detail image, a white shape on its red (220, 50, 47):
+        // blurred, the edge stays red, the middle is lightened by the shape, with no sharp step anywhere
+        int edge = blurred.getPixel(blurred.getWidth() / 10, blurred.getHeight() / 2);
         int middle = blurred.getPixel(blurred.getWidth() / 2, blurred.getHeight() / 2);
-        assertEquals(255, Color.alpha(middle));
-        assertTrue(Integer.toHexString(middle), Color.red(middle) > Color.green(middle) + 60);
-        assertTrue(Integer.toHexString(middle), Color.green(middle) > 50 + 20);
+        assertEquals(255, Color.alpha(edge));
+        assertTrue(Integer.toHexString(edge), Color.red(edge) > Color.green(edge) + 60);
+        assertTrue(Integer.toHexString(middle), Color.green(middle) > Color.green(edge) + 60);
         int step = 0;
         for (int y = 0; y < blurred.getHeight(); y++)
             for (int x = 1; x < blurred.getWidth(); x++)

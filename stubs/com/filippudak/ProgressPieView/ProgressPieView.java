@@ -2,7 +2,6 @@ package com.filippudak.ProgressPieView;
 
 import android.content.Context;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
@@ -33,9 +32,11 @@ public class ProgressPieView extends View {
     public ProgressPieView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         float density = context.getResources().getDisplayMetrics().density;
-        backgroundPaint.setColor(Color.argb(0x40, 0xFF, 0xFF, 0xFF));
-        progressPaint.setColor(Color.WHITE);
-        strokePaint.setColor(Color.WHITE);
+        // A light grey disc, its filled slice and ring in cyan: they show on white dialogs, the
+        // coloured purchase button, the pink toolbar and the dark download overlay alike
+        backgroundPaint.setColor(0xFFE0E0E0);
+        progressPaint.setColor(0xFF00BCD4);
+        strokePaint.setColor(0xFF00BCD4);
         strokePaint.setStyle(Paint.Style.STROKE);
         strokePaint.setStrokeWidth(Math.max(1f, 1.5f * density));
     }

@@ -1,5 +1,6 @@
 package com.zalsavel.fuzel.app;
 
+import android.app.ActivityManager;
 import android.graphics.Bitmap;
 
 import bolts.Task;
@@ -18,6 +19,8 @@ import org.robolectric.TestLifecycleApplication;
  * The application Robolectric starts in tests (it picks "Test" + the manifest's class): the real
  * App, with Parse's process-wide state reset after each test, as a new process would have it. The
  * host has no Google Play services, so the Facebook SDK's advertising-id service can't be bound.
+ * The device is a phone with 2 GB: Robolectric reports no memory, which the app takes for a
+ * low-memory device, with bitmap pools too small to show a screenful of thumbnails.
  */
 public class TestApp extends App implements TestLifecycleApplication {
 
@@ -27,6 +30,9 @@ public class TestApp extends App implements TestLifecycleApplication {
         // buffer, from whichever thread: from the app's background threads that lookup has now
         // and then failed and aborted the test JVM. The first use is made here, on the main thread.
         Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.totalMem = 2048L << 20;
+        shadowOf((ActivityManager) getSystemService(ACTIVITY_SERVICE)).setMemoryInfo(memory);
         shadowOf(this).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         super.onCreate();
     }

@@ -12,7 +12,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -60,6 +59,8 @@ import unnamed.BitmapFilterAdapter;
 import unnamed.CacheDirectories;
 import unnamed.CollageTemplate;
 import unnamed.FilterHolder;
+import unnamed.FilterItemViewHolder;
+import unnamed.FilterThumbnailAdapter;
 import unnamed.ImageFilter;
 import unnamed.Mold;
 import unnamed.PhotoFilter;
@@ -132,6 +133,8 @@ public class MakingCollageTest {
         CanvasEffectsToolFragment effects = fragment(canvas, CanvasEffectsToolFragment.class);
         RecyclerView filters = effects.mBottomBar.mFilterPicker;
         waitFor(() -> filters.findViewHolderForAdapterPosition(2) != null);
+        // With no cell selected, each entry shows the whole collage under its filter
+        waitFor(() -> thumbnailsShow(filters, Color.RED, Color.GREEN, Color.BLUE));
         click(filters.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.filter_card_view));
         waitFor(() -> filterOfAll(collage, "Sepia"));
         // (a cell takes no tap while its photo reloads)
@@ -143,7 +146,7 @@ public class MakingCollageTest {
         View cell = grid.getMold(second.moldId);
         int[] at = new int[2];
         cell.getLocationOnScreen(at);
-        tap(canvas, at[0] + cell.getWidth() / 2f, at[1] + cell.getHeight() / 2f);
+        tap(canvas.getWindow().getDecorView(), at[0] + cell.getWidth() / 2f, at[1] + cell.getHeight() / 2f);
         waitFor(() -> filters.getAdapter() instanceof BitmapFilterAdapter && filters.findViewHolderForAdapterPosition(1) != null);
         click(filters.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.filter_card_view));
         waitFor(() -> "Mono".equals(second.photo.getEditState().filterName));
@@ -151,6 +154,21 @@ public class MakingCollageTest {
         canvas.toolbar.getMenu().performIdentifierAction(R.id.action_done, 0);
         CollageTests.run(100);
         waitFor(() -> !effects.isAdded());
+
+        // Opened again, the cells' filters differing: their mix ("Custom"), then every filter to Aqua
+        click(tools.findViewHolderForAdapterPosition(1).itemView);
+        waitFor(() -> canvas.getSupportFragmentManager().findFragmentByTag("CanvasEffectsToolFragment") != effects);
+        CanvasEffectsToolFragment mixedTool = (CanvasEffectsToolFragment) canvas.getSupportFragmentManager().findFragmentByTag("CanvasEffectsToolFragment");
+        RecyclerView mixed = mixedTool.mBottomBar.mFilterPicker;
+        waitFor(() -> mixed.getAdapter() instanceof FilterThumbnailAdapter);
+        int last = mixed.getAdapter().getItemCount() - 1;
+        mixed.scrollToPosition(last);
+        waitFor(() -> mixed.findViewHolderForAdapterPosition(last) != null);
+        assertEquals("Aqua", ((FilterItemViewHolder) mixed.findViewHolderForAdapterPosition(last)).labelView.getText().toString());
+        waitFor(() -> thumbnailsShow(mixed, Color.RED, Color.GREEN, Color.BLUE));
+        canvas.toolbar.getMenu().performIdentifierAction(R.id.action_done, 0);
+        CollageTests.run(100);
+        waitFor(() -> !mixedTool.isAdded());
 
         // Done saves and goes to My collages, on this collage with its thumbnail
         canvas.toolbar.getMenu().performIdentifierAction(R.id.action_edit_done, 0);
@@ -254,6 +272,22 @@ public class MakingCollageTest {
         return list.getChildCount() > 0;
     }
 
+    /** Every filter entry on screen has its thumbnail, with each of the colours in it. */
+    static boolean thumbnailsShow(RecyclerView filters, int... colors) {
+        for (int i = 0; i < filters.getChildCount(); i++) {
+            NABImageView thumbnail = (NABImageView) filters.getChildAt(i).findViewById(R.id.filter_item_imageview);
+            if (thumbnail.getEntry() == null) {
+                return false;
+            }
+            for (int color : colors) {
+                if (!showsOneOf(thumbnail.getEntry().bitmap, color)) {
+                    return false;
+                }
+            }
+        }
+        return filters.getChildCount() > 0;
+    }
+
     static boolean showsOneOf(Bitmap shown, int... colors) {
         for (int x = 0; x < shown.getWidth(); x += 8) {
             for (int y = 0; y < shown.getHeight(); y += 8) {
@@ -318,9 +352,8 @@ public class MakingCollageTest {
         return null;
     }
 
-    /** A finger put down at (x, y) on the screen and lifted there. */
-    static void tap(Activity activity, float x, float y) {
-        View root = activity.getWindow().getDecorView();
+    /** A finger put down at (x, y) of the window and lifted there. */
+    public static void tap(View root, float x, float y) {
         long down = SystemClock.uptimeMillis();
         root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_UP, x, y, 0));

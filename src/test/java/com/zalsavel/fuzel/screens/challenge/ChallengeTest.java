@@ -4,6 +4,7 @@ import static com.zalsavel.fuzel.app.AppTests.idle;
 import static com.zalsavel.fuzel.app.AppTests.signUp;
 import static com.zalsavel.fuzel.app.AppTests.start;
 import static com.zalsavel.fuzel.app.AppTests.waitFor;
+import static com.zalsavel.fuzel.screens.canvas.MakingCollageTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -15,7 +16,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -24,6 +28,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -69,6 +74,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import unnamed.AppPrefs;
@@ -140,12 +146,21 @@ public class ChallengeTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void progressShowsTheTipsAndAWrongLayerOrderIsNotComplete() throws Exception {
         ChallengeCanvasFragment canvas = play(openFromHome());
         tryPack(canvas.getActivity(), 102);
 
+        // "How to win" lies whole inside the dialog's window, where a finger's tap opens its page
         complete(canvas);
-        press(dialog(canvas, "ChallengeProgressDialog"), R.id.btn_how_to);
+        View window = dialog(canvas, "ChallengeProgressDialog").getDialog().getWindow().getDecorView();
+        Button howTo = (Button) window.findViewById(R.id.btn_how_to);
+        int[] at = new int[2];
+        howTo.getLocationInWindow(at);
+        assertTrue(howTo.getHeight() >= howTo.getMinHeight());
+        assertTrue(at[1] + howTo.getHeight() <= window.getHeight());
+        tap(window, at[0] + howTo.getWidth() / 2f, at[1] + howTo.getHeight() / 2f);
+        idle();
         assertTrue(follow(canvas.getActivity(), ChallengeTipsActivity.class)
                 .getSupportFragmentManager().findFragmentByTag("TipsContentFragment") instanceof ChallengeHowToWinFragment);
 
@@ -168,6 +183,14 @@ public class ChallengeTest {
         }
         assertEquals(2, listed);
         assertEquals(1, ticked);
+        // The pie at the score: its filled half stands apart from the rest of the disc and the dialog
+        DialogFragment progress = dialog(canvas, "ChallengeProgressDialog");
+        View pie = progress.getView().findViewById(R.id.progressPie);
+        Bitmap drawn = Bitmap.createBitmap(pie.getWidth(), pie.getHeight(), Bitmap.Config.ARGB_8888);
+        pie.draw(new Canvas(drawn));
+        int slice = drawn.getPixel(pie.getWidth() * 3 / 4, pie.getHeight() / 2);
+        assertNotEquals(drawn.getPixel(pie.getWidth() / 4, pie.getHeight() / 2), slice);
+        assertNotEquals(((ColorDrawable) progress.getView().getBackground()).getColor(), slice);
 
         // Then the first: every sticker right but in the other order, the progress dialog with the layer tip
         placeStickers(canvas, 0);

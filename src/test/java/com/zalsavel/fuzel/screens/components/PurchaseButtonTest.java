@@ -3,13 +3,13 @@ package com.zalsavel.fuzel.screens.components;
 import static com.zalsavel.fuzel.app.AppTests.idle;
 import static com.zalsavel.fuzel.app.AppTests.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotEquals;
 
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -70,8 +70,12 @@ public class PurchaseButtonTest {
         pie.draw(new Canvas(drawn));
         int w = drawn.getWidth();
         int h = drawn.getHeight();
-        assertEquals(Color.WHITE, drawn.getPixel(w * 3 / 4, h * 3 / 10));
-        assertTrue(Color.alpha(drawn.getPixel(w / 4, h / 2)) < 128);
+        int slice = drawn.getPixel(w * 3 / 4, h * 3 / 10);
+        int rest = drawn.getPixel(w / 4, h / 2);
+        int background = ((ColorDrawable) button.findViewById(R.id.button).getBackground()).getColor();
+        assertNotEquals(rest, slice);
+        assertNotEquals(background, slice);
+        assertNotEquals(background, rest);
 
         // The service runs the download: owned, the pie gone
         Robolectric.buildService(FuzelBackgroundService.class, download).create().startCommand(0, 1);

@@ -28,6 +28,7 @@ import unnamed.FilterGroup;
 import unnamed.FilterNames;
 import unnamed.FilterThumbnailAdapter;
 import unnamed.FuzelPresenter;
+import unnamed.ImageLoaders;
 import unnamed.Mold;
 import unnamed.MoldEffects;
 import unnamed.PhotoFilter;
@@ -85,6 +86,12 @@ public class CanvasEffectsToolFragment extends CanvasToolFragment implements Ada
     }
 
     @Override
+    public void onDestroyView() {
+        ImageLoaders.getPrimaryLoader().clear();
+        super.onDestroyView();
+    }
+
+    @Override
     public final void setupToolbar(Toolbar toolbar) {
         toolbar.inflateMenu(R.menu.done);
     }
@@ -131,6 +138,8 @@ public class CanvasEffectsToolFragment extends CanvasToolFragment implements Ada
 
         String common = commonFilterName(collage);
         boolean mixed = common == null;
+        // The whole-collage previews are drawn by the primary loader, started for their one page
+        ImageLoaders.getPrimaryLoader().prefetch(1);
         FilterThumbnailAdapter adapter = new FilterThumbnailAdapter(getActivity(), mBottomBar.mFilterPicker,
                 mBottomBar.mFilterPicker.getController(), collage, mixed);
         mBottomBar.mFilterPicker.swapAdapter(adapter, true);
