@@ -167,8 +167,9 @@ public class ChallengeTest {
         // The second sticker only: the dialog lists both required stickers, that one ticked
         placeStickers(canvas, 1);
         complete(canvas);
+        DialogFragment progress = dialog(canvas, "ChallengeProgressDialog");
         List<View> shown = new ArrayList<>();
-        collect(dialog(canvas, "ChallengeProgressDialog").getDialog().getWindow().getDecorView(), shown);
+        collect(progress.getDialog().getWindow().getDecorView(), shown);
         int listed = 0;
         int ticked = 0;
         for (View v : shown) {
@@ -184,7 +185,6 @@ public class ChallengeTest {
         assertEquals(2, listed);
         assertEquals(1, ticked);
         // The pie at the score: its filled half stands apart from the rest of the disc and the dialog
-        DialogFragment progress = dialog(canvas, "ChallengeProgressDialog");
         View pie = progress.getView().findViewById(R.id.progressPie);
         Bitmap drawn = Bitmap.createBitmap(pie.getWidth(), pie.getHeight(), Bitmap.Config.ARGB_8888);
         pie.draw(new Canvas(drawn));
