@@ -108,7 +108,7 @@ public class BannerAdView extends FrameLayout {
 
             // Fall back to a randomly picked promo banner
             BottomBarBanner bannerData;
-            if (adConfig.bottomBarBanners == null) {
+            if (adConfig.bottomBarBanners == null || adConfig.bottomBarBanners.size() == 0) {
                 bannerData = null;
             } else {
                 // Picks one configured promo banner, seeded by the current time.
