@@ -204,6 +204,7 @@ public abstract class BaseActionBarFragment extends BaseNABFragment {
         } else if (toolbar != null) {
             toolbar.getMenu().clear();
             setupToolbar(toolbar);
+            applyTitle();
         }
     }
 
