@@ -605,7 +605,7 @@ public abstract class BaseNABActivity extends AppCompatActivity {
         if (request == null) {
             return;
         }
-        boolean allGranted = true;
+        boolean allGranted = grantResults.length > 0;
         for (int result : grantResults) {
             if (result != PackageManager.PERMISSION_GRANTED) {
                 allGranted = false;
