@@ -322,6 +322,9 @@ public class CameraView extends SurfaceView implements Camera.PictureCallback, S
         } catch (IOException e) {
             Crashlytics.log(Log.WARN, "CameraFragment", "Error starting camera preview: "
                     + e.getMessage());
+            if (this.callback != null) {
+                this.callback.onCameraError();
+            }
         }
     }
 
@@ -345,7 +348,7 @@ public class CameraView extends SurfaceView implements Camera.PictureCallback, S
             Camera.Parameters parameters = camera.getParameters();
             if (parameters != null) {
                 String flashMode = parameters.getFlashMode();
-                if (!flashMode.equals(flashModeString)) {
+                if (flashMode != null && !flashMode.equals(flashModeString)) {
                     parameters.setFlashMode(flashModeString);
                     camera.setParameters(parameters);
                 }
@@ -368,10 +371,18 @@ public class CameraView extends SurfaceView implements Camera.PictureCallback, S
         stopPreview();
         // カメラを解放する
         camera.release();
+        camera = null;
         // 新しいカメラを開く
         if (openCamera(backFacing ? 0 : 1)) {
             // プレビューを開始する
-            startCameraPreview();
+            try {
+                startCameraPreview();
+            } catch (RuntimeException e) {
+                switching = false;
+                if (callback != null)
+                    callback.onCameraError();
+                return false;
+            }
             switching = false;
             return true;
         } else {
@@ -444,8 +455,11 @@ public class CameraView extends SurfaceView implements Camera.PictureCallback, S
         }
         try {
             FileOutputStream fos = new FileOutputStream(outputFile);
-            fos.write(data);
-            fos.close();
+            try {
+                fos.write(data);
+            } finally {
+                fos.close();
+            }
             // Notify OS to update gallery
             MediaScannerConnection.scanFile(context, new String[]{outputFile.toString()}, null, null);
             // pass the saved photo path to the callback
