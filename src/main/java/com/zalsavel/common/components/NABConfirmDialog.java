@@ -17,7 +17,7 @@ public class NABConfirmDialog extends NABBaseDialog {
     private String message;
 
     /**
-     * Values live only in these plain fields, so build instances through this factory. A
+     * Values are kept in the fragment arguments, so build instances through this factory. A
      * no-argument instance has null title, message and button texts.
      */
     public static NABConfirmDialog newInstance(String title, String message,
@@ -29,11 +29,25 @@ public class NABConfirmDialog extends NABBaseDialog {
         f.positiveText = positiveText;
         f.negativeText = negativeText;
 
+        Bundle args = new Bundle();
+        args.putString("title", title);
+        args.putString("message", message);
+        args.putString("positiveText", positiveText);
+        args.putString("negativeText", negativeText);
+        f.setArguments(args);
+
         return f;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Bundle args = getArguments();
+        if (args != null) {
+            title = args.getString("title");
+            message = args.getString("message");
+            positiveText = args.getString("positiveText");
+            negativeText = args.getString("negativeText");
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(title)
                 .setMessage(message)
