@@ -158,36 +158,28 @@ public class NABImageButton extends Button {
             // Icons go in the top compound drawable slot, above the text.
             setCompoundDrawablesWithIntrinsicBounds(0, iconUnselected, 0, 0);
         }
-        if (bgUnselected != -1) {
-            setTextColor(textColorUnselected);
-        }
+        setTextColor(textColorUnselected);
     }
 
     private void applySelectedState() {
         if (iconSelected != -1) {
             setCompoundDrawablesWithIntrinsicBounds(0, iconSelected, 0, 0);
         }
-        if (bgSelected != -1) {
-            setTextColor(textColorSelected);
-        }
+        setTextColor(textColorSelected);
     }
 
     private void applyHighlightState() {
         if (iconHighlight != -1) {
             setCompoundDrawablesWithIntrinsicBounds(0, iconHighlight, 0, 0);
         }
-        if (bgHighlight != -1) {
-            setTextColor(textColorHighlight);
-        }
+        setTextColor(textColorHighlight);
     }
 
     private void applyDisabledState() {
         if (iconDisabled != -1) {
             setCompoundDrawablesWithIntrinsicBounds(0, iconDisabled, 0, 0);
         }
-        if (bgDisabled != -1) {
-            setTextColor(textColorDisabled);
-        }
+        setTextColor(textColorDisabled);
     }
 
 }
