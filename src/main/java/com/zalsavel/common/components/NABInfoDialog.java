@@ -12,8 +12,8 @@ public class NABInfoDialog extends NABBaseDialog {
     private String message;
 
     /**
-     * Title and message exist only in these fields, so instances must be built through this
-     * factory.
+     * Title and message are kept in these fields and in the arguments, so instances must be
+     * built through this factory.
      */
     public static NABInfoDialog newInstance(String title, String message) {
         NABInfoDialog f = new NABInfoDialog();
@@ -21,11 +21,21 @@ public class NABInfoDialog extends NABBaseDialog {
         f.title = title;
         f.message = message;
 
+        Bundle args = f.getArguments() != null ? f.getArguments() : new Bundle();
+        args.putString("title", title);
+        args.putString("message", message);
+        f.setArguments(args);
+
         return f;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Bundle args = getArguments();
+        if (args != null) {
+            title = args.getString("title", title);
+            message = args.getString("message", message);
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         builder.setTitle(title);
