@@ -204,10 +204,13 @@ public class LanguageSettingsFragment extends BaseBackHandledFragment implements
 
 
         /**
-         * Requires selectedPosition to be a valid index. While it is still -1 (the current
-         * language was not in the array and no row has been tapped), this array access throws.
+         * While selectedPosition is still -1 (the current language was not in the array and no
+         * row has been tapped), the stored language is returned, so nothing counts as changed.
          */
         public final String getSelectedLanguage() {
+            if (selectedPosition < 0) {
+                return LanguageUtils.getLanguage2();
+            }
             return languages[selectedPosition];
         }
     }
