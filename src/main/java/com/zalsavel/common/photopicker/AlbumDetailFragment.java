@@ -126,8 +126,8 @@ public class AlbumDetailFragment extends BaseActionBarFragment implements PhotoG
 
                 // Prefetches when the scroll is within two rows of the loaded end. For example,
                 // with 3 columns, 60 items, 15 visible and the first visible at 30: 60-15=45 and
-                // 30+15+6=51, so the next page loads.
-                if ((totalCount - visibleCount) <= (firstVisiblePosition + visibleCount + getColumnCount() * 2)) {
+                // 30+6=36, so the next page does not load yet.
+                if ((totalCount - visibleCount) <= (firstVisiblePosition + getColumnCount() * 2)) {
                     // Only one request runs at a time. canLoadMore stays false until the first
                     // adapter is attached, and a null token means there are no more pages.
                     if (!loading && canLoadMore && nextPageToken != null) {
