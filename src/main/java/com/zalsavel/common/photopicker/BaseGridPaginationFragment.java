@@ -36,5 +36,21 @@ public abstract class BaseGridPaginationFragment extends BaseNABFragment {
         }
     };
 
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (recyclerView != null) {
+            recyclerView.addOnScrollListener(scrollListener);
+        }
+    }
+
+    @Override
+    public void onStop() {
+        if (recyclerView != null) {
+            recyclerView.removeOnScrollListener(scrollListener);
+        }
+        super.onStop();
+    }
+
     protected abstract void loadNextPage();
 }
