@@ -198,7 +198,7 @@ public class CameraFragment extends BaseBackHandledFragment implements CameraVie
                 }
                 // Set before takePicture so repeated taps are dropped until onPictureSaved clears
                 // it.
-                CameraFragment.this.isCapturing = true;
+                CameraFragment.this.isCapturing = CameraFragment.this.cameraView != null && CameraFragment.this.cameraView.camera != null;
                 CameraFragment.this.pinchZoomOverlay.setDecisiveSession(!CameraFragment.this.pinchZoomOverlay.decisiveSession);
                 if (CameraFragment.this.cameraView != null) {
                     CameraView preview = CameraFragment.this.cameraView;
