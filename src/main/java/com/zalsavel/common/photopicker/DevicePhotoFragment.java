@@ -149,6 +149,7 @@ public class DevicePhotoFragment extends BaseNABFragment implements PhotoGridAda
                 @Override
                 public void onError(Throwable th) {
                     ErrorLogger.logError("DevicePhotoFragment", "Cannot load local photos", th);
+                    DevicePhotoFragment.this.loadingIndicator.setVisibility(8);
                     DevicePhotoFragment.this.placeholder.setVisibility(0);
                 }
             });
@@ -203,6 +204,9 @@ public class DevicePhotoFragment extends BaseNABFragment implements PhotoGridAda
         // The adapter is released and detached here, and the next onStart builds a new one.
         if (this.adapter != null) {
             this.adapter.clear();
+            if (this.dataSourceProvider != null) {
+                this.dataSourceProvider.getPhotoDataSource().removeListener(this.adapter);
+            }
         }
         this.recyclerView.setAdapter(null);
         this.adapter = null;
