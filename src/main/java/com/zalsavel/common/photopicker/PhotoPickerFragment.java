@@ -440,6 +440,11 @@ public class PhotoPickerFragment extends BaseActionBarFragment implements AlbumL
 					Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
 		} else {
 			// Later resumes redraw the existing pages.
+			if (viewPager.getAdapter() != pagerAdapter) {
+				viewPager.setOffscreenPageLimit(10);
+				tabLayout.setTabsFromPagerAdapter(pagerAdapter);
+				viewPager.setAdapter(pagerAdapter);
+			}
 			pagerAdapter.notifyDataSetChanged();
 			contentView.postInvalidate();
 		}
