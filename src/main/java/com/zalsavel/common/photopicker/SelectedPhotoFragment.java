@@ -156,6 +156,10 @@ public class SelectedPhotoFragment
                 );
                 photoLoader = new PagerImageLoader2(grid.getItemSize(), LocalThumbnail.Size.SMALL, grid, 1, "SelectedPhoto");
                 final ChosenPhotoDataSource dataSource = dataSourceProvider.getPhotoDataSource();
+                if (adapter != null) {
+                    dataSource.removeListener(adapter);
+                    dataSource.removeListener(SelectedPhotoFragment.this);
+                }
                 adapter = new SelectedPhotoAdapter(photoLoader, dataSource);
                 adapter.listener = SelectedPhotoFragment.this;
                 // The adapter is registered before this fragment. Listeners are called in the
