@@ -536,7 +536,7 @@ public abstract class BaseBoughtPackageFragment extends BasePackageFragment
     /**
      * Holds the views of a pooled layout
      */
-    final class ItemViewHolder {
+    static final class ItemViewHolder {
         /**
          * Kept as the root view's tag so a pooled layout gives back its views without looking them
          * up again.
