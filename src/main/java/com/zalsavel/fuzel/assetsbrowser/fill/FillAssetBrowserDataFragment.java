@@ -151,7 +151,9 @@ public class FillAssetBrowserDataFragment extends BaseAssetBrowserDataFragment {
                     viewEventSeen = true;
                 }
                 pickerBounds = hostCallbacks.getPickerBounds();
-                drawFuzelView(hostCallbacks.getFuzelView(), pickerBounds);
+                if (pickerBounds != null) {
+                    drawFuzelView(hostCallbacks.getFuzelView(), pickerBounds);
+                }
             }
         }
     }
@@ -440,7 +442,7 @@ public class FillAssetBrowserDataFragment extends BaseAssetBrowserDataFragment {
                                 } else {
                                     int side2 = direction ? current2 - 1 : current2 + 1;
                                     boolean sideAvailable2 = false;
-                                    if (side2 >= 0 && side2 < self.pagerAdapter.getCount() - 1) {
+                                    if (side2 >= 0 && side2 < self.pagerAdapter.getCount()) {
                                         sideAvailable2 = PackageChecks.isAvailable(self.pagerAdapter.getPackageAt(side2));
                                     }
                                     if (sideAvailable2) {
@@ -631,8 +633,8 @@ public class FillAssetBrowserDataFragment extends BaseAssetBrowserDataFragment {
         backKeyAllowed = true;
         setInteractive(true);
         if (savedInstanceState != null) {
-            selectedAssetId = savedInstanceState.getInt("asset-id");
-            fillTypeSelected = savedInstanceState.getBoolean("apply-fill-type");
+            selectedAssetId = savedInstanceState.getInt("selected-asset-id", -1);
+            fillTypeSelected = savedInstanceState.getBoolean("selected-fill-type-data");
         }
 
         // Neighbours within the offscreen limit get their pending results delivered now. With
