@@ -253,7 +253,10 @@ public class LabelBoughtPackageFragment extends BaseBoughtPackageFragment {
     public final void onPositionChanged(int position) {
         setGridEnabled(false);
         PhotoSelection assetItem = adapter.getAssetEntry(position);
-        if (assetItem == null) return;
+        if (assetItem == null) {
+            setGridEnabled(true);
+            return;
+        }
 
         int pos2 = -2147483646;
         // RecyclerView children are only the views on screen, so the adapter position is matched
@@ -275,7 +278,10 @@ public class LabelBoughtPackageFragment extends BaseBoughtPackageFragment {
 
         View view = gridView.getChildAt(selectedPosition2);
         // If the item is not on screen, no typing fragment is opened.
-        if (view == null) return;
+        if (view == null) {
+            setGridEnabled(true);
+            return;
+        }
 
         Rect rect = new Rect();
         view.getGlobalVisibleRect(rect);
