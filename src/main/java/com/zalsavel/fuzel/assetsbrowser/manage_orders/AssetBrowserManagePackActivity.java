@@ -15,7 +15,7 @@ public class AssetBrowserManagePackActivity extends BaseNABActivity {
 
     /**
      * Static so the fragment can raise these flags without a reference to the activity. onCreate
-     * resets them so flags from an earlier instance don't carry over.
+     * resets them on a fresh start so flags from an earlier instance don't carry over.
      */
     private static boolean packDeleted;
     private static boolean packsChanged;
@@ -25,7 +25,8 @@ public class AssetBrowserManagePackActivity extends BaseNABActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        packDeleted = packsChanged = false;
+        if (savedInstanceState == null)
+            packDeleted = packsChanged = false;
         setupActionBar();
         setTitle(R.string.ab_title_manage_packs);
         String assetType = getIntent().getStringExtra("asset-type");
