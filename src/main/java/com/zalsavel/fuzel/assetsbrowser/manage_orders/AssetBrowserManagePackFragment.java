@@ -233,6 +233,14 @@ public class AssetBrowserManagePackFragment extends BaseNABFragment implements D
         public final void onError(Throwable e) {
             super.onError(e);
             e.printStackTrace();
+
+            if (isContextAlive(getContext()))
+                return;
+
+            AssetBrowserManagePackFragment fragment = (AssetBrowserManagePackFragment) getContext();
+            fragment.mRecyclerView.setVisibility(View.GONE);
+            fragment.mPlaceHolderView.setVisibility(View.VISIBLE);
+            fragment.mProgressBar.setVisibility(View.GONE);
         }
     }
 }
