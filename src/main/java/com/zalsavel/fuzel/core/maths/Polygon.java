@@ -253,6 +253,10 @@ public class Polygon extends GeoObject {
 				segindex = (clockwise ? ((segindex + 1) % segCount) : (segindex > 0 ? (segindex - 1) : segCount - 1));
 			}
 			curseg = getAdjacentSegment(segindex, clockwise);
+			if (pi == 0) {
+				result.get(1).addSegment(curseg);
+				segindex = (clockwise ? ((segindex + 1) % segCount) : (segindex > 0 ? (segindex - 1) : segCount - 1));
+			}
 		}
 		return result;
 	}
