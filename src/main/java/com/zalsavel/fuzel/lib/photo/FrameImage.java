@@ -31,7 +31,10 @@ public class FrameImage extends PdfVectorImage
 
     public final FrameImage copyFrameImage()
     {
-        return new FrameImage(super.copyPdfVectorImage());
+        FrameImage copy = new FrameImage(super.copyPdfVectorImage());
+        copy.frameIndex = this.frameIndex;
+        copy.style = this.style;
+        return copy;
     }
 
     @Override
