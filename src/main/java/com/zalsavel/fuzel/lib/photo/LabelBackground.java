@@ -327,6 +327,7 @@ public class LabelBackground extends SimpleVectorImage
                     if (task.isCancelled())
                     {
                         recycleAll(new BitmapEntry[]{output});
+                        bitmap.recycle();
                         closeDocument();
                         return null;
                     }
