@@ -74,7 +74,7 @@ public class Sticker extends SimpleVectorImage implements Positionable
     @Override
     public final boolean isVisible()
     {
-        return TextUtils.isEmpty(this.pdfPath);
+        return !TextUtils.isEmpty(this.pdfPath);
     }
 
     @Override
