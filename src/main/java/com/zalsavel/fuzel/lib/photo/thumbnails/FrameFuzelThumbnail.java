@@ -55,8 +55,8 @@ public class FrameFuzelThumbnail extends FuzelThumbnail {
 
         @Override
         protected final float getScaleFactor() {
-            // Takes the scale from the frame, so the frame must be non-null for either renderer.
-            return frame.defaultScale;
+            // Takes the scale from the frame when there is one; a null frame renders unscaled.
+            return frame != null ? frame.defaultScale : 1f;
         }
 
         @Override
@@ -76,7 +76,7 @@ public class FrameFuzelThumbnail extends FuzelThumbnail {
 
         @Override
         protected final float getScaleFactor() {
-            return frame.defaultScale;
+            return frame != null ? frame.defaultScale : 1f;
         }
 
         @Override
