@@ -228,6 +228,7 @@ public class FrameLayerThumbnail extends Thumbnail {
             Canvas srcCanvas = new Canvas(bitmap);
 
             if (!renderPdfPages(cancel_holder, srcCanvas, readStart, readEnd, request)) {
+                recycleAll(srcEntry);
                 return null;
             }
 
@@ -300,6 +301,7 @@ public class FrameLayerThumbnail extends Thumbnail {
                 if ((result = pdfDocument.OpenStream(pdfStream, null)) != 0) {
                     pdfDocument.Close();
                     pdfDocument = null;
+                    closePdf();
                 } else {
                     result = 0;
                 }
@@ -387,6 +389,7 @@ public class FrameLayerThumbnail extends Thumbnail {
                 renderer.bitmap = reuse ? pageBitmap : oldBitmap.bitmap;
                 PhotoRenderer.drawItem(layer, i, renderer, srcCanvas, thumbSize, thumb.getFrame(), thumb.getMargin());
                 recycleAll(oldBitmap);
+                oldBitmap = null;
             }
 
             // The PDF stays open for the whole loop because each FrameImage reads its page from
