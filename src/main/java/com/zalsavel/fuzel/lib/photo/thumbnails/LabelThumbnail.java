@@ -79,11 +79,11 @@ public class LabelThumbnail extends DecorItemThumbnail {
     }
 
     /**
-     * Requires info to be a LabelTextItem, or the cast throws. The copy keeps the name, id and
-     * opacity.
+     * A LabelTextItem is copied; any other text item is shared with the copy. The copy keeps the
+     * name, id and opacity.
      */
     private LabelThumbnail copyLabel() {
-        LabelTextItem textItem = ((LabelTextItem) info).copy();
+        TextItem textItem = info instanceof LabelTextItem ? ((LabelTextItem) info).copy() : info;
         LabelThumbnail thumbnail = new LabelThumbnail(name, id, textItem);
         thumbnail.opacity = opacity;
         return thumbnail;
