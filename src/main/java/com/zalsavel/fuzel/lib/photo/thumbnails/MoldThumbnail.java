@@ -448,7 +448,7 @@ public class MoldThumbnail extends Thumbnail {
     @Override
     public final String getBaseName() {
         // Also the hashed path, so a different photo gives a different key. Mold id 7 with photo
-        // base name "beach" gives "7beach"; with no photo, just "7".
-        return mold.moldId + (mold.photo != null ? mold.photo.getBaseName() : "");
+        // base name "beach" gives "7_beach"; with no photo, just "7".
+        return mold.moldId + (mold.photo != null ? "_" + mold.photo.getBaseName() : "");
     }
 }
