@@ -169,6 +169,8 @@ public class NinePatchFrameLayerThumbnail extends FrameLayerThumbnail {
                     if (code != 0) {
                         document.Close();
                         document = null;
+                        fileStream.close();
+                        fileStream = null;
                     }
                 }
                 if (code != 0) {
