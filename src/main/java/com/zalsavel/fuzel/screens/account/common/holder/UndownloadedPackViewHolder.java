@@ -73,6 +73,7 @@ public class UndownloadedPackViewHolder extends PackViewHolder {
         // stale image.
         if (TextUtils.isEmpty(pack.imageUrl) || !pack.imageUrl.equals(imageUrl)) {
             mImageView.setImageDrawable(null);
+            imageUrl = null;
         }
 
         // Loads only when the URL differs from the last one loaded. Rebinding with the same URL
