@@ -32,9 +32,9 @@ public class RoundedPackImageView extends NABImageView {
     @Override
     public final void onBitmapLoaded2(final String uri, final int index, final SizeF size, final BitmapEntry loadedEntry) {
         Log.d("RoundedPackImageView", "onBitmapLoaded() for " + this.getContextTag());
-        // The old entry is released only when a different entry with a different bitmap arrives;
-        // reloading the same bitmap keeps it.
-        if (loadedEntry != null && entry != null && loadedEntry != entry && loadedEntry.bitmap != entry.bitmap) {
+        // The old entry is released when the view is cleared or a different entry with a different
+        // bitmap arrives; reloading the same bitmap keeps it.
+        if (entry != null && (loadedEntry == null || (loadedEntry != entry && loadedEntry.bitmap != entry.bitmap))) {
             releaseEntry2();
         }
         Bitmap data = null;
