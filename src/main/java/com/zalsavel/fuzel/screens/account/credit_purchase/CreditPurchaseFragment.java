@@ -68,7 +68,7 @@ public class CreditPurchaseFragment extends BaseNABFragment {
             public void done(final ParseConfig config, final ParseException e) {
                 // The config can arrive after the fragment is gone, so views are touched only
                 // while it is active.
-                if (isActive()) {
+                if (isActive() && config != null) {
                     // Prices are shown as "$" followed by the config number as is.
                     mCredit199TextView.setText("$" + config.getNumber("android199Credits"));
                     mCredit499TextView.setText("$" + config.getNumber("android499Credits"));
