@@ -120,7 +120,7 @@ public class AccountEditDownloadsFragment extends BaseNABFragment {
                                 // On success the screen closes. On error the overlay is removed
                                 // and the screen stays open showing the message.
                                 hideLoading();
-                                getActivity().finish();
+                                if (getActivity() != null) getActivity().finish();
                             }
 
                             @Override
@@ -185,6 +185,7 @@ public class AccountEditDownloadsFragment extends BaseNABFragment {
             sectionView.refreshItem(info);
 
             updateActionBar(prevCount, selectedCount);
+            getActivity().invalidateOptionsMenu();
         }
     };
 
