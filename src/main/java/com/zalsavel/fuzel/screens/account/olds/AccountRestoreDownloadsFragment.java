@@ -339,7 +339,7 @@ public class AccountRestoreDownloadsFragment extends BaseNABFragment {
                 }
 
                 frag.mProgressBar.setVisibility(View.GONE);
-            } else {
+            } else if (frag != null) {
                 frag.setRestoreAllVisible(false);
                 frag.mPlaceHolderView.setVisibility(View.VISIBLE);
             }
