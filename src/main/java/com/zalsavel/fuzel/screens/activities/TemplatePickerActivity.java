@@ -289,7 +289,10 @@ public class TemplatePickerActivity extends BaseNABActivity implements PreviewSi
     @Override
     public final void removeFuzel(final String identifier) {
         if ("preset_adapter_tag".equals(identifier)) {
-            mainAdapter.renderer.release();
+            if (presetAdapter != null) {
+                presetAdapter.renderer.release();
+                presetAdapter = null;
+            }
         }
     }
 
