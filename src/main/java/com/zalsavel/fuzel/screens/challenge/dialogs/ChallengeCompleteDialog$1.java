@@ -26,6 +26,9 @@ final class ChallengeCompleteDialog$1 implements GetCallback {
     }
 
     private void showRewardText(PFCollage collage) {
+        if (collage == null || !this.dialog.isAdded()) {
+            return;
+        }
         // The credit count is the single format argument of fmt_you_will_be_rewarded.
         int rewardAmt = collage.getRewardCredits();
         this.dialog.mRewardTextView.setText(this.dialog.getString(R.string.fmt_you_will_be_rewarded, rewardAmt));
