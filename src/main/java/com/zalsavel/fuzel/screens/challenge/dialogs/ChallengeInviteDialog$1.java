@@ -26,6 +26,9 @@ final class ChallengeInviteDialog$1 implements GetCallback {
     }
 
     private void showCreditsAdded(PFCollage collage) {
+        if (collage == null || !this.dialog.isAdded()) {
+            return;
+        }
         // The credit count is the single format argument of fmt_credits_added.
         int creditAmt = collage.getRewardCredits();
         this.dialog.mAddedCreditsTextView.setText(this.dialog.getString(R.string.fmt_credits_added, creditAmt));
