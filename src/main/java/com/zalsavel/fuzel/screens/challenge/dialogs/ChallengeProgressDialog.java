@@ -87,7 +87,7 @@ public class ChallengeProgressDialog extends DialogFragment {
                     }
                     completedItemTicked.put(itemIndex, true);
                     if (++pageItemCnt > 7) {
-                        pageItemCnt = 0;
+                        pageItemCnt = 1;
                         page = new ChallengePage();
                         page.entries = new ArrayList<ChallengeEntry>();
                         pages.add(page);
@@ -103,7 +103,7 @@ public class ChallengeProgressDialog extends DialogFragment {
                 // details but no info.
                 if (!found) {
                     if (++pageItemCnt > 7) {
-                        pageItemCnt = 0;
+                        pageItemCnt = 1;
                         page = new ChallengePage();
                         page.entries = new ArrayList<ChallengeEntry>();
                         pages.add(page);
@@ -122,7 +122,7 @@ public class ChallengeProgressDialog extends DialogFragment {
             }
             completedItemTicked.put(itemIndex, true);
             if (++pageItemCnt > 7) {
-                pageItemCnt = 0;
+                pageItemCnt = 1;
                 page = new ChallengePage();
                 page.entries = new ArrayList<ChallengeEntry>();
                 pages.add(page);
