@@ -94,6 +94,9 @@ public class PastChallengeBrowserFragment extends BaseNABFragment {
         ChallengeManager.getInstance().getChallenges(new FindCallback<PFCollage>() {
             @Override
             public void done(List<PFCollage> collages, ParseException e) {
+                if (getActivity() == null) {
+                    return;
+                }
                 if (e != null) {
                     showErrorText(e.getMessage());
                 } else {
