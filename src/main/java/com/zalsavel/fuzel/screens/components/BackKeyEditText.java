@@ -27,17 +27,17 @@ public class BackKeyEditText extends EditText {
 
     @Override
     public boolean onKeyPreIme(int keyCode, KeyEvent event) {
-        // The listener fires for both the down and the up event.
-        if (keyCode == KeyEvent.KEYCODE_BACK) {
+        // The listener fires once per press, on the up event.
+        if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
             if (backKeyListener != null) {
                 backKeyListener.onBackKey();
             }
         }
 
-        if (backKeyPropagatable) {
+        if (backKeyPropagatable || keyCode != KeyEvent.KEYCODE_BACK) {
             return super.onKeyPreIme(keyCode, event);
         } else {
-            // When propagation is off, every key is consumed at this stage, not just back.
+            // When propagation is off, only the back key is consumed at this stage.
             return true;
         }
     }
