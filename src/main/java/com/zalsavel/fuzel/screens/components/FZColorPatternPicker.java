@@ -377,9 +377,7 @@ public class FZColorPatternPicker extends GridView implements View.OnClickListen
             // Correctly highlight selected items
             if (position == pickerView.selectedPosition) {
                 fzView.setSelected(true);
-                if (selectedView == null) {
-                    selectedView = fzView;
-                }
+                selectedView = fzView;
             } else {
                 fzView.setSelected(false);
             }
