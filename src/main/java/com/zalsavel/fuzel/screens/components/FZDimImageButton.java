@@ -80,7 +80,7 @@ public class FZDimImageButton extends Button {
                 case MotionEvent.ACTION_DOWN: {
                     Drawable backgroundDrawable = getBackground();
                     if (backgroundDrawable != null) {
-                        backgroundDrawable.setColorFilter(highlightColor, PorterDuff.Mode.SRC_ATOP);
+                        backgroundDrawable.mutate().setColorFilter(highlightColor, PorterDuff.Mode.SRC_ATOP);
                     }
 
                     invalidate();
@@ -91,8 +91,12 @@ public class FZDimImageButton extends Button {
                     break;
                 case MotionEvent.ACTION_UP: {
                     resetColorFilter();
-                    // The click fires on any UP, even when the finger has moved off the button.
-                    performClick();
+                    // The click fires only when the finger is lifted inside the button.
+                    float x = event.getX();
+                    float y = event.getY();
+                    if (x >= 0 && x < getWidth() && y >= 0 && y < getHeight()) {
+                        performClick();
+                    }
                     break;
                 }
             }
