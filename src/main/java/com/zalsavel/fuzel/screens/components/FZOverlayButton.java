@@ -85,13 +85,16 @@ public class FZOverlayButton extends Button {
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                    // MOVE keeps the overlay on even after the finger leaves the bounds.
+                    // MOVE keeps the overlay on only while the finger stays within the bounds.
                     case MotionEvent.ACTION_MOVE:
-                        pressed = true;
+                        pressed = event.getX() >= 0 && event.getX() < v.getWidth()
+                                && event.getY() >= 0 && event.getY() < v.getHeight();
                         invalidate();
                         break;
                     case MotionEvent.ACTION_UP:
-                        performClick();
+                        if (pressed) {
+                            performClick();
+                        }
                         // falls through to clear the overlay
                     case MotionEvent.ACTION_CANCEL:
                         pressed = false;
