@@ -123,7 +123,8 @@ public class SlideShowView extends RelativeLayout {
     }
 
     public SlideItem getCurrentItem() {
-        if (items == null || items.size() == 0 || currentPosition < 0) {
+        if (items == null || items.size() == 0 || currentPosition < 0
+                || currentPosition >= items.size()) {
             return null;
         }
         return items.get(currentPosition);
@@ -185,7 +186,9 @@ public class SlideShowView extends RelativeLayout {
                 currentPosition = 0;
             }
 
-            items.get(currentPosition);
+            if (currentPosition < items.size()) {
+                items.get(currentPosition);
+            }
 
             // The previous slide stays fully visible while the new bitmap is placed in the hidden
             // back view.
