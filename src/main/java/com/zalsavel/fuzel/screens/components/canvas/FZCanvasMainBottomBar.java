@@ -160,7 +160,7 @@ public class FZCanvasMainBottomBar extends LinearLayout {
             // becomes 270 wide with margin 0. Integer division drops any remainder: 1080 / 7 = 154
             // leaves 2 px unused.
             int totalWidth = (itemWidth + itemMarginLeft)  * items.size();
-            if (totalWidth < this.screenWidth) {
+            if (totalWidth < this.screenWidth && !items.isEmpty()) {
                 itemWidth = this.screenWidth / items.size();
                 itemMarginLeft = 0;
             }
