@@ -308,6 +308,13 @@ public class HomeFragment extends BaseNABFragment
       super.onDestroyView();
 
       mCollageCallback = null;
+   }
+
+   @Override
+   public void onDestroy()
+   {
+      super.onDestroy();
+
       mChallengesCallback = null;
       mPastChallengesCallback = null;
    }
