@@ -102,6 +102,9 @@ public class NotificationFragment extends BaseNABFragment implements AdapterView
     private void loadNotifications() {
         showLoading();
         List<Notification> notifications = NotificationManager2.getInstance().notifications;
+        if (notifications != null) {
+            notifications = new ArrayList<>(notifications);
+        }
 
         new NotificationSectionLoader(this).executeCompat(new List[]{notifications});
     }
