@@ -484,26 +484,30 @@ public class TemplateSharingFragment extends BaseActionBarFragment
             shareSheet.hide();
             switch (id) {
               case R.id.my_collage_share_bottom_save_to_device: {
-                Analytics.getInstance().trackEvent(pfCollage.getCollageName(), "Save to device", null);
+                if (pfCollage != null)
+                  Analytics.getInstance().trackEvent(pfCollage.getCollageName(), "Save to device", null);
                 // Every tap adds to the list, so a channel used twice appears twice in the upload.
                 sharedChannels.add("Save to device");
                 exporter.share(collage, ShareController.SharePlatform.GALLERY, hasWatermark, exportCallback);
                 break;
               }
               case R.id.my_collage_share_bottom_share_on_facebook: {
-                Analytics.getInstance().trackEvent(pfCollage.getCollageName(), "Share via Facebook", null);
+                if (pfCollage != null)
+                  Analytics.getInstance().trackEvent(pfCollage.getCollageName(), "Share via Facebook", null);
                 sharedChannels.add("Share via Facebook");
                 exporter.share(collage, ShareController.SharePlatform.FACEBOOK, hasWatermark, exportCallback);
                 break;
               }
               case R.id.my_collage_share_bottom_share_on_instagram: {
-                Analytics.getInstance().trackEvent(pfCollage.getCollageName(), "Share via Instagram", null);
+                if (pfCollage != null)
+                  Analytics.getInstance().trackEvent(pfCollage.getCollageName(), "Share via Instagram", null);
                 sharedChannels.add("Share via Instagram");
                 exporter.share(collage, ShareController.SharePlatform.INSTAGRAM, hasWatermark, exportCallback);
                 break;
               }
               case R.id.my_collage_share_bottom_more: {
-                Analytics.getInstance().trackEvent(pfCollage.getCollageName(), "Share via Others", null);
+                if (pfCollage != null)
+                  Analytics.getInstance().trackEvent(pfCollage.getCollageName(), "Share via Others", null);
                 sharedChannels.add("Share via Others");
                 exporter.share(collage, ShareController.SharePlatform.OTHERS, hasWatermark, exportCallback);
                 break;
@@ -601,6 +605,9 @@ public class TemplateSharingFragment extends BaseActionBarFragment
   private void uploadCollage() {
     if (HttpUtils.isProxySet()) {
       Crashlytics.log(Log.DEBUG, TAG, "Not send collage via proxy");
+      return;
+    }
+    if (pfCollage == null) {
       return;
     }
     ChallengeManager challengeManager = ChallengeManager.getInstance();
