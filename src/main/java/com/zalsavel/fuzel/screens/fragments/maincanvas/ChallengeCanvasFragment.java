@@ -150,6 +150,8 @@ public class ChallengeCanvasFragment extends BaseCanvasFragment implements Decor
                     // rect is updated and the collage has arrived.
                     if(mFuzelContainer.getFuzelPlaceHolderRect() != null)
                         restoreCanvas();
+                } else {
+                    showErrorText(ParseHelper.getErrorMessage(e));
                 }
             }
 
@@ -204,6 +206,7 @@ public class ChallengeCanvasFragment extends BaseCanvasFragment implements Decor
                                 ViewAnimations.fadeAnimator(seeOriginalTip, false, null, false).start();
                             break;
                         case MotionEvent.ACTION_UP:
+                        case MotionEvent.ACTION_CANCEL:
                             previewImage.setVisibility(View.INVISIBLE);
                             break;
                     }
