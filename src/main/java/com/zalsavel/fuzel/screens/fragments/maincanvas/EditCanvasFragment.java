@@ -40,6 +40,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 import unnamed.AccountManager;
 import android.support.v7.app.AlertDialog;
@@ -70,6 +71,8 @@ public class EditCanvasFragment extends BaseCanvasFragment {
     private static final int SHORT_SAVE_TIME = 5000;
     SaveHandler saveHandler;
     AtomicBoolean saving;
+    private final AtomicReference<SaveListener> pendingListener = new AtomicReference<SaveListener>();
+    private volatile boolean pendingWithThumbnail;
 
     /**
      * The ids list is cast to ArrayList, so callers must pass an ArrayList or this throws
@@ -302,9 +305,9 @@ public class EditCanvasFragment extends BaseCanvasFragment {
     }
 
     /**
-     * Only one save runs at a time. A call made while a save is running returns at once, without
-     * saving and without calling the listener. The flag is cleared on both success and failure,
-     * before the listener runs.
+     * Only one save runs at a time. A call with a listener made while a save is running is run
+     * once that save ends; one without a listener is dropped. The flag is cleared on both success
+     * and failure, before the listener runs.
      */
     protected void save(boolean withThumbnail, SaveListener listener) {
         if (saving.compareAndSet(false, true)) {
@@ -315,6 +318,7 @@ public class EditCanvasFragment extends BaseCanvasFragment {
                     if (listener != null) {
                         listener.onSuccess();
                     }
+                    runPendingSave();
                 }
 
                 @Override
@@ -323,8 +327,23 @@ public class EditCanvasFragment extends BaseCanvasFragment {
                     if (listener != null) {
                         listener.onFailure(e);
                     }
+                    runPendingSave();
                 }
             });
+        } else if (listener != null) {
+            pendingWithThumbnail = withThumbnail;
+            pendingListener.set(listener);
+            if (!saving.get()) {
+                runPendingSave();
+            }
+        }
+    }
+
+    private void runPendingSave() {
+        boolean withThumbnail = pendingWithThumbnail;
+        SaveListener next = pendingListener.getAndSet(null);
+        if (next != null) {
+            save(withThumbnail, next);
         }
     }
 
@@ -391,8 +410,9 @@ public class EditCanvasFragment extends BaseCanvasFragment {
     }
 
     /**
-     * A failed save is logged in debug builds and then handled like a success. Either way the
-     * saving indicator is hidden and the activity is told the save finished.
+     * A failed save is logged in debug builds and shown as an error, keeping the user on the
+     * canvas. A failed thumbnail alone (a null error, the project itself saved) is handled like a
+     * success. Either way the saving indicator is hidden.
      */
     static final class SaveCallback2 implements SaveListener {
 
@@ -409,11 +429,22 @@ public class EditCanvasFragment extends BaseCanvasFragment {
 
         @Override
         public final void onFailure(Throwable error) {
-            // Log and continue
+            // Log and report
             if (DEBUG) {
                 ErrorLogger.logError("FuzelSave", "Cannot generate thumbnail for fuzel", error);
             }
-            notifySaved();
+            if (error == null) {
+                notifySaved();
+                return;
+            }
+            EditCanvasFragment fragment = fragmentRef != null ? fragmentRef.get() : null;
+            Activity activity = fragment != null ? fragment.getActivity() : null;
+            if (activity == null || activity.isFinishing()) {
+                return;
+            }
+
+            fragment.hideLoading();
+            fragment.showErrorText("Cannot save the collage");
         }
 
         private void notifySaved() {
