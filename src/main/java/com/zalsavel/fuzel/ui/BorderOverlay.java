@@ -86,6 +86,8 @@ public class BorderOverlay extends View {
         if (patternBitmap != null && !patternBitmap.isRecycled()) {
             patternBitmap.recycle();
         }
+        patternBitmap = null;
+        patternShader = null;
     }
 
     public void setPatternBitmap(Bitmap bitmap) {
