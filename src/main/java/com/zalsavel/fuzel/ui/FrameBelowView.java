@@ -10,6 +10,7 @@ public class FrameBelowView extends FrameView
     public FrameBelowView(Context context)
     {
         super(context);
+        setBelowFrame(true);
     }
 
     public FrameBelowView(Context context, FuzelView fuzelView)
