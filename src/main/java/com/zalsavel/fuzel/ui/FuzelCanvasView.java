@@ -218,9 +218,10 @@ public class FuzelCanvasView extends View
 
         //  Adjust local mouse coordinates to the underlying view and interface.
         rect = new Rect();
-        // The event is modified in place, so anything handling it after this view sees the shifted
-        // coordinates.
+        // The event is already in this view's local coordinates, so the hit rect is moved to the
+        // local origin and the event keeps its position.
         getHitRect(rect);
+        rect.offsetTo(0, 0);
 
         //  Reset the offset of where the event arrives before feeding it to the methods.
         motionEvent.setLocation(motionEvent.getX() - rect.left, motionEvent.getY() - rect.top);
