@@ -466,6 +466,8 @@ public class FuzelContainer extends RelativeLayout implements Refreshable {
                 gestureDetector.downEvent = MotionEvent.obtain(e1);
                 // Each DOWN creates a fresh single-thread executor and schedules LongPressTask
                 // after longPressTimeout milliseconds.
+                if (gestureDetector.executor != null)
+                    gestureDetector.executor.shutdownNow();
                 gestureDetector.executor = Executors.newSingleThreadScheduledExecutor();
                 gestureDetector.longPressFuture = gestureDetector.executor.schedule(
                     new LongPressTask(gestureDetector, e1), gestureDetector.longPressTimeout,
@@ -582,6 +584,7 @@ public class FuzelContainer extends RelativeLayout implements Refreshable {
                 } else {
                     ret = false;
                 }
+                gestureDetector.reset();
                 break;
             }
             default:
