@@ -421,7 +421,7 @@ public class FuzelView extends RelativeLayout
             }
 
             DecorLayerView.Listener dvAdapter = dlv.listener;
-            if(dvAdapter != null)
+            if(dvAdapter != null && itemView != null)
             {
                 // Any item that is not a LabelView is looked up as a sticker.
                 if(itemView instanceof LabelView)
