@@ -47,7 +47,7 @@ public class GestureController extends View implements
 
     private float touchThreshold;
 
-    private Timer waitTimer;
+    private volatile Timer waitTimer;
     private int waitTimeout;
 
     //object for gesture detector
@@ -113,8 +113,8 @@ public class GestureController extends View implements
         this.horizontalMaxValue = 100;
         this.horizontalValue = 0;
         this.verticalMinValue = 0;
-        this.verticalValue = 100;
-        this.verticalMaxValue = 0;
+        this.verticalValue = 0;
+        this.verticalMaxValue = 100;
         this.touchThreshold = 20.0f;
 
         this.gestureDetector = new GestureDetector(context, this);
@@ -228,14 +228,16 @@ public class GestureController extends View implements
             // supported.
             if(waitTimer == null &&
                (this.supportedMode == ScrollMode.BOTH || this.supportedMode == this.currentMode)) {
-                this.waitTimer = new Timer();
-                this.waitTimer.schedule(new TimerTask()
+                final Timer timer = new Timer();
+                this.waitTimer = timer;
+                timer.schedule(new TimerTask()
                 {
                     @Override
                     public void run()
                     {
                         // The timer runs on its own thread, so the listener call is posted back to
                         // the view's thread.
+                        timer.cancel();
                         waitTimer = null;
                         post(new Runnable()
                         {
@@ -274,7 +276,7 @@ public class GestureController extends View implements
     @Override
     public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
         // While the listener reports disabled, scroll events are ignored and not consumed.
-        if(!this.listener.isEnabled())
+        if(this.listener != null && !this.listener.isEnabled())
         {
             return false;
         }
@@ -287,8 +289,9 @@ public class GestureController extends View implements
         }
 
         //cancel the wait timer
-        if(this.waitTimer != null) {
-            this.waitTimer.cancel();
+        Timer pendingTimer = this.waitTimer;
+        if(pendingTimer != null) {
+            pendingTimer.cancel();
         }
         this.waitTimer = null;
 
