@@ -159,17 +159,17 @@ public class HandlerView extends View implements AnimationTarget, TargetInfo {
             setScaleY(1.0f);
             setTranslationX(0);
             setTranslationY(0);
-            // Local content rect, inset by the frame padding and built from the unscaled target
+            // Local content rect, inset by the frame padding and built from the scaled target
             // size.
             boundsRect = new RectF(padding.left, padding.top, padding.left
-                    + mappedRect.width(), padding.top + mappedRect.height()
+                    + mappedRect.width() * scale, padding.top + mappedRect.height() * scale
             );
             // Set rotation to available value
             float rotation = target.getTargetRotation();
             // The pivot is the content centre, not the view centre, because the view carries extra
             // knob space on the right and bottom.
-            setPivotX(boundsRect.left + mappedRect.width() / 2.0f);
-            setPivotY(boundsRect.top + mappedRect.height() / 2.0f);
+            setPivotX(boundsRect.left + boundsRect.width() / 2.0f);
+            setPivotY(boundsRect.top + boundsRect.height() / 2.0f);
             setRotation(rotation);
             // Get Bitmap Entry (for drawContent)
             BitmapEntry entry = target.getEntry();
@@ -241,9 +241,9 @@ public class HandlerView extends View implements AnimationTarget, TargetInfo {
     public final void animateBack() {
         final float totalX = touchData.getTotalX();
         final float totalY = touchData.getTotalY();
-        // Rotations above 180 are folded to 360 minus the value, so 350 becomes 10.
+        // Rotations above 180 are folded to the value minus 360, so 350 becomes -10.
         final float totalRotate = touchData.currentRotation > 180 ?
-                (360 - touchData.currentRotation) : touchData.currentRotation;
+                (touchData.currentRotation - 360) : touchData.currentRotation;
         // Kept as an offset from 1, so the animation ends at scale 1.
         final float totalScale = touchData.currentScale - 1.0f;
         animating = true;
