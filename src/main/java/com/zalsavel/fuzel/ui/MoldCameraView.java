@@ -18,7 +18,7 @@ public class MoldCameraView extends SurfaceView implements SurfaceHolder.Callbac
     private Camera.ShutterCallback shutterCallback;
     private Camera camera;
     private Bitmap justTakenPhoto;
-    private RectF moldRect;
+    private RectF moldRect = new RectF();
     private SurfaceHolder surfaceHolder;
 
     public void setCallback(Camera.ShutterCallback shutterCallback) {
