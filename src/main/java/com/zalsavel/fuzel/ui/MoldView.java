@@ -923,14 +923,15 @@ public class MoldView extends View implements BitmapContext, TargetInfo {
     if (alive) {
       if (entry != null) {
         entry.recycle();
+        entry = null;
       }
       bitmap = null;
       imageTaskRef = null;
       // A failed load removes the photo from the mold in the controller.
       controller.setMoldPhoto(moldId, null);
       state = 0;
-      releaseCallback();
     }
+    releaseCallback();
   }
 
   public Bitmap getBitmap() {
