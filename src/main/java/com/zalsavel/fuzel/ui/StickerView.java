@@ -172,10 +172,10 @@ public class StickerView extends DecorItemView {
                     Crashlytics.log(Log.DEBUG, "Utils", "Hit Test iOS Algo - Inside hit area");
                     inRect = true;
                 } else {
-                    // These are offsets from the box's top-left corner. Rotation is not applied to
-                    // this pixel lookup.
-                    final int x2 = (int) (x - left);
-                    final int y2 = (int) (y - top);
+                    // These are offsets from the box's top-left corner, scaled to bitmap pixels.
+                    // Rotation is not applied to this pixel lookup.
+                    final int x2 = (int) ((x - left) * (b != null ? b.getWidth() / (float) sw : 1f));
+                    final int y2 = (int) ((y - top) * (b != null ? b.getHeight() / (float) sh : 1f));
                     // getPixel throws for coordinates outside the bitmap, so it is only reached
                     // when this check passes.
                     boolean inBounds = BitmapUtils.isInBounds(b, x2, y2);
