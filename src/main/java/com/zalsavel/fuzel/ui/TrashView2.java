@@ -402,6 +402,7 @@ public class TrashView2 extends View {
             public final void onAnimationEnd(Animator animation) {
                 // Ends on an exact 0 or 255 regardless of the last update frame.
                 alpha = (int) (toAlpha * 255.0f);
+                invalidate();
             }
         };
         this.fadeAnimator = ObjectAnimator.ofFloat(fromAlpha, toAlpha);
@@ -409,6 +410,7 @@ public class TrashView2 extends View {
             @Override
             public final void onAnimationUpdate(ValueAnimator fadeAnimator) {
                 alpha = (int) (255.0f * (Float) fadeAnimator.getAnimatedValue());
+                invalidate();
             }
         });
         fadeAnimator.setDuration(Config.contextMenuAnimDuration);
