@@ -15,7 +15,7 @@ public  abstract  class AbstractBitmapTracker implements BitmapCacheOwner{
     }
 
     @Override
-    public final void addEntry(CacheKeys entry){
+    public final synchronized void addEntry(CacheKeys entry){
         // Additions are ignored once destroyed.
         if(this.destroyed == false && entry != null){
             String key = entry.key;
