@@ -410,13 +410,18 @@ public final class AccountManager {
             user.saveEventually().waitForCompletion();
 
             HttpClient client = new DefaultHttpClient();
-            HttpGet verifyGet = new HttpGet("https://api.twitter.com/1.1/users/show.json?screen_name=" + screenName);
-            ParseTwitterUtils.getTwitter().signRequest(verifyGet);
-            HttpResponse response = client.execute(verifyGet);
-            HttpEntity responseEntity = response.getEntity();
-            InputStream is = responseEntity.getContent();
-            BufferedInputStream bis = new BufferedInputStream(is);
-            String str = MiscUtils.readStream(bis);
+            String str;
+            try {
+                HttpGet verifyGet = new HttpGet("https://api.twitter.com/1.1/users/show.json?screen_name=" + screenName);
+                ParseTwitterUtils.getTwitter().signRequest(verifyGet);
+                HttpResponse response = client.execute(verifyGet);
+                HttpEntity responseEntity = response.getEntity();
+                InputStream is = responseEntity.getContent();
+                BufferedInputStream bis = new BufferedInputStream(is);
+                str = MiscUtils.readStream(bis);
+            } finally {
+                client.getConnectionManager().shutdown();
+            }
 
             // Only JSON failures are caught here; network and stream errors reach onError. After a
             // JSON failure the user is still returned and success is posted.
