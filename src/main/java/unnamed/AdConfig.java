@@ -65,6 +65,7 @@ public class AdConfig {
      * while the network request runs.
      */
     public static void fetchAdConfig() {
+        getInstance();
         loadCachedConfig();
         new AdConfigFetchTask().executeCompat(new Boolean[0]);
     }
@@ -219,7 +220,7 @@ public class AdConfig {
                 for (int i = 0; i < bottomBarAds.length(); i++) {
                     banners.add(new BottomBarBanner(bottomBarAds.getJSONObject(i)));
                 }
-                instance.bottomBarBanners = banners;
+                getInstance().bottomBarBanners = banners;
             }
         }
 
@@ -234,7 +235,7 @@ public class AdConfig {
                 for (int i = 0; i < bottomBarAds.length(); i++) {
                     banners.add(new NativeAdItem(bottomBarAds.getJSONObject(i)));
                 }
-                instance.nativeAds = banners;
+                getInstance().nativeAds = banners;
             }
         }
     }
