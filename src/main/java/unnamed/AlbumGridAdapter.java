@@ -98,8 +98,8 @@ public final class AlbumGridAdapter extends CachedPhotoAdapter {
 		holder.image.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
 		PhotoItem thumbnail = album.getThumbnail();
-		// Identity comparison: a holder already bound to this very thumbnail object is not loaded
-		// again.
+		// Identity comparison: a holder already bound to this very thumbnail object is not reset
+		// and attached again, only rendered.
 		boolean alreadySet = holder.album != null && holder.album.getThumbnail() == thumbnail;
 		if ( thumbnail != null && ! alreadySet ) {
 			// The view is detached from its old target before it is attached to i. album is set
@@ -110,6 +110,9 @@ public final class AlbumGridAdapter extends CachedPhotoAdapter {
 			holder.album = album;
 
 			cacheManager.attachTarget(slotIndex, i, holder.image);
+			cacheManager.renderSlot(slotIndex, i);
+		}
+		else if ( thumbnail != null ) {
 			cacheManager.renderSlot(slotIndex, i);
 		}
 		else {
