@@ -4,7 +4,7 @@ import com.zalsavel.fuzel.app.App;
 
 public class Analytics
 {
-    private static Analytics instance;
+    private static volatile Analytics instance;
 
     private static final String TAG;
 
