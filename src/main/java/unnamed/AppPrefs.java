@@ -10,7 +10,7 @@ import com.zalsavel.fuzel.app.App;
 import java.util.Date;
 
 final public class AppPrefs {
-    public static final Date epochDate = new Date(2014, 0, 1);
+    public static final Date epochDate = new Date(2014 - 1900, 0, 1);
     public static boolean debugMode = false;
     public static boolean isDebugBuild;
 
