@@ -39,6 +39,7 @@ public class AssetLoaderManagerImpl implements AssetLoaderManager {
      */
     private SparseArray<WeakReference<DataObserver>> observers = new SparseArray<>();
     private AtomicBoolean running = new AtomicBoolean(false);
+    private int generation;
     private int currentIndex;
     private SparseBooleanArray pending;
 
@@ -61,6 +62,7 @@ public class AssetLoaderManagerImpl implements AssetLoaderManager {
     public final void startLoading(String category, List<PFPackage> packages, Object... extras) {
         running.set(false);
 
+        generation++;
         this.category = category;
         this.packages = packages;
         this.args = extras;
@@ -192,6 +194,7 @@ public class AssetLoaderManagerImpl implements AssetLoaderManager {
         // Marked pending before queuing so preload does not queue the same index again.
         setPending(index, true);
         LoadTask task = new LoadTask(priority, this, category, index, packages.get(index), preLoading, args);
+        task.generation = generation;
         executor.execute(task);
     }
 
@@ -211,7 +214,9 @@ public class AssetLoaderManagerImpl implements AssetLoaderManager {
                     task.thread.interrupt();
                 }
             }
-            executor.remove(task);
+            if (executor.remove(task)) {
+                setPending(index, false);
+            }
 
             if (DEBUG) {
                 Crashlytics.log(Log.DEBUG, "AssetLoaderManagerImpl", "Cancelled task at " + index);
@@ -266,6 +271,7 @@ public class AssetLoaderManagerImpl implements AssetLoaderManager {
         Object[] args;
         boolean forceReload;
         Thread thread;
+        int generation;
 
         private LoadTask(int priority, AssetLoaderManagerImpl manager, String category,
                 int index, PFPackage pkg, boolean forceReload, Object[] args) {
@@ -314,9 +320,13 @@ public class AssetLoaderManagerImpl implements AssetLoaderManager {
                 List<PhotoSelection> list = loader.load(pkg, args);
 
                 // what 1 carries the list and what 2 the exception; arg2 is forceReload as 1 or 0.
-                manager.handler.sendMessage(Message.obtain(manager.handler, 1, index, forceReload ? 1 : 0, list));
+                Message msg = Message.obtain(manager.handler, 1, index, forceReload ? 1 : 0, list);
+                msg.getData().putInt("generation", generation);
+                manager.handler.sendMessage(msg);
             } catch (Exception e) {
-                manager.handler.sendMessage(Message.obtain(manager.handler, 2, index, forceReload ? 1 : 0, e));
+                Message msg = Message.obtain(manager.handler, 2, index, forceReload ? 1 : 0, e);
+                msg.getData().putInt("generation", generation);
+                manager.handler.sendMessage(msg);
             }
         }
     }
@@ -335,6 +345,10 @@ public class AssetLoaderManagerImpl implements AssetLoaderManager {
             int index;
             Object obj;
             boolean forceReload;
+
+            if (msg.getData().getInt("generation") != manager.generation) {
+                return;
+            }
 
             switch (msg.what) {
                 case 1:
