@@ -170,6 +170,9 @@ public final class AssetPagerAdapter extends FragmentStatePagerAdapter {
         // The pending package change is stored in the superclass's state bundle so it survives
         // recreation.
         Bundle bundle = (Bundle) super.saveState();
+        if (bundle == null) {
+            bundle = new Bundle();
+        }
         bundle.putInt("package-to-change", packageToChange);
         return bundle;
     }
@@ -179,7 +182,7 @@ public final class AssetPagerAdapter extends FragmentStatePagerAdapter {
         super.restoreState(state, loader);
         Bundle bundle = (Bundle) state;
         // Falls back to -1, which matches no package, when the key is absent.
-        packageToChange = bundle.getInt("package-to-change", -1);
+        packageToChange = bundle == null ? -1 : bundle.getInt("package-to-change", -1);
     }
 
     // Private
