@@ -119,9 +119,9 @@ public final class AssetRepository
 
                 if(tmp.exists())
                 {
-                    // File.delete removes only a file or an empty directory, and its result is not
-                    // checked.
-                    tmp.delete();
+                    // The directory contents are removed first, since File.delete removes only a
+                    // file or an empty directory.
+                    FileUtils.deleteRecursively(tmp);
                 }
 
                 // Assets link to their package through packageId, which holds the package nid.
