@@ -19,7 +19,7 @@ import java.util.Map;
 public final class BannerManager {
 
     private static final Object LOCK = new Object();
-    private static BannerManager instance;
+    private static volatile BannerManager instance;
 
     Map<Integer, PFHomeBanner> banners;
 
