@@ -126,12 +126,13 @@ public final class BitmapPool2 extends BitmapPool {
 
 	public BitmapPool2(final int width, final int height, int maxParam) {
 		super(width, height, maxParam);
-		for (int i = 0; i < allocatedCount; ++i) {
+		for (int i = 0; i < maxParam; ++i) {
 			if (enableLog) {
 				Log.d(getTag(), "Initializing bitmap pool " + getTag());
 			}
 			Bitmap bitmap = Bitmap.createBitmap(width, height, config);
 			pool.add(bitmap);
+			++allocatedCount;
 		}
 		packetMap = new HashMap<String, BitmapPool2.BitmapPacket>();
 	}
