@@ -3,8 +3,10 @@ package unnamed;
 import android.annotation.TargetApi;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.PointF;
+import android.graphics.Rect;
 import android.media.FaceDetector;
 import android.text.TextUtils;
 
@@ -117,6 +119,7 @@ public final class BitmapPreProcessor {
             if (pool != null) {
                 resizedBitmap = pool.obtain(newWidth, newHeight, true);
                 resizedBitmap.reconfigure(newWidth, newHeight, Bitmap.Config.RGB_565);
+                new Canvas(resizedBitmap).drawBitmap(bitmap, null, new Rect(0, 0, newWidth, newHeight), null);
             } else {
                 resizedBitmap = Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, false);
             }
@@ -243,10 +246,12 @@ public final class BitmapPreProcessor {
                     if (DEBUG) {
                         Crashlytics.log(3, "BitmapPreProcessor", "Modifying downloaded photo...");
                     }
-                    // For downloaded photos the source file is deleted and the processed bitmap is
-                    // written to the cache path.
-                    new File(photoItem.name).delete();
+                    // For downloaded photos the processed bitmap is written to the cache path and
+                    // the source file is deleted afterwards.
                     BitmapUtils.saveBitmapToFile(rotatedBitmap, cacheFilePath, 100);
+                    if (!cacheFilePath.equals(photoItem.name)) {
+                        new File(photoItem.name).delete();
+                    }
                 }
             } else {
                 if (DEBUG) {
