@@ -2,7 +2,7 @@ package unnamed;
 
 public class BlurManager {
 	private static BlurManager instance;
-	private ShareTimestamps blurStore;
+	private volatile ShareTimestamps blurStore;
 
 	public static BlurManager getInstance() {
 		if (instance == null) {
