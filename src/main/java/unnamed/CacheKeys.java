@@ -17,16 +17,16 @@ public final class CacheKeys {
      * Create a new unique key for the given base name and register it with the owner.
      */
     public static CacheKeys createRegisteredUnique(String key, BitmapCacheOwner owner) {
-        // The counter is appended with no separator. For example, base "a" with counter 7 gives
-        // "a7".
-        return new CacheKeys(key + counter.getAndIncrement(), owner, true);
+        // The counter is appended after a '#' separator. For example, base "a" with counter 7
+        // gives "a#7".
+        return new CacheKeys(key + '#' + counter.getAndIncrement(), owner, true);
     }
 
     /**
      * Create a new unique key for the given base name.
      */
     public static CacheKeys createUnique(String key, BitmapCacheOwner owner) {
-        return new CacheKeys(key + counter.getAndIncrement(), owner, false);
+        return new CacheKeys(key + '#' + counter.getAndIncrement(), owner, false);
     }
 
     /**
