@@ -551,7 +551,7 @@ public final class ChallengeManager {
         public void onSuccess(Object result) {
             super.onSuccess(result);
             Pair<CollageTemplate, CollageTemplate> pair = (Pair) result;
-            if (callback != null && callback.get() != null) {
+            if (pair != null && callback != null && callback.get() != null) {
                 callback.get().onDownloaded(pair.first, pair.second);
             }
         }
