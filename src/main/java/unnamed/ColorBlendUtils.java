@@ -34,7 +34,7 @@ public final class ColorBlendUtils {
         int ca = 255;
         // A combined alpha of zero means both colors are fully transparent; returning 0 avoids
         // dividing by zero.
-        return ao == 0 ? 0 : (ca * cu * au + cv * av * (ca - au)) / (ao * ca);
+        return ao == 0 ? 0 : (ca * cv * av + cu * au * (ca - av)) / (ao * ca);
     }
 
 
