@@ -65,7 +65,7 @@ public final class DecorInteractionController extends FuzelPresenter implements 
     } else if (GeometryUtils2.approxEqualsWithin(useRotation % 360.0f - 360d, initialRotation %
         360.0f, rotationThreshold)) {
       float numInt = (int)(useRotation - initialRotation) / 360;    // whole turns in rotation difference
-      touchData.currentRotation = (360.0f - initialRotation + numInt * 360) - touchData.baseRotation;
+      touchData.currentRotation = (360.0f + initialRotation + numInt * 360) - touchData.baseRotation;
       didSnapRotation = true;
     }
 
