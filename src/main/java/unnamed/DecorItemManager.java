@@ -80,9 +80,6 @@ public final class DecorItemManager {
         String text2 = ((TextItem) (p)).text.trim();
         if (!text1.equalsIgnoreCase(text2)) {
           shouldMatch = false;
-        } else {
-          // This copies the background for every text match, including ones not picked as nearest.
-          copyLabelBackground(p, itemText);
         }
       }
 
@@ -113,6 +110,11 @@ public final class DecorItemManager {
           shortest = GeometryUtils2.distance(ref, pt);
           nearestItem = match;
         }
+      }
+
+      // Only the chosen nearest text item receives the background.
+      if (nearestItem instanceof LabelTextItem && item instanceof LabelTextItem) {
+        copyLabelBackground(nearestItem, item);
       }
 
       return nearestItem;
@@ -296,13 +298,14 @@ public final class DecorItemManager {
               double targetAngle = item.getX();
               double compareAngle = targetObject.getX();
 
-              // Java's % keeps the sign, so -10 stays -10 while 370 becomes 10. Angles also match
-              // when one is near 360 minus the other, for example 350 and 10.
-              targetAngle %= 360.0;
-              compareAngle %= 360.0;
+              // Both angles are brought into [0, 360), so -10 becomes 350 and 370 becomes 10.
+              // Angles also match across the wrap, for example 358 and 2.
+              targetAngle = ((targetAngle % 360.0) + 360.0) % 360.0;
+              compareAngle = ((compareAngle % 360.0) + 360.0) % 360.0;
+              double angleDiff = Math.abs(targetAngle - compareAngle);
 
-              if ((!GeometryUtils2.approxEqualsWithin(targetAngle, compareAngle, 5.0)) &&
-                  (!GeometryUtils2.approxEqualsWithin(targetAngle, 360.0 - compareAngle, 5.0))) {
+              if ((!GeometryUtils2.approxEqualsWithin(angleDiff, 0.0, 5.0)) &&
+                  (!GeometryUtils2.approxEqualsWithin(angleDiff, 360.0, 5.0))) {
                 // A rotation mismatch overrides a position match.
                 matchedPosition = false;
               }
