@@ -106,6 +106,7 @@ public class DecorLayerThumbnailRenderer extends ScaledPhotoItem {
         cachedBitmap.eraseColor(Color.TRANSPARENT);
         Canvas cacheCanvas = new Canvas(cachedBitmap);
 
+        try {
         for (DecorItemThumbnail o : decorLayer.items) {
             // Items draw into the cache bitmap, whose origin is 0,0, so only the layer's size is
             // kept, e.g. bounds (20, 30, 120, 80) give (0, 0, 100, 50).
@@ -133,6 +134,10 @@ public class DecorLayerThumbnailRenderer extends ScaledPhotoItem {
                 recycleAll(resource);
                 return false;
             }
+        }
+        } catch (Exception e) {
+            recycleAll(resource);
+            throw e;
         }
 
         // The cache bitmap is scaled into bounds on the target before it is written to the caches.
