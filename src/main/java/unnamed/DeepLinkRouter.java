@@ -100,7 +100,11 @@ public class DeepLinkRouter {
             Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(linkToOpen));
             intent.putExtra(Intent.EXTRA_SUBJECT, mailTo.getSubject());
             intent.putExtra(Intent.EXTRA_TEXT, mailTo.getBody());
-            context.startActivity(intent);
+            try {
+                context.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                Toast.makeText(context, R.string.toast_cannot_open_link, Toast.LENGTH_SHORT).show();
+            }
         } else if (linkToOpen.startsWith("http://instagram.com") && DeviceUtils.isInstagramInstalled()) {
             PackageManager manager = context.getPackageManager();
             Intent intent = manager.getLaunchIntentForPackage("com.instagram.android");
@@ -115,8 +119,8 @@ public class DeepLinkRouter {
                 context.startActivity(intent);
             }
         } else {
-            // ActivityNotFoundException is caught only here. The mailto and Instagram branches do
-            // not catch it.
+            // ActivityNotFoundException is caught here and in the mailto branch. The Instagram
+            // branch does not catch it.
             try {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(linkToOpen));
