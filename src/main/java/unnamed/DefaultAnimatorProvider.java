@@ -86,6 +86,7 @@ final class DefaultAnimatorProvider implements ViewBinder2 {
             if (ended) return;
             ended = true;
 
+            if (started) targetView.removeCallbacks(frameRunnable);
             if (started)
                 for (int i = updateListeners.size() - 1; i >= 0; i--)
                     updateListeners.get(i).reset();
