@@ -69,7 +69,7 @@ public final class DiskBitmapCache extends AbstractBitmapTracker implements Bitm
     }
 
     @Override
-    public final boolean containsKey(String key) {
+    public final synchronized boolean containsKey(String key) {
         if (entries == null) {
             trimMemory();
         }
@@ -130,7 +130,10 @@ public final class DiskBitmapCache extends AbstractBitmapTracker implements Bitm
         if (inBitmap == null || inBitmap.isRecycled()) {
             return get(key);
         }
-        FileEntry entry = entries.get(key);
+        FileEntry entry;
+        synchronized (this) {
+            entry = entries.get(key);
+        }
         if (entry == null) {
             return null;
         }
@@ -202,7 +205,10 @@ public final class DiskBitmapCache extends AbstractBitmapTracker implements Bitm
             return get(key);
         }
 
-        FileEntry entry = entries.get(key);
+        FileEntry entry;
+        synchronized (this) {
+            entry = entries.get(key);
+        }
         if (entry == null) {
             return null;
         }
@@ -291,6 +297,9 @@ public final class DiskBitmapCache extends AbstractBitmapTracker implements Bitm
     @Override
     public final synchronized boolean put(String key, Bitmap data) {
         int dataLength = data.getHeight() * data.getWidth();
+        if (entries == null) {
+            trimMemory();
+        }
         if (currentSize + dataLength >= maxSize && maxSize > 0) {
             // Clean up the cache folder.
             Log.v("BitmapDiskCache", "Pruning old cache entries.");
@@ -462,7 +471,9 @@ public final class DiskBitmapCache extends AbstractBitmapTracker implements Bitm
                 f.delete();
             }
         }
-        entries.clear();
+        if (entries != null) {
+            entries.clear();
+        }
         currentSize = 0;
         Log.d("BitmapDiskCache", "Cache cleared.");
     }
