@@ -499,7 +499,11 @@ public class FacebookApi extends SocialApi {
     Bundle bundle = new Bundle();
     bundle.putString("fields", "id,name,link,email");
     request.setParameters(bundle);
-    JSONObject me = request.executeAndWait().getJSONObject();
+    GraphResponse response = request.executeAndWait();
+    if (response.getError() != null) {
+      throw response.getError().getException();
+    }
+    JSONObject me = response.getJSONObject();
 
     UserProfile userInfo = new UserProfile();
     userInfo.provider = SocialProvider.FACEBOOK;
