@@ -96,6 +96,7 @@ public final class FeaturedBannerAdapter extends RecyclerView.Adapter {
             // The float size is truncated to int, for example 320.7 x 180.4 becomes 320 x 180.
             loadCover(bindingHolder, coverImage, (int) coverSize.width, (int) coverSize.height);
         } else {
+            bindingHolder.image.setImageDrawable(null);
             bindingHolder.progress.setVisibility(View.GONE);
         }
 
