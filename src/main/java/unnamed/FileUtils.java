@@ -82,12 +82,18 @@ public final class FileUtils {
                 copyRecursively(new File(source, children[i]), new File(destination, children[i]));
         } else {
             InputStream in = new FileInputStream(source);
-            OutputStream out = new FileOutputStream(destination);
-            byte[] buf = new byte[1024];
-            int len;
-            while ((len = in.read(buf)) > 0) out.write(buf, 0, len);
-            in.close();
-            out.close();
+            try {
+                OutputStream out = new FileOutputStream(destination);
+                try {
+                    byte[] buf = new byte[1024];
+                    int len;
+                    while ((len = in.read(buf)) > 0) out.write(buf, 0, len);
+                } finally {
+                    out.close();
+                }
+            } finally {
+                in.close();
+            }
         }
     }
 
@@ -128,14 +134,18 @@ public final class FileUtils {
 
         try {
             FileInputStream fileInputStream = new FileInputStream(file);
-            ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+            try {
+                ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 
-            int count;
-            byte[] buffer = new byte[8192];
-            while ((count = fileInputStream.read(buffer)) != -1)
-                byteArrayOutputStream.write(buffer, 0, count);
+                int count;
+                byte[] buffer = new byte[8192];
+                while ((count = fileInputStream.read(buffer)) != -1)
+                    byteArrayOutputStream.write(buffer, 0, count);
 
-            bytes = byteArrayOutputStream.toByteArray();
+                bytes = byteArrayOutputStream.toByteArray();
+            } finally {
+                fileInputStream.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -175,8 +185,10 @@ public final class FileUtils {
      * place.
      */
     private static boolean unzipStream(InputStream inputStream, String destinationPath) {
+        ZipInputStream zipInputStream = null;
+        BufferedOutputStream bufferedOutputStream = null;
         try {
-            ZipInputStream zipInputStream = new ZipInputStream(inputStream);
+            zipInputStream = new ZipInputStream(inputStream);
             ZipEntry zipEntry;
             // Both sides are canonical, so "..", "." and symbolic links are resolved before the
             // comparison below.
@@ -200,7 +212,7 @@ public final class FileUtils {
                     // entries.
                     if (!newFile.exists()) ensureDirectory(newFile.getParent());
                     FileOutputStream fileOutputStream = new FileOutputStream(fullPath);
-                    BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream);
+                    bufferedOutputStream = new BufferedOutputStream(fileOutputStream);
                     int readBytes;
                     byte data[] = new byte[8192];
                     // read returns -1 at the end of each entry, which ends this loop.
@@ -209,12 +221,26 @@ public final class FileUtils {
                     }
                     zipInputStream.closeEntry();
                     bufferedOutputStream.close();
+                    bufferedOutputStream = null;
                 }
             }
             zipInputStream.close();
             return true;
         } catch (Exception ignored) {
             return false;
+        } finally {
+            if (bufferedOutputStream != null) {
+                try {
+                    bufferedOutputStream.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if (zipInputStream != null) {
+                try {
+                    zipInputStream.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
@@ -251,12 +277,16 @@ public final class FileUtils {
                 byte[] data = new byte[2048];
                 FileInputStream fileInputStream = new FileInputStream(inputPath);
                 bufferedInputStream = new BufferedInputStream(fileInputStream, 2048);
-                String[] s = inputPath.split("/");
-                ZipEntry zipEntry = new ZipEntry(s[s.length - 1]);
-                zipOutputStream.putNextEntry(zipEntry);
-                int readBytes;
-                while ((readBytes = bufferedInputStream.read(data, 0, 2048)) != -1) {
-                    zipOutputStream.write(data, 0, readBytes);
+                try {
+                    String[] s = inputPath.split("/");
+                    ZipEntry zipEntry = new ZipEntry(s[s.length - 1]);
+                    zipOutputStream.putNextEntry(zipEntry);
+                    int readBytes;
+                    while ((readBytes = bufferedInputStream.read(data, 0, 2048)) != -1) {
+                        zipOutputStream.write(data, 0, readBytes);
+                    }
+                } finally {
+                    bufferedInputStream.close();
                 }
             } else {
                 // Entry names keep the input directory's own name: zipping /a/b gives entries like
@@ -308,7 +338,7 @@ public final class FileUtils {
      * reflects only the final delete of the top level.
      */
     public static boolean deleteRecursively(File directory) {
-        if (directory.exists()) {
+        if (directory.isDirectory()) {
             File[] files = directory.listFiles();
             for (int i = 0; i < files.length; i++) {
                 if (files[i].isDirectory()) {
