@@ -29,6 +29,7 @@ public final class FilterNames {
     public static int indexOf(String filterName) {
         if (INDEX == null)
             return -1;
-        return INDEX.get(filterName);
+        Integer index = INDEX.get(filterName);
+        return index == null ? -1 : index;
     }
 }
