@@ -129,6 +129,7 @@ public final class FrameLayerThumbnailRenderer extends ScaledBitmapRenderer {
             // A failed PDF open or a cancel returns here, before anything is written to the
             // caches.
             if (!renderPdfPages(task, cacheCanvas, begin, end, transformOptions)) {
+                recycleAll(cacheResource);
                 return null;
             }
 
@@ -206,6 +207,8 @@ public final class FrameLayerThumbnailRenderer extends ScaledBitmapRenderer {
             } else {
                 pdfDocument.Close();
                 pdfDocument = null;
+                pdfStream.close();
+                pdfStream = null;
             }
 
             if (openCode == 0) {
@@ -314,6 +317,7 @@ public final class FrameLayerThumbnailRenderer extends ScaledBitmapRenderer {
             PhotoRenderer.drawItem(frameSequence, i, renderer, canvas, targetSize, frameLayer.getFrame(), frameLayer.getMargin());
 
             recycleAll(pageResource);
+            pageResource = null;
         }
 
         // The PDF and the shared page bitmap live only for one call.
