@@ -142,11 +142,16 @@ public final class FrameLayout2 extends Element
 				}
 				else if("photo".equals(type))
 				{
-					// Every layer is appended, so i matches its list index. With several photo
+					// layers.size() is the list index this layer gets. With several photo
 					// layers, the last one wins.
-					photoLayerIndex = i;
+					photoLayerIndex = layers.size();
 					layer = new ConstrainedBounds();
 					layer.fromJson(obj);
+				}
+				
+				if(layer == null)
+				{
+					continue;
 				}
 				
                 // Each layer gets the frame size and a square aspect. applyTransform can change
