@@ -109,7 +109,7 @@ public final class FuzelCanvasPresenter implements DecorLayerView.Controller, Fr
 
             for (Mold leafNode : leafNodes) {
                 MoldView mold = gridView.getMold(leafNode.moldId);
-                loadMoldBitmap(leafNode.moldId, mold.getRequestBitmapSize(), callback);
+                loadMoldBitmap(leafNode.moldId, mold != null ? mold.getRequestBitmapSize() : null, callback);
             }
         }
         // Reloads the pattern bitmap without flagging a layout change, so this never rebuilds
@@ -430,7 +430,7 @@ public final class FuzelCanvasPresenter implements DecorLayerView.Controller, Fr
     public final void loadStickerBitmap(String id, SizeF size, boolean batch, ViewCallback callback) {
         DecorLayerView layer = fuzelView.getDecorLayerView();
         DecorItemView item = layer.findItemById(id);
-        if (size == null) {
+        if (size == null && item != null) {
             size = item.getRequestBitmapSize();
         }
         if (item != null && item instanceof StickerView) {
@@ -460,7 +460,7 @@ public final class FuzelCanvasPresenter implements DecorLayerView.Controller, Fr
         DecorLayerView layerView = fuzelView.getDecorLayerView();
         // use label id to fetch item in decoration layer.
         DecorItemView item = layerView.findItemById(partEid);
-        if (requestBitmapSize == null) {
+        if (requestBitmapSize == null && item != null) {
             // size is not provided.
             requestBitmapSize = item.getRequestBitmapSize();
         }
@@ -547,11 +547,11 @@ public final class FuzelCanvasPresenter implements DecorLayerView.Controller, Fr
         if (layerView != null) {
             for (Sticker sticker : collage.stickers) {
                 DecorItemView view = layerView.findItemById(sticker.getId());
-                this.loadStickerBitmap(sticker.getId(), view.getRequestBitmapSize(), false, countdown);
+                this.loadStickerBitmap(sticker.getId(), view != null ? view.getRequestBitmapSize() : null, false, countdown);
             }
             for (TextItem label : collage.freeObjects) {
                 DecorItemView view = layerView.findItemById(label.getId());
-                this.loadLabelBitmap(label.getId(), view.getRequestBitmapSize(), false, countdown);
+                this.loadLabelBitmap(label.getId(), view != null ? view.getRequestBitmapSize() : null, false, countdown);
             }
         }
     }
