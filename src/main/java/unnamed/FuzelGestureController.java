@@ -520,8 +520,10 @@ public class FuzelGestureController implements GestureListener {
                                     } else {
                                         int idx0 = e.findPointerIndex(e.getPointerId(0));
                                         int idx1 = e.findPointerIndex(e.getPointerId(1));
-                                        Point p0 = GeometryUtils4.screenToViewPoint(view2.container, e.getX(idx0), e.getY(idx0), 1.0F);
-                                        Point p1 = GeometryUtils4.screenToViewPoint(view2.container, e.getX(idx1), e.getY(idx1), 1.0F);
+                                        Point p0 = GeometryUtils4.screenToViewPoint(view2.container, e.getX(idx0), e.getY(idx0),
+                                                container.getCurrentFuzelScale());
+                                        Point p1 = GeometryUtils4.screenToViewPoint(view2.container, e.getX(idx1), e.getY(idx1),
+                                                container.getCurrentFuzelScale());
                                         TransformState transform = view2.touchData;
                                         transform.mode = idx0;
                                         transform.index = idx1;
@@ -585,10 +587,11 @@ public class FuzelGestureController implements GestureListener {
                                     // and current 12 give theta 42; 45 - 42 = 3, so current
                                     // becomes 45 - 30 = 15. Theta 93 gives 93 % 45 = 3, so current
                                     // becomes 90 minus the base.
-                                    if (theta % 45.0F <= 5.0F) {
-                                        transform.currentRotation = (int) (theta / 45.0F) * 45 - transform.baseRotation;
-                                    } else if (45.0F - theta % 45.0F <= 5.0F) {
-                                        transform.currentRotation = (int) (theta / 45.0F + 1.0F) * 45 - transform.baseRotation;
+                                    float thetaRem = ((theta % 45.0F) + 45.0F) % 45.0F;
+                                    if (thetaRem <= 5.0F) {
+                                        transform.currentRotation = (float) (Math.floor(theta / 45.0F) * 45.0) - transform.baseRotation;
+                                    } else if (45.0F - thetaRem <= 5.0F) {
+                                        transform.currentRotation = (float) ((Math.floor(theta / 45.0F) + 1.0) * 45.0) - transform.baseRotation;
                                     }
                                     if (observer != null) {
                                         observer.onScaleBegin(view2);
