@@ -94,7 +94,7 @@ public final class FuzelManager {
 	}
 
 	/**
-	 * Nothing happens, not even a callback, while fuzels is null. Only the first cached entry with
+	 * The cache is skipped while fuzels is null. Only the first cached entry with
 	 * this id is removed, and the background task is queued even when none matched.
 	 */
 	public final void deleteFuzel(String fuzelId, DeleteListener listener) {
@@ -110,9 +110,9 @@ public final class FuzelManager {
 			if (toRemove != null) {
 				fuzels.remove(toRemove);
 			}
-
-			new DeleteFuzelTask(listener).executeCompat(new String[] { fuzelId });
         }
+
+		new DeleteFuzelTask(listener).executeCompat(new String[] { fuzelId });
 	}
 
 	/**
