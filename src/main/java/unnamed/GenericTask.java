@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 
 import java.lang.ref.WeakReference;
@@ -61,7 +62,7 @@ public abstract class GenericTask<Ctx, Params, Progress, Result> implements Canc
 
     public static void prepareHandler() {
         // Touching the handler forces the static initializer to run, which creates MainHandler on
-        // the calling thread's Looper. Call this from the main thread before any task finishes.
+        // the main Looper.
         handler.getLooper();
     }
 
@@ -419,6 +420,7 @@ public abstract class GenericTask<Ctx, Params, Progress, Result> implements Canc
 
     public static final class MainHandler extends Handler {
         protected MainHandler() {
+            super(Looper.getMainLooper());
         }
 
         public final void handleMessage(Message msg) {
