@@ -347,8 +347,8 @@ public final class GeometryUtils {
                 translateY = offsetY_up > 0.0d ? -offsetY_up : offsetY_down > 0.0d ? offsetY_down : 0.0d;
             }
         } else {
-            translateX = clampOffset(convexCenter.coordX, anchorOnTop.coordX - bounds.left, objectBounds.right - bounds.width(), objectBounds.left);
-            translateY = clampOffset(convexCenter.coordY, anchorOnTop.coordY - bounds.top, objectBounds.bottom - bounds.height(), objectBounds.top);
+            translateX = clampOffset(convexCenter.coordX, anchorOnTop.coordX - bounds.left, objectBounds.right - bounds.width(), objectBounds.left) - bounds.left;
+            translateY = clampOffset(convexCenter.coordY, anchorOnTop.coordY - bounds.top, objectBounds.bottom - bounds.height(), objectBounds.top) - bounds.top;
         }
         bounds.offset((float) translateX, (float) translateY);
         Point topLeft2 = new Point(bounds.left, bounds.top);
