@@ -81,9 +81,9 @@ class
         MoldRenderer.Bounds result = new MoldRenderer.Bounds();
         double scale;
         result.angle = angle;
-        // Mold over render size, smaller ratio: a 100x200 mold with 400x400 render gives
-        // min(0.25,0.5)=0.25.
-        scale = Math.min(
+        // Mold over render size, larger ratio (inverse of the fit scale): a 100x200 mold with
+        // 400x400 render gives max(0.25,0.5)=0.5.
+        scale = Math.max(
                 mold.getScaledWidth() / renderWidth,
                 mold.getScaledHeight() / renderHeight
         );
