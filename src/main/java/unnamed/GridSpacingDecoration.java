@@ -24,7 +24,7 @@ public final class GridSpacingDecoration extends RecyclerView.ItemDecoration {
 		// Integer halving: spacing 7 gives 3, so neighbouring items end up 6 apart while the outer
 		// edges get the full 7.
 		int halfSpace = spacing / 2;
-		int totalChild = parent.getChildCount();
+		int totalChild = state.getItemCount();
 		int position = parent.getChildPosition(view);
 
 		// stays -1 for layout managers without spans
@@ -62,7 +62,7 @@ public final class GridSpacingDecoration extends RecyclerView.ItemDecoration {
 				outRect.right = spacing;
 			}
 
-			// Compared against the attached child count, not the adapter's item count.
+			// Compared against the adapter's item count, not the attached child count.
 			boolean isLastRow = position >= totalChild - maxSpanCount;
 			if ( isLastRow ) {
 				outRect.bottom = spacing;
