@@ -51,6 +51,7 @@ public final class HttpUtils {
         Request request = new Request.Builder().url(url).build();
         Response response = httpClient.newCall(request).execute();
         if (response.isSuccessful()) return response.body().string();
+        response.close();
         throw new IOException("Unexpected code " + response);
     }
 
@@ -81,8 +82,10 @@ public final class HttpUtils {
         Response response = call.execute();
         // This check happens before the output file is opened, so a rejected response leaves no
         // file behind.
-        if (!response.isSuccessful())
+        if (!response.isSuccessful()) {
+            response.close();
             throw new IOException("Unexpected code " + response);
+        }
 
         try {
             is = response.body().byteStream();
