@@ -40,6 +40,8 @@ public final class ImageRequest {
    */
   @Override
   public final boolean equals(Object object) {
+        if (!(object instanceof ImageRequest))
+            return false;
         ImageRequest otherImageRequest = (ImageRequest) object;
         if(this.width == otherImageRequest.width  &&
                 this.height == otherImageRequest.height &&
