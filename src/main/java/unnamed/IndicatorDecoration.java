@@ -45,7 +45,7 @@ public final class IndicatorDecoration extends RecyclerView.ItemDecoration {
 				int indicatorLeft = (int) (currentChild.getLeft() + viewWidth * provider.getPositionOffset());
 				int indicatorRight = indicatorLeft + viewWidth;
 
-				c.drawRect(indicatorLeft, parent.getBottom() - height, indicatorRight, parent.getBottom(), paint);
+				c.drawRect(indicatorLeft, parent.getHeight() - height, indicatorRight, parent.getHeight(), paint);
 			}
 		}
 	}
