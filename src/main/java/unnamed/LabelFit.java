@@ -106,7 +106,7 @@ public final class LabelFit {
     float scale = (float) Math.min(frameSize.width, frameSize.height);
     float L = 0;
     float R = scale;
-    float L_best = scale;
+    float L_best = 0;
     boolean confirmed = false;
     int num_iterations = 0;
     
