@@ -496,9 +496,10 @@ public final class LabelGeometry {
 
     if (collage != null) {
       SizeF label = LabelGeometry.computeLabelBounds(canvasSize, collage.frame, collage.frameScale).size;
-      // With a collage, the width becomes fixedDim and the height follows the label's aspect
-      // ratio.
-      canvasSize = new SizeF(fixedDim, label.height * fixedDim / label.width);
+      // With a collage, the width becomes fixedDim (or the computed width when fixedDim is not
+      // positive) and the height follows the label's aspect ratio.
+      int collageWidth = fixedDim > 0 ? fixedDim : width;
+      canvasSize = new SizeF(collageWidth, label.height * collageWidth / label.width);
     }
     // The max resolution we can handle.
     final Context appContext = SessionConfig.appContext;
@@ -530,13 +531,11 @@ public final class LabelGeometry {
     float scale2;
 
     if (labelSize.width > labelSize.height) {
-      // For positive sizes scale2 never exceeds 1. A 1200-wide label on a 1000-wide canvas gets
-      // 0.833 and ends 1000 wide.
-      scale2 = (float) Math.min(canvasSize.width / labelSize.width,
-          labelSize.width / canvasSize.width);
+      // scale2 makes the label's longer side match the canvas. A 1200-wide label on a 1000-wide
+      // canvas gets 0.833 and ends 1000 wide.
+      scale2 = (float) (canvasSize.width / labelSize.width);
     } else {
-      scale2 = (float) Math.min(canvasSize.height / labelSize.height,
-          labelSize.height / canvasSize.height);
+      scale2 = (float) (canvasSize.height / labelSize.height);
     }
     return new SizeF(labelSize.width * scale2, labelSize.height * scale2);
   }
