@@ -50,7 +50,7 @@ public final class LabelRenderer2 {
      * the text color afterwards.
      */
     public static LabelMetrics drawLabel(LabelTextItem text, LabelRenderer2 leftStyle, Canvas dst, int leftWidth, int textAreaAdd, int textAreaRemove, int rightWidth, int rightRepeated, RectF labelBounds, float scale, float dstScale) {
-        SizeF bmpSize = text.background.originalSize;
+        SizeF bmpSize = (text == null || text.background == null) ? null : text.background.originalSize;
         if (text == null || bmpSize == null || leftStyle.bitmap == null) {
             return new LabelMetrics(0.0f, 0.0f, 0.0f);
         }
@@ -107,7 +107,7 @@ public final class LabelRenderer2 {
         }
         Padding insets = text.background.padding;
         Paint.FontMetrics metrics = paint.getFontMetrics();
-        float extraHeight = glyphSpacing.containsKey(text.background.labelStyle.fontId) ? glyphSpacing.get(text.background.labelStyle.fontId) : 0.0f;
+        float extraHeight = (text.background.labelStyle != null && glyphSpacing.containsKey(text.background.labelStyle.fontId)) ? glyphSpacing.get(text.background.labelStyle.fontId) : 0.0f;
         // ascent is negative, so subtracting it puts the baseline below the scaled top inset.
         float textY = (((extraHeight + insets.top) * scale) - metrics.ascent);
         String t = text.text;
