@@ -93,8 +93,8 @@ public final class LabelTextItem extends TextItem {
     {
         final JSONObject data = super.toJson();
         if (this.background != null) {
-            // Both background keys are skipped without a background. parseFrom requires both, so
-            // reading such JSON back throws JSONException.
+            // Both background keys are skipped without a background. parseFrom then leaves the
+            // background null.
             data.put("labelAID", this.background.assetId);
         }
         // Written after super.toJson, so it replaces any "className" the base put there.
@@ -108,6 +108,10 @@ public final class LabelTextItem extends TextItem {
     public final LabelTextItem parseFrom(final JSONObject data) throws JSONException
     {
         super.readJson(data);
+        if (!data.has("labelAID") || !data.has("textBackground")) {
+            this.background = null;
+            return this;
+        }
         final int labelAID = data.getInt("labelAID");
         final JSONObject labelBackground = data.getJSONObject("textBackground");
         // styledLabel is set before fromJson3 runs. The object fromJson3 returns then becomes the
