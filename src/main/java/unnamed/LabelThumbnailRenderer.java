@@ -129,31 +129,34 @@ public final class LabelThumbnailRenderer extends CachedBitmapRenderer {
       // Built again because opacity is now positive, so the stored scale is reused instead of
       // searching again.
       final ImageRequest decodeOptions = buildOptions(this.options.width, this.options.height, null);
-      final BitmapEntry newEntry = obtainBitmap(
-        getBitmapPool(), describeCacheId(decodeOptions), decodeOptions.width, decodeOptions.height
-      );
-      if (newEntry == null) {
-        throw new AbortException();
+      final BitmapEntry newEntry;
+      try {
+        newEntry = obtainBitmap(
+          getBitmapPool(), describeCacheId(decodeOptions), decodeOptions.width, decodeOptions.height
+        );
+        if (newEntry == null) {
+          throw new AbortException();
+        }
+        bitmap = newEntry.bitmap;
+        // Cleared so earlier pixels of a pooled bitmap can't show through the label.
+        bitmap.eraseColor(Color.TRANSPARENT);
+
+        final Bitmap subBitmap = bitmap;
+        final LabelThumbnail labelThumbnail = (LabelThumbnail) photo;
+        final LabelTextItem labelTextItem = (LabelTextItem) labelThumbnail.info;
+
+        final Canvas canvas = new Canvas(subBitmap);
+
+        paintHolder.bitmap = backgroundBitmap;
+
+        LabelRenderer2.drawLabel(labelTextItem, paintHolder, canvas, labelParams.marginBottom,
+                labelParams.marginLeft, labelParams.marginRight, labelParams.marginTop,
+                labelParams.paddingBottom, new RectF(0, 0, subBitmap.getWidth(), subBitmap.getHeight()),
+                labelParams.scale, labelThumbnail.opacity);
+      } finally {
+        // Released only after drawLabel, which reads the background through paintHolder.
+        bitmapContext.releaseEntry();
       }
-      bitmap = newEntry.bitmap;
-      // Cleared so earlier pixels of a pooled bitmap can't show through the label.
-      bitmap.eraseColor(Color.TRANSPARENT);
-
-      final Bitmap subBitmap = bitmap;
-      final LabelThumbnail labelThumbnail = (LabelThumbnail) photo;
-      final LabelTextItem labelTextItem = (LabelTextItem) labelThumbnail.info;
-
-      final Canvas canvas = new Canvas(subBitmap);
-
-      paintHolder.bitmap = backgroundBitmap;
-
-      LabelRenderer2.drawLabel(labelTextItem, paintHolder, canvas, labelParams.marginBottom,
-              labelParams.marginLeft, labelParams.marginRight, labelParams.marginTop,
-              labelParams.paddingBottom, new RectF(0, 0, subBitmap.getWidth(), subBitmap.getHeight()),
-              labelParams.scale, labelThumbnail.opacity);
-
-      // Released only after drawLabel, which reads the background through paintHolder.
-      bitmapContext.releaseEntry();
 
       result = putToMemCache(decodeOptions, bitmap, newEntry);
 
