@@ -35,7 +35,7 @@ public class ListCacheManager extends ImageCacheManager {
         @Override
         public final void removePosition(int position) {
             // Clears only when the stored id equals the one being removed.
-            if (this.position == position) {
+            if (this.position != null && this.position == position) {
                 this.position = null;
             }
         }
