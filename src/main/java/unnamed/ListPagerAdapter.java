@@ -55,6 +55,7 @@ public abstract class ListPagerAdapter extends PagerAdapter {
                 Object itemToRemove = removeIter.next();
                 if (isViewFromObject(child, itemToRemove)) {
                     container.removeView(child);
+                    i--;
                     availableViews.add(child);
                     removeIter.remove();
                     break;
