@@ -109,7 +109,7 @@ public class LocalImageRequest extends BaseBitmapJob
 		if (regularBitmapEntry != null) {
 			if (debugEnabled) Log.d(t, "LocalPhoto bitmap found in cache: " + describeCacheId(config));
 		} else {
-			if (photo.getEditState() != null) {
+			if ( (photo.getEditState() != null) && !TextUtils.isEmpty(photo.getEditState().filterName)) {
 				//find non-filtered bitmap in cache
 				adjustedBitmapEntry = findInMemCache(config.sizeIndex);
 				if ( (adjustedBitmapEntry != null) && debugEnabled) {
@@ -204,6 +204,7 @@ public class LocalImageRequest extends BaseBitmapJob
 			}
 
 			if (cancelIfRequested(cancelableTask, adjustedBitmapEntry)) {
+				BitmapPreProcessor.recycleBitmap(decodedBitmap, reusedBitmap ? pool : null);
 				return null;
 			}
 			// The filter yields a new bitmap, so its source is released and the result is not
@@ -215,6 +216,7 @@ public class LocalImageRequest extends BaseBitmapJob
 					decodedBitmap.recycle();
 				} else {
 					recycleAll(adjustedBitmapEntry);
+					adjustedBitmapEntry = null;
 				}
 
 				reusedBitmap = false;
@@ -222,6 +224,7 @@ public class LocalImageRequest extends BaseBitmapJob
 			}
 
 			if (cancelIfRequested(cancelableTask, adjustedBitmapEntry)) {
+				BitmapPreProcessor.recycleBitmap(decodedBitmap, reusedBitmap ? pool : null);
 				return null;
 			}
 			regularBitmapEntry = putBitmap(photo, config, decodedBitmap);
