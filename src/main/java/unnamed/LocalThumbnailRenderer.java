@@ -50,6 +50,7 @@ public final class LocalThumbnailRenderer extends CachedBitmapRenderer {
         }
         BitmapUtils.cropToSquare(renderedThumbnail.bitmap, bitmap);
         renderedThumbnail.recycle();
+        renderedThumbnail = null;
         localBitmapEntry = putToMemCache(requestParams, bitmap, bitmapHolder);
         if ( writeDiskBitmap(photo, requestParams, bitmap) && debugEnabled) {
             Log.d(getTag(), "Put LocalThumbnail bitmap to disk cache: " + describeCacheId(requestParams));
