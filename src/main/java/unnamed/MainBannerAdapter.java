@@ -85,12 +85,14 @@ public final class MainBannerAdapter extends RecyclerView.Adapter {
         // A null or empty URL skips the load, and the spinner is hidden here instead of by a load
         // callback.
         if (!TextUtils.isEmpty(imageUrl)) {
+            bindingHolder.image.setVisibility(View.VISIBLE);
             BannerImage coverImage = new BannerImage(imageUrl);
             SizeF coverSize = ImageSizes.getMainBannerSize();
 
             // The float size is truncated to int, for example 640.9 x 360.2 becomes 640 x 360.
             loadCover(bindingHolder, coverImage, (int) coverSize.width, (int) coverSize.height);
         } else {
+            bindingHolder.image.setVisibility(View.INVISIBLE);
             bindingHolder.progress.setVisibility(View.GONE);
         }
 
