@@ -144,7 +144,9 @@ public final class MemoryBitmapCache extends AbstractBitmapTracker implements Bi
 
     @Override
     public final BitmapPool3.PoolEntry getEntry(String key) {
-        return imageInfos.get(key);
+        synchronized (this) {
+            return imageInfos.get(key);
+        }
     }
 
     private void putImageInfo(String key, BitmapPool3.PoolEntry info) {
