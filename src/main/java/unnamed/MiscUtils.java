@@ -2,10 +2,12 @@ package unnamed;
 
 import android.os.Bundle;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -61,11 +63,11 @@ public final class MiscUtils {
      */
     public static String readStream(final InputStream input) {
         byte[] data = new byte[8192];
-        StringBuilder sb = new StringBuilder();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
         try {
             int read;
-            while ((read = input.read(data)) != -1) sb.append(new String(data, 0, read));
+            while ((read = input.read(data)) != -1) bytes.write(data, 0, read);
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
@@ -75,7 +77,7 @@ public final class MiscUtils {
                 e.printStackTrace();
             }
         }
-        return sb.toString();
+        return new String(bytes.toByteArray(), Charset.forName("UTF-8"));
     }
 
 }
