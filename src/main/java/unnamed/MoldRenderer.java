@@ -94,9 +94,9 @@ public final class MoldRenderer extends PaintHolder {
   public MoldRenderer() {
     super();
 
-    // Holds SRC_IN. Bitmap pixels are kept only where the mold is already drawn, weighted by the
+    // Holds SRC_ATOP. Bitmap pixels are drawn only where the mold is already drawn, keeping the
     // mold's alpha.
-    this.srcAtopMode = new PorterDuffXfermode(PorterDuff.Mode.SRC_IN);
+    this.srcAtopMode = new PorterDuffXfermode(PorterDuff.Mode.SRC_ATOP);
 
     this.paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG | Paint.FILTER_BITMAP_FLAG);
     paint.setStyle(Paint.Style.FILL_AND_STROKE);
@@ -198,7 +198,7 @@ public final class MoldRenderer extends PaintHolder {
     // baseMatrix.
     if (renderer.useMask) {
       // Mask method
-      if (!renderer.skipMask) {
+      if (!renderer.skipMask && renderer.bitmap != null && !renderer.bitmap.isRecycled()) {
         matrix = buildFlipMatrix(renderer, renderer.maskMatrix,
                                  renderer.bitmap.getWidth(), renderer.bitmap.getHeight());
         drawBitmapWithMode(canvas, renderer.bitmap, renderer.paint, renderer.srcAtopMode, matrix);
