@@ -58,7 +58,7 @@ public final class MoldThumbRenderer extends ScaledBitmapRenderer {
             matrix.postTranslate(((float) translateX) + left, ((float) translateY) + top);
             // srcRect holds the mold bounds in destination coordinates.
             Rect srcRect = new Rect(left, top, right, bottom);
-            float scale = Math.min(srcRect.width() / canvas.getWidth(), srcRect.height() / canvas.getHeight());
+            float scale = Math.min((float) srcRect.width() / canvas.getWidth(), (float) srcRect.height() / canvas.getHeight());
             PhotoItem photo = item.photo;
             if (renderer == null) {
                 renderer = new MoldRenderer();
