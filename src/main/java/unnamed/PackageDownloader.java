@@ -12,6 +12,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
+import com.zalsavel.common.app.BaseNABApp;
 
 import java.lang.ref.WeakReference;
 import java.util.Queue;
@@ -44,9 +45,7 @@ public class PackageDownloader {
 
     private static PackageDownloader instance = null;
     /**
-     * A weak reference, so the downloader does not keep the service alive. attachService must run
-     * before the first state message is handled, because the broadcast branches call
-     * serviceRef.get() without checking serviceRef.
+     * A weak reference, so the downloader does not keep the service alive.
      */
     private static WeakReference<Service> serviceRef = null;
     private static final TimeUnit timeUnit = TimeUnit.SECONDS;
@@ -75,6 +74,14 @@ public class PackageDownloader {
             super(looper);
         }
 
+        /**
+         * Sent through the application context, so a download that ends after the service has
+         * stopped and been collected is still reported.
+         */
+        private static void broadcast(Intent intent) {
+            LocalBroadcastManager.getInstance(BaseNABApp.getAppContext()).sendBroadcast(intent);
+        }
+
         @Override
         public final void handleMessage(Message message) {
             DownloadRequest2 result = (DownloadRequest2) message.obj;
@@ -91,7 +98,7 @@ public class PackageDownloader {
                         // package id in that field.
                         succeedIntent.putExtra("package-id", result.state);
                         succeedIntent.putExtra("download-state", 3);
-                        LocalBroadcastManager.getInstance(serviceRef.get()).sendBroadcast(succeedIntent);
+                        broadcast(succeedIntent);
 
                         downloader = instance;
                         // Clear the request before pooling it, so a reused request cannot carry an
@@ -109,7 +116,7 @@ public class PackageDownloader {
                         Intent failedIntent = new Intent("com.zalsavel.fuzel.app.PACKAGE_DOWNLOAD");
                         failedIntent.putExtra("package-id", result.state);
                         failedIntent.putExtra("download-state", -1);
-                        LocalBroadcastManager.getInstance(serviceRef.get()).sendBroadcast(failedIntent);
+                        broadcast(failedIntent);
 
                         downloader = instance;
                         result.state = -1;
@@ -135,7 +142,7 @@ public class PackageDownloader {
                     downloadingIntent.putExtra("download-state", 2);
                     // A whole percentage from 0 to 100, set by the task's progress listener.
                     downloadingIntent.putExtra("download-progress", result.progress);
-                    LocalBroadcastManager.getInstance(serviceRef.get()).sendBroadcast(downloadingIntent);
+                    broadcast(downloadingIntent);
                     break;
 
                 case 1:
@@ -146,7 +153,7 @@ public class PackageDownloader {
                     Intent startedIntent = new Intent("com.zalsavel.fuzel.app.PACKAGE_DOWNLOAD");
                     startedIntent.putExtra("package-id", result.state);
                     startedIntent.putExtra("download-state", 1);
-                    LocalBroadcastManager.getInstance(serviceRef.get()).sendBroadcast(startedIntent);
+                    broadcast(startedIntent);
                     break;
 
                  default:
@@ -172,8 +179,7 @@ public class PackageDownloader {
      */
     public static boolean isQueued(int packageId) {
         boolean result = false;
-        PackageDownloadTask[] tasks = new PackageDownloadTask[instance.taskQueue.size()];
-        instance.taskQueue.toArray(tasks);
+        PackageDownloadTask[] tasks = instance.taskQueue.toArray(new PackageDownloadTask[0]);
         for (PackageDownloadTask task : tasks) {
             if (task.request.state == packageId) {
                 result = true;
