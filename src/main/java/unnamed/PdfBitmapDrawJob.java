@@ -101,8 +101,8 @@ public final class PdfBitmapDrawJob extends PdfPhotoItem {
                         float renderScale = bounds.height() / document.GetPageHeight(pageNumber);
 
                         // Flip vertically: PDF coordinates start at the bottom
-                        Matrix ctm = new Matrix(renderScale, -renderScale, 0,
-                                document.GetPageHeight(pageNumber) * renderScale);
+                        Matrix ctm = new Matrix(renderScale, -renderScale, bounds.left,
+                                bounds.top + document.GetPageHeight(pageNumber) * renderScale);
                         page.RenderToBmp(outputBitmap, ctm);
                         // Premultiply the alpha channel
                         BMP bmp = new BMP();
