@@ -74,8 +74,11 @@ public final class PdfLoadTask extends RenderEngine {
                 ((PdfVectorImage) photoItem).pageIndex = 0;
                 ((PdfVectorImage) photoItem).pdfPath = asset.getPdfPath();
             }
-            entry = (BitmapEntry) this.photoItem.createTask(this.loadOptions, this.loaderConfig).load(this);
-            this.closeDocument();
+            try {
+                entry = (BitmapEntry) this.photoItem.createTask(this.loadOptions, this.loaderConfig).load(this);
+            } finally {
+                this.closeDocument();
+            }
         }
         return entry;
     }
@@ -94,8 +97,7 @@ public final class PdfLoadTask extends RenderEngine {
         if(this.fileStream.open(filePath)){
             int code = this.pdfDocument.OpenStream(this.fileStream, null);
             if(code != 0){
-                this.pdfDocument.Close();
-                this.pdfDocument = null;
+                this.closeDocument();
                 return code;
             }
 
@@ -179,12 +181,13 @@ public final class PdfLoadTask extends RenderEngine {
             // Stays true when every weak reference has already been cleared.
             boolean noContext = true;
             for (WeakReference<BitmapContext> ref : contextRefs) {
-                if (ref.get() != null) {
-                    ref.get().getImageTask();
+                BitmapContext ctx = ref.get();
+                if (ctx != null) {
+                    ctx.getImageTask();
                     // The bitmap is registered under its cacheKey for each live context, and only
                     // when a recycler exists and is enabled.
                     if (this.recycler != null && this.recycler.isFull())
-                        this.recycler.replaceEntry(ref.get().getBitmapRef(), result.cacheKey);
+                        this.recycler.replaceEntry(ctx.getBitmapRef(), result.cacheKey);
 
                     if (DEBUG && this.loadOptions.targetSize != null)
                         Crashlytics.log(Log.DEBUG, TAG, "Decoded bitmap with original size: (" + loadOptions.targetSize.width + ", " + loadOptions.targetSize.height + ")");
@@ -194,15 +197,17 @@ public final class PdfLoadTask extends RenderEngine {
                     }
 
                     // Every live context receives the same BitmapEntry.
-                    ref.get().onBitmapLoaded2(photoItem.getId(), this.loadOptions.sizeIndex, this.loadOptions.targetSize, result);
+                    ctx.onBitmapLoaded2(photoItem.getId(), this.loadOptions.sizeIndex, this.loadOptions.targetSize, result);
                     noContext = false;
                 }
             }
             // nobody took the decoded bitmap
             if (noContext) {
                 this.releaseEntry(result);
+                result = null;
             }
         } catch (Exception e) {
+            this.closeDocument();
             // Any exception is logged by message and passed to each live context through
             // onLoadFailed. result is still returned, so a non-null entry can come back after a
             // failure.
