@@ -48,6 +48,8 @@ public abstract class PdfPhotoItem extends BaseBitmapJob {
                     // non-zero result.
                     this.document.Close();
                     this.document = null;
+                    this.fileStream.close();
+                    this.fileStream = null;
                 } else {
                     result = 0;
                 }
