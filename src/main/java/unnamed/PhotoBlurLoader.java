@@ -78,6 +78,8 @@ public final class PhotoBlurLoader
 
     private BlurTask blurTask;
 
+    private boolean cancelled;
+
     private PhotoBlurLoader(final Context context) {
         super();
         // On a fetched source, the bitmap is stored before startBlur because BlurTask reads it
@@ -86,6 +88,9 @@ public final class PhotoBlurLoader
             @Override
             public final void onBitmapLoaded2(final String s, final int n, final SizeF loadInfo, final BitmapEntry bitmapEntry) {
                 super.onBitmapLoaded2(s, n, loadInfo, bitmapEntry);
+                if (PhotoBlurLoader.this.cancelled) {
+                    return;
+                }
                 PhotoBlurLoader.this.bitmap = bitmapEntry.bitmap;
                 PhotoBlurLoader.this.startBlur();
             }
@@ -188,6 +193,7 @@ public final class PhotoBlurLoader
         final ArrayList<PhotoBlurLoader> list = new ArrayList<PhotoBlurLoader>();
         for (final PhotoBlurLoader photoBlurLoader : PhotoBlurLoader.instances) {
             if (photoBlurLoader.tag != null && photoBlurLoader.tag.equals(s)) {
+                photoBlurLoader.cancelled = true;
                 photoBlurLoader.cancelBlur();
                 list.add(photoBlurLoader);
             }
