@@ -114,8 +114,7 @@ public class PhotoDownloader {
     public static void cancelDownloads(String path) {
         // execute() queues the task objects themselves, so each element is a DownloadTask. Only
         // tasks not yet started are still in the queue.
-        final DownloadTask[] taskArray = new DownloadTask[getInstance().taskQueue.size()];
-        getInstance().taskQueue.toArray(taskArray);
+        final DownloadTask[] taskArray = getInstance().taskQueue.toArray(new DownloadTask[0]);
         for (DownloadTask task : taskArray) {
             final DownloadRequest request = task.request;
             if (request.image.getHashedPath().equals(path)) {
@@ -159,7 +158,6 @@ public class PhotoDownloader {
                     // pool; startId is kept because it is read below.
                     request.image = null;
                     request.destination = null;
-                    instance.pendingPool.offer(request);
                     if(serviceRef != null) {
                         final Service service = serviceRef.get();
                         if(service != null) {
@@ -168,6 +166,7 @@ public class PhotoDownloader {
                             service.stopSelf(request.startId);
                         }
                     }
+                    instance.pendingPool.offer(request);
                     break;
                 case DOWNLOAD_FAILED:
                     Crashlytics.log(Log.DEBUG, "PhotoDownloadManager", "[FAILED] " + Uri.parse(request.image.url).toString());
@@ -177,13 +176,13 @@ public class PhotoDownloader {
                     App.getEventBus().post(new UriImageSelection(request.image, true));
                     request.image = null;
                     request.destination = null;
-                    instance.pendingPool.offer(request);
                     if(serviceRef != null) {
                         final Service service = serviceRef.get();
                         if(service != null) {
                             service.stopSelf(request.startId);
                         }
                     }
+                    instance.pendingPool.offer(request);
                     break;
                 default:
                     super.handleMessage(inputMessage);
