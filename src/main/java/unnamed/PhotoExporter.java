@@ -9,6 +9,7 @@ import com.zalsavel.fuzel.lib.photo.thumbnails.FuzelThumbnail;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 
 /**
@@ -126,7 +127,11 @@ public final class PhotoExporter {
 
         @Override
         public Object runInBackground(Object[] params) throws Exception {
-            return exportToFile(params);
+            final String path = exportToFile(params);
+            if (path == null) {
+                throw new FileNotFoundException("Export file could not be opened");
+            }
+            return path;
         }
 
         /**
@@ -161,13 +166,23 @@ public final class PhotoExporter {
                 // Get output file in DCIM folder
                 output = new File(CacheDirectories.getInstance().getDcimFuzelDir(), source.fuzelId + (addWatermark ? "_wm" : "") + ".jpg");
             }
+            FileOutputStream out = null;
             try {
-                // JPEG quality 95. If the file cannot be opened, the error is only printed and the
-                // path is still returned.
-                exportEntry.bitmap.compress(Bitmap.CompressFormat.JPEG, 95, new FileOutputStream(output));
+                // JPEG quality 95. If the file cannot be opened, the error is printed and null is
+                // returned.
+                out = new FileOutputStream(output);
+                exportEntry.bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                return null;
             } finally {
+                if (out != null) {
+                    try {
+                        out.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
                 // The entry is recycled even when writing fails, so callers must not use its
                 // bitmap afterwards.
                 exportEntry.recycle();
