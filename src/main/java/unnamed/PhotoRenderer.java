@@ -58,6 +58,9 @@ public final class PhotoRenderer extends PaintHolder {
                 // and xfermode apply to the label as a whole when it is restored.
                 int saveCount = canvas.saveLayer(0.0F, 0.0F, (float) targetSize.width,
                         (float) targetSize.height, renderer.paint, 31);
+                Paint piecePaint = new Paint(renderer.paint);
+                piecePaint.setAlpha(255);
+                piecePaint.setXfermode(null);
                 TilingBounds label = (TilingBounds) baseLayer;
                 Bitmap source = renderer.bitmap;
                 Crashlytics.log(3, "FuzelLib", "-------9-patch Rendering-------");
@@ -107,7 +110,7 @@ public final class PhotoRenderer extends PaintHolder {
                     // Each piece grows by 1 px on every side, so neighbouring pieces overlap and
                     // rounding leaves no gap between them.
                     targetPiece.inset(-1.0F, -1.0F);
-                    canvas.drawBitmap(source, sourcePiece.toRect(), targetPiece, renderer.paint);
+                    canvas.drawBitmap(source, sourcePiece.toRect(), targetPiece, piecePaint);
                 }
 
                 // Edges are either stretched or repeated in tiles
@@ -125,7 +128,7 @@ public final class PhotoRenderer extends PaintHolder {
                             : edge.equals("L") ? label.leftResizingMode : label.rightResizingMode;
                     if (resizing.equals("stretch")) {
                         targetPiece.inset(-1.0F, -1.0F);
-                        canvas.drawBitmap(source, sourcePiece.toRect(), targetPiece, renderer.paint);
+                        canvas.drawBitmap(source, sourcePiece.toRect(), targetPiece, piecePaint);
                         continue;
                     }
                     int tileCount;
@@ -241,7 +244,7 @@ public final class PhotoRenderer extends PaintHolder {
                                 piece.setWidth(pieceSize.x);
                                 cursor.x = piece.right;
                             }
-                            canvas.drawBitmap(source, sourcePiece.toRect(), piece.toRectF(), renderer.paint);
+                            canvas.drawBitmap(source, sourcePiece.toRect(), piece.toRectF(), piecePaint);
                         }
                     }
                     // The rest tiles show only the first restCount/tileCount of the source edge.
@@ -283,7 +286,7 @@ public final class PhotoRenderer extends PaintHolder {
                             float sourcePieceTop = sourcePiece.top;
                             int sourceBottom = (int) (restSourceSize.y + sourcePieceTop);
                             canvas.drawBitmap(source, new Rect(sourceLeft, sourceTop, sourceRight, sourceBottom),
-                                    restPiece.toRectF(), renderer.paint);
+                                    restPiece.toRectF(), piecePaint);
                         }
                     }
                 }
