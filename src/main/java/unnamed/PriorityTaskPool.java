@@ -427,8 +427,10 @@ public final class PriorityTaskPool
             dispatcher.runningTasks.remove(n);
         }
         // Completes a stop that was deferred while tasks were still running.
-        if (this.dispatcher.isIdle() && this.state == 2) {
-            this.onPoolStopped();
+        synchronized (this) {
+            if (this.dispatcher.isIdle() && this.state == 2) {
+                this.onPoolStopped();
+            }
         }
         boolean b;
         // Dispatches again only when the host reports isPaused() true, or when there is no host.
