@@ -86,10 +86,13 @@ public final class ProjectStorage {
                     File fuzelConfig = new File(file, "fuzel.json");
                     if (fuzelConfig.exists()) {
                         FileInputStream inputStream = new FileInputStream(fuzelConfig);
-                        JSONObject root = ValueParsers.readJsonObject(new BufferedInputStream(inputStream));
-                        CollageTemplate collage = new CollageTemplate().readJson(root);
-                        projects.add(collage);
-                        inputStream.close();
+                        try {
+                            JSONObject root = ValueParsers.readJsonObject(new BufferedInputStream(inputStream));
+                            CollageTemplate collage = new CollageTemplate().readJson(root);
+                            projects.add(collage);
+                        } finally {
+                            inputStream.close();
+                        }
                     }
                 }
             }
@@ -159,10 +162,13 @@ public final class ProjectStorage {
 
         FileInputStream inputStream = new FileInputStream(fuzelConfig);
 
-        JSONObject jsonObject = ValueParsers.readJsonObject(new BufferedInputStream(inputStream));
-        CollageTemplate collage = new CollageTemplate().readJson(jsonObject);
-        inputStream.close();
-        return collage;
+        try {
+            JSONObject jsonObject = ValueParsers.readJsonObject(new BufferedInputStream(inputStream));
+            CollageTemplate collage = new CollageTemplate().readJson(jsonObject);
+            return collage;
+        } finally {
+            inputStream.close();
+        }
     }
 
     // fills in frame layers and asset paths that are missing after loading
