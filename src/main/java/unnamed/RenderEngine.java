@@ -341,7 +341,9 @@ public class RenderEngine extends GenericTask implements DataSource, PhotoHolder
     public void onError(Throwable e) {
 
         this.status = Status.FAILED;
-        this.decoder.release();
+        if (this.decoder != null) {
+            this.decoder.release();
+        }
 
         if (LOGGING) {
             Log.w(TAG, e.getMessage() != null ? e.getMessage() : "Failed to run BitmapTask!");
