@@ -80,6 +80,10 @@ public final class ReorderablePackAdapter extends ReorderableAdapter<ListItem> {
             }
         }
 
+        if (bot < 0) {
+            bot = 0;
+        }
+
         // Update the order of all downloaded packs
         int packIndex = 0;
         // Renumbers the section from 0 until the next non-pack item. Every pack item in it must be
