@@ -131,6 +131,21 @@ public final class ShapeLayout extends Element {
                 shapeLayout.moldById.put(moldId, copiedMold);
             }
         }
+        if (this.controlPoints != null) {
+            shapeLayout.controlPoints = new HashMap();
+            for (Integer controlPointId : this.controlPoints.keySet()) {
+                ControlPoint controlPoint = this.controlPoints.get(controlPointId);
+                ControlPoint copiedControlPoint = new ControlPoint();
+                copiedControlPoint.setIdAndInverted(controlPoint.id, true);
+                copiedControlPoint.vector = controlPoint.vector != null
+                        ? new Vector(controlPoint.vector.componentX, controlPoint.vector.componentY) : null;
+                copiedControlPoint.ctrlX1 = controlPoint.ctrlX1;
+                copiedControlPoint.ctrlY1 = controlPoint.ctrlY1;
+                copiedControlPoint.ctrlX2 = controlPoint.ctrlX2;
+                copiedControlPoint.ctrlY2 = controlPoint.ctrlY2;
+                shapeLayout.controlPoints.put(controlPointId, copiedControlPoint);
+            }
+        }
         return shapeLayout;
     }
 
