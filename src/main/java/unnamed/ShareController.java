@@ -247,7 +247,7 @@ public final class ShareController {
             String path = params[0];
             ContentValues values = new ContentValues();
             values.put(MediaStore.Images.Media.TITLE, "Fuzel");
-            values.put(MediaStore.Images.ImageColumns.DATE_ADDED, System.currentTimeMillis());
+            values.put(MediaStore.Images.ImageColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
             values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpeg");
             if (Build.VERSION.SDK_INT >= 29) {
                 // Since Android 10 a row can no longer point at a file the app wrote: the image
