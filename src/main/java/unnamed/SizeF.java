@@ -61,6 +61,14 @@ public final class SizeF implements Serializable {
         return false;
     }
 
+    @Override
+    public final int hashCode() {
+        // Adding 0.0 folds -0.0 into 0.0, which equals treats as the same value.
+        long w = Double.doubleToLongBits(width + 0.0);
+        long h = Double.doubleToLongBits(height + 0.0);
+        return 31 * (int) (w ^ (w >>> 32)) + (int) (h ^ (h >>> 32));
+    }
+
     public final SizeF copy() {
         return new SizeF(width, height);
     }
