@@ -35,6 +35,7 @@ public abstract class SocialApi implements AlbumSource {
         // Migrate user info stored under the legacy key, then drop that key
         try {
           userInfo = new UserProfile().fromJson(new JSONObject(json));
+          KeyValueStore.setString(userInfoKey(), json);
         } catch (JSONException e) {
           userInfo = null;
         } finally {
@@ -109,7 +110,7 @@ public abstract class SocialApi implements AlbumSource {
       requestLogin(new LoginListener() {
         @Override
         public final void onSuccess() {
-          // After login, the read is retried only once the profile has been fetched and cached.
+          // After login, the read is retried once the profile fetch has finished.
           SocialApi.Callback retry = new SocialApi.Callback() {
             @Override
             public final void onComplete() {
@@ -336,6 +337,7 @@ public abstract class SocialApi implements AlbumSource {
     @Override
     public final void onError(Throwable err) {
       super.onError(err);
+      if (callback != null) callback.onComplete();
     }
 
     @Override
