@@ -490,8 +490,8 @@ public abstract class BaseNABFragment extends Fragment implements Transition {
       // Codes not found in the map are ignored.
       PendingPermissionRequest request = pendingRequests.get(requestCode);
       if (null != request) {
-        boolean allGranted = true;
-        // An empty grantResults array leaves allGranted true.
+        // An interrupted request gives an empty grantResults array, which counts as not granted.
+        boolean allGranted = grantResults.length > 0;
         for (int result : grantResults) {
           if (result != PackageManager.PERMISSION_GRANTED) {
             allGranted = false;

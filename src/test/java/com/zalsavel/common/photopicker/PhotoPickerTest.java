@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Picking photos (J3-J5): the device's photos and albums, the camera, the social tabs. */
 @RunWith(RobolectricTestRunner.class)
@@ -312,6 +313,9 @@ public class PhotoPickerTest {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         int[] results = new int[request.requestedPermissions.length];
         java.util.Arrays.fill(results, answer);
+        // As the platform's answer does, it ends the request in flight; else the next request is
+        // refused at once with empty results
+        ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         step();
     }
