@@ -291,6 +291,7 @@ public class AssetTopBar extends RecyclerView {
             String miniBanner = pfp.getMiniBanner();
             if (TextUtils.isEmpty(miniBanner)) {
                 holder.bannerImage.setImageDrawable(null);
+                holder.miniBannerUrl = null;
                 holder.progressBar.setVisibility(View.GONE);
             } else if (!miniBanner.equals(holder.miniBannerUrl)) {
                 if (logEnabled) {
