@@ -101,6 +101,7 @@ public final class SubBannerAdapter extends RecyclerView.Adapter {
             // The float size is truncated to int, for example 150.6 x 100.9 becomes 150 x 100.
             loadCover(bindingHolder, coverImage, (int) coverSize.width, (int) coverSize.height);
         } else {
+            bindingHolder.image.setImageDrawable(null);
             bindingHolder.progress.setVisibility(View.GONE);
         }
 
