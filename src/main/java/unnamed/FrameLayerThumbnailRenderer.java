@@ -128,7 +128,14 @@ public final class FrameLayerThumbnailRenderer extends ScaledBitmapRenderer {
 
             // A failed PDF open or a cancel returns here, before anything is written to the
             // caches.
-            if (!renderPdfPages(task, cacheCanvas, begin, end, transformOptions)) {
+            boolean rendered;
+            try {
+                rendered = renderPdfPages(task, cacheCanvas, begin, end, transformOptions);
+            } catch (Exception e) {
+                recycleAll(cacheResource);
+                throw e;
+            }
+            if (!rendered) {
                 recycleAll(cacheResource);
                 return null;
             }
