@@ -2,7 +2,7 @@ package unnamed;
 
 public final class AssetLoaderHolder {
     private static final Object lock = new Object();
-    private static AssetLoaderHolder instance;
+    private static volatile AssetLoaderHolder instance;
     /**
      * One shared manager, so all callers share its cache, callbacks and observers.
      */

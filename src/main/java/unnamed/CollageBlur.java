@@ -22,7 +22,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * becomes pendingTask, replacing any earlier waiting request, so only the newest one runs next.
  */
 public class CollageBlur {
-	private static CollageBlur instance;
+	private static volatile CollageBlur instance;
 
 	private AtomicBoolean isRunning = new AtomicBoolean(false);
 	private SizeF blurSize;

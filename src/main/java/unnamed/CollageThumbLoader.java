@@ -49,7 +49,7 @@ public final class CollageThumbLoader {
         }
     };
 
-    private static CollageThumbLoader instance;
+    private static volatile CollageThumbLoader instance;
 
     public static CollageThumbLoader getInstance() {
         if (instance == null) {

@@ -21,7 +21,7 @@ public final class ToolRegistry {
 	}
 	
 	private static final Object lock = new Object();
-	private static ToolRegistry instance;
+	private static volatile ToolRegistry instance;
 	
 	/**
 	 * Set in onPreExecute and cleared in onPostExecute; while it is set, loadTools does nothing.

@@ -10,7 +10,7 @@ import java.util.WeakHashMap;
  * it can be reversed. The weak map lets targets that are no longer referenced drop out.
  */
 public final class ViewTransitionManager {
-    private static ViewTransitionManager instance;
+    private static volatile ViewTransitionManager instance;
     private static final Object lock = new Object();
 
     public Map<Transition, TransitionPair> pendingTransitions;
