@@ -143,5 +143,11 @@ public class BitmapPoolsTest {
         assertFalse(disk.containsKey("preview_1"));
         assertNull(disk.get("preview_1"));
         assertTrue(disk.containsKey("preview_4"));
+
+        // A cache whose first call is a write keeps what it is given
+        BitmapPool3 labels = new DiskBitmapCache(new File(App.getContext().getCacheDir(), "label_cache"),
+                -1, Bitmap.CompressFormat.PNG, 100, 0);
+        assertTrue(labels.put("label_0", bitmap(10, 10)));
+        assertTrue(labels.containsKey("label_0"));
     }
 }

@@ -141,5 +141,9 @@ public class DeepLinkRouterTest {
         shadowOf(list.getApplication()).checkActivities(true);
         router.open(list, "https://example.com/page");
         assertEquals(list.getString(R.string.toast_cannot_open_link), ShadowToast.getTextOfLatestToast());
+        // and likewise with nothing to send a mail
+        ShadowToast.reset();
+        router.open(list, "mailto:help@x.example");
+        assertEquals(list.getString(R.string.toast_cannot_open_link), ShadowToast.getTextOfLatestToast());
     }
 }

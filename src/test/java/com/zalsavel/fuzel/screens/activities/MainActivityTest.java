@@ -185,6 +185,16 @@ public class MainActivityTest {
         MainActivity main = startMain(new Intent());
         Application app = RuntimeEnvironment.getApplication();
 
+        // A device language that the list doesn't offer, then Done: it stays, the list closes
+        LanguageUtils.setLanguage("it");
+        clickRow(main, 1);
+        shadowOf(main).clickMenuItem(R.id.action_done);
+        idle();
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("LanguageSettingsFragment"));
+        assertEquals("it", LanguageUtils.getLanguage2());
+        assertNull(shadowOf(main).getNextStartedActivity());
+        LanguageUtils.setLanguage("en");
+
         // The current language, then Done: the list closes, nothing restarts
         clickRow(main, 1);
         pickLanguage(main, "en");

@@ -17,6 +17,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
+import android.os.Handler;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
@@ -41,6 +42,7 @@ import com.zalsavel.fuzel.screens.fragments.TemplatePickerFragment;
 import com.zalsavel.fuzel.screens.fragments.maincanvas.AspectRatioFragment;
 import com.zalsavel.fuzel.screens.fragments.maincanvas.CanvasEffectsToolFragment;
 import com.zalsavel.fuzel.screens.fragments.maincanvas.CanvasLayoutToolFragment;
+import com.zalsavel.fuzel.screens.fragments.maincanvas.EditCanvasFragment;
 import com.zalsavel.fuzel.ui.GestureController;
 import com.zalsavel.fuzel.ui.GridView;
 
@@ -53,6 +55,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import unnamed.AspectRatio;
 import unnamed.BitmapFilterAdapter;
@@ -170,7 +173,11 @@ public class MakingCollageTest {
         CollageTests.run(100);
         waitFor(() -> !mixedTool.isAdded());
 
-        // Done saves and goes to My collages, on this collage with its thumbnail
+        // Done saves and goes to My collages, on this collage with its thumbnail, also while an
+        // autosave (its handler's message 10) is still writing
+        Handler autosave = ReflectionHelpers.getField(fragment(canvas, EditCanvasFragment.class), "saveHandler");
+        autosave.sendEmptyMessage(10);
+        AppTests.idle();
         canvas.toolbar.getMenu().performIdentifierAction(R.id.action_edit_done, 0);
         waitFor(() -> canvas.isFinishing());
         MyCollageActivity mine = follow(canvas, MyCollageActivity.class);
