@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
-import android.graphics.RectF;
 import android.media.FaceDetector;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -264,12 +263,8 @@ public class FuzelBackgroundService extends Service {
                                             "Photo is not oriented correctly, fixing...");
                                     Bitmap original = temp;
                                     if (executor.bitmapPool != null) {
-                                        RectF bounds = new RectF(0, 0, temp.getWidth(),
-                                                temp.getHeight());
-                                        oriented.mapRect(bounds);
                                         Bitmap newTemp = executor.bitmapPool
-                                                .obtain(Math.round(bounds.width()),
-                                                        Math.round(bounds.height()), true);
+                                                .obtain(temp.getHeight(), temp.getWidth(), true);
                                         newTemp.reconfigure(newTemp.getWidth(),
                                                 newTemp.getHeight(), Bitmap.Config.RGB_565);
                                         BitmapUtils.transformBitmap(temp, newTemp, oriented);
