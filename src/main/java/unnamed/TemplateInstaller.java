@@ -69,7 +69,11 @@ public final class TemplateInstaller {
         File stylesDir = new File(FileUtils.joinPath(templateDir, "styles"));
         // Only subdirectories with an integer name count as styles, and that number becomes the
         // package id.
-        for (File style : stylesDir.listFiles()) {
+        File[] styles = stylesDir.listFiles();
+        if (styles == null) {
+            return;
+        }
+        for (File style : styles) {
             if (style.isDirectory()) {
                 int oid;
                 try {
@@ -107,7 +111,7 @@ public final class TemplateInstaller {
 
                 TemplateAssetPackage tca = new TemplateAssetPackage();
                 tca.setNid(oid);
-                tca.setBaseDirectory(FileUtils.joinPath(templateDir, style.getName()));
+                tca.setBaseDirectory(stylePath);
                 tca.setName(name);
                 // The package is saved before its templates, which refer to it by package id.
                 tca.save();
@@ -115,7 +119,11 @@ public final class TemplateInstaller {
                 File assetsDir = new File(FileUtils.joinPath(stylePath, "templates"));
                 // Each integer-named folder under templates is one asset, and its path becomes the
                 // resource dir. Folders with non-numeric names are skipped.
-                for (File assetDir : assetsDir.listFiles()) {
+                File[] assetDirs = assetsDir.listFiles();
+                if (assetDirs == null) {
+                    continue;
+                }
+                for (File assetDir : assetDirs) {
                     if (assetDir.isDirectory()) {
                         if (logEnabled) {
                             Crashlytics.log(Log.DEBUG, "PackageUtils", "[Templates] New asset: " + assetDir.getName());
