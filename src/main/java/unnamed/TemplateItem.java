@@ -63,6 +63,9 @@ public final class TemplateItem extends Element {
             // Each project is loaded from its asset's config path. templateId takes the asset nid
             // and styleId takes the package id; toJson saves both as "templateID" and "styleID".
             CollageTemplate project = TemplateLoader.loadConfig(asset.getAssetPath());
+            if (project == null) {
+                continue;
+            }
             project.templateId = (int) asset.getNid();
             project.styleId = packageId;
             TemplateItem item = new TemplateItem(project);
