@@ -71,7 +71,9 @@ public final class TemplateLoader {
     {
         // The frame's background color is taken from the asset's nid.
         FrameLayout2 frame = parseInfo(FileUtils.joinPath(asset.asset.getResourceDir(), "info.json"));
-        frame.setBackgroundColor((int)asset.asset.getNid());
+        if (frame != null) {
+            frame.setBackgroundColor((int)asset.asset.getNid());
+        }
         return frame;
     }
 
