@@ -9,7 +9,7 @@ public final class ThumbnailTask extends AsyncTask {
     @Override
     protected final Object doInBackground(Object[] params)
     {
-        final ThumbnailParams[] p = (ThumbnailParams[]) params;
+        final Object[] p = params;
         // Exactly one ThumbnailParams is required. Any other count throws before decoding starts.
         if (p == null || p.length != 1)
         {
