@@ -11,7 +11,7 @@ public final class TimedKey implements Comparable {
 
     @Override
     public final int compareTo(Object other) {
-        return (int) (lastUsed - ((TimedKey) other).lastUsed);
+        return Long.compare(lastUsed, ((TimedKey) other).lastUsed);
     }
 
     public TimedKey(String k) {
