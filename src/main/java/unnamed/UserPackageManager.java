@@ -223,6 +223,6 @@ public final class UserPackageManager
 	long lastSyncTime;
 
 	// singleton
-	private static UserPackageManager instance;
+	private static volatile UserPackageManager instance;
 	private static final Object lock = new Object();
 }
