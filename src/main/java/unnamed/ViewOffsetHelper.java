@@ -36,8 +36,8 @@ public final class ViewOffsetHelper {
             ViewCompat.setTranslationY(this.view, (float) this.topOffset);
             ViewCompat.setTranslationX(this.view, (float) this.leftOffset);
         } else {
-            ViewCompat.offsetTopAndBottom(this.view, this.topOffset - this.view.getTop() - this.layoutTop);
-            ViewCompat.offsetLeftAndRight(this.view, this.leftOffset - this.view.getLeft() - this.layoutLeft);
+            ViewCompat.offsetTopAndBottom(this.view, this.topOffset - (this.view.getTop() - this.layoutTop));
+            ViewCompat.offsetLeftAndRight(this.view, this.leftOffset - (this.view.getLeft() - this.layoutLeft));
         }
     }
 
