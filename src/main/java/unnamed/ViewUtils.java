@@ -52,7 +52,7 @@ public final class ViewUtils
         if (!ViewUtils.initialized) {
             try {
                 (ViewUtils.recreateField = View.class.getDeclaredField("mRecreateDisplayList")).setAccessible(true);
-                (ViewUtils.displayListMethod = View.class.getDeclaredMethod("getDisplayList", new Class[] { null })).setAccessible(true);
+                (ViewUtils.displayListMethod = View.class.getDeclaredMethod("getDisplayList", new Class[0])).setAccessible(true);
                 ViewUtils.displayListAvailable = true;
             }
             catch (NoSuchFieldException ex) {}
