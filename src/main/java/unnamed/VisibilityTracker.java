@@ -163,7 +163,8 @@ public final class VisibilityTracker {
         // Views between the lower and the higher threshold appear in neither list. Example:
         // thresholds 50 and 10, 30% visible reports nothing.
         final int minVisiblePercent = Math.min(onLessThanMinPercent, visibilityPercent);
-        savedInfo.viewParent = viewParent;
+        // A view that is its own parent is stored as null so the value never holds its weak key.
+        savedInfo.viewParent = viewParent == view ? null : viewParent;
         savedInfo.visiblePercent = visibilityPercent;
         savedInfo.minVisiblePercent = minVisiblePercent;
         savedInfo.sequence = this.sequenceCounter;
@@ -261,7 +262,8 @@ public final class VisibilityTracker {
                 final View view = entry.getKey();
                 final int minPercent = entry.getValue().visiblePercent;
                 final int minPercentLessThan = entry.getValue().minVisiblePercent;
-                final View parentView = entry.getValue().viewParent;
+                final View parentView = entry.getValue().viewParent != null
+                        ? entry.getValue().viewParent : view;
 
                 // if the view is visible at the minPercent, add it to the visibile list
                 if (visibilityChecker.isVisible(parentView, view, minPercent)) {
