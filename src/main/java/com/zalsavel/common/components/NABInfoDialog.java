@@ -21,7 +21,7 @@ public class NABInfoDialog extends NABBaseDialog {
         f.title = title;
         f.message = message;
 
-        Bundle args = f.getArguments() != null ? f.getArguments() : new Bundle();
+        Bundle args = new Bundle();
         args.putString("title", title);
         args.putString("message", message);
         f.setArguments(args);
