@@ -17,7 +17,7 @@ import com.zalsavel.fuzel.ui.FrameView;
 import com.zalsavel.fuzel.ui.FuzelCanvasView;
 import com.zalsavel.fuzel.ui.FuzelView;
 import com.zalsavel.fuzel.ui.GridView;
-import com.zalsavel.fuzel.ui.GridView$1;
+import com.zalsavel.fuzel.ui.GridLayoutNotifier;
 import com.zalsavel.fuzel.ui.MoldView;
 import com.zalsavel.fuzel.ui.PlainLabelView;
 import com.zalsavel.fuzel.ui.StickerView;
@@ -139,9 +139,9 @@ public final class FuzelCanvasPresenter implements DecorLayerView.Controller, Fr
                         gridView.controller.onLayoutChanged();
                         gridView.controller.onLayoutApplied();
                     } else {
-                        // The grid has no size yet, so GridView$1 runs the grid view again after
+                        // The grid has no size yet, so GridLayoutNotifier runs the grid view again after
                         // 200 ms.
-                        gridView.postDelayed(new GridView$1(gridView), 200);
+                        gridView.postDelayed(new GridLayoutNotifier(gridView), 200);
                     }
                 }
                 if (gridView.listener != null) {

@@ -22,11 +22,11 @@ import com.zalsavel.fuzel.ui.DraggableImageView;
 import com.zalsavel.fuzel.ui.FuzelContainer;
 import com.zalsavel.fuzel.ui.FuzelView;
 import com.zalsavel.fuzel.ui.GridView;
-import com.zalsavel.fuzel.ui.GridView$2;
+import com.zalsavel.fuzel.ui.OpenPhotoPickerRunnable;
 import com.zalsavel.fuzel.ui.HandlerView;
 import com.zalsavel.fuzel.ui.MoldView;
-import com.zalsavel.fuzel.ui.MoldView$1;
-import com.zalsavel.fuzel.ui.MoldView$2;
+import com.zalsavel.fuzel.ui.MoldTransitionUpdateListener;
+import com.zalsavel.fuzel.ui.MoldTransitionEndListener;
 import com.zalsavel.fuzel.ui.StyledLabelView;
 
 /**
@@ -909,8 +909,8 @@ public class FuzelGestureController implements GestureListener {
                                     interact.dragOffsetX = (float) (center.coordX - pivot.coordX);
                                     interact.dragOffsetY = (float) (center.coordY - pivot.coordY);
                                     ValueAnimator animator = ValueAnimator.ofFloat(0.0F, 1.0F);
-                                    animator.addUpdateListener(new MoldView$1(interact));
-                                    animator.addListener(new MoldView$2(interact));
+                                    animator.addUpdateListener(new MoldTransitionUpdateListener(interact));
+                                    animator.addListener(new MoldTransitionEndListener(interact));
                                     animator.setDuration(Config.defaultAnimDuration);
                                     animator.setInterpolator(interact.interpolator);
                                     animator.start();
@@ -1272,12 +1272,12 @@ public class FuzelGestureController implements GestureListener {
                             if (!(mold.renderer != null && mold.renderer.alphaEnabled)) {
                                 grid.resetSelectedMold();
                                 grid.selectedIndex = grid.indexOfChild(mold);
-                                // Empty molds show a border overlay, and GridView$2 runs 300 ms
+                                // Empty molds show a border overlay, and OpenPhotoPickerRunnable runs 300 ms
                                 // later, only when the grid has a listener.
                                 if (mold.isPhotoEmpty() && grid.listener != null) {
                                     MoldView finalMold = (MoldView) grid.getChildAt(grid.selectedIndex);
                                     finalMold.setBorderOverlay(true);
-                                    finalMold.postDelayed(new GridView$2(grid, finalMold), 300L);
+                                    finalMold.postDelayed(new OpenPhotoPickerRunnable(grid, finalMold), 300L);
                                 }
                             }
                             moldTapped = true;

@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 import com.zalsavel.fuzel.core.maths.Point;
 import com.zalsavel.fuzel.ui.FuzelContainer;
 import com.zalsavel.fuzel.ui.FuzelView;
-import com.zalsavel.fuzel.ui.FuzelView$1;
+import com.zalsavel.fuzel.ui.FuzelViewRestoreListener;
 
 /**
  * Drives view visibility, slide animations and scale/translation transforms from fuzel change
@@ -149,6 +149,6 @@ public final class FuzelTransitionAnimator implements FuzelChangeListener {
 
         // start spring
         SpringAnimator.createWithTension(35.0F,
-                new FuzelView$1(view, listener, restScalePP, restTranslationPPX, restTranslationPPY)).start();
+                new FuzelViewRestoreListener(view, listener, restScalePP, restTranslationPPX, restTranslationPPY)).start();
     }
 }

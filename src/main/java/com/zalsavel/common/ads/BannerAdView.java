@@ -22,7 +22,7 @@ import unnamed.AdConfig;
 import unnamed.BitmapLoader;
 import unnamed.BottomBarBanner;
 import unnamed.ImageRequest;
-import unnamed.PromoBanner$1;
+import unnamed.PromoBannerClickListener;
 import com.zalsavel.fuzel.app.R;
 import unnamed.ThreadPools;
 
@@ -148,7 +148,7 @@ public class BannerAdView extends FrameLayout {
                     bannerData.viewRef.get().setOnClickListener(null);
                 }
                 bannerData.viewRef = new WeakReference<>(bannerView);
-                bannerView.setOnClickListener(new PromoBanner$1(bannerData));
+                bannerView.setOnClickListener(new PromoBannerClickListener(bannerData));
             }
         }
 

@@ -332,8 +332,8 @@ public class PhotoPickerFragment extends BaseActionBarFragment implements AlbumL
 								builder.setCancelable(false);
 								builder.setTitle(R.string.confirm_sign_out_title);
 								builder.setMessage(R.string.confirm_sign_out_message);
-								builder.setNegativeButton(R.string.cancel, new AlbumListFragment$1(listFrag));
-								builder.setPositiveButton(R.string.ok, new AlbumListFragment$2(listFrag));
+								builder.setNegativeButton(R.string.cancel, new LogoutCancelListener(listFrag));
+								builder.setPositiveButton(R.string.ok, new LogoutConfirmListener(listFrag));
 								builder.show();
 							} else {
 								((FacebookApi) listFrag.photoSource).logout();
@@ -436,7 +436,7 @@ public class PhotoPickerFragment extends BaseActionBarFragment implements AlbumL
 			viewPager.setOffscreenPageLimit(10);
 			tabLayout.setTabsFromPagerAdapter(pagerAdapter);
 			viewPager.setAdapter(pagerAdapter);
-			checkAndRequestPermissions(new PhotoPickerFragment$4(this),
+			checkAndRequestPermissions(new StoragePermissionCallback(this),
 					Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
 		} else {
 			// Later resumes redraw the existing pages.

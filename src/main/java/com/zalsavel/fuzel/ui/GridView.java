@@ -278,7 +278,7 @@ public class GridView extends RelativeLayout implements BitmapContext, BorderOve
 
         // notify controller that we changed the layout
         if (this.controller != null) {
-            // Same order as GridView$1: changed, then applied.
+            // Same order as GridLayoutNotifier: changed, then applied.
             this.controller.onLayoutChanged();
             this.controller.onLayoutApplied();
         }

@@ -60,7 +60,7 @@ public class ChallengeCompleteDialog extends DialogFragment {
         ButterKnife.bind(this, view);
         mDoItLaterTextView.setPaintFlags(mDoItLaterTextView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         // The reward text keeps its layout value until this callback fills it in.
-        ChallengeManager.getInstance().getChallenge(challengeId, new ChallengeCompleteDialog$1(this));
+        ChallengeManager.getInstance().getChallenge(challengeId, new RewardTextCallback(this));
         return view;
     }
 

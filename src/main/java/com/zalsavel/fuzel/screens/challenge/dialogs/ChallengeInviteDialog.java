@@ -59,7 +59,7 @@ public class ChallengeInviteDialog extends DialogFragment {
         ButterKnife.bind(this, view);
         mDoneTextView.setPaintFlags(mDoneTextView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         // The credits text keeps its layout value until this callback fills it in.
-        ChallengeManager.getInstance().getChallenge(challengeId, new ChallengeInviteDialog$1(this));
+        ChallengeManager.getInstance().getChallenge(challengeId, new CreditsAddedCallback(this));
         return view;
     }
 

@@ -16,7 +16,7 @@ import com.crashlytics.android.Crashlytics;
 import com.zalsavel.fuzel.app.R;
 import com.zalsavel.fuzel.core.photo.PhotoItem;
 import com.zalsavel.fuzel.screens.components.canvas.FZCanvasEffectsBottomBar;
-import com.zalsavel.fuzel.screens.components.canvas.FZCanvasEffectsBottomBar$1;
+import com.zalsavel.fuzel.screens.components.canvas.FilterThumbnailCallback;
 import com.zalsavel.fuzel.ui.FuzelView;
 import com.zalsavel.fuzel.ui.GridView;
 import com.zalsavel.fuzel.ui.MoldView;
@@ -132,7 +132,7 @@ public class CanvasEffectsToolFragment extends CanvasToolFragment implements Ada
             ThumbnailTask.ThumbnailParams params = new ThumbnailTask.ThumbnailParams();
             params.path = cell.photo.name;
             params.width = params.height = (int) getResources().getDimension(R.dimen.filter_item_photosize);
-            new ThumbnailTask(new FZCanvasEffectsBottomBar$1(mBottomBar, collage, cell.moldId)).execute(new ThumbnailTask.ThumbnailParams[]{params});
+            new ThumbnailTask(new FilterThumbnailCallback(mBottomBar, collage, cell.moldId)).execute(new ThumbnailTask.ThumbnailParams[]{params});
             return;
         }
 

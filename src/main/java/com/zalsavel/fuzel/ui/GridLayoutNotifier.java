@@ -4,8 +4,8 @@ package com.zalsavel.fuzel.ui;
  * Sends the same two notifications, in the same order, as applyPatternBackground. Needs a non-null
  * controller.
  */
-public final class GridView$1 implements Runnable {
-    public GridView$1(GridView grid) {
+public final class GridLayoutNotifier implements Runnable {
+    public GridLayoutNotifier(GridView grid) {
         this.grid = grid;
     }
 

@@ -10,10 +10,10 @@ import com.parse.ParseObject;
  * Fills in the added-credits text once the challenge collage arrives. Both done overloads take the
  * same path and cast the result to PFCollage.
  */
-final class ChallengeInviteDialog$1 implements GetCallback {
+final class CreditsAddedCallback implements GetCallback {
     final ChallengeInviteDialog dialog;
 
-    ChallengeInviteDialog$1(ChallengeInviteDialog dialog) {
+    CreditsAddedCallback(ChallengeInviteDialog dialog) {
         this.dialog = dialog;
     }
 

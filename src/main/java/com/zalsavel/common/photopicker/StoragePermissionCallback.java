@@ -6,10 +6,10 @@ import com.zalsavel.common.base.BaseNABFragment;
  * Once storage permissions are granted, reloads the device and local album pages. A denial does
  * nothing here.
  */
-final class PhotoPickerFragment$4 implements BaseNABFragment.PermissionCallback {
+final class StoragePermissionCallback implements BaseNABFragment.PermissionCallback {
 	final PhotoPickerFragment owner;
 
-	PhotoPickerFragment$4(PhotoPickerFragment owner) {
+	StoragePermissionCallback(PhotoPickerFragment owner) {
 		this.owner = owner;
 	}
 

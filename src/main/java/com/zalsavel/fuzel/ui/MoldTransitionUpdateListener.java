@@ -5,10 +5,10 @@ import android.animation.ValueAnimator;
 import unnamed.MoldRenderer;
 import android.support.v4.view.ViewCompat;
 
-public final class MoldView$1 implements ValueAnimator.AnimatorUpdateListener {
+public final class MoldTransitionUpdateListener implements ValueAnimator.AnimatorUpdateListener {
   final MoldView mold;
 
-  public MoldView$1(MoldView view) {
+  public MoldTransitionUpdateListener(MoldView view) {
     this.mold = view;
   }
 

@@ -4,10 +4,10 @@ import android.animation.Animator;
 
 import unnamed.MoldRenderer;
 
-public final class MoldView$2 implements Animator.AnimatorListener {
+public final class MoldTransitionEndListener implements Animator.AnimatorListener {
   final MoldView mold;
 
-  public MoldView$2(MoldView view) {
+  public MoldTransitionEndListener(MoldView view) {
     this.mold = view;
   }
 

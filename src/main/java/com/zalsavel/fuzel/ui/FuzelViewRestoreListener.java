@@ -6,7 +6,7 @@ import unnamed.SpringAnimator;
  * Drives a FuzelView from a given scale and translation back to scale 1 and translation 0 as the
  * spring value moves from 0 to 1, and forwards every spring callback to the wrapped listener.
  */
-public final class FuzelView$1 implements SpringAnimator.SpringStateListener
+public final class FuzelViewRestoreListener implements SpringAnimator.SpringStateListener
 {
     final FuzelView view;
 
@@ -23,7 +23,7 @@ public final class FuzelView$1 implements SpringAnimator.SpringStateListener
     final float startTranslationY;
     final float endTranslationY;
 
-    public FuzelView$1(FuzelView view, SpringAnimator.SpringStateListener listener, float scale, float translationX, float translationY)
+    public FuzelViewRestoreListener(FuzelView view, SpringAnimator.SpringStateListener listener, float scale, float translationX, float translationY)
     {
         this.view = view;
         this.listener = listener;

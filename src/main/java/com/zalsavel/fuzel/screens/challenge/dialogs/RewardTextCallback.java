@@ -10,10 +10,10 @@ import com.parse.ParseObject;
  * Fills in the reward text once the challenge collage arrives. Both done overloads take the same
  * path and cast the result to PFCollage.
  */
-final class ChallengeCompleteDialog$1 implements GetCallback {
+final class RewardTextCallback implements GetCallback {
     final ChallengeCompleteDialog dialog;
 
-    ChallengeCompleteDialog$1(ChallengeCompleteDialog dialog) {
+    RewardTextCallback(ChallengeCompleteDialog dialog) {
         this.dialog = dialog;
     }
 

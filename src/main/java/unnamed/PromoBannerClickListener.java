@@ -10,10 +10,10 @@ import com.zalsavel.common.app.BaseNABApp;
 /**
  * Opens the banner's appLink from the application context.
  */
-public final class PromoBanner$1 implements View.OnClickListener {
+public final class PromoBannerClickListener implements View.OnClickListener {
     final PromoBanner promoBanner;
 
-    public PromoBanner$1(PromoBanner promoBanner) {
+    public PromoBannerClickListener(PromoBanner promoBanner) {
         this.promoBanner = promoBanner;
     }
 

@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Dismisses the dialog and does nothing else.
  */
-final class AlbumListFragment$1 implements DialogInterface.OnClickListener {
+final class LogoutCancelListener implements DialogInterface.OnClickListener {
     final AlbumListFragment fragment;
 
-    AlbumListFragment$1(AlbumListFragment fragment) {
+    LogoutCancelListener(AlbumListFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -12,14 +12,14 @@ import unnamed.ThumbnailTask;
  * Runs once the thumbnail is ready. It rebuilds the filter picker around that thumbnail and
  * reselects the cell's current filter.
  */
-public final class FZCanvasEffectsBottomBar$1 implements ThumbnailTask.ThumbnailCallback {
+public final class FilterThumbnailCallback implements ThumbnailTask.ThumbnailCallback {
     final FZCanvasEffectsBottomBar bar;
 
     final CollageTemplate collage;
 
     final String cellId;
 
-    public FZCanvasEffectsBottomBar$1(FZCanvasEffectsBottomBar bar, CollageTemplate collage, String cellId) {
+    public FilterThumbnailCallback(FZCanvasEffectsBottomBar bar, CollageTemplate collage, String cellId) {
         super();
         this.bar = bar;
         this.collage = collage;

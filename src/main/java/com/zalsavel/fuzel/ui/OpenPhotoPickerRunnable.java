@@ -5,8 +5,8 @@ import unnamed.EditMode;
 /**
  * Returns the mold to NORMAL mode first, then asks the listener to open the photo picker for it.
  */
-public final class GridView$2 implements Runnable {
-    public GridView$2(GridView grid, MoldView mold) {
+public final class OpenPhotoPickerRunnable implements Runnable {
+    public OpenPhotoPickerRunnable(GridView grid, MoldView mold) {
         this.grid = grid;
         this.mold = mold;
     }

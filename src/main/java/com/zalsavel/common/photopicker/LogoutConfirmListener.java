@@ -8,10 +8,10 @@ import com.zalsavel.common.accounts.BaseAccountActivity;
  * Logs out and then empties the album list. The host must be a BaseAccountActivity, or the cast
  * throws ClassCastException.
  */
-final class AlbumListFragment$2 implements DialogInterface.OnClickListener {
+final class LogoutConfirmListener implements DialogInterface.OnClickListener {
     final AlbumListFragment fragment;
 
-    AlbumListFragment$2(AlbumListFragment fragment) {
+    LogoutConfirmListener(AlbumListFragment fragment) {
         this.fragment = fragment;
     }
 
