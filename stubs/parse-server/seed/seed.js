@@ -336,7 +336,7 @@ async function seedRest() {
   ]) {
     await rest('POST', 'classes/PFAchievement', { achievementID: a.id, achievementAwardCredit: a.credits });
   }
-  // NotificationManager2.importPfNotifications reads the push payload layout.
+  // NotificationStore.importPfNotifications reads the push payload layout.
   const notifications = [
     {
       notificationMessage: 'Gold frames are on sale now.',

@@ -32,12 +32,12 @@ public class AlbumLoader implements AlbumSource {
   private static final String ORDER = MediaStore.Images.Media.DATE_TAKEN + " DESC";
 
   @Override
-  public void loadAlbums(Object pageKey, ResultCallback2 callback) {
+  public void loadAlbums(Object pageKey, PageResultCallback callback) {
     new AlbumsTask(callback).executeCompat();
   }
 
   @Override
-  public void loadPhotos(Album album, Object pageKey, ResultCallback2 callback) {
+  public void loadPhotos(Album album, Object pageKey, PageResultCallback callback) {
     new PhotosTask(album == null ? null : album.getId(), callback).executeCompat();
   }
 
@@ -108,9 +108,9 @@ public class AlbumLoader implements AlbumSource {
    * Hands the loaded list, or the failure, to the callback on the main thread.
    */
   abstract static class QueryTask extends ContextAsyncTask {
-    ResultCallback2 callback;
+    PageResultCallback callback;
 
-    QueryTask(ResultCallback2 callback) {
+    QueryTask(PageResultCallback callback) {
       super(null);
       this.callback = callback;
     }
@@ -130,7 +130,7 @@ public class AlbumLoader implements AlbumSource {
   }
 
   static final class AlbumsTask extends QueryTask {
-    AlbumsTask(ResultCallback2 callback) {
+    AlbumsTask(PageResultCallback callback) {
       super(callback);
     }
 
@@ -143,7 +143,7 @@ public class AlbumLoader implements AlbumSource {
   static final class PhotosTask extends QueryTask {
     final String bucketId;
 
-    PhotosTask(String bucketId, ResultCallback2 callback) {
+    PhotosTask(String bucketId, PageResultCallback callback) {
       super(callback);
       this.bucketId = bucketId;
     }

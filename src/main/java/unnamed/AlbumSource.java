@@ -11,13 +11,13 @@ public interface AlbumSource {
   /**
    * Loads the albums; the callback gets a List of Album and the next page key.
    */
-  void loadAlbums(Object pageKey, ResultCallback2 callback);
+  void loadAlbums(Object pageKey, PageResultCallback callback);
 
   /**
    * Loads one page of an album's photos, the first one for a null key; the callback gets a List
    * of PhotoItem and the next page key.
    */
-  void loadPhotos(Album album, Object pageKey, ResultCallback2 callback);
+  void loadPhotos(Album album, Object pageKey, PageResultCallback callback);
 
   /**
    * Whether the source can be read now: storage permission for the device, a signed-in account

@@ -103,7 +103,7 @@ public abstract class BaseThumbnailBitmapJob extends BaseBitmapJob {
             }
             if (bitmap2 == null || (width == bitmap2.getWidth() && height == bitmap2.getHeight())) {
                 //no need to do anything
-            } else if (FeatureFlags2.reconfigureDisabled) {
+            } else if (PlatformFeatures.reconfigureDisabled) {
                 // A bitmap of the wrong size goes back to the packet unchanged.
                 reusableEntry.addAvailable(bitmap2);
                 bitmap2 = null;
@@ -142,7 +142,7 @@ public abstract class BaseThumbnailBitmapJob extends BaseBitmapJob {
             if (result == null || (width == result.getWidth() && height == result.getHeight())) {
                 //no need to do anything
 
-            } else if (FeatureFlags2.reconfigureDisabled) {
+            } else if (PlatformFeatures.reconfigureDisabled) {
                 reusableEntry.addAvailable(result);
                 result = null;
 

@@ -173,7 +173,7 @@ public final class BitmapPool2 extends BitmapPool {
 			while (i >= 0) {
 				Bitmap bmp = pool.get(i);
 				// The search runs from the newest entry backward.
-				if (FeatureFlags2.exactSizeMatch) {
+				if (PlatformFeatures.exactSizeMatch) {
 					if (bmp.getWidth() == width && bmp.getHeight() == height) {
 						bitmap = pool.remove(i);
 						if (enableLog) {
@@ -206,7 +206,7 @@ public final class BitmapPool2 extends BitmapPool {
 					// A request within the pool's pixel count is allocated at the pool size, then
 					// reconfigured down. The bitmap can later be reused for sizes up to that full
 					// size.
-					if (!FeatureFlags2.exactSizeMatch
+					if (!PlatformFeatures.exactSizeMatch
 							&& this.width > 0 && this.height > 0
 							&& width * height <= this.width * this.height) {
 						bitmap = Bitmap.createBitmap(this.width, this.height, config);
@@ -272,7 +272,7 @@ public final class BitmapPool2 extends BitmapPool {
 				Bitmap bitmap = null;
 				while (i >= 0) {
 					Bitmap bmp = pool.get(i);
-					if (FeatureFlags2.exactSizeMatch) {
+					if (PlatformFeatures.exactSizeMatch) {
 						if (bmp.getWidth() == width && bmp.getHeight() == height) {
 							bitmap = pool.remove(i);
 							if (enableLog) {
@@ -314,7 +314,7 @@ public final class BitmapPool2 extends BitmapPool {
 				final int count = 2 - packet.availableCount();
 				Bitmap bitmap;
 				for (int i = 0; i < count; ++i) {
-					if (!FeatureFlags2.exactSizeMatch
+					if (!PlatformFeatures.exactSizeMatch
 							&& this.width > 0 && this.height > 0
 							&& width * height <= this.width * this.height) {
 						bitmap = Bitmap.createBitmap(this.width, this.height, config);
@@ -430,7 +430,7 @@ public final class BitmapPool2 extends BitmapPool {
 
 			// With exact matching, a fixed-size pool recycles any bitmap of another size instead
 			// of storing it.
-			if (FeatureFlags2.exactSizeMatch
+			if (PlatformFeatures.exactSizeMatch
 					&& fixedSize && (bitmap.getWidth() != width || bitmap.getHeight() != height)) {
 				bitmap.recycle();
 			} else {

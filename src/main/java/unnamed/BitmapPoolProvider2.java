@@ -71,7 +71,7 @@ public final class BitmapPoolProvider2 implements BitmapPoolProvider {
             MemoryUtils.isLowMemory();
             // The simple-pool flag chooses a one-entry BitmapPool over a two-entry BitmapPool2.
             // The flag is read only on the first call.
-            this.exportPool = FeatureFlags2.useSimplePool ? new BitmapPool(1) : new BitmapPool2(2);
+            this.exportPool = PlatformFeatures.useSimplePool ? new BitmapPool(1) : new BitmapPool2(2);
             this.exportPool.setTag("BitmapPool_Export");
         }
         return this.exportPool;

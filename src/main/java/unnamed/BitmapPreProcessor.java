@@ -29,7 +29,7 @@ public final class BitmapPreProcessor {
 
     private BitmapPreProcessor() {
         // When the simple-pool flag is set, bitmapPool stays null.
-        if (!FeatureFlags2.useSimplePool) {
+        if (!PlatformFeatures.useSimplePool) {
             this.bitmapPool = new LruBitmapPool(2);
             this.bitmapPool.setTag("BitmapPool_for_Preprocessor");
         }
@@ -99,7 +99,7 @@ public final class BitmapPreProcessor {
         // A reusable bitmap is taken from the pool only when there is no down-sampling or the
         // reuse flag is on. With a null pool, inBitmap stays null. The caller must give inBitmap
         // back.
-        if (options.inSampleSize == 1 || FeatureFlags2.reuseBitmaps) {
+        if (options.inSampleSize == 1 || PlatformFeatures.reuseBitmaps) {
             options.inBitmap = pool != null ? pool.obtain(scaledWidth, scaledHeight, true) : bitmap;
         }
         return options;
@@ -275,7 +275,7 @@ public final class BitmapPreProcessor {
             FileUtils.copyFile(new File(photoItem.name), new File(cacheFilePath));
         }
         ImageInfo photoMetadata = PhotoManager.getInstance().getPhotoMeta(photoItem);
-        Pair2 anchorPair = photoMetadata != null ? new Pair2(photoMetadata.targetWidth, photoMetadata.targetHeight) : null;
+        MutablePair anchorPair = photoMetadata != null ? new MutablePair(photoMetadata.targetWidth, photoMetadata.targetHeight) : null;
         // Saved metadata is reused unless both anchor values are -1. Width and height are
         // refreshed from this run.
         if (anchorPair != null && (anchorPair == null || !((Integer) anchorPair.first == -1 && (Integer) anchorPair.second == -1))) {

@@ -670,6 +670,6 @@ public final class ChallengeManager {
     public static boolean isChallengeDone(String id) {
         String key = getCompletedKey(id);
         // An id with no stored key reads as not done.
-        return PreferenceStore2.getUserPreferences().getBoolean(key, false);
+        return UserPreferences.getUserPreferences().getBoolean(key, false);
     }
 }

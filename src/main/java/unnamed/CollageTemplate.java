@@ -44,7 +44,7 @@ public final class CollageTemplate extends Element implements Cloneable {
 
     private Map<String, PhotoItem> photoItemsById;
     public Date dateCreated, dateModified;
-    public FrameLayout2 frame;
+    public FrameDescription frame;
     public float frameScale = 1;  // default scale for frame
 
     public int templateId, styleId;             // template ID and style ID of a template
@@ -74,7 +74,7 @@ public final class CollageTemplate extends Element implements Cloneable {
      * A non-null frame is transformed to the current aspect ratio and its defaultScale replaces
      * frameScale. Passing null clears the frame but keeps the previous frameScale.
      */
-    public void setFrame(FrameLayout2 frame) {
+    public void setFrame(FrameDescription frame) {
         this.frame = frame;
 
         // apply frame scale
@@ -290,7 +290,7 @@ public final class CollageTemplate extends Element implements Cloneable {
         // Zero leaves frame unchanged.
         if (backgroundColor != 0) {
             // project has one frame
-            frame = new FrameLayout2();
+            frame = new FrameDescription();
             this.frame.setBackgroundColor(backgroundColor);
         }
 

@@ -23,7 +23,7 @@ public final class DecodeUtils {
     public static void enableMutable(BitmapFactory.Options options) {
         // inMutable exists only from Honeycomb, so on older releases the options are left
         // unchanged.
-        if (FeatureFlags2.atLeastHoneycomb) {
+        if (PlatformFeatures.atLeastHoneycomb) {
             options.inMutable = true;
         }
     }
@@ -178,7 +178,7 @@ public final class DecodeUtils {
 
         // Before KitKat, reuse needs no subsampling (inSampleSize 1) and exactly the source
         // dimensions. Otherwise a new bitmap is decoded.
-        if (FeatureFlags2.atLeastKitKat) {
+        if (PlatformFeatures.atLeastKitKat) {
             opts.inBitmap = inBitmap;//Using when the API >= Kitkat
         } else if (opts.inSampleSize == 1 &&
                 inBitmap != null &&

@@ -216,7 +216,7 @@ public final class DecorInteractionController extends FuzelPresenter implements 
   }
 
   @Override
-  public void onPageChanged(FrameLayout2 currentFrame) {
+  public void onPageChanged(FrameDescription currentFrame) {
     super.onPageChanged(currentFrame);
     decorManager.refresh();
   }

@@ -187,7 +187,7 @@ public class FacebookApi extends SocialApi {
   }
 
   @Override
-  protected final Pair2<List<Album>, Object> fetchAlbums() throws Exception {
+  protected final MutablePair<List<Album>, Object> fetchAlbums() throws Exception {
     AccessToken accessToken = AccessToken.getCurrentAccessToken();
     if (accessToken == null) {
       throw new IllegalStateException("Facebook access token is null");
@@ -195,7 +195,7 @@ public class FacebookApi extends SocialApi {
 
     // Returns the albums plus a map from cover photo id to album, so all covers can be fetched in
     // one batched request.
-    Pair2<List<Album>, Map<String, Album>> mes = fetchAlbumsAndCovers(accessToken);
+    MutablePair<List<Album>, Map<String, Album>> mes = fetchAlbumsAndCovers(accessToken);
     List<Album> albums = mes.first;
     Map<String, Album> coverFbIds = mes.second;
     albums = fetchCoverThumbnails(accessToken, albums, coverFbIds);
@@ -230,10 +230,10 @@ public class FacebookApi extends SocialApi {
     me.setThumbnail(thumbnail);
     albums.add(0, me);
 
-    return new Pair2<>(albums, null);
+    return new MutablePair<>(albums, null);
   }
 
-  private static Pair2<List<Album>, Map<String, Album>> fetchAlbumsAndCovers(AccessToken at) throws Exception {
+  private static MutablePair<List<Album>, Map<String, Album>> fetchAlbumsAndCovers(AccessToken at) throws Exception {
     GraphRequest request = GraphRequest.newGraphPathRequest(at, "/me/albums", null);
     Bundle params = new Bundle();
     params.putString("fields", "name,cover_photo,count,created_time,updated_time");
@@ -269,7 +269,7 @@ public class FacebookApi extends SocialApi {
       request = response.getRequestForPagedResults(GraphResponse.PagingDirection.NEXT);
     } while (request != null);
 
-    return new Pair2<>(result, coverIds);
+    return new MutablePair<>(result, coverIds);
   }
 
   private static List<Album> fetchCoverThumbnails(AccessToken at, List<Album> result,
@@ -330,7 +330,7 @@ public class FacebookApi extends SocialApi {
   }
 
   @Override
-  protected final Pair2<List<PhotoItem>, Object> fetchPhotos(Album album,
+  protected final MutablePair<List<PhotoItem>, Object> fetchPhotos(Album album,
       Object pagingKey) throws JSONException {
     AccessToken accessToken = AccessToken.getCurrentAccessToken();
     if (accessToken == null) {
@@ -381,7 +381,7 @@ public class FacebookApi extends SocialApi {
       newNextKey = paging.optString("next", null);
     }
 
-    return new Pair2<>(nodes, newNextKey);
+    return new MutablePair<>(nodes, newNextKey);
   }
 
   @Override

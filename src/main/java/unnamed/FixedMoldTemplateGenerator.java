@@ -166,13 +166,13 @@ public final class FixedMoldTemplateGenerator implements TemplateGenerator {
                         layout.layoutId = IdGenerator.nextTaskId();
                     }
 
-                    List<Pair2<Double, String>> areas = new ArrayList<>();
+                    List<MutablePair<Double, String>> areas = new ArrayList<>();
                     Polygon coreMold = layout.molds.get(0).polygons.get(0);
                     double width = coreMold.segments.get(0).length();
                     // Area of the square mold: side 0 times side 2.
                     double size0 = width * coreMold.segments.get(2).length();
                     String id0 = layout.moldById.keySet().iterator().next();
-                    areas.add(new Pair2<>(size0, id0));
+                    areas.add(new MutablePair<>(size0, id0));
 
                     for (int i = 0; i < molds - 1; i ++) {
                         int pickIndex = LabelGeometry.pickRandomTopIndex(areas);
@@ -205,17 +205,17 @@ public final class FixedMoldTemplateGenerator implements TemplateGenerator {
                             break;
                         }
                         if (firstInsertIndex < areas.size()) {
-                            areas.add(firstInsertIndex, new Pair2<>(moldArea / 2, cutResult.firstId));
+                            areas.add(firstInsertIndex, new MutablePair<>(moldArea / 2, cutResult.firstId));
                         } else {
-                            areas.add(new Pair2<>(moldArea / 2, cutResult.firstId));
+                            areas.add(new MutablePair<>(moldArea / 2, cutResult.firstId));
                         }
 
                         // now add second
                         int secondIndex = firstInsertIndex + 1;
                         if (secondIndex < areas.size()) {
-                            areas.add(secondIndex, new Pair2<>(moldArea / 2, cutResult.secondId));
+                            areas.add(secondIndex, new MutablePair<>(moldArea / 2, cutResult.secondId));
                         } else {
-                            areas.add(new Pair2<>(moldArea / 2, cutResult.secondId));
+                            areas.add(new MutablePair<>(moldArea / 2, cutResult.secondId));
                         }
 
                         layout.putPoint(cutResult.cutPoints.get(0).id, cutResult.cutPoints.get(0));

@@ -93,7 +93,7 @@ public class FlickrProvider extends ShareProviderBase {
   }
 
   @Override
-  protected final Pair2<List<Album>, Object> fetchAlbums() throws Exception {
+  protected final MutablePair<List<Album>, Object> fetchAlbums() throws Exception {
     JSONArray sets = call("flickr.photosets.getList", "primary_photo_extras", "url_q")
         .getJSONObject("photosets").getJSONArray("photoset");
     List<Album> albums = new ArrayList<>();
@@ -112,14 +112,14 @@ public class FlickrProvider extends ShareProviderBase {
       }
       albums.add(album);
     }
-    return new Pair2<>(albums, null);
+    return new MutablePair<>(albums, null);
   }
 
   /**
    * The page key is the next page number; null after the last page.
    */
   @Override
-  protected final Pair2<List<PhotoItem>, Object> fetchPhotos(Album album, Object key) throws Exception {
+  protected final MutablePair<List<PhotoItem>, Object> fetchPhotos(Album album, Object key) throws Exception {
     int page = key == null ? 1 : (Integer) key;
     JSONObject set = call("flickr.photosets.getPhotos", "photoset_id", album.getId(),
         "extras", "url_q,url_l,url_o", "per_page", String.valueOf(PAGE_SIZE), "page", String.valueOf(page))
@@ -134,6 +134,6 @@ public class FlickrProvider extends ShareProviderBase {
       photos.add(new UriImage(full, thumb));
     }
     Object nextKey = page < set.optInt("pages", 1) ? Integer.valueOf(page + 1) : null;
-    return new Pair2<>(photos, nextKey);
+    return new MutablePair<>(photos, nextKey);
   }
 }

@@ -20,7 +20,7 @@ public final class FramePreviewImageLoader extends ListCacheManager {
         int preloadSize = previewRequestSize + threadCount * 2;
         BitmapPool pool;
 
-        if(FeatureFlags2.useSimplePool) {
+        if(PlatformFeatures.useSimplePool) {
 
             pool = new BitmapPool(poolSize);
 

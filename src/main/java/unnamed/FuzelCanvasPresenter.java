@@ -187,7 +187,7 @@ public final class FuzelCanvasPresenter implements DecorLayerView.Controller, Fr
         // Frames are rebuilt only for a frame with a changeable background, and only after a
         // refreshGrid that reported a layout change. The flag is always cleared, so one change
         // causes at most one rebuild.
-        FrameLayout2 currentFrame = this.collage.frame;
+        FrameDescription currentFrame = this.collage.frame;
         if (currentFrame != null && currentFrame.changeableBackground && this.pendingLayout) {
             this.refreshFrames();
         }
@@ -330,12 +330,12 @@ public final class FuzelCanvasPresenter implements DecorLayerView.Controller, Fr
         return createBitmapRequest(photo, width, height, 1, originalSize, quality);
     }
 
-    public final FrameLayout2 getCurrentFrame() {
+    public final FrameDescription getCurrentFrame() {
         return collage != null ? collage.frame : null;
     }
 
     public final void refreshFrames() {
-        FrameLayout2 frame = collage.frame;
+        FrameDescription frame = collage.frame;
         // A null fuzelView is tolerated. Then neither frame view is refreshed, but refreshGrid
         // still runs.
         FrameView above = fuzelView != null ? fuzelView.getFrameAbove() : null;

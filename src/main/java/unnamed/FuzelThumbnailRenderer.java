@@ -71,7 +71,7 @@ public class FuzelThumbnailRenderer extends CachedBitmapRenderer {
         return fuzelSource.grid;
     }
 
-    protected FrameLayout2 getFrameLayer() {
+    protected FrameDescription getFrameLayer() {
         return fuzelSource.frame;
     }
 
@@ -87,7 +87,7 @@ public class FuzelThumbnailRenderer extends CachedBitmapRenderer {
     @Override
     protected final ImageRequest buildOptions(int windowWidth, int windowHeight,
                                               SizeF altSize) {
-        FrameLayout2 frameSequence = getFrameLayer();
+        FrameDescription frameSequence = getFrameLayer();
 
         float gridWidth = windowWidth;
         float gridHeight = windowHeight;
@@ -133,7 +133,7 @@ public class FuzelThumbnailRenderer extends CachedBitmapRenderer {
     public BitmapEntry renderFuzel(CancelableTask task) throws Exception {
         startTiming();
         CollageLayout grid = fuzelSource.grid;
-        FrameLayout2 frameSequence = getFrameLayer();
+        FrameDescription frameSequence = getFrameLayer();
 
         ImageRequest sourceOptions = options;
         // buildOptions must run before anything reads fuzelLayout, scale or fitScale below.
@@ -280,7 +280,7 @@ public class FuzelThumbnailRenderer extends CachedBitmapRenderer {
 
     private void renderFrameLayers(CancelableTask cancelable, Bitmap bitmap,
                                    RectF gridContainerRect, RectF containerRect, float scale,
-                                   CollageTemplate source, FrameLayout2 frameSequence, boolean firstPart,
+                                   CollageTemplate source, FrameDescription frameSequence, boolean firstPart,
                                    FuzelThumbnail.FuzelThumbnailResult collageCache)
         throws Exception {
 

@@ -99,7 +99,7 @@ public class InstagramProvider extends ShareProviderBase {
    * Instagram keeps no albums: the account's own photos make the single album "self".
    */
   @Override
-  protected final Pair2<List<Album>, Object> fetchAlbums() throws Exception {
+  protected final MutablePair<List<Album>, Object> fetchAlbums() throws Exception {
     JSONObject user = get("/users/self/", null).getJSONObject("data");
     Album album = new Album(Album.AlbumType.INSTAGRAM);
     album.setId("self");
@@ -109,7 +109,7 @@ public class InstagramProvider extends ShareProviderBase {
     album.setServerPhotoCount(counts != null ? counts.optInt("media", 0) : 0);
     List<Album> albums = new ArrayList<>();
     albums.add(album);
-    return new Pair2<>(albums, null);
+    return new MutablePair<>(albums, null);
   }
 
   /**
@@ -117,7 +117,7 @@ public class InstagramProvider extends ShareProviderBase {
    * page. Videos are skipped.
    */
   @Override
-  protected final Pair2<List<PhotoItem>, Object> fetchPhotos(Album album, Object key) throws Exception {
+  protected final MutablePair<List<PhotoItem>, Object> fetchPhotos(Album album, Object key) throws Exception {
     JSONObject json = get("/users/" + album.getId() + "/media/recent/", (String) key);
     JSONArray data = json.getJSONArray("data");
     List<PhotoItem> photos = new ArrayList<>();
@@ -132,7 +132,7 @@ public class InstagramProvider extends ShareProviderBase {
     }
     JSONObject pagination = json.optJSONObject("pagination");
     Object nextKey = pagination == null ? null : pagination.optString("next_max_id", null);
-    return new Pair2<>(photos, nextKey);
+    return new MutablePair<>(photos, nextKey);
   }
 
   /**

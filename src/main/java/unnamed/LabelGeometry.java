@@ -40,7 +40,7 @@ public final class LabelGeometry {
     return new RectF(left, top, right, bottom);
   }
 
-  public static PhotoBounds computeLabelBounds(final SizeF photoSize, FrameLayout2 frame, float scale) {
+  public static PhotoBounds computeLabelBounds(final SizeF photoSize, FrameDescription frame, float scale) {
     // This calculated label bounds wrt to photoSize
     PhotoBounds bounds = new PhotoBounds();
     bounds.size = photoSize;
@@ -346,7 +346,7 @@ public final class LabelGeometry {
     }
   }
 
-  public static int pickRandomTopIndex(List<Pair2<Double, String>> areas) {
+  public static int pickRandomTopIndex(List<MutablePair<Double, String>> areas) {
     // Counts the leading entries whose value equals the first entry's value, including two nulls.
     int maxEnd = 0;
     while (maxEnd < areas.size()) {
@@ -469,7 +469,7 @@ public final class LabelGeometry {
    * @return Tuple containing canvas size + reduced canvas size
    *
    */
-  static public Pair2<SizeF, SizeF> computeCanvasSize(final CollageTemplate collage, AspectRatio aspectRatio, int fixedDim, int width, int height) {
+  static public MutablePair<SizeF, SizeF> computeCanvasSize(final CollageTemplate collage, AspectRatio aspectRatio, int fixedDim, int width, int height) {
     // Landscape ratios fix the width and derive the height. Portrait ratios fix the height. Square
     // uses fixedDim only when it is positive.
     if (aspectRatio.equals(AspectRatio.LANDSCAPE_4_3)
@@ -522,10 +522,10 @@ public final class LabelGeometry {
       fullres = new SizeF(canvasSize.width / ratio,
           canvasSize.height / ratio);
     }
-    return new Pair2<>(canvasSize, fullres);
+    return new MutablePair<>(canvasSize, fullres);
   }
 
-  static public SizeF computeFitSize(SizeF canvasSize, FrameLayout2 frame, float scale) {
+  static public SizeF computeFitSize(SizeF canvasSize, FrameDescription frame, float scale) {
     SizeF labelSize = LabelGeometry.computeLabelBounds(canvasSize, frame, scale).size;
 
     float scale2;

@@ -18,16 +18,16 @@ import com.zalsavel.fuzel.lib.photo.thumbnails.LabelThumbnail;
  */
 public final class LabelThumbnailRenderer extends CachedBitmapRenderer {
   private static final boolean LOG_ENABLED = DebugFlags.enabled;
-  private LabelRenderer2 paintHolder;
+  private LabelPainter paintHolder;
   LabelTextItem.LabelParams labelParams;
 
   public LabelThumbnailRenderer(LocalPhoto photo, ImageRequest request,
                                 TaskHost taskHost) {
     super(photo, request, taskHost);
     final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG | Paint.FILTER_BITMAP_FLAG);
-    final LabelRenderer2.LabelStyle style = new LabelRenderer2.LabelStyle();
+    final LabelPainter.LabelStyle style = new LabelPainter.LabelStyle();
     style.paint = paint;
-    final LabelRenderer2 renderer = new LabelRenderer2();
+    final LabelPainter renderer = new LabelPainter();
     renderer.paint = style.paint;
     this.paintHolder = renderer;
   }
@@ -149,7 +149,7 @@ public final class LabelThumbnailRenderer extends CachedBitmapRenderer {
 
         paintHolder.bitmap = backgroundBitmap;
 
-        LabelRenderer2.drawLabel(labelTextItem, paintHolder, canvas, labelParams.marginBottom,
+        LabelPainter.drawLabel(labelTextItem, paintHolder, canvas, labelParams.marginBottom,
                 labelParams.marginLeft, labelParams.marginRight, labelParams.marginTop,
                 labelParams.paddingBottom, new RectF(0, 0, subBitmap.getWidth(), subBitmap.getHeight()),
                 labelParams.scale, labelThumbnail.opacity);

@@ -16,7 +16,7 @@ public final class LayoutPreviewLoaderManager extends ListCacheManager {
     pool.setTag("BitmapPool_Template");
     final BitmapPool localPool;
     // The local pool is sized from the preview size truncated to whole pixels.
-    if (!FeatureFlags2.disableLocalPool) {
+    if (!PlatformFeatures.disableLocalPool) {
       localPool = new LruBitmapPool(renderedWidth, renderedHeight, threadCount, threadCount);
     } else {
       localPool = null;

@@ -30,7 +30,7 @@ public final class LruBitmapPool extends BitmapPool {
                 bm = pool.get(i);
                 // Before KitKat only an exact width and height match is reused. From KitKat any
                 // bitmap with a large enough allocation is reconfigured to the requested size.
-                if (FeatureFlags2.beforeKitKat) {
+                if (PlatformFeatures.beforeKitKat) {
                     if (bm.getWidth() == width && bm.getHeight() == height) {
                         bm = pool.remove(i);
                         if (debugLogging) {

@@ -162,7 +162,7 @@ FuzelThumbnailRenderer {
     public final BitmapEntry renderFuzel(CancelableTask job) throws Exception {
         startTiming();
         CollageLayout primaryLayer = getPrimaryLayer();
-        FrameLayout2 frameLayer = getFrameLayer();
+        FrameDescription frameLayer = getFrameLayer();
         BitmapEntry bitmap = null;
         ImageRequest options = buildOptions(this.options.width, this.options.height, null);
 
@@ -263,7 +263,7 @@ FuzelThumbnailRenderer {
      * With photoLayerIndex 4, back gives 5 and 5, so it returns null.
      */
     private FrameLayerThumbnail createFrameLayer(RectF pageSize, RectF scaledSize,
-            float scale, CollageTemplate fuzelSource, FrameLayout2 frameLayer, boolean front,
+            float scale, CollageTemplate fuzelSource, FrameDescription frameLayer, boolean front,
             FuzelThumbnail.FuzelThumbnailResult data) throws Exception {
         if (frameLayer == null) {
             return null;

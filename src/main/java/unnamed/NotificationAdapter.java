@@ -117,11 +117,11 @@ public final class NotificationAdapter extends BaseAdapter {
                 // read or unread look of its previous item.
                 if (item.notification.isRead()) {
                     holder.titleView.setTextColor(titleReadColor);
-                    holder.titleView.setTypeface(TypefaceCache2.getInstance().getMediumTypeface(parent.getContext()));
+                    holder.titleView.setTypeface(AppTypefaces.getInstance().getMediumTypeface(parent.getContext()));
                     holder.contentView.setTextColor(contentReadColor);
                 } else {
                     holder.titleView.setTextColor(titleUnreadColor);
-                    holder.titleView.setTypeface(TypefaceCache2.getInstance().getBoldTypeface(parent.getContext()));
+                    holder.titleView.setTypeface(AppTypefaces.getInstance().getBoldTypeface(parent.getContext()));
                     holder.contentView.setTextColor(contentUnreadColor);
                 }
             }

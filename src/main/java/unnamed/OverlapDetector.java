@@ -51,8 +51,8 @@ public final class OverlapDetector {
      * (4 items give 6). Pairs are listed as (later item id, earlier item id), and the list is
      * empty when there are fewer than two items.
      */
-    public final List<Pair2<String, String>> findOverlaps() {
-        List<Pair2<String, String>> result = new ArrayList<>();
+    public final List<MutablePair<String, String>> findOverlaps() {
+        List<MutablePair<String, String>> result = new ArrayList<>();
         DecorLayerView rootView = view.getDecorLayerView();
 
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG
@@ -111,7 +111,7 @@ public final class OverlapDetector {
                 }
 
                 if (overlap) {
-                    result.add(new Pair2<>(otherDecorItemView.getItemId(), decorItemView.getItemId()));
+                    result.add(new MutablePair<>(otherDecorItemView.getItemId(), decorItemView.getItemId()));
                 }
             }
         }

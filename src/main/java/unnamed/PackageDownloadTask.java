@@ -17,9 +17,9 @@ import java.util.List;
  */
 public final class PackageDownloadTask implements Runnable {
     private Thread worker;
-    DownloadRequest2 request;
+    PackageDownloadRequest request;
 
-    public PackageDownloadTask(DownloadRequest2 request) {
+    public PackageDownloadTask(PackageDownloadRequest request) {
         this.request = request;
     }
 
@@ -43,7 +43,7 @@ public final class PackageDownloadTask implements Runnable {
         // request.state holds the package id (see enqueue).
         AssetPackage packageData = AssetRepository.findPackage(request.state);
         if (isSuccess) {
-            NotificationManager2.getInstance().addNotification(new Notification(
+            NotificationStore.getInstance().addNotification(new Notification(
                     "STORE",
                     AssetTitles.getTypeName(packageData.getType()) + " - " + packageData.getName(),
                     App.getContext().getString(R.string.notification_downloaded_message_content),
@@ -52,7 +52,7 @@ public final class PackageDownloadTask implements Runnable {
 
             request.sendState(3);
         } else {
-            NotificationManager2.getInstance().addNotification(new Notification(
+            NotificationStore.getInstance().addNotification(new Notification(
                     "STORE",
                     AssetTitles.getTypeName(packageData.getType()) + " - " + packageData.getName(),
                     App.getContext().getString(R.string.notification_package_text_download_failed),

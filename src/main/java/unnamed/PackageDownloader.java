@@ -36,7 +36,7 @@ public class PackageDownloader {
      * Finished requests are offered back here by the handler and polled by enqueue, so request
      * objects, and their tasks, are reused.
      */
-    private final Queue<DownloadRequest2> requestPool = new LinkedBlockingQueue<DownloadRequest2>();
+    private final Queue<PackageDownloadRequest> requestPool = new LinkedBlockingQueue<PackageDownloadRequest>();
     /**
      * Core and maximum are both 2, so at most two downloads run at once. The unbounded queue means
      * execute never rejects; extra requests wait here.
@@ -84,7 +84,7 @@ public class PackageDownloader {
 
         @Override
         public final void handleMessage(Message message) {
-            DownloadRequest2 result = (DownloadRequest2) message.obj;
+            PackageDownloadRequest result = (PackageDownloadRequest) message.obj;
             switch (message.what) {
                 case 3: case -1:
                     PackageDownloader downloader;
@@ -193,10 +193,10 @@ public class PackageDownloader {
      * The arguments go to differently named fields: timestamp is stored in packageId (later passed
      * to stopSelf), and packageId is stored in state (used for broadcasts and package lookup).
      */
-    public static DownloadRequest2 enqueue(int timestamp, int packageId, String packageDirName, String packageName, String downloadUrl) {
-        DownloadRequest2 request = instance.requestPool.poll();
+    public static PackageDownloadRequest enqueue(int timestamp, int packageId, String packageDirName, String packageName, String downloadUrl) {
+        PackageDownloadRequest request = instance.requestPool.poll();
         if (request == null) {
-            request = new DownloadRequest2();
+            request = new PackageDownloadRequest();
         }
 
         // The cast keeps only the low 32 bits of the millisecond clock, so this value wraps and

@@ -48,7 +48,7 @@ public final class PhotoRenderer extends PaintHolder {
     /**
      * Draws nothing when the layer is missing or is neither a LabelLayer nor an ObjectGroup.
      */
-    public static void drawItem(FrameLayout2 frame, Integer layer,
+    public static void drawItem(FrameDescription frame, Integer layer,
                                 PhotoRenderer renderer, Canvas canvas,
                                 SizeF targetSize, RectF bounds, float scale) {
         BaseLayer baseLayer = frame.getLayer(layer.intValue());
@@ -305,7 +305,7 @@ public final class PhotoRenderer extends PaintHolder {
      * example, a 100x50 frame with a 300x100 target has a cap of 3, and a corner scale of 2.4
      * gives 200x100.
      */
-    public static SizeF fitSize(FrameLayout2 frame, TilingBounds label,
+    public static SizeF fitSize(FrameDescription frame, TilingBounds label,
                                 SizeF targetSize, RectF bounds, float scale) {
         float targetWidth = (float) targetSize.width;
         float targetHeight = (float) targetSize.height;
@@ -448,7 +448,7 @@ public final class PhotoRenderer extends PaintHolder {
      * Each object cuts the frame area inside its margins out of the bitmap and places it in the
      * target using its own layout bounds. A null object list draws nothing.
      */
-    private static void drawObjectTiles(FrameLayout2 frame,
+    private static void drawObjectTiles(FrameDescription frame,
                                         Bitmap bitmap, ObjectGroup group,
                                         PhotoRenderer renderer, Canvas canvas,
                                         SizeF targetSize) {
@@ -498,7 +498,7 @@ public final class PhotoRenderer extends PaintHolder {
      * Each edge is scaled from frame units and truncated toward zero. For example, a 200x100 frame
      * mapped to 400x300 sends left 10 to 20 and top 10 to 30.
      */
-    private static Rect scaleRect(FrameLayout2 frame,
+    private static Rect scaleRect(FrameDescription frame,
                                   SizeF size, Rect rect) {
         double scaleX = size.width / frame.frameWidth;
         double scaleY = size.height / frame.frameHeight;

@@ -40,7 +40,7 @@ public final class PoolAssetRenderer extends BaseRenderer
         overlay = null;
         shadowTexture = null;
 		// When pooling is disabled the pool is null, and the null checks below depend on that.
-		pool11 = (FeatureFlags2.poolingDisabled ? null : new LruBitmapPool(2));
+		pool11 = (PlatformFeatures.poolingDisabled ? null : new LruBitmapPool(2));
 		if(pool11 != null)
 		{
 			pool11.setTag("AR_Pool");

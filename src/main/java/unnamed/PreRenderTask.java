@@ -49,7 +49,7 @@ public class PreRenderTask<Ctx> extends ContextAsyncTask<Object, Object, Void, O
     long decorVersion = (Long) data[4];
 
     CollageLayout grid = template.grid;
-    FrameLayout2 frame = template.frame;
+    FrameDescription frame = template.frame;
 
     DataStore cacheManager = ImageCacheService.getInstance().getFramePreviewCacheManager();
     BitmapPool3 bitmapCache = cacheManager.getDefault();

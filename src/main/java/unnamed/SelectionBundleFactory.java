@@ -17,7 +17,7 @@ final public class SelectionBundleFactory {
 
         Bundle arguments = new Bundle();
 
-        FrameLayout2 frameLayout = null;
+        FrameDescription frameLayout = null;
 
         if(fuzel != null) {
             arguments.putSerializable("fuzel", fuzel);
@@ -25,7 +25,7 @@ final public class SelectionBundleFactory {
         }
 
         if(frameLayout != null) {
-            final FrameLayout2 fuzelFrameLayout = frameLayout;
+            final FrameDescription fuzelFrameLayout = frameLayout;
             // FrameItemProvider stores each frame asset's nid in backgroundColor, so it is read
             // back here as the asset id.
             final int assetId = fuzelFrameLayout.backgroundColor;

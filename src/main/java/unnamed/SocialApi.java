@@ -57,13 +57,13 @@ public abstract class SocialApi implements AlbumSource {
   // AlbumSource
 
   @Override
-  public final void loadAlbums(Object key, ResultCallback2 callback) {
+  public final void loadAlbums(Object key, PageResultCallback callback) {
     // key is passed on to the task, but fetchAlbums takes no paging key, so it is not used there.
     executeReadAction(SocialApi.Action.GET_ALBUMS, callback, key);
   }
 
   @Override
-  public final void loadPhotos(Album album, Object key, ResultCallback2 callback) {
+  public final void loadPhotos(Album album, Object key, PageResultCallback callback) {
     executeReadAction(SocialApi.Action.GET_PHOTOS, callback, album, key);
   }
 
@@ -93,9 +93,9 @@ public abstract class SocialApi implements AlbumSource {
     executeWriteAction(SocialApi.Action.SHARE_PHOTO, callback, imageUri);
   }
 
-  protected abstract Pair2<List<Album>, Object> fetchAlbums() throws Exception;
+  protected abstract MutablePair<List<Album>, Object> fetchAlbums() throws Exception;
 
-  protected abstract Pair2<List<PhotoItem>, Object> fetchPhotos(Album album, Object key)
+  protected abstract MutablePair<List<PhotoItem>, Object> fetchPhotos(Album album, Object key)
       throws Exception;
 
 
@@ -225,17 +225,17 @@ public abstract class SocialApi implements AlbumSource {
   }
 
   /**
-   * errorCallback must match the action: ResultCallback2 for GET_ALBUMS and GET_PHOTOS,
+   * errorCallback must match the action: PageResultCallback for GET_ALBUMS and GET_PHOTOS,
    * DoneCallback for SHARE_PHOTO. Any other pairing throws ClassCastException.
    */
   private void dispatchAction(Action action, ErrorCallback errorCallback, Object... extraArgs) {
     switch (action) {
       case GET_ALBUMS:
-        new AlbumsTask(this, (ResultCallback2) errorCallback).executeCompat(extraArgs);
+        new AlbumsTask(this, (PageResultCallback) errorCallback).executeCompat(extraArgs);
         break;
       case GET_PHOTOS:
         // extraArgs must be (album, paging key) in that order, as PhotosTask reads them by index.
-        new PhotosTask(this, (ResultCallback2) errorCallback).executeCompat(extraArgs);
+        new PhotosTask(this, (PageResultCallback) errorCallback).executeCompat(extraArgs);
         break;
       case SHARE_PHOTO:
         new ShareTask(this, (DoneCallback) errorCallback).executeCompat(extraArgs);
@@ -292,7 +292,7 @@ public abstract class SocialApi implements AlbumSource {
   }
 
   static final class PhotosTask extends ResultTask<PhotoItem> {
-    public PhotosTask(SocialApi owner, ResultCallback2 callback) {
+    public PhotosTask(SocialApi owner, PageResultCallback callback) {
       super(owner, callback);
     }
 
@@ -306,7 +306,7 @@ public abstract class SocialApi implements AlbumSource {
   }
 
   static final class AlbumsTask extends ResultTask<Album> {
-    public AlbumsTask(SocialApi owner, ResultCallback2 callback) {
+    public AlbumsTask(SocialApi owner, PageResultCallback callback) {
       super(owner, callback);
     }
 
@@ -348,14 +348,14 @@ public abstract class SocialApi implements AlbumSource {
   }
 
   /**
-   * Subclass fetch methods must return a Pair2 with the item list first and the next paging key
-   * second; onSuccess hands both to ResultCallback2.onResult.
+   * Subclass fetch methods must return a MutablePair with the item list first and the next paging key
+   * second; onSuccess hands both to PageResultCallback.onResult.
    */
   abstract static class ResultTask<Result> extends ContextAsyncTask {
     SocialApi owner;
-    ResultCallback2 callback;
+    PageResultCallback callback;
 
-    public ResultTask(SocialApi owner, ResultCallback2 callback) {
+    public ResultTask(SocialApi owner, PageResultCallback callback) {
       super(null);
       this.owner = owner;
       this.callback = callback;
@@ -369,7 +369,7 @@ public abstract class SocialApi implements AlbumSource {
 
     @Override
     public final void onSuccess(Object o) {
-      Pair2<List<Result>, Object> p = (Pair2<List<Result>, Object>) o;
+      MutablePair<List<Result>, Object> p = (MutablePair<List<Result>, Object>) o;
       super.onSuccess(p);
       if (callback != null) callback.onResult(p.first, p.second);
     }

@@ -137,7 +137,7 @@ public final class StoreManager {
     public static void removeStoreNotifications() {
         CacheTimestamps.getInstance().clearUserCacheTime();
 
-        NotificationManager2 noteManager = NotificationManager2.getInstance();
+        NotificationStore noteManager = NotificationStore.getInstance();
         if (noteManager.notifications != null) {
             // Matches are collected first and removed afterwards, because removing inside the
             // for-each loop would throw ConcurrentModificationException.
@@ -153,7 +153,7 @@ public final class StoreManager {
             noteManager.notifications.removeAll(removedList);
         }
 
-        new NotificationManager2.DeleteStoreNotificationsTask().executeCompat();
+        new NotificationStore.DeleteStoreNotificationsTask().executeCompat();
     }
 
     /**
@@ -1134,7 +1134,7 @@ public final class StoreManager {
             }
 
             if ((flags & (1 << 5)) > 0) {
-                NotificationManager2 noteManager = NotificationManager2.getInstance();
+                NotificationStore noteManager = NotificationStore.getInstance();
                 if (notificationClean) {
                     try {
                         // check for Internet connection
@@ -1162,7 +1162,7 @@ public final class StoreManager {
                         ParseObject.unpinAll("notifications");
                         ParseObject.pinAll("notifications", localNotifications);
 
-                        NotificationManager2.importPfNotifications(localNotifications);
+                        NotificationStore.importPfNotifications(localNotifications);
 
                         noteManager.loadNotifications();
 

@@ -49,7 +49,7 @@ public final class SubBannerAdapter extends RecyclerView.Adapter {
             description = (TextView) itemView.findViewById(R.id.description);
 
             // The typeface is set once per holder, because bind changes only the text.
-            description.setTypeface(TypefaceCache2.getInstance().getLightTypeface(App.getAppContext()));
+            description.setTypeface(AppTypefaces.getInstance().getLightTypeface(App.getAppContext()));
         }
     }
 

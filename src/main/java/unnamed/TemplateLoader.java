@@ -54,30 +54,30 @@ public final class TemplateLoader {
     /**
      * Returns null on any read or parse failure.
      */
-    private static FrameLayout2 parseInfo(String fileName)
+    private static FrameDescription parseInfo(String fileName)
     {
-        FrameLayout2 frame = null;
+        FrameDescription frame = null;
         try {
             String content = FileUtils.readTextFile(fileName);
             JSONObject json = new JSONObject(content);
-            frame = new FrameLayout2().parseLayers(json);
+            frame = new FrameDescription().parseLayers(json);
         } catch(Exception e) {
             e.printStackTrace();
         }
         return frame;
     }
 
-    public static FrameLayout2 loadInfo(FrameAsset asset)
+    public static FrameDescription loadInfo(FrameAsset asset)
     {
         // The frame's background color is taken from the asset's nid.
-        FrameLayout2 frame = parseInfo(FileUtils.joinPath(asset.asset.getResourceDir(), "info.json"));
+        FrameDescription frame = parseInfo(FileUtils.joinPath(asset.asset.getResourceDir(), "info.json"));
         if (frame != null) {
             frame.setBackgroundColor((int)asset.asset.getNid());
         }
         return frame;
     }
 
-    public static FrameLayout2 loadInfoById(int id) {
+    public static FrameDescription loadInfoById(int id) {
         AssetRepository.getInstance();
         FrameAsset asset = AssetRepository.getFrameAsset(id);
         return loadInfo(asset);

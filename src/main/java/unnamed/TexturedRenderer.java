@@ -33,7 +33,7 @@ public final class TexturedRenderer extends BaseRenderer
 
         // A private pool of capacity 1, unless pooling is disabled. In that case pool falls back
         // to the shared output pool.
-        pool22 = FeatureFlags2.poolingDisabled ? null : new LruBitmapPool(1);
+        pool22 = PlatformFeatures.poolingDisabled ? null : new LruBitmapPool(1);
 
         pool = pool22 != null ? pool22 : pool12;
         primaryBitmap = pool22;

@@ -37,7 +37,7 @@ public final class UploadTask extends ContextAsyncTask<Object, Object, Void, PFC
     String collageName = (String) data[1];
     ParseUser collageAuthor = (ParseUser) data[2];
     @SuppressWarnings("unchecked")
-    List<Pair2<String, String>> groups = (List<Pair2<String, String>>) data[3];
+    List<MutablePair<String, String>> groups = (List<MutablePair<String, String>>) data[3];
 
     if (DEBUG) Crashlytics.log(Log.DEBUG, "ChallengeUploader", "------------------------------------------------");
     if (DEBUG) Crashlytics.log(Log.DEBUG, "ChallengeUploader", "Uploading new challenge (fuzel id: " + template.fuzelId +")");
@@ -107,7 +107,7 @@ public final class UploadTask extends ContextAsyncTask<Object, Object, Void, PFC
     Set<Long> usedPackageIds = new HashSet<>();
 
     if (template.frame != null) {
-      FrameLayout2 frame = template.frame;
+      FrameDescription frame = template.frame;
       long packgId = StoreManager.getPackageIdForAsset("frame", frame.backgroundColor);
       usedPackageIds.add(packgId);
     }
@@ -136,10 +136,10 @@ public final class UploadTask extends ContextAsyncTask<Object, Object, Void, PFC
   /**
    * Each pair becomes a two-element array [first, second]. groups must not be null.
    */
-  private static JSONArray buildRelatedObjects(List<Pair2<String, String>> groups) {
+  private static JSONArray buildRelatedObjects(List<MutablePair<String, String>> groups) {
     JSONArray relatedObjs = new JSONArray();
 
-    for (Pair2<String, String> pair : groups) {
+    for (MutablePair<String, String> pair : groups) {
       JSONArray arr = new JSONArray();
       arr.put(pair.first);
       arr.put(pair.second);

@@ -62,7 +62,7 @@ public class CollageJsonTest {
         label.setCenterX(80);
         label.setRotation(15);
         collage.addFreeObject(label);
-        FrameLayout2 frame = new FrameLayout2();
+        FrameDescription frame = new FrameDescription();
         frame.setBackgroundColor(12);
         collage.frame = frame;
         collage.grid.background = new PatternItem(33);

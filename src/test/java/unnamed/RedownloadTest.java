@@ -27,7 +27,7 @@ public class RedownloadTest {
     @Before
     public void newProcess() throws Exception {
         // A new process starts without the notifications an earlier test loaded
-        AppTests.newProcess(NotificationManager2.class);
+        AppTests.newProcess(NotificationStore.class);
     }
 
     @Test
@@ -36,7 +36,7 @@ public class RedownloadTest {
         // The store sync with its notifications, as at start
         assertTrue(StoreManager.getInstance().loadStoreData(1 | 1 << 5, false, true));
         waitFor(() -> !StoreManager.getInstance().loading && StoreManager.getInstance().packages != null
-                && NotificationManager2.getInstance().notifications != null);
+                && NotificationStore.getInstance().notifications != null);
         AssetStoreTest.download(101);
         waitFor(() -> live(link) == 1);
         AssetStoreTest.download(101);
@@ -44,11 +44,11 @@ public class RedownloadTest {
 
         assertEquals(3, AssetRepository.findPackage(101).getAssetList().size());
         assertEquals(3, new Select().from(Asset.class).where("packageId = ?", 101).execute().size());
-        assertEquals(1, count(NotificationManager2.getInstance().notifications, link));
+        assertEquals(1, count(NotificationStore.getInstance().notifications, link));
         // As the notification screen reads them after a restart
         waitFor(() -> live(link) == 1);
-        NotificationManager2.getInstance().loadNotifications();
-        assertEquals(1, count(NotificationManager2.getInstance().notifications, link));
+        NotificationStore.getInstance().loadNotifications();
+        assertEquals(1, count(NotificationStore.getInstance().notifications, link));
     }
 
     static int live(String link) {

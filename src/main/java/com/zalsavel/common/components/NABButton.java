@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import android.widget.Button;
 
 import com.zalsavel.fuzel.app.R;
-import unnamed.TypefaceCache2;
+import unnamed.AppTypefaces;
 
 public class NABButton extends Button {
     private Context context;
@@ -49,9 +49,9 @@ public class NABButton extends Button {
                 }
             }
             if (textStyle == 1) {
-                setTypeface(TypefaceCache2.getInstance().getMediumTypeface(context));
+                setTypeface(AppTypefaces.getInstance().getMediumTypeface(context));
             } else {
-                setTypeface(TypefaceCache2.getInstance().getLightTypeface(context));
+                setTypeface(AppTypefaces.getInstance().getLightTypeface(context));
             }
         }
     }

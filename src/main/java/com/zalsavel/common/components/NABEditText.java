@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.widget.EditText;
 
 import com.zalsavel.fuzel.app.R;
-import unnamed.TypefaceCache2;
+import unnamed.AppTypefaces;
 
 public class NABEditText extends EditText {
     int textStyle;
@@ -42,9 +42,9 @@ public class NABEditText extends EditText {
                 }
             }
             if (textStyle == 1) {
-                setTypeface(TypefaceCache2.getInstance().getBoldTypeface(context));
+                setTypeface(AppTypefaces.getInstance().getBoldTypeface(context));
             } else {
-                setTypeface(TypefaceCache2.getInstance().getMediumTypeface(context));
+                setTypeface(AppTypefaces.getInstance().getMediumTypeface(context));
             }
         }
     }

@@ -9,7 +9,7 @@ import android.view.MotionEvent;
 import android.widget.Button;
 
 import com.zalsavel.fuzel.app.R;
-import unnamed.TypefaceCache2;
+import unnamed.AppTypefaces;
 
 /**
  * Button whose top icon and text color follow four looks: selected, unselected, highlighted while
@@ -100,7 +100,7 @@ public class NABImageButton extends Button {
             setBackgroundResource(iconSelected);
         }
         setTextColor(textColorSelected);
-        setTypeface(TypefaceCache2.getInstance().getMediumTypeface(context));
+        setTypeface(AppTypefaces.getInstance().getMediumTypeface(context));
         // Goes through the overridden setSelected so the initial look matches the selected flag.
         setSelected(selected);
     }

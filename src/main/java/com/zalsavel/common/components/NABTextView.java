@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.widget.TextView;
 
 import com.zalsavel.fuzel.app.R;
-import unnamed.TypefaceCache2;
+import unnamed.AppTypefaces;
 
 /**
  * TextView in the app's font, like NABButton: the medium face for android:textStyle bold, the
@@ -44,9 +44,9 @@ public class NABTextView extends TextView {
             }
         }
         if (textStyle == 1) {
-            setTypeface(TypefaceCache2.getInstance().getMediumTypeface(context));
+            setTypeface(AppTypefaces.getInstance().getMediumTypeface(context));
         } else {
-            setTypeface(TypefaceCache2.getInstance().getLightTypeface(context));
+            setTypeface(AppTypefaces.getInstance().getLightTypeface(context));
         }
     }
 }

@@ -31,11 +31,11 @@ import org.parceler.Parcels;
 
 import unnamed.AlbumLookup;
 import unnamed.AlbumSource;
-import unnamed.PagerImageLoader2;
+import unnamed.ThumbnailListCacheManager;
 import unnamed.PhotoDataSourceProvider;
 import unnamed.PhotoGridAdapter;
 import com.zalsavel.fuzel.app.R;
-import unnamed.ResultCallback2;
+import unnamed.PageResultCallback;
 import unnamed.RotatedThumbnailGrid;
 import unnamed.SelectionMode;
 import unnamed.ThumbnailGridCalculator;
@@ -141,7 +141,7 @@ public class AlbumDetailFragment extends BaseActionBarFragment implements PhotoG
                                     "AlbumDetailFragment",
                                     "Load next page: " + nextPageToken);
 
-                            photoLoader.loadPhotos(album, nextPageToken, new ResultCallback2() {
+                            photoLoader.loadPhotos(album, nextPageToken, new PageResultCallback() {
                                 @Override
                                 public void onResult(Object albumObj, Object newPageToken) {
                                     loading = false;
@@ -173,16 +173,16 @@ public class AlbumDetailFragment extends BaseActionBarFragment implements PhotoG
                                                             (int) getResources().getDimension(R.dimen.photo_grid_item_spacing),
                                                             4,
                                                             (int) getResources().getDimension(R.dimen.photo_grid_item_spacing));
-                                                    PagerImageLoader2 imageLoader;
+                                                    ThumbnailListCacheManager imageLoader;
                                                     if (album.getType().equals(Album.AlbumType.LOCAL)) {
-                                                        imageLoader = new PagerImageLoader2(
+                                                        imageLoader = new ThumbnailListCacheManager(
                                                                 thumbnailGridCalculator.getItemSize(),
                                                                 LocalThumbnail.Size.SMALL,
                                                                 thumbnailGridCalculator,
                                                                 1,
                                                                 "LocalAlbumPhoto");
                                                     } else {
-                                                        imageLoader = new PagerImageLoader2(
+                                                        imageLoader = new ThumbnailListCacheManager(
                                                                 thumbnailGridCalculator.getItemSize(),
                                                                 LocalThumbnail.Size.SMALL,
                                                                 thumbnailGridCalculator,
@@ -249,7 +249,7 @@ public class AlbumDetailFragment extends BaseActionBarFragment implements PhotoG
         canLoadMore = false;
         progressBar.setVisibility(View.VISIBLE);
         // A null token requests the first page.
-        photoLoader.loadPhotos(album, null, new ResultCallback2() {
+        photoLoader.loadPhotos(album, null, new PageResultCallback() {
             @Override
             public void onResult(Object albumObj, Object newPageToken) {
                 if (albumObj != null) {
@@ -284,16 +284,16 @@ public class AlbumDetailFragment extends BaseActionBarFragment implements PhotoG
                                         (int) getResources().getDimension(R.dimen.photo_grid_item_spacing),
                                         4,
                                         (int) getResources().getDimension(R.dimen.photo_grid_item_spacing));
-                                PagerImageLoader2 imageLoader;
+                                ThumbnailListCacheManager imageLoader;
                                 if (album.getType().equals(Album.AlbumType.LOCAL)) {
-                                    imageLoader = new PagerImageLoader2(
+                                    imageLoader = new ThumbnailListCacheManager(
                                             thumbnailGridCalculator.getItemSize(),
                                             LocalThumbnail.Size.SMALL,
                                             thumbnailGridCalculator,
                                             1,
                                             "LocalAlbumPhoto");
                                 } else {
-                                    imageLoader = new PagerImageLoader2(
+                                    imageLoader = new ThumbnailListCacheManager(
                                             thumbnailGridCalculator.getItemSize(),
                                             LocalThumbnail.Size.SMALL,
                                             thumbnailGridCalculator,
@@ -325,7 +325,7 @@ public class AlbumDetailFragment extends BaseActionBarFragment implements PhotoG
                                         "AlbumDetailFragment",
                                         "Load next page: " + nextPageToken);
 
-                                photoLoader.loadPhotos(album, nextPageToken, new ResultCallback2() {
+                                photoLoader.loadPhotos(album, nextPageToken, new PageResultCallback() {
                                     @Override
                                     public void onResult(Object albumObj, Object newPageToken) {
                                         loading = false;
@@ -351,16 +351,16 @@ public class AlbumDetailFragment extends BaseActionBarFragment implements PhotoG
                                                                 (int) getResources().getDimension(R.dimen.photo_grid_item_spacing),
                                                                 4,
                                                                 (int) getResources().getDimension(R.dimen.photo_grid_item_spacing));
-                                                        PagerImageLoader2 imageLoader;
+                                                        ThumbnailListCacheManager imageLoader;
                                                         if (album.getType().equals(Album.AlbumType.LOCAL)) {
-                                                            imageLoader = new PagerImageLoader2(
+                                                            imageLoader = new ThumbnailListCacheManager(
                                                                     thumbnailGridCalculator.getItemSize(),
                                                                     LocalThumbnail.Size.SMALL,
                                                                     thumbnailGridCalculator,
                                                                     1,
                                                                     "LocalAlbumPhoto");
                                                         } else {
-                                                            imageLoader = new PagerImageLoader2(
+                                                            imageLoader = new ThumbnailListCacheManager(
                                                                     thumbnailGridCalculator.getItemSize(),
                                                                     LocalThumbnail.Size.SMALL,
                                                                     thumbnailGridCalculator,

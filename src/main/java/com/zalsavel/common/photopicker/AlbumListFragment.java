@@ -35,9 +35,9 @@ import unnamed.FlickrProvider;
 import unnamed.GridSpacingDecoration;
 import unnamed.InstagramProvider;
 import unnamed.ListCacheManager;
-import unnamed.PagerImageLoader2;
+import unnamed.ThumbnailListCacheManager;
 import com.zalsavel.fuzel.app.R;
-import unnamed.ResultCallback2;
+import unnamed.PageResultCallback;
 import unnamed.RotatedThumbnailGrid;
 import unnamed.ThumbnailGridCalculator;
 import unnamed.ViewUtils;
@@ -231,7 +231,7 @@ public class AlbumListFragment extends BaseNABFragment implements BasePhotoAdapt
         connectCard.setVisibility(View.GONE);
         placeholder.setVisibility(View.GONE);
 
-        photoSource.loadAlbums(null, new ResultCallback2() {
+        photoSource.loadAlbums(null, new PageResultCallback() {
 
             @Override
             public final void onResult(Object result, Object extra) {
@@ -263,10 +263,10 @@ public class AlbumListFragment extends BaseNABFragment implements BasePhotoAdapt
                                 // Local and remote covers use separate loaders, each with its own
                                 // name.
                                 if (providerKey.equals(AlbumLoader.class.getSimpleName())) {
-                                    coverLoader = new PagerImageLoader2(grid.getItemSize(),
+                                    coverLoader = new ThumbnailListCacheManager(grid.getItemSize(),
                                             LocalThumbnail.Size.LARGE, grid, 1, "LocalAlbumCover");
                                 } else {
-                                    coverLoader = new PagerImageLoader2(grid.getItemSize(),
+                                    coverLoader = new ThumbnailListCacheManager(grid.getItemSize(),
                                             LocalThumbnail.Size.LARGE, grid, 2, "RemoteAlbumCover");
                                 }
 

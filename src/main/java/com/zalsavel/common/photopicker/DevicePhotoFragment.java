@@ -26,11 +26,11 @@ import java.util.List;
 import unnamed.AlbumLoader;
 import unnamed.AlbumSource;
 import unnamed.ErrorLogger;
-import unnamed.PagerImageLoader2;
+import unnamed.ThumbnailListCacheManager;
 import unnamed.PhotoDataSourceProvider;
 import unnamed.PhotoGridAdapter;
 import com.zalsavel.fuzel.app.R;
-import unnamed.ResultCallback2;
+import unnamed.PageResultCallback;
 import unnamed.RotatedThumbnailGrid;
 import unnamed.SelectionMode;
 import unnamed.ThumbnailGridCalculator;
@@ -112,7 +112,7 @@ public class DevicePhotoFragment extends BaseNABFragment implements PhotoGridAda
             this.permissionCard.setVisibility(8);
             this.loadTask = new AlbumLoader();
             // A fresh AlbumLoader is made per call, so each onStart reloads the albums.
-            this.loadTask.loadPhotos(null, null, new ResultCallback2() {
+            this.loadTask.loadPhotos(null, null, new PageResultCallback() {
                 @Override
                 public void onResult(Object result, Object extra) {
                     DevicePhotoFragment.this.loadingIndicator.setVisibility(8);
@@ -134,7 +134,7 @@ public class DevicePhotoFragment extends BaseNABFragment implements PhotoGridAda
                                 // size passed to onSize.
                                 Rect rect = new Rect(0, 0, displayMetrics.widthPixels, displayMetrics.heightPixels);
                                 ThumbnailGridCalculator rotatedThumbnailGrid = new RotatedThumbnailGrid(rect, 3, (int) DevicePhotoFragment.this.getResources().getDimension(R.dimen.photo_grid_item_spacing), 4, (int) DevicePhotoFragment.this.getResources().getDimension(R.dimen.photo_grid_item_spacing));
-                                PagerImageLoader2 pagerImageLoader2 = new PagerImageLoader2(rotatedThumbnailGrid.getItemSize(), LocalThumbnail.Size.SMALL, rotatedThumbnailGrid, 1, "DevicePhoto");
+                                ThumbnailListCacheManager pagerImageLoader2 = new ThumbnailListCacheManager(rotatedThumbnailGrid.getItemSize(), LocalThumbnail.Size.SMALL, rotatedThumbnailGrid, 1, "DevicePhoto");
                                 DevicePhotoFragment.this.adapter = new PhotoGridAdapter(pagerImageLoader2, list, DevicePhotoFragment.this.dataSourceProvider.getPhotoDataSource());
                                 // The adapter listens to the chosen-photo source so selection
                                 // changes reach the grid.

@@ -22,7 +22,7 @@ import com.zalsavel.fuzel.core.photo.LocalThumbnail;
 import com.zalsavel.fuzel.core.photo.PhotoItem;
 
 import unnamed.ImageCacheManager;
-import unnamed.PagerImageLoader2;
+import unnamed.ThumbnailListCacheManager;
 import unnamed.PhotoDataSourceProvider;
 import com.zalsavel.fuzel.app.R;
 import unnamed.RotatedThumbnailGrid;
@@ -154,7 +154,7 @@ public class SelectedPhotoFragment
                         4,
                         (int) getResources().getDimension(R.dimen.photo_grid_item_spacing)
                 );
-                photoLoader = new PagerImageLoader2(grid.getItemSize(), LocalThumbnail.Size.SMALL, grid, 1, "SelectedPhoto");
+                photoLoader = new ThumbnailListCacheManager(grid.getItemSize(), LocalThumbnail.Size.SMALL, grid, 1, "SelectedPhoto");
                 final ChosenPhotoDataSource dataSource = dataSourceProvider.getPhotoDataSource();
                 if (adapter != null) {
                     dataSource.removeListener(adapter);

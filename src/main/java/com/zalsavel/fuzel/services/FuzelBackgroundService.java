@@ -33,7 +33,7 @@ import unnamed.ImageInfo;
 import unnamed.IoUtils;
 import unnamed.Logger;
 import unnamed.PackageDownloader;
-import unnamed.Pair2;
+import unnamed.MutablePair;
 import unnamed.PhotoDownloader;
 import unnamed.PhotoManager;
 import unnamed.SelectablePhoto;
@@ -202,7 +202,7 @@ public class FuzelBackgroundService extends Service {
                     // it is used.
                     manager.executor = BitmapPreProcessor.getInstance();
                     BitmapPreProcessor executor = manager.executor;
-                    Pair2<Integer,Integer> targetWH = null;
+                    MutablePair<Integer,Integer> targetWH = null;
                     boolean debug = BitmapPreProcessor.DEBUG;
                     if (debug) Crashlytics.log(Log.DEBUG, "BitmapPreProcessor",
                             "Detect faces only, without copy-ing/transform-ing the photo");
@@ -210,7 +210,7 @@ public class FuzelBackgroundService extends Service {
                     // -1 in either target dimension means the target size is unknown, so the photo
                     // must be decoded.
                     if (meta != null && meta.targetWidth != -1 && meta.targetHeight != -1) {
-                        targetWH = new Pair2<Integer,Integer>(meta.targetWidth,
+                        targetWH = new MutablePair<Integer,Integer>(meta.targetWidth,
                                 meta.targetHeight);
                     }
                     // target size already known: just store it
@@ -303,7 +303,7 @@ public class FuzelBackgroundService extends Service {
                                 meta = PhotoManager.getInstance().getPhotoMeta(photo);
                                 targetWH = null;
                                 if (meta != null) {
-                                    targetWH = new Pair2<Integer,Integer>(meta.width,
+                                    targetWH = new MutablePair<Integer,Integer>(meta.width,
                                             meta.height);
                                 }
                                 BitmapPreProcessor.applyFaceDetection(photo,

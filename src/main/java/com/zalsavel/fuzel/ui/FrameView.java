@@ -23,7 +23,7 @@ import unnamed.BitmapEntry;
 import unnamed.CacheKeys;
 import unnamed.DebugFlags;
 import unnamed.RenderListener;
-import unnamed.FrameLayout2;
+import unnamed.FrameDescription;
 import unnamed.MemoryUtils;
 import unnamed.PhotoHolder;
 import unnamed.PhotoRenderer;
@@ -274,7 +274,7 @@ public class FrameView extends ImageView implements BitmapContext
                 (!belowFrame && layer.getLayer().hasTrailingNinePiece()))
         {
             SizeF elemDims, itemDims;
-            FrameLayout2 frame2;
+            FrameDescription frame2;
             int ordinal;
 
             elemDims = getRequestBitmapSize();

@@ -58,7 +58,7 @@ public class FuzelContainer extends RelativeLayout implements Refreshable {
     // Index of current selected Decor
     public int selectedIndex;
     public Context context;
-    public TrashView2 trashView;
+    public DropTargetView trashView;
     public DraggableImageView draggableImageView;
 
     /**
@@ -132,7 +132,7 @@ public class FuzelContainer extends RelativeLayout implements Refreshable {
         this.context = context;
 
         // Add TrashView
-        trashView = new TrashView2(context);
+        trashView = new DropTargetView(context);
         addView(trashView);
 
         // Add DashSelector View

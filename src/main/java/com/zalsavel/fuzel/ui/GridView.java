@@ -35,7 +35,7 @@ import unnamed.CountdownListener;
 import unnamed.DebugFlags;
 import unnamed.RenderListener;
 import unnamed.EditMode;
-import unnamed.FeatureFlags2;
+import unnamed.PlatformFeatures;
 import unnamed.GeometryUtils;
 import unnamed.IntFilter;
 import unnamed.Logger;
@@ -341,7 +341,7 @@ public class GridView extends RelativeLayout implements BitmapContext, BorderOve
 
                 // Without layer paint support, hardware-accelerated molds get their hardware layer
                 // set again instead.
-                if (FeatureFlags2.layerPaintSupported)
+                if (PlatformFeatures.layerPaintSupported)
                     mold.setLayerPaint(null);
                 else {
                     if (mold.hwAccelerated)

@@ -36,7 +36,7 @@ import unnamed.DebugFlags;
 import unnamed.RenderListener;
 import unnamed.EditMode;
 import unnamed.EndCallback;
-import unnamed.FeatureFlags2;
+import unnamed.PlatformFeatures;
 import unnamed.GeometryUtils;
 import unnamed.GeometryUtils3;
 import unnamed.Mold;
@@ -140,7 +140,7 @@ public class MoldView extends View implements BitmapContext, TargetInfo {
     this.gridView = parent;
     this.controller = parent.getController();
     contextId = RenderListener.idCounter.getAndIncrement();
-    if (FeatureFlags2.reflectionEnabled) {
+    if (PlatformFeatures.reflectionEnabled) {
       ViewUtils.initReflection();
     }
     touchData = new TransformState();
@@ -196,7 +196,7 @@ public class MoldView extends View implements BitmapContext, TargetInfo {
 
     // In this mode the buffer is only ever grown, never shrunk, so it can be larger than the
     // current mold.
-    if (FeatureFlags2.reuseBuffers) {
+    if (PlatformFeatures.reuseBuffers) {
       // only reallocates if new sizes do not fit
       if (bufferBitmap == null || bufferBitmap.getWidth() < bufferWidth
           || bufferBitmap.getHeight() < bufferHeight) {
@@ -641,7 +641,7 @@ public class MoldView extends View implements BitmapContext, TargetInfo {
       renderer.setFilterColor(MoldRenderer.filterColor);
       // Without layer paint support, the tint is applied through setLayerType; with hardware
       // acceleration off, no tint layer is set.
-      if (FeatureFlags2.layerPaintEnabled) {
+      if (PlatformFeatures.layerPaintEnabled) {
         setLayerPaint(enable ? renderer.colorPaint : null);
       } else {
         if (hwAccelerated) setLayerType(View.LAYER_TYPE_HARDWARE, enable ? renderer.colorPaint : null);
@@ -655,7 +655,7 @@ public class MoldView extends View implements BitmapContext, TargetInfo {
     if (renderer != null) {
       renderer.pending = enable;
       renderer.setFilterColor(MoldRenderer.filterColor);
-      if (FeatureFlags2.layerPaintEnabled) {
+      if (PlatformFeatures.layerPaintEnabled) {
         setLayerPaint(enable ? renderer.colorPaint : null);
       } else {
         if (hwAccelerated) setLayerType(View.LAYER_TYPE_HARDWARE, enable ? renderer.colorPaint : null);

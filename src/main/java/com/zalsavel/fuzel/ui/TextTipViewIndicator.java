@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.zalsavel.fuzel.app.R;
 
-import unnamed.TypefaceCache2;
+import unnamed.AppTypefaces;
 
 public class TextTipViewIndicator extends BaseTipViewIndicator {
 
@@ -32,10 +32,10 @@ public class TextTipViewIndicator extends BaseTipViewIndicator {
 
 
         if (valueTypeface == null)
-            valueTypeface = TypefaceCache2.getInstance().getMediumTypeface(context);
+            valueTypeface = AppTypefaces.getInstance().getMediumTypeface(context);
 
         if (labelTypeface == null)
-            labelTypeface = TypefaceCache2.getInstance().getMediumTypeface(context);
+            labelTypeface = AppTypefaces.getInstance().getMediumTypeface(context);
 
         valueView = new TextView(context);
         valueView.setTypeface(valueTypeface);

@@ -52,7 +52,7 @@ import unnamed.PackageFragmentHolder;
 import unnamed.SizeF;
 import unnamed.StoreManager;
 import unnamed.AccountManager;
-import unnamed.TypefaceCache2;
+import unnamed.AppTypefaces;
 import unnamed.Analytics;
 
 public abstract class BaseUnboughtPackageFragment extends BasePackageFragment {
@@ -348,7 +348,7 @@ public abstract class BaseUnboughtPackageFragment extends BasePackageFragment {
         }
 
         titleView.setText(packageData.getName());
-        descriptionView.setTypeface(TypefaceCache2.getInstance().getLightTypeface(activity));
+        descriptionView.setTypeface(AppTypefaces.getInstance().getLightTypeface(activity));
         descriptionView.setText(packageData.getDescription());
 
         String detailUrl = packageData.getDetailUrl();

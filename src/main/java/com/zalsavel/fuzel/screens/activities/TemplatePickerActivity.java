@@ -31,7 +31,7 @@ import unnamed.ImageCacheManager;
 import unnamed.LabelGeometry;
 import unnamed.LayoutPreviewLoaderManager;
 import unnamed.ModelViewPair;
-import unnamed.Pair2;
+import unnamed.MutablePair;
 import unnamed.PresetLoaderManager;
 import unnamed.PreviewSizeSource;
 import unnamed.ProjectStorage;
@@ -124,7 +124,7 @@ public class TemplatePickerActivity extends BaseNABActivity implements PreviewSi
         }
 
         final AspectRatio ratio = fuzel != null ? fuzel.aspectRatio : AspectRatio.SQUARE;
-        final Pair2<SizeF, SizeF> sizes = LabelGeometry.computeCanvasSize(
+        final MutablePair<SizeF, SizeF> sizes = LabelGeometry.computeCanvasSize(
                 fuzel,
                 ratio,
                 windowWidth,

@@ -12,7 +12,7 @@ import android.widget.Button;
 
 import com.zalsavel.fuzel.app.R;
 
-import unnamed.TypefaceCache2;
+import unnamed.AppTypefaces;
 
 /**
  * Custom button that applies a highlight color filter to its background while pressed
@@ -65,7 +65,7 @@ public class FZDimImageButton extends Button {
 
         setTextColor(Color.BLACK);
         setTextAppearance(context, R.style.BorderButtonTextAppearance);
-        setTypeface(TypefaceCache2.getInstance().getMediumTypeface(context));
+        setTypeface(AppTypefaces.getInstance().getMediumTypeface(context));
     }
 
     @Override

@@ -11,7 +11,7 @@ import android.widget.Button;
 
 import com.zalsavel.fuzel.app.R;
 
-import unnamed.TypefaceCache2;
+import unnamed.AppTypefaces;
 
 /**
  * Button that draws an overlay color over itself while it is touched. The overlay color comes
@@ -68,7 +68,7 @@ public class FZOverlayButton extends Button {
     }
 
     private void setup(Context context) {
-        setTypeface(TypefaceCache2.getInstance().getMediumTypeface(context));
+        setTypeface(AppTypefaces.getInstance().getMediumTypeface(context));
 
         if (labelText != null) {
             setText(labelText);

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.zalsavel.fuzel.app.R;
 
-import unnamed.TypefaceCache2;
+import unnamed.AppTypefaces;
 
 /**
  * Custom button component containing Icon on top and text below
@@ -124,13 +124,13 @@ public class IconTextButton extends RelativeLayout {
         // Any other font type value keeps the typeface from the inflated layout.
         switch (fontType) {
             case 0 :
-                label.setTypeface(TypefaceCache2.getInstance().getMediumTypeface(this.context));
+                label.setTypeface(AppTypefaces.getInstance().getMediumTypeface(this.context));
                 break;
             case 1 :
-                label.setTypeface(TypefaceCache2.getInstance().getBoldTypeface(this.context));
+                label.setTypeface(AppTypefaces.getInstance().getBoldTypeface(this.context));
                 break;
             case 2 :
-                label.setTypeface(TypefaceCache2.getInstance().getLightTypeface(this.context));
+                label.setTypeface(AppTypefaces.getInstance().getLightTypeface(this.context));
                 break;
         }
 

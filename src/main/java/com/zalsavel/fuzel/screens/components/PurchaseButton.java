@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.filippudak.ProgressPieView.ProgressPieView;
 import com.zalsavel.fuzel.app.R;
 
-import unnamed.TypefaceCache2;
+import unnamed.AppTypefaces;
 
 /**
  * Purchase or download button with four modes: 0 normal price, 1 discounted, 2 downloaded, 3 in
@@ -69,7 +69,7 @@ public class PurchaseButton extends RelativeLayout {
 
         // Skipped in the layout editor, where the typeface cache is not used.
         if (!isInEditMode()) {
-            oldPriceText.setTypeface(TypefaceCache2.getInstance().getLightTypeface(this.context));
+            oldPriceText.setTypeface(AppTypefaces.getInstance().getLightTypeface(this.context));
             // The OR adds strike-through while keeping the existing paint flags.
             oldPriceText.setPaintFlags(oldPriceText.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         }

@@ -31,7 +31,7 @@ import unnamed.Features;
 import unnamed.FuzelManager;
 import unnamed.ModelHolder;
 import unnamed.ThumbnailMode;
-import unnamed.TypefaceCache2;
+import unnamed.AppTypefaces;
 import unnamed.ViewUtils;
 
 /**
@@ -86,7 +86,7 @@ public class MyCollageItemFragment extends BaseNABFragment
     {
         final View v = inflater.inflate(R.layout.frag_my_collage_item, container, false);
         ButterKnife.bind(this, v);
-        mTextView.setTypeface(TypefaceCache2.getInstance().getLightTypeface(getActivity()));
+        mTextView.setTypeface(AppTypefaces.getInstance().getLightTypeface(getActivity()));
         // Example: a 400x600 view with 16px padding on each side, a 40px label and 8px margins
         // gives maxWidth 368 and maxHeight 600-32-40-16 = 512.
         ViewUtils.whenSized(v, new ViewUtils.OnSizeListener()

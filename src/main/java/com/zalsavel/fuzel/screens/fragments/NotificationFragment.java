@@ -24,11 +24,11 @@ import unnamed.ContextAsyncTask;
 import unnamed.DeepLinkRouter;
 import unnamed.NotificationAdapter;
 import unnamed.NotificationItem;
-import unnamed.NotificationManager2;
+import unnamed.NotificationStore;
 
 /**
  * Shows stored notifications as sections for news, promotions and store. Clearing the list and
- * tapping items both change the shared NotificationManager2 list.
+ * tapping items both change the shared NotificationStore list.
  */
 public class NotificationFragment extends BaseNABFragment implements AdapterView.OnItemClickListener {
 
@@ -74,13 +74,13 @@ public class NotificationFragment extends BaseNABFragment implements AdapterView
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_clear:
-                NotificationManager2 nm = NotificationManager2.getInstance();
+                NotificationStore nm = NotificationStore.getInstance();
                 // The in-memory list is emptied first, so the reload below finds no notifications
                 // and shows the placeholder.
                 if (nm.notifications != null) {
                     nm.notifications.clear();
                 }
-                new NotificationManager2.DeleteAllNotificationsTask().executeCompat(new Void[0]);
+                new NotificationStore.DeleteAllNotificationsTask().executeCompat(new Void[0]);
                 loadNotifications();
                 return true;
             default:
@@ -101,7 +101,7 @@ public class NotificationFragment extends BaseNABFragment implements AdapterView
      */
     private void loadNotifications() {
         showLoading();
-        List<Notification> notifications = NotificationManager2.getInstance().notifications;
+        List<Notification> notifications = NotificationStore.getInstance().notifications;
         if (notifications != null) {
             notifications = new ArrayList<>(notifications);
         }
@@ -115,13 +115,13 @@ public class NotificationFragment extends BaseNABFragment implements AdapterView
         // Saves the read flag only if this exact instance is still in the manager's list. The
         // check compares references, so a list cleared in the meantime means nothing is saved.
         if (item.notification.isRead() == false) {
-            NotificationManager2 nm = NotificationManager2.getInstance();
+            NotificationStore nm = NotificationStore.getInstance();
             Notification notification = item.notification;
             if (nm.notifications != null) {
                 for (Notification n : nm.notifications) {
                     if (n == notification) {
                         notification.setRead(true);
-                        NotificationManager2.saveNotification(notification);
+                        NotificationStore.saveNotification(notification);
                         break;
                     }
                 }

@@ -4,7 +4,7 @@ import unnamed.BitmapEntry;
 import unnamed.CollageTemplate;
 import unnamed.ImageRequest;
 import unnamed.Features;
-import unnamed.FrameLayout2;
+import unnamed.FrameDescription;
 import unnamed.FuzelThumbnailRenderer;
 import unnamed.Loader;
 import unnamed.TaskHost;
@@ -15,17 +15,17 @@ import unnamed.NewFuzelThumbnailRenderer;
  */
 public class FrameFuzelThumbnail extends FuzelThumbnail {
 
-    protected FrameLayout2 frame;
+    protected FrameDescription frame;
 
     /**
      * Exposes the frame passed in, which may be null.
      */
     @Override
-    public final FrameLayout2 getLayer() {
+    public final FrameDescription getLayer() {
         return frame;
     }
 
-    public FrameFuzelThumbnail(CollageTemplate params, FrameLayout2 frame) {
+    public FrameFuzelThumbnail(CollageTemplate params, FrameDescription frame) {
         super(0, params);
         this.frame = frame;
     }
@@ -45,9 +45,9 @@ public class FrameFuzelThumbnail extends FuzelThumbnail {
      * Both renderers share the same frame overrides and differ only in their base class.
      */
     public static final class FrameFuzelRenderer extends FuzelThumbnailRenderer {
-        protected FrameLayout2 frame;
+        protected FrameDescription frame;
 
-        public FrameFuzelRenderer(FuzelThumbnail thumb, CollageTemplate params, FrameLayout2 frame,
+        public FrameFuzelRenderer(FuzelThumbnail thumb, CollageTemplate params, FrameDescription frame,
                                   ImageRequest options, TaskHost listener) {
             super(thumb, params, options, listener);
             this.frame = frame;
@@ -60,15 +60,15 @@ public class FrameFuzelThumbnail extends FuzelThumbnail {
         }
 
         @Override
-        protected final FrameLayout2 getFrameLayer() {
+        protected final FrameDescription getFrameLayer() {
             return frame;
         }
     }
 
     public static final class FrameFuzelDirectRenderer extends NewFuzelThumbnailRenderer {
-        protected FrameLayout2 frame;
+        protected FrameDescription frame;
 
-        public FrameFuzelDirectRenderer(FuzelThumbnail thumb, CollageTemplate params, FrameLayout2 frame,
+        public FrameFuzelDirectRenderer(FuzelThumbnail thumb, CollageTemplate params, FrameDescription frame,
                                   ImageRequest options, TaskHost listener) {
             super(thumb, params, options, listener);
             this.frame = frame;
@@ -80,7 +80,7 @@ public class FrameFuzelThumbnail extends FuzelThumbnail {
         }
 
         @Override
-        protected final FrameLayout2 getFrameLayer() {
+        protected final FrameDescription getFrameLayer() {
             return frame;
         }
     }

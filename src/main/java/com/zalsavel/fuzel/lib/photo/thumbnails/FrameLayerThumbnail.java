@@ -28,7 +28,7 @@ import unnamed.DataSource;
 import unnamed.EffectProvider;
 import unnamed.FrameAsset;
 import unnamed.FrameLayerThumbnailRenderer;
-import unnamed.FrameLayout2;
+import unnamed.FrameDescription;
 import unnamed.ImageRequest;
 import unnamed.Loader;
 import unnamed.PaintHolder;
@@ -51,14 +51,14 @@ public class FrameLayerThumbnail extends Thumbnail {
     protected float margin;
     protected Bitmap bitmap;
     protected BaseFilterParser fill;
-    protected FrameLayout2 layer;
+    protected FrameDescription layer;
 
     protected boolean flipped;
 
     protected AspectRatio style;
     protected float size;
 
-    public FrameLayerThumbnail(long id, FrameLayout2 layer, boolean flipped, BaseFilterParser fill,
+    public FrameLayerThumbnail(long id, FrameDescription layer, boolean flipped, BaseFilterParser fill,
                                RectF bounds, RectF frame, Bitmap bitmap, AspectRatio style, float size, float margin) {
         super(null, id);
         this.layer = layer;
@@ -92,7 +92,7 @@ public class FrameLayerThumbnail extends Thumbnail {
         return bitmap;
     }
 
-    public final FrameLayout2 getLayer() {
+    public final FrameDescription getLayer() {
         return layer;
     }
 
@@ -133,10 +133,10 @@ public class FrameLayerThumbnail extends Thumbnail {
         private Document pdfDocument;
         private PDFFileStream pdfStream = null;
 
-        private FrameLayout2 layer;
+        private FrameDescription layer;
         private Paint paint;
 
-        public FrameLayerRenderer(FrameLayerThumbnail thumbnail, FrameLayout2 layer, ImageRequest options,
+        public FrameLayerRenderer(FrameLayerThumbnail thumbnail, FrameDescription layer, ImageRequest options,
                                   TaskHost context, boolean flipped) {
             super(thumbnail, options, context);
             this.layer = layer;

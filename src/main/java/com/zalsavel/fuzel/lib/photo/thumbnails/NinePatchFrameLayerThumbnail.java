@@ -24,7 +24,7 @@ import unnamed.CachedBitmapRenderer;
 import unnamed.CancelableTask;
 import unnamed.EffectProvider;
 import unnamed.FrameAsset;
-import unnamed.FrameLayout2;
+import unnamed.FrameDescription;
 import unnamed.ImageRequest;
 import unnamed.Loader;
 import unnamed.PatternItem;
@@ -39,7 +39,7 @@ import unnamed.TilingBounds;
  */
 public class NinePatchFrameLayerThumbnail extends FrameLayerThumbnail {
 
-    public NinePatchFrameLayerThumbnail(long id, FrameLayout2 layer, boolean changeableBackground,
+    public NinePatchFrameLayerThumbnail(long id, FrameDescription layer, boolean changeableBackground,
                                         BaseFilterParser background, RectF layerRect,
                                         RectF frame, AspectRatio aspectRatio,
                                         float zoom, float rotation) {
@@ -54,7 +54,7 @@ public class NinePatchFrameLayerThumbnail extends FrameLayerThumbnail {
 
     static final class NinePatchRenderTask extends CachedBitmapRenderer {
         protected BitmapLoader2 bitmapLoader;
-        private FrameLayout2 frameSource;
+        private FrameDescription frameSource;
 
         protected boolean reversed;
 
@@ -62,7 +62,7 @@ public class NinePatchFrameLayerThumbnail extends FrameLayerThumbnail {
         private PDFFileStream fileStream = null;
 
         public NinePatchRenderTask(FrameLayerThumbnail thumbnail,
-                                   FrameLayout2 frameSource, ImageRequest request, TaskHost host,
+                                   FrameDescription frameSource, ImageRequest request, TaskHost host,
                                    boolean reversed) {
             super(thumbnail, request, host);
             this.frameSource = frameSource;

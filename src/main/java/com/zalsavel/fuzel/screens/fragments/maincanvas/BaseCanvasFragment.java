@@ -56,7 +56,7 @@ import unnamed.Positionable;
 import unnamed.TemplateLoader;
 import unnamed.EditorHost;
 import unnamed.FileCleanup;
-import unnamed.FrameLayout2;
+import unnamed.FrameDescription;
 import unnamed.FragmentAnimatorListener;
 import unnamed.FuzelCanvasPresenter;
 import unnamed.FuzelChangeListener;
@@ -793,7 +793,7 @@ public abstract class BaseCanvasFragment extends BaseActionBarFragment implement
                 mFuzelContainer.setEnabled(false);
 
                 // Perform modeler changes
-                FrameLayout2 frameLayout = TemplateLoader.loadInfoById(assetId);
+                FrameDescription frameLayout = TemplateLoader.loadInfoById(assetId);
                 toolController.onPageChanged(frameLayout);
             }
         }

@@ -37,7 +37,7 @@ import unnamed.CollageTemplate;
 import unnamed.CollageLayout;
 import unnamed.DelegatingAnimatorListener;
 import unnamed.EditMode;
-import unnamed.FeatureFlags2;
+import unnamed.PlatformFeatures;
 import unnamed.FuzelChangeListener;
 import unnamed.FuzelPresenter;
 import unnamed.FuzelTransitionAnimator;
@@ -422,7 +422,7 @@ public class CanvasLayoutToolFragment extends CanvasToolFragment implements Fuze
                 // The filtered paint goes either through setLayerPaint or, on hardware-accelerated
                 // molds, through a hardware layer. With neither, only the renderer paint carries
                 // the filter.
-                if (FeatureFlags2.layerPaintEnabled) {
+                if (PlatformFeatures.layerPaintEnabled) {
                     moldView.setLayerPaint(moldView.renderer.colorPaint);
                 }
                 else if (moldView.hwAccelerated) {

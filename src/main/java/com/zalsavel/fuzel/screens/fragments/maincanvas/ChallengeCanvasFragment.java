@@ -42,7 +42,7 @@ import unnamed.BitmapLoader2;
 import unnamed.ChallengeManager;
 import unnamed.ImageRequest;
 import unnamed.ParseHelper;
-import unnamed.PreferenceStore2;
+import unnamed.UserPreferences;
 import unnamed.ToolRegistry;
 import unnamed.Transition;
 import unnamed.ViewAnimations;
@@ -347,7 +347,7 @@ public class ChallengeCanvasFragment extends BaseCanvasFragment implements Decor
                             // preferences under the manager's key. apply() writes in the
                             // background.
                             String completedKey = ChallengeManager.getInstance().getCompletedKey(challengeId);
-                            SharedPreferences sp = PreferenceStore2.getUserPreferences();
+                            SharedPreferences sp = UserPreferences.getUserPreferences();
                             SharedPreferences.Editor editor = sp.edit();
                             editor.putBoolean(completedKey, true);
                             editor.apply();

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Holds two objects.
  */
-public final class Pair2<T1, T2> {
+public final class MutablePair<T1, T2> {
 	
 	/**
 	 * Public mutable fields; neither value is checked, so either may be null.
@@ -11,7 +11,7 @@ public final class Pair2<T1, T2> {
 	public T1 first;
 	public T2 second;
 	 
-	public Pair2(T1 first, T2 second) {
+	public MutablePair(T1 first, T2 second) {
 		this.first = first;
 		this.second = second;
 	}

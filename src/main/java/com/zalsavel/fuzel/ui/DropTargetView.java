@@ -25,13 +25,13 @@ import com.zalsavel.fuzel.app.R;
 import unnamed.AnimationTarget;
 import unnamed.Config;
 import unnamed.SpringAnimator;
-import unnamed.TypefaceCache2;
+import unnamed.AppTypefaces;
 
 /**
  * Floating drop target that draws either the trash icon or the mold-replace icon, with optional
  * text, and slides in and out vertically on rebound springs.
  */
-public class TrashView2 extends View {
+public class DropTargetView extends View {
     boolean trashMode;
     private Paint textPaint;
     private Paint bitmapPaint;
@@ -92,7 +92,7 @@ public class TrashView2 extends View {
     private Spring scaleSpring;
     private ValueAnimator fadeAnimator;
 
-    public TrashView2(Context context) {
+    public DropTargetView(Context context) {
         super(context);
         trashMode = true;
         showText = false;
@@ -119,7 +119,7 @@ public class TrashView2 extends View {
         //Configure paint
         textPaint.setColor(resources.getColor(R.color.canvas_trash_text_color));
         textPaint.setTextSize(resources.getDimension(R.dimen.mainedit_trash_text_size));
-        textPaint.setTypeface(TypefaceCache2.getInstance().getMediumTypeface(context));
+        textPaint.setTypeface(AppTypefaces.getInstance().getMediumTypeface(context));
 
         //initialize bitmap
         final Drawable trashDrawable = resources.getDrawable(R.drawable.ic_trashview);

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import com.zalsavel.fuzel.app.App;
 
-public final class PreferenceStore2 {
+public final class UserPreferences {
     public static SharedPreferences getUserPreferences() {
         Context context = App.getContext();
         // Mode 0 is Context.MODE_PRIVATE; every call opens the same "user_preferences" file.

@@ -12,7 +12,7 @@ import android.graphics.Typeface;
 import java.util.HashMap;
 import java.util.Map;
 
-public final class LabelRenderer2 {
+public final class LabelPainter {
 
     /**
      * Code points listed here get that many units of extra top space before scaling; all others
@@ -49,7 +49,7 @@ public final class LabelRenderer2 {
      * remainder), then the text over its shadow. The style's paint is changed in place and keeps
      * the text color afterwards.
      */
-    public static LabelMetrics drawLabel(LabelTextItem text, LabelRenderer2 leftStyle, Canvas dst, int leftWidth, int textAreaAdd, int textAreaRemove, int rightWidth, int rightRepeated, RectF labelBounds, float scale, float dstScale) {
+    public static LabelMetrics drawLabel(LabelTextItem text, LabelPainter leftStyle, Canvas dst, int leftWidth, int textAreaAdd, int textAreaRemove, int rightWidth, int rightRepeated, RectF labelBounds, float scale, float dstScale) {
         SizeF bmpSize = (text == null || text.background == null) ? null : text.background.originalSize;
         if (text == null || bmpSize == null || leftStyle.bitmap == null) {
             return new LabelMetrics(0.0f, 0.0f, 0.0f);

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class DownloadRequest2 {
+public final class PackageDownloadRequest {
     private static PackageDownloader downloader;
     int packageId;
     int state;
@@ -14,7 +14,7 @@ public final class DownloadRequest2 {
     /**
      * The task is created once here, so a pooled request keeps the same task.
      */
-    DownloadRequest2() {
+    PackageDownloadRequest() {
         task = new PackageDownloadTask(this);
         downloader = PackageDownloader.getInstance();
     }

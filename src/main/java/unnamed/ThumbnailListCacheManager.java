@@ -5,9 +5,9 @@ import com.zalsavel.fuzel.core.photo.LocalThumbnail;
 /**
  * Image loader for a pager of local thumbnails, with pools sized from the grid.
  */
-public final class PagerImageLoader2 extends ListCacheManager {
+public final class ThumbnailListCacheManager extends ListCacheManager {
 
-    public PagerImageLoader2(final SizeF displaySize, final LocalThumbnail.Size entrySize, final ThumbnailGridCalculator gridCalculator, int bufferSize, final String tag) {
+    public ThumbnailListCacheManager(final SizeF displaySize, final LocalThumbnail.Size entrySize, final ThumbnailGridCalculator gridCalculator, int bufferSize, final String tag) {
         super(displaySize);
         // Unless memory is low, the caller's buffer size is replaced by 2.
         if (!FileUtils.isLowMemory(AppGlobals.appContext)) {

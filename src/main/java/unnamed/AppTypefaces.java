@@ -8,21 +8,21 @@ import com.zalsavel.fuzel.app.R;
  * Loads each typeface from assets on its first request and reuses it afterwards. Asset paths come
  * from string resources.
  */
-public final class TypefaceCache2 {
-    private static TypefaceCache2 instance;
+public final class AppTypefaces {
+    private static AppTypefaces instance;
     Typeface lightTypeface;
     Typeface mediumTypeface;
     Typeface boldTypeface;
 
     static {
-        TypefaceCache2.instance = new TypefaceCache2();
+        AppTypefaces.instance = new AppTypefaces();
     }
 
-    public static TypefaceCache2 getInstance() {
-        return TypefaceCache2.instance;
+    public static AppTypefaces getInstance() {
+        return AppTypefaces.instance;
     }
 
-    private TypefaceCache2() {
+    private AppTypefaces() {
         this.lightTypeface = null;
         this.mediumTypeface = null;
         this.boldTypeface = null;

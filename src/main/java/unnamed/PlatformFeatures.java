@@ -6,7 +6,7 @@ import android.os.Build;
  * Platform switches for the bitmap pools, decoders and mold views, read from the running API
  * level once at class load. The pool switches are not final, so they can be changed at runtime.
  */
-public final class FeatureFlags2 {
+public final class PlatformFeatures {
 
     /**
      * BitmapFactory.Options.inMutable exists from Honeycomb.

@@ -19,13 +19,13 @@ import org.json.JSONObject;
  * Singleton holding the in-memory list of notifications. Deletion is always soft: rows get
  * isDeleted set and saved, and are never removed from the table.
  */
-public final class NotificationManager2
+public final class NotificationStore
 {
-	private NotificationManager2()
+	private NotificationStore()
 	{
 	}
 
-	public static NotificationManager2 getInstance()
+	public static NotificationStore getInstance()
 	{
 		if (instance == null)
 		{
@@ -34,7 +34,7 @@ public final class NotificationManager2
 				// Checked again inside the lock so two threads that both passed the first check
 				// create only one instance.
 				if (instance == null)
-					instance = new NotificationManager2();
+					instance = new NotificationStore();
 			}
 		}
 		return instance;
@@ -221,6 +221,6 @@ public final class NotificationManager2
 		}
 	}
 	
-	private static NotificationManager2 instance;
+	private static NotificationStore instance;
 	private static final Object lock = new Object();
 }
