@@ -7,7 +7,7 @@ public final class AppEnvironment
 {
     private static AppEnvironment instance;
     public Context context;
-    public CacheProvider2 listener;
+    public CoreCacheProvider listener;
     public CacheKeyProvider callbacks;
 
     private long totalMemMb;
@@ -23,7 +23,7 @@ public final class AppEnvironment
     /**
      * Reuses any existing instance, so holders of an earlier getInstance() see the new fields.
      */
-    public static synchronized void init(Context context, CacheProvider2 listener, CacheKeyProvider callbacks)
+    public static synchronized void init(Context context, CoreCacheProvider listener, CacheKeyProvider callbacks)
     {
         instance = getInstance();
         instance.context = context;

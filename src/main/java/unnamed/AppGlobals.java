@@ -7,7 +7,7 @@ import android.content.Context;
  */
 public final class AppGlobals {
     public static Context appContext;
-    public static ImageCacheService2 imageSource;
+    public static ImageCacheProvider imageSource;
     public static NotificationHelper mediaStore;
     public static BitmapPoolProvider resourceLoader;
 }

@@ -35,7 +35,7 @@ public final class AspectRatioPagerAdapter extends ListPagerAdapter {
     private List<FuzelThumbnail> thumbnails;
     private Context context;
     private LayoutInflater inflater;
-    private BitmapLoader2 loader;
+    private SharedBitmapLoader loader;
 
     public PoolAssetRenderer thumbnailCache;
 
@@ -54,7 +54,7 @@ public final class AspectRatioPagerAdapter extends ListPagerAdapter {
 
         thumbnailCache = new PoolAssetRenderer(source.fuzelId);
         // The serial executor loads thumbnails one at a time through one shared renderer cache.
-        loader = new BitmapLoader2(GenericTask.SERIAL_EXECUTOR, thumbnailCache);
+        loader = new SharedBitmapLoader(GenericTask.SERIAL_EXECUTOR, thumbnailCache);
 
         thumbnails = new ArrayList<>();
 

@@ -50,12 +50,12 @@ public abstract class BaseBitmapJob implements BitmapJob {
         // getLoader() is called here, during construction, so an override runs before the
         // subclass's own fields are assigned. memCache is also still null at this point.
         if (getDiskEntries() != null) {
-            for (BitmapPool3 pool : getDiskEntries()) {
+            for (BitmapCache pool : getDiskEntries()) {
                 if (null != pool) pool.trimMemory();
             }
         }
         if (getDiskWriteEntries() != null) {
-            for (BitmapPool3 pool : getDiskWriteEntries()) {
+            for (BitmapCache pool : getDiskWriteEntries()) {
                 if (null != pool) pool.trimMemory();
             }
         }
@@ -69,7 +69,7 @@ public abstract class BaseBitmapJob implements BitmapJob {
     public String cacheKey;
 
     @Override
-    public final BitmapPool3 getFirstMemEntry() {
+    public final BitmapCache getFirstMemEntry() {
         // Null when there are no memory layers or the list is empty.
         return (getMemEntries() != null && getMemEntries().size() > 0) ? getMemEntries().get(0) : null;
     }
@@ -92,7 +92,7 @@ public abstract class BaseBitmapJob implements BitmapJob {
         int size = job.sizeIndex;
         if (isFixedSize()) {
             if (getMemEntries() != null) {
-                for (BitmapPool3 cache : getMemEntries()) {
+                for (BitmapCache cache : getMemEntries()) {
                     //check cache exist and file related to photo exist in cache
                     if (cache != null && cache.containsKey(photo.formatSizedName(width, height))) {
                         return true;
@@ -100,7 +100,7 @@ public abstract class BaseBitmapJob implements BitmapJob {
                 }
             }
             if (getDiskEntries() != null) {
-                for (BitmapPool3 cache : getDiskEntries()) {
+                for (BitmapCache cache : getDiskEntries()) {
                     if (cache != null && cache.containsKey(photo.formatSizedName(width, height))) {
                         return true;
                     }
@@ -108,14 +108,14 @@ public abstract class BaseBitmapJob implements BitmapJob {
             }
         } else {
             if (getMemEntries() != null) {
-                for (BitmapPool3 cache : getMemEntries()) {
+                for (BitmapCache cache : getMemEntries()) {
                     if (cache != null && cache.containsKey(photo.formatName(size))) {
                         return true;
                     }
                 }
             }
             if (getDiskEntries() != null) {
-                for (BitmapPool3 cache : getDiskEntries()) {
+                for (BitmapCache cache : getDiskEntries()) {
                     if (cache != null && cache.containsKey(photo.formatName(size))) {
                         return true;
                     }
@@ -217,9 +217,9 @@ public abstract class BaseBitmapJob implements BitmapJob {
      * A memory cache set through setMemCache replaces the loader's memory layers entirely. A new
      * single-element list is built on every call.
      */
-    public final List<BitmapPool3> getMemEntries() {
+    public final List<BitmapCache> getMemEntries() {
         if (memCache != null) {
-            List<BitmapPool3> entries = new ArrayList<BitmapPool3>();
+            List<BitmapCache> entries = new ArrayList<BitmapCache>();
             entries.add(this.memCache);
             return entries;
         } else if (getLoader() != null) {
@@ -233,9 +233,9 @@ public abstract class BaseBitmapJob implements BitmapJob {
      * Same precedence as getMemEntries, but the loader path writes to its thumbnail caches rather
      * than to the memory caches it reads from.
      */
-    protected final List<BitmapPool3> getWritableEntries() {
+    protected final List<BitmapCache> getWritableEntries() {
         if (memCache != null) {
-            List<BitmapPool3> entries = new ArrayList<BitmapPool3>();
+            List<BitmapCache> entries = new ArrayList<BitmapCache>();
             entries.add(this.memCache);
             return entries;
         } else if (getLoader() != null) {
@@ -248,7 +248,7 @@ public abstract class BaseBitmapJob implements BitmapJob {
     /**
      * Disk layers come only from the loader; setMemCache has no effect here.
      */
-    public final List<BitmapPool3> getDiskEntries() {
+    public final List<BitmapCache> getDiskEntries() {
         if (getLoader() != null) {
             return getLoader().getDiskCaches();
         } else {
@@ -261,7 +261,7 @@ public abstract class BaseBitmapJob implements BitmapJob {
      * Disk writes go to the loader's fallback caches, which are separate from the disk caches that
      * getDiskBitmap reads.
      */
-    protected final List<BitmapPool3> getDiskWriteEntries() {
+    protected final List<BitmapCache> getDiskWriteEntries() {
         if (getLoader() != null) {
             return getLoader().getFallbackCaches();
         }
@@ -318,7 +318,7 @@ public abstract class BaseBitmapJob implements BitmapJob {
         // Only layers whose isEmpty() returns true are probed, under the 0x0 sized name. putBitmap
         // stores under that name on the same condition, so the two must change together.
         if (photo != null && getMemEntries() != null) {
-            for (BitmapPool3 cache : getMemEntries()) {
+            for (BitmapCache cache : getMemEntries()) {
                 if (cache != null && cache.isEmpty()) {
                     result = cache.get(photo.formatSizedName(0, 0));
 
@@ -354,7 +354,7 @@ public abstract class BaseBitmapJob implements BitmapJob {
     protected BitmapEntry getMemBitmap(int index) {
         if (photo != null && getMemEntries() != null) {
             BitmapEntry result;
-            for (BitmapPool3 cache : getMemEntries()) {
+            for (BitmapCache cache : getMemEntries()) {
                 if (null != cache) {
                     result = cache.get(photo.formatName(index));
 
@@ -375,7 +375,7 @@ public abstract class BaseBitmapJob implements BitmapJob {
         if (photo != null && getMemEntries() != null) {
             BitmapEntry result;
 
-            for (BitmapPool3 cache : getMemEntries()) {
+            for (BitmapCache cache : getMemEntries()) {
                 if (null != cache) {
                     result = cache.get(photo.formatSizedName(width, height));
 
@@ -395,7 +395,7 @@ public abstract class BaseBitmapJob implements BitmapJob {
     /**
      * Null when the app environment has no image info cache.
      */
-    public BitmapPool3.PoolEntry getPhotoCacheKey(PhotoItem image) {
+    public BitmapCache.PoolEntry getPhotoCacheKey(PhotoItem image) {
         ImageInfoCache imageInfoCache = AppEnvironment.getInstance().listener.getCallback();
         if (imageInfoCache != null) {
             return imageInfoCache.getImageInfo(image);
@@ -410,7 +410,7 @@ public abstract class BaseBitmapJob implements BitmapJob {
      */
     protected void ensureCacheId(PhotoItem image) {
         if (image.originalSize == null) {
-            BitmapPool3.PoolEntry key = getPhotoCacheKey(image);
+            BitmapCache.PoolEntry key = getPhotoCacheKey(image);
             image.setOriginalSize(key != null ? key.dimensions : null);
         }
 
@@ -432,7 +432,7 @@ public abstract class BaseBitmapJob implements BitmapJob {
         BitmapEntry result;
         if (photo != null && getDiskEntries() != null) {
             BitmapPool provider = getBitmapPool();
-            for (BitmapPool3 cache : getDiskEntries()) {
+            for (BitmapCache cache : getDiskEntries()) {
                 if (cache != null) {
                     result = ((DiskBitmapCache) cache).decodeFromPool(//
                             task,//
@@ -456,7 +456,7 @@ public abstract class BaseBitmapJob implements BitmapJob {
         BitmapEntry result;
         if (photo != null && getDiskEntries() != null) {
             BitmapPool provider = getBitmapPool();
-            for (BitmapPool3 cache : getDiskEntries()) {
+            for (BitmapCache cache : getDiskEntries()) {
                 if (cache != null) {
                     result = ((DiskBitmapCache) cache).decodeFromPool(//
                             job, //
@@ -487,7 +487,7 @@ public abstract class BaseBitmapJob implements BitmapJob {
 
         BitmapEntry result = null;
         if (getWritableEntries() != null && bitmap != null) {
-            for (BitmapPool3 cache : getWritableEntries()) {
+            for (BitmapCache cache : getWritableEntries()) {
                 if (cache != null && cache.isEmpty()
                         && cache.get(cacheId.formatSizedName(0, 0)) == null) {
                     result = cache.putBitmap(cacheId, 0, 0, originalSize, bitmap);
@@ -519,7 +519,7 @@ public abstract class BaseBitmapJob implements BitmapJob {
     private BitmapEntry putMemBitmap(PhotoItem cacheId, int index, SizeF originalSize, Bitmap bitmap) {
         BitmapEntry result;
         if (getWritableEntries() != null && bitmap != null) {
-            for (BitmapPool3 cache : getWritableEntries()) {
+            for (BitmapCache cache : getWritableEntries()) {
                 if (cache != null && cache.get(cacheId.formatName(index)) == null) {
                     result = cache.putBitmap(cacheId, index, originalSize, bitmap);
 
@@ -539,7 +539,7 @@ public abstract class BaseBitmapJob implements BitmapJob {
     private BitmapEntry putMemBitmapForSize(PhotoItem cacheId, int width, int height, SizeF originalSize, Bitmap bitmap) {
         BitmapEntry result;
         if (getWritableEntries() != null && bitmap != null) {
-            for (BitmapPool3 cache : getWritableEntries()) {
+            for (BitmapCache cache : getWritableEntries()) {
                 if (cache != null && cache.get(cacheId.formatSizedName(width, height)) == null) {
                     result = cache.putBitmap(cacheId, width, height, originalSize, bitmap);
 
@@ -570,7 +570,7 @@ public abstract class BaseBitmapJob implements BitmapJob {
             long begin = System.currentTimeMillis();
             if (getDiskWriteEntries() != null && bitmap != null) {
                 BitmapEntry result;
-                for (BitmapPool3 cache : getDiskWriteEntries()) {
+                for (BitmapCache cache : getDiskWriteEntries()) {
                     if (cache != null && cache.get(cacheId.formatSizedName(width, height)) == null) {
                         result = cache.putBitmap(cacheId, width, height, originalSize, bitmap);
                         if (result != null) {
@@ -594,7 +594,7 @@ public abstract class BaseBitmapJob implements BitmapJob {
         long begin = System.currentTimeMillis();
         if (getDiskWriteEntries() != null && bitmap != null) {
             BitmapEntry result;
-            for (BitmapPool3 cache : getDiskWriteEntries()) {
+            for (BitmapCache cache : getDiskWriteEntries()) {
                 if (cache != null && cache.get(cacheId.formatName(index)) == null) {
                     result = cache.putBitmap(cacheId, index, originalSize, bitmap);
                     if (result != null) {

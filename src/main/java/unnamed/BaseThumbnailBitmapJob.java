@@ -20,7 +20,7 @@ public abstract class BaseThumbnailBitmapJob extends BaseBitmapJob {
      * isCacheAllowed() returns false.
      */
     public String thumbnailKey;
-    public BitmapPool2.BitmapPacket reusableEntry;
+    public PacketBitmapPool.BitmapPacket reusableEntry;
 
     public BaseThumbnailBitmapJob(PhotoItem photo, ImageRequest job, TaskHost params) {
         // No cache key is passed; lookups build their names from the photo.
@@ -39,7 +39,7 @@ public abstract class BaseThumbnailBitmapJob extends BaseBitmapJob {
 
         if (photo != null && getDiskEntries() != null) {
             BitmapPool provider = getBitmapPool();
-            for (BitmapPool3 cache : getDiskEntries()) {
+            for (BitmapCache cache : getDiskEntries()) {
                 if (cache != null) {
                     String cacheKey = photo.formatSizedName(width, height);
                     if (cache.containsKey(cacheKey)) {
@@ -69,7 +69,7 @@ public abstract class BaseThumbnailBitmapJob extends BaseBitmapJob {
                         // rewrapped with a key registered in the pool.
                         if (provider != null) {
                             if (!TextUtils.isEmpty(thumbnailKey)) {
-                                return new BitmapPool2.PooledBitmap(
+                                return new PacketBitmapPool.PooledBitmap(
                                         CacheKeys.createRegisteredUnique(cacheKey, provider),
                                         result.bitmap,
                                         thumbnailKey
@@ -122,7 +122,7 @@ public abstract class BaseThumbnailBitmapJob extends BaseBitmapJob {
             // Marks the reused bitmap as possibly having alpha, whatever its previous content.
             bitmap2.setHasAlpha(true);
             CacheKeys cache = CacheKeys.createRegisteredUnique(cacheId, provider);
-            result = new BitmapPool2.PooledBitmap(cache, bitmap2, thumbnailKey);
+            result = new PacketBitmapPool.PooledBitmap(cache, bitmap2, thumbnailKey);
         } else {
             result = super.obtainBitmap(provider, cacheId, width, height);
         }
@@ -170,13 +170,13 @@ public abstract class BaseThumbnailBitmapJob extends BaseBitmapJob {
      * Memoized, so once found the packet is reused. Null if none is held yet and the pool is not a
      * BraveThumbnailPool.
      */
-    public final BitmapPool2.BitmapPacket getReusablePacket() {
+    public final PacketBitmapPool.BitmapPacket getReusablePacket() {
         if (reusableEntry != null) {
             return reusableEntry;
         }
         BitmapPool provider = getBitmapPool();
-        if (provider != null && provider instanceof BitmapPool2) {
-            reusableEntry = ((BitmapPool2) provider).findPacket(thumbnailKey);
+        if (provider != null && provider instanceof PacketBitmapPool) {
+            reusableEntry = ((PacketBitmapPool) provider).findPacket(thumbnailKey);
         }
         return reusableEntry;
     }
@@ -188,9 +188,9 @@ public abstract class BaseThumbnailBitmapJob extends BaseBitmapJob {
     public void release() {
         BitmapPool provider = getBitmapPool();
         if (provider != null) {
-            if (provider instanceof BitmapPool2) {
+            if (provider instanceof PacketBitmapPool) {
                 if (reusableEntry != null) {
-                    ((BitmapPool2) provider).releasePacket(reusableEntry.key, false);
+                    ((PacketBitmapPool) provider).releasePacket(reusableEntry.key, false);
                 }
             }
         }

@@ -15,6 +15,6 @@ public interface BitmapJob extends Loader {
 
     public void setPhoto(PhotoItem image);
     public boolean hasCachedBitmap(ImageRequest options);
-    public BitmapPool3 getFirstMemEntry();
+    public BitmapCache getFirstMemEntry();
     public void release();
 }

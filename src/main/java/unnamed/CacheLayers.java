@@ -7,34 +7,34 @@ import java.util.List;
  * no-argument constructor.
  */
 public final class CacheLayers {
-    protected List<BitmapPool3> memoryCaches;
-    protected List<BitmapPool3> diskCaches;
-    protected List<BitmapPool3> thumbnailCaches;
-    protected List<BitmapPool3> fallbackCaches;
+    protected List<BitmapCache> memoryCaches;
+    protected List<BitmapCache> diskCaches;
+    protected List<BitmapCache> thumbnailCaches;
+    protected List<BitmapCache> fallbackCaches;
 
     public CacheLayers() {
     }
 
-    public CacheLayers(List<BitmapPool3> memoryCaches, List<BitmapPool3> diskCaches, List<BitmapPool3> thumbnailCaches, List<BitmapPool3> fallbackCaches) {
+    public CacheLayers(List<BitmapCache> memoryCaches, List<BitmapCache> diskCaches, List<BitmapCache> thumbnailCaches, List<BitmapCache> fallbackCaches) {
         this.memoryCaches = memoryCaches;
         this.diskCaches = diskCaches;
         this.thumbnailCaches = thumbnailCaches;
         this.fallbackCaches = fallbackCaches;
     }
 
-    public final List<BitmapPool3> getMemoryCaches() {
+    public final List<BitmapCache> getMemoryCaches() {
         return memoryCaches;
     }
 
-    public final List<BitmapPool3> getDiskCaches() {
+    public final List<BitmapCache> getDiskCaches() {
         return diskCaches;
     }
 
-    public final List<BitmapPool3> getThumbnailCaches() {
+    public final List<BitmapCache> getThumbnailCaches() {
         return thumbnailCaches;
     }
 
-    public final List<BitmapPool3> getFallbackCaches() {
+    public final List<BitmapCache> getFallbackCaches() {
         return fallbackCaches;
     }
 }

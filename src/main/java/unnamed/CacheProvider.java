@@ -10,7 +10,7 @@ public interface CacheProvider {
 
     String getFileSuffix();
 
-    BitmapPool3 getDefaultCache();
+    BitmapCache getDefaultCache();
 
-    BitmapPool3 getCacheFor(SizeF width, LocalThumbnail.Size thumbSize);
+    BitmapCache getCacheFor(SizeF width, LocalThumbnail.Size thumbSize);
 }

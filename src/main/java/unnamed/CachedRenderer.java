@@ -16,7 +16,7 @@ public final class CachedRenderer extends BaseRenderer
 
     private CachedRenderer()
     {
-        final ImageCacheService2 source = AppGlobals.imageSource;
+        final ImageCacheProvider source = AppGlobals.imageSource;
         final BitmapPoolProvider tmp = AppGlobals.resourceLoader;
 		
         // One bitmap pool serves as pool5 (getPreset10) and as primaryBitmap.

@@ -7,10 +7,10 @@ import com.crashlytics.android.Crashlytics;
  */
 final class CanvasImageCacheManager implements ResourceHandle {
     private static final boolean DEBUG = ImageCacheConfig.LOGGING_ENABLED;
-    private BitmapPool3 mainMemCache;
+    private BitmapCache mainMemCache;
 
     @Override
-    public final synchronized BitmapPool3 getValue() {
+    public final synchronized BitmapCache getValue() {
         if (this.mainMemCache == null) {
             if (DEBUG) {
                 Crashlytics.log(3, "CanvasImageCacheManager", "Init Fuzel main mem cache");

@@ -194,7 +194,7 @@ public class CollageImageLoader {
     static final class CancelableLoadTask extends BaseRenderer {
 
         CancelableLoadTask(ThumbnailMode mode) {
-            primaryBitmap = BitmapPoolProvider2.getInstance().getCollagePool(mode);
+            primaryBitmap = AppBitmapPools.getInstance().getCollagePool(mode);
         }
 
         @Override
@@ -238,12 +238,12 @@ public class CollageImageLoader {
      */
     static final Handler handler = new LoadResultHandler(Looper.myLooper());
 
-    public BitmapLoader2 loader;
+    public SharedBitmapLoader loader;
     private CollageImageLoader() { }
 
     private CollageImageLoader(ThumbnailMode mode) {
         // One worker thread, so decodes for this mode run one after another.
-        loader = new BitmapLoader2(Executors.newFixedThreadPool(1), new CancelableLoadTask(mode));
+        loader = new SharedBitmapLoader(Executors.newFixedThreadPool(1), new CancelableLoadTask(mode));
     }
 
     public final ImageRequest createRequest(CollageTemplate fuzel) { return new ImageRequest(this, fuzel); }

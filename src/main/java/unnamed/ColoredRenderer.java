@@ -7,7 +7,7 @@ public final class ColoredRenderer extends BaseRenderer
      */
     public ColoredRenderer(final String name, final BitmapPool out)
     {
-        final ImageCacheService2 source = AppGlobals.imageSource;
+        final ImageCacheProvider source = AppGlobals.imageSource;
         final ResourceHandle handle = source.getBitmapMemCacheManager();
         final DataStore dataStore = source.getFramePreviewCacheManager();
 
@@ -27,7 +27,7 @@ public final class ColoredRenderer extends BaseRenderer
 
         // One default value from the data store fills the first slot of both the overlay and the
         // mask textures.
-        BitmapPool3 tmp = dataStore.getDefault();
+        BitmapCache tmp = dataStore.getDefault();
 
         overlayTexture = new CacheLayers(
                 listOf(tmp),
@@ -57,11 +57,11 @@ public final class ColoredRenderer extends BaseRenderer
     @Override
     public final boolean isPaused()
     {
-        // Returns false only when out is a BitmapPool2 that is empty and cannot grow.
+        // Returns false only when out is a PacketBitmapPool that is empty and cannot grow.
         return pool13 == null ||
-                !(pool13 instanceof BitmapPool2) ||
+                !(pool13 instanceof PacketBitmapPool) ||
                 pool13.entryCount() > 0 ||
-                ((BitmapPool2) pool13).canGrow();
+                ((PacketBitmapPool) pool13).canGrow();
     }
 
 

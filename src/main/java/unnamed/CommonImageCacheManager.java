@@ -28,42 +28,42 @@ public final class CommonImageCacheManager implements ItemProvider {
   /**
    * Disk cache for small thumbnails.
    */
-  private BitmapPool3 thumbnailSmallDiskCache;
+  private BitmapCache thumbnailSmallDiskCache;
 
   /**
    * Disk cache for large thumbnails.
    */
-  private BitmapPool3 thumbnailLargeDiskCache;
+  private BitmapCache thumbnailLargeDiskCache;
 
   /**
    * Disk cache for frames.
    */
-  private BitmapPool3 frameDiskCache;
+  private BitmapCache frameDiskCache;
 
   /**
    * Disk cache for frame layers.
    */
-  private BitmapPool3 frameLayerDiskCache;
+  private BitmapCache frameLayerDiskCache;
 
   /**
    * Disk cache for sticker previews.
    */
-  private BitmapPool3 stickerPreviewDiskCache;
+  private BitmapCache stickerPreviewDiskCache;
 
   /**
    * Disk cache for pattern previews.
    */
-  private BitmapPool3 patternPreviewDiskCache;
+  private BitmapCache patternPreviewDiskCache;
 
   /**
    * Disk cache for label previews.
    */
-  private BitmapPool3 labelDiskCache;
+  private BitmapCache labelDiskCache;
 
   /**
    * Disk cache for blurred bitmaps.
    */
-  private BitmapPool3 blurBitmapDiskCache;
+  private BitmapCache blurBitmapDiskCache;
 
   public CommonImageCacheManager() {
   }
@@ -72,7 +72,7 @@ public final class CommonImageCacheManager implements ItemProvider {
    * The disk cache for thumbnails of the given size type.
    */
   @Override
-  public BitmapPool3 getCacheFor(SizeF size, LocalThumbnail.Size sizeType) {
+  public BitmapCache getCacheFor(SizeF size, LocalThumbnail.Size sizeType) {
     CacheDirectories.getInstance();
     // The directory is resolved on every call, but it is only used when the cache for this size
     // type is first built. After that, the size passed in has no effect.
@@ -106,7 +106,7 @@ public final class CommonImageCacheManager implements ItemProvider {
    * method is synchronized so that concurrent first calls build a single instance.
    */
   @Override
-  public synchronized BitmapPool3 getDefaultCache() {
+  public synchronized BitmapCache getDefaultCache() {
     if (blurBitmapDiskCache == null) {
       if (LOGGING_ENABLED) {
         Crashlytics.log(Log.DEBUG, TAG, "Init blur bitmap disk cache");
@@ -124,7 +124,7 @@ public final class CommonImageCacheManager implements ItemProvider {
    * The frame cache is PNG at quality 100, built once on the first call and reused afterwards.
    */
   @Override
-  public synchronized BitmapPool3 getPrimary() {
+  public synchronized BitmapCache getPrimary() {
     if (frameDiskCache == null) {
       if (LOGGING_ENABLED) {
         Crashlytics.log(Log.DEBUG, TAG, "Init frame disk cache");
@@ -143,7 +143,7 @@ public final class CommonImageCacheManager implements ItemProvider {
    * cache.
    */
   @Override
-  public synchronized BitmapPool3 getSecondary() {
+  public synchronized BitmapCache getSecondary() {
     if (frameLayerDiskCache == null) {
       if (LOGGING_ENABLED) {
         Crashlytics.log(Log.DEBUG, TAG, "Init frame disk cache");
@@ -162,7 +162,7 @@ public final class CommonImageCacheManager implements ItemProvider {
    * The sticker preview cache is PNG at quality 100, built once on the first call.
    */
   @Override
-  public synchronized BitmapPool3 getTertiary() {
+  public synchronized BitmapCache getTertiary() {
     if (stickerPreviewDiskCache == null) {
       if (LOGGING_ENABLED) {
         Crashlytics.log(Log.DEBUG, TAG, "Init sticker preview disk cache");
@@ -181,7 +181,7 @@ public final class CommonImageCacheManager implements ItemProvider {
    * The label cache is PNG at quality 100, built once on the first call.
    */
   @Override
-  public synchronized BitmapPool3 getQuaternary() {
+  public synchronized BitmapCache getQuaternary() {
     if (labelDiskCache == null) {
       if (LOGGING_ENABLED) {
         Crashlytics.log(Log.DEBUG, TAG, "Init label disk cache");
@@ -201,7 +201,7 @@ public final class CommonImageCacheManager implements ItemProvider {
    * once on the first call.
    */
   @Override
-  public synchronized BitmapPool3 getFallback() {
+  public synchronized BitmapCache getFallback() {
     if (patternPreviewDiskCache == null) {
       if (LOGGING_ENABLED) {
         Crashlytics.log(Log.DEBUG, TAG, "Init pattern preview disk cache");
@@ -234,7 +234,7 @@ public final class CommonImageCacheManager implements ItemProvider {
    * give separate instances over the same directory.
    */
   @Override
-  public BitmapPool3 findItem(String key) {
+  public BitmapCache findItem(String key) {
     CacheDirectories.getInstance();
     String dir =
         CacheDirectories.getSuffixedCache(App.getContext(), SessionConfig.label, key, "decors_cache");
@@ -249,7 +249,7 @@ public final class CommonImageCacheManager implements ItemProvider {
       Crashlytics.log(Log.DEBUG, TAG, "Init decor layer PNG disk cache");
     }
     File root1 = new File(dir);
-    BitmapPool3 dc = new DiskBitmapCache(root1, -1, PNG, 100, 0);
+    BitmapCache dc = new DiskBitmapCache(root1, -1, PNG, 100, 0);
     dc.remove("DecorLayerDiskCachePNG_" + key);
     return dc;
   }

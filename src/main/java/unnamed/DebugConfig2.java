@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Debug switch. BitmapLoader2 and PdfLoadTask copy it into static finals when their classes load,
+ * Debug switch. SharedBitmapLoader and PdfLoadTask copy it into static finals when their classes load,
  * so later changes do not reach them.
  */
 public final class DebugConfig2 {

@@ -23,7 +23,7 @@ public class DecorLayerThumbnailRenderer extends ScaledPhotoItem {
     private static final boolean loggingEnabled = DebugFlags.enabled;
 
     protected DecorLayerThumbnail decorLayer;
-    protected BitmapLoader2 decorHelper;
+    protected SharedBitmapLoader decorHelper;
     protected Bitmap cachedBitmap;
 
     public DecorLayerThumbnailRenderer(Bitmap bitmap,
@@ -36,7 +36,7 @@ public class DecorLayerThumbnailRenderer extends ScaledPhotoItem {
 
 
         this.decorLayer = object;
-        decorHelper = new BitmapLoader2(processor);
+        decorHelper = new SharedBitmapLoader(processor);
         // Replaces the inherited paint so scaled cache blits and rotated labels are drawn with
         // anti-aliasing, dithering and bitmap filtering.
         paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG | Paint.FILTER_BITMAP_FLAG);

@@ -5,7 +5,7 @@ import android.view.View;
 import java.util.ArrayList;
 import java.util.List;
 
-final class DefaultAnimatorProvider implements ViewBinder2 {
+final class DefaultAnimatorProvider implements AnimatorProvider {
     @Override
     public final RendererListener getBinding() {
         return new DefaultAnimator();

@@ -66,9 +66,9 @@ public class DefaultLoaderConfig implements TaskHost {
     /**
      * Returns a new mutable list holding just this cache, which may be null.
      */
-    public static List<BitmapPool3> listOf(BitmapPool3 cache) {
+    public static List<BitmapCache> listOf(BitmapCache cache) {
 
-        List<BitmapPool3> l = new ArrayList<>();
+        List<BitmapCache> l = new ArrayList<>();
         l.add(cache);
 
         return l;

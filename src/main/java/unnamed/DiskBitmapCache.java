@@ -21,7 +21,7 @@ import java.util.Map;
  * index of files is built lazily by trimMemory() on first use and kept in access order, so pruning
  * removes the least recently used files first.
  */
-public final class DiskBitmapCache extends AbstractBitmapTracker implements BitmapPool3 {
+public final class DiskBitmapCache extends AbstractBitmapTracker implements BitmapCache {
     private static final boolean debug = Settings.enabled;
 
     /**

@@ -4,7 +4,7 @@ public final class EmptyRenderer extends BaseRenderer
 {
     public EmptyRenderer()
     {
-        final ImageCacheService2 cache = AppGlobals.imageSource;
+        final ImageCacheProvider cache = AppGlobals.imageSource;
 
         // The handle value fills the first and third slots, where other renderers fill only the
         // first.

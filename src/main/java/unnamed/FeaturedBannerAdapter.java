@@ -57,11 +57,11 @@ public final class FeaturedBannerAdapter extends RecyclerView.Adapter {
 
     private List<PFHomeBanner> banners;
 
-    private BitmapLoader2 imageLoader;
+    private SharedBitmapLoader imageLoader;
 
     public FeaturedBannerAdapter(List<PFHomeBanner> banners) {
         this.banners = banners;
-        this.imageLoader = BitmapLoader2.getSticker();
+        this.imageLoader = SharedBitmapLoader.getSticker();
     }
 
     @Override

@@ -25,7 +25,7 @@ public final class FillPreviewImageLoader extends ListCacheManager {
 
         BitmapPool pool;
 
-        pool = new BitmapPool2(poolSize, poolSize2, preloadSize);
+        pool = new PacketBitmapPool(poolSize, poolSize2, preloadSize);
 
         pool.disableAutoRecycle();
         pool.setTag("BitmapPool_FillPreview");

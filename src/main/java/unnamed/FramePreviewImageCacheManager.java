@@ -21,18 +21,18 @@ public final class FramePreviewImageCacheManager implements DataStore {
   /**
    * The fixed mem cache for frame preview
    */
-  private BitmapPool3 fixedMemCache;
+  private BitmapCache fixedMemCache;
 
   /**
    * Disk cache for frame preview, depending on version
    */
-  private BitmapPool3 diskCache;
+  private BitmapCache diskCache;
 
   public FramePreviewImageCacheManager() {
   }
 
   @Override
-  public synchronized BitmapPool3 getDefault() {
+  public synchronized BitmapCache getDefault() {
     // Built once on the first call and reused afterwards.
     if (fixedMemCache == null) {
       if (LOGGING_ENABLED) {
@@ -72,7 +72,7 @@ public final class FramePreviewImageCacheManager implements DataStore {
   }
 
   @Override
-  public synchronized BitmapPool3 getItem(String suffix) {
+  public synchronized BitmapCache getItem(String suffix) {
     // With no cache yet, one is built at version 0. Once built, the suffix passed here is ignored.
     if (diskCache == null) {
       if (LOGGING_ENABLED) {

@@ -25,7 +25,7 @@ public final class FramePreviewImageLoader extends ListCacheManager {
             pool = new BitmapPool(poolSize);
 
         } else {
-            pool = new BitmapPool2(poolSize1, poolSize2, preloadSize);
+            pool = new PacketBitmapPool(poolSize1, poolSize2, preloadSize);
         }
 
         pool.disableAutoRecycle();

@@ -30,8 +30,8 @@ import java.util.List;
  * and canvas controllers, and it turns model changes into bitmap loads and version bumps.
  */
 public final class FuzelCanvasPresenter implements DecorLayerView.Controller, FrameView.Controller, FuzelCanvasView.Controller, GridView.GridController {
-    private BitmapPool3 bitmapCache;
-    private BitmapLoader2 bitmapLoader;
+    private BitmapCache bitmapCache;
+    private SharedBitmapLoader bitmapLoader;
     private boolean pendingLayout = false;
     private CanvasMode interactionMode;
     public CollageTemplate collage;
@@ -46,7 +46,7 @@ public final class FuzelCanvasPresenter implements DecorLayerView.Controller, Fr
         collage = model;
         interactionMode = CanvasMode.NORMAL;
         bitmapCache = ImageCacheService.getInstance().getBitmapMemCacheManager().getValue();
-        bitmapLoader = BitmapLoader2.create();
+        bitmapLoader = SharedBitmapLoader.create();
     }
 
     //region Model Utility Functions
@@ -160,8 +160,8 @@ public final class FuzelCanvasPresenter implements DecorLayerView.Controller, Fr
                     // delivered at once.
                     if (entry == null) {
                         // can't find from cache.
-                        BitmapLoader2 loader = this.bitmapLoader;
-                        if (BitmapLoader2.DEBUG) {
+                        SharedBitmapLoader loader = this.bitmapLoader;
+                        if (SharedBitmapLoader.DEBUG) {
                             Log.d("BitmapLoader", "Async Loading bitmaps for pattern " + pattern.getId());
                         }
                         loader.createTask(gridView, pattern, request, true);
@@ -280,7 +280,7 @@ public final class FuzelCanvasPresenter implements DecorLayerView.Controller, Fr
             if (photo.originalSize == null) {
                 ImageInfoCache cacheListener = AppEnvironment.getInstance().listener.getCallback();
                 if (cacheListener != null) {
-                    BitmapPool3.PoolEntry imageInfo = cacheListener.getImageInfo(photo);
+                    BitmapCache.PoolEntry imageInfo = cacheListener.getImageInfo(photo);
                     photo.setOriginalSize(imageInfo != null ? imageInfo.dimensions : null);
                 } else {
                     photo.setOriginalSize(null);

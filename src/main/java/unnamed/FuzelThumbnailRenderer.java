@@ -24,7 +24,7 @@ public class FuzelThumbnailRenderer extends CachedBitmapRenderer {
     private static final boolean loggingEnabled = DebugFlags.enabled;
 
     protected CollageTemplate fuzelSource;
-    protected BitmapLoader2 decorHelper;
+    protected SharedBitmapLoader decorHelper;
 
     protected PhotoBounds fuzelLayout;
 
@@ -42,7 +42,7 @@ public class FuzelThumbnailRenderer extends CachedBitmapRenderer {
         super(image, options, processor);
 
         this.fuzelSource = fuzel;
-        decorHelper = new BitmapLoader2(processor);
+        decorHelper = new SharedBitmapLoader(processor);
         // One result holder serves the whole renderer; applyPatternFill fills it and recycleAll
         // releases it.
         fuzelRenderCache = new FuzelThumbnail.FuzelThumbnailResult();

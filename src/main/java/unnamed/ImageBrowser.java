@@ -4,13 +4,13 @@ public final class ImageBrowser extends BaseRenderer {
     private BitmapPool bitmapPool;
 
     public ImageBrowser() {
-        ImageCacheService2 ics = AppGlobals.imageSource;
+        ImageCacheProvider ics = AppGlobals.imageSource;
         ResourceHandle      rh = ics.getBitmapMemCacheManager();
         DataStore           ds = ics.getFramePreviewCacheManager();
         BitmapPoolProvider rl = AppGlobals.resourceLoader;
         primaryResource = new CacheLayers(listOf(rh.getValue()), null, null, null);
 
-        BitmapPool3 dft = ds.getDefault();
+        BitmapCache dft = ds.getDefault();
         // Overlay and mask share the data store default in their first and third layers.
         overlayTexture = new CacheLayers(listOf(dft), null, listOf(dft), null);
         maskTexture = new CacheLayers(listOf(dft), null, listOf(dft), null);

@@ -7,7 +7,7 @@ import com.crashlytics.android.Crashlytics;
 /**
  * This class will hold all caches, as long as the app is still operating.
  */
-public final class ImageCacheService implements ImageCacheService2 {
+public final class ImageCacheService implements ImageCacheProvider {
 
   private static final boolean LOGGING_ENABLED = ImageCacheConfig.LOGGING_ENABLED;
 
@@ -30,7 +30,7 @@ public final class ImageCacheService implements ImageCacheService2 {
   /**
    * Dedicated memory cache.
    */
-  private BitmapPool3 dedicatedMemCache;
+  private BitmapCache dedicatedMemCache;
 
   /**
    * Resets the canvas mem cache, then unlocks the layout preview mem cache, then clears and locks
@@ -59,7 +59,7 @@ public final class ImageCacheService implements ImageCacheService2 {
    * Never returns null.
    */
   @Override
-  public synchronized BitmapPool3 getMemoryCache() {
+  public synchronized BitmapCache getMemoryCache() {
     if (dedicatedMemCache == null) {
       if (LOGGING_ENABLED) {
         Crashlytics.log(Log.DEBUG, TAG, "Init dedicated mem cache");

@@ -14,13 +14,13 @@ public final class ImageInfoCache {
      */
     private static final boolean debug = Settings.enabled;
 
-    LruMap<String, BitmapPool3.PoolEntry> infoCache;
+    LruMap<String, BitmapCache.PoolEntry> infoCache;
 
     public ImageInfoCache() {
-        infoCache = new LruMap<String, BitmapPool3.PoolEntry>(300);
+        infoCache = new LruMap<String, BitmapCache.PoolEntry>(300);
     }
 
-    public final void putImageInfo(PhotoItem item, BitmapPool3.PoolEntry info) {
+    public final void putImageInfo(PhotoItem item, BitmapCache.PoolEntry info) {
         String key = item.getBaseName();
 
         if (infoCache.get(key) == null) {
@@ -34,9 +34,9 @@ public final class ImageInfoCache {
         infoCache.put(key, info);
     }
 
-    public final BitmapPool3.PoolEntry getImageInfo(PhotoItem item) {
+    public final BitmapCache.PoolEntry getImageInfo(PhotoItem item) {
         String key = item.getBaseName();
-        BitmapPool3.PoolEntry info = infoCache.get(key);
+        BitmapCache.PoolEntry info = infoCache.get(key);
         if (info != null && debug) {
             Log.d("ImageInfoCache", "Image info found: " + key);
         }

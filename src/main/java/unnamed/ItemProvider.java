@@ -1,19 +1,19 @@
 package unnamed;
 
 /**
- * CacheProvider adding five fixed BitmapPool3 slots and lookup by key.
+ * CacheProvider adding five fixed BitmapCache slots and lookup by key.
  */
 public interface ItemProvider extends CacheProvider {
 
-	BitmapPool3 getPrimary();
+	BitmapCache getPrimary();
 
-	BitmapPool3 getSecondary();
+	BitmapCache getSecondary();
 
-	BitmapPool3 getTertiary();
+	BitmapCache getTertiary();
 
-	BitmapPool3 getQuaternary();
+	BitmapCache getQuaternary();
 
-	BitmapPool3 getFallback();
+	BitmapCache getFallback();
 	
-	BitmapPool3 findItem(String key);
+	BitmapCache findItem(String key);
 }

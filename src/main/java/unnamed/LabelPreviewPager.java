@@ -17,7 +17,7 @@ public final class LabelPreviewPager extends ListCacheManager {
 
         // The flag can leave the pool null, and each later use checks for that.
         BitmapPool
-            pp = PlatformFeatures.disableBitmapPool ? null : new BitmapPool2(w, h, pns);
+            pp = PlatformFeatures.disableBitmapPool ? null : new PacketBitmapPool(w, h, pns);
 
         if (pp != null) {
             pp.disableAutoRecycle();

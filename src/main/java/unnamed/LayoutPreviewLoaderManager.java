@@ -12,7 +12,7 @@ public final class LayoutPreviewLoaderManager extends ListCacheManager {
 
     // 1 thread when memory is low, otherwise 2. The pool gets threadCount*2 + maxPreviewItems.
     int threadCount = MemoryUtils.isLowMemory() ? 1 : 2;
-    final BitmapPool pool = new BitmapPool2(threadCount * 2 + maxPreviewItems);
+    final BitmapPool pool = new PacketBitmapPool(threadCount * 2 + maxPreviewItems);
     pool.setTag("BitmapPool_Template");
     final BitmapPool localPool;
     // The local pool is sized from the preview size truncated to whole pixels.

@@ -79,7 +79,7 @@ public class LocalImageRequest extends BaseBitmapJob
 		// are read and the options rebuilt, since the first build had no size.
 		if(photo.originalSize != null) {
 			if(cache != null) {
-				cache.putImageInfo(photo, new BitmapPool3.PoolEntry(-1, photo.originalSize));
+				cache.putImageInfo(photo, new BitmapCache.PoolEntry(-1, photo.originalSize));
 			}
 		} else {
 			BitmapFactory.Options options = new BitmapFactory.Options();
@@ -87,7 +87,7 @@ public class LocalImageRequest extends BaseBitmapJob
 			DecodeUtils.readDimensions(cancelableTask, ((LocalPhoto) photo).getDisplayPath(), options);
 			photo.setOriginalSize(new SizeF(options.outWidth, options.outHeight));
 			if(cache != null) {
-				cache.putImageInfo(photo, new BitmapPool3.PoolEntry(-1, photo.originalSize));
+				cache.putImageInfo(photo, new BitmapCache.PoolEntry(-1, photo.originalSize));
 			}
 			config = buildOptions(this.options.width, this.options.height, photo.originalSize);
 		}
@@ -199,7 +199,7 @@ public class LocalImageRequest extends BaseBitmapJob
 				}
 				cache = AppEnvironment.getInstance().listener.getCallback();
 				if(cache != null) {
-					cache.putImageInfo(photo, new BitmapPool3.PoolEntry(-1, this.options.targetSize));
+					cache.putImageInfo(photo, new BitmapCache.PoolEntry(-1, this.options.targetSize));
 				}
 			}
 
@@ -259,7 +259,7 @@ public class LocalImageRequest extends BaseBitmapJob
 		if( (photo == null) || (getMemEntries() == null) ) {
 			return null;
 		}
-		for(BitmapPool3 cache : getMemEntries()) {
+		for(BitmapCache cache : getMemEntries()) {
 			if(cache == null) {
 				continue;
 			}
@@ -303,7 +303,7 @@ public class LocalImageRequest extends BaseBitmapJob
 		if( (photo == null) || (getMemEntries() == null) ) {
 			return null;
 		}
-		for(BitmapPool3 cache : getMemEntries()) {
+		for(BitmapCache cache : getMemEntries()) {
 			if(cache == null || photo == null) {
 				continue;
             }

@@ -34,7 +34,7 @@ public final class LocalThumbnailRenderer extends CachedBitmapRenderer {
         if (localBitmapEntry != null) {
             return renderCachedResult(cancelableTask, localBitmapEntry, requestParams);
         }
-        bitmapHolder = obtainBitmap((BitmapPool2) getBitmapPool(), describeCacheId(requestParams), requestParams.width, requestParams.height);
+        bitmapHolder = obtainBitmap((PacketBitmapPool) getBitmapPool(), describeCacheId(requestParams), requestParams.width, requestParams.height);
         bitmap = bitmapHolder.bitmap;
         // A pool bitmap may hold old pixels, so it is cleared to transparent first.
         bitmap.eraseColor(0);
@@ -76,7 +76,7 @@ public final class LocalThumbnailRenderer extends CachedBitmapRenderer {
             return null;
         }
         BitmapPool pool = getBitmapPool();
-        for(BitmapPool3 cache : getDiskEntries()) {
+        for(BitmapCache cache : getDiskEntries()) {
             if(cache == null) {
                 continue;
             }

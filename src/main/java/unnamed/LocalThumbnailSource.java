@@ -41,12 +41,12 @@ public final class LocalThumbnailSource extends DefaultLoaderConfig {
     }
 
     /**
-     * Reports room for another load unless thumbPool is a BitmapPool2 that has no entries and
+     * Reports room for another load unless thumbPool is a PacketBitmapPool that has no entries and
      * cannot grow. Any other pool, or no pool, always counts as free.
      */
     @Override
     public final boolean isPaused() {
-        return this.thumbPool == null || !(this.thumbPool instanceof BitmapPool2) || this.thumbPool.entryCount() > 0 || ((BitmapPool2) this.thumbPool).canGrow();
+        return this.thumbPool == null || !(this.thumbPool instanceof PacketBitmapPool) || this.thumbPool.entryCount() > 0 || ((PacketBitmapPool) this.thumbPool).canGrow();
     }
 
     @Override

@@ -53,11 +53,11 @@ public final class MainBannerAdapter extends RecyclerView.Adapter {
 
     private List<PFHomeBanner> banners;
 
-    private BitmapLoader2 imageLoader;
+    private SharedBitmapLoader imageLoader;
 
     public MainBannerAdapter(List<PFHomeBanner> banners) {
         this.banners = banners;
-        this.imageLoader = BitmapLoader2.getSticker();
+        this.imageLoader = SharedBitmapLoader.getSticker();
     }
 
     @Override

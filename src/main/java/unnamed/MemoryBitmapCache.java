@@ -19,7 +19,7 @@ import java.util.Set;
  * released bitmaps are kept until the count exceeds sizeThreshold, and then the oldest released
  * ones are removed first.
  */
-public final class MemoryBitmapCache extends AbstractBitmapTracker implements BitmapPool3 {
+public final class MemoryBitmapCache extends AbstractBitmapTracker implements BitmapCache {
     private static final boolean debug = Settings.enabled;
 
     LruMap<String, Bitmap> bitmaps;
@@ -29,11 +29,11 @@ public final class MemoryBitmapCache extends AbstractBitmapTracker implements Bi
     boolean enabled = true;
     private String cacheName = "BitmapMemCache";
 
-    Map<String, BitmapPool3.PoolEntry> imageInfos;
+    Map<String, BitmapCache.PoolEntry> imageInfos;
 
     public MemoryBitmapCache(int sizeThreshold, boolean thresholded) {
         this.bitmaps = new LruMap<String, Bitmap>();
-        this.imageInfos = new HashMap<String, BitmapPool3.PoolEntry>();
+        this.imageInfos = new HashMap<String, BitmapCache.PoolEntry>();
 
         this.sizeThreshold = sizeThreshold;
 
@@ -143,13 +143,13 @@ public final class MemoryBitmapCache extends AbstractBitmapTracker implements Bi
     }
 
     @Override
-    public final BitmapPool3.PoolEntry getEntry(String key) {
+    public final BitmapCache.PoolEntry getEntry(String key) {
         synchronized (this) {
             return imageInfos.get(key);
         }
     }
 
-    private void putImageInfo(String key, BitmapPool3.PoolEntry info) {
+    private void putImageInfo(String key, BitmapCache.PoolEntry info) {
         imageInfos.put(key, info);
     }
 

@@ -17,7 +17,7 @@ public final class MiscImageCacheManager implements Provider {
   /**
    * Stores filtered fuzels. Version: session start time.
    */
-  private BitmapPool3 filterPreviewDiskCache;
+  private BitmapCache filterPreviewDiskCache;
 
   public MiscImageCacheManager() {
   }
@@ -31,7 +31,7 @@ public final class MiscImageCacheManager implements Provider {
    * is limited to 5,000,000 and versioned by the session start time.
    */
   @Override
-  public synchronized BitmapPool3 get() {
+  public synchronized BitmapCache get() {
     if (filterPreviewDiskCache == null) {
       if (LOGGING_ENABLED) {
         Crashlytics.log(Log.DEBUG, TAG, "Init filter preview disk cache");

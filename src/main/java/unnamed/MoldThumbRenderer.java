@@ -167,7 +167,7 @@ public final class MoldThumbRenderer extends ScaledBitmapRenderer {
         }
 
         // Do the photo loading jobs
-        BitmapLoader2 unfilteredLoader = new BitmapLoader2(params);
+        SharedBitmapLoader unfilteredLoader = new SharedBitmapLoader(params);
         if (moldData.photo != null) {
 
             SizeF photoSize = drawCallback.getSize();

@@ -58,8 +58,8 @@ FuzelThumbnailRenderer {
         if ((photo != null) && (getDiskEntries() != null)) {
             final BitmapPool pool = getBitmapPool();
             // Only the first available cache is looked up
-            Iterator<BitmapPool3> iterator = getDiskEntries().iterator();
-            BitmapPool3 bitmapCache;
+            Iterator<BitmapCache> iterator = getDiskEntries().iterator();
+            BitmapCache bitmapCache;
             // Skips null entries. Returns null if the iterator runs out first.
             do {
                 if (!iterator.hasNext()) {
@@ -112,8 +112,8 @@ FuzelThumbnailRenderer {
         if ((photo != null) && (getDiskEntries() != null)) {
             final BitmapPool pool = getBitmapPool();
             // Only the first available cache is looked up
-            Iterator<BitmapPool3> iterator = getDiskEntries().iterator();
-            BitmapPool3 bitmapCache;
+            Iterator<BitmapCache> iterator = getDiskEntries().iterator();
+            BitmapCache bitmapCache;
             do {
                 if (!iterator.hasNext()) {
                     return null;
@@ -175,7 +175,7 @@ FuzelThumbnailRenderer {
             bitmap = renderCachedResult(job, bitmap, options);
         } else {
 
-            BitmapPool2 pool = (BitmapPool2)getBitmapPool();
+            PacketBitmapPool pool = (PacketBitmapPool)getBitmapPool();
             // Every layer renderer is tagged with this packet's key. The packet is released only
             // after the result has been cached.
             reusableEntry = pool.acquirePacket(options.width, options.height);

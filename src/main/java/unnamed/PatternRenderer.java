@@ -30,7 +30,7 @@ public final class PatternRenderer extends BaseRenderer
 
         // Fetched once, so both slots hold the same value, whereas getValues is called twice
         // below.
-        BitmapPool3 tmp = value.getKeys();
+        BitmapCache tmp = value.getKeys();
 
         secondaryTexture = new CacheLayers(
                 null,
@@ -66,11 +66,11 @@ public final class PatternRenderer extends BaseRenderer
     @Override
     public final boolean isPaused()
     {
-        // Returns false only when output is a BitmapPool2 that is empty and cannot grow.
+        // Returns false only when output is a PacketBitmapPool that is empty and cannot grow.
         return pool14 == null ||
-                !(pool14 instanceof BitmapPool2) ||
+                !(pool14 instanceof PacketBitmapPool) ||
                 pool14.entryCount() > 0 ||
-                ((BitmapPool2) pool14).canGrow();
+                ((PacketBitmapPool) pool14).canGrow();
     }
 
 }

@@ -45,7 +45,7 @@ public class PdfBitmapJob extends PdfPhotoItem {
             photo.setOriginalSize(this.options.targetSize);
             ImageInfoCache infoStore = AppEnvironment.getInstance().listener.getCallback();
             if (infoStore != null) {
-                infoStore.putImageInfo(photo, new BitmapPool3.PoolEntry(-1, size));
+                infoStore.putImageInfo(photo, new BitmapCache.PoolEntry(-1, size));
             }
         }
         // With no usable size, quality 3 gives -1 x -1. Other qualities keep the width and height

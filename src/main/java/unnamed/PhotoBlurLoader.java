@@ -28,7 +28,7 @@ public final class PhotoBlurLoader
      * Shared by every loader; each constructor reassigns it and calls prepare() again before any
      * load can read it.
      */
-    private static BitmapPool3 cache;
+    private static BitmapCache cache;
 
     /**
      * Loaders still in flight, so cancelByTag can reach them. An entry leaves on load success, on

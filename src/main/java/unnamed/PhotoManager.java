@@ -121,7 +121,7 @@ public final class PhotoManager implements CacheKeyProvider {
         // read from the file header below.
         if (photoItem.originalSize == null) {
           ImageInfoCache imageInfoCache = AppEnvironment.getInstance().listener.getCallback();
-          BitmapPool3.PoolEntry entry = null;
+          BitmapCache.PoolEntry entry = null;
           if (imageInfoCache != null) {
             entry = imageInfoCache.getImageInfo(photoItem);
           }

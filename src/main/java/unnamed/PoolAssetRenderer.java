@@ -6,7 +6,7 @@ public final class PoolAssetRenderer extends BaseRenderer
 
     public PoolAssetRenderer(final String key)
     {
-        ImageCacheService2 source = AppGlobals.imageSource;
+        ImageCacheProvider source = AppGlobals.imageSource;
         ItemProvider cacheStore = (ItemProvider) source.getCacheStore();
         ResourceHandle resourceHandle = source.getBitmapMemCacheManager();
         DataStore dataStore = source.getFramePreviewCacheManager();

@@ -23,7 +23,7 @@ public class PreRenderTask<Ctx> extends ContextAsyncTask<Object, Object, Void, O
 
   private FuzelThumbnail.FuzelThumbnailResult thumbnailResult = new FuzelThumbnail.FuzelThumbnailResult();
   private TaskHost taskHost = new ImageBrowser();
-  private BitmapLoader2 loader = new BitmapLoader2(taskHost);
+  private SharedBitmapLoader loader = new SharedBitmapLoader(taskHost);
 
   public PreRenderTask(Object context) {
     super(context);
@@ -52,7 +52,7 @@ public class PreRenderTask<Ctx> extends ContextAsyncTask<Object, Object, Void, O
     FrameDescription frame = template.frame;
 
     DataStore cacheManager = ImageCacheService.getInstance().getFramePreviewCacheManager();
-    BitmapPool3 bitmapCache = cacheManager.getDefault();
+    BitmapCache bitmapCache = cacheManager.getDefault();
 
     // Find ideal rect to convert to fuzel aspect mode.
     RectF rect = new RectF(0, 0, width, height);
@@ -135,7 +135,7 @@ public class PreRenderTask<Ctx> extends ContextAsyncTask<Object, Object, Void, O
       FuzelThumbnail.FuzelThumbnailResult result,
       Point backgroundOffset,
       boolean showGrid) throws Exception {
-    BitmapPool3 bitmapCache = ImageCacheService.getInstance().getFramePreviewCacheManager().getDefault();
+    BitmapCache bitmapCache = ImageCacheService.getInstance().getFramePreviewCacheManager().getDefault();
 
     // Scale outerRect
     outerRect = RectUtils.scaleRect(outerRect, scale);
@@ -190,7 +190,7 @@ public class PreRenderTask<Ctx> extends ContextAsyncTask<Object, Object, Void, O
       return;
     }
 
-    BitmapPool3 bitmapCache = ImageCacheService.getInstance().getFramePreviewCacheManager().getDefault();
+    BitmapCache bitmapCache = ImageCacheService.getInstance().getFramePreviewCacheManager().getDefault();
 
     // Scale innerRect
     innerRect = RectUtils.scaleRect(innerRect, scale);

@@ -1,17 +1,17 @@
 package unnamed;
 
 /**
- * Store of BitmapPool3 entries, keys and values, with string reads.
+ * Store of BitmapCache entries, keys and values, with string reads.
  */
 public interface PreferenceStore {
 
     void clear();
     
-    BitmapPool3 getEntries();
+    BitmapCache getEntries();
     
-    BitmapPool3 getKeys();
+    BitmapCache getKeys();
     
-    BitmapPool3 getValues();
+    BitmapCache getValues();
     
     String readString(String key, final int keyId);
     

@@ -10,7 +10,7 @@ public final class PresetLoaderManager extends ListCacheManager {
     // 1 thread when memory is low, otherwise 2. The pool gets threadCount*2 + maxLoadRequests; for
     // example, 2*2+6 = 10.
     int threadCount = MemoryUtils.isLowMemory() ? 1 : 2;
-    final BitmapPool pool = new BitmapPool2(threadCount * 2 + maxLoadRequests);
+    final BitmapPool pool = new PacketBitmapPool(threadCount * 2 + maxLoadRequests);
     pool.setTag("BitmapPool_Preset");
     renderer =
         new PagerImageLoader(threadCount, new LayeredRenderer(pool, basePool)) {

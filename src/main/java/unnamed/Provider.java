@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * Supplies a single BitmapPool3 through get.
+ * Supplies a single BitmapCache through get.
  */
 public interface Provider {
 
-    BitmapPool3 get();
+    BitmapCache get();
 }

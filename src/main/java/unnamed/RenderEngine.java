@@ -22,7 +22,7 @@ public class RenderEngine extends GenericTask implements DataSource, PhotoHolder
     protected String taskName;
     public PhotoItem photoItem;
     public ImageRequest loadOptions;
-    public BitmapPool3 recycler;
+    public BitmapCache recycler;
     protected TaskListener listener;
     protected BitmapJob decoder;
     protected DecodeResult decodeResult;

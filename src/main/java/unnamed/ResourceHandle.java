@@ -1,13 +1,13 @@
 package unnamed;
 
 /**
- * Handle around a BitmapPool3 value, with recycle and reset.
+ * Handle around a BitmapCache value, with recycle and reset.
  */
 public interface ResourceHandle {
 
     void recycle();
 
-    BitmapPool3 getValue();
+    BitmapCache getValue();
 
     void reset();
 }

@@ -31,8 +31,8 @@ public abstract class ScaledBitmapRenderer extends BaseThumbnailBitmapJob {
      * Null lists count as empty.
      */
     public final boolean needsLoading() {
-        List<BitmapPool3> diskEntries = getDiskWriteEntries();
-        List<BitmapPool3> memEntries = getWritableEntries();
+        List<BitmapCache> diskEntries = getDiskWriteEntries();
+        List<BitmapCache> memEntries = getWritableEntries();
         //load if no bitmap found or there are writable or disk entries
         return  ((bitmap == null) ||
                 ( (memEntries != null) && (memEntries.size() > 0) ) ||

@@ -35,10 +35,10 @@ public final class SharedPoolRenderer extends BaseRenderer
     @Override
     public final boolean isPaused()
     {
-        // Returns false only when pool2 is a BitmapPool2 that is empty and cannot grow.
+        // Returns false only when pool2 is a PacketBitmapPool that is empty and cannot grow.
         return pool2 == null ||
-                !(pool2 instanceof BitmapPool2) ||
+                !(pool2 instanceof PacketBitmapPool) ||
                 pool2.entryCount() > 0 ||
-                ((BitmapPool2) pool2).canGrow();
+                ((PacketBitmapPool) pool2).canGrow();
     }
 }

@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * BitmapLoader2 built from a TaskHost alone, through the one-argument constructor.
+ * SharedBitmapLoader built from a TaskHost alone, through the one-argument constructor.
  */
-public final class SimpleBitmapLoader extends BitmapLoader2 {
+public final class SimpleBitmapLoader extends SharedBitmapLoader {
 
     // constructor
     public SimpleBitmapLoader(TaskHost settings) {

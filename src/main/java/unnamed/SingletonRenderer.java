@@ -30,7 +30,7 @@ public final class SingletonRenderer extends BaseRenderer
         );
 
         // Collage thumbnails (the filter picker's) are drawn into the shared thumbnail pool.
-        pool6 = pool7 = pool8 = pool9 = BitmapPoolProvider2.getInstance().getThumbnailPool2();
+        pool6 = pool7 = pool8 = pool9 = AppBitmapPools.getInstance().getThumbnailPool2();
     }
 
     /**

@@ -16,7 +16,7 @@ public final class StickerPreviewPager extends ListCacheManager {
 
         // Unlike the label pager, the pool is always created, so it is never null below.
         final BitmapPool
-            pp = new BitmapPool2(w, h, pns);
+            pp = new PacketBitmapPool(w, h, pns);
         pp.disableAutoRecycle();
         pp.setTag("BitmapPool_StickerPreview");
 

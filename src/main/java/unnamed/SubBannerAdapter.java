@@ -61,11 +61,11 @@ public final class SubBannerAdapter extends RecyclerView.Adapter {
 
     private List<PFHomeBanner> banners;
 
-    private BitmapLoader2 imageLoader;
+    private SharedBitmapLoader imageLoader;
 
     public SubBannerAdapter(List<PFHomeBanner> banners) {
         this.banners = banners;
-        this.imageLoader = BitmapLoader2.getSticker();
+        this.imageLoader = SharedBitmapLoader.getSticker();
     }
 
     @Override

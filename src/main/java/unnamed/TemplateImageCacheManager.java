@@ -22,13 +22,13 @@ final class TemplateImageCacheManager implements PreferenceStore {
   /**
    * The mem cache for local photos in layout preview.
    */
-  private BitmapPool3 memCache;
+  private BitmapCache memCache;
 
   /**
    * Keeps current layouter's preview bitmaps.
    */
-  private BitmapPool3 layoutDiskCache;
-  private BitmapPool3 layoutPngDiskCache;
+  private BitmapCache layoutDiskCache;
+  private BitmapCache layoutPngDiskCache;
 
   /**
    * The session id and version are static and shared by all instances, while the caches belong to
@@ -64,7 +64,7 @@ final class TemplateImageCacheManager implements PreferenceStore {
   }
 
   @Override
-  public synchronized BitmapPool3 getEntries() {
+  public synchronized BitmapCache getEntries() {
     if (memCache == null) {
       if (LOGGING_ENABLED) {
         Crashlytics.log(Log.DEBUG, TAG, "Init local photos mem cache for layout preview");
@@ -129,7 +129,7 @@ final class TemplateImageCacheManager implements PreferenceStore {
    * Returns null until readString has run once.
    */
   @Override
-  public synchronized BitmapPool3 getKeys() {
+  public synchronized BitmapCache getKeys() {
     if (layoutDiskCache == null) {
       if (LOGGING_ENABLED) {
         Logger.logError(TAG, "Should initialize the disk cache before calling this method!!!");
@@ -139,7 +139,7 @@ final class TemplateImageCacheManager implements PreferenceStore {
   }
 
   @Override
-  public synchronized BitmapPool3 getValues() {
+  public synchronized BitmapCache getValues() {
     if (layoutPngDiskCache == null) {
       if (LOGGING_ENABLED) {
         Logger.logError(TAG, "Should initialize the disk cache before calling this method!!!");

@@ -4,7 +4,7 @@ public final class TexturedRenderer extends BaseRenderer
 {
     public TexturedRenderer(final String name)
     {
-        final ImageCacheService2 source = AppGlobals.imageSource;
+        final ImageCacheProvider source = AppGlobals.imageSource;
         final ItemProvider cacheStore = (ItemProvider) source.getCacheStore();
         final ResourceHandle handle = source.getBitmapMemCacheManager();
         final BitmapPoolProvider tmp = AppGlobals.resourceLoader;

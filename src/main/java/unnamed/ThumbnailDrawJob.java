@@ -21,7 +21,7 @@ public class ThumbnailDrawJob extends ScaledPhotoItem {
 
     protected CollageLayout layout;
     protected GridThumbnail thumbnail;
-    protected BitmapLoader2 loader;
+    protected SharedBitmapLoader loader;
     protected MaskRenderer maskRenderer;
     protected Bitmap tempBitmap;
 
@@ -29,7 +29,7 @@ public class ThumbnailDrawJob extends ScaledPhotoItem {
         super(dest, target, blur, thumb, idealSizes, listener, cacheSize, cacheBounds);
         this.layout = layout;
         this.thumbnail = thumb;
-        loader = new BitmapLoader2(listener);
+        loader = new SharedBitmapLoader(listener);
     }
 
     /**

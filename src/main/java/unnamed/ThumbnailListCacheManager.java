@@ -16,7 +16,7 @@ public final class ThumbnailListCacheManager extends ListCacheManager {
         // The thumb pool holds the grid's cells plus the buffer, so 24 cells and a buffer of 2
         // give 26.
         final int thumbListSize = bufferSize + gridCalculator.getRowCount();
-        final BitmapPool2 bitmapPool = new BitmapPool2(thumbListSize);
+        final PacketBitmapPool bitmapPool = new PacketBitmapPool(thumbListSize);
         bitmapPool.setTag("ThumbPool-" + tag + "-" + entrySize);
         final int localPoolSize = bufferSize + 2;
         final LruBitmapPool lruBitmapPool;

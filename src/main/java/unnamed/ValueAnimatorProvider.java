@@ -9,7 +9,7 @@ import android.view.View;
  * Supplies fresh 0-to-1 ValueAnimators wrapped as RendererListener and gives view animations a
  * shared interpolator.
  */
-final class ValueAnimatorProvider implements ViewBinder2 {
+final class ValueAnimatorProvider implements AnimatorProvider {
     private TimeInterpolator interpolator;
 
     @Override

@@ -4,7 +4,7 @@ import android.os.Build;
 import android.view.View;
 
 public abstract class ViewBinder {
-  static ViewBinder2 binder;
+  static AnimatorProvider binder;
   static {
     // The implementation is chosen once, at class load, from the API level. ValueAnimatorProvider
     // is used from HONEYCOMB_MR1 (API 12) upward.

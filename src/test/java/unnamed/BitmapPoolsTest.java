@@ -34,8 +34,8 @@ public class BitmapPoolsTest {
 
     @Test
     public void aReleasedBitmapGoesBackToItsPoolAndIsReusedUntilThePoolCloses() {
-        // The export pool (BitmapPoolProvider2): two bitmaps at most
-        BitmapPool pool = new BitmapPool2(2);
+        // The export pool (AppBitmapPools): two bitmaps at most
+        BitmapPool pool = new PacketBitmapPool(2);
         Bitmap first = pool.obtain(1000, 1000, true);
         RecyclableBitmapEntry entry = BaseBitmapJob.wrapBitmap(pool, first, "fuzel_1");
         BitmapEntry copy = entry.replicate();
@@ -83,7 +83,7 @@ public class BitmapPoolsTest {
         assertSame(b, lru.obtain(40, 40, false));
         assertNull(lru.obtain(40, 40, false));
 
-        BitmapPool scratch = BitmapPoolProvider2.getInstance().getScratchPool();
+        BitmapPool scratch = AppBitmapPools.getInstance().getScratchPool();
         scratch.clear(false);
         Bitmap kept = bitmap(10, 10);
         scratch.put(kept);
@@ -99,7 +99,7 @@ public class BitmapPoolsTest {
         ResourceHandle manager = ImageCacheService.getInstance().getBitmapMemCacheManager();
         // As the canvas opens: cleared and unlocked
         manager.reset();
-        BitmapPool3 canvas = manager.getValue();
+        BitmapCache canvas = manager.getValue();
         Bitmap bitmap = bitmap(20, 20);
         assertTrue(canvas.put("mold_a", bitmap));
         // A key already cached is not replaced
@@ -114,7 +114,7 @@ public class BitmapPoolsTest {
         assertTrue(bitmap.isRecycled());
 
         // The layout previews' cache keeps what it was given until it is cleared
-        BitmapPool3 previews = new MemoryBitmapCache(0, false);
+        BitmapCache previews = new MemoryBitmapCache(0, false);
         previews.put("layout_1", bitmap(20, 20));
         previews.get("layout_1").recycle();
         assertTrue(previews.containsKey("layout_1"));
@@ -123,7 +123,7 @@ public class BitmapPoolsTest {
     @Test
     public void theDiskCachePrunesTheLeastRecentlyUsedFiles() {
         // As the filter previews' cache is made (MiscImageCacheManager): 5,000,000 pixels
-        BitmapPool3 disk = new DiskBitmapCache(new File(App.getContext().getCacheDir(), "filter_preview_cache"),
+        BitmapCache disk = new DiskBitmapCache(new File(App.getContext().getCacheDir(), "filter_preview_cache"),
                 5_000_000L, Bitmap.CompressFormat.JPEG, 50, 0);
         // A renderer probes the cache before it renders and writes
         assertNull(disk.get("preview_0"));
@@ -145,7 +145,7 @@ public class BitmapPoolsTest {
         assertTrue(disk.containsKey("preview_4"));
 
         // A cache whose first call is a write keeps what it is given
-        BitmapPool3 labels = new DiskBitmapCache(new File(App.getContext().getCacheDir(), "label_cache"),
+        BitmapCache labels = new DiskBitmapCache(new File(App.getContext().getCacheDir(), "label_cache"),
                 -1, Bitmap.CompressFormat.PNG, 100, 0);
         assertTrue(labels.put("label_0", bitmap(10, 10)));
         assertTrue(labels.containsKey("label_0"));

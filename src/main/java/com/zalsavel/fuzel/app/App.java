@@ -27,7 +27,7 @@ import unnamed.AppEnvironment;
 import unnamed.AppGlobals;
 import unnamed.AppProvider;
 import unnamed.AppPrefs;
-import unnamed.BitmapPoolProvider2;
+import unnamed.AppBitmapPools;
 import unnamed.Config;
 import unnamed.GenericTask;
 import unnamed.ImageCacheService;
@@ -77,7 +77,7 @@ public class App extends BaseNABApp implements AppProvider {
         SessionConfig.appContext = this;
         AppEnvironment.init(this, ImageCacheService.getInstance(), PhotoManager.getInstance());
         AppGlobals.imageSource = ImageCacheService.getInstance();
-        AppGlobals.resourceLoader = BitmapPoolProvider2.getInstance();
+        AppGlobals.resourceLoader = AppBitmapPools.getInstance();
         // The filter the photo loaders apply to a photo's edit state (BitmapUtils.applyTransformation)
         FilterHolder.filter = FilterProcessor.getInstance();
         Config.loadResources(this);

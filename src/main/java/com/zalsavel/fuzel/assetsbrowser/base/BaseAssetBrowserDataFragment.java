@@ -65,7 +65,7 @@ import unnamed.AssetPagerAdapter;
 import unnamed.AssetTitles;
 import unnamed.AssetViewHolder;
 import unnamed.AssetBrowserHost;
-import unnamed.BitmapLoader2;
+import unnamed.SharedBitmapLoader;
 import unnamed.FileUtils;
 import unnamed.EditorHost;
 import unnamed.ExpandableListener;
@@ -238,7 +238,7 @@ public abstract class BaseAssetBrowserDataFragment extends BaseActionBarFragment
         selectedAssetId = selectedAssetId == Integer.MIN_VALUE ? initialAssetId : selectedAssetId;
 
         // Paired with the release in onDestroy. Keep the two balanced.
-        BitmapLoader2.getFilter().prepare();
+        SharedBitmapLoader.getFilter().prepare();
 
         previewCaches = new RecyclerPools();
         selectionState = new AssetViewHolder();
@@ -498,7 +498,7 @@ public abstract class BaseAssetBrowserDataFragment extends BaseActionBarFragment
         // pageCounter must be non-null here.
         pageCounter.release();
 
-        BitmapLoader2.getFilter().release();
+        SharedBitmapLoader.getFilter().release();
 
         // Detaching the adapter may throw IllegalStateException once the activity is destroyed
         if (backPressed && mViewPager != null) {

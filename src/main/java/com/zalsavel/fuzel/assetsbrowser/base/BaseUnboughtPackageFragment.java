@@ -40,7 +40,7 @@ import java.util.List;
 
 import unnamed.AppFlags2;
 import unnamed.AssetViewHolder;
-import unnamed.BitmapLoader2;
+import unnamed.SharedBitmapLoader;
 import unnamed.HttpUtils;
 import unnamed.ImageRequest;
 import unnamed.ImageSizes;
@@ -157,13 +157,13 @@ public abstract class BaseUnboughtPackageFragment extends BasePackageFragment {
         }
     };
 
-    private BitmapLoader2 imageLoader;
+    private SharedBitmapLoader imageLoader;
 
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
 
-        imageLoader = BitmapLoader2.getFilter();
+        imageLoader = SharedBitmapLoader.getFilter();
 
         Bundle args = getArguments();
         if (args != null) {

@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.AssetLoaderHolder;
-import unnamed.BitmapPoolProvider2;
+import unnamed.AppBitmapPools;
 import unnamed.BorderRenderedEvent;
 import unnamed.ErrorEvent;
 import unnamed.FillPreviewImageLoader;
@@ -97,7 +97,7 @@ public class FillAssetBrowserDataFragment extends BaseAssetBrowserDataFragment {
         orientation = getActivity().getResources().getConfiguration().orientation;
         bannerHeight = (int) getResources().getDimension(R.dimen.pack_banner_height);
         // The temp fill pool is opened here and closed in onDestroy.
-        BitmapPoolProvider2.getInstance().getTempFillPool().open();
+        AppBitmapPools.getInstance().getTempFillPool().open();
         // Builds pageCounter now, so it exists before onPageSelected or getPageDecorator
         // dereference it.
         onStoreLoaded();
@@ -114,7 +114,7 @@ public class FillAssetBrowserDataFragment extends BaseAssetBrowserDataFragment {
         super.onDestroy();
         // previewBitmap is recreated lazily by drawFuzelView.
         previewBitmap = null;
-        BitmapPoolProvider2.getInstance().getTempFillPool().close(true);
+        AppBitmapPools.getInstance().getTempFillPool().close(true);
     }
 
 

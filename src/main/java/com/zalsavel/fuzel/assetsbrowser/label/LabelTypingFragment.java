@@ -38,7 +38,7 @@ import com.zalsavel.fuzel.screens.components.LabelAssetItemView;
 import java.lang.ref.WeakReference;
 
 import unnamed.AssetTitles;
-import unnamed.BitmapLoader2;
+import unnamed.SharedBitmapLoader;
 import unnamed.ImageRequest;
 import unnamed.LabelTextItem;
 import unnamed.PhotoSelection;
@@ -277,7 +277,7 @@ public class LabelTypingFragment extends BaseActionBarFragment {
             mLabelView.setLabelThumbnail(labelThumbnail);
             mLabelView.setPreferredSize(w, h);
             mLabelView.animationEnabled = false;
-            BitmapLoader2.getPreview().loadAsync(mLabelView, labelThumbnail, imageRequest);
+            SharedBitmapLoader.getPreview().loadAsync(mLabelView, labelThumbnail, imageRequest);
 
             mEditText.setText(labelText);
             if (!createNewLabel) {

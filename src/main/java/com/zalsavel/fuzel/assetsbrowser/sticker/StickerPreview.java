@@ -13,7 +13,7 @@ import unnamed.CancelableTask;
 import unnamed.BitmapPool;
 import unnamed.BitmapEntry;
 import unnamed.ImageRequest;
-import unnamed.BitmapPool3;
+import unnamed.BitmapCache;
 import unnamed.DiskBitmapCache;
 import unnamed.CacheKeys;
 import unnamed.RecyclableBitmapEntry;
@@ -54,7 +54,7 @@ public class StickerPreview extends Sticker {
             final BitmapPool pool = getBitmapPool();
 
             // only the first non-null disk cache is consulted
-            for (BitmapPool3 diskCache : getDiskEntries()) {
+            for (BitmapCache diskCache : getDiskEntries()) {
                 if (diskCache != null) {
                     // The key includes the requested size, so each size is cached separately.
                     final String cacheId = photo.formatSizedName(desiredWidth, desiredHeight);

@@ -18,7 +18,7 @@ import unnamed.AppEnvironment;
 import unnamed.BitmapEntry;
 import unnamed.CancelableTask;
 import unnamed.IdGenerator;
-import unnamed.BitmapPool3;
+import unnamed.BitmapCache;
 import unnamed.ImageInfoCache;
 import unnamed.ImageRequest;
 import unnamed.LabelFit;
@@ -202,7 +202,7 @@ public class LabelBackground extends SimpleVectorImage
                 ImageInfoCache infoCache = AppEnvironment.getInstance().listener.getCallback();
                 if (infoCache != null)
                 {
-                    BitmapPool3.PoolEntry info = new BitmapPool3.PoolEntry(-1, pageSize);
+                    BitmapCache.PoolEntry info = new BitmapCache.PoolEntry(-1, pageSize);
                     infoCache.putImageInfo(photo, info);
                 }
             }

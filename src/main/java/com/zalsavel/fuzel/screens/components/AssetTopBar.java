@@ -24,7 +24,7 @@ import com.zalsavel.fuzel.store.data.PFPackage;
 
 import java.util.List;
 
-import unnamed.BitmapLoader2;
+import unnamed.SharedBitmapLoader;
 import unnamed.BuildFlags;
 import unnamed.ImageRequest;
 import unnamed.ImageSizes;
@@ -217,7 +217,7 @@ public class AssetTopBar extends RecyclerView {
     public static abstract class PackageListAdapter<VH extends ViewHolder> extends Adapter<VH> {
         protected final static boolean logEnabled = BuildFlags.debug;
         protected List<PFPackage> packages;
-        protected BitmapLoader2 imageLoader;
+        protected SharedBitmapLoader imageLoader;
         protected SelectionListener listener;
         protected int selectedIndex;
         protected boolean trialMode;
@@ -225,7 +225,7 @@ public class AssetTopBar extends RecyclerView {
 
         public PackageListAdapter(List<PFPackage> packages, boolean trialMode, List<Integer> trialPackageIds) {
             this.packages = packages;
-            this.imageLoader = BitmapLoader2.getSticker();
+            this.imageLoader = SharedBitmapLoader.getSticker();
             this.trialMode = trialMode;
             this.trialPackageIds = trialPackageIds;
         }

@@ -22,7 +22,7 @@ import com.zalsavel.fuzel.lib.photo.Pattern;
 import java.util.List;
 
 import unnamed.BitmapPool;
-import unnamed.BitmapPoolProvider2;
+import unnamed.AppBitmapPools;
 import unnamed.ImageLoaders;
 import unnamed.ImageRequest;
 import unnamed.IntBox;
@@ -309,7 +309,7 @@ public class FZColorPatternPicker extends GridView implements View.OnClickListen
             this.patternLoader = loader;
 
             imageLoader = ImageLoaders.getPrimaryLoader();
-            bitmapPool = BitmapPoolProvider2.getInstance().getBitmapPool();
+            bitmapPool = AppBitmapPools.getInstance().getBitmapPool();
             inflater = (LayoutInflater) context.getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // PATTERN mode needs a PatternSource and a non-null loader. All patterns are
             // pre-queued at the item size.

@@ -10,7 +10,7 @@ import com.zalsavel.fuzel.lib.photo.thumbnails.LabelThumbnail;
 import unnamed.ImageRequest;
 import unnamed.TextItem;
 import unnamed.LabelTextItem;
-import unnamed.BitmapLoader2;
+import unnamed.SharedBitmapLoader;
 
 public class LabelAssetItemView extends NABPinkRectSelectableImageView {
 
@@ -64,7 +64,7 @@ public class LabelAssetItemView extends NABPinkRectSelectableImageView {
             LabelTextItem textItem = (LabelTextItem) thumbnail.info;
             if (!newText.equals(textItem.text)) {
                 textItem.text = newText;
-                BitmapLoader2.getPreview().loadAsync(this, thumbnail, new ImageRequest(preferredWidth, preferredHeight));
+                SharedBitmapLoader.getPreview().loadAsync(this, thumbnail, new ImageRequest(preferredWidth, preferredHeight));
             }
         }
     }

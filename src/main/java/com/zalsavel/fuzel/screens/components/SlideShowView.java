@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import unnamed.BitmapContext;
-import unnamed.BitmapLoader2;
+import unnamed.SharedBitmapLoader;
 import unnamed.BuildFlags;
 import unnamed.BitmapEntry;
 import unnamed.ImageRequest;
@@ -66,7 +66,7 @@ public class SlideShowView extends RelativeLayout {
 
     OnViewInteractionListener viewInteractionListener;
 
-    private BitmapLoader2 imageLoader;
+    private SharedBitmapLoader imageLoader;
 
     public Runnable slideRunnable;
 
@@ -100,7 +100,7 @@ public class SlideShowView extends RelativeLayout {
      */
     private void init(Context context) {
 
-        this.imageLoader = BitmapLoader2.getDecode();
+        this.imageLoader = SharedBitmapLoader.getDecode();
         // The advancer holds the view only weakly, so a pending post does not keep a detached view
         // reachable on its own.
         this.slideRunnable = new SlideAdvancer(this);

@@ -15,7 +15,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import unnamed.AspectRatio;
-import unnamed.BitmapLoader2;
+import unnamed.SharedBitmapLoader;
 import unnamed.BitmapPool;
 import unnamed.CacheLayers;
 import unnamed.BitmapEntry;
@@ -189,13 +189,13 @@ public class DecorLayerThumbnail extends Thumbnail {
         private RectF bounds;
 
         private Bitmap bitmap2;
-        private BitmapLoader2 painter;
+        private SharedBitmapLoader painter;
 
         public DecorLayerRenderer(DecorLayerThumbnail layer, ImageRequest options, TaskHost listener,
                                   SizeF size, RectF bounds) {
             super(layer, options, listener);
             this.layer = layer;
-            this.painter = new BitmapLoader2(listener);
+            this.painter = new SharedBitmapLoader(listener);
             this.size = size;
             this.bounds = bounds;
         }

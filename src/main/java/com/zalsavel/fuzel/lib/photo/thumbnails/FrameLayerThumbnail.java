@@ -19,7 +19,7 @@ import unnamed.AssetRepository;
 import unnamed.BaseFilterParser;
 import unnamed.BaseLayer;
 import unnamed.BitmapEntry;
-import unnamed.BitmapLoader2;
+import unnamed.SharedBitmapLoader;
 import unnamed.BitmapPool;
 import unnamed.CacheLayers;
 import unnamed.CachedBitmapRenderer;
@@ -126,7 +126,7 @@ public class FrameLayerThumbnail extends Thumbnail {
 
         protected boolean flipped;
 
-        protected BitmapLoader2 bitmapLoader;
+        protected SharedBitmapLoader bitmapLoader;
 
         protected Bitmap pageBitmap;
 
@@ -141,7 +141,7 @@ public class FrameLayerThumbnail extends Thumbnail {
             super(thumbnail, options, context);
             this.layer = layer;
             this.flipped = flipped;
-            bitmapLoader = new BitmapLoader2(context);
+            bitmapLoader = new SharedBitmapLoader(context);
             paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG);
         }
 

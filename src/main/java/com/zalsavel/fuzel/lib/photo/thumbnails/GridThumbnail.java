@@ -17,7 +17,7 @@ import java.util.List;
 import unnamed.BaseFilterParser;
 import unnamed.BitmapEntry;
 import unnamed.BitmapJob;
-import unnamed.BitmapLoader2;
+import unnamed.SharedBitmapLoader;
 import unnamed.BitmapPool;
 import unnamed.CacheLayers;
 import unnamed.CachedBitmapRenderer;
@@ -130,7 +130,7 @@ public class GridThumbnail extends Thumbnail {
         protected CollageLayout grid;
         protected Bitmap targetBitmap;
         protected Bitmap tempBitmap;
-        protected BitmapLoader2 bitmapLoader;
+        protected SharedBitmapLoader bitmapLoader;
         protected MaskRenderer maskRenderer;
 
         protected GridThumbnail gridThumbnail;
@@ -140,7 +140,7 @@ public class GridThumbnail extends Thumbnail {
             super(thumbnail, options, context);
             this.grid = grid;
             this.gridThumbnail = thumbnail;
-            this.bitmapLoader = new BitmapLoader2(context);
+            this.bitmapLoader = new SharedBitmapLoader(context);
         }
 
         @Override

@@ -18,10 +18,10 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import unnamed.BitmapEntry;
-import unnamed.BitmapLoader2;
+import unnamed.SharedBitmapLoader;
 import unnamed.BitmapPool;
-import unnamed.BitmapPool3;
-import unnamed.BitmapPool3.PoolEntry;
+import unnamed.BitmapCache;
+import unnamed.BitmapCache.PoolEntry;
 import unnamed.Cancelable2;
 import unnamed.CacheKeys;
 import unnamed.CachedBitmapRenderer;
@@ -274,7 +274,7 @@ public class MoldThumbnail extends Thumbnail {
             if (photo == null || getMemEntries() == null) {
                 return null;
             }
-            for (BitmapPool3 cache : getMemEntries()) {
+            for (BitmapCache cache : getMemEntries()) {
                 if (cache != null) {
                     if (cache.getEntry(photo.getBaseName()) != null) {
                         return cache.getEntry(photo.getBaseName());
@@ -315,7 +315,7 @@ public class MoldThumbnail extends Thumbnail {
             final ImageRequest renderRequest1 = buildOptions(this.options.width, this.options.height,
                     new SizeF(this.options.width, this.options.height));
 
-            BitmapLoader2 loader = new BitmapLoader2(this.params);
+            SharedBitmapLoader loader = new SharedBitmapLoader(this.params);
 
             PhotoItem photo = item.photo;
             MoldRenderState renderState = thumb.renderState;
@@ -346,7 +346,7 @@ public class MoldThumbnail extends Thumbnail {
                     CacheKeys ownerKey = renderState.getBitmapRef();
                     CacheKeys childKey = entry.cacheKey;
 
-                    BitmapPool3 memCache = getFirstMemEntry();
+                    BitmapCache memCache = getFirstMemEntry();
                     // The owner-to-child key link is recorded only when the memory cache reports
                     // full.
                     if (memCache != null && memCache.isFull()) {

@@ -17,7 +17,7 @@ import unnamed.AssetRepository;
 import unnamed.BaseFilterParser;
 import unnamed.BaseLayer;
 import unnamed.BitmapEntry;
-import unnamed.BitmapLoader2;
+import unnamed.SharedBitmapLoader;
 import unnamed.BitmapPool;
 import unnamed.CacheLayers;
 import unnamed.CachedBitmapRenderer;
@@ -53,7 +53,7 @@ public class NinePatchFrameLayerThumbnail extends FrameLayerThumbnail {
     }
 
     static final class NinePatchRenderTask extends CachedBitmapRenderer {
-        protected BitmapLoader2 bitmapLoader;
+        protected SharedBitmapLoader bitmapLoader;
         private FrameDescription frameSource;
 
         protected boolean reversed;
@@ -67,7 +67,7 @@ public class NinePatchFrameLayerThumbnail extends FrameLayerThumbnail {
             super(thumbnail, request, host);
             this.frameSource = frameSource;
             this.reversed = reversed;
-            bitmapLoader = new BitmapLoader2(host);
+            bitmapLoader = new SharedBitmapLoader(host);
         }
 
         @Override

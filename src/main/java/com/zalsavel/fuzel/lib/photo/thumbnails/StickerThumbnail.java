@@ -8,7 +8,7 @@ import com.crashlytics.android.Crashlytics;
 import com.zalsavel.fuzel.lib.photo.Sticker;
 
 import unnamed.BitmapEntry;
-import unnamed.BitmapLoader2;
+import unnamed.SharedBitmapLoader;
 import unnamed.BitmapPool;
 import unnamed.CachedBitmapRenderer;
 import unnamed.CancelableTask;
@@ -60,7 +60,7 @@ public class StickerThumbnail extends DecorItemThumbnail {
             // Math.round(double) returns a long and is narrowed to int, e.g. 99.5 gives 100.
             int reqWidth = (int) Math.round(size.width);
             int reqHeight = (int) Math.round(size.height);
-            BitmapLoader2 bitmapLoader = new BitmapLoader2(this.params);
+            SharedBitmapLoader bitmapLoader = new SharedBitmapLoader(this.params);
             bitmapLoader.loadStickerSync(thumb.loader2, sticker, new ImageRequest(reqWidth, reqHeight));
 
             // Whatever bitmap loader2 holds after the synchronous load becomes the result.
@@ -123,7 +123,7 @@ public class StickerThumbnail extends DecorItemThumbnail {
 
             int reqWidth = (int) Math.round(size.width);
             int reqHeight = (int) Math.round(size.height);
-            BitmapLoader2 bitmapLoader = new BitmapLoader2(this.params);
+            SharedBitmapLoader bitmapLoader = new SharedBitmapLoader(this.params);
             bitmapLoader.loadStickerSync(thumb.loader2, sticker, new ImageRequest(reqWidth, reqHeight));
 
             finishTiming();

@@ -8,7 +8,7 @@ import com.crashlytics.android.Crashlytics;
 import com.zalsavel.fuzel.lib.photo.LabelBackground;
 
 import unnamed.BitmapEntry;
-import unnamed.BitmapLoader2;
+import unnamed.SharedBitmapLoader;
 import unnamed.BitmapPool;
 import unnamed.CancelableTask;
 import unnamed.ImageRequest;
@@ -57,7 +57,7 @@ public class StyleLabelThumbnail extends LabelThumbnail {
                 double scaleX = thumb.loader2.srcRect.width() / thumb.loader2.targetSize.width;
                 double scaleY = thumb.loader2.srcRect.height() / thumb.loader2.targetSize.height;
 
-                BitmapLoader2 bitmapLoader = new BitmapLoader2(this.params);
+                SharedBitmapLoader bitmapLoader = new SharedBitmapLoader(this.params);
                 DecorItemThumbnail.ItemThumbnailLoader loaderRes = thumb.loader2;
                 SizeF size = loaderRes.getSize();
                 if(size == null || size.isEmpty())
@@ -67,7 +67,7 @@ public class StyleLabelThumbnail extends LabelThumbnail {
                 int reqHeight = (int) Math.round(size.height);
 
                 ImageRequest imageRequest = new ImageRequest(reqWidth, reqHeight, scaleX, scaleY);
-                if (BitmapLoader2.DEBUG) {
+                if (SharedBitmapLoader.DEBUG) {
                     Log.d("BitmapLoader", "Sync Loading bitmaps for label " + item.getId());
                 }
                 // Renders into loaderRes, which is thumb.loader2. load() returns null on every

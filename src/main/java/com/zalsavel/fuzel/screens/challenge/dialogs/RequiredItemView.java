@@ -20,7 +20,7 @@ import com.zalsavel.fuzel.lib.photo.Sticker;
 import com.zalsavel.fuzel.lib.photo.thumbnails.FuzelThumbnail;
 import com.zalsavel.fuzel.lib.photo.thumbnails.LabelThumbnail;
 
-import unnamed.BitmapLoader2;
+import unnamed.SharedBitmapLoader;
 import unnamed.CollageTemplate;
 import unnamed.TemplateLoader;
 import unnamed.ChallengeEntry;
@@ -186,12 +186,12 @@ public class RequiredItemView extends FrameLayout {
             }
             int collageId = itemData.details.index;
             if (collageId > 0) {
-                BitmapLoader2 loader;
+                SharedBitmapLoader loader;
                 if (FileCleanup.getCurrentPath() != null) {
                     FileCleanup.getCurrentPath();
-                    loader = BitmapLoader2.create();
+                    loader = SharedBitmapLoader.create();
                 } else {
-                    loader = BitmapLoader2.getDefault();
+                    loader = SharedBitmapLoader.getDefault();
                 }
 
                 Resources resources = getResources();

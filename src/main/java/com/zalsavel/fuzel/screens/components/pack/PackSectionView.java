@@ -26,7 +26,7 @@ import com.zalsavel.fuzel.store.data.BannerImage;
 
 import java.lang.ref.WeakReference;
 
-import unnamed.BitmapLoader2;
+import unnamed.SharedBitmapLoader;
 import unnamed.DownloadInfo;
 import unnamed.DownloadStatus;
 import unnamed.ImageRequest;
@@ -46,7 +46,7 @@ public class PackSectionView extends FrameLayout {
     private int columnCount = 3;
     private Context context;
     private LayoutInflater inflater;
-    private BitmapLoader2 imageLoader;
+    private SharedBitmapLoader imageLoader;
 
     private OnPackItemClickListener clickListener;
 
@@ -94,7 +94,7 @@ public class PackSectionView extends FrameLayout {
     private void init(Context context) {
         this.context = context;
 
-        this.imageLoader = BitmapLoader2.getSticker();
+        this.imageLoader = SharedBitmapLoader.getSticker();
 
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 

@@ -50,7 +50,7 @@ import unnamed.AssetRepository;
 import unnamed.AssetBrowserFragmentFactory;
 import unnamed.AssetWrapper;
 import unnamed.BaseFilterParser;
-import unnamed.BitmapPoolProvider2;
+import unnamed.AppBitmapPools;
 import unnamed.CollageTemplate;
 import unnamed.Positionable;
 import unnamed.TemplateLoader;
@@ -398,7 +398,7 @@ public abstract class BaseCanvasFragment extends BaseActionBarFragment implement
         ImageCacheService.getInstance().getFramePreviewCacheManager().clear();
         ImageCacheService.getInstance().getBitmapMemCacheManager().reset();
 
-        BitmapPoolProvider2.getInstance().getBitmapPool().clear(true);
+        AppBitmapPools.getInstance().getBitmapPool().clear(true);
 
         if (mFuzelContainer != null) {
             // The fuzel view is detached from the container before it is destroyed.

@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import unnamed.CollageTemplate;
 import unnamed.DecorInteractionController;
 import unnamed.DecorItemManager;
-import unnamed.BitmapLoader2;
+import unnamed.SharedBitmapLoader;
 import unnamed.ChallengeManager;
 import unnamed.ImageRequest;
 import unnamed.ParseHelper;
@@ -250,7 +250,7 @@ public class ChallengeCanvasFragment extends BaseCanvasFragment implements Decor
                             ViewAnimations.fadeAnimator(seeOriginalTip, true, null, false).start();
                     }
                 });
-                BitmapLoader2.getDefault().loadAsync(previewImage, image, request);
+                SharedBitmapLoader.getDefault().loadAsync(previewImage, image, request);
             }
 
             compareAdded = true;

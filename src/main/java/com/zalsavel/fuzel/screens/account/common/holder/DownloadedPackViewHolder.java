@@ -13,7 +13,7 @@ import com.zalsavel.common.components.NABImageView;
 import com.zalsavel.fuzel.app.R;
 import com.zalsavel.fuzel.store.data.BannerImage;
 
-import unnamed.BitmapLoader2;
+import unnamed.SharedBitmapLoader;
 import unnamed.ImageRequest;
 import unnamed.ImageSizes;
 import unnamed.ListItem;
@@ -34,12 +34,12 @@ public class DownloadedPackViewHolder extends PackViewHolder {
     @Bind(R.id.divider) View mDivider;
 
     String imageUrl;
-    BitmapLoader2 imageLoader;
+    SharedBitmapLoader imageLoader;
 
     public DownloadedPackViewHolder(View itemView) {
         super(itemView);
         ButterKnife.bind(this, itemView);
-        imageLoader = BitmapLoader2.getSticker();
+        imageLoader = SharedBitmapLoader.getSticker();
 
         mDeleteButton.setOnClickListener(
                 new View.OnClickListener() {

@@ -16,7 +16,7 @@ import com.zalsavel.fuzel.app.App;
 import com.zalsavel.fuzel.app.R;
 import com.zalsavel.fuzel.store.data.BannerImage;
 
-import unnamed.BitmapLoader2;
+import unnamed.SharedBitmapLoader;
 import unnamed.ImageRequest;
 import unnamed.ImageSizes;
 import unnamed.ListItem;
@@ -42,12 +42,12 @@ public class UndownloadedPackViewHolder extends PackViewHolder {
      */
     public int position;
     String imageUrl;
-    BitmapLoader2 imageLoader;
+    SharedBitmapLoader imageLoader;
 
     public UndownloadedPackViewHolder(View itemView) {
         super(itemView);
         ButterKnife.bind(this, itemView);
-        imageLoader = BitmapLoader2.getSticker();
+        imageLoader = SharedBitmapLoader.getSticker();
 
         mDownloadButton.setOnClickListener(
                 new View.OnClickListener() {

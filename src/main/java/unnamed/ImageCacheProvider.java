@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Exposes the four stores that the renderers read their textures from.
  */
-public interface ImageCacheService2 extends CacheProvider2
+public interface ImageCacheProvider extends CoreCacheProvider
 {
     ResourceHandle getBitmapMemCacheManager();
 

@@ -13,7 +13,7 @@ import java.util.concurrent.Executors;
  * Loader with lazily created shared instances. Each instance pairs an optional executor with a
  * TaskHost renderer.
  */
-public class BitmapLoader2 extends BitmapLoader {
+public class SharedBitmapLoader extends BitmapLoader {
 
 
     // constants
@@ -22,25 +22,25 @@ public class BitmapLoader2 extends BitmapLoader {
 
     // static fields
 
-    private static BitmapLoader2 defaultInstance;
+    private static SharedBitmapLoader defaultInstance;
 
     /**
      * secondaryInstance backs getDecode and fixedPoolInstance backs getSticker. Each has its own
      * pool of three threads.
      */
-    private static BitmapLoader2 secondaryInstance;
+    private static SharedBitmapLoader secondaryInstance;
 
-    private static BitmapLoader2 fixedPoolInstance;
+    private static SharedBitmapLoader fixedPoolInstance;
 
-    private static BitmapLoader2 previewInstance;
+    private static SharedBitmapLoader previewInstance;
 
-    private static BitmapLoader2 filterInstance;
+    private static SharedBitmapLoader filterInstance;
 
     // factories and constructors
 
-    public static synchronized BitmapLoader2 getDefault() {
+    public static synchronized SharedBitmapLoader getDefault() {
         if (defaultInstance == null) {
-            defaultInstance = new BitmapLoader2(DefaultRenderer.getInstance());
+            defaultInstance = new SharedBitmapLoader(DefaultRenderer.getInstance());
         }
         return defaultInstance;
     }
@@ -48,40 +48,40 @@ public class BitmapLoader2 extends BitmapLoader {
     /**
      * Returns a new loader on every call, running on the serial executor, and never caches it.
      */
-    public static synchronized BitmapLoader2 create() {
-        return new BitmapLoader2(GenericTask.SERIAL_EXECUTOR, new EmptyRenderer());
+    public static synchronized SharedBitmapLoader create() {
+        return new SharedBitmapLoader(GenericTask.SERIAL_EXECUTOR, new EmptyRenderer());
     }
 
-    public static synchronized BitmapLoader2 getPreview() {
+    public static synchronized SharedBitmapLoader getPreview() {
         if (previewInstance == null) {
-            previewInstance = new BitmapLoader2(SharedPoolRenderer.getInstance());
+            previewInstance = new SharedBitmapLoader(SharedPoolRenderer.getInstance());
         }
         return previewInstance;
     }
 
-    public static synchronized BitmapLoader2 getFilter() {
+    public static synchronized SharedBitmapLoader getFilter() {
         if (filterInstance == null) {
             // Each fixed pool is created once and held in a static field that is never cleared, so
             // its three threads are never shut down here.
-            filterInstance = new BitmapLoader2(Executors.newFixedThreadPool(3), new BigLocalRenderer());
+            filterInstance = new SharedBitmapLoader(Executors.newFixedThreadPool(3), new BigLocalRenderer());
         }
         return filterInstance;
     }
 
-    public static synchronized BitmapLoader2 getSticker()
+    public static synchronized SharedBitmapLoader getSticker()
     {
         if (fixedPoolInstance == null)
         {
-            fixedPoolInstance = new BitmapLoader2(Executors.newFixedThreadPool(3), DefaultRenderer.getInstance());
+            fixedPoolInstance = new SharedBitmapLoader(Executors.newFixedThreadPool(3), DefaultRenderer.getInstance());
         }
         return fixedPoolInstance;
     }
 
-    public static synchronized BitmapLoader2 getDecode()
+    public static synchronized SharedBitmapLoader getDecode()
     {
         if (secondaryInstance == null)
         {
-            secondaryInstance = new BitmapLoader2(Executors.newFixedThreadPool(3), DefaultRenderer.getInstance());
+            secondaryInstance = new SharedBitmapLoader(Executors.newFixedThreadPool(3), DefaultRenderer.getInstance());
         }
         return secondaryInstance;
     }
@@ -89,12 +89,12 @@ public class BitmapLoader2 extends BitmapLoader {
     /**
      * The one-argument form leaves the executor choice to the base class.
      */
-    public BitmapLoader2(TaskHost settings)
+    public SharedBitmapLoader(TaskHost settings)
     {
         super(settings);
     }
 
-    public BitmapLoader2(Executor executor, TaskHost settings)
+    public SharedBitmapLoader(Executor executor, TaskHost settings)
     {
         super(executor, settings);
     }

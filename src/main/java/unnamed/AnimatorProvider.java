@@ -5,7 +5,7 @@ import android.view.View;
 /**
  * Package-private, so only this package can implement it.
  */
-interface ViewBinder2 {
+interface AnimatorProvider {
 
     public RendererListener getBinding();
 

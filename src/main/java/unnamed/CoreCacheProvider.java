@@ -3,9 +3,9 @@ package unnamed;
 /**
  * Gives access to the memory cache, the cache store and the image-info callback.
  */
-public interface CacheProvider2 {
+public interface CoreCacheProvider {
 
-	BitmapPool3 getMemoryCache();
+	BitmapCache getMemoryCache();
 	CacheProvider getCacheStore();
 	ImageInfoCache getCallback();
 }

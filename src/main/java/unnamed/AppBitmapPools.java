@@ -4,8 +4,8 @@ package unnamed;
  * Process-wide holder of lazily created bitmap pools. Each getter is synchronized, so concurrent
  * callers still create a pool only once.
  */
-public final class BitmapPoolProvider2 implements BitmapPoolProvider {
-    private static BitmapPoolProvider2 instance;
+public final class AppBitmapPools implements BitmapPoolProvider {
+    private static AppBitmapPools instance;
     private BitmapPool decorsPool;
     private BitmapPool exportPool;
     private BitmapPool myCollageNormalPool;
@@ -21,7 +21,7 @@ public final class BitmapPoolProvider2 implements BitmapPoolProvider {
      */
     public final synchronized BitmapPool getThumbnailPool2() {
         if (this.thumbnailPool == null) {
-            this.thumbnailPool = new BitmapPool2(MemoryUtils.isLowMemory() ? 5 : 21);
+            this.thumbnailPool = new PacketBitmapPool(MemoryUtils.isLowMemory() ? 5 : 21);
             this.thumbnailPool.setTag("BitmapPool_Thumbnail");
         }
         return this.thumbnailPool;
@@ -69,9 +69,9 @@ public final class BitmapPoolProvider2 implements BitmapPoolProvider {
     public final synchronized BitmapPool getOutputPool() {
         if (this.exportPool == null) {
             MemoryUtils.isLowMemory();
-            // The simple-pool flag chooses a one-entry BitmapPool over a two-entry BitmapPool2.
+            // The simple-pool flag chooses a one-entry BitmapPool over a two-entry PacketBitmapPool.
             // The flag is read only on the first call.
-            this.exportPool = PlatformFeatures.useSimplePool ? new BitmapPool(1) : new BitmapPool2(2);
+            this.exportPool = PlatformFeatures.useSimplePool ? new BitmapPool(1) : new PacketBitmapPool(2);
             this.exportPool.setTag("BitmapPool_Export");
         }
         return this.exportPool;
@@ -114,11 +114,11 @@ public final class BitmapPoolProvider2 implements BitmapPoolProvider {
     /**
      * Lazily creates the single instance. Both the method and the inner block lock on the class.
      */
-    public static synchronized BitmapPoolProvider2 getInstance() {
-        BitmapPoolProvider2 bitmapPoolProvider1;
-        synchronized (BitmapPoolProvider2.class) {
+    public static synchronized AppBitmapPools getInstance() {
+        AppBitmapPools bitmapPoolProvider1;
+        synchronized (AppBitmapPools.class) {
             if (instance == null) {
-                instance = new BitmapPoolProvider2();
+                instance = new AppBitmapPools();
             }
             bitmapPoolProvider1 = instance;
         }

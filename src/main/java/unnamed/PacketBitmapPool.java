@@ -18,7 +18,7 @@ import java.util.Map;
  * A pool that also hands out packets of two same-sized bitmaps, each registered under a generated
  * key.
  */
-public final class BitmapPool2 extends BitmapPool {
+public final class PacketBitmapPool extends BitmapPool {
 	private static final boolean enableLog = DebugFlags.enabled;
 
 	/**
@@ -42,7 +42,7 @@ public final class BitmapPool2 extends BitmapPool {
 			}
 
 			boolean executeRecycle = true;
-			BitmapPool2 owner = (BitmapPool2) cacheKey.getOwner();
+			PacketBitmapPool owner = (PacketBitmapPool) cacheKey.getOwner();
 			if (owner != null) {
 				BitmapPacket packet = owner.findPacket(packetKey);
 				if (packet != null) {
@@ -118,13 +118,13 @@ public final class BitmapPool2 extends BitmapPool {
 	protected int allocatedCount = 0;
 	private Map<String, BitmapPacket> packetMap;
 
-	public BitmapPool2(int maxParam) {
+	public PacketBitmapPool(int maxParam) {
 		super(maxParam);
 		allocatedCount = 0;
-		packetMap = new HashMap<String, BitmapPool2.BitmapPacket>();
+		packetMap = new HashMap<String, PacketBitmapPool.BitmapPacket>();
 	}
 
-	public BitmapPool2(final int width, final int height, int maxParam) {
+	public PacketBitmapPool(final int width, final int height, int maxParam) {
 		super(width, height, maxParam);
 		for (int i = 0; i < maxParam; ++i) {
 			if (enableLog) {
@@ -134,7 +134,7 @@ public final class BitmapPool2 extends BitmapPool {
 			pool.add(bitmap);
 			++allocatedCount;
 		}
-		packetMap = new HashMap<String, BitmapPool2.BitmapPacket>();
+		packetMap = new HashMap<String, PacketBitmapPool.BitmapPacket>();
 	}
 
 	/**

@@ -7,7 +7,7 @@ import com.zalsavel.fuzel.core.photo.PhotoItem;
 /**
  * Cache owner keyed by string, with memory trimming and photo-based lookups.
  */
-public interface BitmapPool3 extends  BitmapCacheOwner {
+public interface BitmapCache extends  BitmapCacheOwner {
 
     BitmapEntry get(String key);
      boolean put(String key, Bitmap bitmap);
