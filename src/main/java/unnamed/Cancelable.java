@@ -1,8 +1,8 @@
 package unnamed;
 
-/**
- * Told when the task it was handed to (CancelableTask.setListener) is cancelled.
- */
-public interface Cancelable {
-    void onCancelled();
+public interface Cancelable<Params> {
+    /**
+     * Returns whether the cancel request took effect on the task.
+     */
+    boolean cancel();
 }

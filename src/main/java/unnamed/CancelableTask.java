@@ -4,6 +4,6 @@ public interface CancelableTask {
     /**
      * Both task classes here keep the listener only through a weak reference.
      */
-    void setListener(Cancelable cancelable);
+    void setListener(CancelListener cancelable);
     boolean isCancelled();
 }

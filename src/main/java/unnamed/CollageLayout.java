@@ -420,7 +420,7 @@ public final class CollageLayout extends Element implements Cloneable {
 
                         // The center is stored relative to the top-left of the cell's scaled
                         // bounds.
-                        Point centerPos = GeometryUtils2.rotatedOffsetPoint(
+                        Point centerPos = GeometryMath.rotatedOffsetPoint(
                                 (float) (offset.topLeft.coordX - realBounds.left),
                                 (float) (offset.topLeft.coordY - realBounds.top),
                                 (float) offset.getSize().coordX,

@@ -17,7 +17,7 @@ public abstract class ContextAsyncTask<Ctx, Params, Progress, Result> extends
     public boolean attachedToUi = false;
     private WeakReference<Ctx> contextRef;
 
-    private WeakReference<Cancelable> progressRef;
+    private WeakReference<CancelListener> progressRef;
     private WeakReference<TaskCallback> resultRef;
     private Throwable error = null;
 
@@ -54,7 +54,7 @@ public abstract class ContextAsyncTask<Ctx, Params, Progress, Result> extends
     /**
      * A method intended to set the cancel listener for the task.
      */
-    public final void setListener(Cancelable cancelable) {
+    public final void setListener(CancelListener cancelable) {
         this.progressRef = new WeakReference<>(cancelable);
     }
 
@@ -78,7 +78,7 @@ public abstract class ContextAsyncTask<Ctx, Params, Progress, Result> extends
      */
     @Override
     protected void onCancelled(Result result) {
-        Cancelable cancelable = null;
+        CancelListener cancelable = null;
         if (this.progressRef != null) {
             cancelable = this.progressRef.get();
         }

@@ -216,7 +216,7 @@ public final class DecodeUtils {
     /**
      * Forwards a task cancel to the options of the decode in progress.
      */
-    static final class OptionsCanceller implements Cancelable {
+    static final class OptionsCanceller implements CancelListener {
         BitmapFactory.Options options;
 
         public OptionsCanceller(final BitmapFactory.Options options) {

@@ -52,7 +52,7 @@ public final class DecorInteractionController extends FuzelPresenter implements 
 
     // Compares the total rotation and the target's rotation modulo 360 within 5 degrees. Example:
     // 725 and 3 give 5 and 3, which snaps.
-    if (GeometryUtils2.approxEqualsWithin(useRotation % 360.0f, initialRotation % 360.0f, rotationThreshold)) {
+    if (GeometryMath.approxEqualsWithin(useRotation % 360.0f, initialRotation % 360.0f, rotationThreshold)) {
 
       // The cast truncates toward zero, so only whole turns are kept. Example: (725 - 3) / 360
       // gives 2.
@@ -62,7 +62,7 @@ public final class DecorInteractionController extends FuzelPresenter implements 
       touchData.currentRotation =  ( initialRotation + numInt * 360.0f ) - touchData.baseRotation;
       didSnapRotation = true;
 
-    } else if (GeometryUtils2.approxEqualsWithin(useRotation % 360.0f - 360d, initialRotation %
+    } else if (GeometryMath.approxEqualsWithin(useRotation % 360.0f - 360d, initialRotation %
         360.0f, rotationThreshold)) {
       float numInt = (int)(useRotation - initialRotation) / 360;    // whole turns in rotation difference
       touchData.currentRotation = (360.0f + initialRotation + numInt * 360) - touchData.baseRotation;
@@ -71,7 +71,7 @@ public final class DecorInteractionController extends FuzelPresenter implements 
 
     // Item point coordinate
     RectF itemFrame = getGridRectInContainer();
-    Point itemPoint = GeometryUtils3.transformPoint(frameToDisplay, (float)item.getWidth2(),
+    Point itemPoint = PhotoFitUtils.transformPoint(frameToDisplay, (float)item.getWidth2(),
         (float) item.getHeight2(), itemFrame.left, itemFrame.top);
 
     // Current frame of the transformed view
@@ -84,7 +84,7 @@ public final class DecorInteractionController extends FuzelPresenter implements 
 
     // The tolerance scales with frameToDisplay. Example: a factor of 2 gives 30 display units.
     float snapThreshold = 15.0f * frameToDisplay;
-    double dist = GeometryUtils2.distance(transformPoint, itemPoint);
+    double dist = GeometryMath.distance(transformPoint, itemPoint);
     if (dist < snapThreshold) {
       // Moves the view by the exact offset, so its center lands on the target point.
       touchData.currentX +=  (itemPoint.coordX - transformPoint.coordX);

@@ -100,14 +100,14 @@ public final class DecorItemManager {
 
         // Distance between center of item and nearest object
         Point pt =
-            GeometryUtils3.transformPoint(scale,
+            PhotoFitUtils.transformPoint(scale,
                 (float) match.getWidth2(),
                 (float) match.getHeight2(),
                 0,
                 0);
 
-        if (GeometryUtils2.distance(ref, pt) < shortest) {
-          shortest = GeometryUtils2.distance(ref, pt);
+        if (GeometryMath.distance(ref, pt) < shortest) {
+          shortest = GeometryMath.distance(ref, pt);
           nearestItem = match;
         }
       }
@@ -288,8 +288,8 @@ public final class DecorItemManager {
 
             // Position match
             if (item != null && targetObject != null &&
-                GeometryUtils2.approxEqualsWithin(item.getWidth2(), targetObject.getWidth2(), 5.0) &&
-                GeometryUtils2.approxEqualsWithin(item.getHeight2(), targetObject.getHeight2(), 5.0)) {
+                GeometryMath.approxEqualsWithin(item.getWidth2(), targetObject.getWidth2(), 5.0) &&
+                GeometryMath.approxEqualsWithin(item.getHeight2(), targetObject.getHeight2(), 5.0)) {
               matchedPosition = true;
             }
 
@@ -304,8 +304,8 @@ public final class DecorItemManager {
               compareAngle = ((compareAngle % 360.0) + 360.0) % 360.0;
               double angleDiff = Math.abs(targetAngle - compareAngle);
 
-              if ((!GeometryUtils2.approxEqualsWithin(angleDiff, 0.0, 5.0)) &&
-                  (!GeometryUtils2.approxEqualsWithin(angleDiff, 360.0, 5.0))) {
+              if ((!GeometryMath.approxEqualsWithin(angleDiff, 0.0, 5.0)) &&
+                  (!GeometryMath.approxEqualsWithin(angleDiff, 360.0, 5.0))) {
                 // A rotation mismatch overrides a position match.
                 matchedPosition = false;
               }
@@ -320,7 +320,7 @@ public final class DecorItemManager {
               Sticker sticker = ((Sticker) (item));
               Sticker stickerObj = ((Sticker) (targetObject));
 
-              if (GeometryUtils2.approxEqualsWithin(sticker.width, stickerObj.width, 15.0))
+              if (GeometryMath.approxEqualsWithin(sticker.width, stickerObj.width, 15.0))
                 matchedSize = true;
             } else if (item instanceof LabelTextItem && targetObject instanceof LabelTextItem) {
               // The target's background is copied onto the item first, so both layouts are
@@ -333,8 +333,8 @@ public final class DecorItemManager {
               LabelTextItem.LabelParams params1 = LabelFit.computeLayout(labelText, scale);
               LabelTextItem.LabelParams params2 = LabelFit.computeLayout(labelText1, scale);
 
-              if (GeometryUtils2.approxEqualsWithin(params1.paddingTop, params2.paddingTop, 15.0)
-                  && GeometryUtils2.approxEqualsWithin(params1.paddingRight, params2.paddingRight, 15.0))
+              if (GeometryMath.approxEqualsWithin(params1.paddingTop, params2.paddingTop, 15.0)
+                  && GeometryMath.approxEqualsWithin(params1.paddingRight, params2.paddingRight, 15.0))
                 matchedSize = true;
             }
 

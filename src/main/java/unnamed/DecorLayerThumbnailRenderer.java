@@ -196,7 +196,7 @@ public class DecorLayerThumbnailRenderer extends ScaledPhotoItem {
 
         // The sticker's destination rect comes from the renderer scale, the sticker's size and
         // offset, and the content rect's top-left corner.
-        RectF bounds2 = GeometryUtils3.computeRect((float) getScale(),
+        RectF bounds2 = PhotoFitUtils.computeRect((float) getScale(),
             (float) sticker.getStickerWidth(), (float) sticker.getStickerHeight(),
             (float) sticker.getOffsetX(), (float) sticker.getOffsetY(),
             contentRect.left, contentRect.top);

@@ -13,7 +13,7 @@ import java.util.List;
  * Seeded with photos that are ready at start; the rest arrive through event bus events.
  */
 public final class EventPhotoQueue extends PhotoQueue {
-    private static final boolean loggingEnabled = LogConfig2.enabled;
+    private static final boolean loggingEnabled = PhotoQueueDebug.enabled;
 
     public EventPhotoQueue(List<PhotoItem> photos) {
         super(photos);

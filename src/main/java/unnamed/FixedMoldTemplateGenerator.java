@@ -88,7 +88,7 @@ public final class FixedMoldTemplateGenerator implements TemplateGenerator {
         ShuffledIndexPool(int size) {
             this.size = size;
             shuffles = 0;
-            capacity = GeometryUtils2.factorial(this.size);
+            capacity = GeometryMath.factorial(this.size);
             indices = new ArrayList<>();
 
             for (int i = 0; i < this.size; i++) {

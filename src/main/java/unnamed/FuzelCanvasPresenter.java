@@ -80,12 +80,12 @@ public final class FuzelCanvasPresenter implements DecorLayerView.Controller, Fr
     @Override
     public final void setMoldTransform(String id, double width, double height, double ratio, double rotation, double angle) {
         // The stored rotation is angle. The ratio and rotation arguments are only used to derive
-        // the new center through GeometryUtils2.rotatedOffsetPoint.
+        // the new center through GeometryMath.rotatedOffsetPoint.
         PhotoItem photo = getMoldPhoto(id);
         photo.width = width;
         photo.height = height;
         photo.rotation = angle;
-        Point coord = GeometryUtils2.rotatedOffsetPoint((float) ratio, (float) rotation, (float) width, (float) height, (float) angle);
+        Point coord = GeometryMath.rotatedOffsetPoint((float) ratio, (float) rotation, (float) width, (float) height, (float) angle);
         photo.centerX = coord.coordX;
         photo.centerY = coord.coordY;
     }

@@ -110,7 +110,7 @@ public class FuzelGestureController implements GestureListener {
         // frame are hidden and the trash is shown for the duration.
         HandlerView handler = container.getHandlerView();
         if (handler != null) {
-            Point p = GeometryUtils4.screenToViewPoint(handler.container, event.getRawX(), event.getRawY(), 1.0F);
+            Point p = TouchUtils.screenToViewPoint(handler.container, event.getRawX(), event.getRawY(), 1.0F);
             TransformState transform = handler.touchData;
             transform.locked = true;
             transform.pointA = new Point(p.coordX, p.coordY);
@@ -150,8 +150,8 @@ public class FuzelGestureController implements GestureListener {
             float scale = container.getCurrentFuzelScale();
             final float rawX = event.getRawX();
             final float rawY = event.getRawY();
-            Point pLayer = GeometryUtils4.screenToViewPoint(layer, rawX, rawY, scale);
-            Point pContainer = GeometryUtils4.screenToViewPoint(container, rawX, rawY, scale);
+            Point pLayer = TouchUtils.screenToViewPoint(layer, rawX, rawY, scale);
+            Point pContainer = TouchUtils.screenToViewPoint(container, rawX, rawY, scale);
             boolean onKnob = handler != null && handler.isOnKnob(rawX, rawY);
             boolean onHandler = handler != null && handler.hitTest((float) pContainer.coordX, (float) pContainer.coordY);
             final int tappedIndex = layer.hitTestIndex((float) pLayer.coordX, (float) pLayer.coordY);
@@ -164,7 +164,7 @@ public class FuzelGestureController implements GestureListener {
                 if (!onHandler && tappedIndex == NO_SELECTION) {
                     if (container != null) {
                         final float gridScale = container.getCurrentFuzelScale();
-                        Point pGrid = GeometryUtils4.screenToViewPoint(grid, rawX, rawY, gridScale);
+                        Point pGrid = TouchUtils.screenToViewPoint(grid, rawX, rawY, gridScale);
                         final MoldView mold = grid.findMoldAt((int) pGrid.coordX, (int) pGrid.coordY);
                         if (mold != null && !mold.isPhotoEmpty() && !mold.dirty) {
                             // showTrash is posted, so the trash appears after the current work
@@ -177,14 +177,14 @@ public class FuzelGestureController implements GestureListener {
                             });
                             grid.setInteractingMold(mold);
                             grid.setSelectedIndex(grid.indexOfChild(mold));
-                            Point pMold = GeometryUtils4.screenToViewPoint(mold, rawX, rawY, gridScale);
+                            Point pMold = TouchUtils.screenToViewPoint(mold, rawX, rawY, gridScale);
                             touchPhase = PHASE_LONG_PRESS_ONLY;
 
                             // once the long press completes, a draggable copy of the photo is shown
                             EndCallback onLongPressed = new EndCallback() {
                                 @Override
                                 public final void onEnd() {
-                                    Point targetPoint = GeometryUtils4.screenToViewPoint(container, rawX, rawY, gridScale);
+                                    Point targetPoint = TouchUtils.screenToViewPoint(container, rawX, rawY, gridScale);
                                     FuzelContainer fuzelApp = container;
                                     MoldView pressedMold = mold;
                                     Bitmap bitmap = pressedMold.getBitmap();
@@ -279,9 +279,9 @@ public class FuzelGestureController implements GestureListener {
                 HandlerView handler = container.getHandlerView();
                 GridView grid = container.fuzelView.gridView;
                 if (layer != null && grid != null) {
-                    Point pHandler = GeometryUtils4.screenToViewPoint(container, rawX, rawY, scale);
-                    Point pLayer = GeometryUtils4.screenToViewPoint(layer, rawX, rawY, scale);
-                    Point pGrid = GeometryUtils4.screenToViewPoint(grid, rawX, rawY, scale);
+                    Point pHandler = TouchUtils.screenToViewPoint(container, rawX, rawY, scale);
+                    Point pLayer = TouchUtils.screenToViewPoint(layer, rawX, rawY, scale);
+                    Point pGrid = TouchUtils.screenToViewPoint(grid, rawX, rawY, scale);
                     int handlerType;
                     if (handler == null) {
                         handlerType = 0;
@@ -309,7 +309,7 @@ public class FuzelGestureController implements GestureListener {
                                 float screenX = e1.getRawX();
                                 float screenY = e1.getRawY();
                                 float screenScale = container.getCurrentFuzelScale();
-                                Point p = GeometryUtils4.screenToViewPoint(view.container, screenX, screenY, screenScale);
+                                Point p = TouchUtils.screenToViewPoint(view.container, screenX, screenY, screenScale);
                                 boolean shouldPinch = view.hitTest((float) p.coordX, (float) p.coordY);
                                 // Two pointers inside the handler start a pinch. The knob takes
                                 // priority over both pinch and drag.
@@ -321,7 +321,7 @@ public class FuzelGestureController implements GestureListener {
                                 if (shouldScaleOnKnob) {
                                     // single-point rotation triggered by handler resize knob
                                     gestureType = GESTURE_ROTATE;
-                                    Point p2 = GeometryUtils4.screenToViewPoint(view.container, e2.getRawX(), e2.getRawY(),
+                                    Point p2 = TouchUtils.screenToViewPoint(view.container, e2.getRawX(), e2.getRawY(),
                                             screenScale);
                                     view.touchData.setPoints(view.getBoundCenterExcludingTranslation(),
                                             new Point(p2.coordX, p2.coordY), null, view.getRotation());
@@ -334,9 +334,9 @@ public class FuzelGestureController implements GestureListener {
                                     transform.mode = e2.findPointerIndex(e2.getPointerId(0));
                                     transform.index = e2.findPointerIndex(e2.getPointerId(1));
                                     view.touchData.setPoints(view.getBoundCenterExcludingTranslation(),
-                                            GeometryUtils4.screenToViewPoint(view.container, e2.getX(transform.mode),
+                                            TouchUtils.screenToViewPoint(view.container, e2.getX(transform.mode),
                                                     e2.getY(transform.mode), screenScale),
-                                            GeometryUtils4.screenToViewPoint(view.container, e2.getX(transform.index),
+                                            TouchUtils.screenToViewPoint(view.container, e2.getX(transform.index),
                                                     e2.getY(transform.index), screenScale),
                                             view.getRotation());
 
@@ -383,7 +383,7 @@ public class FuzelGestureController implements GestureListener {
                         float screenY = e1.getRawY();
                         float newScale = container.getCurrentFuzelScale();
                         GridView grid0 = container.fuzelView.gridView;
-                        Point p = GeometryUtils4.screenToViewPoint(grid0, screenX, screenY, newScale);
+                        Point p = TouchUtils.screenToViewPoint(grid0, screenX, screenY, newScale);
                         MoldView mold = grid0.findMoldAt((int) p.coordX, (int) p.coordY);
                         if (mold != null) {
                             grid0.selectedIndex = grid0.indexOfChild(mold);
@@ -426,7 +426,7 @@ public class FuzelGestureController implements GestureListener {
     }
 
     private void beginHandlerDrag(HandlerView view, MotionEvent e2, float scale) {
-        Point p2 = GeometryUtils4.screenToViewPoint(view.container, e2.getRawX(), e2.getRawY(), scale);
+        Point p2 = TouchUtils.screenToViewPoint(view.container, e2.getRawX(), e2.getRawY(), scale);
         view.touchData.setPoints(view.getBoundCenterExcludingTranslation(), new Point(p2.coordX, p2.coordY),
                 null, view.getRotation());
 
@@ -457,7 +457,7 @@ public class FuzelGestureController implements GestureListener {
                             if (container != null) {
                                 HandlerView view2 = container.getHandlerView();
                                 if (view2 != null) {
-                                    Point p = GeometryUtils4.screenToViewPoint(view2.container, e.getRawX(), e.getRawY(),
+                                    Point p = TouchUtils.screenToViewPoint(view2.container, e.getRawX(), e.getRawY(),
                                             container.getCurrentFuzelScale());
                                     TransformState transform = view2.touchData;
                                     transform.pointA1 = p;
@@ -501,7 +501,7 @@ public class FuzelGestureController implements GestureListener {
                                     // of ending.
                                     if (e.getPointerCount() != 2) {
                                         // one finger left: continue as a drag
-                                        Point p = GeometryUtils4.screenToViewPoint(view2.container, e.getRawX(), e.getRawY(),
+                                        Point p = TouchUtils.screenToViewPoint(view2.container, e.getRawX(), e.getRawY(),
                                                 container.getCurrentFuzelScale());
                                         gestureType = GESTURE_DRAG;
                                         TransformState transform = view2.touchData;
@@ -520,9 +520,9 @@ public class FuzelGestureController implements GestureListener {
                                     } else {
                                         int idx0 = e.findPointerIndex(e.getPointerId(0));
                                         int idx1 = e.findPointerIndex(e.getPointerId(1));
-                                        Point p0 = GeometryUtils4.screenToViewPoint(view2.container, e.getX(idx0), e.getY(idx0),
+                                        Point p0 = TouchUtils.screenToViewPoint(view2.container, e.getX(idx0), e.getY(idx0),
                                                 container.getCurrentFuzelScale());
-                                        Point p1 = GeometryUtils4.screenToViewPoint(view2.container, e.getX(idx1), e.getY(idx1),
+                                        Point p1 = TouchUtils.screenToViewPoint(view2.container, e.getX(idx1), e.getY(idx1),
                                                 container.getCurrentFuzelScale());
                                         TransformState transform = view2.touchData;
                                         transform.mode = idx0;
@@ -531,12 +531,12 @@ public class FuzelGestureController implements GestureListener {
                                         transform.baseY = 0.0F;
                                         transform.pointA1 = p0;
                                         transform.pointB1 = p1;
-                                        transform.vectorAnchor = GeometryUtils2.vectorBetween(transform.pointA1, transform.pointB1);
-                                        transform.originCopy = GeometryUtils2.tangentPoint(transform.pointA, transform.pointB,
+                                        transform.vectorAnchor = GeometryMath.vectorBetween(transform.pointA1, transform.pointB1);
+                                        transform.originCopy = GeometryMath.tangentPoint(transform.pointA, transform.pointB,
                                                 transform.origin, transform.pointA1, transform.pointB1);
-                                        float distance = (float) GeometryUtils2.distanceTo(transform.pointA1, transform.pointB1);
+                                        float distance = (float) GeometryMath.distanceTo(transform.pointA1, transform.pointB1);
                                         transform.currentRotation = (float) Math.toDegrees(
-                                                GeometryUtils2.angleBetween(transform.vectorAnchor, transform.vectorBC));
+                                                GeometryMath.angleBetween(transform.vectorAnchor, transform.vectorBC));
                                         // Scale is the current finger distance over the stored
                                         // start distance in distanceBC.
                                         transform.currentScale = distance / transform.distanceBC;
@@ -559,7 +559,7 @@ public class FuzelGestureController implements GestureListener {
                             if (container != null) {
                                 HandlerView view2 = container.getHandlerView();
                                 if (view2 != null) {
-                                    Point p = GeometryUtils4.screenToViewPoint(view2.container, e.getRawX(), e.getRawY(),
+                                    Point p = TouchUtils.screenToViewPoint(view2.container, e.getRawX(), e.getRawY(),
                                             container.getCurrentFuzelScale());
                                     TransformState transform = view2.touchData;
                                     transform.pointA1 = p;
@@ -571,14 +571,14 @@ public class FuzelGestureController implements GestureListener {
                                     transform.currentY = 0.0F;
 
                                     // compute angle & scale
-                                    transform.pendingRotation = (float) GeometryUtils2.distanceTo(transform.origin, transform.pointA1);
-                                    transform.vectorAnchorAlt = GeometryUtils2.vectorBetween(transform.origin, transform.pointA1);
+                                    transform.pendingRotation = (float) GeometryMath.distanceTo(transform.origin, transform.pointA1);
+                                    transform.vectorAnchorAlt = GeometryMath.vectorBetween(transform.origin, transform.pointA1);
                                     // pendingRotation holds the finger's distance from the origin
                                     // here, not an angle. Scale is that distance over the stored
                                     // start distance, e.g. 150 / 100 = 1.5.
                                     transform.currentScale = transform.pendingRotation / transform.distanceAB;
                                     transform.currentRotation = (float) Math.toDegrees(
-                                            GeometryUtils2.angleBetween(transform.vectorAnchorAlt, transform.vectorAB));
+                                            GeometryMath.angleBetween(transform.vectorAnchorAlt, transform.vectorAB));
 
                                     // snap to multiples of 45 degrees within 5 degrees
                                     float theta = transform.baseRotation + transform.currentRotation;
@@ -629,12 +629,12 @@ public class FuzelGestureController implements GestureListener {
                         if (pointerCount == 2) {
                             touchData.mode = e.findPointerIndex(e.getPointerId(0));
                             touchData.index = e.findPointerIndex(e.getPointerId(1));
-                            p0 = GeometryUtils4.screenToViewPoint(grid.interactingMold, e.getX(touchData.mode),
+                            p0 = TouchUtils.screenToViewPoint(grid.interactingMold, e.getX(touchData.mode),
                                     e.getY(touchData.mode), scale);
-                            p1 = GeometryUtils4.screenToViewPoint(grid.interactingMold, e.getX(touchData.index),
+                            p1 = TouchUtils.screenToViewPoint(grid.interactingMold, e.getX(touchData.index),
                                     e.getY(touchData.index), scale);
                         } else {
-                            p0 = GeometryUtils4.screenToViewPoint(grid.interactingMold, e.getX(touchData.mode),
+                            p0 = TouchUtils.screenToViewPoint(grid.interactingMold, e.getX(touchData.mode),
                                     e.getY(touchData.mode), scale);
                             // With one finger, a second point is made 100 units right of and below
                             // the first, so the anchor vector and distance are never zero (the
@@ -660,8 +660,8 @@ public class FuzelGestureController implements GestureListener {
                             touchData.pointA = pointA;
                             touchData.pointB = pointB;
                             if (touchData.pointA != null && touchData.pointB != null) {
-                                touchData.vectorBC = GeometryUtils2.vectorBetween(touchData.pointA, touchData.pointB);
-                                touchData.distanceBC = (float) GeometryUtils2.distanceTo(touchData.pointA, touchData.pointB);
+                                touchData.vectorBC = GeometryMath.vectorBetween(touchData.pointA, touchData.pointB);
+                                touchData.distanceBC = (float) GeometryMath.distanceTo(touchData.pointA, touchData.pointB);
                             }
                             touchData.pointA1 = new Point();
                             touchData.pointB1 = new Point();
@@ -682,13 +682,13 @@ public class FuzelGestureController implements GestureListener {
                             touchData.pointA1.coordY = y0;
                             touchData.pointB1.coordX = x1;
                             touchData.pointB1.coordY = y1;
-                            touchData.vectorAnchor = GeometryUtils2.vectorBetween(touchData.pointA1, touchData.pointB1);
-                            double distanceAC = (float) GeometryUtils2.distance(touchData.pointA1, touchData.pointB1);
-                            touchData.originCopy = GeometryUtils2.tangentPoint(touchData.pointA, touchData.pointB,
+                            touchData.vectorAnchor = GeometryMath.vectorBetween(touchData.pointA1, touchData.pointB1);
+                            double distanceAC = (float) GeometryMath.distance(touchData.pointA1, touchData.pointB1);
+                            touchData.originCopy = GeometryMath.tangentPoint(touchData.pointA, touchData.pointB,
                                     touchData.origin, touchData.pointA1, touchData.pointB1);
                             if (pointerCount == 2) {
                                 touchData.currentRotation = (float) (touchData.baseRotation
-                                        + GeometryUtils2.angleBetween(touchData.vectorAnchor, touchData.vectorBC) * 57.29577951308232);
+                                        + GeometryMath.angleBetween(touchData.vectorAnchor, touchData.vectorBC) * 57.29577951308232);
                                 // Scale is relative to the re-anchor distance. For example,
                                 // fingers that started 200 apart and are now 300 apart, with base
                                 // scale 1.2, give 300 * 1.2 / 200 = 1.8.
@@ -970,7 +970,7 @@ public class FuzelGestureController implements GestureListener {
                     float rawY = e2.getRawY();
                     float gridScale = container.getCurrentFuzelScale();
                     GridView grid0 = container.fuzelView.gridView;
-                    Point p = GeometryUtils4.screenToViewPoint(container, rawX, rawY, gridScale);
+                    Point p = TouchUtils.screenToViewPoint(container, rawX, rawY, gridScale);
 
                     // move the dragged copy under the finger
                     DraggableImageView view = container.draggableImageView;
@@ -986,7 +986,7 @@ public class FuzelGestureController implements GestureListener {
                     view.setTranslationY(top - view.getTop());
 
                     // highlight the mold under the finger
-                    Point pGrid = GeometryUtils4.screenToViewPoint(grid0, rawX, rawY, gridScale);
+                    Point pGrid = TouchUtils.screenToViewPoint(grid0, rawX, rawY, gridScale);
                     MoldView viewMold = grid0.findMoldAt((int) pGrid.coordX, (int) pGrid.coordY);
                     if (viewMold != null) {
                         MoldView longPressedMold = grid0.getInteractingMold();
@@ -1019,7 +1019,7 @@ public class FuzelGestureController implements GestureListener {
                     if (transform.locked) {
                         float rawX = e2.getRawX();
                         float rawY = e2.getRawY();
-                        Point p = GeometryUtils4.screenToViewPoint(view.container, rawX, rawY, 1.0F);
+                        Point p = TouchUtils.screenToViewPoint(view.container, rawX, rawY, 1.0F);
                         transform.pointA1.coordX = p.coordX;
                         transform.pointA1.coordY = p.coordY;
                         // Translation only: scale and rotation stay at the 1 and 0 set in
@@ -1100,7 +1100,7 @@ public class FuzelGestureController implements GestureListener {
             GridView grid0 = fuzelView.gridView;
             boolean dropped;
             if (touchPhase == PHASE_LONG_PRESS_ONLY) {
-                Point p = GeometryUtils4.screenToViewPoint(grid0, rawX, rawY, rawScale);
+                Point p = TouchUtils.screenToViewPoint(grid0, rawX, rawY, rawScale);
                 MoldView viewMold = grid0.findMoldAt((int) p.coordX, (int) p.coordY);
                 MoldView longPressMold = grid0.getInteractingMold();
                 if (longPressMold != null) {
@@ -1207,7 +1207,7 @@ public class FuzelGestureController implements GestureListener {
                 float rawY = e.getRawY();
                 float scale = container.getCurrentFuzelScale();
                 GridView grid = container.fuzelView.getGridView();
-                Point p = GeometryUtils4.screenToViewPoint(grid, rawX, rawY, scale);
+                Point p = TouchUtils.screenToViewPoint(grid, rawX, rawY, scale);
                 MoldView mold = grid.findMoldAt((int) p.coordX, (int) p.coordY);
                 if (mold != null) {
                     if (!mold.isPhotoEmpty()) {
@@ -1233,7 +1233,7 @@ public class FuzelGestureController implements GestureListener {
                 if (view != null && view.getVisibility() == View.VISIBLE) {
                     float screenX = e.getRawX();
                     float screenY = e.getRawY();
-                    Point p = GeometryUtils4.screenToViewPoint(container, screenX, screenY, 1.0F);
+                    Point p = TouchUtils.screenToViewPoint(container, screenX, screenY, 1.0F);
                     boolean condition0 = view.hitTestType((float) p.coordX, (float) p.coordY) != 0;
                     boolean condition1 = view.getTarget() != null && view.getTarget() instanceof StyledLabelView;
                     if (condition0 && condition1) {
@@ -1255,7 +1255,7 @@ public class FuzelGestureController implements GestureListener {
                     float screenScale = container.getCurrentFuzelScale();
                     DecorLayerView layer = container.fuzelView.decorLayerView;
                     GridView grid = container.fuzelView.gridView;
-                    Point pOrigin = GeometryUtils4.screenToViewPoint(layer, screenX, screenY, screenScale);
+                    Point pOrigin = TouchUtils.screenToViewPoint(layer, screenX, screenY, screenScale);
                     int hit = layer.hitTestIndex((float) pOrigin.coordX, (float) pOrigin.coordY);
                     boolean selected;
                     if (hit != NO_SELECTION) {
@@ -1263,7 +1263,7 @@ public class FuzelGestureController implements GestureListener {
                         grid.clearSelection();
                         selected = true;
                     } else {
-                        Point p = GeometryUtils4.screenToViewPoint(grid, screenX, screenY, screenScale);
+                        Point p = TouchUtils.screenToViewPoint(grid, screenX, screenY, screenScale);
                         MoldView mold = grid.findMoldAt((int) p.coordX, (int) p.coordY);
                         boolean moldTapped;
                         if (mold != null && !mold.dirty) {

@@ -197,7 +197,7 @@ public class FuzelPresenter implements
             item.height = height;
             // The stored center is derived from the base center for the given size and rotation,
             // not copied from it.
-            Point rotateCenter = GeometryUtils2.rotatedOffsetPoint((float) baseCenterX, (float) baseCenterY, (float) width, (float) height, (float) rotate);
+            Point rotateCenter = GeometryMath.rotatedOffsetPoint((float) baseCenterX, (float) baseCenterY, (float) width, (float) height, (float) rotate);
             item.centerX = rotateCenter.coordX;
             item.centerY = rotateCenter.coordY;
 
@@ -509,8 +509,8 @@ public class FuzelPresenter implements
 
         RectF expectedAabb = expectedBounds.outerRect;
         return expectedAabb != null && aabb != null &&
-                GeometryUtils2.approxEquals(expectedAabb.width(), aabb.width()) &&
-                GeometryUtils2.approxEquals(expectedAabb.height(), aabb.height());
+                GeometryMath.approxEquals(expectedAabb.width(), aabb.width()) &&
+                GeometryMath.approxEquals(expectedAabb.height(), aabb.height());
     }
 
     /**

@@ -194,8 +194,8 @@ public class FuzelThumbnailRenderer extends CachedBitmapRenderer {
         if (!decorLayerEmpty) {
             // Inner and outer rects of differing size select the constructor that takes the inner
             // aspect ratio.
-            boolean perspectiveMode = !GeometryUtils2.approxEquals(fuzelLayout.innerRect.width(), fuzelLayout.outerRect.width())
-                || !GeometryUtils2.approxEquals(fuzelLayout.innerRect.height(), fuzelLayout.outerRect.height());
+            boolean perspectiveMode = !GeometryMath.approxEquals(fuzelLayout.innerRect.width(), fuzelLayout.outerRect.width())
+                || !GeometryMath.approxEquals(fuzelLayout.innerRect.height(), fuzelLayout.outerRect.height());
             RectF innerBounds2 = RectUtils.scaleRect(fuzelLayout.innerRect, scale);
             int outWidth3 = Math.round(innerBounds2.width());
             int outHeight3 = Math.round(innerBounds2.height());

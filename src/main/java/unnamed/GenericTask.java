@@ -29,7 +29,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * started only once unless it is FAILED.
  */
 public abstract class GenericTask<Ctx, Params, Progress, Result> implements CancelableTask,
-        Cancelable2<Params> {
+        Cancelable<Params> {
 
     private static final MainHandler handler;
     private static volatile Executor defaultExecutor;
@@ -57,7 +57,7 @@ public abstract class GenericTask<Ctx, Params, Progress, Result> implements Canc
     /**
      * Listener notified when the task is cancelled.
      */
-    protected WeakReference<Cancelable> progressRef;
+    protected WeakReference<CancelListener> progressRef;
     protected WeakReference<TaskCallback> resultRef;
 
     public static void prepareHandler() {
@@ -218,7 +218,7 @@ public abstract class GenericTask<Ctx, Params, Progress, Result> implements Canc
 
     // CancelationListener
 
-    public final void setListener(Cancelable cancelable) {
+    public final void setListener(CancelListener cancelable) {
         this.progressRef = new WeakReference<>(cancelable);
     }
 
@@ -330,7 +330,7 @@ public abstract class GenericTask<Ctx, Params, Progress, Result> implements Canc
      * Runs on UI thread if task was canceled. Invoke progressListeners' callback.
      */
     public final void onCancelled() {
-        Cancelable cancelable = null;
+        CancelListener cancelable = null;
         if (this.progressRef != null) {
             cancelable = this.progressRef.get();
         }

@@ -120,8 +120,8 @@ public final class GeometryUtils {
             for (int j = 0; j < 4; j++) {
                 LineSegment segment0 = rectLines[i];
                 LineSegment segment1 = boundLines[j];
-                Point point = GeometryUtils2.intersect(GeometryUtils2.toLine(segment0), GeometryUtils2.toLine(segment1));
-                if (!(GeometryUtils2.onSegment(point, segment0) && GeometryUtils2.onSegment(point, segment1))) {
+                Point point = GeometryMath.intersect(GeometryMath.toLine(segment0), GeometryMath.toLine(segment1));
+                if (!(GeometryMath.onSegment(point, segment0) && GeometryMath.onSegment(point, segment1))) {
                     point = null;
                 }
                 if (point != null) {
@@ -130,8 +130,8 @@ public final class GeometryUtils {
             }
         }
         // The single | evaluates both groups and returns their OR.
-        return (GeometryUtils2.contains(a, bounds) || GeometryUtils2.contains(d, bounds)
-                || GeometryUtils2.contains(b, bounds) || GeometryUtils2.contains(c, bounds))
+        return (GeometryMath.contains(a, bounds) || GeometryMath.contains(d, bounds)
+                || GeometryMath.contains(b, bounds) || GeometryMath.contains(c, bounds))
                 | (containsPoint(topLeft, polygon) || containsPoint(topRight, polygon)
                 || containsPoint(bottomRight, polygon) || containsPoint(bottomLeft, polygon));
     }
@@ -201,7 +201,7 @@ public final class GeometryUtils {
         }
         // Mirrored segments are offset by offsetOut, all others by offsetIn.
         tx2.scale(nextSegment.mirrored ? offsetOut : offsetIn, nextSegment.mirrored ? offsetOut : offsetIn);
-        Line xl2 = GeometryUtils2.translateLine(GeometryUtils2.toLine(nextSegment), tx2);
+        Line xl2 = GeometryMath.translateLine(GeometryMath.toLine(nextSegment), tx2);
         int segmentCount = polygon.segments.size();
         int i = 0;
         while (i < segmentCount) {
@@ -215,13 +215,13 @@ public final class GeometryUtils {
                 tx = new Vector(edge.componentY / edge.magnitude(), -edge.componentX / edge.magnitude());
             }
             tx.scale(segment.mirrored ? offsetOut : offsetIn, segment.mirrored ? offsetOut : offsetIn);
-            Line xl = GeometryUtils2.translateLine(GeometryUtils2.toLine(segment), tx);
-            Line nextSegmentLine = GeometryUtils2.toLine(nextSegment);
-            boolean segmentOnSegmentLine = GeometryUtils2.onLine(segment.start, nextSegmentLine) && GeometryUtils2.onLine(segment.end, nextSegmentLine);
+            Line xl = GeometryMath.translateLine(GeometryMath.toLine(segment), tx);
+            Line nextSegmentLine = GeometryMath.toLine(nextSegment);
+            boolean segmentOnSegmentLine = GeometryMath.onLine(segment.start, nextSegmentLine) && GeometryMath.onLine(segment.end, nextSegmentLine);
             // Collinear edges give parallel offset lines with no single crossing, so the vertex is
             // moved along the normal instead.
             Point intersection = segmentOnSegmentLine ? new Point(nextPoint.coordX + tx.componentX, nextPoint.coordY + tx.componentY)
-                    : GeometryUtils2.intersect(xl2, xl);
+                    : GeometryMath.intersect(xl2, xl);
             intersection.convex = nextPoint.convex;
             // New points get ids 0, -1, -2 and so on, in walk order.
             intersection.setIdAndInverted(-i, false);
@@ -245,10 +245,10 @@ public final class GeometryUtils {
      * every polygon vertex lies inside the rect.
      */
     private static boolean fitsInside(Point topLeft, Point bottomRight, double rotation, Polygon polygon) {
-        RectF rect = GeometryUtils2.rotatedRect(topLeft, bottomRight, (float) (-rotation));
-        Polygon convexOnTop = GeometryUtils2.rotatePolygon(polygon, (float) (-rotation));
+        RectF rect = GeometryMath.rotatedRect(topLeft, bottomRight, (float) (-rotation));
+        Polygon convexOnTop = GeometryMath.rotatePolygon(polygon, (float) (-rotation));
         for (Point p : convexOnTop.pointsById.values()) {
-            if (!GeometryUtils2.contains(p, rect)) {
+            if (!GeometryMath.contains(p, rect)) {
                 return false;
             }
         }
@@ -295,9 +295,9 @@ public final class GeometryUtils {
     }
 
     public static RotatedRect fitRectOrScale(Polygon polygon, Point top, Point bottom, float rotation, Point anchor, boolean needScale) {
-        RectF bounds = GeometryUtils2.rotatedRect(top, bottom, (float) (-rotation));
-        Point anchorOnTop = anchor != null ? GeometryUtils2.rotate(anchor, (float) (-rotation)) : null;
-        Polygon convexOnTop = GeometryUtils2.rotatePolygon(polygon, (float) (-rotation));
+        RectF bounds = GeometryMath.rotatedRect(top, bottom, (float) (-rotation));
+        Point anchorOnTop = anchor != null ? GeometryMath.rotate(anchor, (float) (-rotation)) : null;
+        Polygon convexOnTop = GeometryMath.rotatePolygon(polygon, (float) (-rotation));
         RectF objectBounds = convexOnTop.boundingBox();
         // Uses the larger of the two size ratios. For example, a 200x100 polygon against a 100x100
         // rect gives 2.
@@ -354,7 +354,7 @@ public final class GeometryUtils {
         Point topLeft2 = new Point(bounds.left, bounds.top);
         Point bottomRight2 = new Point(bounds.right, bounds.bottom);
         // Rotates the corners back into the original frame.
-        return new RotatedRect(GeometryUtils2.rotate(topLeft2, rotation), GeometryUtils2.rotate(bottomRight2, rotation), rotation);
+        return new RotatedRect(GeometryMath.rotate(topLeft2, rotation), GeometryMath.rotate(bottomRight2, rotation), rotation);
     }
 
     /**

@@ -150,16 +150,16 @@ public final class LabelGeometry {
 
     // Position the photo horizontally
     if (alignment.isLeft()) {
-      labelRect0.setLeft(GeometryUtils2.minX(labelRect) + insets.left);
+      labelRect0.setLeft(GeometryMath.minX(labelRect) + insets.left);
       if (alignment.isStretchWidth()) {
         labelRect0.setWidth(photoRect.width());
       } else if (alignment.isRight()) {
-        labelRect0.setWidth(GeometryUtils2.maxX(labelRect) - insets.bottom - labelRect0.left);
+        labelRect0.setWidth(GeometryMath.maxX(labelRect) - insets.bottom - labelRect0.left);
       } else {
         labelRect0.setWidth(photoRect.width() * (labelRect.width() - insets.left) / (frameRect.width() - insets.left));
       }
     } else if (alignment.isRight()) {
-      float dx = GeometryUtils2.maxX(labelRect) - insets.bottom;
+      float dx = GeometryMath.maxX(labelRect) - insets.bottom;
       if (alignment.isStretchWidth()) {
         labelRect0.setWidth(photoRect.width());
       } else {
@@ -176,25 +176,25 @@ public final class LabelGeometry {
       // Equal frame and photo widths would make the divisor below zero, so the inset is added
       // unscaled instead.
       if (frameRect.width() == photoRect.width()) {
-        labelRect0.setLeft(GeometryUtils2.minX(labelRect) + insets.left);
+        labelRect0.setLeft(GeometryMath.minX(labelRect) + insets.left);
       } else {
         // The left inset is scaled by how much of the frame's spare width the label keeps. A label
         // as wide as the frame gets the full inset.
-        labelRect0.setLeft(GeometryUtils2.minX(labelRect) + insets.left * (labelRect.width() - labelRect0.width()) / (frameRect.width() - photoRect.width()));
+        labelRect0.setLeft(GeometryMath.minX(labelRect) + insets.left * (labelRect.width() - labelRect0.width()) / (frameRect.width() - photoRect.width()));
       }
     }
     // Position the photo vertically
     if (alignment.isTop()) {
-      labelRect0.setTop(GeometryUtils2.minY(labelRect) + insets.top);
+      labelRect0.setTop(GeometryMath.minY(labelRect) + insets.top);
       if (alignment.isStretchHeight()) {
         labelRect0.setHeight(photoRect.height());
       } else if (alignment.isBottom()) {
-        labelRect0.setHeight(GeometryUtils2.maxY(labelRect) - insets.right - labelRect0.top);
+        labelRect0.setHeight(GeometryMath.maxY(labelRect) - insets.right - labelRect0.top);
       } else {
         labelRect0.setHeight(photoRect.height() * (labelRect.height() - insets.top) / (frameRect.height() - insets.top));
       }
     } else if (alignment.isBottom()) {
-      float dy = GeometryUtils2.maxY(labelRect) - insets.right;
+      float dy = GeometryMath.maxY(labelRect) - insets.right;
       if (alignment.isStretchHeight()) {
         labelRect0.setHeight(photoRect.height());
       } else {
@@ -209,10 +209,10 @@ public final class LabelGeometry {
       }
 
       if (frameRect.height() == photoRect.height()) {
-        float dy = GeometryUtils2.minY(labelRect);
+        float dy = GeometryMath.minY(labelRect);
         labelRect0.setTop(dy + insets.top);
       } else {
-        float dy = GeometryUtils2.minY(labelRect);
+        float dy = GeometryMath.minY(labelRect);
         labelRect0.setTop(dy + insets.top * (labelRect.height() - labelRect0.height()) / (frameRect.height() - photoRect.height()));
       }
     }
@@ -231,7 +231,7 @@ public final class LabelGeometry {
             result.setLeft(labelRect0.left);
           }
         } else if (alignment.isRight()) {
-          result.setLeft(GeometryUtils2.maxX(labelRect0) - result.width());
+          result.setLeft(GeometryMath.maxX(labelRect0) - result.width());
         } else {
           result.setLeft(labelRect0.centerX() - result.width() / 2);
         }
@@ -251,7 +251,7 @@ public final class LabelGeometry {
             result.setTop(labelRect0.top);
           }
         } else if (alignment.isBottom()) {
-          result.setTop(GeometryUtils2.maxY(labelRect0) - result.height());
+          result.setTop(GeometryMath.maxY(labelRect0) - result.height());
         } else {
           result.setTop(labelRect0.centerY() - result.height() / 2);
         }
@@ -270,7 +270,7 @@ public final class LabelGeometry {
           if (alignment.isTop()) {
             result.setTop(labelRect0.top);
           } else {
-            result.setTop(GeometryUtils2.maxY(labelRect0) - result.height());
+            result.setTop(GeometryMath.maxY(labelRect0) - result.height());
           }
         } else {
           result.setTop(labelRect0.centerY() - result.height() / 2);
@@ -280,7 +280,7 @@ public final class LabelGeometry {
           if (alignment.isLeft()) {
             result.setLeft(labelRect0.left);
           } else {
-            result.setLeft(GeometryUtils2.maxX(labelRect0) - result.width());
+            result.setLeft(GeometryMath.maxX(labelRect0) - result.width());
           }
         } else {
           result.setLeft(labelRect0.centerX() - result.width() / 2);
@@ -394,14 +394,14 @@ public final class LabelGeometry {
     Point end = null;
     for (int i = 0, size = segments.size(); i < size; i++) {
       LineSegment s = segments.get(i);
-      Point ip = GeometryUtils2.intersect(l, GeometryUtils2.toLine(s));
-      if (!GeometryUtils2.onSegment(ip, s)) {
+      Point ip = GeometryMath.intersect(l, GeometryMath.toLine(s));
+      if (!GeometryMath.onSegment(ip, s)) {
         ip = null;
       }
       if (ip != null) {
         // A crossing at a vertex reuses that vertex and does not split the segment. The id check
         // skips the same vertex met again on the neighbouring segment.
-        final Point nearestPoint = GeometryUtils2.nearestEndpoint(ip, s);
+        final Point nearestPoint = GeometryMath.nearestEndpoint(ip, s);
         if (nearestPoint == null) {
           previous.crossedSegments.add(s);
           segmentIndices.add(i);

@@ -5,7 +5,7 @@ import com.zalsavel.fuzel.core.photo.PhotoItem;
 /**
  * Task kept in TaskHeap; getPriority orders the heap.
  */
-public interface LoadableTask extends PhotoHolder, Cancelable3 {
+public interface LoadableTask extends PhotoHolder, UrgencyAware {
     void setPriority(int priority);
 
     int getPriority();

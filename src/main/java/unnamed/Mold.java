@@ -94,11 +94,11 @@ public final class Mold extends Element {
     public final synchronized void setBounds(double left, double top, double right, double bottom) {
         if (this.sourceMold != null) {
             MoldBounds moldBounds = this.lastBounds;
-            boolean changed = !(GeometryUtils2.approxEquals(moldBounds.left, left) && GeometryUtils2.approxEquals(moldBounds.top, top) && GeometryUtils2.approxEquals(moldBounds.right, right) && GeometryUtils2.approxEquals(moldBounds.bottom, bottom));
+            boolean changed = !(GeometryMath.approxEquals(moldBounds.left, left) && GeometryMath.approxEquals(moldBounds.top, top) && GeometryMath.approxEquals(moldBounds.right, right) && GeometryMath.approxEquals(moldBounds.bottom, bottom));
             if (changed) {
                 // Polygons are rebuilt only when none exist yet or when left or top changed. A
                 // change to right or bottom alone only recomputes corners.
-                if (!(this.scaledMold != null && GeometryUtils2.approxEquals(moldBounds.left, left) && GeometryUtils2.approxEquals(moldBounds.top, top))) {
+                if (!(this.scaledMold != null && GeometryMath.approxEquals(moldBounds.left, left) && GeometryMath.approxEquals(moldBounds.top, top))) {
                     List<Polygon> polygons = new ArrayList<>();
                     int index = 0;
                     for (Polygon polygon : this.sourceMold.polygons) {
@@ -184,7 +184,7 @@ public final class Mold extends Element {
                 } else {
                     // The fitted rectangle is offset from the top-left of the scaled mold's
                     // bounds.
-                    Point rotatedOffsetPoint = GeometryUtils2.rotatedOffsetPoint((float) (fitRect.topLeft.coordX - ((double) scaledBounds.left)), (float) (fitRect.topLeft.coordY - ((double) scaledBounds.top)), (float) fitRect.getSize().coordX, (float) fitRect.getSize().coordY, (float) photoItem.getX());
+                    Point rotatedOffsetPoint = GeometryMath.rotatedOffsetPoint((float) (fitRect.topLeft.coordX - ((double) scaledBounds.left)), (float) (fitRect.topLeft.coordY - ((double) scaledBounds.top)), (float) fitRect.getSize().coordX, (float) fitRect.getSize().coordY, (float) photoItem.getX());
                     photoItem.centerX = rotatedOffsetPoint.coordX;
                     photoItem.centerY = rotatedOffsetPoint.coordY;
                 }

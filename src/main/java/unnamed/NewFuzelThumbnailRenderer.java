@@ -293,8 +293,8 @@ FuzelThumbnailRenderer {
             return null;
         }
         // The decor layer gets its own output size when the page differs from the content area
-        boolean resized = !(GeometryUtils2.approxEquals(pageSize.width(), scaledSize.width())
-                && GeometryUtils2.approxEquals(pageSize.height(), scaledSize.height()));
+        boolean resized = !(GeometryMath.approxEquals(pageSize.width(), scaledSize.width())
+                && GeometryMath.approxEquals(pageSize.height(), scaledSize.height()));
         RectF scaledPage = RectUtils.scaleRect(pageSize, scale);
         int w = Math.round(scaledPage.width());
         int h = Math.round(scaledPage.height());

@@ -87,23 +87,23 @@ public final class OverlapDetector {
 
                 // Rotate the 4 points of the view around this view center 
                 // with this view rotation angle.
-                final Point p1r = GeometryUtils2.rotateAround(p1, refViewCenter, currentViewRotation);
-                final Point p2r = GeometryUtils2.rotateAround(p2, refViewCenter, currentViewRotation);
-                final Point p3r = GeometryUtils2.rotateAround(p3, refViewCenter, currentViewRotation);
-                final Point p4r = GeometryUtils2.rotateAround(p4, refViewCenter, currentViewRotation);
+                final Point p1r = GeometryMath.rotateAround(p1, refViewCenter, currentViewRotation);
+                final Point p2r = GeometryMath.rotateAround(p2, refViewCenter, currentViewRotation);
+                final Point p3r = GeometryMath.rotateAround(p3, refViewCenter, currentViewRotation);
+                final Point p4r = GeometryMath.rotateAround(p4, refViewCenter, currentViewRotation);
 
                 // Rotate 4 points of this view around the other view center
                 // with the negated other view rotation angle.
-                final Point p1rr = GeometryUtils2.rotateAround(p1r, otherViewCenter, -otherViewRotation);
-                final Point p2rr = GeometryUtils2.rotateAround(p2r, otherViewCenter, -otherViewRotation);
-                final Point p3rr = GeometryUtils2.rotateAround(p3r, otherViewCenter, -otherViewRotation);
-                final Point p4rr = GeometryUtils2.rotateAround(p4r, otherViewCenter, -otherViewRotation);
+                final Point p1rr = GeometryMath.rotateAround(p1r, otherViewCenter, -otherViewRotation);
+                final Point p2rr = GeometryMath.rotateAround(p2r, otherViewCenter, -otherViewRotation);
+                final Point p3rr = GeometryMath.rotateAround(p3r, otherViewCenter, -otherViewRotation);
+                final Point p4rr = GeometryMath.rotateAround(p4r, otherViewCenter, -otherViewRotation);
 
                 // Check whether they are intersect.
                 if (GeometryUtils.intersectsRect(p1rr, p2rr, p3rr, p4rr, otherViewRect)) {
                     Crashlytics.log(Log.INFO, "Challenge", "Two item bounds overlap: " + decorItemView.getItemAID() + "-" + otherDecorItemView.getItemAID());
                     // Now check against pixels
-                    if (GeometryUtils2.area(viewRect) < GeometryUtils2.area(otherViewRect))
+                    if (GeometryMath.area(viewRect) < GeometryMath.area(otherViewRect))
                         overlap = overlapsPixels(decorItemView, otherDecorItemView, paint);
                     else
                         overlap = overlapsPixels(otherDecorItemView, decorItemView, paint);
@@ -139,17 +139,17 @@ public final class OverlapDetector {
 
         // Rotate the other view's corners around its own center
         // with its rotation angle.
-        final Point p1r = GeometryUtils2.rotateAround(p1, refViewCenter, otherViewRotation);
-        final Point p2r = GeometryUtils2.rotateAround(p2, refViewCenter, otherViewRotation);
-        final Point p3r = GeometryUtils2.rotateAround(p3, refViewCenter, otherViewRotation);
-        final Point p4r = GeometryUtils2.rotateAround(p4, refViewCenter, otherViewRotation);
+        final Point p1r = GeometryMath.rotateAround(p1, refViewCenter, otherViewRotation);
+        final Point p2r = GeometryMath.rotateAround(p2, refViewCenter, otherViewRotation);
+        final Point p3r = GeometryMath.rotateAround(p3, refViewCenter, otherViewRotation);
+        final Point p4r = GeometryMath.rotateAround(p4, refViewCenter, otherViewRotation);
 
         // Then rotate them around this view center
         // with the negated rotation angle of this view.
-        final Point p1rr = GeometryUtils2.rotateAround(p1r, otherViewCenter, -currentViewRotation);
-        final Point p2rr = GeometryUtils2.rotateAround(p2r, otherViewCenter, -currentViewRotation);
-        final Point p3rr = GeometryUtils2.rotateAround(p3r, otherViewCenter, -currentViewRotation);
-        final Point p4rr = GeometryUtils2.rotateAround(p4r, otherViewCenter, -currentViewRotation);
+        final Point p1rr = GeometryMath.rotateAround(p1r, otherViewCenter, -currentViewRotation);
+        final Point p2rr = GeometryMath.rotateAround(p2r, otherViewCenter, -currentViewRotation);
+        final Point p3rr = GeometryMath.rotateAround(p3r, otherViewCenter, -currentViewRotation);
+        final Point p4rr = GeometryMath.rotateAround(p4r, otherViewCenter, -currentViewRotation);
 
         // Makes the corners relative to the base rect's top-left, which is the origin of the base
         // bitmap's space.
@@ -196,12 +196,12 @@ public final class OverlapDetector {
         Point pd = new Point(corners[6], corners[7]);
 
         // Determining the intersection rect.
-        final int minX = Math.max((int) GeometryUtils2.minXOfPoints(new Point[]{pa, pb, pc, pd}), 0);
-        final int maxX = Math.min((int) Math.ceil(GeometryUtils2.maxXOfPoints(pa, pb, pc, pd)),
+        final int minX = Math.max((int) GeometryMath.minXOfPoints(new Point[]{pa, pb, pc, pd}), 0);
+        final int maxX = Math.min((int) Math.ceil(GeometryMath.maxXOfPoints(pa, pb, pc, pd)),
                 dstCanvas.getWidth());
 
-        final int minY = Math.max((int) GeometryUtils2.minYOfPoints(pa, pb, pc, pd), 0);
-        final int maxY = Math.min((int) Math.ceil(GeometryUtils2.maxYOfPoints(pa, pb, pc, pd)),
+        final int minY = Math.max((int) GeometryMath.minYOfPoints(pa, pb, pc, pd), 0);
+        final int maxY = Math.min((int) Math.ceil(GeometryMath.maxYOfPoints(pa, pb, pc, pd)),
                 dstCanvas.getHeight());
         // Go over these pixels to determine whether they have non-transparent colors.
         for (int x = minX; x < maxX; x++) {

@@ -23,7 +23,7 @@ public final class PdfLoadTask extends RenderEngine {
 
     private static String TAG = "SimplePdfTask";
 
-    private static final boolean DEBUG = DebugConfig2.enabled;
+    private static final boolean DEBUG = LoaderDebug.enabled;
 
     /**
      * The open document and fileStream belong to this task. openDocument closes any earlier pair

@@ -6,7 +6,7 @@ import com.zalsavel.fuzel.core.photo.PhotoItem;
 
 import java.lang.ref.WeakReference;
 
-public interface PhotoHolder extends Cancelable2, ContextMatcher {
+public interface PhotoHolder extends Cancelable, ContextMatcher {
     int getPhotoIndex();
     PhotoItem getPhoto();
     ImageRequest getDecorModel();

@@ -14,7 +14,7 @@ import java.util.Map;
  * Hands out queued entries in order, each once; take() blocks until the next one arrives.
  */
 public abstract class PhotoQueue implements PhotoSource {
-    private static final boolean loggingEnabled = LogConfig2.enabled;
+    private static final boolean loggingEnabled = PhotoQueueDebug.enabled;
     protected List<PhotoItem> photos;
     protected List<QueueEntry> queue;
     protected int nextIndex;

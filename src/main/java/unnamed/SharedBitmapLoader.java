@@ -18,7 +18,7 @@ public class SharedBitmapLoader extends BitmapLoader {
 
     // constants
 
-    public static final boolean DEBUG = DebugConfig2.enabled;
+    public static final boolean DEBUG = LoaderDebug.enabled;
 
     // static fields
 

@@ -42,7 +42,7 @@ import org.json.JSONObject;
  * loads and package deletion.
  */
 public final class StoreManager {
-    public static final boolean DEBUG = DebugFlags2.debugEnabled;
+    public static final boolean DEBUG = StoreDebug.debugEnabled;
 
     /**
      * Set only in LoadStoreDataTask.onSuccess, either to the discounted user package list or to

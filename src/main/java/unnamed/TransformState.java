@@ -104,12 +104,12 @@ public final class TransformState {
         this.pointA = a;
         this.pointB = b;
         if (pointA != null && this.origin != null) {
-            this.distanceAB = (float) GeometryUtils2.distanceTo(this.origin, this.pointA);
-            this.vectorAB = GeometryUtils2.vectorBetween(this.origin, this.pointA);
+            this.distanceAB = (float) GeometryMath.distanceTo(this.origin, this.pointA);
+            this.vectorAB = GeometryMath.vectorBetween(this.origin, this.pointA);
         }
         if (this.pointA != null && pointB != null) {
-            this.vectorBC = GeometryUtils2.vectorBetween(this.pointA, this.pointB);
-            this.distanceBC = (float) GeometryUtils2.distanceTo(this.pointA, this.pointB);
+            this.vectorBC = GeometryMath.vectorBetween(this.pointA, this.pointB);
+            this.distanceBC = (float) GeometryMath.distanceTo(this.pointA, this.pointB);
         }
 
         // copy of the origin

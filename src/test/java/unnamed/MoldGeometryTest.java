@@ -76,10 +76,10 @@ public class MoldGeometryTest {
         Polygon left = collage.getCellById("m2").getScaledMold().polygons.get(0);
         int rounded = 0;
         for (Polygon.Corner corner : left.corners) {
-            if (GeometryUtils2.distance(corner.pointA, corner.pointB) > 0) {
+            if (GeometryMath.distance(corner.pointA, corner.pointB) > 0) {
                 rounded++;
-                assertEquals(33.5, GeometryUtils2.distance(corner.center, corner.pointA), 0.01);
-                assertEquals(33.5, GeometryUtils2.distance(corner.center, corner.pointB), 0.01);
+                assertEquals(33.5, GeometryMath.distance(corner.center, corner.pointA), 0.01);
+                assertEquals(33.5, GeometryMath.distance(corner.center, corner.pointB), 0.01);
             }
         }
         // The collage's own bottom-left corner stays square
@@ -88,7 +88,7 @@ public class MoldGeometryTest {
         // The outer roundness rounds that one too, as a share of its largest radius
         ProjectStorage.setAdjustments(collage, 6, 10, 50, 40);
         for (Polygon.Corner corner : left.corners) {
-            assertTrue(GeometryUtils2.distance(corner.pointA, corner.pointB) > 0);
+            assertTrue(GeometryMath.distance(corner.pointA, corner.pointB) > 0);
         }
     }
 

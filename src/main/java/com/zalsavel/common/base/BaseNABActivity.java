@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.AdConfig;
-import unnamed.Flags2;
+import unnamed.ScreenDebug;
 import unnamed.MiscUtils;
 import unnamed.NativeAdLoader;
 
@@ -49,7 +49,7 @@ import unnamed.NativeAdLoader;
  * first.
  */
 public abstract class BaseNABActivity extends AppCompatActivity {
-    public static final boolean DEBUG = Flags2.enabled;
+    public static final boolean DEBUG = ScreenDebug.enabled;
     private static final String TAG = "BaseNABActivity";
 
     /**

@@ -24,7 +24,7 @@ import com.zalsavel.common.components.NABErrorDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.Flags2;
+import unnamed.ScreenDebug;
 import android.support.v4.content.ContextCompat;
 import com.zalsavel.fuzel.app.R;
 import unnamed.Transition;
@@ -67,7 +67,7 @@ public abstract class BaseNABFragment extends Fragment implements Transition {
   }
 
   private static String LOG_TAG = "Fuzel";
-  public static final boolean DEBUG = Flags2.enabled;
+  public static final boolean DEBUG = ScreenDebug.enabled;
   private LayoutInflater layoutInflater;
   public TransitionPair callbackHolder;
 

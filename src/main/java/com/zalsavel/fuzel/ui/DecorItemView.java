@@ -21,7 +21,7 @@ import unnamed.CacheKeys;
 import unnamed.Positionable;
 import unnamed.DebugConfig;
 import unnamed.RenderListener;
-import unnamed.GeometryUtils4;
+import unnamed.TouchUtils;
 import unnamed.ItemHandler;
 import unnamed.PhotoHolder;
 import unnamed.SizeF;
@@ -206,7 +206,7 @@ public abstract class DecorItemView extends View implements BitmapContext, ItemH
         // Tests against targetRect rotated about its own center; always false before targetRect is
         // set.
         return targetRect != null &&
-                GeometryUtils4.isPointInRotatedRect(targetRect, touchX, touchY,
+                TouchUtils.isPointInRotatedRect(targetRect, touchX, touchY,
                         getRotation(), targetRect.centerX(), targetRect.centerY());
     }
 

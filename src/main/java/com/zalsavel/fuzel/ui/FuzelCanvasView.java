@@ -17,7 +17,7 @@ import com.zalsavel.fuzel.core.maths.Point;
 
 import java.util.Map;
 
-import unnamed.GeometryUtils2;
+import unnamed.GeometryMath;
 import unnamed.ShapeLayout;
 import unnamed.ThumbnailStyle;
 
@@ -240,7 +240,7 @@ public class FuzelCanvasView extends View
                         break;
                     case MotionEvent.ACTION_MOVE:
                         endPoint.setCoordinates(motionEvent.getX(), motionEvent.getY());
-                        cutLine = GeometryUtils2.toLine(new LineSegment(startPoint, endPoint));
+                        cutLine = GeometryMath.toLine(new LineSegment(startPoint, endPoint));
                         invalidate();
                         break;
                     case MotionEvent.ACTION_UP:

@@ -10,7 +10,7 @@ import android.view.View;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import unnamed.GeometryUtils2;
+import unnamed.GeometryMath;
 
 /**
  * Turns a drag into stepped integer value changes along one axis. The axis is chosen once per
@@ -282,7 +282,7 @@ public class GestureController extends View implements
         }
 
         //touch point is too near on the effective area
-        if(GeometryUtils2.distanceCoords(e1.getX(), e1.getY(), e2.getX(), e2.getY()) < this.touchThreshold) {
+        if(GeometryMath.distanceCoords(e1.getX(), e1.getY(), e2.getX(), e2.getY()) < this.touchThreshold) {
             // Movement closer than touchThreshold to the gesture start is consumed without
             // choosing an axis or cancelling the wait timer.
             return true;

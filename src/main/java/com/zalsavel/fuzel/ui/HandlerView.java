@@ -22,7 +22,7 @@ import com.zalsavel.fuzel.app.R;
 import com.zalsavel.fuzel.core.maths.Point;
 
 import unnamed.BitmapEntry;
-import unnamed.GeometryUtils4;
+import unnamed.TouchUtils;
 import unnamed.AnimationTarget;
 import unnamed.ItemHandler;
 import unnamed.Config;
@@ -329,7 +329,7 @@ public class HandlerView extends View implements AnimationTarget, TargetInfo {
             Rect rect = new Rect();
             if (rectF != null) {
                 rectF.round(rect);
-                result = GeometryUtils4.isPointInRotatedRect(rect, x, y,
+                result = TouchUtils.isPointInRotatedRect(rect, x, y,
                         getRotation(), rectF.centerX(), rectF.centerY());
             }
         }

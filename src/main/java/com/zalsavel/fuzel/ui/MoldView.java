@@ -38,7 +38,7 @@ import unnamed.EditMode;
 import unnamed.EndCallback;
 import unnamed.PlatformFeatures;
 import unnamed.GeometryUtils;
-import unnamed.GeometryUtils3;
+import unnamed.PhotoFitUtils;
 import unnamed.Mold;
 import unnamed.MoldRenderer;
 import unnamed.Config;
@@ -246,7 +246,7 @@ public class MoldView extends View implements BitmapContext, TargetInfo {
     PhotoItem photo = controller.getMoldPhoto(moldId);
     if (photo != null) {
       MoldRenderer.Point3 result =
-          GeometryUtils3.computeFitResult(mold, photo, boundRect.width(), boundRect.height());
+          PhotoFitUtils.computeFitResult(mold, photo, boundRect.width(), boundRect.height());
       currentRotation = result.x;
       translateX = result.y;
       translateY = result.z;
@@ -606,7 +606,7 @@ public class MoldView extends View implements BitmapContext, TargetInfo {
           currentScale * bitmap.getHeight());
       if (listener != null) {
         Mold mold = controller.getMoldData(moldId);
-        MoldRenderer.Bounds rect = GeometryUtils3.computeScaleResult(
+        MoldRenderer.Bounds rect = PhotoFitUtils.computeScaleResult(
             mold, boundRect.width(), boundRect.height(), currentRotation, translateX,
             translateY, currentScale, bitmap.getWidth(), bitmap.getHeight());
         listener.onMoldTransformed(getMoldId(), rect.x, rect.y, rect.width, rect.height, rect.angle);
@@ -741,7 +741,7 @@ public class MoldView extends View implements BitmapContext, TargetInfo {
         }
 
         Mold mold = controller.getMoldData(moldId);
-        MoldRenderer.Bounds crop = GeometryUtils3.computeScaleResult(
+        MoldRenderer.Bounds crop = PhotoFitUtils.computeScaleResult(
             mold, boundRect.width(), boundRect.height(), currentRotation, translateX,
             translateY, currentScale, bitmap.getWidth(), bitmap.getHeight());
 

@@ -20,8 +20,8 @@ import unnamed.BitmapEntry;
 import unnamed.BitmapPaint;
 import unnamed.BitmapUtils;
 import unnamed.Positionable;
-import unnamed.GeometryUtils2;
-import unnamed.GeometryUtils4;
+import unnamed.GeometryMath;
+import unnamed.TouchUtils;
 import unnamed.SizeF;
 
 /**
@@ -155,7 +155,7 @@ public class StickerView extends DecorItemView {
                 // Example: a 100x60 box gives padding min(20, 12) = 12, so the rectangle tested is
                 // 124x84.
                 touchRect.inset(-padding, -padding);
-                inRect = GeometryUtils4.isPointInRotatedRect(touchRect, x, y,
+                inRect = TouchUtils.isPointInRotatedRect(touchRect, x, y,
                         this.getRotation(), touchRect.centerX(), touchRect.centerY());
             } else {
                 // Distance to the center first, then the pixel under the touch
@@ -167,7 +167,7 @@ public class StickerView extends DecorItemView {
                 final float left = targetRect.left;
                 final float top = targetRect.top;
 
-                if (GeometryUtils2.distanceCoords(x, y,
+                if (GeometryMath.distanceCoords(x, y,
                         centerX, centerY ) <= distanceHitArea) {
                     Crashlytics.log(Log.DEBUG, "Utils", "Hit Test iOS Algo - Inside hit area");
                     inRect = true;

@@ -38,7 +38,7 @@ import com.parse.ParseException;
 
 import java.util.List;
 
-import unnamed.AppFlags2;
+import unnamed.PickerDebug;
 import unnamed.AssetViewHolder;
 import unnamed.SharedBitmapLoader;
 import unnamed.HttpUtils;
@@ -57,7 +57,7 @@ import unnamed.Analytics;
 
 public abstract class BaseUnboughtPackageFragment extends BasePackageFragment {
 
-    private static final boolean DEBUG = AppFlags2.enabled;
+    private static final boolean DEBUG = PickerDebug.enabled;
 
     View layoutView;
     NABImageView bannerImage;

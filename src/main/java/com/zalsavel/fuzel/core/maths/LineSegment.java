@@ -3,7 +3,7 @@ package com.zalsavel.fuzel.core.maths;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import unnamed.GeometryUtils2;
+import unnamed.GeometryMath;
 import unnamed.IdGenerator;
 
 public class LineSegment extends GeoObject {
@@ -46,7 +46,7 @@ public class LineSegment extends GeoObject {
 	}
 
 	public final double length() {
-		return GeometryUtils2.distance(this.start, this.end);
+		return GeometryMath.distance(this.start, this.end);
 	}
 
 	/**
@@ -61,7 +61,7 @@ public class LineSegment extends GeoObject {
 		double ratio = distance / this.length();
 		// The endpoint is matched by id, not by position. Any point whose id differs from start's
 		// is treated as the end, so the walk heads toward this.start.
-		Vector v = GeometryUtils2.vectorBetween(start, start.id == this.start.id ? this.end : this.start);
+		Vector v = GeometryMath.vectorBetween(start, start.id == this.start.id ? this.end : this.start);
 		v.scale(ratio, ratio);
 		return new Point(start.coordX + v.componentX, start.coordY + v.componentY);
 	}

@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import java.util.regex.Pattern;
 
-import unnamed.GeometryUtils2;
+import unnamed.GeometryMath;
 import unnamed.IdGenerator;
 
 public class Point extends GeoObject {
@@ -84,7 +84,7 @@ public class Point extends GeoObject {
 		Point p = (Point) obj;
 		// Position, id and both flags must all match. Points at the same place with different ids
 		// are not equal.
-		return GeometryUtils2.samePoint(this, p) && this.convex == p.convex && this.id == p.id && this.inverted == p.inverted;
+		return GeometryMath.samePoint(this, p) && this.convex == p.convex && this.id == p.id && this.inverted == p.inverted;
 	}
 
 	@Override

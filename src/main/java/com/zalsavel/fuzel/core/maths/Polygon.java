@@ -9,7 +9,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.GeometryUtils2;
+import unnamed.GeometryMath;
 import unnamed.SegmentList;
 
 /**
@@ -247,7 +247,7 @@ public class Polygon extends GeoObject {
 		// The first pass fills list 0 until nearestEndpoint gives a non-null result for p1. The
 		// second pass targets p0 and fills list 1. The while loop has no other exit.
 		for (int pi = 0; pi < 2; ++pi, p1 = p0) {
-			while (GeometryUtils2.nearestEndpoint(p1, curseg) == null) {
+			while (GeometryMath.nearestEndpoint(p1, curseg) == null) {
 				curseg = getAdjacentSegment(segindex, clockwise);
 				result.get(pi).addSegment(curseg);
 				segindex = (clockwise ? ((segindex + 1) % segCount) : (segindex > 0 ? (segindex - 1) : segCount - 1));
@@ -269,7 +269,7 @@ public class Polygon extends GeoObject {
 		}
 		int i = indexOf(line);
 		LineSegment adjacent = getAdjacentSegment(i, true);
-		Point shared = GeometryUtils2.nearestEndpoint(line.start, adjacent);
+		Point shared = GeometryMath.nearestEndpoint(line.start, adjacent);
 		boolean same = shared == null;
 		LineSegment ss1, ss2;
 		// ss2 sits at i + 1, next to the adjacent segment. Both new segments end at splitPoint and
@@ -418,11 +418,11 @@ public class Polygon extends GeoObject {
 		}
 		LineSegment l1, l2;
 		l1 = this.segments.get(0);
-		Line line = GeometryUtils2.toLine(l1);
+		Line line = GeometryMath.toLine(l1);
 		int size = this.segments.size();
 		for (int i = 0; i < size; ++i) {
 			l2 = this.getAdjacentSegment(i, true);
-			Line l = GeometryUtils2.toLine(l2);
+			Line l = GeometryMath.toLine(l2);
 			// Neighbouring segments must share an endpoint id, or point is null and point.id
 			// throws.
 			Point point = l1.sharedEndpoint(l2);
@@ -432,10 +432,10 @@ public class Polygon extends GeoObject {
 			double radius = side / 2;
 			Point pp1 = l1.offsetPoint(point, radius);
 			Point pp2 = l2.offsetPoint(point, radius);
-			Line p1 = GeometryUtils2.perpendicularThrough(line, pp1);
-			Line p2 = GeometryUtils2.perpendicularThrough(l, pp2);
+			Line p1 = GeometryMath.perpendicularThrough(line, pp1);
+			Line p2 = GeometryMath.perpendicularThrough(l, pp2);
 			// When the perpendiculars do not meet, the radius stays at the Corner default.
-			if (GeometryUtils2.intersect(p1, p2) != null) {
+			if (GeometryMath.intersect(p1, p2) != null) {
 				corner.radius = radius;
 				if (point.convex) {
 					// These maxima only grow and are never reset here, so repeated calls keep

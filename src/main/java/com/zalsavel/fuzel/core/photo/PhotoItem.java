@@ -17,7 +17,7 @@ import unnamed.AppEnvironment;
 import unnamed.AspectRatio;
 import unnamed.BitmapEntry;
 import unnamed.ImageRequest;
-import unnamed.GeometryUtils2;
+import unnamed.GeometryMath;
 import unnamed.Loader;
 import unnamed.TaskHost;
 import unnamed.JsonConvertible;
@@ -344,7 +344,7 @@ public abstract class PhotoItem extends NamedEntity implements JsonConvertible, 
       } else if (json.has("position")) {
         Point position = Point.parse(json.getString("position"));
         // Converting position needs width, height and rotation, which are set just above.
-        Point pos = GeometryUtils2.rotatedOffsetPoint((float) position.coordX, (float) position.coordY,
+        Point pos = GeometryMath.rotatedOffsetPoint((float) position.coordX, (float) position.coordY,
             (float) this.width, (float) this.height, (float) this.rotation);
         this.centerX = pos.coordX;
         this.centerY = pos.coordY;

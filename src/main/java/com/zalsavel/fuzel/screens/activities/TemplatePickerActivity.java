@@ -21,7 +21,7 @@ import java.util.Map;
 
 import unnamed.AccountManager;
 import unnamed.AdConfig;
-import unnamed.AppFlags2;
+import unnamed.PickerDebug;
 import unnamed.AspectRatio;
 import unnamed.BitmapPool;
 import unnamed.CollageTemplate;
@@ -41,7 +41,7 @@ import unnamed.ToolRegistry;
 import com.squareup.otto.Subscribe;
 
 public class TemplatePickerActivity extends BaseNABActivity implements PreviewSizeSource, FuzelStore, TemplatePickerFragment.PickerCallback {
-    private static final boolean debugLogging = AppFlags2.enabled;
+    private static final boolean debugLogging = PickerDebug.enabled;
 
     private String sessionId = null;
     private int sessionVersion = -1;

@@ -33,7 +33,7 @@ import java.util.List;
 import java.util.Map;
 
 import unnamed.AdConfig;
-import unnamed.AppFlags2;
+import unnamed.PickerDebug;
 import unnamed.BaseRenderer;
 import unnamed.RenderEngine;
 import unnamed.CacheLayers;
@@ -65,7 +65,7 @@ import unnamed.ViewUtils;
  * Layouts are loaded once and kept; picked photos are preprocessed on every start.
  */
 public class TemplatePickerFragment extends BaseActionBarFragment implements ViewPager.OnPageChangeListener {
-    static final boolean debug = AppFlags2.enabled;
+    static final boolean debug = PickerDebug.enabled;
     public PickerCallback listener;
 
     public interface PickerCallback {

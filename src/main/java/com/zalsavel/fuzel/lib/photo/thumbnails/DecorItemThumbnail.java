@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import unnamed.BitmapPaint;
 import unnamed.BitmapEntry;
-import unnamed.GeometryUtils3;
+import unnamed.PhotoFitUtils;
 import unnamed.RenderListener;
 import unnamed.SizeF;
 import unnamed.ThumbnailSizer;
@@ -144,7 +144,7 @@ abstract public class DecorItemThumbnail extends Thumbnail {
                     // dstRect with a 200x200 target gives min(2, 1.5) = 1.5.
                     float scale = (float)Math.min(this.dstRect.width() / targetSize.width,
                             this.dstRect.height() / targetSize.height);
-                    RectF rect = GeometryUtils3.computeRect(scale,
+                    RectF rect = PhotoFitUtils.computeRect(scale,
                             (float) sti.getStickerWidth(), (float) sti.getStickerHeight(),
                             (float) sti.getOffsetX(), (float) sti.getOffsetY(),
                              this.dstRect.left, this.dstRect.top);

@@ -26,7 +26,7 @@ import unnamed.CollageTemplate;
 import unnamed.DataSource;
 import unnamed.ImageRequest;
 import unnamed.EffectProvider;
-import unnamed.GeometryUtils3;
+import unnamed.PhotoFitUtils;
 import unnamed.Loader;
 import unnamed.TaskHost;
 import unnamed.LabelFit;
@@ -244,7 +244,7 @@ public class DecorLayerThumbnail extends Thumbnail {
                         StickerThumbnail th = (StickerThumbnail)it;
                         float scale = (float)Math.min(this.bounds.width() / size.width,
                                 this.bounds.height() / size.height);
-                        RectF rect = GeometryUtils3.computeRect(scale,
+                        RectF rect = PhotoFitUtils.computeRect(scale,
                                 (float) th.getStickerWidth(), (float) th.getStickerHeight(),
                                 (float) th.getOffsetX(), (float) th.getOffsetY(),
                                 this.bounds.left, this.bounds.top);

@@ -22,14 +22,14 @@ import unnamed.SharedBitmapLoader;
 import unnamed.BitmapPool;
 import unnamed.BitmapCache;
 import unnamed.BitmapCache.PoolEntry;
-import unnamed.Cancelable2;
+import unnamed.Cancelable;
 import unnamed.CacheKeys;
 import unnamed.CachedBitmapRenderer;
 import unnamed.CancelableTask;
 import unnamed.CollageLayout;
 import unnamed.DataSource;
 import unnamed.RenderListener;
-import unnamed.GeometryUtils3;
+import unnamed.PhotoFitUtils;
 import unnamed.ImageRequest;
 import unnamed.Loader;
 import unnamed.Mold;
@@ -195,7 +195,7 @@ public class MoldThumbnail extends Thumbnail {
                 // matter here.
                 float cachedW = bounds.width();
                 float cachedH = bounds.height();
-                Point3 point3 = GeometryUtils3.computeFitResult(item, photo, cachedW, cachedH);
+                Point3 point3 = PhotoFitUtils.computeFitResult(item, photo, cachedW, cachedH);
                 rotation = point3.x;
                 translateX = point3.y;
                 translateY = point3.z;
@@ -378,7 +378,7 @@ public class MoldThumbnail extends Thumbnail {
                         // array.
                         cancelRendering(entry);
 
-                        Cancelable2 imageTask = renderState.getImageTask();
+                        Cancelable imageTask = renderState.getImageTask();
                         if (imageTask != null) {
                             imageTask.cancel();
                         }

@@ -12,7 +12,7 @@ import com.zalsavel.fuzel.core.maths.Vector;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class GeometryUtils2
+public final class GeometryMath
 {
     /**
      * Inclusive absolute tolerance of 0.001. samePoint uses a strict comparison instead.

@@ -6,7 +6,7 @@ import android.view.View;
 
 import com.zalsavel.fuzel.core.maths.Point;
 
-public final class GeometryUtils4 {
+public final class TouchUtils {
 
     /**
      * Screen to view-local coordinates, divided by scale. For example, x 300 with the view at

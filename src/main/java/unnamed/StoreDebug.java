@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class DebugFlags2
+public final class StoreDebug
 {
 	/**
 	 * Copied from BuildFlags.debug at class load. It is not final and can be changed at runtime.

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class LogConfig2 {
+public final class PhotoQueueDebug {
     /**
      * Copied into static finals at class load; later changes aren't seen.
      */

@@ -8,7 +8,7 @@ import com.zalsavel.fuzel.core.photo.PhotoItem;
 public
 final
 class
-        GeometryUtils3 {
+        PhotoFitUtils {
 
     /**
      * Scales about the origin, then translates. Scale 2, point (3,4), offset (10,0) gives (16,8).
@@ -61,7 +61,7 @@ class
 
         double rotAngle = p.getX();
         // Only the item's top-left corner, rotated about its centre and then scaled, is returned.
-        final Point rPoint = GeometryUtils2.rotateAround(
+        final Point rPoint = GeometryMath.rotateAround(
                 new Point(offsetX - halfWidth, offsetY - halfHeight),
                 new Point(offsetX, offsetY),
                 (float) rotAngle

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class AppFlags2 {
+public final class PickerDebug {
     /**
      * This field is not final, so it can be switched at runtime; it defaults to the debug build
      * flag.
