@@ -197,7 +197,7 @@ public final class AccountManager {
      */
     public static boolean isUserUpdateNeeded(Date serverDate) {
         Date lastUpdated = null;
-        String lastUpdatedStr = KeyValueStore.getString2("user-last-updated", null);
+        String lastUpdatedStr = KeyValueStore.getString("user-last-updated", null);
         if (!TextUtils.isEmpty(lastUpdatedStr)) {
             try {
                 lastUpdated = DateFormatter.parse(lastUpdatedStr);

@@ -104,7 +104,7 @@ public class AdConfig {
      * Fields assigned before that key keep their new values, and later fields keep their old ones.
      */
     private static void loadCachedConfig() {
-        final String cachedConfig = KeyValueStore.getString2("ad-config", null);
+        final String cachedConfig = KeyValueStore.getString("ad-config", null);
         if (!TextUtils.isEmpty(cachedConfig)) {
             try {
                 JSONObject jsonObj = new JSONObject(cachedConfig);
@@ -214,7 +214,7 @@ public class AdConfig {
          */
         private static void loadBottomBarAds() throws JSONException {
             // load bottom bar ads
-            final JSONArray bottomBarAds = new JSONArray(KeyValueStore.getString2("bottom-bar-ads", "[]"));
+            final JSONArray bottomBarAds = new JSONArray(KeyValueStore.getString("bottom-bar-ads", "[]"));
             if (bottomBarAds.length() > 0) {
                 final List<BottomBarBanner> banners = new ArrayList<BottomBarBanner>(bottomBarAds.length());
                 for (int i = 0; i < bottomBarAds.length(); i++) {
@@ -229,7 +229,7 @@ public class AdConfig {
          */
         private static void loadNativeAds() throws JSONException {
             // load native ads
-            final JSONArray bottomBarAds = new JSONArray(KeyValueStore.getString2("native-ads", "[]"));
+            final JSONArray bottomBarAds = new JSONArray(KeyValueStore.getString("native-ads", "[]"));
             if (bottomBarAds.length() > 0) {
                 final List<NativeAdItem> banners = new ArrayList<NativeAdItem>(bottomBarAds.length());
                 for (int i = 0; i < bottomBarAds.length(); i++) {

@@ -52,7 +52,7 @@ final public class AppPrefs {
 
     public static int getVersionCode() {
         // 0 means no version code has been stored yet.
-        return KeyValueStore.getInt2("version-code", 0);
+        return KeyValueStore.getInt("version-code", 0);
     }
 
     public static void setVersionCode(int versionCode) {
@@ -60,7 +60,7 @@ final public class AppPrefs {
     }
 
     public static boolean isAssetUnpacked() {
-        return KeyValueStore.getBoolean2("asset-unpacked", false);
+        return KeyValueStore.getBoolean("asset-unpacked", false);
     }
 
     public static void markAssetUnpacked() {
@@ -102,7 +102,7 @@ final public class AppPrefs {
     public static boolean isShowBetaPackages() {
         // The default follows VersionInfo.isDebugBuild, so a "-DESIGN" build hides beta packages
         // until the flag is set.
-        return KeyValueStore.getBoolean2("show-beta-packages", VersionInfo.isDebugBuild());
+        return KeyValueStore.getBoolean("show-beta-packages", VersionInfo.isDebugBuild());
     }
 
     public static void setSignUpCredits(int credits) {
@@ -111,7 +111,7 @@ final public class AppPrefs {
 
     public static int getSignUpCredits() {
         // 120 applies until claimSignUpAchievement stores the server's award.
-        return KeyValueStore.getInt2("sign-up-credits", 120);
+        return KeyValueStore.getInt("sign-up-credits", 120);
     }
 
     public static void setUserCountry(String countryCode) {
@@ -121,7 +121,7 @@ final public class AppPrefs {
 
     public static String getUserCountry() {
         // "US" is used until a country has been stored.
-        return KeyValueStore.getString2("user-country", "US");
+        return KeyValueStore.getString("user-country", "US");
     }
 
     public static void markUserCountryDetected() {
@@ -129,7 +129,7 @@ final public class AppPrefs {
     }
 
     public static boolean isUserCountryDetected() {
-        return KeyValueStore.getBoolean2("user-country-detected", false);
+        return KeyValueStore.getBoolean("user-country-detected", false);
     }
 
     public static void setRemindNewFreePacks(boolean value) {
@@ -137,7 +137,7 @@ final public class AppPrefs {
     }
 
     public static boolean isRemindNewFreePacks() {
-        return KeyValueStore.getBoolean2("remind-new-free-packs", true);
+        return KeyValueStore.getBoolean("remind-new-free-packs", true);
     }
 
     public static void markAppFirstRunDone() {
@@ -147,6 +147,6 @@ final public class AppPrefs {
     }
 
     public static boolean isAppFirstRun() {
-        return KeyValueStore.getBoolean2("app-first-run", true);
+        return KeyValueStore.getBoolean("app-first-run", true);
     }
 }

@@ -37,15 +37,15 @@ public abstract class BaseLoginManager {
 
     // A stored token counts only when both halves are present; a lone token or lone secret leaves
     // the user logged out.
-    String token = KeyValueStore.getString2(provider.name() + "_access_token", null);
-    String tokenSecret = KeyValueStore.getString2(provider.name() + "_access_token_secret", null);
+    String token = KeyValueStore.getString(provider.name() + "_access_token", null);
+    String tokenSecret = KeyValueStore.getString(provider.name() + "_access_token_secret", null);
     this.token =
         (token == null || tokenSecret == null) ? null : new Token(token, tokenSecret);
 
     // Stored profile JSON that fails to parse is logged and leaves userInfo null instead of
     // failing construction.
     try {
-      String json = KeyValueStore.getString2(getProvider().name() + "_user_info", null);
+      String json = KeyValueStore.getString(getProvider().name() + "_user_info", null);
       userInfo = TextUtils.isEmpty(json) ? null : new UserProfile().fromJson(new JSONObject(json));
     } catch (JSONException e) {
       ErrorLogger.logError(TAG, "Load user info of " + getProvider().name() + " failed", e);

@@ -16,7 +16,7 @@ public interface BitmapCache extends  BitmapCacheOwner {
      void close();
      void onLowMemory();
      void trimMemory();
-     void flush2();
+     void clearAll();
      boolean isEmpty();
      void evictAll();
      String getPoolName();

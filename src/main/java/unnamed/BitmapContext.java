@@ -10,7 +10,7 @@ public interface BitmapContext {
 
     void detachTask(PhotoHolder task);
 
-    void onBitmapLoaded2(String photoId, int sizeIndex, SizeF targetSize, BitmapEntry entry);
+    void onBitmapEntryLoaded(String photoId, int sizeIndex, SizeF targetSize, BitmapEntry entry);
 
     void onLoadFailed(String photoId, int sizeIndex, Throwable e);
 

@@ -38,7 +38,7 @@ public final class CacheTimestamps {
      * True when the key is unset or holds an empty string.
      */
     public static boolean isPackageCacheMissing() {
-        return TextUtils.isEmpty(KeyValueStore.getString2("package-cache-time", null));
+        return TextUtils.isEmpty(KeyValueStore.getString("package-cache-time", null));
     }
 
     /**
@@ -57,7 +57,7 @@ public final class CacheTimestamps {
      * only a missing or unparseable time counts as expired.
      */
     static boolean isCacheExpired(String key, Date pivotTime) {
-        String cacheTimeStr = KeyValueStore.getString2(key, "");
+        String cacheTimeStr = KeyValueStore.getString(key, "");
         Date cacheTime = null;
         if (!TextUtils.isEmpty(cacheTimeStr)) {
             try {

@@ -464,7 +464,7 @@ public final class DiskBitmapCache extends AbstractBitmapTracker implements Bitm
      * not remove non-empty subdirectories.
      */
     @Override
-    public final synchronized void flush2() {
+    public final synchronized void clearAll() {
         File[] files = cacheDir.listFiles();
         if (files != null) {
             for (File f : files) {

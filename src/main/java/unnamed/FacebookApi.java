@@ -445,7 +445,7 @@ public class FacebookApi extends SocialApi {
   @Override
   public final boolean hasStoragePermission() {
     // True after any successful login result; logout resets it to false.
-    return KeyValueStore.getBoolean2("facebook-logged-in", false);
+    return KeyValueStore.getBoolean("facebook-logged-in", false);
   }
 
   @Override

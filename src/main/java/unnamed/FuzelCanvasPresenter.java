@@ -167,7 +167,7 @@ public final class FuzelCanvasPresenter implements DecorLayerView.Controller, Fr
                         loader.createTask(gridView, pattern, request, true);
                     } else {
                         this.applyAdjustment(gridView.getBitmapRef(), entry.cacheKey);
-                        gridView.onBitmapLoaded2(pattern.getId(), request.sizeIndex, pattern.originalSize, entry);
+                        gridView.onBitmapEntryLoaded(pattern.getId(), request.sizeIndex, pattern.originalSize, entry);
                     }
                 } else {
                     // Without a bitmap reload, the pattern the grid already holds is applied
@@ -218,7 +218,7 @@ public final class FuzelCanvasPresenter implements DecorLayerView.Controller, Fr
                 // An empty mold goes to state 0 and is given a null bitmap, so the callback still
                 // fires, and it renders in normal mode.
                 view.setState(0);
-                view.onBitmapLoaded2(null, -1, null, null);
+                view.onBitmapEntryLoaded(null, -1, null, null);
                 view.requestRender(MoldRenderer.DrawMode.NORMAL);
                 return;
             }
@@ -229,7 +229,7 @@ public final class FuzelCanvasPresenter implements DecorLayerView.Controller, Fr
             BitmapEntry cached = findCachedBitmap(photo, request);
             if (cached != null) {
                 applyAdjustment(view.getBitmapRef(), cached.cacheKey);
-                view.onBitmapLoaded2(photo.getId(), request.sizeIndex, photo.originalSize, cached);
+                view.onBitmapEntryLoaded(photo.getId(), request.sizeIndex, photo.originalSize, cached);
                 return;
             }
             bitmapLoader.loadAsync(view, photo, request);
@@ -359,7 +359,7 @@ public final class FuzelCanvasPresenter implements DecorLayerView.Controller, Fr
                 // loading and delivers a null bitmap so the view still completes.
                 ImageRequest request = createBitmapRequest(above.layer, width, height, above.layer.originalSize, 2);
                 if (width <= 0 || height <= 0) {
-                    above.onBitmapLoaded2(above.layer.getId(), -1, null, null);
+                    above.onBitmapEntryLoaded(above.layer.getId(), -1, null, null);
                 } else {
                     bitmapLoader.loadAsync(above, above.layer, request);
                 }
@@ -377,7 +377,7 @@ public final class FuzelCanvasPresenter implements DecorLayerView.Controller, Fr
                 }
                 ImageRequest request = createBitmapRequest(below.layer, width, height, below.layer.originalSize, 2);
                 if (width <= 0 || height <= 0) {
-                    below.onBitmapLoaded2(below.layer.getId(), -1, null, null);
+                    below.onBitmapEntryLoaded(below.layer.getId(), -1, null, null);
                 } else {
                     bitmapLoader.loadAsync(below, below.layer, request);
                 }
@@ -451,7 +451,7 @@ public final class FuzelCanvasPresenter implements DecorLayerView.Controller, Fr
                 bitmapLoader.loadSticker(view, sticker, request);
             } else {
                 applyAdjustment(view.getBitmapRef(), cached.cacheKey);
-                view.onBitmapLoaded2(sticker.getId(), request.sizeIndex, sticker.originalSize, cached);
+                view.onBitmapEntryLoaded(sticker.getId(), request.sizeIndex, sticker.originalSize, cached);
             }
         }
     }

@@ -51,7 +51,7 @@ public final class ImageCacheService implements ImageCacheProvider {
    */
   public synchronized void clearDedicatedMemCache() {
     if (dedicatedMemCache != null) {
-      dedicatedMemCache.flush2();
+      dedicatedMemCache.clearAll();
     }
   }
 

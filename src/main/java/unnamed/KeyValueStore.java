@@ -16,22 +16,22 @@ public final class KeyValueStore
      * Reads the app's default preferences. A key stored under a different type throws
      * ClassCastException.
      */
-    public static boolean getBoolean2(final String s, final boolean b) {
+    public static boolean getBoolean(final String s, final boolean b) {
         return PreferenceManager.getDefaultSharedPreferences(BaseNABApp.getAppContext()).getBoolean(s, b);
     }
 
-    public static int getInt2(final String s, final int n) {
+    public static int getInt(final String s, final int n) {
         return PreferenceManager.getDefaultSharedPreferences(BaseNABApp.getAppContext()).getInt(s, n);
     }
 
     /**
      * A missing key reads as 0, so an absent key and a stored 0 look the same.
      */
-    public static long getLong2(final String s) {
+    public static long getLong(final String s) {
         return PreferenceManager.getDefaultSharedPreferences(BaseNABApp.getAppContext()).getLong(s, 0L);
     }
 
-    public static String getString2(final String s, final String s2) {
+    public static String getString(final String s, final String s2) {
         return PreferenceManager.getDefaultSharedPreferences(BaseNABApp.getAppContext()).getString(s, s2);
     }
 

@@ -111,8 +111,8 @@ public final class LabelThumbnailRenderer extends CachedBitmapRenderer {
       // Once loading finishes, the loaded background's source size is copied into the background.
       final BitmapContext bitmapContext = new RenderListener() {
         @Override
-        public void onBitmapLoaded2(String cacheId, int padding, SizeF srcSize, BitmapEntry entry) {
-          super.onBitmapLoaded2(cacheId, padding, srcSize, entry);
+        public void onBitmapEntryLoaded(String cacheId, int padding, SizeF srcSize, BitmapEntry entry) {
+          super.onBitmapEntryLoaded(cacheId, padding, srcSize, entry);
           background.setOriginalSize(srcSize);
         }
       };

@@ -15,9 +15,9 @@ public final class LanguageUtils {
 	 * Reads the stored value once, falling back to the system language, then returns the cached
 	 * value until setLanguage replaces it.
 	 */
-	public static synchronized String getLanguage2() {
+	public static synchronized String getLanguage() {
 		if ( language == null ) {
-			language = KeyValueStore.getString2("app-language", detectSystemLanguage());
+			language = KeyValueStore.getString("app-language", detectSystemLanguage());
 		}
 		return language;
 	}

@@ -44,7 +44,7 @@ public final class LruMap<K, V> implements Serializable {
         return map.keySet();
     }
 
-    public final int size2() {
+    public final int size() {
         return map.size();
     }
 }

@@ -46,7 +46,7 @@ public final class MemoryBitmapCache extends AbstractBitmapTracker implements Bi
     public final int entryCount() {
         int res;
         synchronized (this) {
-            res = bitmaps.size2();
+            res = bitmaps.size();
         }
 
         return res;
@@ -175,19 +175,19 @@ public final class MemoryBitmapCache extends AbstractBitmapTracker implements Bi
 
         if (bitmap != null && !bitmap.isRecycled()) {
             if (debug) {
-                Log.d("BitmapMemCache", "Recycle bitmap associated with key " + key + " from " + cacheName + ". Cache size: " + bitmaps.size2());
+                Log.d("BitmapMemCache", "Recycle bitmap associated with key " + key + " from " + cacheName + ". Cache size: " + bitmaps.size());
             }
             bitmap.recycle();
         }
 
         bitmaps.map.remove(key);
         if (debug) {
-            Log.d("BitmapMemCache", "Remove bitmap associated with key " + key + " from " + cacheName + ". Cache size: " + bitmaps.size2());
+            Log.d("BitmapMemCache", "Remove bitmap associated with key " + key + " from " + cacheName + ". Cache size: " + bitmaps.size());
         }
     }
 
     @Override
-    public final synchronized void flush2() {
+    public final synchronized void clearAll() {
         if (destroyed)
             return;
 
@@ -204,13 +204,13 @@ public final class MemoryBitmapCache extends AbstractBitmapTracker implements Bi
 
             if (bitmap != null && !bitmap.isRecycled()) {
                 if (debug) {
-                    Log.d("BitmapMemCache", "Recycle bitmap associated with key " + key + " from " + cacheName + ". Cache size: " + bitmaps.size2());
+                    Log.d("BitmapMemCache", "Recycle bitmap associated with key " + key + " from " + cacheName + ". Cache size: " + bitmaps.size());
                 }
                 bitmap.recycle();
             }
             iterator.remove();
             if (debug) {
-                Log.d("BitmapMemCache", "Remove bitmap associated with key " + key + " from " + cacheName + ". Cache size: " + bitmaps.size2());
+                Log.d("BitmapMemCache", "Remove bitmap associated with key " + key + " from " + cacheName + ". Cache size: " + bitmaps.size());
             }
         }
 
@@ -220,7 +220,7 @@ public final class MemoryBitmapCache extends AbstractBitmapTracker implements Bi
     }
 
     /**
-     * Caching is re-enabled first because flush2() returns early once destroyed. The cache is then
+     * Caching is re-enabled first because clearAll() returns early once destroyed. The cache is then
      * marked destroyed, so later get and put calls are refused. close() flushes the same way but
      * leaves the cache usable.
      */
@@ -228,7 +228,7 @@ public final class MemoryBitmapCache extends AbstractBitmapTracker implements Bi
     public final void evictAll() {
         synchronized (this) {
             enableCaching();
-            flush2();
+            clearAll();
             synchronized (this) {
                 destroyed = true;
             }
@@ -239,7 +239,7 @@ public final class MemoryBitmapCache extends AbstractBitmapTracker implements Bi
     public final void close() {
         synchronized (this) {
             enableCaching();
-            flush2();
+            clearAll();
         }
     }
 
@@ -268,13 +268,13 @@ public final class MemoryBitmapCache extends AbstractBitmapTracker implements Bi
             TimedKey timedKey = keyMap.get(key.key);
             if (timedKey != null && timedKey.isUnused()) {
                 if (debug) {
-                    Log.d("BitmapMemCache", "No refs exists to photo " + key.key + " in " + cacheName + ". Cache size: " + bitmaps.size2());
+                    Log.d("BitmapMemCache", "No refs exists to photo " + key.key + " in " + cacheName + ". Cache size: " + bitmaps.size());
                 }
 
                 // A threshold of 0 or less means evict at once. With a threshold of 20, a release
                 // at 15 bitmaps only records the time, while a release at 25 removes the bitmap
                 // now.
-                if (sizeThreshold > 0 && bitmaps.size2() <= sizeThreshold) {
+                if (sizeThreshold > 0 && bitmaps.size() <= sizeThreshold) {
                     // Still within the threshold: keep the bitmap, just stamp the release time
                     timedKey.lastUsed = System.currentTimeMillis();
                 } else {
@@ -282,7 +282,7 @@ public final class MemoryBitmapCache extends AbstractBitmapTracker implements Bi
                     removeBitmap(key.key);
                     keyMap.remove(key.key);
                     if (debug) {
-                        Log.d("BitmapMemCache", "Remove bitmap entry with key " + key.key + " from un-threshold cache " + cacheName + ". Cache size: " + bitmaps.size2());
+                        Log.d("BitmapMemCache", "Remove bitmap entry with key " + key.key + " from un-threshold cache " + cacheName + ". Cache size: " + bitmaps.size());
                     }
 
                     flush();
@@ -314,13 +314,13 @@ public final class MemoryBitmapCache extends AbstractBitmapTracker implements Bi
             Collections.sort(sortedKey);
 
             // Third: check threshold and remove if necessary
-            while (bitmaps.size2() > sizeThreshold && sortedKey.size() > 0) {
+            while (bitmaps.size() > sizeThreshold && sortedKey.size() > 0) {
                 String keyToRemove = sortedKey.get(0).key;
                 sortedKey.remove(0);
 
                 removeBitmap(keyToRemove);
                 if (debug) {
-                    Log.d("BitmapMemCache", "Remove refs and bitmap entry with key " + keyToRemove + " from threshold cache " + cacheName + ". Cache size: " + bitmaps.size2());
+                    Log.d("BitmapMemCache", "Remove refs and bitmap entry with key " + keyToRemove + " from threshold cache " + cacheName + ". Cache size: " + bitmaps.size());
                 }
             }
         }

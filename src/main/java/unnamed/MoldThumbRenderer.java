@@ -40,7 +40,7 @@ public final class MoldThumbRenderer extends ScaledBitmapRenderer {
         }
 
         @Override
-        public final void onBitmapLoaded2(String id, int attempt, SizeF size, BitmapEntry entry) {
+        public final void onBitmapEntryLoaded(String id, int attempt, SizeF size, BitmapEntry entry) {
             if (debugLog) {
                 Crashlytics.log(3, "SeqMoldRenderer", "Bitmap of photo " + id + " loaded for mold thumb " + item.moldId);
             }

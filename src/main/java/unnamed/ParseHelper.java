@@ -53,7 +53,7 @@ public final class ParseHelper {
         } else if (languages.size() == 1 && languages.get(0).equals("all")) {
             return true;
         } else {
-            String userLanguage = LanguageUtils.getLanguage2();
+            String userLanguage = LanguageUtils.getLanguage();
             String userCountry = AppPrefs.getUserCountry();
             for (int i = 0; i < exclusiveCountries.size(); i++) {
                 if (exclusiveCountries.get(i).equalsIgnoreCase(userCountry)) {
@@ -89,7 +89,7 @@ public final class ParseHelper {
     public static String getLocalizedStringWithKey(ParseObject object, String field, String i18nKey) {
         String locale;
         if (object.has(i18nKey)) {
-            locale = mapLocale(LanguageUtils.getLanguage2());
+            locale = mapLocale(LanguageUtils.getLanguage());
             JSONObject i18nObject = object.getJSONObject(i18nKey);
             try {
                 if (i18nObject.has(locale)) {

@@ -197,7 +197,7 @@ public final class PdfLoadTask extends RenderEngine {
                     }
 
                     // Every live context receives the same BitmapEntry.
-                    ctx.onBitmapLoaded2(photoItem.getId(), this.loadOptions.sizeIndex, this.loadOptions.targetSize, result);
+                    ctx.onBitmapEntryLoaded(photoItem.getId(), this.loadOptions.sizeIndex, this.loadOptions.targetSize, result);
                     noContext = false;
                 }
             }

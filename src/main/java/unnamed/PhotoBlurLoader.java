@@ -86,8 +86,8 @@ public final class PhotoBlurLoader
         // from this loader.
         this.fuzelCallback = new RenderListener() {
             @Override
-            public final void onBitmapLoaded2(final String s, final int n, final SizeF loadInfo, final BitmapEntry bitmapEntry) {
-                super.onBitmapLoaded2(s, n, loadInfo, bitmapEntry);
+            public final void onBitmapEntryLoaded(final String s, final int n, final SizeF loadInfo, final BitmapEntry bitmapEntry) {
+                super.onBitmapEntryLoaded(s, n, loadInfo, bitmapEntry);
                 if (PhotoBlurLoader.this.cancelled) {
                     return;
                 }

@@ -80,7 +80,7 @@ public final class PhotoExporter {
         }
 
         @Override
-        public final void onBitmapLoaded2(String assetPath, int fuzelVersion, SizeF imageSize, BitmapEntry entry) {
+        public final void onBitmapEntryLoaded(String assetPath, int fuzelVersion, SizeF imageSize, BitmapEntry entry) {
             // Rendering successful
             // Start exporting task
             Crashlytics.log(Log.DEBUG, "PhotoExporter", "Render successfully");

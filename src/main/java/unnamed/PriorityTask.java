@@ -149,7 +149,7 @@ implements LoadableTask
             }
             this.logResult(entry);
             this.photoItem.setOriginalSize(this.loadOptions.targetSize);
-            imageView.onBitmapLoaded2(this.photoItem.getId(), this.loadOptions.sizeIndex, this.loadOptions.targetSize, entry);
+            imageView.onBitmapEntryLoaded(this.photoItem.getId(), this.loadOptions.sizeIndex, this.loadOptions.targetSize, entry);
             this.reclaimed.set(true);
             return true;
         }

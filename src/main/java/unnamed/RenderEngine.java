@@ -160,7 +160,7 @@ public class RenderEngine extends GenericTask implements DataSource, PhotoHolder
 
             // Original size is set before the callback so the context reads the updated value.
             photoItem.setOriginalSize(loadOptions.targetSize);
-            context.onBitmapLoaded2(photoItem.getId(), loadOptions.sizeIndex, loadOptions.targetSize, entry);
+            context.onBitmapEntryLoaded(photoItem.getId(), loadOptions.sizeIndex, loadOptions.targetSize, entry);
             result = true;
         }
 

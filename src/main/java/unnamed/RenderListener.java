@@ -46,7 +46,7 @@ public class RenderListener implements BitmapContext {
     }
 
     @Override
-    public void onBitmapLoaded2(String photoId, int sizeIndex, SizeF targetSize, BitmapEntry entry) {
+    public void onBitmapEntryLoaded(String photoId, int sizeIndex, SizeF targetSize, BitmapEntry entry) {
         // Keeps the delivered entry; getBitmapRef then reports its cache key.
         this.entry = entry;
     }

@@ -25,10 +25,10 @@ public abstract class SocialApi implements AlbumSource {
    * current one is empty.
    */
   protected SocialApi() {
-    String json = KeyValueStore.getString2(userInfoKey(), null);
+    String json = KeyValueStore.getString(userInfoKey(), null);
     if (TextUtils.isEmpty(json)) {
       String legacyKey = getLegacyKey();
-      json = KeyValueStore.getString2(legacyKey, null);
+      json = KeyValueStore.getString(legacyKey, null);
       if (TextUtils.isEmpty(json)) {
         userInfo = null;
       } else {

@@ -969,7 +969,7 @@ public final class StoreManager {
             if (cacheTime.store == null) {
                 Crashlytics.log(Log.WARN, "CacheTimeManager", "Cache time was not loaded from server");
                 achievementsClean = TextUtils.isEmpty(
-                        KeyValueStore.getString2("achievement-cache-time", ""));
+                        KeyValueStore.getString("achievement-cache-time", ""));
             } else {
                 achievementsClean = CacheTimestamps.isCacheExpired("achievement-cache-time",
                         cacheTime.store.updatedDate);
@@ -984,7 +984,7 @@ public final class StoreManager {
             if (cacheTime.store == null) {
                 Crashlytics.log(Log.WARN, "CacheTimeManager", "Cache time was not loaded from server");
                 bannersClean = TextUtils.isEmpty(
-                        KeyValueStore.getString2("home-banner-cache-time", ""));
+                        KeyValueStore.getString("home-banner-cache-time", ""));
             } else {
                 bannersClean = CacheTimestamps.isCacheExpired("home-banner-cache-time",
                         cacheTime.store.createdDate);
@@ -1007,7 +1007,7 @@ public final class StoreManager {
             if (cacheTime.store == null) {
                 Crashlytics.log(Log.WARN, "CacheTimeManager", "Cache time was not loaded from server");
                 promotionClean = TextUtils.isEmpty(
-                        KeyValueStore.getString2("promotion-cache-time", ""));
+                        KeyValueStore.getString("promotion-cache-time", ""));
             } else {
                 promotionClean = CacheTimestamps.isCacheExpired("promotion-cache-time",
                         cacheTime.store.endDate);
@@ -1022,7 +1022,7 @@ public final class StoreManager {
             if (cacheTime.store == null) {
                 Crashlytics.log(Log.WARN, "CacheTimeManager", "Cache time was not loaded from server");
                 packagesClean = TextUtils.isEmpty(
-                        KeyValueStore.getString2("package-cache-time", ""));
+                        KeyValueStore.getString("package-cache-time", ""));
             } else {
                 packagesClean = CacheTimestamps.isCacheExpired("package-cache-time",
                         cacheTime.store.startDate);
@@ -1034,7 +1034,7 @@ public final class StoreManager {
                 if (cacheTime.store == null) {
                     Crashlytics.log(Log.WARN, "CacheTimeManager", "Cache time was not loaded from server");
                     userPackagesClean = TextUtils.isEmpty(
-                            KeyValueStore.getString2("user-cache-time", ""));
+                            KeyValueStore.getString("user-cache-time", ""));
                 } else {
                     userPackagesClean = CacheTimestamps.isCacheExpired("user-cache-time",
                             cacheTime.store.expiryDate);
@@ -1143,7 +1143,7 @@ public final class StoreManager {
                         }
 
                         ParseQuery<PFNotification> query = new ParseQuery<>(PFNotification.class);
-                        long lastTime = KeyValueStore.getLong2("last-notification");
+                        long lastTime = KeyValueStore.getLong("last-notification");
                         // On the first run the start time becomes "now", so notifications created
                         // before the first load are never fetched. This code never moves the
                         // stored time forward, so later queries start from that same first-run

@@ -32,7 +32,7 @@ public class AdConfigTest {
         // The app's start fetched and stored the backend's config
         BaseNABApp.getEventBus().register(this);
         waitForLoad();
-        JSONObject served = new JSONObject(KeyValueStore.getString2("ad-config", null));
+        JSONObject served = new JSONObject(KeyValueStore.getString("ad-config", null));
         assertEquals(5000, served.getLong("discoveryNativeAdsAutoSliding"));
         assertEquals(5000, AdConfig.getInstance().discoveryNativeAdsAutoSliding);
         assertFalse(AdConfig.getInstance().templateBannerAds);

@@ -126,7 +126,7 @@ public abstract class BaseNABApp extends Application {
      * default locale and into the given resources.
      */
     public static void applyLanguage(Resources resources) {
-        String language = LanguageUtils.getLanguage2();
+        String language = LanguageUtils.getLanguage();
         String[] parts = language.split("-r|[-_]", 2);
         Locale locale = parts.length > 1 ? new Locale(parts[0], parts[1]) : new Locale(parts[0]);
         Locale.setDefault(locale);

@@ -96,14 +96,14 @@ public class NABImageView extends ImageView implements BitmapContext {
         // it.
         setImageBitmap(null);
         if (entry != null) {
-            this.onBitmapLoaded2(null, -1, null, entry);
+            this.onBitmapEntryLoaded(null, -1, null, entry);
         } else {
             this.entry = entry;
         }
     }
 
     @Override
-    public void onBitmapLoaded2(String event, int uniqueId, SizeF newSize, BitmapEntry entry) {
+    public void onBitmapEntryLoaded(String event, int uniqueId, SizeF newSize, BitmapEntry entry) {
         // The old entry is released only when a different entry with a different bitmap replaces
         // it. A shared bitmap must not be recycled while it is shown.
         if (entry != null && this.entry != null && entry != this.entry) {

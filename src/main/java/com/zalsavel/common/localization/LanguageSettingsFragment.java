@@ -52,7 +52,7 @@ public class LanguageSettingsFragment extends BaseBackHandledFragment implements
         // Stays -1 when the stored language is not in the array, so no row shows a check mark.
         int selectedPosition = -1;
         // load selected language
-        selectedLanguage = LanguageUtils.getLanguage2();
+        selectedLanguage = LanguageUtils.getLanguage();
         for (int i = 0; i < languages.length; i++) {
             if (languages[i].equals(selectedLanguage)) {
                 selectedPosition = i;
@@ -72,7 +72,7 @@ public class LanguageSettingsFragment extends BaseBackHandledFragment implements
      */
     @Override
     public final void onDoneClicked() {
-        String currentLanguage = LanguageUtils.getLanguage2();
+        String currentLanguage = LanguageUtils.getLanguage();
         if (languageAdapter.getSelectedLanguage().equals(currentLanguage)) {
             // language not changed. just back
             super.onDoneClicked();
@@ -88,7 +88,7 @@ public class LanguageSettingsFragment extends BaseBackHandledFragment implements
      */
     public final boolean applyLanguageChange() {
         boolean changed = false;
-        String currentLanguage = LanguageUtils.getLanguage2();
+        String currentLanguage = LanguageUtils.getLanguage();
         if (!languageAdapter.getSelectedLanguage().equals(currentLanguage)) {
             // notify change
             LanguageUtils.setLanguage(languageAdapter.getSelectedLanguage());
@@ -209,7 +209,7 @@ public class LanguageSettingsFragment extends BaseBackHandledFragment implements
          */
         public final String getSelectedLanguage() {
             if (selectedPosition < 0) {
-                return LanguageUtils.getLanguage2();
+                return LanguageUtils.getLanguage();
             }
             return languages[selectedPosition];
         }

@@ -110,7 +110,7 @@ public class App extends BaseNABApp implements AppProvider {
         ParseObject.registerSubclass(PFPromotion.class);
         ParseObject.registerSubclass(PFAchievement.class);
 
-        String server = KeyValueStore.getString2("parse-server-endpoint", getString(R.string.parse_server_endpoint));
+        String server = KeyValueStore.getString("parse-server-endpoint", getString(R.string.parse_server_endpoint));
         Parse.initialize(new Parse.Configuration.Builder(this)
                 .applicationId(getString(R.string.parse_app_id))
                 .clientKey(getString(R.string.parse_client_key))

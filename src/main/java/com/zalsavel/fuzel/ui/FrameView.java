@@ -192,7 +192,7 @@ public class FrameView extends ImageView implements BitmapContext
     }
 
     @Override
-    public final void onBitmapLoaded2(String filename, int exifDegrees,
+    public final void onBitmapEntryLoaded(String filename, int exifDegrees,
                                       SizeF origBounds, BitmapEntry bitmap)
     {
         // Stored even when null. A null entry clears the bitmap and redraws without notifying the

@@ -233,7 +233,7 @@ public class GridView extends RelativeLayout implements BitmapContext, BorderOve
 
     // draw the tiled pattern into a bitmap and use it as background
     public final void applyPatternBackground() {
-        // Does nothing until a border and a pattern bitmap both exist. onBitmapLoaded2 calls this
+        // Does nothing until a border and a pattern bitmap both exist. onBitmapEntryLoaded calls this
         // again once the pattern arrives.
         if (controller == null)
             return;
@@ -696,7 +696,7 @@ public class GridView extends RelativeLayout implements BitmapContext, BorderOve
     }
 
     @Override
-    public final void onBitmapLoaded2(String path, int imageType, SizeF requestSize, BitmapEntry bitmap) {
+    public final void onBitmapEntryLoaded(String path, int imageType, SizeF requestSize, BitmapEntry bitmap) {
 
         // A null entry is ignored, and the old pattern stays.
         if (bitmap == null) {

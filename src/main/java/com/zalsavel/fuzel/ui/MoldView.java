@@ -697,7 +697,7 @@ public class MoldView extends View implements BitmapContext, TargetInfo {
   }
 
   @Override
-  public final void onBitmapLoaded2(String key, int context,
+  public final void onBitmapEntryLoaded(String key, int context,
                                     SizeF rect, BitmapEntry entry) {
     PhotoItem photo = controller.getMoldPhoto(moldId);
     // A result arriving after release, or after the photo was removed, is dropped, but the waiting

@@ -95,7 +95,7 @@ public class PlainLabelView extends LabelView {
     }
 
     @Override
-    public final void onBitmapLoaded2(String id, int level, SizeF dimens, BitmapEntry entry) {
+    public final void onBitmapEntryLoaded(String id, int level, SizeF dimens, BitmapEntry entry) {
 
     }
 

@@ -197,7 +197,7 @@ public class StickerView extends DecorItemView {
     }
 
     @Override
-    public final void onBitmapLoaded2(final String key, final int task, final SizeF size, BitmapEntry resp) {
+    public final void onBitmapEntryLoaded(final String key, final int task, final SizeF size, BitmapEntry resp) {
         imageTaskRef = null;
         // The bitmap goes into renderParams before invalidate(), so the next draw uses it. resp
         // must not be null.

@@ -38,7 +38,7 @@ public class StyledLabelView extends LabelView implements BitmapContext {
     }
 
     @Override
-    public final void onBitmapLoaded2(final String key, final int task, final SizeF size, BitmapEntry resp) {
+    public final void onBitmapEntryLoaded(final String key, final int task, final SizeF size, BitmapEntry resp) {
         this.imageTaskRef = null;
 
         this.entry = resp;

@@ -865,7 +865,7 @@ public abstract class BaseAssetBrowserDataFragment extends BaseActionBarFragment
                 final List<PFPackage> newPackages = new ArrayList<>();
                 // Stores, per asset type, the newest creation time already seen.
                 final String key = "latest-free-packs-created-" + getAssetType();
-                long lastTimestamp = KeyValueStore.getLong2(key);
+                long lastTimestamp = KeyValueStore.getLong(key);
                 long newLastTimestamp = lastTimestamp;
                 for (PFPackage pfPackage : packages) {
                     if (pfPackage.getCreatedAt().getTime() > lastTimestamp && pfPackage.getType().equals(getAssetType())) {

@@ -102,7 +102,7 @@ public class LabelAssetBrowserDataFragment extends BaseAssetBrowserDataFragment 
 		// A new label opened outside trial mode reopens the last visited package saved in Prefs.
 		// Otherwise the package comes from the arguments. -2147483646 is the "no package" value.
 		return createNewLabel && !trialMode ?
-				KeyValueStore.getInt2("label-last-visited-pkg-id", -2147483646) :
+				KeyValueStore.getInt("label-last-visited-pkg-id", -2147483646) :
 				bundle.getInt("selected-package", -2147483646);
 	}
 

@@ -71,7 +71,7 @@ public class StickerAssetBrowserDataFragment extends BaseAssetBrowserDataFragmen
         }
 
         if (selectedPackage == -2147483646 && !trialMode)
-            selectedPackage = KeyValueStore.getInt2("sticker-last-visited-pkg-id", -2147483646);
+            selectedPackage = KeyValueStore.getInt("sticker-last-visited-pkg-id", -2147483646);
         return selectedPackage;
     }
 

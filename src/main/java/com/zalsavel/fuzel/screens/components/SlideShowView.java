@@ -176,8 +176,8 @@ public class SlideShowView extends RelativeLayout {
     private BitmapContext imageLoadListener = new RenderListener() {
 
         @Override
-        public void onBitmapLoaded2(String key, int requestId, SizeF originalSize, BitmapEntry entry) {
-            super.onBitmapLoaded2(key, requestId, originalSize, entry);
+        public void onBitmapEntryLoaded(String key, int requestId, SizeF originalSize, BitmapEntry entry) {
+            super.onBitmapEntryLoaded(key, requestId, originalSize, entry);
 
             mProgressBar.setVisibility(View.GONE);
 

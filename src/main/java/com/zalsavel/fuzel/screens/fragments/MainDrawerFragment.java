@@ -361,14 +361,14 @@ public class MainDrawerFragment extends BaseNABFragment
                 // username, and an avatar URL only comes from a linked account.
                 if (ParseFacebookUtils.isLinked(currentUser))
                 {
-                    s1 = KeyValueStore.getString2("facebook-username", username1);
-                    s2 = KeyValueStore.getString2("facebook-avatar", null);
+                    s1 = KeyValueStore.getString("facebook-username", username1);
+                    s2 = KeyValueStore.getString("facebook-avatar", null);
                 }
                 else
                 if (ParseTwitterUtils.isLinked(currentUser))
                 {
-                    s1 = KeyValueStore.getString2("twitter-username", username1);
-                    s2 = KeyValueStore.getString2("twitter-avatar", null);
+                    s1 = KeyValueStore.getString("twitter-username", username1);
+                    s2 = KeyValueStore.getString("twitter-avatar", null);
                 }
                 else
                 {

@@ -191,7 +191,7 @@ public class MainActivityTest {
         shadowOf(main).clickMenuItem(R.id.action_done);
         idle();
         assertNull(main.getSupportFragmentManager().findFragmentByTag("LanguageSettingsFragment"));
-        assertEquals("it", LanguageUtils.getLanguage2());
+        assertEquals("it", LanguageUtils.getLanguage());
         assertNull(shadowOf(main).getNextStartedActivity());
         LanguageUtils.setLanguage("en");
 
@@ -207,7 +207,7 @@ public class MainActivityTest {
         clickRow(main, 1);
         pickLanguage(main, "de");
         main.onBackPressed();
-        assertEquals("de", LanguageUtils.getLanguage2());
+        assertEquals("de", LanguageUtils.getLanguage());
         assertEquals(Locale.GERMAN.getLanguage(), app.getResources().getConfiguration().locale.getLanguage());
         Intent restart = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());

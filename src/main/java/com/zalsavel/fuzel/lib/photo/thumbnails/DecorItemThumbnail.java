@@ -71,7 +71,7 @@ abstract public class DecorItemThumbnail extends Thumbnail {
         }
 
         @Override
-        public void onBitmapLoaded2(String key, int bitmapSize, SizeF size, BitmapEntry entry) {
+        public void onBitmapEntryLoaded(String key, int bitmapSize, SizeF size, BitmapEntry entry) {
             // The entry is kept so that releaseEntry can free it later. A null entry is accepted
             // and is simply not logged.
             this.entry = entry;
@@ -132,7 +132,7 @@ abstract public class DecorItemThumbnail extends Thumbnail {
         }
 
         @Override
-        public final void onBitmapLoaded2(String key, int bitmapSize, SizeF size, BitmapEntry entry) {
+        public final void onBitmapEntryLoaded(String key, int bitmapSize, SizeF size, BitmapEntry entry) {
             this.entry = entry;
             if (this.entry != null) {
                 Canvas canvas = new Canvas(canvasBitmap);

@@ -124,7 +124,7 @@ public class DecorLayerThumbnail extends Thumbnail {
         }
 
         @Override
-        public final void onBitmapLoaded2(String key, int bitmapSize, SizeF size, BitmapEntry entry) {
+        public final void onBitmapEntryLoaded(String key, int bitmapSize, SizeF size, BitmapEntry entry) {
             this.entry = entry;
             finished.set(true);
         }

@@ -199,11 +199,11 @@ public class FrameLayerThumbnail extends Thumbnail {
                 fillOptions.quality = 3;
                 bitmapLoader.loadPatternSync(new FuzelThumbnail.FuzelThumbnailResult() {
                     @Override
-                    public final void onBitmapLoaded2(String baseTexturePath, int index,
+                    public final void onBitmapEntryLoaded(String baseTexturePath, int index,
                                                        SizeF scale, BitmapEntry entry) {
                         // The superclass call records the entry in the holder; the extra line then
                         // keeps the bitmap on the thumbnail.
-                        super.onBitmapLoaded2(baseTexturePath, index, scale, entry);
+                        super.onBitmapEntryLoaded(baseTexturePath, index, scale, entry);
                         thumb.bitmap = entry.bitmap;
                     }
                 }, pattern, fillOptions);

@@ -71,7 +71,7 @@ public class FuzelThumbnail extends Thumbnail {
         private SizeF size;
 
         @Override
-        public void onBitmapLoaded2(String baseTexturePath, int index,
+        public void onBitmapEntryLoaded(String baseTexturePath, int index,
                                           SizeF scale, BitmapEntry entry) {
             imageTaskRef = null;
             bitmap = entry.bitmap;

@@ -72,7 +72,7 @@ public class MoldThumbnail extends Thumbnail {
 
     /**
      * Geometry for one mold render, filled by layout(), plus the receiver of the loaded photo
-     * bitmap. layout() must run before onBitmapLoaded2() or getSize().
+     * bitmap. layout() must run before onBitmapEntryLoaded() or getSize().
      */
     public static class MoldRenderState extends RenderListener {
         public Mold item;
@@ -119,7 +119,7 @@ public class MoldThumbnail extends Thumbnail {
         }
 
         @Override
-        public void onBitmapLoaded2(String cacheId, int resId, SizeF size, BitmapEntry bitmapEntry) {
+        public void onBitmapEntryLoaded(String cacheId, int resId, SizeF size, BitmapEntry bitmapEntry) {
             if (DEBUG) {
                 Crashlytics.log(Log.DEBUG, "MoldThumbnail", "Bitmap of photo " + cacheId
                         + " loaded for mold thumb " + item.moldId);
@@ -354,7 +354,7 @@ public class MoldThumbnail extends Thumbnail {
                     }
 
                     // Runs on this thread, so done is already set when the wait below starts.
-                    renderState.onBitmapLoaded2(photo.getId(), resId, photo.originalSize, entry);
+                    renderState.onBitmapEntryLoaded(photo.getId(), resId, photo.originalSize, entry);
                 } else {
                     // Slow path. we render thumbnail ourselves
                     loader.loadSynchronously(renderState, photo, renderRequest1);

@@ -130,8 +130,8 @@ public class NinePatchFrameLayerThumbnail extends FrameLayerThumbnail {
                     final FrameLayerThumbnail thumb2 = thumb1;
                     bitmapLoader.loadPatternSync(new FuzelThumbnail.FuzelThumbnailResult() {
                         @Override
-                        public void onBitmapLoaded2(String cacheId, int resId, SizeF targetSize, BitmapEntry bitmapEntry) {
-                            super.onBitmapLoaded2(cacheId, resId, targetSize, bitmapEntry);
+                        public void onBitmapEntryLoaded(String cacheId, int resId, SizeF targetSize, BitmapEntry bitmapEntry) {
+                            super.onBitmapEntryLoaded(cacheId, resId, targetSize, bitmapEntry);
                             thumb2.bitmap = bitmapEntry.bitmap;
                         }
                     }, pattern, patternRequest);

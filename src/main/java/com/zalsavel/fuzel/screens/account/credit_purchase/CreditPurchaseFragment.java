@@ -134,12 +134,12 @@ public class CreditPurchaseFragment extends BaseNABFragment {
             // For Facebook users the email comes only from prefs and may be null, replacing the
             // Parse email. Twitter users keep their Parse email.
             if (ParseFacebookUtils.isLinked(user)) {
-                username = KeyValueStore.getString2("facebook-username", user.getUsername());
-                email = KeyValueStore.getString2("facebook-email", null);
-                imageUrl = KeyValueStore.getString2("facebook-avatar", null);
+                username = KeyValueStore.getString("facebook-username", user.getUsername());
+                email = KeyValueStore.getString("facebook-email", null);
+                imageUrl = KeyValueStore.getString("facebook-avatar", null);
             } else if (ParseTwitterUtils.isLinked(user)) {
-                username = KeyValueStore.getString2("twitter-username", user.getUsername());
-                imageUrl = KeyValueStore.getString2("twitter-avatar", null);
+                username = KeyValueStore.getString("twitter-username", user.getUsername());
+                imageUrl = KeyValueStore.getString("twitter-avatar", null);
             }
         }
         mCreditsTextView.setText(getString(R.string.msg_current_credits, credit));

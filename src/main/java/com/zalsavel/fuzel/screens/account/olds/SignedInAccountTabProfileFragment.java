@@ -101,12 +101,12 @@ public class SignedInAccountTabProfileFragment extends BaseNABFragment {
     String email = user.getEmail();
     String imageUrl = null;
     if (ParseFacebookUtils.isLinked(user)) {
-      username = KeyValueStore.getString2("facebook-username", username);
-      email = KeyValueStore.getString2("facebook-email", null);
-      imageUrl = KeyValueStore.getString2("facebook-avatar", null);
+      username = KeyValueStore.getString("facebook-username", username);
+      email = KeyValueStore.getString("facebook-email", null);
+      imageUrl = KeyValueStore.getString("facebook-avatar", null);
     } else if (ParseTwitterUtils.isLinked(user)) {
-      username = KeyValueStore.getString2("twitter-username", username);
-      imageUrl = KeyValueStore.getString2("twitter-avatar", null);
+      username = KeyValueStore.getString("twitter-username", username);
+      imageUrl = KeyValueStore.getString("twitter-avatar", null);
     }
     mProfileNameView.setText(username);
     mProfileEmailView.setText(email);

@@ -30,7 +30,7 @@ public class RoundedPackImageView extends NABImageView {
     }
 
     @Override
-    public final void onBitmapLoaded2(final String uri, final int index, final SizeF size, final BitmapEntry loadedEntry) {
+    public final void onBitmapEntryLoaded(final String uri, final int index, final SizeF size, final BitmapEntry loadedEntry) {
         Log.d("RoundedPackImageView", "onBitmapLoaded() for " + this.getContextTag());
         // The old entry is released when the view is cleared or a different entry with a different
         // bitmap arrives; reloading the same bitmap keeps it.
