@@ -215,9 +215,9 @@ public abstract class BaseRenderer extends DefaultLoaderConfig implements Effect
      * more than once, and null fields are passed as well.
      */
     @Override
-    public void onStop2()
+    public void onStop()
     {
-        super.onStop2();
+        super.onStop();
 		releaseResource(pool);
 		releaseResource(pool2);
         releaseResource(pool3);

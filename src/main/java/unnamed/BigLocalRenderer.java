@@ -10,9 +10,9 @@ public final class BigLocalRenderer extends BaseRenderer
 	}
 	
     @Override
-    public final void onStart2()
+    public final void onStart()
     {
-        super.onStart2();
+        super.onStart();
 		if(primaryBitmap != null)
 		{
 			primaryBitmap.close(true);

@@ -30,13 +30,13 @@ public class BitmapLoader {
 
     public final void prepare() {
         if (this.config != null) {
-            this.config.onStop2();
+            this.config.onStop();
         }
     }
 
     public final void release() {
         if (this.config != null) {
-            this.config.onStart2();
+            this.config.onStart();
         }
     }
 
@@ -81,7 +81,7 @@ public class BitmapLoader {
             if (this.executor == null) {
                 task.executeCompat(photo, decorModel);
             } else {
-                task.execute3(this.executor, photo, decorModel);
+                task.executeOnExecutor(this.executor, photo, decorModel);
             }
         }
 

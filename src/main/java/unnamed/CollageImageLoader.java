@@ -198,8 +198,8 @@ public class CollageImageLoader {
         }
 
         @Override
-        public final void onStop2() {
-            super.onStop2();
+        public final void onStop() {
+            super.onStop();
 
             if (primaryBitmap != null) {
                 primaryBitmap.open();

@@ -423,8 +423,8 @@ public final class CollageTemplate extends Element implements Cloneable {
                 double widthRatio = newSize.width / oldSize.width;
                 double heightRatio = newSize.height / oldSize.height;
 
-                double newWidth = freeObject.getWidth2() * widthRatio;
-                double newHeight = freeObject.getHeight2() * heightRatio;
+                double newWidth = freeObject.getPositionX() * widthRatio;
+                double newHeight = freeObject.getPositionY() * heightRatio;
 
                 freeObject.setCenterX(newWidth);
                 freeObject.setCenterY(newHeight);

@@ -67,9 +67,9 @@ public final class ColoredRenderer extends BaseRenderer
 
 
     @Override
-    public final void onStart2()
+    public final void onStart()
     {
-        super.onStart2();
+        super.onStart();
 		if(pool13 != null)
 		{
 			pool13.close(true);

@@ -71,8 +71,8 @@ public final class DecorInteractionController extends FuzelPresenter implements 
 
     // Item point coordinate
     RectF itemFrame = getGridRectInContainer();
-    Point itemPoint = PhotoFitUtils.transformPoint(frameToDisplay, (float)item.getWidth2(),
-        (float) item.getHeight2(), itemFrame.left, itemFrame.top);
+    Point itemPoint = PhotoFitUtils.transformPoint(frameToDisplay, (float)item.getPositionX(),
+        (float) item.getPositionY(), itemFrame.left, itemFrame.top);
 
     // Current frame of the transformed view
     float currentCenterX = touchData.currentX + (targetView.getLeft() + targetView.boundsRect.left);

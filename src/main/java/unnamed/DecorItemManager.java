@@ -101,8 +101,8 @@ public final class DecorItemManager {
         // Distance between center of item and nearest object
         Point pt =
             PhotoFitUtils.transformPoint(scale,
-                (float) match.getWidth2(),
-                (float) match.getHeight2(),
+                (float) match.getPositionX(),
+                (float) match.getPositionY(),
                 0,
                 0);
 
@@ -288,8 +288,8 @@ public final class DecorItemManager {
 
             // Position match
             if (item != null && targetObject != null &&
-                GeometryMath.approxEqualsWithin(item.getWidth2(), targetObject.getWidth2(), 5.0) &&
-                GeometryMath.approxEqualsWithin(item.getHeight2(), targetObject.getHeight2(), 5.0)) {
+                GeometryMath.approxEqualsWithin(item.getPositionX(), targetObject.getPositionX(), 5.0) &&
+                GeometryMath.approxEqualsWithin(item.getPositionY(), targetObject.getPositionY(), 5.0)) {
               matchedPosition = true;
             }
 

@@ -36,11 +36,11 @@ public class DefaultLoaderConfig implements TaskHost {
     }
 
     @Override
-    public void onStart2() {
+    public void onStart() {
     }
 
     @Override
-    public void onStop2() {
+    public void onStop() {
         // Both pools go through the null-tolerant helper, so either may be unset.
         releaseResource(primaryBitmap);
         releaseResource(fallbackBitmap);

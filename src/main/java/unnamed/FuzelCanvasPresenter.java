@@ -91,7 +91,7 @@ public final class FuzelCanvasPresenter implements DecorLayerView.Controller, Fr
     }
 
     @Override
-    public final BaseFilterParser getBorder2() {
+    public final BaseFilterParser getBorder() {
         return collage.grid.background;
     }
 
@@ -125,7 +125,7 @@ public final class FuzelCanvasPresenter implements DecorLayerView.Controller, Fr
         // Does nothing until both a border and a grid view exist. Only color and pattern
         // backgrounds are handled.
         GridView gridView = fuzelView.getGridView();
-        BaseFilterParser currentBorder = getBorder2();
+        BaseFilterParser currentBorder = getBorder();
         if (currentBorder != null && gridView != null) {
             // onLayoutChanged reads this flag and then clears it. Frames are rebuilt only when it
             // was set here.
@@ -341,7 +341,7 @@ public final class FuzelCanvasPresenter implements DecorLayerView.Controller, Fr
         FrameView above = fuzelView != null ? fuzelView.getFrameAbove() : null;
         FrameView below = fuzelView != null ? fuzelView.getFrameBelow() : null;
         if (frame != null) {
-            BaseFilterParser border = getBorder2();
+            BaseFilterParser border = getBorder();
             if (above != null) {
                 RectF frameRect = above.getFrameRect();
                 RectF renderRect = above.getContentRect();
@@ -609,7 +609,7 @@ public final class FuzelCanvasPresenter implements DecorLayerView.Controller, Fr
     //endregion
 
     @Override
-    public final CollageLayout getGrid2() {
+    public final CollageLayout getGrid() {
         return collage.grid;
     }
 

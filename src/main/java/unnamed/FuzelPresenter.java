@@ -541,7 +541,7 @@ public class FuzelPresenter implements
 
         // get grid model
         if (gridView.controller != null) {
-            data = gridView.controller.getGrid2();
+            data = gridView.controller.getGrid();
         }
 
         // model is available

@@ -88,7 +88,7 @@ public abstract class GenericTask<Ctx, Params, Progress, Result> implements Canc
         SERIAL_EXECUTOR = new GenericTask.SerialExecutor((byte) 0);
         QUEUED_EXECUTOR = new GenericTask.SerialExecutor((byte) 0);
         handler = new GenericTask.MainHandler();
-        // The default is an unbounded cached pool, so execute2 and executeCompat never wait in a
+        // The default is an unbounded cached pool, so execute and executeCompat never wait in a
         // queue.
         defaultExecutor = CACHED_EXECUTOR;
     }
@@ -254,7 +254,7 @@ public abstract class GenericTask<Ctx, Params, Progress, Result> implements Canc
      * @param params The parameters of the task.
      * @throws IllegalStateException If the task is already running or has already been executed.
      */
-    public final GenericTask<Ctx, Params, Progress, Result> execute2(Params... params) {
+    public final GenericTask<Ctx, Params, Progress, Result> execute(Params... params) {
         return executeWithExecutor(defaultExecutor, params);
     }
 
@@ -265,11 +265,11 @@ public abstract class GenericTask<Ctx, Params, Progress, Result> implements Canc
         if (Build.VERSION.SDK_INT >= 11) {
             return executeWithExecutor(defaultExecutor, params);
         } else {
-            return execute2(params);
+            return execute(params);
         }
     }
 
-    public GenericTask<Ctx, Params, Progress, Result> execute3(Executor executor, Params... params) {
+    public GenericTask<Ctx, Params, Progress, Result> executeOnExecutor(Executor executor, Params... params) {
         return executeWithExecutor(executor, params);
     }
 

@@ -6,7 +6,7 @@ import android.graphics.RectF;
 import com.zalsavel.fuzel.lib.photo.thumbnails.GridThumbnail;
 
 /**
- * Grid draw job whose recycleBitmap3 hook passes the bitmap on to recycleBitmap.
+ * Grid draw job whose recycleToPool hook passes the bitmap on to recycleBitmap.
  */
 public final class GridBitmapDrawJob extends ThumbnailDrawJob {
     private static final boolean DEBUG = DebugFlags.enabled;
@@ -18,7 +18,7 @@ public final class GridBitmapDrawJob extends ThumbnailDrawJob {
     }
 
     @Override
-    protected final void recycleBitmap3(Bitmap bitmap) {
+    protected final void recycleToPool(Bitmap bitmap) {
         recycleBitmap(bitmap);
     }
 }

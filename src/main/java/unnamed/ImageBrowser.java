@@ -15,14 +15,14 @@ public final class ImageBrowser extends BaseRenderer {
         overlayTexture = new CacheLayers(listOf(dft), null, listOf(dft), null);
         maskTexture = new CacheLayers(listOf(dft), null, listOf(dft), null);
         bitmapPool = rl.getScratchPool();
-        // pool7 and pool9 alias bitmapPool, which onStart2 closes.
+        // pool7 and pool9 alias bitmapPool, which onStart closes.
         pool7 = bitmapPool;
         pool9 = bitmapPool;
     }
 
     @Override
-    public final void onStart2() {
-        super.onStart2();
+    public final void onStart() {
+        super.onStart();
 
         if (bitmapPool != null) {
             bitmapPool.close(true);

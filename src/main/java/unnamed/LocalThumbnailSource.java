@@ -35,8 +35,8 @@ public final class LocalThumbnailSource extends DefaultLoaderConfig {
     }
 
     @Override
-    public final void onStop2() {
-        super.onStop2();
+    public final void onStop() {
+        super.onStop();
         releaseResource(this.thumbPool);
     }
 

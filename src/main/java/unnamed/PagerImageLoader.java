@@ -37,7 +37,7 @@ public class PagerImageLoader implements Releasable, RenderEngine.TaskListener, 
     protected void releaseSource() {
         TaskHost tc = this.taskPool.getSource();
         if (tc != null) {
-            tc.onStop2();
+            tc.onStop();
         }
     }
 
@@ -51,7 +51,7 @@ public class PagerImageLoader implements Releasable, RenderEngine.TaskListener, 
         if (DEBUG) {
             Log.d("PagerImageLoader", this.name + " starting...");
         }
-        // Calls the host's onStop2 before taskPool.start rebuilds the page buckets.
+        // Calls the host's onStop before taskPool.start rebuilds the page buckets.
         this.releaseSource();
         // n is the number of page buckets; every later page index must be below it.
         this.taskPool.start(n);

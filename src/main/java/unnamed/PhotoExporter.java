@@ -107,8 +107,8 @@ public final class PhotoExporter {
                 renderer = null;
             }
             if (renderer != null && renderer.config != null) {
-                // Pairs with the onStop2 call made before rendering started.
-                renderer.config.onStart2();
+                // Pairs with the onStop call made before rendering started.
+                renderer.config.onStart();
             }
         }
     }
@@ -224,14 +224,14 @@ public final class PhotoExporter {
         /** Initialize the renderer */
         TexturedRenderer renderer = new TexturedRenderer(source.fuzelId);
         renderContext = renderer;
-        // onStop2 before rendering is matched by onStart2 right after, whatever the result.
-        renderer.onStop2();
+        // onStop before rendering is matched by onStart right after, whatever the result.
+        renderer.onStop();
 
         /** Render bitmap */
         final String exportFilePath;
         final RenderEngine renderer2 = new RenderEngine(null, renderContext);
         final BitmapEntry exportEntry = (BitmapEntry) renderer2.runTask(thumbnail, renderSpec, false);
-        renderContext.onStart2();
+        renderContext.onStart();
         if (exportEntry == null) {
             exportFilePath = null;
         } else {

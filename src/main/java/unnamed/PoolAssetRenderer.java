@@ -51,9 +51,9 @@ public final class PoolAssetRenderer extends BaseRenderer
     }
 
     @Override
-    public final void onStart2()
+    public final void onStart()
     {
-        super.onStart2();
+        super.onStart();
 		if(pool11 != null)
 		{
 			pool11.close(true);

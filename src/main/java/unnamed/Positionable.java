@@ -8,11 +8,11 @@ public interface Positionable {
     double getX();
 
     /**
-     * CollageTemplate.changeAspectRatio scales getWidth2 and getHeight2 per axis.
+     * CollageTemplate.changeAspectRatio scales getPositionX and getPositionY per axis.
      */
-    double getWidth2();
+    double getPositionX();
 
-    double getHeight2();
+    double getPositionY();
 
     int getLayer();
 

@@ -518,7 +518,7 @@ public final class PriorityTaskPool
         }
         this.state = 1;
         if (this.source != null) {
-            this.source.onStart2();
+            this.source.onStart();
         }
         this.recycled.byTaskId.clear();
         this.indexMap.byPage.clear();

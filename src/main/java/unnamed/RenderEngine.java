@@ -419,12 +419,12 @@ public class RenderEngine extends GenericTask implements DataSource, PhotoHolder
     }
 
     @Override
-    public final GenericTask<Void, Object, Integer, BitmapEntry> execute3(Executor executor, Object... args) {
+    public final GenericTask<Void, Object, Integer, BitmapEntry> executeOnExecutor(Executor executor, Object... args) {
         // Photo and options are set before queuing so shouldStartLoad can compare against a task
         // still waiting to run.
         photoItem = (PhotoItem) args[0];
         this.loadOptions = (ImageRequest) args[1];
-        return super.execute3(executor, args);
+        return super.executeOnExecutor(executor, args);
     }
 
     @Override

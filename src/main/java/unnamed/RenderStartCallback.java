@@ -37,8 +37,8 @@ final class RenderStartCallback
         localExporter.thumbnail.index = displayWatermark ?  Config.watermarkResId : -1;
         TexturedRenderer renderer = new TexturedRenderer(localExporter.source.fuzelId);
         localExporter.renderContext = renderer;
-        // Matched by onStart2 in RenderCallback.releaseRenderer once rendering ends.
-        localExporter.renderContext.onStop2();
+        // Matched by onStart in RenderCallback.releaseRenderer once rendering ends.
+        localExporter.renderContext.onStop();
         localExporter.renderer = new SimpleBitmapLoader(localExporter.renderContext);
         // saveToGallery and the listener are captured now; later changes on the exporter are not
         // seen.

@@ -136,7 +136,7 @@ public class SharedBitmapLoader extends BitmapLoader {
                     loadTask.executeCompat(item, request);
                     return loadTask;
                 } else {
-                    loadTask.execute3(executor, item, request);
+                    loadTask.executeOnExecutor(executor, item, request);
                     return loadTask;
                 }
             }

@@ -38,9 +38,9 @@ public final class SingletonRenderer extends BaseRenderer
      * again, has its whole size.
      */
     @Override
-    public final void onStart2()
+    public final void onStart()
     {
-        super.onStart2();
+        super.onStart();
         pool6.close(true);
     }
 }

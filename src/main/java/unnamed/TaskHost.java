@@ -4,9 +4,9 @@ package unnamed;
  * Services passed on to PhotoItem.createTask when a task builds its decoder.
  */
 public interface TaskHost {
-    void onStart2();
+    void onStart();
 
-    void onStop2();
+    void onStop();
 
     CacheLayers getPool();
 

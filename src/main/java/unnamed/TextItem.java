@@ -131,7 +131,7 @@ public abstract class TextItem extends Element implements Positionable {
      * Reports the center's x coordinate through this accessor, or 0 when there is no center.
      */
     @Override
-    public final double getWidth2() {
+    public final double getPositionX() {
         if (this.center != null) {
             return this.center.coordX;
         }
@@ -139,7 +139,7 @@ public abstract class TextItem extends Element implements Positionable {
     }
 
     @Override
-    public final double getHeight2() {
+    public final double getPositionY() {
         if (this.center != null) {
             return this.center.coordY;
         }

@@ -45,10 +45,10 @@ public final class TexturedRenderer extends BaseRenderer
     private BitmapPool pool22;
 
     @Override
-    public final void onStart2()
+    public final void onStart()
     {
         // Both pools are closed after the superclass starts.
-        super.onStart2();
+        super.onStart();
 		
 		if(pool12 != null)
 		{

@@ -114,12 +114,12 @@ public class ThumbnailDrawJob extends ScaledPhotoItem {
                     if (debugLog) {
                         Crashlytics.log(3, "SeqGridThumbRenderer", "Canceling GridThumbnail rendering: " + describeCacheId(targetSize));
                     }
-                    recycleBitmap3(tempBitmap);
+                    recycleToPool(tempBitmap);
                     return null;
                 }
             }
             drawLayeredBitmap(destCanvas, tempBitmap, imageCanvas, bounds);
-            recycleBitmap3(tempBitmap);
+            recycleToPool(tempBitmap);
             finishTiming();
             return null;
         }
@@ -147,7 +147,7 @@ public class ThumbnailDrawJob extends ScaledPhotoItem {
                     }
                 }
                 putToMemCache(targetSize, outputBitmap, cacheEntry).recycle();
-                recycleBitmap3(tempBitmap);
+                recycleToPool(tempBitmap);
                 finishTiming();
                 return null;
             }
@@ -159,7 +159,7 @@ public class ThumbnailDrawJob extends ScaledPhotoItem {
             }
         }
         recycleAll(new BitmapEntry[]{cacheEntry});
-        recycleBitmap3(tempBitmap);
+        recycleToPool(tempBitmap);
         return null;
     }
 
@@ -216,7 +216,7 @@ public class ThumbnailDrawJob extends ScaledPhotoItem {
      * Hands the bitmap back to the pool when one exists, otherwise recycles it; either way the
      * caller must not draw into it afterwards.
      */
-    protected void recycleBitmap3(Bitmap bitmap) {
+    protected void recycleToPool(Bitmap bitmap) {
         BitmapPool pool = getBitmapPool();
         if (pool != null) {
             pool.put(bitmap);
@@ -230,6 +230,6 @@ public class ThumbnailDrawJob extends ScaledPhotoItem {
         if (debugLog) {
             Crashlytics.log(3, "SeqGridThumbRenderer", "Canceling GridThumbnail rendering: " + photo.getBaseName());
         }
-        recycleBitmap3(tempBitmap);
+        recycleToPool(tempBitmap);
     }
 }

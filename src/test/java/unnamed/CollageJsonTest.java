@@ -109,7 +109,7 @@ public class CollageJsonTest {
         assertEquals("Hello", labelBack.text);
         assertEquals(24, labelBack.fontSize, 0);
         assertEquals(15, labelBack.rotation, 1e-3);
-        assertEquals(80, labelBack.getWidth2(), 1e-3);
+        assertEquals(80, labelBack.getPositionX(), 1e-3);
         assertEquals(Color.RED, labelBack.textFormat.fontColor);
         assertEquals(5, labelBack.background.assetId);
         assertEquals(background.padding.toString(), labelBack.background.padding.toString());

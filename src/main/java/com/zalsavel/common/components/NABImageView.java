@@ -108,7 +108,7 @@ public class NABImageView extends ImageView implements BitmapContext {
         // it. A shared bitmap must not be recycled while it is shown.
         if (entry != null && this.entry != null && entry != this.entry) {
             if (entry.bitmap != this.entry.bitmap) {
-                releaseEntry2();
+                recycleEntry();
             }
         }
 
@@ -148,7 +148,7 @@ public class NABImageView extends ImageView implements BitmapContext {
         return "FzImageView_" + (getTag() != null ? getTag() : instanceId);
     }
 
-    public final void releaseEntry2() {
+    public final void recycleEntry() {
         if (entry != null) {
             // Only memory-backed and keyed entries are recycled. Others are just dropped.
             if (entry instanceof MemoryBitmapCache.MemoryBitmapEntry || entry instanceof RecyclableBitmapEntry) {
@@ -160,7 +160,7 @@ public class NABImageView extends ImageView implements BitmapContext {
 
     @Override
     public final void releaseEntry() {
-        releaseEntry2();
+        recycleEntry();
     }
 
     @Override
@@ -187,7 +187,7 @@ public class NABImageView extends ImageView implements BitmapContext {
         // Turn off with setAutoReleaseBitmapOnDetached(false) to keep the entry across a detach
         // and reattach.
         if (autoReleaseOnDetach) {
-            releaseEntry2();
+            recycleEntry();
         }
     }
 
@@ -196,7 +196,7 @@ public class NABImageView extends ImageView implements BitmapContext {
     }
 
     public final void resetImage() {
-        releaseEntry2();
+        recycleEntry();
         setImageDrawable(null);
         detachTask(getImageTask());
     }

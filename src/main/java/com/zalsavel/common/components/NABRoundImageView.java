@@ -90,7 +90,7 @@ public class NABRoundImageView extends NABImageView {
         }
         colorBitmap.eraseColor(color);
         Bitmap shown = colorBitmap;
-        releaseEntry2();
+        recycleEntry();
         super.setImageDrawable(new BitmapDrawable(getResources(), shown));
     }
 

@@ -88,9 +88,9 @@ public class GridView extends RelativeLayout implements BitmapContext, BorderOve
 
         public PhotoItem getMoldPhoto(String moldId);
 
-        public CollageLayout getGrid2();
+        public CollageLayout getGrid();
 
-        public BaseFilterParser getBorder2();
+        public BaseFilterParser getBorder();
 
         public void onLayoutChanged();
 
@@ -192,7 +192,7 @@ public class GridView extends RelativeLayout implements BitmapContext, BorderOve
         setLayoutParams(lp);
 
         if (controller != null) {
-            CollageLayout grid = controller.getGrid2();
+            CollageLayout grid = controller.getGrid();
             if (grid != null) {
 
                 List<Mold> molds = grid.cells;
@@ -238,7 +238,7 @@ public class GridView extends RelativeLayout implements BitmapContext, BorderOve
         if (controller == null)
             return;
 
-        BaseFilterParser border = controller.getBorder2();
+        BaseFilterParser border = controller.getBorder();
         if (border == null || patternBitmap == null) {
             return;
         }
@@ -292,7 +292,7 @@ public class GridView extends RelativeLayout implements BitmapContext, BorderOve
         if (controller == null)
             return;
 
-        BaseFilterParser border = controller.getBorder2();
+        BaseFilterParser border = controller.getBorder();
 
         if (border == null || !(border instanceof IntFilter)) {
             IntFilter filter = new IntFilter(color);
@@ -313,7 +313,7 @@ public class GridView extends RelativeLayout implements BitmapContext, BorderOve
         if (controller == null)
             return;
 
-        BaseFilterParser border = controller.getBorder2();
+        BaseFilterParser border = controller.getBorder();
 
         if (border == null || !(border instanceof PatternItem)) {
             PatternItem filter = new PatternItem(pattern);
@@ -358,7 +358,7 @@ public class GridView extends RelativeLayout implements BitmapContext, BorderOve
     @Override
     public BaseFilterParser getBorder() {
         if (controller != null) {
-            CollageLayout grid = controller.getGrid2();
+            CollageLayout grid = controller.getGrid();
             if (grid != null) {
                 return grid.background;
             }
@@ -369,7 +369,7 @@ public class GridView extends RelativeLayout implements BitmapContext, BorderOve
     @Override
     public float getOuterThickness() {
         if (controller != null) {
-            CollageLayout grid = controller.getGrid2();
+            CollageLayout grid = controller.getGrid();
             if (grid != null) {
                 return grid.outerBorderWidth;
             }
@@ -381,7 +381,7 @@ public class GridView extends RelativeLayout implements BitmapContext, BorderOve
     @Override
     public float getOuterRoundness() {
         if (controller != null) {
-            CollageLayout grid = controller.getGrid2();
+            CollageLayout grid = controller.getGrid();
             if (grid != null) {
                 return grid.outerCornerRadius;
             }
@@ -392,7 +392,7 @@ public class GridView extends RelativeLayout implements BitmapContext, BorderOve
 
     public float getInnerThickness() {
         if (controller != null) {
-            CollageLayout grid = controller.getGrid2();
+            CollageLayout grid = controller.getGrid();
             if (grid != null) {
                 return grid.innerBorderWidth;
             }
@@ -403,7 +403,7 @@ public class GridView extends RelativeLayout implements BitmapContext, BorderOve
 
     public float getInnerRoundness() {
         if (controller != null) {
-            CollageLayout grid = controller.getGrid2();
+            CollageLayout grid = controller.getGrid();
             if (grid != null) {
                 // Returns the grid's corner ratio, not a raw radius like the outer roundness.
                 return grid.getCornerRatio();
@@ -416,7 +416,7 @@ public class GridView extends RelativeLayout implements BitmapContext, BorderOve
     @Override
     public float getGridWidth() {
         if (controller != null) {
-            CollageLayout grid = controller.getGrid2();
+            CollageLayout grid = controller.getGrid();
             if (grid != null) {
                 return grid.width;
             }
@@ -426,13 +426,13 @@ public class GridView extends RelativeLayout implements BitmapContext, BorderOve
 
     public CollageLayout getGrid() {
         // keep getting it since it might change
-        return controller != null ? controller.getGrid2() : null;
+        return controller != null ? controller.getGrid() : null;
     }
 
     @Override
     public float getGridHeight() {
         if (controller != null) {
-            CollageLayout grid = controller.getGrid2();
+            CollageLayout grid = controller.getGrid();
             if (grid != null) {
                 return grid.height;
             }
@@ -479,7 +479,7 @@ public class GridView extends RelativeLayout implements BitmapContext, BorderOve
      */
     public MultiPolygon getBorderPolygon() {
         if (controller != null) {
-            CollageLayout grid = controller.getGrid2();
+            CollageLayout grid = controller.getGrid();
             if (grid != null) {
                 ShapeLayout layout = grid.layout;
                 if (layout != null) {

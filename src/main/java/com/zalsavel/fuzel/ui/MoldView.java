@@ -174,7 +174,7 @@ public class MoldView extends View implements BitmapContext, TargetInfo {
    * mold's scaled width.
    */
   public final double layoutMold(RectF rect, Mold mold) {
-    CollageLayout grid = controller.getGrid2();
+    CollageLayout grid = controller.getGrid();
     RectF oldRect =
         mold.sourceMold.polygons.get(0).boundingBox();
     // Example: grid width 1000 and rect width 500 give mult 0.5, so a 300x200 polygon box gives a
@@ -895,7 +895,7 @@ public class MoldView extends View implements BitmapContext, TargetInfo {
 
   public final Polygon getPolygonForWidth(float width) {
     // Example: grid width 1000 and width 500 scale the first polygon by 0.5.
-    double delta = width / controller.getGrid2().width;
+    double delta = width / controller.getGrid().width;
     Mold mold = controller.getMoldData(moldId);
     return mold.getScaledMold().polygons.get(0).scaled(delta);
   }

@@ -55,10 +55,10 @@ public class PlainLabelView extends LabelView {
                     rectF.height() / (float) getGridModelSize().height);
             int newWidth = (int) (scaleFactory * width);
             int newHeight = (int) (scaleFactory * height);
-            // getWidth2 and getHeight2 are used as centres, so half the size is subtracted for the
-            // top-left. For example, (300 - 50) * 1.6 + left.
-            offsetX = (int) ((data.getWidth2() - width / 2.0f) * scaleFactory + rectF.left);
-            offsetY = (int) ((data.getHeight2() - height / 2.0f) * scaleFactory + rectF.top);
+            // The position is the centre, so half the size is subtracted for the top-left. For
+            // example, (300 - 50) * 1.6 + left.
+            offsetX = (int) ((data.getPositionX() - width / 2.0f) * scaleFactory + rectF.left);
+            offsetY = (int) ((data.getPositionY() - height / 2.0f) * scaleFactory + rectF.top);
             targetRect = new Rect(offsetX, offsetY, offsetX + newWidth, offsetY + newHeight);
             // Centre in the view's own coordinates.
             this.center = new Point(newWidth / 2f, newHeight / 2f);

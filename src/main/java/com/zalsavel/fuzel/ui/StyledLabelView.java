@@ -128,9 +128,9 @@ public class StyledLabelView extends LabelView implements BitmapContext {
 
             // Bounding box
             offsetX = (int) Math.round(
-                    this.data.getWidth2() * grid - ((float) width / 2.0F) + rectF.left);
+                    this.data.getPositionX() * grid - ((float) width / 2.0F) + rectF.left);
             offsetY = (int) Math.round(
-                    grid * this.data.getHeight2() - ((float) height / 2.0F) + rectF.top);
+                    grid * this.data.getPositionY() - ((float) height / 2.0F) + rectF.top);
             targetRect = new Rect(
                     offsetX, offsetY,
                     offsetX + width, offsetY + height);

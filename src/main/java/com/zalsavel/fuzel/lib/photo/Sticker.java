@@ -158,16 +158,16 @@ public class Sticker extends SimpleVectorImage implements Positionable
     }
 
     /**
-     * The centre's x, under the name the collage objects report it by.
+     * The centre's x.
      */
     @Override
-    public final double getWidth2()
+    public final double getPositionX()
     {
         return this.centerX;
     }
 
     @Override
-    public final double getHeight2()
+    public final double getPositionY()
     {
         return this.centerY;
     }

@@ -188,27 +188,27 @@ public class FZColorPatternPicker extends GridView implements View.OnClickListen
     // ------------------------------------------------
 
     interface ItemSource {
-        int getCount2();
-        Object getItem2(int position);
+        int getCount();
+        Object getItem(int position);
     }
 
     public static final class PatternSource implements ItemSource {
         List<Pattern> patterns;
 
         @Override
-        public int getCount2() {
+        public int getCount() {
             return patterns.size();
         }
 
         @Override
-        public Object getItem2(int position) {
+        public Object getItem(int position) {
             return patterns.get(position);
         }
     }
 
     public static final class ColorTemplateSource implements ItemSource {
         /**
-         * The size here and the 45 returned by getCount2 must change together.
+         * The size here and the 45 returned by getCount must change together.
          */
         private int[] colors = new int[45];
 
@@ -271,12 +271,12 @@ public class FZColorPatternPicker extends GridView implements View.OnClickListen
         }
 
         @Override
-        public int getCount2() {
+        public int getCount() {
             return 45;
         }
 
         @Override
-        public Object getItem2(int position) {
+        public Object getItem(int position) {
             Object result = null;
             if (colors != null) {
                 // Logged before the array read, so an out-of-range position still leaves this
@@ -320,7 +320,7 @@ public class FZColorPatternPicker extends GridView implements View.OnClickListen
         }
 
         public int getCount() {
-            return source != null ? source.getCount2() : 0;
+            return source != null ? source.getCount() : 0;
         }
 
         public long getItemId(int position) {
@@ -329,7 +329,7 @@ public class FZColorPatternPicker extends GridView implements View.OnClickListen
         }
 
         public Object getItem(int position) {
-            return source != null ? source.getItem2(position) : null;
+            return source != null ? source.getItem(position) : null;
         }
 
         public View getView(int position, View convertView, ViewGroup parent) {
@@ -347,7 +347,7 @@ public class FZColorPatternPicker extends GridView implements View.OnClickListen
                 Crashlytics.log(Log.DEBUG, "ColorPatternPicker", "getView() for item#" + position + ": using convertView " + fzView.imageView.getContextTag());
                 // A recycled view releases the image entry it held before it is bound to new
                 // content.
-                fzView.imageView.releaseEntry2();
+                fzView.imageView.recycleEntry();
                 v = convertView;
             }
 

@@ -92,24 +92,24 @@ public class MainDrawerFragment extends BaseNABFragment
         // The list is built once below with five entries and never changes size.
         mRecyclerView.setHasFixedSize(true);
 
-        final List<MenuItem2> items = new ArrayList<>();
-        items.add(new MenuItem2(R.drawable.ic_settings_account,
+        final List<DrawerMenuItem> items = new ArrayList<>();
+        items.add(new DrawerMenuItem(R.drawable.ic_settings_account,
                 R.string.settings_option_store_account));
         // The no-arg constructor makes the language entry. It is the only highlighted row, so it
         // alone gets the divider background.
-        items.add(new MenuItem2());
-        items.add(new MenuItem2(R.drawable.ic_settings_rate,
+        items.add(new DrawerMenuItem());
+        items.add(new DrawerMenuItem(R.drawable.ic_settings_rate,
                 R.string.settings_option_rate_review));
-        items.add(new MenuItem2(R.drawable.ic_settings_feedback,
+        items.add(new DrawerMenuItem(R.drawable.ic_settings_feedback,
                 R.string.settings_option_send_beta_feedback));
-        items.add(new MenuItem2(R.drawable.ic_settings_about,
+        items.add(new DrawerMenuItem(R.drawable.ic_settings_about,
                 R.string.settings_option_about_us));
         adapter = new MenuAdapter(items);
         final MenuAdapter adapter2 = adapter;
         adapter2.itemClickListener = new MenuItemClickListener()
         {
             @Override
-            public void onItemClick(MenuItem2 item)
+            public void onItemClick(DrawerMenuItem item)
             {
                 if (callbacks != null)
                 {
@@ -154,11 +154,11 @@ public class MainDrawerFragment extends BaseNABFragment
 
     interface MenuItemClickListener
     {
-        void onItemClick(MenuItem2 item);
+        void onItemClick(DrawerMenuItem item);
     }
 
     /**
-     * Adapter over a fixed list of MenuItem2. It holds the list passed in and reports its size as
+     * Adapter over a fixed list of DrawerMenuItem. It holds the list passed in and reports its size as
      * the item count.
      */
     static final class MenuAdapter extends RecyclerView.Adapter
@@ -179,7 +179,7 @@ public class MainDrawerFragment extends BaseNABFragment
             dividerDrawable.bottomColor = mainDrawerMenuItemDivider2;
         }
 
-        List<MenuItem2> items;
+        List<DrawerMenuItem> items;
         MenuItemClickListener itemClickListener;
 
         @Override
@@ -196,7 +196,7 @@ public class MainDrawerFragment extends BaseNABFragment
         public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int pos)
         {
             final MenuViewHolder menuViewHolder = (MenuViewHolder) viewHolder;
-            final MenuItem2 item = items.get(pos);
+            final DrawerMenuItem item = items.get(pos);
             menuViewHolder.icon.setImageResource(item.iconRes);
             menuViewHolder.title.setText(item.titleRes);
             if (item.highlighted)
@@ -232,7 +232,7 @@ public class MainDrawerFragment extends BaseNABFragment
             return items.size();
         }
 
-        public MenuAdapter(List<MenuItem2> items)
+        public MenuAdapter(List<DrawerMenuItem> items)
         {
             this.items = items;
         }
@@ -256,13 +256,13 @@ public class MainDrawerFragment extends BaseNABFragment
     /**
      * One drawer row. Only the no-arg constructor sets highlighted to true.
      */
-    static final class MenuItem2
+    static final class DrawerMenuItem
     {
         boolean highlighted;
         int iconRes;
         int titleRes;
 
-        public MenuItem2(int iconRes,
+        public DrawerMenuItem(int iconRes,
                          int titleRes)
         {
             this.iconRes = iconRes;
@@ -270,7 +270,7 @@ public class MainDrawerFragment extends BaseNABFragment
             highlighted = false;
         }
 
-        public MenuItem2()
+        public DrawerMenuItem()
         {
             iconRes = R.drawable.ic_settings_language;
             titleRes = R.string.settings_option_select_language;

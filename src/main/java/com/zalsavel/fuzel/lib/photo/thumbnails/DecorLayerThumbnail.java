@@ -165,8 +165,8 @@ public class DecorLayerThumbnail extends Thumbnail {
                 // ratio.
                 float scale = Math.min(rect.width() / (float) itemPainter.targetSize.width,
                         rect.height() / (float) itemPainter.targetSize.height);
-                float w = (float) style.getWidth2() * scale;
-                float h = scale * (float) style.getHeight2();
+                float w = (float) style.getPositionX() * scale;
+                float h = scale * (float) style.getPositionY();
 
                 LabelTextItem.LabelParams p = LabelFit.computeLayout(style, opacity);
                 int labelW = p.paddingTop;

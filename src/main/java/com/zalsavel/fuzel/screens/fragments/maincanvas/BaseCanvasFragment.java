@@ -980,8 +980,8 @@ public abstract class BaseCanvasFragment extends BaseActionBarFragment implement
                         LabelTextItem oldItem = (LabelTextItem) labelView.getData();
 
                         LabelTextItem info = (LabelTextItem) thumbnail.info;
-                        float oldX = (float) oldItem.getWidth2();
-                        float oldY = (float) oldItem.getHeight2();
+                        float oldX = (float) oldItem.getPositionX();
+                        float oldY = (float) oldItem.getPositionY();
                         float oldAngle = oldItem.rotation;
                         float oldScale = oldItem.fontSize;
                         info.setCenterX(oldX);

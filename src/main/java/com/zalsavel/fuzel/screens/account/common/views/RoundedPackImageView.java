@@ -35,7 +35,7 @@ public class RoundedPackImageView extends NABImageView {
         // The old entry is released when the view is cleared or a different entry with a different
         // bitmap arrives; reloading the same bitmap keeps it.
         if (entry != null && (loadedEntry == null || (loadedEntry != entry && loadedEntry.bitmap != entry.bitmap))) {
-            releaseEntry2();
+            recycleEntry();
         }
         Bitmap data = null;
         if (loadedEntry != null) {
