@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
 import com.facebook.AccessToken;
@@ -227,24 +228,24 @@ public final class AccountManager {
     public static void fetchUserIfUpdated(final GetCallback<ParseObject> getCallback) {
         final ParseUser currentUser = ParseUser.getCurrentUser();
         if (currentUser == null || currentUser.getObjectId() == null) {
-            Crashlytics.log(3, "ParseAccountManager", "Not logged in");
+            Crashlytics.log(Log.DEBUG, "ParseAccountManager", "Not logged in");
             getCallback.done(null, new ParseException(-1, "Not logged in"));
         } else {
             DateLoader.requestDate(currentUser.getObjectId(), new DateLoader.DateCallback() {
                 @Override
                 public final void onSuccess(Date serverDate) {
                     if (AccountManager.isUserUpdateNeeded(serverDate)) {
-                        Crashlytics.log(3, "ParseAccountManager", "Fetch user from server");
+                        Crashlytics.log(Log.DEBUG, "ParseAccountManager", "Fetch user from server");
                         currentUser.fetchInBackground(getCallback);
                     } else {
-                        Crashlytics.log(3, "ParseAccountManager", "User has no update");
+                        Crashlytics.log(Log.DEBUG, "ParseAccountManager", "User has no update");
                         getCallback.done(currentUser, null);
                     }
                 }
 
                 @Override
                 public final void onError(Throwable e) {
-                    Crashlytics.log(3, "ParseAccountManager", "Ping user failed: " + e.getMessage());
+                    Crashlytics.log(Log.DEBUG, "ParseAccountManager", "Ping user failed: " + e.getMessage());
                     getCallback.done(currentUser, new ParseException(e));
                 }
             });

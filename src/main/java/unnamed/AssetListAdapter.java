@@ -259,7 +259,7 @@ public class AssetListAdapter extends BasePhotoAdapter {
         final AssetViewHolder avh = (AssetViewHolder)holder;
 
         if(DEBUG) {
-            Crashlytics.log(3, TAG, "ViewHolder#" + avh.holderId + " bind with position " + position);
+            Crashlytics.log(Log.DEBUG, TAG, "ViewHolder#" + avh.holderId + " bind with position " + position);
         }
 
         PhotoItem photo = this.getPhoto(position);
@@ -428,7 +428,7 @@ public class AssetListAdapter extends BasePhotoAdapter {
             this.progressBar = (ProgressBar)itemView.findViewById(R.id.progressBar);
 
             if(DEBUG) {
-                Crashlytics.log(3, TAG, "ViewHolder#" + this.holderId + " created");
+                Crashlytics.log(Log.DEBUG, TAG, "ViewHolder#" + this.holderId + " created");
             }
         }
     }

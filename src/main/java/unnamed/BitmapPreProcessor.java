@@ -9,6 +9,7 @@ import android.graphics.PointF;
 import android.graphics.Rect;
 import android.media.FaceDetector;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
 import com.zalsavel.fuzel.core.photo.PhotoItem;
@@ -91,7 +92,7 @@ public final class BitmapPreProcessor {
         options.inJustDecodeBounds = false;
         DecodeUtils.enableMutable(options);
         if (options.inSampleSize > 1 && DEBUG) {
-            Crashlytics.log(3, "BitmapPreProcessor", "Bitmap too big. Need to down-sample.");
+            Crashlytics.log(Log.DEBUG, "BitmapPreProcessor", "Bitmap too big. Need to down-sample.");
         }
         // Expected decoded size, rounded up. For example, 4001 wide at sample 2 gives 2001.
         int scaledWidth = (int) Math.ceil(((double) originalWidth) / ((double) options.inSampleSize));
@@ -112,7 +113,7 @@ public final class BitmapPreProcessor {
         // 641 to 642. The pooled path reconfigures to RGB_565, the format FaceDetector accepts.
         if (bitmap.getWidth() % 2 != 0) {
             if (DEBUG) {
-                Crashlytics.log(3, "BitmapPreProcessor", "Bitmap width is odd, need to rescale before detecting faces.");
+                Crashlytics.log(Log.DEBUG, "BitmapPreProcessor", "Bitmap width is odd, need to rescale before detecting faces.");
             }
             int newWidth = bitmap.getWidth() + 1;
             int newHeight = bitmap.getHeight();
@@ -128,18 +129,18 @@ public final class BitmapPreProcessor {
         }
         try {
             if (DEBUG) {
-                Crashlytics.log(3, "BitmapPreProcessor", "Detecting faces...");
+                Crashlytics.log(Log.DEBUG, "BitmapPreProcessor", "Detecting faces...");
             }
             // At most one face is searched for. Any exception during detection counts as zero
             // faces.
             int foundFaces = new FaceDetector(resizedBitmap.getWidth(), resizedBitmap.getHeight(), 1).findFaces(resizedBitmap, faceArray);
             if (DEBUG) {
-                Crashlytics.log(3, "BitmapPreProcessor", "Detecting faces finished");
+                Crashlytics.log(Log.DEBUG, "BitmapPreProcessor", "Detecting faces finished");
             }
             return foundFaces;
         } catch (Exception e) {
             if (DEBUG) {
-                Crashlytics.log(5, "BitmapPreProcessor", "Failed to detect faces: " + e.toString());
+                Crashlytics.log(Log.WARN, "BitmapPreProcessor", "Failed to detect faces: " + e.toString());
             }
             return 0;
         } finally {
@@ -168,7 +169,7 @@ public final class BitmapPreProcessor {
         PointF midPoint = new PointF(-1.0f, -1.0f);
         if (detectedFaceCount > 0) {
             if (DEBUG) {
-                Crashlytics.log(3, "BitmapPreProcessor", "Faces found in image!!!");
+                Crashlytics.log(Log.DEBUG, "BitmapPreProcessor", "Faces found in image!!!");
             }
             int[] xPositions = new int[detectedFaceCount];
             int[] yPositions = new int[detectedFaceCount];
@@ -183,7 +184,7 @@ public final class BitmapPreProcessor {
             newDimensions.targetHeight = yPositions[0] * inSampleSize;
         } else {
             if (DEBUG) {
-                Crashlytics.log(3, "BitmapPreProcessor", "No faces found in image!");
+                Crashlytics.log(Log.DEBUG, "BitmapPreProcessor", "No faces found in image!");
             }
             newDimensions.targetWidth = -1000;
             newDimensions.targetHeight = -1000;
@@ -211,11 +212,11 @@ public final class BitmapPreProcessor {
             options = createDecodeOptions(originalFileDescriptor, Bitmap.Config.ARGB_8888, targetPixels, pool);
             Bitmap decodedBitmap = BitmapFactory.decodeFileDescriptor(originalFileDescriptor, null, options);
             if (DEBUG) {
-                Crashlytics.log(3, "BitmapPreProcessor", "Decoded bitmap size: " + decodedBitmap.getWidth() + ", " + decodedBitmap.getHeight());
+                Crashlytics.log(Log.DEBUG, "BitmapPreProcessor", "Decoded bitmap size: " + decodedBitmap.getWidth() + ", " + decodedBitmap.getHeight());
             }
             if (transformationMatrix != null) {
                 if (DEBUG) {
-                    Crashlytics.log(3, "BitmapPreProcessor", "Photo is not oriented correctly, fixing...");
+                    Crashlytics.log(Log.DEBUG, "BitmapPreProcessor", "Photo is not oriented correctly, fixing...");
                 }
                 if (pool != null) {
                     // The pool target has width and height swapped relative to the decoded bitmap.
@@ -244,7 +245,7 @@ public final class BitmapPreProcessor {
             if (photoItem instanceof UriImage) {
                 if (transformationMatrix != null || options.inSampleSize > 1) {
                     if (DEBUG) {
-                        Crashlytics.log(3, "BitmapPreProcessor", "Modifying downloaded photo...");
+                        Crashlytics.log(Log.DEBUG, "BitmapPreProcessor", "Modifying downloaded photo...");
                     }
                     // For downloaded photos the processed bitmap is written to the cache path and
                     // the source file is deleted afterwards.
@@ -255,7 +256,7 @@ public final class BitmapPreProcessor {
                 }
             } else {
                 if (DEBUG) {
-                    Crashlytics.log(3, "BitmapPreProcessor", "Copying local photo to common photo dir...");
+                    Crashlytics.log(Log.DEBUG, "BitmapPreProcessor", "Copying local photo to common photo dir...");
                 }
                 // Local photos are always written to the cache path at quality 100.
                 BitmapUtils.saveBitmapToFile(rotatedBitmap, cacheFilePath, 100);
@@ -280,7 +281,7 @@ public final class BitmapPreProcessor {
         // refreshed from this run.
         if (anchorPair != null && (anchorPair == null || !((Integer) anchorPair.first == -1 && (Integer) anchorPair.second == -1))) {
             if (DEBUG) {
-                Crashlytics.log(3, "BitmapPreProcessor", "Apply metadata to photo item");
+                Crashlytics.log(Log.DEBUG, "BitmapPreProcessor", "Apply metadata to photo item");
             }
             photoMetadata.width = width;
             photoMetadata.height = height;
@@ -289,7 +290,7 @@ public final class BitmapPreProcessor {
             return;
         }
         if (DEBUG) {
-            Crashlytics.log(3, "BitmapPreProcessor", "Need to detect faces in photo in common photo dir");
+            Crashlytics.log(Log.DEBUG, "BitmapPreProcessor", "Need to detect faces in photo in common photo dir");
         }
         FileInputStream inputStream = null;
         try {
@@ -310,7 +311,7 @@ public final class BitmapPreProcessor {
                 BitmapPreProcessor.applyFaceDetection(photoItem, width, height, faces, detectedFacesCount, faceDetectionOptions.inSampleSize);
             } else {
                 if (DEBUG) {
-                    Crashlytics.log(5, "BitmapPreProcessor", "Failed to decode bitmap for face detection!");
+                    Crashlytics.log(Log.WARN, "BitmapPreProcessor", "Failed to decode bitmap for face detection!");
                 }
                 recycleBitmap(faceDetectionOptions.inBitmap, pool);
             }
@@ -345,13 +346,13 @@ public final class BitmapPreProcessor {
 
         private Void preProcess() throws Exception {
             if (DEBUG) {
-                Crashlytics.log(3, "BitmapPreProcessor", "Photo pre-processing...");
+                Crashlytics.log(Log.DEBUG, "BitmapPreProcessor", "Photo pre-processing...");
             }
             // Applies only metadata when a cache file exists and the metadata has a positive size
             // and no -1 anchor. Otherwise the full pipeline runs again.
             if (PhotoManager.getInstance().getCacheFile(this.item) != null && PhotoManager.getInstance().getPhotoMeta(this.item) != null) {
                 if (DEBUG) {
-                    Crashlytics.log(3, "BitmapPreProcessor", "Photo is already fully pre-processed. Applying metadata...");
+                    Crashlytics.log(Log.DEBUG, "BitmapPreProcessor", "Photo is already fully pre-processed. Applying metadata...");
                 }
                 ImageInfo dimensions = PhotoManager.getInstance().getPhotoMeta(this.item);
                 boolean metadataFound = dimensions != null && dimensions.width > 0 && dimensions.height > 0 && dimensions.targetWidth != -1 && dimensions.targetHeight != -1;

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.util.Log;
 import com.crashlytics.android.Crashlytics;
 
 /**
@@ -13,7 +14,7 @@ final class CanvasImageCacheManager implements ResourceHandle {
     public final synchronized BitmapCache getValue() {
         if (this.mainMemCache == null) {
             if (DEBUG) {
-                Crashlytics.log(3, "CanvasImageCacheManager", "Init Fuzel main mem cache");
+                Crashlytics.log(Log.DEBUG, "CanvasImageCacheManager", "Init Fuzel main mem cache");
             }
             this.mainMemCache = new MemoryBitmapCache(0, true);
             this.mainMemCache.remove("FuzelMainMemCache");
@@ -25,7 +26,7 @@ final class CanvasImageCacheManager implements ResourceHandle {
     public final synchronized void recycle() {
         if (this.mainMemCache != null) {
             if (DEBUG) {
-                Crashlytics.log(3, "CanvasImageCacheManager", "Clear and lock Fuzel main mem cache");
+                Crashlytics.log(Log.DEBUG, "CanvasImageCacheManager", "Clear and lock Fuzel main mem cache");
             }
             // Evicts every entry but keeps the same cache instance for later getValue calls.
             this.mainMemCache.evictAll();
@@ -36,7 +37,7 @@ final class CanvasImageCacheManager implements ResourceHandle {
     public final synchronized void reset() {
         if (this.mainMemCache != null) {
             if (DEBUG) {
-                Crashlytics.log(3, "CanvasImageCacheManager", "Clear and unlock Fuzel main mem cache");
+                Crashlytics.log(Log.DEBUG, "CanvasImageCacheManager", "Clear and unlock Fuzel main mem cache");
             }
             // Closes the cache but keeps the reference, so getValue does not create a new one
             // afterwards.

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
 import android.graphics.Rect;
+import android.util.Log;
 import android.view.WindowManager;
 
 import com.crashlytics.android.Crashlytics;
@@ -73,19 +74,19 @@ public class CollageBlur {
 		}
 
 		if (trimmed.size() == 0) {
-			Crashlytics.log(3, "blur", "no photo is accepted");
+			Crashlytics.log(Log.DEBUG, "blur", "no photo is accepted");
 			return;
 		}
 
 		// Only the caller that flips isRunning from false to true starts a task.
 		if (isRunning.compareAndSet(false, true)) {
-			Crashlytics.log(3, "blur", "No task is running. Start a new task.");
+			Crashlytics.log(Log.DEBUG, "blur", "No task is running. Start a new task.");
 
 			pendingTask = null;
 			runningTask = new BlurTask(trimmed, size);
 			runningTask.executeCompat();
 		} else {
-			Crashlytics.log(3, "blur", "A task is running. Keep the last pending task.");
+			Crashlytics.log(Log.DEBUG, "blur", "A task is running. Keep the last pending task.");
 			pendingTask = new BlurTask(trimmed, size);
 		}
 	}
@@ -101,7 +102,7 @@ public class CollageBlur {
 		@Override
 		public final Object runInBackground(Object[] params) throws Exception {
 			int size = photos.size();
-			Crashlytics.log(3, "blur", "Started new task with " + size + " photos");
+			Crashlytics.log(Log.DEBUG, "blur", "Started new task with " + size + " photos");
 
 			// rows starts at 0. With columns = size / 2 (at least 1), rows grow until the grid
 			// holds every photo: 1 photo gives 1x1, 5 photos 2 columns x 3 rows, 6 photos 3x2.
@@ -143,7 +144,7 @@ public class CollageBlur {
 					// Recycled only after both draws have used it.
 					bitmap.recycle();
 				} else {
-					Crashlytics.log(3, "blur", "cannot decode bitmap at " + p.name);
+					Crashlytics.log(Log.DEBUG, "blur", "cannot decode bitmap at " + p.name);
 				}
 			}
 
@@ -181,7 +182,7 @@ public class CollageBlur {
 			super.notifyDone();
 
 			CollageBlur instance = getInstance();
-			Crashlytics.log(3, "blur", "A task finished");
+			Crashlytics.log(Log.DEBUG, "blur", "A task finished");
 
 			// The pending task is chained here, so isRunning stays true; it is cleared only when
 			// nothing waits.
@@ -189,7 +190,7 @@ public class CollageBlur {
 				instance.runningTask = instance.pendingTask;
 				instance.pendingTask = null;
 
-				Crashlytics.log(3, "blur", "Execute pending task");
+				Crashlytics.log(Log.DEBUG, "blur", "Execute pending task");
 				instance.runningTask.executeCompat();
 			} else {
 				instance.isRunning.set(false);

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.util.Log;
 import com.crashlytics.android.Crashlytics;
 import com.zalsavel.fuzel.app.App;
 import com.parse.ParseException;
@@ -59,7 +60,7 @@ public final class CollageSubmitCallback implements SaveCallback {
                     ErrorLogger.logError("Challenge", "Failed to submit user collage", e2);
                 } else {
                     // Level 4 is Log.INFO.
-                    Crashlytics.log(4, "Challenge", "User collage was submitted successfully");
+                    Crashlytics.log(Log.INFO, "Challenge", "User collage was submitted successfully");
                 }
                 // The caller gets null on success or the record's save error. The image has
                 // already been saved in either case.

@@ -42,7 +42,7 @@ public abstract class ContextAsyncTask<Ctx, Params, Progress, Result> extends
      * Executes the task asynchronously on the thread pool executor where available.
      */
     public final AsyncTask<Params, Progress, Result> executeCompat(Params... params) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // From API 11, plain execute() runs tasks one at a time, so the shared pool is used
             // instead.
             return executeOnExecutor(THREAD_POOL_EXECUTOR, params);

@@ -262,7 +262,7 @@ public abstract class GenericTask<Ctx, Params, Progress, Result> implements Canc
      * Executes the task asynchronously on the default executor.
      */
     public GenericTask<Ctx, Params, Progress, Result> executeCompat(Params... params) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             return executeWithExecutor(defaultExecutor, params);
         } else {
             return execute(params);

@@ -80,7 +80,7 @@ public final class LabelPainter {
         SizeF tiledSize = new SizeF(spacing + sumWidth, outRect.height());
         float widthFactor = (float) (tiledSize.width / ((double) triplet.getWidth()));
         float heightFactor = (float) (tiledSize.height / ((double) triplet.getHeight()));
-        Paint tiledPaint = new Paint(7);
+        Paint tiledPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG);
         tiledPaint.setShader(new BitmapShader(triplet, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT));
         int saveCount = dst.save(31);
         // Scaling the canvas sizes each shader tile (25 / 10 = 2.5 wide); the translation and rect

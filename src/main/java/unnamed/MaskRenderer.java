@@ -22,7 +22,7 @@ public final class MaskRenderer extends PaintHolder {
   public RectF bounds;
 
   public MaskRenderer() {
-    this.paint = new Paint(7);
+    this.paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG);
   }
 
   /**

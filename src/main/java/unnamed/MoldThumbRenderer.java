@@ -6,6 +6,7 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
 import com.zalsavel.fuzel.core.maths.MultiPolygon;
@@ -42,11 +43,11 @@ public final class MoldThumbRenderer extends ScaledBitmapRenderer {
         @Override
         public final void onBitmapEntryLoaded(String id, int attempt, SizeF size, BitmapEntry entry) {
             if (debugLog) {
-                Crashlytics.log(3, "SeqMoldRenderer", "Bitmap of photo " + id + " loaded for mold thumb " + item.moldId);
+                Crashlytics.log(Log.DEBUG, "SeqMoldRenderer", "Bitmap of photo " + id + " loaded for mold thumb " + item.moldId);
             }
             Bitmap photoBitmap = entry.bitmap;
             if (debugLog) {
-                Crashlytics.log(3, "SeqMoldRenderer", "True bitmap size: " + (right - left) + " " + (bottom - top));
+                Crashlytics.log(Log.DEBUG, "SeqMoldRenderer", "True bitmap size: " + (right - left) + " " + (bottom - top));
             }
             SizeF targetSize = getTargetSize(scale);
             scaleFactor = MoldRenderer.computeScale(photoBitmap.getWidth(), photoBitmap.getHeight(), targetSize.width, targetSize.height);
@@ -152,7 +153,7 @@ public final class MoldThumbRenderer extends ScaledBitmapRenderer {
         Canvas destCanvas = new Canvas(bitmap);
 
         if (debugLog) {
-            Crashlytics.log(3, "SeqMoldRenderer", "Requested size: " + options.width + " " + options.height);
+            Crashlytics.log(Log.DEBUG, "SeqMoldRenderer", "Requested size: " + options.width + " " + options.height);
         }
 
         // Determine the target size

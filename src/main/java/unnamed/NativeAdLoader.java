@@ -3,6 +3,7 @@ package unnamed;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
 import com.facebook.ads.Ad;
@@ -70,7 +71,7 @@ public class NativeAdLoader implements AdListener {
         String tag = TAG;
         StringBuilder logText = new StringBuilder();
         logText.append("onActivityResume()");
-        Crashlytics.log(3, tag, logText.toString());
+        Crashlytics.log(Log.DEBUG, tag, logText.toString());
 
         // Removing first keeps repeated resume calls from queuing more than one refresh.
         this.handler.removeCallbacks(this.refreshRunnable);
@@ -91,7 +92,7 @@ public class NativeAdLoader implements AdListener {
                     StringBuilder sb = new StringBuilder();
                     sb.append("refreshing ads: ");
                     sb.append(isLoading);
-                    Crashlytics.log(3, str, sb.toString());
+                    Crashlytics.log(Log.DEBUG, str, sb.toString());
 
                     if (!isLoading && !isDestroyed && contextRef != null && contextRef.get() != null) {
                         isLoading = true;
@@ -138,7 +139,7 @@ public class NativeAdLoader implements AdListener {
         StringBuilder logText = new StringBuilder();
         logText.append("Load native ad error: ");
         logText.append(adError.getErrorMessage());
-        Crashlytics.log(3, str, logText.toString());
+        Crashlytics.log(Log.DEBUG, str, logText.toString());
 
         scheduleNextLoad();
     }
@@ -149,7 +150,7 @@ public class NativeAdLoader implements AdListener {
         StringBuilder logText = new StringBuilder();
         logText.append("Loaded native ad. Counter: ");
         logText.append(loadedCount);
-        Crashlytics.log(3, str, logText.toString());
+        Crashlytics.log(Log.DEBUG, str, logText.toString());
 
         NativeAdItem nativeAd = new NativeAdItem((NativeAd) ad);
         // Cached ads fill the first slots and are replaced from index 0 onward.

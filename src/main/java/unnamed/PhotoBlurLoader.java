@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
 import android.graphics.Rect;
+import android.view.View;
 import android.view.WindowManager;
 import android.view.animation.AccelerateInterpolator;
 import android.widget.ImageView;
@@ -132,13 +133,13 @@ public final class PhotoBlurLoader
                     // hardware layer (2) is used for the 400 ms fade and reset to none (0) when it
                     // ends.
                     if (imageView.getAlpha() != 1.0f) {
-                        imageView.setLayerType(2, null);
+                        imageView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
                         final ObjectAnimator ofFloat = ObjectAnimator.ofFloat(imageView, "alpha", new float[] { imageView.getAlpha(), 1.0f });
                         ofFloat.addListener(new AnimatorListenerAdapter() {
                             @Override
                             public final void onAnimationEnd(final Animator animator) {
                                 super.onAnimationEnd(animator);
-                                imageView.setLayerType(0, null);
+                                imageView.setLayerType(View.LAYER_TYPE_NONE, null);
                             }
                         });
                         if (imageView.getAlpha() < 1.0f) {

@@ -10,6 +10,7 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Shader;
+import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
 import com.zalsavel.fuzel.core.maths.Point;
@@ -32,8 +33,8 @@ public final class PhotoRenderer extends PaintHolder {
     }
 
     public PhotoRenderer() {
-        // Flags 7 are ANTI_ALIAS, FILTER_BITMAP and DITHER, the same state reset() restores.
-        this.paint = new Paint(7);
+        // The same flags that reset() restores.
+        this.paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG);
     }
 
     @Override
@@ -63,7 +64,7 @@ public final class PhotoRenderer extends PaintHolder {
                 piecePaint.setXfermode(null);
                 TilingBounds label = (TilingBounds) baseLayer;
                 Bitmap source = renderer.bitmap;
-                Crashlytics.log(3, "FuzelLib", "-------9-patch Rendering-------");
+                Crashlytics.log(Log.DEBUG, "FuzelLib", "-------9-patch Rendering-------");
                 RectF photoRect = frame.getPhotoRect();
                 float frameWidth = frame.frameWidth;
                 float frameHeight = frame.frameHeight;
@@ -346,7 +347,7 @@ public final class PhotoRenderer extends PaintHolder {
      */
     public static void drawBackground(Canvas canvas, SizeF size, Point offset,
                                       BaseFilterParser background, Object fill) {
-        Paint paint = new Paint(7);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG);
         paint.setStyle(Paint.Style.FILL);
         // MULTIPLY darkens what is already on the canvas instead of covering it.
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.MULTIPLY));
@@ -452,7 +453,7 @@ public final class PhotoRenderer extends PaintHolder {
                                         Bitmap bitmap, ObjectGroup group,
                                         PhotoRenderer renderer, Canvas canvas,
                                         SizeF targetSize) {
-        Crashlytics.log(3, "FuzelLib", "-------Object Rendering-------");
+        Crashlytics.log(Log.DEBUG, "FuzelLib", "-------Object Rendering-------");
         for (int i = 0; i < (group.objects != null ? group.objects.size() : 0); i++) {
             LayoutBounds layoutBounds;
             if (group.objects != null && i >= 0 && i < group.objects.size()) {

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.util.Log;
 import com.crashlytics.android.Crashlytics;
 import com.zalsavel.fuzel.lib.asset.AssetPackage;
 import com.zalsavel.fuzel.store.data.PFPackage;
@@ -63,7 +64,7 @@ public final class ReorderablePackAdapter extends ReorderableAdapter<ListItem> {
             return false;
         }
 
-        Crashlytics.log(3, "reorder", "FROM "+fromPosition+" TO "+toPosition);
+        Crashlytics.log(Log.DEBUG, "reorder", "FROM "+fromPosition+" TO "+toPosition);
 
         StoreManager store = StoreManager.getInstance();
 
@@ -95,7 +96,7 @@ public final class ReorderablePackAdapter extends ReorderableAdapter<ListItem> {
             DownloadedPackItem item = (DownloadedPackItem) getItem(i);
             // Only changed orders are saved, so packs already in place cost nothing.
             if (item.localOrder != packIndex) {
-                Crashlytics.log(3, "reorder", item.name + ": set to " + packIndex);
+                Crashlytics.log(Log.DEBUG, "reorder", item.name + ": set to " + packIndex);
                 item.localOrder = packIndex;
                 int packId = item.packageId;
 
@@ -117,7 +118,7 @@ public final class ReorderablePackAdapter extends ReorderableAdapter<ListItem> {
                     }
                 }
             } else {
-                Crashlytics.log(3, "reorder", item.name + ": already " + packIndex);
+                Crashlytics.log(Log.DEBUG, "reorder", item.name + ": already " + packIndex);
             }
             packIndex++;
         }

@@ -249,7 +249,7 @@ public final class ShareController {
             values.put(MediaStore.Images.Media.TITLE, "Fuzel");
             values.put(MediaStore.Images.ImageColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
             values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpeg");
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // Since Android 10 a row can no longer point at a file the app wrote: the image
                 // is copied into the row's own file under DCIM/Fuzel.
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, new File(path).getName());

@@ -1,8 +1,10 @@
 package unnamed;
 
+import android.graphics.Paint;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.RectF;
+import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
 import com.zalsavel.fuzel.lib.photo.thumbnails.GridThumbnail;
@@ -76,7 +78,7 @@ public class ThumbnailDrawJob extends ScaledPhotoItem {
             destCanvas = null;
         }
         if (debugLog) {
-            Crashlytics.log(3, "SeqGridThumbRenderer", "Requested size: " + options.width + " " + options.height);
+            Crashlytics.log(Log.DEBUG, "SeqGridThumbRenderer", "Requested size: " + options.width + " " + options.height);
         }
         targetSize = buildOptions(options.width, options.height, new SizeF(layout.width, layout.height));
         // A cache hit is drawn directly and returns before any scratch bitmap is allocated.
@@ -91,11 +93,11 @@ public class ThumbnailDrawJob extends ScaledPhotoItem {
         tempBitmap = getPooledBitmap(bitmapPool, targetSize.width, targetSize.height);
         if (tempBitmap != null) {
             if (debugLog) {
-                Crashlytics.log(3, "SeqGridThumbRenderer", "Reuse a bitmap in BitmapPool for temporary rendering. Bitmap size = " + targetSize.width + ", " + targetSize.height);
+                Crashlytics.log(Log.DEBUG, "SeqGridThumbRenderer", "Reuse a bitmap in BitmapPool for temporary rendering. Bitmap size = " + targetSize.width + ", " + targetSize.height);
             }
         } else {
             if (debugLog) {
-                Crashlytics.log(3, "SeqGridThumbRenderer", "Not reuse a pooled bitmap for temporary rendering. Create a new one");
+                Crashlytics.log(Log.DEBUG, "SeqGridThumbRenderer", "Not reuse a pooled bitmap for temporary rendering. Create a new one");
             }
             tempBitmap = Bitmap.createBitmap(targetSize.width, targetSize.height, Bitmap.Config.ARGB_8888);
         }
@@ -112,7 +114,7 @@ public class ThumbnailDrawJob extends ScaledPhotoItem {
                 // pool and nothing is cached.
                 if (job.isCancelled()) {
                     if (debugLog) {
-                        Crashlytics.log(3, "SeqGridThumbRenderer", "Canceling GridThumbnail rendering: " + describeCacheId(targetSize));
+                        Crashlytics.log(Log.DEBUG, "SeqGridThumbRenderer", "Canceling GridThumbnail rendering: " + describeCacheId(targetSize));
                     }
                     recycleToPool(tempBitmap);
                     return null;
@@ -143,7 +145,7 @@ public class ThumbnailDrawJob extends ScaledPhotoItem {
                 }
                 if (writeDiskBitmap(photo, targetSize, outputBitmap)) {
                     if (debugLog) {
-                        Crashlytics.log(3, "SeqGridThumbRenderer", "Put GridThumbnail bitmap to disk cache: " + describeCacheId(targetSize));
+                        Crashlytics.log(Log.DEBUG, "SeqGridThumbRenderer", "Put GridThumbnail bitmap to disk cache: " + describeCacheId(targetSize));
                     }
                 }
                 putToMemCache(targetSize, outputBitmap, cacheEntry).recycle();
@@ -176,7 +178,7 @@ public class ThumbnailDrawJob extends ScaledPhotoItem {
         MaskRenderer.draw(maskRenderer, new Canvas(src));
         count = dest.save(31);
         maskRenderer.paint.reset();
-        maskRenderer.paint.setFlags(7);
+        maskRenderer.paint.setFlags(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG);
         dest.drawBitmap(src, 0.0f, 0.0f, (maskRenderer.paint));
         dest.restoreToCount(count);
     }
@@ -228,7 +230,7 @@ public class ThumbnailDrawJob extends ScaledPhotoItem {
     @Override
     public final void release() {
         if (debugLog) {
-            Crashlytics.log(3, "SeqGridThumbRenderer", "Canceling GridThumbnail rendering: " + photo.getBaseName());
+            Crashlytics.log(Log.DEBUG, "SeqGridThumbRenderer", "Canceling GridThumbnail rendering: " + photo.getBaseName());
         }
         recycleToPool(tempBitmap);
     }

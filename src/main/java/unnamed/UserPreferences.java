@@ -8,7 +8,7 @@ import com.zalsavel.fuzel.app.App;
 public final class UserPreferences {
     public static SharedPreferences getUserPreferences() {
         Context context = App.getContext();
-        // Mode 0 is Context.MODE_PRIVATE; every call opens the same "user_preferences" file.
-        return context.getSharedPreferences("user_preferences", 0);
+        // Every call opens the same "user_preferences" file.
+        return context.getSharedPreferences("user_preferences", Context.MODE_PRIVATE);
     }
 }

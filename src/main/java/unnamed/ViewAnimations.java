@@ -43,12 +43,12 @@ public final class ViewAnimations
                 // onAnimationEnd also fires after a cancel, so even an interrupted fade-out leaves
                 // the view INVISIBLE (4). INVISIBLE keeps its layout space.
                 if (!b) {
-                    view.setVisibility(4);
+                    view.setVisibility(View.INVISIBLE);
                 }
                 if (animatorListener != null) {
                     animatorListener.onAnimationEnd(animator);
                 }
-                view.setLayerType(0, null);
+                view.setLayerType(View.LAYER_TYPE_NONE, null);
             }
 
             @Override
@@ -60,10 +60,10 @@ public final class ViewAnimations
 
             @Override
             public final void onAnimationStart(final Animator animator) {
-                view.setVisibility(0);
-                // VISIBLE (0) must be set at start for a fade-in to be seen. The hardware layer
-                // (2) lasts until onAnimationEnd resets it to none.
-                view.setLayerType(2, null);
+                view.setVisibility(View.VISIBLE);
+                // VISIBLE must be set at start for a fade-in to be seen. The hardware layer lasts
+                // until onAnimationEnd resets it to none.
+                view.setLayerType(View.LAYER_TYPE_HARDWARE, null);
                 if (animatorListener != null) {
                     animatorListener.onAnimationStart(animator);
                 }

@@ -32,7 +32,7 @@ public final class ViewOffsetHelper {
 
     public final void applyOffsets() {
         // On API 22 the offset is applied as a translation instead of moving the layout bounds.
-        if (Build.VERSION.SDK_INT == 22) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP_MR1) {
             ViewCompat.setTranslationY(this.view, (float) this.topOffset);
             ViewCompat.setTranslationX(this.view, (float) this.leftOffset);
         } else {

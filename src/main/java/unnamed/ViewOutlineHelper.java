@@ -12,7 +12,7 @@ public final class ViewOutlineHelper {
 
     static {
         // setOutlineProvider exists from API 21. Older devices get a strategy that does nothing.
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             strategy = new OutlineApi21((byte) 0);
         } else {
             strategy = new OutlineNoOp((byte) 0);
@@ -23,7 +23,7 @@ public final class ViewOutlineHelper {
             public final AnimatorWrapper create() {
                 // Builds a new wrapper on every call, using the SDK 12 implementation when the
                 // device supports it.
-                AnimatorWrapper strategy = new AnimatorWrapper(android.os.Build.VERSION.SDK_INT >= 12 ? new AnimatorWrapperImplSdk12() : new AnimatorWrapperImplBase());
+                AnimatorWrapper strategy = new AnimatorWrapper(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR1 ? new AnimatorWrapperImplSdk12() : new AnimatorWrapperImplBase());
                 return strategy;
             }
         };

@@ -33,8 +33,8 @@ public final class ViewSpringListener implements SpringAnimator.SpringStateListe
         if (view != null) {
             // A hardware layer and VISIBLE are kept while the spring moves. onRest drops the layer
             // again.
-            view.setLayerType(2, null);
-            view.setVisibility(0);
+            view.setLayerType(View.LAYER_TYPE_HARDWARE, null);
+            view.setVisibility(View.VISIBLE);
         }
     }
 
@@ -42,7 +42,7 @@ public final class ViewSpringListener implements SpringAnimator.SpringStateListe
     public final void onRest() {
         final View view = this.getView();
         if (view != null) {
-            view.setLayerType(0, null);
+            view.setLayerType(View.LAYER_TYPE_NONE, null);
         }
     }
 

@@ -91,7 +91,7 @@ public final class ViewUtils
                 if (view.getWidth() > 0 && view.getHeight() > 0) {
                     // API 16 renamed the removal method; older releases only have
                     // removeGlobalOnLayoutListener.
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     }
                     else {

@@ -30,7 +30,7 @@ public class NABFZViewPager extends ViewPager {
     /**
      * setLayerType exists from API 11. Older devices skip hardware layers.
      */
-    private static final boolean hardwareLayerSupported = android.os.Build.VERSION.SDK_INT >= 11;
+    private static final boolean hardwareLayerSupported = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB;
 
     private float lastTouchX;
     private float maxOverScroll;

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.OrientationEventListener;
 import android.view.View;
@@ -161,19 +162,19 @@ public class CameraFragment extends BaseBackHandledFragment implements CameraVie
                         CameraFragment.this.cameraView.setFlashMode("auto");
                         // 8 is GONE and 0 is VISIBLE. Exactly one of the three buttons stays
                         // visible, the one matching the mode just set.
-                        CameraFragment.this.flashOnButton.setVisibility(8);
-                        CameraFragment.this.flashOffButton.setVisibility(8);
-                        CameraFragment.this.flashAutoButton.setVisibility(0);
+                        CameraFragment.this.flashOnButton.setVisibility(View.GONE);
+                        CameraFragment.this.flashOffButton.setVisibility(View.GONE);
+                        CameraFragment.this.flashAutoButton.setVisibility(View.VISIBLE);
                     } else if (flashMode.equals("off")) {
                         CameraFragment.this.cameraView.setFlashMode("on");
-                        CameraFragment.this.flashOnButton.setVisibility(0);
-                        CameraFragment.this.flashOffButton.setVisibility(8);
-                        CameraFragment.this.flashAutoButton.setVisibility(8);
+                        CameraFragment.this.flashOnButton.setVisibility(View.VISIBLE);
+                        CameraFragment.this.flashOffButton.setVisibility(View.GONE);
+                        CameraFragment.this.flashAutoButton.setVisibility(View.GONE);
                     } else if (flashMode.equals("auto")) {
                         CameraFragment.this.cameraView.setFlashMode("off");
-                        CameraFragment.this.flashOnButton.setVisibility(8);
-                        CameraFragment.this.flashOffButton.setVisibility(0);
-                        CameraFragment.this.flashAutoButton.setVisibility(8);
+                        CameraFragment.this.flashOnButton.setVisibility(View.GONE);
+                        CameraFragment.this.flashOffButton.setVisibility(View.VISIBLE);
+                        CameraFragment.this.flashAutoButton.setVisibility(View.GONE);
                     }
                 }
             }
@@ -343,21 +344,21 @@ public class CameraFragment extends BaseBackHandledFragment implements CameraVie
                 }
                 if (z) {
                     this.cameraView.setFlashMode("auto");
-                    this.flashAutoButton.setVisibility(0);
-                    this.flashOnButton.setVisibility(8);
-                    this.flashOffButton.setVisibility(8);
+                    this.flashAutoButton.setVisibility(View.VISIBLE);
+                    this.flashOnButton.setVisibility(View.GONE);
+                    this.flashOffButton.setVisibility(View.GONE);
                 } else {
                     this.cameraView.setFlashMode("on");
-                    this.flashAutoButton.setVisibility(8);
-                    this.flashOnButton.setVisibility(0);
-                    this.flashOffButton.setVisibility(8);
+                    this.flashAutoButton.setVisibility(View.GONE);
+                    this.flashOnButton.setVisibility(View.VISIBLE);
+                    this.flashOffButton.setVisibility(View.GONE);
                 }
                 this.flashOffButton.setEnabled(true);
                 return;
             }
-            this.flashOnButton.setVisibility(8);
-            this.flashAutoButton.setVisibility(8);
-            this.flashOffButton.setVisibility(0);
+            this.flashOnButton.setVisibility(View.GONE);
+            this.flashAutoButton.setVisibility(View.GONE);
+            this.flashOffButton.setVisibility(View.VISIBLE);
             this.flashOffButton.setEnabled(false);
         }
     }
@@ -399,7 +400,7 @@ public class CameraFragment extends BaseBackHandledFragment implements CameraVie
         int i = (int) ((f2 / ((float) cellSize)) * ((float) maxZoom));
         int max = Math.max(Math.min(this.zoomAtPinchStart + i, maxZoom), 0);
         this.cameraView.setZoom(max);
-        Crashlytics.log(3, "CameraFragment", String.format("onPinchZoom - distanceDelta=%f, zoomDelta=%d, zoomValue=%d", new Object[]{Float.valueOf(f2), Integer.valueOf(i), Integer.valueOf(max)}));
+        Crashlytics.log(Log.DEBUG, "CameraFragment", String.format("onPinchZoom - distanceDelta=%f, zoomDelta=%d, zoomValue=%d", new Object[]{Float.valueOf(f2), Integer.valueOf(i), Integer.valueOf(max)}));
     }
 
     /**
@@ -410,12 +411,12 @@ public class CameraFragment extends BaseBackHandledFragment implements CameraVie
     public void onPinchStart(float f) {
         this.pinchStartDistance = f;
         this.zoomAtPinchStart = this.cameraView.getZoom();
-        Crashlytics.log(3, "CameraFragment", String.format("onPinchZoomStart - distance=%f - zoom=%d", new Object[]{Float.valueOf(f), Integer.valueOf(this.zoomAtPinchStart)}));
+        Crashlytics.log(Log.DEBUG, "CameraFragment", String.format("onPinchZoomStart - distance=%f - zoom=%d", new Object[]{Float.valueOf(f), Integer.valueOf(this.zoomAtPinchStart)}));
     }
 
     @Override
     public void onPinchEnd(float f) {
-        Crashlytics.log(3, "CameraFragment", String.format("onPinchZoomEnd - distance=%f", new Object[]{Float.valueOf(f)}));
+        Crashlytics.log(Log.DEBUG, "CameraFragment", String.format("onPinchZoomEnd - distance=%f", new Object[]{Float.valueOf(f)}));
     }
 
     /**

@@ -8,6 +8,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.DisplayMetrics;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -92,7 +93,7 @@ public class DevicePhotoFragment extends BaseNABFragment implements PhotoGridAda
     @Override
     public void onActivityCreated(Bundle bundle) {
         super.onActivityCreated(bundle);
-        this.loadingIndicator.setVisibility(0);
+        this.loadingIndicator.setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -108,14 +109,14 @@ public class DevicePhotoFragment extends BaseNABFragment implements PhotoGridAda
     public boolean checkPermissionAndLoad() {
         boolean z = false;
         if (hasPermission("android.permission.READ_EXTERNAL_STORAGE")) {
-            this.loadingIndicator.setVisibility(0);
-            this.permissionCard.setVisibility(8);
+            this.loadingIndicator.setVisibility(View.VISIBLE);
+            this.permissionCard.setVisibility(View.GONE);
             this.loadTask = new AlbumLoader();
             // A fresh AlbumLoader is made per call, so each onStart reloads the albums.
             this.loadTask.loadPhotos(null, null, new PageResultCallback() {
                 @Override
                 public void onResult(Object result, Object extra) {
-                    DevicePhotoFragment.this.loadingIndicator.setVisibility(8);
+                    DevicePhotoFragment.this.loadingIndicator.setVisibility(View.GONE);
                     // The result must be a mutable List. Inserting the camera item at index 0
                     // shifts every photo by one.
                     final List list = (List) result;
@@ -149,16 +150,16 @@ public class DevicePhotoFragment extends BaseNABFragment implements PhotoGridAda
                 @Override
                 public void onError(Throwable th) {
                     ErrorLogger.logError("DevicePhotoFragment", "Cannot load local photos", th);
-                    DevicePhotoFragment.this.loadingIndicator.setVisibility(8);
-                    DevicePhotoFragment.this.placeholder.setVisibility(0);
+                    DevicePhotoFragment.this.loadingIndicator.setVisibility(View.GONE);
+                    DevicePhotoFragment.this.placeholder.setVisibility(View.VISIBLE);
                 }
             });
-            Crashlytics.log(3, "DevicePhotoFragment", "has permission, reload");
+            Crashlytics.log(Log.DEBUG, "DevicePhotoFragment", "has permission, reload");
             z = true;
         } else {
-            Crashlytics.log(3, "DevicePhotoFragment", "No permission, display card");
-            this.permissionCard.setVisibility(0);
-            this.loadingIndicator.setVisibility(8);
+            Crashlytics.log(Log.DEBUG, "DevicePhotoFragment", "No permission, display card");
+            this.permissionCard.setVisibility(View.VISIBLE);
+            this.loadingIndicator.setVisibility(View.GONE);
         }
         return z;
     }

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.NotificationManagerCompat;
 import android.support.v4.app.TaskStackBuilder;
+import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
 import com.zalsavel.fuzel.app.App;
@@ -50,7 +51,7 @@ public class PushReceiver extends ParsePushBroadcastReceiver {
         if (pushData == null) {
             Logger.logError("PushReceiver", "Can not get push data from intent.");
         } else {
-            Crashlytics.log(2, "PushReceiver", "Received push data: " + pushData);
+            Crashlytics.log(Log.VERBOSE, "PushReceiver", "Received push data: " + pushData);
             JSONObject json = null;
 
             // Malformed JSON is logged and leaves json null. That skips the rebroadcast below, but
@@ -136,7 +137,7 @@ public class PushReceiver extends ParsePushBroadcastReceiver {
      */
     @Override
     protected Notification getNotification(Context context, Intent intent) {
-        Crashlytics.log(3,"PushReceiver", "Receive: " + intent.getExtras().toString() );
+        Crashlytics.log(Log.DEBUG,"PushReceiver", "Receive: " + intent.getExtras().toString() );
         Notification notification;
         try {
             JSONObject jsonData = new JSONObject(intent.getExtras().getString("com.parse.Data"));

@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.util.DisplayMetrics;
+import android.util.Log;
 import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -556,7 +557,7 @@ public class FillAssetBrowserDataFragment extends BaseAssetBrowserDataFragment {
             BasePackageFragment packageFragment = fillAssetBrowserDataFragment.getPackageFragment(side);
             if (packageFragment != null && packageFragment instanceof FillBoughtPackageFragment) {
                 FillBoughtPackageFragment fragment1 = (FillBoughtPackageFragment) packageFragment;
-                Crashlytics.log(4, "test", "Copy fake picker");
+                Crashlytics.log(Log.INFO, "test", "Copy fake picker");
                 Rect pickerBounds = new Rect();
                 fragment1.gridView.getGlobalVisibleRect(pickerBounds);
                 DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -648,14 +649,14 @@ public class FillAssetBrowserDataFragment extends BaseAssetBrowserDataFragment {
             final int left = currentPosition - i - 1;
             final int right = currentPosition + i + 1;
             if (left >= 0) {
-                if (debugEnabled) Crashlytics.log(3, "BaseAssetBrowserFragment", "notify fragment left: " + left);
+                if (debugEnabled) Crashlytics.log(Log.DEBUG, "BaseAssetBrowserFragment", "notify fragment left: " + left);
                 Fragment fragment = pagerAdapter.getFragmentAt(left);
                 if (fragment != null && fragment instanceof BaseBoughtPackageFragment) {
                     ((BaseBoughtPackageFragment) fragment).deliverPendingResults();
                 }
             }
             if (right < count) {
-                if (debugEnabled) Crashlytics.log(3, "BaseAssetBrowserFragment", "notify fragment right: " + right);
+                if (debugEnabled) Crashlytics.log(Log.DEBUG, "BaseAssetBrowserFragment", "notify fragment right: " + right);
                 Fragment fragment = pagerAdapter.getFragmentAt(right);
                 if (fragment != null && fragment instanceof BaseBoughtPackageFragment) {
                     ((BaseBoughtPackageFragment) fragment).deliverPendingResults();

@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -181,7 +182,7 @@ public class HomeFragment extends BaseNABFragment
          } else
          {
             // Priority 3 is the debug level. Only the count is logged.
-            Crashlytics.log(3, "Challenge", "Number of past challenges: " + list.size());
+            Crashlytics.log(Log.DEBUG, "Challenge", "Number of past challenges: " + list.size());
          }
       }
    };

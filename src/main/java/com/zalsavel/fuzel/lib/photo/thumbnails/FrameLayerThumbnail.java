@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
+import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
 import com.zalsavel.fuzel.core.maths.Point;
@@ -180,7 +181,7 @@ public class FrameLayerThumbnail extends Thumbnail {
             startTiming();
 
             if (DEBUG) {
-                Crashlytics.log(3, "FrameLayerThumbnail", "Requested size: " + options.width + " " + options.height);
+                Crashlytics.log(Log.DEBUG, "FrameLayerThumbnail", "Requested size: " + options.width + " " + options.height);
             }
 
             ImageRequest request = buildOptions(options.width, options.height,
@@ -237,7 +238,7 @@ public class FrameLayerThumbnail extends Thumbnail {
             // The disk copy is written before drawOverlay runs, so it holds only the frame pages
             // without the fill.
             if (writeDiskBitmap(this.photo, request, bitmap) && DEBUG) {
-                Crashlytics.log(3, "FrameLayerThumbnail", "Put FrameLayerThumbnail bitmap to disk cache: " + cacheId);
+                Crashlytics.log(Log.DEBUG, "FrameLayerThumbnail", "Put FrameLayerThumbnail bitmap to disk cache: " + cacheId);
             }
 
             drawOverlay(cacheEntry);
@@ -334,7 +335,7 @@ public class FrameLayerThumbnail extends Thumbnail {
                     bitmap.getWidth(), bitmap.getHeight());
 
             if (DEBUG) {
-                Crashlytics.log(3, "FrameLayerThumbnail", "True bitmap size: " + request.width + " " + request.height);
+                Crashlytics.log(Log.DEBUG, "FrameLayerThumbnail", "True bitmap size: " + request.width + " " + request.height);
             }
 
             PhotoRenderer.RendererBuilder builder = new PhotoRenderer.RendererBuilder();
@@ -397,7 +398,7 @@ public class FrameLayerThumbnail extends Thumbnail {
             closePdf();
             recycleAll(pageEntry);
             if (DEBUG) {
-                Crashlytics.log(3, "FrameLayerThumbnail", "Recycle FrameLayerThumbnail's page bitmap");
+                Crashlytics.log(Log.DEBUG, "FrameLayerThumbnail", "Recycle FrameLayerThumbnail's page bitmap");
             }
 
             return true;

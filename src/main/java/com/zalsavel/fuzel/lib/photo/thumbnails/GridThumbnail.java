@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
+import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
 import com.zalsavel.fuzel.core.maths.Point;
@@ -166,7 +167,7 @@ public class GridThumbnail extends Thumbnail {
             startTiming();
 
             if (DEBUG) {
-                Crashlytics.log(3, "GridThumbnail", "Requested size: " + options.width + " " + options.height);
+                Crashlytics.log(Log.DEBUG, "GridThumbnail", "Requested size: " + options.width + " " + options.height);
             }
 
             ImageRequest request = buildOptions(options.width, options.height,
@@ -199,12 +200,12 @@ public class GridThumbnail extends Thumbnail {
                     ? bitmapPool.obtain(request.width, request.height, true) : null;
             if (tempBitmap != null) {
                 if (DEBUG) {
-                    Crashlytics.log(3, "GridThumbnail", "Reuse a bitmap in BitmapPool for temporary rendering" +
+                    Crashlytics.log(Log.DEBUG, "GridThumbnail", "Reuse a bitmap in BitmapPool for temporary rendering" +
                             ". Bitmap size = " + request.width + ", " + request.height);
                 }
             } else {
                 if (DEBUG) {
-                    Crashlytics.log(3, "GridThumbnail", "Not reuse a pooled bitmap for temporary rendering." +
+                    Crashlytics.log(Log.DEBUG, "GridThumbnail", "Not reuse a pooled bitmap for temporary rendering." +
                             " Create a new one");
                 }
                 tempBitmap = Bitmap.createBitmap(request.width, request.height, Bitmap.Config.ARGB_8888);
@@ -287,7 +288,7 @@ public class GridThumbnail extends Thumbnail {
             BitmapEntry cacheEntry = putToMemCache(request, this.targetBitmap, destBitmapEntry);
 
             if (writeDiskBitmap(this.photo, request, this.targetBitmap) && DEBUG) {
-                Crashlytics.log(3, "GridThumbnail", "Put GridThumbnail bitmap to disk cache: "
+                Crashlytics.log(Log.DEBUG, "GridThumbnail", "Put GridThumbnail bitmap to disk cache: "
                         + describeCacheId(request));
             }
 

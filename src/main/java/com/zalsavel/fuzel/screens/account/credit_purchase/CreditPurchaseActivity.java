@@ -1,6 +1,7 @@
 package com.zalsavel.fuzel.screens.account.credit_purchase;
 
 import android.os.Bundle;
+import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
 import com.zalsavel.fuzel.app.R;
@@ -75,12 +76,12 @@ public class CreditPurchaseActivity extends FZBaseAccountActivity implements Cre
         return new TJPlacementListener() {
             @Override
             public final void onRequestSuccess(final TJPlacement placement) {
-                Crashlytics.log(3, "TapJoy", "Request success");
+                Crashlytics.log(Log.DEBUG, "TapJoy", "Request success");
             }
 
             @Override
             public final void onRequestFailure(final TJPlacement placement, final TJError error) {
-                Crashlytics.log(3, "TapJoy", "Request failure: " + error.message);
+                Crashlytics.log(Log.DEBUG, "TapJoy", "Request failure: " + error.message);
             }
 
             @Override

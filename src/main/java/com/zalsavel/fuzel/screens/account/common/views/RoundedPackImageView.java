@@ -48,7 +48,7 @@ public class RoundedPackImageView extends NABImageView {
             data = Bitmap.createBitmap(newWidth, (int) (ratio * oldBitmap.getHeight()), oldBitmap.getConfig());
             final Rect rect = new Rect(0, 0, data.getWidth(), data.getHeight());
             final RectF rectF = new RectF(rect);
-            final Paint paint = new Paint(7);
+            final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG);
             final Canvas canvas = new Canvas(data);
             final Path path = new Path();
             path.addRoundRect(rectF, 10, 10, Path.Direction.CW);
