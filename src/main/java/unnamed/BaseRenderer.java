@@ -1,33 +1,32 @@
 package unnamed;
 
 /**
- * Maps the getter interface onto fields in a non-sequential order, e.g. getPreset1 returns pool6
- * and getCurve5 returns baseTexture.
+ * Holds a bitmap pool and the caches for each kind of image that an EffectProvider serves.
  */
 public abstract class BaseRenderer extends DefaultLoaderConfig implements EffectProvider
 {
-    protected CacheLayers baseTexture;
-    protected CacheLayers borderTexture;
-    protected CacheLayers shadowTexture;
-    protected CacheLayers highlightTexture;
-    protected CacheLayers glowTexture;
-    protected CacheLayers primaryTexture;
-    protected CacheLayers secondaryTexture;
+    protected CacheLayers frameImageCaches;
+    protected CacheLayers stickerCaches;
+    protected CacheLayers labelBackgroundCaches;
+    protected CacheLayers patternCaches;
+    protected CacheLayers frameLayerThumbnailCaches;
+    protected CacheLayers photoCaches;
+    protected CacheLayers moldThumbnailCaches;
     
-    public CacheLayers overlayTexture;
-    public CacheLayers maskTexture;
+    public CacheLayers gridThumbnailCaches;
+    public CacheLayers decorLayerThumbnailCaches;
     protected CacheLayers overlay;
     
-    protected BitmapPool pool;
-    protected BitmapPool pool2;
-    protected BitmapPool pool3;
-    protected BitmapPool pool4;
-    protected BitmapPool pool5;
-    protected BitmapPool pool6;
-    public BitmapPool pool7;
-    protected BitmapPool pool8;
-    public BitmapPool pool9;
-    protected BitmapPool pool10;
+    protected BitmapPool frameImagePool;
+    protected BitmapPool sharedPhotoPool;
+    protected BitmapPool stickerPool;
+    protected BitmapPool labelBackgroundPool;
+    protected BitmapPool patternPool;
+    protected BitmapPool moldThumbnailPool;
+    public BitmapPool gridThumbnailPool;
+    protected BitmapPool frameLayerThumbnailPool;
+    public BitmapPool decorLayerThumbnailPool;
+    protected BitmapPool labelThumbnailPool;
 
     /**
      * Runs before any subclass constructor, so subclass assignments replace these textures.
@@ -38,35 +37,35 @@ public abstract class BaseRenderer extends DefaultLoaderConfig implements Effect
 
         // The cache item fills the second and fourth slots. The same layout is used for each
         // texture below.
-        baseTexture = new CacheLayers(
+        frameImageCaches = new CacheLayers(
                 null,
                 listOf(cacheStore.getPrimary()),
                 null,
                 listOf(cacheStore.getPrimary())
         );
 
-        borderTexture = new CacheLayers(
+        stickerCaches = new CacheLayers(
                 null,
                 listOf(cacheStore.getTertiary()),
                 null,
                 listOf(cacheStore.getTertiary())
         );
 
-        shadowTexture = new CacheLayers(
+        labelBackgroundCaches = new CacheLayers(
                 null,
                 listOf(cacheStore.getQuaternary()),
                 null,
                 listOf(cacheStore.getQuaternary())
         );
 
-        highlightTexture = new CacheLayers(
+        patternCaches = new CacheLayers(
                 null,
                 listOf(cacheStore.getFallback()),
                 null,
                 listOf(cacheStore.getFallback())
         );
 
-        glowTexture = new CacheLayers(
+        frameLayerThumbnailCaches = new CacheLayers(
                 null,
                 listOf(cacheStore.getSecondary()),
                 null,
@@ -77,128 +76,120 @@ public abstract class BaseRenderer extends DefaultLoaderConfig implements Effect
     }
 
     /**
-     * getPreset1 to getPreset4 return pool6, pool8, pool9 and pool7. Subclasses set those four to
-     * one pool, so the mismatch does not show.
+     * Subclasses set the four thumbnail pools to one pool.
      */
     @Override
-    public final BitmapPool getPreset1()
+    public final BitmapPool getMoldThumbnailPool()
     {
-        return pool6;
+        return moldThumbnailPool;
     }
 
     @Override
-    public final BitmapPool getPreset2()
+    public final BitmapPool getFrameLayerThumbnailPool()
     {
-        return pool8;
+        return frameLayerThumbnailPool;
     }
 
     @Override
-    public final BitmapPool getPreset3()
+    public final BitmapPool getDecorLayerThumbnailPool()
     {
-        return pool9;
+        return decorLayerThumbnailPool;
     }
 
     @Override
-    public final BitmapPool getPreset4()
+    public final BitmapPool getGridThumbnailPool()
     {
-        return pool7;
+        return gridThumbnailPool;
     }
 
     @Override
-    public final BitmapPool getPreset5()
+    public final BitmapPool getLabelThumbnailPool()
     {
-        return pool10;
-    }
-
-    /**
-     * getPreset6 to getPreset10 return pool and pool2 to pool5.
-     */
-    @Override
-    public final BitmapPool getPreset6()
-    {
-        return pool;
+        return labelThumbnailPool;
     }
 
     @Override
-    public final BitmapPool getPreset7()
+    public final BitmapPool getFrameImagePool()
     {
-        return pool2;
+        return frameImagePool;
     }
 
     @Override
-    public final BitmapPool getPreset8()
+    public final BitmapPool getSharedPhotoPool()
     {
-        return pool3;
+        return sharedPhotoPool;
     }
 
     @Override
-    public final BitmapPool getPreset9()
+    public final BitmapPool getStickerPool()
     {
-        return pool4;
+        return stickerPool;
     }
 
     @Override
-    public final BitmapPool getPreset10()
+    public final BitmapPool getLabelBackgroundPool()
     {
-        return pool5;
-    }
-
-    /**
-     * The curve getters return textures, not curves: 1 to 7 map to secondary, glow, mask, overlay,
-     * base, primary and border.
-     */
-    @Override
-    public final CacheLayers getCurve1()
-    {
-        return secondaryTexture;
+        return labelBackgroundPool;
     }
 
     @Override
-    public final CacheLayers getCurve2()
+    public final BitmapPool getPatternPool()
     {
-        return glowTexture;
+        return patternPool;
     }
 
     @Override
-    public final CacheLayers getCurve3()
+    public final CacheLayers getMoldThumbnailCaches()
     {
-        return maskTexture;
+        return moldThumbnailCaches;
     }
 
     @Override
-    public final CacheLayers getCurve4()
+    public final CacheLayers getFrameLayerThumbnailCaches()
     {
-        return overlayTexture;
+        return frameLayerThumbnailCaches;
     }
 
     @Override
-    public final CacheLayers getCurve5()
+    public final CacheLayers getDecorLayerThumbnailCaches()
     {
-        return baseTexture;
+        return decorLayerThumbnailCaches;
     }
 
     @Override
-    public final CacheLayers getCurve6()
+    public final CacheLayers getGridThumbnailCaches()
     {
-        return primaryTexture;
+        return gridThumbnailCaches;
     }
 
     @Override
-    public final CacheLayers getCurve7()
+    public final CacheLayers getFrameImageCaches()
     {
-        return borderTexture;
+        return frameImageCaches;
     }
 
     @Override
-    public final CacheLayers getPreviewCurve()
+    public final CacheLayers getPhotoCaches()
     {
-        return shadowTexture;
+        return photoCaches;
     }
 
     @Override
-    public final CacheLayers getOutputCurve()
+    public final CacheLayers getStickerCaches()
     {
-        return highlightTexture;
+        return stickerCaches;
+    }
+
+    @Override
+    public final CacheLayers getLabelBackgroundCaches()
+    {
+        return labelBackgroundCaches;
+    }
+
+    @Override
+    public final CacheLayers getPatternCaches()
+    {
+        return patternCaches;
     }
 
     /**
@@ -218,15 +209,15 @@ public abstract class BaseRenderer extends DefaultLoaderConfig implements Effect
     public void onStop()
     {
         super.onStop();
-		releaseResource(pool);
-		releaseResource(pool2);
-        releaseResource(pool3);
-        releaseResource(pool4);
-        releaseResource(pool5);
-        releaseResource(pool6);
-        releaseResource(pool7);
-        releaseResource(pool8);
-        releaseResource(pool9);
-        releaseResource(pool10);
+		releaseResource(frameImagePool);
+		releaseResource(sharedPhotoPool);
+        releaseResource(stickerPool);
+        releaseResource(labelBackgroundPool);
+        releaseResource(patternPool);
+        releaseResource(moldThumbnailPool);
+        releaseResource(gridThumbnailPool);
+        releaseResource(frameLayerThumbnailPool);
+        releaseResource(decorLayerThumbnailPool);
+        releaseResource(labelThumbnailPool);
     }
 }

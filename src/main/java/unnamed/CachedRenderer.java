@@ -19,8 +19,8 @@ public final class CachedRenderer extends BaseRenderer
         final ImageCacheProvider source = AppGlobals.imageSource;
         final BitmapPoolProvider tmp = AppGlobals.resourceLoader;
 		
-        // One bitmap pool serves as pool5 (getPreset10) and as primaryBitmap.
-        pool5 = primaryBitmap = tmp.getBitmapPool();
+        // One bitmap pool serves as patternPool and as primaryBitmap.
+        patternPool = primaryBitmap = tmp.getBitmapPool();
 		// The memory cache is cast to MemoryBitmapCache.
 		options = (MemoryBitmapCache) source.getMemoryCache();
     }

@@ -3,7 +3,7 @@ package unnamed;
 public final class ColoredRenderer extends BaseRenderer
 {
     /**
-     * The out pool becomes pool and the pool behind getPreset1 to getPreset4.
+     * The out pool becomes the frame image pool and the four thumbnail pools.
      */
     public ColoredRenderer(final String name, final BitmapPool out)
     {
@@ -18,50 +18,50 @@ public final class ColoredRenderer extends BaseRenderer
                 null
         );
 
-        secondaryTexture = new CacheLayers(
+        moldThumbnailCaches = new CacheLayers(
                 null,
                 listOf(dataStore.getItem(name)),
                 null,
                 listOf(dataStore.getItem(name))
         );
 
-        // One default value from the data store fills the first slot of both the overlay and the
-        // mask textures.
+        // One default value from the data store fills the first slot of both the grid and the
+        // decor-layer thumbnail caches.
         BitmapCache tmp = dataStore.getDefault();
 
-        overlayTexture = new CacheLayers(
+        gridThumbnailCaches = new CacheLayers(
                 listOf(tmp),
                 null,
                 null,
                 null
         );
 
-        maskTexture = new CacheLayers(
+        decorLayerThumbnailCaches = new CacheLayers(
                 listOf(tmp),
                 null,
                 null,
                 null
         );
 
-        pool13 = out;
+        outPool = out;
 
-        pool6 = pool13;
-        pool7 = pool13;
-        pool8 = pool13;
-        pool9 = pool13;
-		pool = pool13;
+        moldThumbnailPool = outPool;
+        gridThumbnailPool = outPool;
+        frameLayerThumbnailPool = outPool;
+        decorLayerThumbnailPool = outPool;
+		frameImagePool = outPool;
     }
     
-    private BitmapPool pool13;
+    private BitmapPool outPool;
 
     @Override
     public final boolean isPaused()
     {
         // Returns false only when out is a PacketBitmapPool that is empty and cannot grow.
-        return pool13 == null ||
-                !(pool13 instanceof PacketBitmapPool) ||
-                pool13.entryCount() > 0 ||
-                ((PacketBitmapPool) pool13).canGrow();
+        return outPool == null ||
+                !(outPool instanceof PacketBitmapPool) ||
+                outPool.entryCount() > 0 ||
+                ((PacketBitmapPool) outPool).canGrow();
     }
 
 
@@ -70,9 +70,9 @@ public final class ColoredRenderer extends BaseRenderer
     public final void onStart()
     {
         super.onStart();
-		if(pool13 != null)
+		if(outPool != null)
 		{
-			pool13.close(true);
+			outPool.close(true);
 		}
 		
 		// After the pool is closed, the inherited options are released too.

@@ -48,7 +48,7 @@ public class DecorLayerThumbnailRenderer extends ScaledPhotoItem {
         if (params instanceof EffectProvider) {
             EffectProvider effectProvider = (EffectProvider) params;
             return effectProvider != null
-                ? effectProvider.getPreset3()
+                ? effectProvider.getDecorLayerThumbnailPool()
                 : null;
         }
         return null;
@@ -58,7 +58,7 @@ public class DecorLayerThumbnailRenderer extends ScaledPhotoItem {
     protected final CacheLayers getLoader() {
         // Same rule as the pool: a provider that is not an EffectProvider gives no loader.
         if (params instanceof EffectProvider) {
-            return ((EffectProvider) params).getCurve3();
+            return ((EffectProvider) params).getDecorLayerThumbnailCaches();
         }
         return null;
     }

@@ -1,46 +1,45 @@
 package unnamed;
 
 /**
- * TaskHost exposing ten BitmapPool presets and nine CacheLayers curves, including a preview and an
- * output curve.
+ * TaskHost exposing a BitmapPool and the CacheLayers for each kind of image it loads.
  */
 public interface EffectProvider extends TaskHost {
 
-	BitmapPool getPreset1();
+	BitmapPool getMoldThumbnailPool();
 
-	BitmapPool getPreset2();
+	BitmapPool getFrameLayerThumbnailPool();
 
-	BitmapPool getPreset3();
+	BitmapPool getDecorLayerThumbnailPool();
 
-	BitmapPool getPreset4();
+	BitmapPool getGridThumbnailPool();
 
-	BitmapPool getPreset5();
+	BitmapPool getLabelThumbnailPool();
 
-	BitmapPool getPreset6();
+	BitmapPool getFrameImagePool();
 
-	BitmapPool getPreset7();
+	BitmapPool getSharedPhotoPool();
 
-	BitmapPool getPreset8();
+	BitmapPool getStickerPool();
 
-	BitmapPool getPreset9();
+	BitmapPool getLabelBackgroundPool();
 
-	BitmapPool getPreset10();
+	BitmapPool getPatternPool();
 
-	CacheLayers getCurve1();
+	CacheLayers getMoldThumbnailCaches();
 
-	CacheLayers getCurve2();
+	CacheLayers getFrameLayerThumbnailCaches();
 
-	CacheLayers getCurve3();
+	CacheLayers getDecorLayerThumbnailCaches();
 
-	CacheLayers getCurve4();
+	CacheLayers getGridThumbnailCaches();
 
-	CacheLayers getCurve5();
+	CacheLayers getFrameImageCaches();
 
-	CacheLayers getCurve6();
+	CacheLayers getPhotoCaches();
 
-	CacheLayers getCurve7();
+	CacheLayers getStickerCaches();
 
-	CacheLayers getPreviewCurve();
+	CacheLayers getLabelBackgroundCaches();
 
-	CacheLayers getOutputCurve();
+	CacheLayers getPatternCaches();
 }

@@ -16,6 +16,6 @@ public final class EmptyRenderer extends BaseRenderer
         );
 
         this.overlay = null;
-        this.shadowTexture = null;
+        this.labelBackgroundCaches = null;
     }
 }

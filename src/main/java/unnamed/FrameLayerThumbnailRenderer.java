@@ -52,7 +52,7 @@ public final class FrameLayerThumbnailRenderer extends ScaledBitmapRenderer {
         if (params instanceof EffectProvider) {
             EffectProvider effectProvider = (EffectProvider) params;
             return effectProvider != null
-                ? effectProvider.getPreset2()
+                ? effectProvider.getFrameLayerThumbnailPool()
                 : null;
         }
         return null;
@@ -61,7 +61,7 @@ public final class FrameLayerThumbnailRenderer extends ScaledBitmapRenderer {
     @Override
     protected final CacheLayers getLoader() {
         if (params instanceof EffectProvider) {
-            return ((EffectProvider) params).getCurve2();
+            return ((EffectProvider) params).getFrameLayerThumbnailCaches();
         }
         return null;
     }

@@ -53,7 +53,7 @@ public class FuzelThumbnailRenderer extends CachedBitmapRenderer {
         if (params instanceof EffectProvider) {
             EffectProvider effectProvider = (EffectProvider) params;
             return effectProvider != null
-                ? effectProvider.getPreset1()
+                ? effectProvider.getMoldThumbnailPool()
                 : null;
         }
         return null;
@@ -62,7 +62,7 @@ public class FuzelThumbnailRenderer extends CachedBitmapRenderer {
     @Override
     protected final CacheLayers getLoader() {
         if (params instanceof EffectProvider) {
-            return ((EffectProvider) params).getCurve1();
+            return ((EffectProvider) params).getMoldThumbnailCaches();
         }
         return null;
     }

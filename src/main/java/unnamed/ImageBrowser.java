@@ -12,12 +12,12 @@ public final class ImageBrowser extends BaseRenderer {
 
         BitmapCache dft = ds.getDefault();
         // Overlay and mask share the data store default in their first and third layers.
-        overlayTexture = new CacheLayers(listOf(dft), null, listOf(dft), null);
-        maskTexture = new CacheLayers(listOf(dft), null, listOf(dft), null);
+        gridThumbnailCaches = new CacheLayers(listOf(dft), null, listOf(dft), null);
+        decorLayerThumbnailCaches = new CacheLayers(listOf(dft), null, listOf(dft), null);
         bitmapPool = rl.getScratchPool();
-        // pool7 and pool9 alias bitmapPool, which onStart closes.
-        pool7 = bitmapPool;
-        pool9 = bitmapPool;
+        // gridThumbnailPool and decorLayerThumbnailPool alias bitmapPool, which onStart closes.
+        gridThumbnailPool = bitmapPool;
+        decorLayerThumbnailPool = bitmapPool;
     }
 
     @Override

@@ -44,7 +44,7 @@ public final class LabelThumbnailRenderer extends CachedBitmapRenderer {
 
   @Override
   protected BitmapPool getBitmapPool() {
-    return params != null ? ((EffectProvider) params).getPreset5() : null;
+    return params != null ? ((EffectProvider) params).getLabelThumbnailPool() : null;
   }
 
   @Override

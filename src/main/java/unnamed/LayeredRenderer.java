@@ -11,7 +11,7 @@ public final class LayeredRenderer extends BaseRenderer
 	}
 	
     /**
-     * Unlike PatternRenderer, pool gets output rather than input. The input pool is used only as
+     * Unlike PatternRenderer, the frame image pool gets output rather than input. The input pool is used only as
      * primaryBitmap.
      */
     public LayeredRenderer(final BitmapPool output, final BitmapPool input)
@@ -25,28 +25,28 @@ public final class LayeredRenderer extends BaseRenderer
                 null
         );
 
-        shadowTexture = null;
+        labelBackgroundCaches = null;
 
-        secondaryTexture = new CacheLayers(
+        moldThumbnailCaches = new CacheLayers(
                 null,
                 listOf(value.getKeys()),
                 null,
                 listOf(value.getKeys())
         ); 
 
-        maskTexture = new CacheLayers(
+        decorLayerThumbnailCaches = new CacheLayers(
                 null,
                 listOf(value.getValues()),
                 null, 
                 listOf(value.getValues()) 
         );
 
-        pool6 = output;
-        pool7 = output;
-        pool8 = output;
-        pool9 = output;
+        moldThumbnailPool = output;
+        gridThumbnailPool = output;
+        frameLayerThumbnailPool = output;
+        decorLayerThumbnailPool = output;
 
-        pool = output;
+        frameImagePool = output;
         
         primaryBitmap = input;
     }

@@ -120,7 +120,7 @@ public final class MoldThumbRenderer extends ScaledBitmapRenderer {
 
     @Override
     protected final CacheLayers getLoader() {
-        return !(params instanceof EffectProvider) ? null : ((EffectProvider) params).getCurve1();
+        return !(params instanceof EffectProvider) ? null : ((EffectProvider) params).getMoldThumbnailCaches();
     }
 
     @Override

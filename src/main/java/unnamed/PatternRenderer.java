@@ -11,8 +11,8 @@ public final class PatternRenderer extends BaseRenderer
 	}
 	
     /**
-     * The output pool serves getPreset1 to getPreset4. The input pool becomes both pool and
-     * primaryBitmap.
+     * The output pool serves the four thumbnail pools. The input pool becomes both the frame
+     * image pool and primaryBitmap.
      */
     public PatternRenderer(final BitmapPool output, final BitmapPool input)
     {
@@ -25,14 +25,14 @@ public final class PatternRenderer extends BaseRenderer
                 null
         );
 
-        shadowTexture = null;
+        labelBackgroundCaches = null;
 
 
         // Fetched once, so both slots hold the same value, whereas getValues is called twice
         // below.
         BitmapCache tmp = value.getKeys();
 
-        secondaryTexture = new CacheLayers(
+        moldThumbnailCaches = new CacheLayers(
                 null,
                 listOf(tmp),
                 null,
@@ -41,7 +41,7 @@ public final class PatternRenderer extends BaseRenderer
 
         overlay = null;
 
-        maskTexture = new CacheLayers(
+        decorLayerThumbnailCaches = new CacheLayers(
                 null,
                 listOf(value.getValues()),
                 null,
@@ -49,28 +49,28 @@ public final class PatternRenderer extends BaseRenderer
         );
 
 
-        pool14 = output;
+        outputPool = output;
 
-        pool6 = pool14;
-        pool7 = pool14;
-        pool8 = pool14;
-        pool9 = pool14;
+        moldThumbnailPool = outputPool;
+        gridThumbnailPool = outputPool;
+        frameLayerThumbnailPool = outputPool;
+        decorLayerThumbnailPool = outputPool;
 
-        pool = input;
+        frameImagePool = input;
 
         primaryBitmap = input;
     }
 
-    private BitmapPool pool14;
+    private BitmapPool outputPool;
 
     @Override
     public final boolean isPaused()
     {
         // Returns false only when output is a PacketBitmapPool that is empty and cannot grow.
-        return pool14 == null ||
-                !(pool14 instanceof PacketBitmapPool) ||
-                pool14.entryCount() > 0 ||
-                ((PacketBitmapPool) pool14).canGrow();
+        return outputPool == null ||
+                !(outputPool instanceof PacketBitmapPool) ||
+                outputPool.entryCount() > 0 ||
+                ((PacketBitmapPool) outputPool).canGrow();
     }
 
 }

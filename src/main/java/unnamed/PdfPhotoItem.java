@@ -81,22 +81,22 @@ public abstract class PdfPhotoItem extends BaseBitmapJob {
         } else {
             EffectProvider effectProvider = (EffectProvider) this.params;
             if ((this.photo instanceof Sticker))
-                if (effectProvider.getCurve7() != null)
-                    cacheConfig = effectProvider.getCurve7();
+                if (effectProvider.getStickerCaches() != null)
+                    cacheConfig = effectProvider.getStickerCaches();
                 else
-                    cacheConfig = effectProvider.getCurve6();
+                    cacheConfig = effectProvider.getPhotoCaches();
             else if ((this.photo instanceof LabelBackground))
-                if (effectProvider.getPreviewCurve() != null)
-                    cacheConfig = effectProvider.getPreviewCurve();
+                if (effectProvider.getLabelBackgroundCaches() != null)
+                    cacheConfig = effectProvider.getLabelBackgroundCaches();
                 else
-                    cacheConfig = effectProvider.getCurve6();
+                    cacheConfig = effectProvider.getPhotoCaches();
             else if ((this.photo instanceof Pattern))
-                if (effectProvider.getOutputCurve() != null)
-                    cacheConfig = effectProvider.getOutputCurve();
+                if (effectProvider.getPatternCaches() != null)
+                    cacheConfig = effectProvider.getPatternCaches();
                 else
-                    cacheConfig = effectProvider.getCurve6();
+                    cacheConfig = effectProvider.getPhotoCaches();
             else if ((this.photo instanceof FrameImage))
-                cacheConfig = effectProvider.getCurve5();
+                cacheConfig = effectProvider.getFrameImageCaches();
             else
                 cacheConfig = null;
         }
@@ -110,22 +110,22 @@ public abstract class PdfPhotoItem extends BaseBitmapJob {
             EffectProvider effectProvider = (EffectProvider) this.params;
             if ((this.photo instanceof FrameImage)) {
                 if (effectProvider != null)
-                    bitmapPool = effectProvider.getPreset6();
+                    bitmapPool = effectProvider.getFrameImagePool();
             } else {
                 BitmapPool typedPool;
                 if ((this.photo instanceof Sticker)) {
                     if (effectProvider != null)
-                        typedPool = effectProvider.getPreset8();
+                        typedPool = effectProvider.getStickerPool();
                     else
                         typedPool = null;
                 } else if ((this.photo instanceof LabelBackground)) {
                     if (effectProvider != null)
-                        typedPool = effectProvider.getPreset9();
+                        typedPool = effectProvider.getLabelBackgroundPool();
                     else
                         typedPool = null;
                 } else if ((this.photo instanceof Pattern)) {
                     if (effectProvider != null)
-                        typedPool = effectProvider.getPreset10();
+                        typedPool = effectProvider.getPatternPool();
                     else
                         typedPool = null;
                 } else {
@@ -134,7 +134,7 @@ public abstract class PdfPhotoItem extends BaseBitmapJob {
                 // Fall back to the shared pool when the photo type has none of its own
                 if (typedPool == null) {
                     if (effectProvider != null)
-                        bitmapPool = effectProvider.getPreset7();
+                        bitmapPool = effectProvider.getSharedPhotoPool();
                 } else {
                     bitmapPool = typedPool;
                 }

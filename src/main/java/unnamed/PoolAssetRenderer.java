@@ -2,7 +2,7 @@ package unnamed;
 
 public final class PoolAssetRenderer extends BaseRenderer
 {
-	private BitmapPool pool11;
+	private BitmapPool assetPool;
 
     public PoolAssetRenderer(final String key)
     {
@@ -11,7 +11,7 @@ public final class PoolAssetRenderer extends BaseRenderer
         ResourceHandle resourceHandle = source.getBitmapMemCacheManager();
         DataStore dataStore = source.getFramePreviewCacheManager();
 
-        // Only the first slot of this texture is filled.
+        // Only the first slot of these caches is filled.
         primaryResource = new CacheLayers(
                 listOf(resourceHandle.getValue()),
                 null,
@@ -19,44 +19,44 @@ public final class PoolAssetRenderer extends BaseRenderer
                 null
         );
 
-        secondaryTexture = null;
+        moldThumbnailCaches = null;
 
         // getItem(key) is called once for each of the two filled slots.
-        secondaryTexture = new CacheLayers(
+        moldThumbnailCaches = new CacheLayers(
                 null,
                 listOf(dataStore.getItem(key)),
                 null,
                 listOf(dataStore.getItem(key))
         );
 
-        maskTexture = new CacheLayers(
+        decorLayerThumbnailCaches = new CacheLayers(
                 null,
                 listOf(cacheStore.findItem(key)),
                 null,
                 listOf(cacheStore.findItem(key))
         );
 
-        // Clears the overlay and shadow textures that the BaseRenderer constructor set.
+        // Clears the overlay and the label background caches that the BaseRenderer constructor set.
         overlay = null;
-        shadowTexture = null;
+        labelBackgroundCaches = null;
 		// When pooling is disabled the pool is null, and the null checks below depend on that.
-		pool11 = (PlatformFeatures.poolingDisabled ? null : new LruBitmapPool(2));
-		if(pool11 != null)
+		assetPool = (PlatformFeatures.poolingDisabled ? null : new LruBitmapPool(2));
+		if(assetPool != null)
 		{
-			pool11.setTag("AR_Pool");
+			assetPool.setTag("AR_Pool");
 		}
 		
-		// One pool serves getPreset1 to getPreset4.
-		pool6 = pool7 = pool8 = pool9 = pool11;
+		// One pool serves the four thumbnail pools.
+		moldThumbnailPool = gridThumbnailPool = frameLayerThumbnailPool = decorLayerThumbnailPool = assetPool;
     }
 
     @Override
     public final void onStart()
     {
         super.onStart();
-		if(pool11 != null)
+		if(assetPool != null)
 		{
-			pool11.close(true);
+			assetPool.close(true);
 		}
     }
 }

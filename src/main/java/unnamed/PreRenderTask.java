@@ -146,7 +146,7 @@ public class PreRenderTask<Ctx> extends ContextAsyncTask<Object, Object, Void, O
     GridThumbnail gridThumb = new GridThumbnail(template.fuzelVersion, template, result, backgroundOffset, showGrid);
 
     // Remove old grid bitmaps from memcache, handing them to the pool if there is one
-    BitmapPool pool = ((EffectProvider) taskHost).getPreset4();
+    BitmapPool pool = ((EffectProvider) taskHost).getGridThumbnailPool();
     // Entries are removed through the iterator, so the loop can keep walking the key set while it
     // shrinks.
     Iterator<String> iterator = ((MemoryBitmapCache) bitmapCache).getKeys().iterator();
@@ -207,7 +207,7 @@ public class PreRenderTask<Ctx> extends ContextAsyncTask<Object, Object, Void, O
         template.objects, referenceSize, outerRect, template);
 
     // Remove old decor bitmaps from memcache, handing them to the pool if there is one
-    BitmapPool pool = ((EffectProvider) taskHost).getPreset3();
+    BitmapPool pool = ((EffectProvider) taskHost).getDecorLayerThumbnailPool();
     Iterator<String> iterator = ((MemoryBitmapCache) bitmapCache).getKeys().iterator();
     while (iterator.hasNext()) {
       String key = iterator.next();

@@ -20,25 +20,25 @@ public final class SharedPoolRenderer extends BaseRenderer
     }
 
     /**
-     * pool2, pool3, pool4, pool10 and pool5 all end up as the same instance.
+     * sharedPhotoPool, stickerPool, labelBackgroundPool, labelThumbnailPool and patternPool all end up as the same instance.
      */
     public SharedPoolRenderer(final BitmapPool pool)
     {
 		overlay = null;
-        this.pool2 = pool;
-        this.pool3 = pool2;
-        this.pool4 = pool2;
-        this.pool10 = pool2;
-        this.pool5 = pool3;
+        this.sharedPhotoPool = pool;
+        this.stickerPool = sharedPhotoPool;
+        this.labelBackgroundPool = sharedPhotoPool;
+        this.labelThumbnailPool = sharedPhotoPool;
+        this.patternPool = stickerPool;
     }
 
     @Override
     public final boolean isPaused()
     {
-        // Returns false only when pool2 is a PacketBitmapPool that is empty and cannot grow.
-        return pool2 == null ||
-                !(pool2 instanceof PacketBitmapPool) ||
-                pool2.entryCount() > 0 ||
-                ((PacketBitmapPool) pool2).canGrow();
+        // Returns false only when sharedPhotoPool is a PacketBitmapPool that is empty and cannot grow.
+        return sharedPhotoPool == null ||
+                !(sharedPhotoPool instanceof PacketBitmapPool) ||
+                sharedPhotoPool.entryCount() > 0 ||
+                ((PacketBitmapPool) sharedPhotoPool).canGrow();
     }
 }

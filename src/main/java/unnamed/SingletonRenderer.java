@@ -22,7 +22,7 @@ public final class SingletonRenderer extends BaseRenderer
     {
         final Provider provider = AppGlobals.imageSource.getMiscCacheManager();
 
-        secondaryTexture = new CacheLayers(
+        moldThumbnailCaches = new CacheLayers(
                 null,
                 listOf(provider.get()),
                 null,
@@ -30,7 +30,7 @@ public final class SingletonRenderer extends BaseRenderer
         );
 
         // Collage thumbnails (the filter picker's) are drawn into the shared thumbnail pool.
-        pool6 = pool7 = pool8 = pool9 = AppBitmapPools.getInstance().getThumbnailPool2();
+        moldThumbnailPool = gridThumbnailPool = frameLayerThumbnailPool = decorLayerThumbnailPool = AppBitmapPools.getInstance().getThumbnailPool2();
     }
 
     /**
@@ -41,6 +41,6 @@ public final class SingletonRenderer extends BaseRenderer
     public final void onStart()
     {
         super.onStart();
-        pool6.close(true);
+        moldThumbnailPool.close(true);
     }
 }

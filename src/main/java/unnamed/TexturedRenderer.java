@@ -16,33 +16,33 @@ public final class TexturedRenderer extends BaseRenderer
                 null
         );
 
-        this.shadowTexture = null;
+        this.labelBackgroundCaches = null;
         this.overlay = null;
 
-        maskTexture = new CacheLayers(
+        decorLayerThumbnailCaches = new CacheLayers(
                 null,
                 listOf(cacheStore.findItem(name)),
                 null,
                 listOf(cacheStore.findItem(name))
         );
 
-        // The shared output pool serves getPreset1 to getPreset4.
-        pool12 = tmp.getOutputPool();
+        // The shared output pool serves the four thumbnail pools.
+        outputPool = tmp.getOutputPool();
 
-        pool6 = pool7 = pool8 = pool9 = pool12;
+        moldThumbnailPool = gridThumbnailPool = frameLayerThumbnailPool = decorLayerThumbnailPool = outputPool;
 
-        // A private pool of capacity 1, unless pooling is disabled. In that case pool falls back
-        // to the shared output pool.
-        pool22 = PlatformFeatures.poolingDisabled ? null : new LruBitmapPool(1);
+        // A private pool of capacity 1, unless pooling is disabled. In that case the frame image
+        // pool falls back to the shared output pool.
+        privatePool = PlatformFeatures.poolingDisabled ? null : new LruBitmapPool(1);
 
-        pool = pool22 != null ? pool22 : pool12;
-        primaryBitmap = pool22;
+        frameImagePool = privatePool != null ? privatePool : outputPool;
+        primaryBitmap = privatePool;
     }
 
 
-    private BitmapPool pool12;
+    private BitmapPool outputPool;
 
-    private BitmapPool pool22;
+    private BitmapPool privatePool;
 
     @Override
     public final void onStart()
@@ -50,14 +50,14 @@ public final class TexturedRenderer extends BaseRenderer
         // Both pools are closed after the superclass starts.
         super.onStart();
 		
-		if(pool12 != null)
+		if(outputPool != null)
 		{
-			pool12.close(true);
+			outputPool.close(true);
 		}
 		
-		if(pool22 != null)
+		if(privatePool != null)
 		{
-			pool22.close(true);
+			privatePool.close(true);
 		}
     }
 }

@@ -40,12 +40,12 @@ public class ThumbnailDrawJob extends ScaledPhotoItem {
      */
     @Override
     protected final BitmapPool getBitmapPool() {
-        return !(params instanceof EffectProvider) ? null : ((EffectProvider) params).getPreset4();
+        return !(params instanceof EffectProvider) ? null : ((EffectProvider) params).getGridThumbnailPool();
     }
 
     @Override
     protected final CacheLayers getLoader() {
-        return !(params instanceof EffectProvider) ? null : ((EffectProvider) params).getCurve4();
+        return !(params instanceof EffectProvider) ? null : ((EffectProvider) params).getGridThumbnailCaches();
     }
 
     @Override

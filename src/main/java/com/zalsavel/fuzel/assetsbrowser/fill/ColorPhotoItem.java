@@ -122,7 +122,7 @@ public class ColorPhotoItem extends PhotoItem {
                 effectProvider = (EffectProvider)params;
             }
             if (effectProvider != null) {
-                bitmapPool = effectProvider.getPreset10();
+                bitmapPool = effectProvider.getPatternPool();
             }
             return bitmapPool;
         }

@@ -210,13 +210,13 @@ public class DecorLayerThumbnail extends Thumbnail {
             // A bitmap pool and a cache config exist only when params is an EffectProvider;
             // otherwise both are null.
             return params instanceof EffectProvider ?
-                    ((EffectProvider)params).getPreset3() : null;
+                    ((EffectProvider)params).getDecorLayerThumbnailPool() : null;
         }
 
         @Override
         public final CacheLayers getLoader() {
             return params instanceof EffectProvider ?
-                    ((EffectProvider)params).getCurve3() : null;
+                    ((EffectProvider)params).getDecorLayerThumbnailCaches() : null;
         }
 
         @Override

@@ -151,13 +151,13 @@ public class FrameLayerThumbnail extends Thumbnail {
             // The pool and the cache layers come from params only when params is an
             // EffectProvider; otherwise both are null.
             return params instanceof EffectProvider ?
-                    ((EffectProvider) params).getPreset2() : null;
+                    ((EffectProvider) params).getFrameLayerThumbnailPool() : null;
         }
 
         @Override
         protected final CacheLayers getLoader() {
             return params instanceof EffectProvider ?
-                    ((EffectProvider) params).getCurve2() : null;
+                    ((EffectProvider) params).getFrameLayerThumbnailCaches() : null;
         }
 
         @Override

@@ -147,13 +147,13 @@ public class GridThumbnail extends Thumbnail {
         @Override
         protected final BitmapPool getBitmapPool() {
             return params instanceof EffectProvider ?
-                    ((EffectProvider) params).getPreset4() : null;
+                    ((EffectProvider) params).getGridThumbnailPool() : null;
         }
 
         @Override
         protected final CacheLayers getLoader() {
             return params instanceof EffectProvider ?
-                    ((EffectProvider) params).getCurve4() : null;
+                    ((EffectProvider) params).getGridThumbnailCaches() : null;
         }
 
         @Override

@@ -73,14 +73,14 @@ public class NinePatchFrameLayerThumbnail extends FrameLayerThumbnail {
         @Override
         protected final BitmapPool getBitmapPool() {
             return this.params instanceof EffectProvider
-                    ? ((EffectProvider) this.params).getPreset2()
+                    ? ((EffectProvider) this.params).getFrameLayerThumbnailPool()
                     : null;
         }
 
         @Override
         protected final CacheLayers getLoader() {
             return this.params instanceof EffectProvider
-                    ? ((EffectProvider) this.params).getCurve2()
+                    ? ((EffectProvider) this.params).getFrameLayerThumbnailCaches()
                     : null;
         }
 
