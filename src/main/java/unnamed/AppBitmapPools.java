@@ -19,7 +19,7 @@ public final class AppBitmapPools implements BitmapPoolProvider {
      * Capacity is 5 on low-memory devices and 21 otherwise. Memory is checked only at first
      * creation, so the size stays fixed afterwards.
      */
-    public final synchronized BitmapPool getThumbnailPool2() {
+    public final synchronized BitmapPool getThumbnailPool() {
         if (this.thumbnailPool == null) {
             this.thumbnailPool = new PacketBitmapPool(MemoryUtils.isLowMemory() ? 5 : 21);
             this.thumbnailPool.setTag("BitmapPool_Thumbnail");
@@ -57,7 +57,7 @@ public final class AppBitmapPools implements BitmapPoolProvider {
     }
 
     @Override
-    public final synchronized BitmapPool getThumbnailPool() {
+    public final synchronized BitmapPool getDecorsPool() {
         if (this.decorsPool == null) {
             this.decorsPool = new LruBitmapPool(MemoryUtils.isLowMemory() ? 5 : 10);
             this.decorsPool.setTag("BitmapPool_Decors");

@@ -1,13 +1,13 @@
 package unnamed;
 
 /**
- * Exposes bitmap pools by role: general, thumbnail, output and scratch.
+ * Exposes bitmap pools by role: general, decor, output and scratch.
  */
 public interface BitmapPoolProvider
 {
     BitmapPool getBitmapPool();
 
-    BitmapPool getThumbnailPool();
+    BitmapPool getDecorsPool();
 
     BitmapPool getOutputPool();
 

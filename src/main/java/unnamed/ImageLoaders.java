@@ -22,7 +22,7 @@ public final class ImageLoaders {
         public void onPoolStopped() {
           // Closes the thumbnail pool and clears the dedicated mem cache before the base stop
           // handling runs.
-          AppBitmapPools.getInstance().getThumbnailPool().close(true);
+          AppBitmapPools.getInstance().getDecorsPool().close(true);
 
           ImageCacheService.getInstance().clearDedicatedMemCache();
 

@@ -5,7 +5,7 @@ public final class SharedPoolRenderer extends BaseRenderer
     private static SharedPoolRenderer instance;
 
     /**
-     * Created once, from the thumbnail pool of the resource loader.
+     * Created once, from the decors pool of the resource loader.
      */
     public static synchronized SharedPoolRenderer getInstance()
     {
@@ -13,7 +13,7 @@ public final class SharedPoolRenderer extends BaseRenderer
         {
             BitmapPoolProvider provider = AppGlobals.resourceLoader;
 
-            instance = new SharedPoolRenderer(provider.getThumbnailPool());
+            instance = new SharedPoolRenderer(provider.getDecorsPool());
         }
 
         return instance;

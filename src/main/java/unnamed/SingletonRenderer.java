@@ -30,7 +30,8 @@ public final class SingletonRenderer extends BaseRenderer
         );
 
         // Collage thumbnails (the filter picker's) are drawn into the shared thumbnail pool.
-        moldThumbnailPool = gridThumbnailPool = frameLayerThumbnailPool = decorLayerThumbnailPool = AppBitmapPools.getInstance().getThumbnailPool2();
+        moldThumbnailPool = gridThumbnailPool = frameLayerThumbnailPool = decorLayerThumbnailPool =
+                AppBitmapPools.getInstance().getThumbnailPool();
     }
 
     /**

@@ -135,8 +135,8 @@ public class DevicePhotoFragment extends BaseNABFragment implements PhotoGridAda
                                 // size passed to onSize.
                                 Rect rect = new Rect(0, 0, displayMetrics.widthPixels, displayMetrics.heightPixels);
                                 ThumbnailGridCalculator rotatedThumbnailGrid = new RotatedThumbnailGrid(rect, 3, (int) DevicePhotoFragment.this.getResources().getDimension(R.dimen.photo_grid_item_spacing), 4, (int) DevicePhotoFragment.this.getResources().getDimension(R.dimen.photo_grid_item_spacing));
-                                ThumbnailListCacheManager pagerImageLoader2 = new ThumbnailListCacheManager(rotatedThumbnailGrid.getItemSize(), LocalThumbnail.Size.SMALL, rotatedThumbnailGrid, 1, "DevicePhoto");
-                                DevicePhotoFragment.this.adapter = new PhotoGridAdapter(pagerImageLoader2, list, DevicePhotoFragment.this.dataSourceProvider.getPhotoDataSource());
+                                ThumbnailListCacheManager thumbnailLoader = new ThumbnailListCacheManager(rotatedThumbnailGrid.getItemSize(), LocalThumbnail.Size.SMALL, rotatedThumbnailGrid, 1, "DevicePhoto");
+                                DevicePhotoFragment.this.adapter = new PhotoGridAdapter(thumbnailLoader, list, DevicePhotoFragment.this.dataSourceProvider.getPhotoDataSource());
                                 // The adapter listens to the chosen-photo source so selection
                                 // changes reach the grid.
                                 DevicePhotoFragment.this.dataSourceProvider.getPhotoDataSource().addListener(DevicePhotoFragment.this.adapter);

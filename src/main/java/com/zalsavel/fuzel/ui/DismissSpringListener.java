@@ -9,7 +9,7 @@ import unnamed.SpringAnimator;
  * settles.
  */
 final class DismissSpringListener implements SpringAnimator.SpringStateListener {
-    final DropTargetView trashView;
+    final TrashTargetView trashView;
     final View view;
     final float startX;
     final float startY;
@@ -18,7 +18,7 @@ final class DismissSpringListener implements SpringAnimator.SpringStateListener 
     final float deltaX;
     final float deltaY;
 
-    DismissSpringListener(DropTargetView trashView, View view, float startX, float startY, float startScale, float endScale, float deltaX, float deltaY) {
+    DismissSpringListener(TrashTargetView trashView, View view, float startX, float startY, float startScale, float endScale, float deltaX, float deltaY) {
         this.trashView = trashView;
         this.view = view;
         this.startX = startX;
@@ -31,7 +31,7 @@ final class DismissSpringListener implements SpringAnimator.SpringStateListener 
 
     @Override
     public final void onActivate() {
-        // Hides the target preview drawn by DropTargetView while this animation runs.
+        // Hides the target preview drawn by TrashTargetView while this animation runs.
         trashView.targetHovered = true;
     }
 

@@ -58,7 +58,7 @@ public class FuzelContainer extends RelativeLayout implements Refreshable {
     // Index of current selected Decor
     public int selectedIndex;
     public Context context;
-    public DropTargetView trashView;
+    public TrashTargetView trashView;
     public DraggableImageView draggableImageView;
 
     /**
@@ -132,7 +132,7 @@ public class FuzelContainer extends RelativeLayout implements Refreshable {
         this.context = context;
 
         // Add TrashView
-        trashView = new DropTargetView(context);
+        trashView = new TrashTargetView(context);
         addView(trashView);
 
         // Add DashSelector View

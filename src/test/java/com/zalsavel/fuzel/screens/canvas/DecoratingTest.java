@@ -33,7 +33,7 @@ import com.zalsavel.fuzel.ui.DecorLayerView;
 import com.zalsavel.fuzel.ui.FuzelContainer;
 import com.zalsavel.fuzel.ui.StickerView;
 import com.zalsavel.fuzel.ui.StyledLabelView;
-import com.zalsavel.fuzel.ui.DropTargetView;
+import com.zalsavel.fuzel.ui.TrashTargetView;
 
 import java.util.concurrent.Callable;
 
@@ -79,7 +79,7 @@ public class DecoratingTest {
         View sticker = layer.getChildAt(0);
         int[] at = new int[2];
         sticker.getLocationOnScreen(at);
-        DropTargetView trash = ((FuzelContainer) canvas.findViewById(R.id.fuzel_container)).trashView;
+        TrashTargetView trash = ((FuzelContainer) canvas.findViewById(R.id.fuzel_container)).trashView;
         drag(canvas, at[0] + sticker.getWidth() / 2f, at[1] + sticker.getHeight() / 2f, () -> {
             assertTrue(trash.isVisibleState());
             int[] bin = new int[2];

@@ -31,7 +31,7 @@ import unnamed.AppTypefaces;
  * Floating drop target that draws either the trash icon or the mold-replace icon, with optional
  * text, and slides in and out vertically on rebound springs.
  */
-public class DropTargetView extends View {
+public class TrashTargetView extends View {
     boolean trashMode;
     private Paint textPaint;
     private Paint bitmapPaint;
@@ -92,7 +92,7 @@ public class DropTargetView extends View {
     private Spring scaleSpring;
     private ValueAnimator fadeAnimator;
 
-    public DropTargetView(Context context) {
+    public TrashTargetView(Context context) {
         super(context);
         trashMode = true;
         showText = false;
