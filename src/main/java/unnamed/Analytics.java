@@ -39,29 +39,29 @@ public class Analytics
     public static void startSession() {
     }
 
-    public final void trackEvent(final String s, final String s2, final String s3) {
+    public final void trackEvent(final String category, final String action, final String label) {
         final AnalyticsTracker tracker = this.tracker;
         final AnalyticsHits.EventHit hit = new AnalyticsHits.EventHit();
         // The keys are event category, action and label.
-        hit.set("&ec", s);
-        hit.set("&ea", s2);
-        hit.set("&el", s3);
+        hit.set("&ec", category);
+        hit.set("&ea", action);
+        hit.set("&el", label);
         tracker.send(hit.build());
     }
 
-    public final void trackItem(final String s, final String s2, final String s3, final String s4, final String s5) {
+    public final void trackItem(final String screenName, final String productId, final String productName, final String productCategory, final String action) {
         final AnalyticsProduct product = new AnalyticsProduct();
-        // The keys are product id, name and category. s5 names the product action.
-        product.set("id", s2);
-        product.set("nm", s3);
-        product.set("ca", s4);
-        final AnalyticsProductAction productAction = new AnalyticsProductAction(s5);
+        // The keys are product id, name and category.
+        product.set("id", productId);
+        product.set("nm", productName);
+        product.set("ca", productCategory);
+        final AnalyticsProductAction productAction = new AnalyticsProductAction(action);
         final AnalyticsHits.HitBuilder builder = new AnalyticsHits.ScreenViewHit();
         builder.products.add(product);
         builder.productAction = productAction;
         final AnalyticsHits.ScreenViewHit hit = (AnalyticsHits.ScreenViewHit)builder;
         // The screen name gets a platform prefix, e.g. "Store" becomes "Android_Store".
-        this.tracker.set("&cd", "Android_" + s);
+        this.tracker.set("&cd", "Android_" + screenName);
         this.tracker.send(hit.build());
     }
 }

@@ -8,9 +8,9 @@ import com.crashlytics.android.Crashlytics;
  */
 public final class ErrorLogger
 {
-    public static int logError(final String s, final String s2, final Throwable t) {
-        // Logs at level 5, the warning level. A null throwable leaves the text after ": " empty.
-        Crashlytics.log(Log.WARN, s, s2 + ": " + ((t != null) ? t.getMessage() : ""));
+    public static int logError(final String tag, final String message, final Throwable t) {
+        // A null throwable leaves the text after ": " empty.
+        Crashlytics.log(Log.WARN, tag, message + ": " + ((t != null) ? t.getMessage() : ""));
         return 1;
     }
 }

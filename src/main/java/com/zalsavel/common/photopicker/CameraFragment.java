@@ -73,13 +73,13 @@ public class CameraFragment extends BaseBackHandledFragment implements CameraVie
     }
 
     /**
-     * i is stored as "pick-mode" and i2 as "photo_count"; onCreate reads both back.
+     * pickMode is stored as "pick-mode" and photoCount as "photo_count"; onCreate reads both back.
      */
-    public static CameraFragment newInstance(int i, int i2) {
+    public static CameraFragment newInstance(int pickMode, int photoCount) {
         CameraFragment cameraFragment = new CameraFragment();
         Bundle bundle = new Bundle();
-        bundle.putInt("pick-mode", i);
-        bundle.putInt("photo_count", i2);
+        bundle.putInt("pick-mode", pickMode);
+        bundle.putInt("photo_count", photoCount);
         cameraFragment.setArguments(bundle);
         return cameraFragment;
     }
@@ -240,13 +240,13 @@ public class CameraFragment extends BaseBackHandledFragment implements CameraVie
         // not rotated.
         this.orientationListener = new DegreeRotationListener(getContext()) {
             @Override
-            public void onAngleChanged(int i, int i2) {
-                CameraFragment.rotateView(CameraFragment.this.finishButton, i, i2);
-                CameraFragment.rotateView(CameraFragment.this.changeCameraButton, i, i2);
-                CameraFragment.rotateView(CameraFragment.this.lastPhotoView, i, i2);
-                CameraFragment.rotateView(CameraFragment.this.flashAutoButton, i, i2);
-                CameraFragment.rotateView(CameraFragment.this.flashOffButton, i, i2);
-                CameraFragment.rotateView(CameraFragment.this.flashOnButton, i, i2);
+            public void onAngleChanged(int lastDegree, int degree) {
+                CameraFragment.rotateView(CameraFragment.this.finishButton, lastDegree, degree);
+                CameraFragment.rotateView(CameraFragment.this.changeCameraButton, lastDegree, degree);
+                CameraFragment.rotateView(CameraFragment.this.lastPhotoView, lastDegree, degree);
+                CameraFragment.rotateView(CameraFragment.this.flashAutoButton, lastDegree, degree);
+                CameraFragment.rotateView(CameraFragment.this.flashOffButton, lastDegree, degree);
+                CameraFragment.rotateView(CameraFragment.this.flashOnButton, lastDegree, degree);
             }
         };
         return inflate;
@@ -389,18 +389,18 @@ public class CameraFragment extends BaseBackHandledFragment implements CameraVie
     }
 
     /**
-     * f is the current finger distance. One cellSize of travel spans the full zoom range. For
+     * distance is the current finger distance. One cellSize of travel spans the full zoom range. For
      * example, cellSize 360, maxZoom 30 and +120 px give 10 steps. The cast truncates toward zero,
      * and the result is clamped to 0..maxZoom.
      */
     @Override
-    public void onPinchMove(float f) {
-        float f2 = f - this.pinchStartDistance;
+    public void onPinchMove(float distance) {
+        float distanceDelta = distance - this.pinchStartDistance;
         int maxZoom = this.cameraView.getMaxZoom();
-        int i = (int) ((f2 / ((float) cellSize)) * ((float) maxZoom));
-        int max = Math.max(Math.min(this.zoomAtPinchStart + i, maxZoom), 0);
-        this.cameraView.setZoom(max);
-        Crashlytics.log(Log.DEBUG, "CameraFragment", String.format("onPinchZoom - distanceDelta=%f, zoomDelta=%d, zoomValue=%d", new Object[]{Float.valueOf(f2), Integer.valueOf(i), Integer.valueOf(max)}));
+        int zoomDelta = (int) ((distanceDelta / cellSize) * maxZoom);
+        int zoomValue = Math.max(Math.min(this.zoomAtPinchStart + zoomDelta, maxZoom), 0);
+        this.cameraView.setZoom(zoomValue);
+        Crashlytics.log(Log.DEBUG, "CameraFragment", String.format("onPinchZoom - distanceDelta=%f, zoomDelta=%d, zoomValue=%d", distanceDelta, zoomDelta, zoomValue));
     }
 
     /**
@@ -408,23 +408,23 @@ public class CameraFragment extends BaseBackHandledFragment implements CameraVie
      * cumulatively.
      */
     @Override
-    public void onPinchStart(float f) {
-        this.pinchStartDistance = f;
+    public void onPinchStart(float distance) {
+        this.pinchStartDistance = distance;
         this.zoomAtPinchStart = this.cameraView.getZoom();
-        Crashlytics.log(Log.DEBUG, "CameraFragment", String.format("onPinchZoomStart - distance=%f - zoom=%d", new Object[]{Float.valueOf(f), Integer.valueOf(this.zoomAtPinchStart)}));
+        Crashlytics.log(Log.DEBUG, "CameraFragment", String.format("onPinchZoomStart - distance=%f - zoom=%d", distance, this.zoomAtPinchStart));
     }
 
     @Override
-    public void onPinchEnd(float f) {
-        Crashlytics.log(Log.DEBUG, "CameraFragment", String.format("onPinchZoomEnd - distance=%f", new Object[]{Float.valueOf(f)}));
+    public void onPinchEnd(float distance) {
+        Crashlytics.log(Log.DEBUG, "CameraFragment", String.format("onPinchZoomEnd - distance=%f", distance));
     }
 
     /**
-     * Snaps the view to angle i, then animates it to i2.
+     * Snaps the view to angle fromDegree, then animates it to toDegree.
      */
-    private static void rotateView(View view, int i, int i2) {
-        view.setRotation((float) i);
-        view.animate().rotation((float) i2).start();
+    private static void rotateView(View view, int fromDegree, int toDegree) {
+        view.setRotation(fromDegree);
+        view.animate().rotation(toDegree).start();
     }
 
     /**
