@@ -22,7 +22,7 @@ public abstract class CachedBitmapRenderer extends BaseThumbnailBitmapJob
         if (cancelableTask.isCancelled())
         {
             if (debugEnabled)
-            	Log.d(getTag(), String.format("Rendering %s canceled", new Object[] { getPhotoClassName() }));
+            	Log.d(getTag(), String.format("Rendering %s canceled", getPhotoClassName()));
             recycleAll(cacheEntries);
             return true;
         }
@@ -40,9 +40,9 @@ public abstract class CachedBitmapRenderer extends BaseThumbnailBitmapJob
      */
     public final BitmapEntry renderCachedResult(CancelableTask cancelableTask, BitmapEntry cacheEntry, ImageRequest cacheId) {
         if (debugEnabled)
-        	Log.d(getTag(), String.format("%s bitmap found in cache: %s", new Object[] { getPhotoClassName(), describeCacheId(cacheId) }));
+        	Log.d(getTag(), String.format("%s bitmap found in cache: %s", getPhotoClassName(), describeCacheId(cacheId)));
         if ((debugEnabled) && ((cacheEntry instanceof RecyclableBitmapEntry)))
-            Log.d(getTag(), String.format("Reuse a bitmap in BitmapPool for cached %s", new Object[] { getPhotoClassName() }));
+            Log.d(getTag(), String.format("Reuse a bitmap in BitmapPool for cached %s", getPhotoClassName()));
         if (!foundInMemCache)
             cacheEntry = promoteToMemCache(cacheEntry, cacheId);
         if (cancelableTask.isCancelled()) {

@@ -141,21 +141,21 @@ public class LocalPhoto extends PhotoItem implements Parcelable {
      * Example: base "h_sepia" and index 2 give "h_sepia_2".
      */
     public final String formatName(int index) {
-        return String.format("%s_%d", new Object[]{getBaseName(), Integer.valueOf(index)});
+        return String.format("%s_%d", getBaseName(), index);
     }
 
     /**
      * Example: base "h_" (no edit state), index 2, size 512 give "h__2.512".
      */
     public String formatSizedName(int index, int size) {
-        return String.format("%s_%d.%d", new Object[]{getBaseName(), Integer.valueOf(index), Integer.valueOf(size)});
+        return String.format("%s_%d.%d", getBaseName(), index, size);
     }
 
     public String getBaseName() {
         // Called for its side effect of filling cacheName before it is read below.
         getPathHash();
         if (this.editState != null) {
-            return String.format("%s_%s", new Object[]{this.cacheName, this.editState.filterName});
+            return String.format("%s_%s", this.cacheName, this.editState.filterName);
         }
         return this.cacheName + "_";
     }

@@ -25,7 +25,7 @@ public class LocalThumbnail extends Thumbnail {
      * Prefixed so thumbnail cache names differ from the full photo's.
      */
     public final String getBaseName() {
-        return String.format("thumbnail_%s", new Object[]{this.photo.getHashedPath()});
+        return String.format("thumbnail_%s", this.photo.getHashedPath());
     }
 
     public final Loader<BitmapEntry> createTask(ImageRequest renderSize, TaskHost listener) {
