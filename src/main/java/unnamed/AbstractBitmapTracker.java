@@ -15,7 +15,7 @@ public  abstract  class AbstractBitmapTracker implements BitmapCacheOwner{
     }
 
     @Override
-    public final synchronized void addEntry(CacheKeys entry){
+    public final synchronized void addEntry(CacheKey entry){
         // Additions are ignored once destroyed.
         if(this.destroyed == false && entry != null){
             String key = entry.key;
@@ -31,7 +31,7 @@ public  abstract  class AbstractBitmapTracker implements BitmapCacheOwner{
     }
 
     @Override
-    public final void replaceEntry(CacheKeys oldEntry, CacheKeys newEntry){
+    public final void replaceEntry(CacheKey oldEntry, CacheKey newEntry){
         if(this.destroyed == false){
             String oldKey = (oldEntry != null) ? oldEntry.key : null;
             String newKey = (newEntry != null) ? newEntry.key : null;
@@ -48,7 +48,7 @@ public  abstract  class AbstractBitmapTracker implements BitmapCacheOwner{
     }
 
     @Override
-    public final boolean isEntryUnused( CacheKeys entry) {
+    public final boolean isEntryUnused( CacheKey entry) {
         if(this.destroyed) {
             // Returns false once destroyed, so callers neither pool nor recycle the bitmap.
             return false;

@@ -197,7 +197,7 @@ public abstract class BaseBitmapJob implements BitmapJob {
      * inserted into it.
      */
     public static RecyclableBitmapEntry wrapBitmap(BitmapPool provider, Bitmap bitmap, String key) {
-        CacheKeys cache = CacheKeys.createRegisteredUnique(key, provider);
+        CacheKey cache = CacheKey.createRegisteredUnique(key, provider);
         RecyclableBitmapEntry result = new RecyclableBitmapEntry(cache, bitmap);
         provider.addEntry(cache);
         return result;

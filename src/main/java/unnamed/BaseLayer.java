@@ -13,7 +13,7 @@ public abstract class BaseLayer extends Element
 
     public BaseLayer()
 	{
-        // Every layer starts with a frameImage. FrameDescription parsing sets its size without a null
+        // Every layer starts with a frameImage. Frame parsing sets its size without a null
         // check.
         frameImage = new FrameImage();
     }

@@ -70,12 +70,12 @@ public abstract class BaseThumbnailBitmapJob extends BaseBitmapJob {
                         if (provider != null) {
                             if (!TextUtils.isEmpty(thumbnailKey)) {
                                 return new PacketBitmapPool.PooledBitmap(
-                                        CacheKeys.createRegisteredUnique(cacheKey, provider),
+                                        CacheKey.createRegisteredUnique(cacheKey, provider),
                                         result.bitmap,
                                         thumbnailKey
                                 );
                             }
-                            result = new RecyclableBitmapEntry(CacheKeys.createRegisteredUnique(cacheKey, provider), result.bitmap);
+                            result = new RecyclableBitmapEntry(CacheKey.createRegisteredUnique(cacheKey, provider), result.bitmap);
                         }
                     }
                     return result;
@@ -121,7 +121,7 @@ public abstract class BaseThumbnailBitmapJob extends BaseBitmapJob {
             if (bitmap2 == null) throw new AbortException();
             // Marks the reused bitmap as possibly having alpha, whatever its previous content.
             bitmap2.setHasAlpha(true);
-            CacheKeys cache = CacheKeys.createRegisteredUnique(cacheId, provider);
+            CacheKey cache = CacheKey.createRegisteredUnique(cacheId, provider);
             result = new PacketBitmapPool.PooledBitmap(cache, bitmap2, thumbnailKey);
         } else {
             result = super.obtainBitmap(provider, cacheId, width, height);

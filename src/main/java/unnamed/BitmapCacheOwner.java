@@ -6,13 +6,13 @@ package unnamed;
 public interface BitmapCacheOwner {
     int entryCount();
 
-    void addEntry(CacheKeys vk);
+    void addEntry(CacheKey vk);
 
-    void removeEntry(CacheKeys vk);
+    void removeEntry(CacheKey vk);
 
-    void replaceEntry(CacheKeys oldKey, CacheKeys newKey);
+    void replaceEntry(CacheKey oldKey, CacheKey newKey);
 
-    boolean isEntryUnused(CacheKeys vk);
+    boolean isEntryUnused(CacheKey vk);
 
     void flush();
 }

@@ -14,7 +14,7 @@ public interface BitmapContext {
 
     void onLoadFailed(String photoId, int sizeIndex, Throwable e);
 
-    CacheKeys getBitmapRef();
+    CacheKey getBitmapRef();
 
     BitmapEntry getEntry();
 

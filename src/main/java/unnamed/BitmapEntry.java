@@ -10,7 +10,7 @@ public class BitmapEntry {
     private static final String TAG = "BitmapCache";
     private static final boolean debugLogging = DebugFlags.enabled;
 
-    public CacheKeys cacheKey;
+    public CacheKey cacheKey;
     public Bitmap bitmap;
 
     @Override
@@ -18,7 +18,7 @@ public class BitmapEntry {
             return copy();
     }
 
-    public BitmapEntry(CacheKeys key, Bitmap bitmap){
+    public BitmapEntry(CacheKey key, Bitmap bitmap){
         cacheKey = key;
         this.bitmap = bitmap;
     }
@@ -50,9 +50,9 @@ public class BitmapEntry {
             Log.d(TAG,"Replicate bitmap entry");
         }
         BitmapCacheOwner owner = (this.cacheKey!=null) ? this.cacheKey.getOwner() : null;
-        CacheKeys newCacheKey = null;
+        CacheKey newCacheKey = null;
         if(owner !=null){
-            newCacheKey = CacheKeys.createRegistered(this.cacheKey.key, owner);
+            newCacheKey = CacheKey.createRegistered(this.cacheKey.key, owner);
         }
         BitmapEntry clone = null;
         try {

@@ -254,7 +254,7 @@ public class BitmapPool extends AbstractBitmapTracker {
 	}
 	
 	@Override
-	public final void removeEntry(CacheKeys income) {}
+	public final void removeEntry(CacheKey income) {}
 
 	@Override
 	public final void flush() {}

@@ -25,7 +25,7 @@ public final class CollageLayout extends Element implements Cloneable {
     public int gridVersion;     // version of grid
     public int borderVersion;   // version of border
 
-    public BaseFilterParser background;
+    public Background background;
 
     int borderShadowColor;
     SizeF borderShadowOffset = new SizeF(0.0, 0.0);
@@ -60,7 +60,7 @@ public final class CollageLayout extends Element implements Cloneable {
         cells = new ArrayList<Mold>();
 
         // set default value for background color
-        background = new IntFilter(Color.WHITE);
+        background = new ColorBackground(Color.WHITE);
     }
 
     public CollageLayout copy() {
@@ -71,10 +71,10 @@ public final class CollageLayout extends Element implements Cloneable {
         copy.borderVersion = borderVersion;
 
         if (background != null) {
-            // Any background that is not an IntFilter is cast to PatternBackground. A null
+            // Any background that is not an ColorBackground is cast to PatternBackground. A null
             // background leaves the constructor's white default in place.
-            if (background instanceof IntFilter) {
-                copy.background = ((IntFilter) background).copy();
+            if (background instanceof ColorBackground) {
+                copy.background = ((ColorBackground) background).copy();
             } else { // PatternBackground
                 copy.background = ((PatternItem) background).copy();
             }

@@ -44,7 +44,7 @@ public final class CollageTemplate extends Element implements Cloneable {
 
     private Map<String, PhotoItem> photoItemsById;
     public Date dateCreated, dateModified;
-    public FrameDescription frame;
+    public Frame frame;
     public float frameScale = 1;  // default scale for frame
 
     public int templateId, styleId;             // template ID and style ID of a template
@@ -74,7 +74,7 @@ public final class CollageTemplate extends Element implements Cloneable {
      * A non-null frame is transformed to the current aspect ratio and its defaultScale replaces
      * frameScale. Passing null clears the frame but keeps the previous frameScale.
      */
-    public void setFrame(FrameDescription frame) {
+    public void setFrame(Frame frame) {
         this.frame = frame;
 
         // apply frame scale
@@ -194,10 +194,10 @@ public final class CollageTemplate extends Element implements Cloneable {
             }
         }  else {
             jsonObject.put("backgroundType", "color");
-            // Any background that is not a PatternBackground is cast to IntFilter. Only the RGB
+            // Any background that is not a PatternBackground is cast to ColorBackground. Only the RGB
             // channels are written and alpha is dropped, so Color.WHITE becomes "RGB:{255; 255;
             // 255}".
-            int color = ((IntFilter)grid.background).value;
+            int color = ((ColorBackground)grid.background).value;
             jsonObject.put("backgroundValue", String.format("RGB:{%d; %d; %d}", Color.red(color), Color.green(color), Color.blue(color)));
         }
 
@@ -278,7 +278,7 @@ public final class CollageTemplate extends Element implements Cloneable {
         } else {
             // if pattern not available, then assume it to be color
             String color = jsonObj.getString("backgroundValue");
-            IntFilter colorBg = new IntFilter();
+            ColorBackground colorBg = new ColorBackground();
             colorBg.value = ValueParsers.parseColor(color);
             grid.background = colorBg;
         }
@@ -290,7 +290,7 @@ public final class CollageTemplate extends Element implements Cloneable {
         // Zero leaves frame unchanged.
         if (backgroundColor != 0) {
             // project has one frame
-            frame = new FrameDescription();
+            frame = new Frame();
             this.frame.setBackgroundColor(backgroundColor);
         }
 

@@ -9,7 +9,7 @@ public final class ColoredRenderer extends BaseRenderer
     {
         final ImageCacheProvider source = AppGlobals.imageSource;
         final ResourceHandle handle = source.getBitmapMemCacheManager();
-        final DataStore dataStore = source.getFramePreviewCacheManager();
+        final BitmapCacheManager dataStore = source.getFramePreviewCacheManager();
 
         primaryResource = new CacheLayers(
                 listOf(handle.getValue()),

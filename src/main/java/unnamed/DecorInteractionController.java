@@ -216,7 +216,7 @@ public final class DecorInteractionController extends FuzelPresenter implements 
   }
 
   @Override
-  public void onPageChanged(FrameDescription currentFrame) {
+  public void onPageChanged(Frame currentFrame) {
     super.onPageChanged(currentFrame);
     decorManager.refresh();
   }

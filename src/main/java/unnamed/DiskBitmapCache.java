@@ -107,7 +107,7 @@ public final class DiskBitmapCache extends AbstractBitmapTracker implements Bitm
             }
             // The counter suffix gives every returned entry its own key, even when the same file
             // is read twice.
-            CacheKeys newKey = CacheKeys.createUnique(key, this);
+            CacheKey newKey = CacheKey.createUnique(key, this);
             RecyclingBitmapEntry bitmapEntry = new RecyclingBitmapEntry(newKey, bitmap);
             return bitmapEntry;
         } catch (final Exception e) {
@@ -172,7 +172,7 @@ public final class DiskBitmapCache extends AbstractBitmapTracker implements Bitm
             } else if (debug) {
                 Log.i("BitmapDiskCache", "Not use BitmapPool. Decoded bitmap size = " + bitmap.getWidth() + ", " + bitmap.getHeight());
             }
-            CacheKeys newKey = CacheKeys.createUnique(key, this);
+            CacheKey newKey = CacheKey.createUnique(key, this);
             RecyclingBitmapEntry bitmapEntry = new RecyclingBitmapEntry(newKey, bitmap);
             return bitmapEntry;
         } catch (IllegalArgumentException e) {
@@ -261,7 +261,7 @@ public final class DiskBitmapCache extends AbstractBitmapTracker implements Bitm
                     }
                     // A reused bitmap gets a key registered with the pool, not with this cache, so
                     // the pool tracks when it is released.
-                    CacheKeys newKey = CacheKeys.createRegisteredUnique(key, pool);
+                    CacheKey newKey = CacheKey.createRegisteredUnique(key, pool);
                     return new RecyclableBitmapEntry(newKey, bitmap);
                 }
             }
@@ -269,7 +269,7 @@ public final class DiskBitmapCache extends AbstractBitmapTracker implements Bitm
                 Log.d("BitmapDiskCache", "Not use BitmapPool. Decoded bitmap size = " + bitmap.getWidth() + ", " + bitmap.getHeight());
             }
 
-            CacheKeys newKey = CacheKeys.createUnique(key, this);
+            CacheKey newKey = CacheKey.createUnique(key, this);
             RecyclingBitmapEntry bitmapEntry = new RecyclingBitmapEntry(newKey, bitmap);
             return bitmapEntry;
         } catch (IllegalArgumentException e) {
@@ -361,7 +361,7 @@ public final class DiskBitmapCache extends AbstractBitmapTracker implements Bitm
     public final synchronized BitmapEntry putBitmap(PhotoItem item, int width, SizeF winSize, Bitmap bitmap) {
         final String key = item.formatName(width);
         if (put(key, bitmap)) {
-            final CacheKeys newKey = CacheKeys.createUnique(key, this);
+            final CacheKey newKey = CacheKey.createUnique(key, this);
             return new RecyclingBitmapEntry(newKey, bitmap);
         } else {
             return null;
@@ -375,7 +375,7 @@ public final class DiskBitmapCache extends AbstractBitmapTracker implements Bitm
     public final BitmapEntry putBitmap(PhotoItem item, int i, int width, SizeF winSize, Bitmap bitmap) {
         final String key = item.formatSizedName(i, width);
         if (put(key, bitmap)) {
-            final CacheKeys newKey = CacheKeys.createUnique(key, this);
+            final CacheKey newKey = CacheKey.createUnique(key, this);
             return new RecyclingBitmapEntry(newKey, bitmap);
         } else {
             return null;
@@ -491,7 +491,7 @@ public final class DiskBitmapCache extends AbstractBitmapTracker implements Bitm
      * Evicts the file only when the tracker reports no remaining users of the key.
      */
     @Override
-    public final void removeEntry(CacheKeys key) {
+    public final void removeEntry(CacheKey key) {
         TimedKey timedKey = keyMap.get(key.key);
         if (timedKey != null && timedKey.isUnused()) {
             if (debug) {
@@ -595,7 +595,7 @@ public final class DiskBitmapCache extends AbstractBitmapTracker implements Bitm
             return copyRecyclingEntry();
         }
 
-        public RecyclingBitmapEntry(CacheKeys key, Bitmap bitmap) {
+        public RecyclingBitmapEntry(CacheKey key, Bitmap bitmap) {
             super(key, bitmap);
         }
 

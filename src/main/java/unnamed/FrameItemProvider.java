@@ -30,7 +30,7 @@ public final class FrameItemProvider implements AssetLoader {
         ArrayList<PhotoSelection> photoThumbnails = new ArrayList<PhotoSelection>();
 
         FrameFuzelThumbnail item;
-        FrameDescription frame;
+        Frame frame;
 
         // An unknown package yields an empty list.
         if(info == null) {

@@ -25,7 +25,7 @@ public final class FrameLayerThumbnailRenderer extends ScaledBitmapRenderer {
 
     protected PDFFileStream pdfStream = null;
     protected Document pdfDocument;
-    protected FrameDescription frameSequence;
+    protected Frame frameSequence;
     protected boolean singleFrame;
     protected Bitmap pageBitmap;
 
@@ -33,7 +33,7 @@ public final class FrameLayerThumbnailRenderer extends ScaledBitmapRenderer {
                                        RectF bounds,
                                        float scale,
                                        FrameLayerThumbnail object,
-                                       FrameDescription sequence,
+                                       Frame sequence,
                                        ImageRequest options,
                                        TaskHost processor,
                                        boolean singleFrame) {

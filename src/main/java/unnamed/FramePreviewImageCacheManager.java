@@ -12,7 +12,7 @@ import java.io.File;
 /**
  * Provide cache for frame in list preview.
  */
-public final class FramePreviewImageCacheManager implements DataStore {
+public final class FramePreviewImageCacheManager implements BitmapCacheManager {
 
   private static final boolean LOGGING_ENABLED = ImageCacheConfig.LOGGING_ENABLED;
 

@@ -91,7 +91,7 @@ public final class FuzelCanvasPresenter implements DecorLayerView.Controller, Fr
     }
 
     @Override
-    public final BaseFilterParser getBorder() {
+    public final Background getBorder() {
         return collage.grid.background;
     }
 
@@ -125,13 +125,13 @@ public final class FuzelCanvasPresenter implements DecorLayerView.Controller, Fr
         // Does nothing until both a border and a grid view exist. Only color and pattern
         // backgrounds are handled.
         GridView gridView = fuzelView.getGridView();
-        BaseFilterParser currentBorder = getBorder();
+        Background currentBorder = getBorder();
         if (currentBorder != null && gridView != null) {
             // onLayoutChanged reads this flag and then clears it. Frames are rebuilt only when it
             // was set here.
             pendingLayout = layoutChanged;
-            if (currentBorder instanceof IntFilter) {
-                gridView.setBackgroundColor(((IntFilter) currentBorder).value);
+            if (currentBorder instanceof ColorBackground) {
+                gridView.setBackgroundColor(((ColorBackground) currentBorder).value);
                 if (gridView.controller != null) {
                     // run the layout callbacks now if the grid is already sized, else retry later
                     ViewGroup.LayoutParams params = gridView.getLayoutParams();
@@ -187,7 +187,7 @@ public final class FuzelCanvasPresenter implements DecorLayerView.Controller, Fr
         // Frames are rebuilt only for a frame with a changeable background, and only after a
         // refreshGrid that reported a layout change. The flag is always cleared, so one change
         // causes at most one rebuild.
-        FrameDescription currentFrame = this.collage.frame;
+        Frame currentFrame = this.collage.frame;
         if (currentFrame != null && currentFrame.changeableBackground && this.pendingLayout) {
             this.refreshFrames();
         }
@@ -240,7 +240,7 @@ public final class FuzelCanvasPresenter implements DecorLayerView.Controller, Fr
      * Acts only when the cache is full: it calls replaceEntry with the view's current keys and the
      * hit's key. Otherwise it does nothing.
      */
-    private void applyAdjustment(CacheKeys keys, CacheKeys ref) {
+    private void applyAdjustment(CacheKey keys, CacheKey ref) {
         if (bitmapCache != null) {
             if (bitmapCache.isFull()) {
                 bitmapCache.replaceEntry(keys, ref);
@@ -330,18 +330,18 @@ public final class FuzelCanvasPresenter implements DecorLayerView.Controller, Fr
         return createBitmapRequest(photo, width, height, 1, originalSize, quality);
     }
 
-    public final FrameDescription getCurrentFrame() {
+    public final Frame getCurrentFrame() {
         return collage != null ? collage.frame : null;
     }
 
     public final void refreshFrames() {
-        FrameDescription frame = collage.frame;
+        Frame frame = collage.frame;
         // A null fuzelView is tolerated. Then neither frame view is refreshed, but refreshGrid
         // still runs.
         FrameView above = fuzelView != null ? fuzelView.getFrameAbove() : null;
         FrameView below = fuzelView != null ? fuzelView.getFrameBelow() : null;
         if (frame != null) {
-            BaseFilterParser border = getBorder();
+            Background border = getBorder();
             if (above != null) {
                 RectF frameRect = above.getFrameRect();
                 RectF renderRect = above.getContentRect();

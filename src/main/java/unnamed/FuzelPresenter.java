@@ -311,7 +311,7 @@ public class FuzelPresenter implements
     }
 
     @Override
-    public final void onBorderChanged(BaseFilterParser border) {
+    public final void onBorderChanged(Background border) {
         // A border change counts as a style change, unlike photo edits, which use markChanged.
         editor.collage.grid.background = border;
         editor.refreshGrid(true, true);
@@ -453,7 +453,7 @@ public class FuzelPresenter implements
      */
     private int pendingCount = 0;
 
-    public void onPageChanged(FrameDescription frameAttr) {
+    public void onPageChanged(Frame frameAttr) {
         editor.collage.setFrame(frameAttr);
         // Two loads are awaited when the photo layer is neither first nor last: with 3 layers,
         // index 1 gives 2, and index 0 or 2 gives 1.
@@ -488,7 +488,7 @@ public class FuzelPresenter implements
      * size. The side effect always happens; the result is false when either rect is missing.
      */
     private boolean layoutFitsGrid() {
-        FrameDescription frameAttributes = editor.getCurrentFrame();
+        Frame frameAttributes = editor.getCurrentFrame();
         //1. photo size
         RectF phAabb = container.getFuzelPlaceHolderRect();
         AspectRatio maxImageSide = editor.collage.aspectRatio;

@@ -71,7 +71,7 @@ public class FuzelThumbnailRenderer extends CachedBitmapRenderer {
         return fuzelSource.grid;
     }
 
-    protected FrameDescription getFrameLayer() {
+    protected Frame getFrameLayer() {
         return fuzelSource.frame;
     }
 
@@ -87,7 +87,7 @@ public class FuzelThumbnailRenderer extends CachedBitmapRenderer {
     @Override
     protected final ImageRequest buildOptions(int windowWidth, int windowHeight,
                                               SizeF altSize) {
-        FrameDescription frameSequence = getFrameLayer();
+        Frame frameSequence = getFrameLayer();
 
         float gridWidth = windowWidth;
         float gridHeight = windowHeight;
@@ -133,7 +133,7 @@ public class FuzelThumbnailRenderer extends CachedBitmapRenderer {
     public BitmapEntry renderFuzel(CancelableTask task) throws Exception {
         startTiming();
         CollageLayout grid = fuzelSource.grid;
-        FrameDescription frameSequence = getFrameLayer();
+        Frame frameSequence = getFrameLayer();
 
         ImageRequest sourceOptions = options;
         // buildOptions must run before anything reads fuzelLayout, scale or fitScale below.
@@ -257,7 +257,7 @@ public class FuzelThumbnailRenderer extends CachedBitmapRenderer {
     protected final void applyPatternFill(RectF bounds, CollageLayout grid, float scale) {
         RectF scaledBounds = RectUtils.scaleRect(bounds, scale);
 
-        BaseFilterParser bg = grid.background;
+        Background bg = grid.background;
         // Only a PatternItem background is loaded; other backgrounds leave the result holder
         // untouched.
         if (bg == null || !(bg instanceof PatternItem)
@@ -280,7 +280,7 @@ public class FuzelThumbnailRenderer extends CachedBitmapRenderer {
 
     private void renderFrameLayers(CancelableTask cancelable, Bitmap bitmap,
                                    RectF gridContainerRect, RectF containerRect, float scale,
-                                   CollageTemplate source, FrameDescription frameSequence, boolean firstPart,
+                                   CollageTemplate source, Frame frameSequence, boolean firstPart,
                                    FuzelThumbnail.FuzelThumbnailResult collageCache)
         throws Exception {
 
@@ -301,7 +301,7 @@ public class FuzelThumbnailRenderer extends CachedBitmapRenderer {
         RectF containerBounds = RectUtils.scaleRect(containerRect, scale);
         int newWidth = Math.round(gridBounds.width());
         int newHeight = Math.round(gridBounds.height());
-        BaseFilterParser bg = source.grid.background;
+        Background bg = source.grid.background;
 
         // The pattern bitmap loaded by applyPatternFill, if any, is handed to the frame layers.
         Bitmap canvasBitmap = collageCache != null

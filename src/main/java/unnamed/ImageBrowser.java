@@ -6,7 +6,7 @@ public final class ImageBrowser extends BaseRenderer {
     public ImageBrowser() {
         ImageCacheProvider ics = AppGlobals.imageSource;
         ResourceHandle      rh = ics.getBitmapMemCacheManager();
-        DataStore           ds = ics.getFramePreviewCacheManager();
+        BitmapCacheManager           ds = ics.getFramePreviewCacheManager();
         BitmapPoolProvider rl = AppGlobals.resourceLoader;
         primaryResource = new CacheLayers(listOf(rh.getValue()), null, null, null);
 

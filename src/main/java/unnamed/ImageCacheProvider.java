@@ -9,7 +9,7 @@ public interface ImageCacheProvider extends CoreCacheProvider
 
     PreferenceStore getTemplateCacheManager();
 
-    DataStore getFramePreviewCacheManager();
+    BitmapCacheManager getFramePreviewCacheManager();
 
-    Provider getMiscCacheManager();
+    LayerProvider getMiscCacheManager();
 }

@@ -23,9 +23,9 @@ public final class ImageCacheService implements ImageCacheProvider {
 
   private PreferenceStore templateCacheManager;
 
-  private DataStore framePreviewCacheManager;
+  private BitmapCacheManager framePreviewCacheManager;
 
-  private Provider miscCacheManager;
+  private LayerProvider miscCacheManager;
 
   /**
    * Dedicated memory cache.
@@ -121,7 +121,7 @@ public final class ImageCacheService implements ImageCacheProvider {
   }
 
   @Override
-  public synchronized DataStore getFramePreviewCacheManager() {
+  public synchronized BitmapCacheManager getFramePreviewCacheManager() {
     if (framePreviewCacheManager == null) {
       framePreviewCacheManager = new FramePreviewImageCacheManager();
     }
@@ -129,7 +129,7 @@ public final class ImageCacheService implements ImageCacheProvider {
   }
 
   @Override
-  public synchronized Provider getMiscCacheManager() {
+  public synchronized LayerProvider getMiscCacheManager() {
     if (miscCacheManager == null) {
       miscCacheManager = new MiscImageCacheManager();
     }

@@ -40,7 +40,7 @@ public final class LabelGeometry {
     return new RectF(left, top, right, bottom);
   }
 
-  public static PhotoBounds computeLabelBounds(final SizeF photoSize, FrameDescription frame, float scale) {
+  public static PhotoBounds computeLabelBounds(final SizeF photoSize, Frame frame, float scale) {
     // This calculated label bounds wrt to photoSize
     PhotoBounds bounds = new PhotoBounds();
     bounds.size = photoSize;
@@ -525,7 +525,7 @@ public final class LabelGeometry {
     return new MutablePair<>(canvasSize, fullres);
   }
 
-  static public SizeF computeFitSize(SizeF canvasSize, FrameDescription frame, float scale) {
+  static public SizeF computeFitSize(SizeF canvasSize, Frame frame, float scale) {
     SizeF labelSize = LabelGeometry.computeLabelBounds(canvasSize, frame, scale).size;
 
     float scale2;

@@ -234,7 +234,7 @@ public class LocalImageRequest extends BaseBitmapJob
 				// The memory cache did not accept the bitmap. Pool-backed bitmaps get a unique key
 				// registered with the pool; others get a null key, like the direct-use case above.
 				if (reusedBitmap) {
-					regularBitmapEntry = new RecyclableBitmapEntry(CacheKeys.createRegisteredUnique(describeCacheId(config), pool), decodedBitmap);
+					regularBitmapEntry = new RecyclableBitmapEntry(CacheKey.createRegisteredUnique(describeCacheId(config), pool), decodedBitmap);
 				} else {
 					regularBitmapEntry = new BitmapEntry(null,  decodedBitmap);
 				}
@@ -289,7 +289,7 @@ public class LocalImageRequest extends BaseBitmapJob
 					} else {
 						out = Bitmap.createScaledBitmap(in.bitmap, (int) targetSize.width, (int) targetSize.height, false);
 					}
-					return reusedBitmap ? new RecyclableBitmapEntry(CacheKeys.createRegisteredUnique(photo.formatName(cacheParams), pool), out) : new BitmapEntry(null, out);
+					return reusedBitmap ? new RecyclableBitmapEntry(CacheKey.createRegisteredUnique(photo.formatName(cacheParams), pool), out) : new BitmapEntry(null, out);
 				}
 			}
 		}

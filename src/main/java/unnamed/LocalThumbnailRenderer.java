@@ -109,7 +109,7 @@ public final class LocalThumbnailRenderer extends CachedBitmapRenderer {
                     Log.d(getTag(), "Bitmap found in disk cache " + cache.getPoolName() + ", photo cacheID = " + cacheId + ". Lookup time = " + (endTime - startTime));
                 }
                 // Rewrapped so the bitmap is tied to the pool under a registered unique key.
-                cacheEntry = new RecyclableBitmapEntry(CacheKeys.createRegisteredUnique(cacheId, pool), cacheEntry.bitmap);
+                cacheEntry = new RecyclableBitmapEntry(CacheKey.createRegisteredUnique(cacheId, pool), cacheEntry.bitmap);
             }
             return cacheEntry;
         }

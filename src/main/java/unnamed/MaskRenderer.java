@@ -15,7 +15,7 @@ public final class MaskRenderer extends PaintHolder {
    * the fill under it.
    */
   private static final PorterDuffXfermode clearMode = new PorterDuffXfermode(PorterDuff.Mode.DST_OUT);
-  public BaseFilterParser fillSource;
+  public Background fillSource;
   public Object fillBitmap;
   public float inset;
   public float radiusScale;
@@ -32,8 +32,8 @@ public final class MaskRenderer extends PaintHolder {
   private static void drawFill(MaskRenderer renderer, Canvas canvas) {
     if (renderer.fillSource != null) {
       renderer.resetPaint();
-      if ((renderer.fillSource instanceof IntFilter)) {
-        int color = ((IntFilter) renderer.fillSource).value;
+      if ((renderer.fillSource instanceof ColorBackground)) {
+        int color = ((ColorBackground) renderer.fillSource).value;
         renderer.paint.setColor(color);
         float left = renderer.bounds.left;
         float top = renderer.bounds.top;

@@ -77,7 +77,7 @@ public final class MemoryBitmapCache extends AbstractBitmapTracker implements Bi
             if (bitmap != null) {
                 // The key is the plain cache key, registered with this tracker, so removeEntry()
                 // can tell when no entry still uses it.
-                entry = new MemoryBitmapEntry(CacheKeys.createRegistered(key, this), bitmap);
+                entry = new MemoryBitmapEntry(CacheKey.createRegistered(key, this), bitmap);
                 this.addEntry(entry.cacheKey);
             }
         }
@@ -263,7 +263,7 @@ public final class MemoryBitmapCache extends AbstractBitmapTracker implements Bi
      * Acts only in thresholded mode; otherwise a release removes nothing here.
      */
     @Override
-    public final void removeEntry(CacheKeys key) {
+    public final void removeEntry(CacheKey key) {
         if (thresholded) {
             TimedKey timedKey = keyMap.get(key.key);
             if (timedKey != null && timedKey.isUnused()) {
@@ -363,7 +363,7 @@ public final class MemoryBitmapCache extends AbstractBitmapTracker implements Bi
             return copyMemoryEntry();
         }
 
-        public MemoryBitmapEntry(CacheKeys key, Bitmap bitmap) {
+        public MemoryBitmapEntry(CacheKey key, Bitmap bitmap) {
             super(key, bitmap);
         }
 

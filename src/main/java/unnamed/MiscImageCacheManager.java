@@ -12,7 +12,7 @@ import java.io.File;
 /**
  * Provides the disk cache for filter previews.
  */
-public final class MiscImageCacheManager implements Provider {
+public final class MiscImageCacheManager implements LayerProvider {
 
   /**
    * Stores filtered fuzels. Version: session start time.

@@ -93,7 +93,7 @@ FuzelThumbnailRenderer {
                             + (timeComplete - timeStarted));
                 }
                 return new RecyclableBitmapEntry(
-                        CacheKeys.createRegisteredUnique(photoCacheId, pool),
+                        CacheKey.createRegisteredUnique(photoCacheId, pool),
                         bitmap.bitmap);
             }
             return null;
@@ -140,7 +140,7 @@ FuzelThumbnailRenderer {
                             + (timeComplete - timeStarted));
                 }
                 return new RecyclableBitmapEntry(
-                        CacheKeys.createRegisteredUnique(photoCacheId, pool),
+                        CacheKey.createRegisteredUnique(photoCacheId, pool),
                         bitmap.bitmap);
             }
             return null;
@@ -162,7 +162,7 @@ FuzelThumbnailRenderer {
     public final BitmapEntry renderFuzel(CancelableTask job) throws Exception {
         startTiming();
         CollageLayout primaryLayer = getPrimaryLayer();
-        FrameDescription frameLayer = getFrameLayer();
+        Frame frameLayer = getFrameLayer();
         BitmapEntry bitmap = null;
         ImageRequest options = buildOptions(this.options.width, this.options.height, null);
 
@@ -263,7 +263,7 @@ FuzelThumbnailRenderer {
      * With photoLayerIndex 4, back gives 5 and 5, so it returns null.
      */
     private FrameLayerThumbnail createFrameLayer(RectF pageSize, RectF scaledSize,
-            float scale, CollageTemplate fuzelSource, FrameDescription frameLayer, boolean front,
+            float scale, CollageTemplate fuzelSource, Frame frameLayer, boolean front,
             FuzelThumbnail.FuzelThumbnailResult data) throws Exception {
         if (frameLayer == null) {
             return null;
@@ -276,7 +276,7 @@ FuzelThumbnailRenderer {
         }
         RectF scaledPage = RectUtils.scaleRect(pageSize, scale);
         RectF scaledContent = RectUtils.scaleRect(scaledSize, scale);
-        BaseFilterParser background = fuzelSource.grid.background;
+        Background background = fuzelSource.grid.background;
         // With no render cache result, the thumbnail gets a null bitmap.
         Bitmap bitmap = data != null ? data.bitmap : null;
         return new FrameLayerThumbnail(fuzelSource.fuzelVersion, frameLayer, front, background,

@@ -29,7 +29,7 @@ public final class PacketBitmapPool extends BitmapPool {
 	public static final class PooledBitmap extends RecyclableBitmapEntry {
 		private String packetKey;
 
-		public PooledBitmap(CacheKeys cacheKey, Bitmap bitmap, String packetKey) {
+		public PooledBitmap(CacheKey cacheKey, Bitmap bitmap, String packetKey) {
 			super(cacheKey, bitmap);
 			this.packetKey = packetKey;
 		}

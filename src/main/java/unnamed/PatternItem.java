@@ -8,7 +8,7 @@ import org.json.JSONObject;
 /**
  * Wraps one Pattern. getPatternId reports -1 when none is set.
  */
-public final class PatternItem extends BaseFilterParser {
+public final class PatternItem extends Background {
 
     public Pattern pattern;
 

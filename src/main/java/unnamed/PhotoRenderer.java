@@ -49,7 +49,7 @@ public final class PhotoRenderer extends PaintHolder {
     /**
      * Draws nothing when the layer is missing or is neither a LabelLayer nor an ObjectGroup.
      */
-    public static void drawItem(FrameDescription frame, Integer layer,
+    public static void drawItem(Frame frame, Integer layer,
                                 PhotoRenderer renderer, Canvas canvas,
                                 SizeF targetSize, RectF bounds, float scale) {
         BaseLayer baseLayer = frame.getLayer(layer.intValue());
@@ -306,7 +306,7 @@ public final class PhotoRenderer extends PaintHolder {
      * example, a 100x50 frame with a 300x100 target has a cap of 3, and a corner scale of 2.4
      * gives 200x100.
      */
-    public static SizeF fitSize(FrameDescription frame, TilingBounds label,
+    public static SizeF fitSize(Frame frame, TilingBounds label,
                                 SizeF targetSize, RectF bounds, float scale) {
         float targetWidth = (float) targetSize.width;
         float targetHeight = (float) targetSize.height;
@@ -343,16 +343,16 @@ public final class PhotoRenderer extends PaintHolder {
     }
 
     /**
-     * Draws only for a ColorBackground, or for a PatternBackground whose fill is a Bitmap.
+     * Draws only for a ColorBackground, or for a PatternItem whose fill is a Bitmap.
      */
     public static void drawBackground(Canvas canvas, SizeF size, Point offset,
-                                      BaseFilterParser background, Object fill) {
+                                      Background background, Object fill) {
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG);
         paint.setStyle(Paint.Style.FILL);
         // MULTIPLY darkens what is already on the canvas instead of covering it.
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.MULTIPLY));
-        if (background instanceof IntFilter) {
-            paint.setColor(((IntFilter) background).value);
+        if (background instanceof ColorBackground) {
+            paint.setColor(((ColorBackground) background).value);
             canvas.drawRect(0.0F, 0.0F, (float) size.width, (float) size.height, paint);
         } else if (background instanceof PatternItem && fill != null && fill instanceof Bitmap) {
             Bitmap pattern = (Bitmap) fill;
@@ -449,7 +449,7 @@ public final class PhotoRenderer extends PaintHolder {
      * Each object cuts the frame area inside its margins out of the bitmap and places it in the
      * target using its own layout bounds. A null object list draws nothing.
      */
-    private static void drawObjectTiles(FrameDescription frame,
+    private static void drawObjectTiles(Frame frame,
                                         Bitmap bitmap, ObjectGroup group,
                                         PhotoRenderer renderer, Canvas canvas,
                                         SizeF targetSize) {
@@ -499,7 +499,7 @@ public final class PhotoRenderer extends PaintHolder {
      * Each edge is scaled from frame units and truncated toward zero. For example, a 200x100 frame
      * mapped to 400x300 sends left 10 to 20 and top 10 to 30.
      */
-    private static Rect scaleRect(FrameDescription frame,
+    private static Rect scaleRect(Frame frame,
                                   SizeF size, Rect rect) {
         double scaleX = size.width / frame.frameWidth;
         double scaleY = size.height / frame.frameHeight;

@@ -9,7 +9,7 @@ public final class PoolAssetRenderer extends BaseRenderer
         ImageCacheProvider source = AppGlobals.imageSource;
         ItemProvider cacheStore = (ItemProvider) source.getCacheStore();
         ResourceHandle resourceHandle = source.getBitmapMemCacheManager();
-        DataStore dataStore = source.getFramePreviewCacheManager();
+        BitmapCacheManager dataStore = source.getFramePreviewCacheManager();
 
         // Only the first slot of these caches is filled.
         primaryResource = new CacheLayers(

@@ -49,9 +49,9 @@ public class PreRenderTask<Ctx> extends ContextAsyncTask<Object, Object, Void, O
     long decorVersion = (Long) data[4];
 
     CollageLayout grid = template.grid;
-    FrameDescription frame = template.frame;
+    Frame frame = template.frame;
 
-    DataStore cacheManager = ImageCacheService.getInstance().getFramePreviewCacheManager();
+    BitmapCacheManager cacheManager = ImageCacheService.getInstance().getFramePreviewCacheManager();
     BitmapCache bitmapCache = cacheManager.getDefault();
 
     // Find ideal rect to convert to fuzel aspect mode.
@@ -88,7 +88,7 @@ public class PreRenderTask<Ctx> extends ContextAsyncTask<Object, Object, Void, O
       RectF outerRect = photoBounds.outerRect;
       RectF scaledOuterRect = RectUtils.scaleRect(outerRect, scale);
 
-      BaseFilterParser bg = grid.background;
+      Background bg = grid.background;
       if (bg != null && bg instanceof PatternItem) {
         if (thumbnailResult != null) {
           Pattern pattern = ((PatternItem) bg).pattern;

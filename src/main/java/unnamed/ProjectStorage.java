@@ -173,14 +173,14 @@ public final class ProjectStorage {
 
     // fills in frame layers and asset paths that are missing after loading
     public static void repairProject(CollageTemplate result) {
-        FrameDescription frame = result.frame;
+        Frame frame = result.frame;
         if (frame != null) {
             int color = frame.backgroundColor;
             List<BaseLayer> layers = frame.layers;
             // Only a frame with no layers is reloaded. backgroundColor is used as the lookup id
             // and then reapplied to the loaded frame.
             if (layers == null || layers.size() <= 0) {
-                FrameDescription f = TemplateLoader.loadInfoById(color);
+                Frame f = TemplateLoader.loadInfoById(color);
                 f.setBackgroundColor(color);
                 result.setFrame(f);
             }

@@ -7,7 +7,7 @@ import android.graphics.Bitmap;
  */
 public class RecyclableBitmapEntry extends BitmapEntry{
 
-    public RecyclableBitmapEntry(CacheKeys key, Bitmap bitmap){
+    public RecyclableBitmapEntry(CacheKey key, Bitmap bitmap){
         super(key, bitmap);
     }
     @Override

@@ -69,7 +69,7 @@ public class RenderListener implements BitmapContext {
     }
 
     @Override
-    public CacheKeys getBitmapRef() {
+    public CacheKey getBitmapRef() {
 
         if (this.entry != null) {
             return entry.cacheKey;

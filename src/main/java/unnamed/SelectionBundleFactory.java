@@ -17,7 +17,7 @@ final public class SelectionBundleFactory {
 
         Bundle arguments = new Bundle();
 
-        FrameDescription frameLayout = null;
+        Frame frameLayout = null;
 
         if(fuzel != null) {
             arguments.putSerializable("fuzel", fuzel);
@@ -25,7 +25,7 @@ final public class SelectionBundleFactory {
         }
 
         if(frameLayout != null) {
-            final FrameDescription fuzelFrameLayout = frameLayout;
+            final Frame fuzelFrameLayout = frameLayout;
             // FrameItemProvider stores each frame asset's nid in backgroundColor, so it is read
             // back here as the asset id.
             final int assetId = fuzelFrameLayout.backgroundColor;

@@ -20,7 +20,7 @@ public final class SingletonRenderer extends BaseRenderer
      */
     private SingletonRenderer()
     {
-        final Provider provider = AppGlobals.imageSource.getMiscCacheManager();
+        final LayerProvider provider = AppGlobals.imageSource.getMiscCacheManager();
 
         moldThumbnailCaches = new CacheLayers(
                 null,

@@ -354,7 +354,7 @@ public final class StoreManager {
             }
 
             // Check pattern
-            BaseFilterParser pattern;
+            Background pattern;
             // This check must stay last, because a non-pattern background returns false at once
             // and ends all checking.
             if (!((pattern = collage.grid.background) instanceof PatternItem)) {

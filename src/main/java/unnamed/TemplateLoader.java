@@ -54,30 +54,30 @@ public final class TemplateLoader {
     /**
      * Returns null on any read or parse failure.
      */
-    private static FrameDescription parseInfo(String fileName)
+    private static Frame parseInfo(String fileName)
     {
-        FrameDescription frame = null;
+        Frame frame = null;
         try {
             String content = FileUtils.readTextFile(fileName);
             JSONObject json = new JSONObject(content);
-            frame = new FrameDescription().parseLayers(json);
+            frame = new Frame().parseLayers(json);
         } catch(Exception e) {
             e.printStackTrace();
         }
         return frame;
     }
 
-    public static FrameDescription loadInfo(FrameAsset asset)
+    public static Frame loadInfo(FrameAsset asset)
     {
         // The frame's background color is taken from the asset's nid.
-        FrameDescription frame = parseInfo(FileUtils.joinPath(asset.asset.getResourceDir(), "info.json"));
+        Frame frame = parseInfo(FileUtils.joinPath(asset.asset.getResourceDir(), "info.json"));
         if (frame != null) {
             frame.setBackgroundColor((int)asset.asset.getNid());
         }
         return frame;
     }
 
-    public static FrameDescription loadInfoById(int id) {
+    public static Frame loadInfoById(int id) {
         AssetRepository.getInstance();
         FrameAsset asset = AssetRepository.getFrameAsset(id);
         return loadInfo(asset);

@@ -6,7 +6,7 @@ import java.util.WeakHashMap;
 public final class TimedKey implements Comparable {
 
     String key;
-    Map<CacheKeys, Boolean> holders;
+    Map<CacheKey, Boolean> holders;
     long lastUsed = 0;
 
     @Override

@@ -107,7 +107,7 @@ public final class UploadTask extends ContextAsyncTask<Object, Object, Void, PFC
     Set<Long> usedPackageIds = new HashSet<>();
 
     if (template.frame != null) {
-      FrameDescription frame = template.frame;
+      Frame frame = template.frame;
       long packgId = StoreManager.getPackageIdForAsset("frame", frame.backgroundColor);
       usedPackageIds.add(packgId);
     }

@@ -62,7 +62,7 @@ public class CollageJsonTest {
         label.setCenterX(80);
         label.setRotation(15);
         collage.addFreeObject(label);
-        FrameDescription frame = new FrameDescription();
+        Frame frame = new Frame();
         frame.setBackgroundColor(12);
         collage.frame = frame;
         collage.grid.background = new PatternItem(33);
@@ -153,14 +153,14 @@ public class CollageJsonTest {
     @Test
     public void colourFillKeepsItsRgbAndPlainTextIsLeftOut() throws Exception {
         CollageTemplate collage = collage();
-        collage.grid.background = new IntFilter(Color.rgb(10, 200, 30));
+        collage.grid.background = new ColorBackground(Color.rgb(10, 200, 30));
         StyleIdItem plain = new StyleIdItem();
         collage.addFreeObject(plain);
 
         assertTrue(ProjectStorage.saveProject(collage));
         CollageTemplate read = ProjectStorage.loadProject(collage.fuzelId);
 
-        assertEquals(Color.rgb(10, 200, 30), ((IntFilter) read.grid.background).value);
+        assertEquals(Color.rgb(10, 200, 30), ((ColorBackground) read.grid.background).value);
         assertEquals(0, read.getObjectCount());
         assertNull(read.frame);
     }

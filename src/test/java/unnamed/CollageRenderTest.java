@@ -75,7 +75,7 @@ public class CollageRenderTest {
     public void savingWritesAThumbnailWithEachPhotoInItsCellOnTheFill() throws Exception {
         CollageTemplate collage = collage(Color.RED, Color.GREEN, Color.BLUE);
         ProjectStorage.setAdjustments(collage, 20, 20, 0, 0);
-        collage.grid.background = new IntFilter(Color.YELLOW);
+        collage.grid.background = new ColorBackground(Color.YELLOW);
         // As the canvas's Done saves it
         final int[] result = new int[1];
         FuzelManager.SaveListener listener = new FuzelManager.SaveListener() {
@@ -140,7 +140,7 @@ public class CollageRenderTest {
     public void roundedCornersShowTheFillAndAnEditedVersionRendersAnew() throws Exception {
         CollageTemplate collage = collage(Color.RED, Color.GREEN, Color.BLUE);
         ProjectStorage.setAdjustments(collage, 20, 20, 50, 0);
-        collage.grid.background = new IntFilter(Color.YELLOW);
+        collage.grid.background = new ColorBackground(Color.YELLOW);
         assertTrue(ProjectStorage.saveProject(collage));
         Bitmap thumb = thumbnail(collage);
         // The lower left cell (20,170)-(130,280): its inner corners are rounded, the collage's
@@ -151,7 +151,7 @@ public class CollageRenderTest {
         assertColor(Color.GREEN, thumb.getPixel(23, 277));
 
         // An edit makes a new version (as the canvas does), and its thumbnail shows the edit
-        collage.grid.background = new IntFilter(Color.CYAN);
+        collage.grid.background = new ColorBackground(Color.CYAN);
         collage.grid.borderVersion++;
         collage.fuzelVersion++;
         thumb = thumbnail(collage);

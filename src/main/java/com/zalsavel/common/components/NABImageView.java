@@ -9,7 +9,7 @@ import java.lang.ref.WeakReference;
 import unnamed.BitmapContext;
 import unnamed.BitmapEntry;
 import unnamed.MemoryBitmapCache;
-import unnamed.CacheKeys;
+import unnamed.CacheKey;
 import unnamed.RecyclableBitmapEntry;
 import unnamed.PhotoHolder;
 import unnamed.RenderListener;
@@ -133,7 +133,7 @@ public class NABImageView extends ImageView implements BitmapContext {
     }
 
     @Override
-    public CacheKeys getBitmapRef() {
+    public CacheKey getBitmapRef() {
         return entry != null ? entry.cacheKey : null;
     }
 

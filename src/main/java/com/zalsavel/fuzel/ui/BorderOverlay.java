@@ -12,8 +12,8 @@ import android.graphics.RectF;
 import android.graphics.Shader;
 import android.view.View;
 
-import unnamed.BaseFilterParser;
-import unnamed.IntFilter;
+import unnamed.Background;
+import unnamed.ColorBackground;
 import unnamed.SizeF;
 
 /** Draws a border overlay with a rounded inner cut-out */
@@ -21,7 +21,7 @@ public class BorderOverlay extends View {
 
     public interface Controller {
         RectF getViewRect();
-        BaseFilterParser getBorder();
+        Background getBorder();
 
         SizeF getPatternOffset();
 
@@ -102,11 +102,11 @@ public class BorderOverlay extends View {
         if (controller != null) {
             // Color borders are filled with a solid color; every other kind needs a pattern shader
             // set first.
-            if (controller.getBorder() instanceof IntFilter) {
+            if (controller.getBorder() instanceof ColorBackground) {
                 if (borderRect != null) {
-                    BaseFilterParser border = controller.getBorder();
-                    int borderColor = border != null && border instanceof IntFilter
-                            ? ((IntFilter) controller.getBorder()).value : Color.WHITE;
+                    Background border = controller.getBorder();
+                    int borderColor = border != null && border instanceof ColorBackground
+                            ? ((ColorBackground) controller.getBorder()).value : Color.WHITE;
 
                     int width = getWidth();
                     int height = getHeight();

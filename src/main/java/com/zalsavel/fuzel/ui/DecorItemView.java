@@ -17,7 +17,7 @@ import java.lang.ref.WeakReference;
 import unnamed.AnimationTarget;
 import unnamed.BitmapContext;
 import unnamed.BitmapEntry;
-import unnamed.CacheKeys;
+import unnamed.CacheKey;
 import unnamed.Positionable;
 import unnamed.DebugConfig;
 import unnamed.RenderListener;
@@ -286,7 +286,7 @@ public abstract class DecorItemView extends View implements BitmapContext, ItemH
     }
 
     @Override
-    public CacheKeys getBitmapRef() {
+    public CacheKey getBitmapRef() {
         return entry != null ? entry.cacheKey : null;
     }
 

@@ -20,10 +20,10 @@ import java.lang.ref.WeakReference;
 import unnamed.AppGlobals;
 import unnamed.BitmapContext;
 import unnamed.BitmapEntry;
-import unnamed.CacheKeys;
+import unnamed.CacheKey;
 import unnamed.DebugFlags;
 import unnamed.RenderListener;
-import unnamed.FrameDescription;
+import unnamed.Frame;
 import unnamed.MemoryUtils;
 import unnamed.PhotoHolder;
 import unnamed.PhotoRenderer;
@@ -274,7 +274,7 @@ public class FrameView extends ImageView implements BitmapContext
                 (!belowFrame && layer.getLayer().hasTrailingNinePiece()))
         {
             SizeF elemDims, itemDims;
-            FrameDescription frame2;
+            Frame frame2;
             int ordinal;
 
             elemDims = getRequestBitmapSize();
@@ -394,7 +394,7 @@ public class FrameView extends ImageView implements BitmapContext
     }
 
     @Override
-    public CacheKeys getBitmapRef()
+    public CacheKey getBitmapRef()
     {
         // null until a bitmap entry has been delivered.
         return (entry != null) ? entry.cacheKey : null;

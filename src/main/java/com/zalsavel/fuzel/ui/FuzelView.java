@@ -14,7 +14,7 @@ import com.zalsavel.fuzel.app.R;
 import unnamed.AspectRatio;
 import unnamed.CanvasMode;
 import unnamed.DebugConfig;
-import unnamed.FrameDescription;
+import unnamed.Frame;
 import unnamed.FuzelCanvasPresenter;
 import unnamed.LabelGeometry;
 import unnamed.PhotoBounds;
@@ -334,7 +334,7 @@ public class FuzelView extends RelativeLayout
         //apply frame rect, scaled by document scale to the DVL;
         this.decorLayerView.applyFrameRect(frameRect);
 
-        FrameDescription frame = this.adapter.getCurrentFrame();
+        Frame frame = this.adapter.getCurrentFrame();
         if(frame != null)
         {
             // frameAbove is laid out only when some frame layer sits above the photo layer.

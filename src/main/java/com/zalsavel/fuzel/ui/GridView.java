@@ -26,10 +26,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.BaseFilterParser;
+import unnamed.Background;
 import unnamed.BitmapContext;
 import unnamed.BitmapEntry;
-import unnamed.CacheKeys;
+import unnamed.CacheKey;
 import unnamed.CollageLayout;
 import unnamed.CountdownListener;
 import unnamed.DebugFlags;
@@ -37,7 +37,7 @@ import unnamed.RenderListener;
 import unnamed.EditMode;
 import unnamed.PlatformFeatures;
 import unnamed.GeometryUtils;
-import unnamed.IntFilter;
+import unnamed.ColorBackground;
 import unnamed.Logger;
 import unnamed.Mold;
 import unnamed.MoldRenderer;
@@ -62,7 +62,7 @@ public class GridView extends RelativeLayout implements BitmapContext, BorderOve
 
         public void onSelectionCleared();
 
-        public void onBorderChanged(BaseFilterParser border);
+        public void onBorderChanged(Background border);
 
         public void onMoldSelected(String moldId);
 
@@ -90,7 +90,7 @@ public class GridView extends RelativeLayout implements BitmapContext, BorderOve
 
         public CollageLayout getGrid();
 
-        public BaseFilterParser getBorder();
+        public Background getBorder();
 
         public void onLayoutChanged();
 
@@ -238,7 +238,7 @@ public class GridView extends RelativeLayout implements BitmapContext, BorderOve
         if (controller == null)
             return;
 
-        BaseFilterParser border = controller.getBorder();
+        Background border = controller.getBorder();
         if (border == null || patternBitmap == null) {
             return;
         }
@@ -285,21 +285,21 @@ public class GridView extends RelativeLayout implements BitmapContext, BorderOve
     }
 
     /**
-     * If the border is already an IntFilter, that same object is updated and passed on; otherwise
+     * If the border is already an ColorBackground, that same object is updated and passed on; otherwise
      * a new one is made. A controller without a listener fails here.
      */
     public void setBorderBackground(int color) {
         if (controller == null)
             return;
 
-        BaseFilterParser border = controller.getBorder();
+        Background border = controller.getBorder();
 
-        if (border == null || !(border instanceof IntFilter)) {
-            IntFilter filter = new IntFilter(color);
+        if (border == null || !(border instanceof ColorBackground)) {
+            ColorBackground filter = new ColorBackground(color);
             listener.onBorderChanged(filter);
         } else {
             // reuse the last int value
-            IntFilter existing = (IntFilter) border;
+            ColorBackground existing = (ColorBackground) border;
             existing.value = color;
 
             listener.onBorderChanged(existing);
@@ -313,7 +313,7 @@ public class GridView extends RelativeLayout implements BitmapContext, BorderOve
         if (controller == null)
             return;
 
-        BaseFilterParser border = controller.getBorder();
+        Background border = controller.getBorder();
 
         if (border == null || !(border instanceof PatternItem)) {
             PatternItem filter = new PatternItem(pattern);
@@ -356,7 +356,7 @@ public class GridView extends RelativeLayout implements BitmapContext, BorderOve
     }
 
     @Override
-    public BaseFilterParser getBorder() {
+    public Background getBorder() {
         if (controller != null) {
             CollageLayout grid = controller.getGrid();
             if (grid != null) {
@@ -770,7 +770,7 @@ public class GridView extends RelativeLayout implements BitmapContext, BorderOve
     }
 
     @Override
-    public CacheKeys getBitmapRef() {
+    public CacheKey getBitmapRef() {
         // Null until a pattern has loaded.
         return imageEntry != null ? imageEntry.cacheKey : null;
     }

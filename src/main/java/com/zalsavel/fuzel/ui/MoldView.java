@@ -30,7 +30,7 @@ import unnamed.PhotoFilter;
 import unnamed.BitmapContext;
 import unnamed.BitmapEntry;
 import unnamed.BitmapUtils;
-import unnamed.CacheKeys;
+import unnamed.CacheKey;
 import unnamed.CollageLayout;
 import unnamed.DebugFlags;
 import unnamed.RenderListener;
@@ -1019,7 +1019,7 @@ public class MoldView extends View implements BitmapContext, TargetInfo {
   }
 
   @Override
-  public CacheKeys getBitmapRef() {
+  public CacheKey getBitmapRef() {
     return entry != null ? entry.cacheKey : null;
   }
 

@@ -9,7 +9,7 @@ import android.widget.RelativeLayout;
 import com.zalsavel.fuzel.core.maths.Point;
 
 import unnamed.BitmapEntry;
-import unnamed.CacheKeys;
+import unnamed.CacheKey;
 import unnamed.LabelRenderer;
 import unnamed.PhotoHolder;
 import unnamed.SizeF;
@@ -115,7 +115,7 @@ public class PlainLabelView extends LabelView {
     }
 
     @Override
-    public CacheKeys getBitmapRef() {
+    public CacheKey getBitmapRef() {
         return null;
     }
 

@@ -15,7 +15,7 @@ import unnamed.BitmapEntry;
 import unnamed.ImageRequest;
 import unnamed.BitmapCache;
 import unnamed.DiskBitmapCache;
-import unnamed.CacheKeys;
+import unnamed.CacheKey;
 import unnamed.RecyclableBitmapEntry;
 import unnamed.AbortException;
 import unnamed.TaskHost;
@@ -80,7 +80,7 @@ public class StickerPreview extends Sticker {
                             // A successful decode is rewrapped as a RecyclableBitmapEntry with a
                             // unique key registered with this pool. A failed decode returns null
                             // as is.
-                            entry = new RecyclableBitmapEntry(CacheKeys.createRegisteredUnique(cacheId, pool), entry.bitmap);
+                            entry = new RecyclableBitmapEntry(CacheKey.createRegisteredUnique(cacheId, pool), entry.bitmap);
                         }
                         return entry;
                     }

@@ -46,7 +46,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import unnamed.CollageTemplate;
-import unnamed.IntFilter;
+import unnamed.ColorBackground;
 import unnamed.LabelTextItem;
 import unnamed.PatternItem;
 import unnamed.ProjectStorage;
@@ -134,7 +134,7 @@ public class DecoratingTest {
         pick(colors, 3);
         // A colour cell's index is its colour
         int colour = colors.adapter.getAssetEntry(3).index;
-        waitFor(() -> collage.grid.background instanceof IntFilter && ((IntFilter) collage.grid.background).value == colour);
+        waitFor(() -> collage.grid.background instanceof ColorBackground && ((ColorBackground) collage.grid.background).value == colour);
         pick(download(canvas, 401), 1);
         waitFor(() -> collage.grid.background instanceof PatternItem);
         assertEquals(40102, ((PatternItem) collage.grid.background).getPatternId());

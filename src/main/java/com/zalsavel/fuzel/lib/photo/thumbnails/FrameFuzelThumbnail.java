@@ -4,7 +4,7 @@ import unnamed.BitmapEntry;
 import unnamed.CollageTemplate;
 import unnamed.ImageRequest;
 import unnamed.Features;
-import unnamed.FrameDescription;
+import unnamed.Frame;
 import unnamed.FuzelThumbnailRenderer;
 import unnamed.Loader;
 import unnamed.TaskHost;
@@ -15,17 +15,17 @@ import unnamed.NewFuzelThumbnailRenderer;
  */
 public class FrameFuzelThumbnail extends FuzelThumbnail {
 
-    protected FrameDescription frame;
+    protected Frame frame;
 
     /**
      * Exposes the frame passed in, which may be null.
      */
     @Override
-    public final FrameDescription getLayer() {
+    public final Frame getLayer() {
         return frame;
     }
 
-    public FrameFuzelThumbnail(CollageTemplate params, FrameDescription frame) {
+    public FrameFuzelThumbnail(CollageTemplate params, Frame frame) {
         super(0, params);
         this.frame = frame;
     }
@@ -45,9 +45,9 @@ public class FrameFuzelThumbnail extends FuzelThumbnail {
      * Both renderers share the same frame overrides and differ only in their base class.
      */
     public static final class FrameFuzelRenderer extends FuzelThumbnailRenderer {
-        protected FrameDescription frame;
+        protected Frame frame;
 
-        public FrameFuzelRenderer(FuzelThumbnail thumb, CollageTemplate params, FrameDescription frame,
+        public FrameFuzelRenderer(FuzelThumbnail thumb, CollageTemplate params, Frame frame,
                                   ImageRequest options, TaskHost listener) {
             super(thumb, params, options, listener);
             this.frame = frame;
@@ -60,15 +60,15 @@ public class FrameFuzelThumbnail extends FuzelThumbnail {
         }
 
         @Override
-        protected final FrameDescription getFrameLayer() {
+        protected final Frame getFrameLayer() {
             return frame;
         }
     }
 
     public static final class FrameFuzelDirectRenderer extends NewFuzelThumbnailRenderer {
-        protected FrameDescription frame;
+        protected Frame frame;
 
-        public FrameFuzelDirectRenderer(FuzelThumbnail thumb, CollageTemplate params, FrameDescription frame,
+        public FrameFuzelDirectRenderer(FuzelThumbnail thumb, CollageTemplate params, Frame frame,
                                   ImageRequest options, TaskHost listener) {
             super(thumb, params, options, listener);
             this.frame = frame;
@@ -80,7 +80,7 @@ public class FrameFuzelThumbnail extends FuzelThumbnail {
         }
 
         @Override
-        protected final FrameDescription getFrameLayer() {
+        protected final Frame getFrameLayer() {
             return frame;
         }
     }

@@ -17,7 +17,7 @@ import com.radaee.util.PDFFileStream;
 
 import unnamed.AspectRatio;
 import unnamed.AssetRepository;
-import unnamed.BaseFilterParser;
+import unnamed.Background;
 import unnamed.BaseLayer;
 import unnamed.BitmapEntry;
 import unnamed.SharedBitmapLoader;
@@ -29,7 +29,7 @@ import unnamed.DataSource;
 import unnamed.EffectProvider;
 import unnamed.FrameAsset;
 import unnamed.FrameLayerThumbnailRenderer;
-import unnamed.FrameDescription;
+import unnamed.Frame;
 import unnamed.ImageRequest;
 import unnamed.Loader;
 import unnamed.PaintHolder;
@@ -51,15 +51,15 @@ public class FrameLayerThumbnail extends Thumbnail {
     protected RectF frame;
     protected float margin;
     protected Bitmap bitmap;
-    protected BaseFilterParser fill;
-    protected FrameDescription layer;
+    protected Background fill;
+    protected Frame layer;
 
     protected boolean flipped;
 
     protected AspectRatio style;
     protected float size;
 
-    public FrameLayerThumbnail(long id, FrameDescription layer, boolean flipped, BaseFilterParser fill,
+    public FrameLayerThumbnail(long id, Frame layer, boolean flipped, Background fill,
                                RectF bounds, RectF frame, Bitmap bitmap, AspectRatio style, float size, float margin) {
         super(null, id);
         this.layer = layer;
@@ -85,7 +85,7 @@ public class FrameLayerThumbnail extends Thumbnail {
         return margin;
     }
 
-    public final BaseFilterParser getFill() {
+    public final Background getFill() {
         return fill;
     }
 
@@ -93,7 +93,7 @@ public class FrameLayerThumbnail extends Thumbnail {
         return bitmap;
     }
 
-    public final FrameDescription getLayer() {
+    public final Frame getLayer() {
         return layer;
     }
 
@@ -134,10 +134,10 @@ public class FrameLayerThumbnail extends Thumbnail {
         private Document pdfDocument;
         private PDFFileStream pdfStream = null;
 
-        private FrameDescription layer;
+        private Frame layer;
         private Paint paint;
 
-        public FrameLayerRenderer(FrameLayerThumbnail thumbnail, FrameDescription layer, ImageRequest options,
+        public FrameLayerRenderer(FrameLayerThumbnail thumbnail, Frame layer, ImageRequest options,
                                   TaskHost context, boolean flipped) {
             super(thumbnail, options, context);
             this.layer = layer;
@@ -188,7 +188,7 @@ public class FrameLayerThumbnail extends Thumbnail {
                     new SizeF(options.width, options.height));
 
             FrameLayerThumbnail thumb = (FrameLayerThumbnail) this.photo;
-            BaseFilterParser fill = thumb.getFill();
+            Background fill = thumb.getFill();
             // The pattern is loaded only while the thumbnail has no fill bitmap. The result is
             // kept on the thumbnail, so later loads and drawOverlay reuse it.
             if (fill instanceof PatternItem && thumb.getBitmap() == null) {

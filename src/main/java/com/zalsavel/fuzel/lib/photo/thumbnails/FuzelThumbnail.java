@@ -7,7 +7,7 @@ import com.zalsavel.fuzel.core.photo.Thumbnail;
 import unnamed.BitmapEntry;
 import unnamed.CollageTemplate;
 import unnamed.RenderListener;
-import unnamed.FrameDescription;
+import unnamed.Frame;
 import unnamed.FuzelThumbnailRenderer;
 import unnamed.ImageRequest;
 import unnamed.Loader;
@@ -35,7 +35,7 @@ public class FuzelThumbnail extends Thumbnail {
         return source.grid.layout;
     }
 
-    public FrameDescription getLayer() {
+    public Frame getLayer() {
         return source.frame;
     }
 

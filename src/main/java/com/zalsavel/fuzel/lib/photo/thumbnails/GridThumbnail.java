@@ -15,7 +15,7 @@ import com.zalsavel.fuzel.lib.photo.Pattern;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.BaseFilterParser;
+import unnamed.Background;
 import unnamed.BitmapEntry;
 import unnamed.BitmapJob;
 import unnamed.SharedBitmapLoader;
@@ -211,7 +211,7 @@ public class GridThumbnail extends Thumbnail {
                 tempBitmap = Bitmap.createBitmap(request.width, request.height, Bitmap.Config.ARGB_8888);
             }
 
-            BaseFilterParser fill = grid.background;
+            Background fill = grid.background;
             if (fill instanceof PatternItem) {
                 Pattern pattern = ((PatternItem) fill).pattern;
                 // The pattern scale is the smaller axis ratio, halved. For example, a 600x400
@@ -266,7 +266,7 @@ public class GridThumbnail extends Thumbnail {
             tempBitmap.eraseColor(Color.TRANSPARENT);
             float scaleDiff = Math.min(destCanvas.getWidth() / grid.width,
                     destCanvas.getHeight() / grid.height);
-            BaseFilterParser fill2 = grid.background;
+            Background fill2 = grid.background;
             Point offset = gridThumbnail.origin;
 
             maskRenderer.fillSource = fill2;

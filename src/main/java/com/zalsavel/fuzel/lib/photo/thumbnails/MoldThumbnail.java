@@ -23,7 +23,7 @@ import unnamed.BitmapPool;
 import unnamed.BitmapCache;
 import unnamed.BitmapCache.PoolEntry;
 import unnamed.Cancelable;
-import unnamed.CacheKeys;
+import unnamed.CacheKey;
 import unnamed.CachedBitmapRenderer;
 import unnamed.CancelableTask;
 import unnamed.CollageLayout;
@@ -343,8 +343,8 @@ public class MoldThumbnail extends Thumbnail {
                         return  null;
                     }
 
-                    CacheKeys ownerKey = renderState.getBitmapRef();
-                    CacheKeys childKey = entry.cacheKey;
+                    CacheKey ownerKey = renderState.getBitmapRef();
+                    CacheKey childKey = entry.cacheKey;
 
                     BitmapCache memCache = getFirstMemEntry();
                     // The owner-to-child key link is recorded only when the memory cache reports

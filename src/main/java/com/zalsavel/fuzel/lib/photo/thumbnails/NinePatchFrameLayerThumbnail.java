@@ -14,7 +14,7 @@ import com.radaee.util.PDFFileStream;
 
 import unnamed.AspectRatio;
 import unnamed.AssetRepository;
-import unnamed.BaseFilterParser;
+import unnamed.Background;
 import unnamed.BaseLayer;
 import unnamed.BitmapEntry;
 import unnamed.SharedBitmapLoader;
@@ -24,7 +24,7 @@ import unnamed.CachedBitmapRenderer;
 import unnamed.CancelableTask;
 import unnamed.EffectProvider;
 import unnamed.FrameAsset;
-import unnamed.FrameDescription;
+import unnamed.Frame;
 import unnamed.ImageRequest;
 import unnamed.Loader;
 import unnamed.PatternItem;
@@ -39,8 +39,8 @@ import unnamed.TilingBounds;
  */
 public class NinePatchFrameLayerThumbnail extends FrameLayerThumbnail {
 
-    public NinePatchFrameLayerThumbnail(long id, FrameDescription layer, boolean changeableBackground,
-                                        BaseFilterParser background, RectF layerRect,
+    public NinePatchFrameLayerThumbnail(long id, Frame layer, boolean changeableBackground,
+                                        Background background, RectF layerRect,
                                         RectF frame, AspectRatio aspectRatio,
                                         float zoom, float rotation) {
         super(id, layer, changeableBackground, background, layerRect, frame, null, aspectRatio, zoom,
@@ -54,7 +54,7 @@ public class NinePatchFrameLayerThumbnail extends FrameLayerThumbnail {
 
     static final class NinePatchRenderTask extends CachedBitmapRenderer {
         protected SharedBitmapLoader bitmapLoader;
-        private FrameDescription frameSource;
+        private Frame frameSource;
 
         protected boolean reversed;
 
@@ -62,7 +62,7 @@ public class NinePatchFrameLayerThumbnail extends FrameLayerThumbnail {
         private PDFFileStream fileStream = null;
 
         public NinePatchRenderTask(FrameLayerThumbnail thumbnail,
-                                   FrameDescription frameSource, ImageRequest request, TaskHost host,
+                                   Frame frameSource, ImageRequest request, TaskHost host,
                                    boolean reversed) {
             super(thumbnail, request, host);
             this.frameSource = frameSource;
@@ -115,7 +115,7 @@ public class NinePatchFrameLayerThumbnail extends FrameLayerThumbnail {
                     + " " + renderRequest1.height);
 
             FrameLayerThumbnail thumb1 = (FrameLayerThumbnail) this.photo;
-            BaseFilterParser fill = thumb1.fill;
+            Background fill = thumb1.fill;
 
             if (fill instanceof PatternItem) {
                 // The pattern bitmap is loaded once per thumbnail; later calls reuse

@@ -49,14 +49,14 @@ import unnamed.AspectRatio;
 import unnamed.AssetRepository;
 import unnamed.AssetBrowserFragmentFactory;
 import unnamed.AssetWrapper;
-import unnamed.BaseFilterParser;
+import unnamed.Background;
 import unnamed.AppBitmapPools;
 import unnamed.CollageTemplate;
 import unnamed.Positionable;
 import unnamed.TemplateLoader;
 import unnamed.EditorHost;
 import unnamed.FileCleanup;
-import unnamed.FrameDescription;
+import unnamed.Frame;
 import unnamed.FragmentAnimatorListener;
 import unnamed.FuzelCanvasPresenter;
 import unnamed.FuzelChangeListener;
@@ -65,7 +65,7 @@ import unnamed.FuzelTransitionAnimator;
 import unnamed.GenericTask;
 import unnamed.GestureCallback;
 import unnamed.ImageCacheService;
-import unnamed.IntFilter;
+import unnamed.ColorBackground;
 import unnamed.ItemHandler;
 import unnamed.LabelFit;
 import unnamed.LabelGeometry;
@@ -596,14 +596,14 @@ public abstract class BaseCanvasFragment extends BaseActionBarFragment implement
             }
             case "pattern": {
                 // Save current filling state
-                if (argument != null && argument instanceof BaseFilterParser) {
-                    BaseFilterParser filter = (BaseFilterParser) argument;
-                    // An IntFilter is a solid color, marked by backupFillType -1. Any other
-                    // BaseFilterParser is cast to PatternItem, and its package id is stored as the
+                if (argument != null && argument instanceof Background) {
+                    Background filter = (Background) argument;
+                    // An ColorBackground is a solid color, marked by backupFillType -1. Any other
+                    // Background is cast to PatternItem, and its package id is stored as the
                     // type.
-                    if (filter instanceof IntFilter) {
+                    if (filter instanceof ColorBackground) {
                         backupFillType = -1;
-                        backupFillValue = ((IntFilter) filter).value;
+                        backupFillValue = ((ColorBackground) filter).value;
                     } else {
                         PatternItem patternItem = (PatternItem) filter;
                         backupFillValue = patternItem.getPatternId();
@@ -793,7 +793,7 @@ public abstract class BaseCanvasFragment extends BaseActionBarFragment implement
                 mFuzelContainer.setEnabled(false);
 
                 // Perform modeler changes
-                FrameDescription frameLayout = TemplateLoader.loadInfoById(assetId);
+                Frame frameLayout = TemplateLoader.loadInfoById(assetId);
                 toolController.onPageChanged(frameLayout);
             }
         }

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 /**
  * Frame description parsed from JSON: size, scale limits, and an ordered layer list.
  */
-public final class FrameDescription extends Element
+public final class Frame extends Element
 {
 	public int frameWidth;
 	public int frameHeight;
@@ -25,7 +25,7 @@ public final class FrameDescription extends Element
 	public int backgroundColor;
 	public int padding;
 	
-	public FrameDescription()
+	public Frame()
 	{
 		layers = new ArrayList<BaseLayer>();
 	}
@@ -40,9 +40,9 @@ public final class FrameDescription extends Element
 	 * Deep-copies each layer by its concrete type. Any layer that is not an ObjectGroup or
 	 * ConstrainedBounds is cast to TilingBounds.
 	 */
-	protected final FrameDescription copy()
+	protected final Frame copy()
 	{
-		FrameDescription result = new FrameDescription();
+		Frame result = new Frame();
 		
 		result.frameWidth = frameWidth;
 		result.frameHeight = frameHeight;
@@ -101,7 +101,7 @@ public final class FrameDescription extends Element
 		return layers.size();
 	}
 	
-	public final FrameDescription parseLayers(JSONObject json) throws JSONException
+	public final Frame parseLayers(JSONObject json) throws JSONException
 	{
 		// Keys read with get* are required and throw JSONException when missing.
 		frameHeight = json.getInt("frameHeight");

@@ -7,7 +7,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Pairs a key string with a weakly held owner. Once the owner is collected, getOwner() returns
  * null.
  */
-public final class CacheKeys {
+public final class CacheKey {
     private static AtomicInteger counter = new AtomicInteger(0);
 
     public String key;
@@ -16,27 +16,27 @@ public final class CacheKeys {
     /**
      * Create a new unique key for the given base name and register it with the owner.
      */
-    public static CacheKeys createRegisteredUnique(String key, BitmapCacheOwner owner) {
+    public static CacheKey createRegisteredUnique(String key, BitmapCacheOwner owner) {
         // The counter is appended after a '#' separator. For example, base "a" with counter 7
         // gives "a#7".
-        return new CacheKeys(key + '#' + counter.getAndIncrement(), owner, true);
+        return new CacheKey(key + '#' + counter.getAndIncrement(), owner, true);
     }
 
     /**
      * Create a new unique key for the given base name.
      */
-    public static CacheKeys createUnique(String key, BitmapCacheOwner owner) {
-        return new CacheKeys(key + '#' + counter.getAndIncrement(), owner, false);
+    public static CacheKey createUnique(String key, BitmapCacheOwner owner) {
+        return new CacheKey(key + '#' + counter.getAndIncrement(), owner, false);
     }
 
     /**
      * Create a key with the given name and register it with the owner.
      */
-    public static CacheKeys createRegistered(String name, BitmapCacheOwner owner) {
-        return new CacheKeys(name, owner, true);
+    public static CacheKey createRegistered(String name, BitmapCacheOwner owner) {
+        return new CacheKey(name, owner, true);
     }
 
-    private CacheKeys(String key, BitmapCacheOwner owner, boolean register) {
+    private CacheKey(String key, BitmapCacheOwner owner, boolean register) {
         this.key = key;
         this.ownerRef = new WeakReference<BitmapCacheOwner>(owner);
 

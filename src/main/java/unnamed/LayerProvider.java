@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Supplies a single BitmapCache through get.
  */
-public interface Provider {
+public interface LayerProvider {
 
     BitmapCache get();
 }

@@ -3,9 +3,9 @@ package unnamed;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public abstract class BaseFilterParser extends Element
+public abstract class Background extends Element
 {
-	public BaseFilterParser()
+	public Background()
 	{
 		
 	}

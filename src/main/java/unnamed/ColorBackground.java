@@ -3,13 +3,13 @@ package unnamed;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class IntFilter extends BaseFilterParser
+public final class ColorBackground extends Background
 {
 	public int value;
 
-	protected final IntFilter copy()
+	protected final ColorBackground copy()
 	{
-		return new IntFilter(value);
+		return new ColorBackground(value);
 	}
 	
 	/**
@@ -24,12 +24,12 @@ public final class IntFilter extends BaseFilterParser
 	/**
 	 * -1 is the default value.
 	 */
-	public IntFilter()
+	public ColorBackground()
 	{
 		this(-1);
 	}
 	
-	public IntFilter(int value)
+	public ColorBackground(int value)
 	{
 		this.value = value;
 	}

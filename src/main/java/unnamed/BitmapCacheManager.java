@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Key-based store of BitmapCache items, ints and strings.
  */
-public interface DataStore {
+public interface BitmapCacheManager {
 	BitmapCache getDefault();
 	BitmapCache getItem(String key);
 	void putInt(String key, int value);
