@@ -7,8 +7,8 @@ public final class AppEnvironment
 {
     private static AppEnvironment instance;
     public Context context;
-    public CoreCacheProvider listener;
-    public CacheKeyProvider callbacks;
+    public CoreCacheProvider cacheProvider;
+    public CacheKeyProvider cacheKeyProvider;
 
     private long totalMemMb;
     public static boolean enabled = true;
@@ -23,12 +23,12 @@ public final class AppEnvironment
     /**
      * Reuses any existing instance, so holders of an earlier getInstance() see the new fields.
      */
-    public static synchronized void init(Context context, CoreCacheProvider listener, CacheKeyProvider callbacks)
+    public static synchronized void init(Context context, CoreCacheProvider cacheProvider, CacheKeyProvider cacheKeyProvider)
     {
         instance = getInstance();
         instance.context = context;
-        instance.listener = listener;
-        instance.callbacks = callbacks;
+        instance.cacheProvider = cacheProvider;
+        instance.cacheKeyProvider = cacheKeyProvider;
     }
 
     /**

@@ -396,7 +396,7 @@ public abstract class BaseBitmapJob implements BitmapJob {
      * Null when the app environment has no image info cache.
      */
     public BitmapCache.PoolEntry getPhotoCacheKey(PhotoItem image) {
-        ImageInfoCache imageInfoCache = AppEnvironment.getInstance().listener.getCallback();
+        ImageInfoCache imageInfoCache = AppEnvironment.getInstance().cacheProvider.getImageInfoCache();
         if (imageInfoCache != null) {
             return imageInfoCache.getImageInfo(image);
         } else {

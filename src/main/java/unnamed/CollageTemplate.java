@@ -327,7 +327,7 @@ public final class CollageTemplate extends Element implements Cloneable {
             // "a.jpg" becomes that directory plus "a_resized.jpg". Without callbacks no path
             // changes.
             JSONObject filePathFromImageIDJson = jsonObj.optJSONObject("filePathFromImageID");
-            CacheKeyProvider callbacks = AppEnvironment.getInstance().callbacks;
+            CacheKeyProvider callbacks = AppEnvironment.getInstance().cacheKeyProvider;
 
             if (filePathFromImageIDJson != null) {
                 Map<String, String> filePathFromImageId = new HashMap<String, String>();

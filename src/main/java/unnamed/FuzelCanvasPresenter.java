@@ -278,7 +278,7 @@ public final class FuzelCanvasPresenter implements DecorLayerView.Controller, Fr
         SizeF photoTargetSize = originalSize;
         if (photoTargetSize == null) {
             if (photo.originalSize == null) {
-                ImageInfoCache cacheListener = AppEnvironment.getInstance().listener.getCallback();
+                ImageInfoCache cacheListener = AppEnvironment.getInstance().cacheProvider.getImageInfoCache();
                 if (cacheListener != null) {
                     BitmapCache.PoolEntry imageInfo = cacheListener.getImageInfo(photo);
                     photo.setOriginalSize(imageInfo != null ? imageInfo.dimensions : null);

@@ -97,7 +97,7 @@ public final class ImageCacheService implements ImageCacheProvider {
   }
 
   @Override
-  public synchronized ImageInfoCache getCallback() {
+  public synchronized ImageInfoCache getImageInfoCache() {
     if (previewCacheManager == null) {
       previewCacheManager = new ImageInfoCache();
     }

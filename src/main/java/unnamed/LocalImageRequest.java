@@ -74,7 +74,7 @@ public class LocalImageRequest extends BaseBitmapJob
 		Bitmap resultBitmap = null;
 		Bitmap decodedBitmap = null;
 		ImageRequest config = buildOptions(options.width, options.height, photo.originalSize);
-		ImageInfoCache cache = AppEnvironment.getInstance().listener.getCallback();
+		ImageInfoCache cache = AppEnvironment.getInstance().cacheProvider.getImageInfoCache();
 		// With a known original size only its info is recorded. Otherwise the file's dimensions
 		// are read and the options rebuilt, since the first build had no size.
 		if(photo.originalSize != null) {
@@ -197,7 +197,7 @@ public class LocalImageRequest extends BaseBitmapJob
 					options.inBitmap = null;
 					return null;
 				}
-				cache = AppEnvironment.getInstance().listener.getCallback();
+				cache = AppEnvironment.getInstance().cacheProvider.getImageInfoCache();
 				if(cache != null) {
 					cache.putImageInfo(photo, new BitmapCache.PoolEntry(-1, this.options.targetSize));
 				}

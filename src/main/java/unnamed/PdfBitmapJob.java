@@ -43,7 +43,7 @@ public class PdfBitmapJob extends PdfPhotoItem {
         this.options.targetSize = size;
         if (size != null) {
             photo.setOriginalSize(this.options.targetSize);
-            ImageInfoCache infoStore = AppEnvironment.getInstance().listener.getCallback();
+            ImageInfoCache infoStore = AppEnvironment.getInstance().cacheProvider.getImageInfoCache();
             if (infoStore != null) {
                 infoStore.putImageInfo(photo, new BitmapCache.PoolEntry(-1, size));
             }

@@ -171,7 +171,7 @@ public final class PhotoBlurLoader
         // The radius applies to the twice-downscaled copy, so the visible blur on screen is much
         // wider than 10 px.
         this.blurRadius = 10;
-        PhotoBlurLoader.cache = AppEnvironment.getInstance().listener.getCacheStore().getDefaultCache();
+        PhotoBlurLoader.cache = AppEnvironment.getInstance().cacheProvider.getCacheStore().getDefaultCache();
         PhotoBlurLoader.cache.trimMemory();
         this.loader = new BitmapLoader(new DefaultLoaderConfig());
     }

@@ -120,7 +120,7 @@ public final class PhotoManager implements CacheKeyProvider {
         // When the image info cache has no entry, originalSize stays null and the dimensions are
         // read from the file header below.
         if (photoItem.originalSize == null) {
-          ImageInfoCache imageInfoCache = AppEnvironment.getInstance().listener.getCallback();
+          ImageInfoCache imageInfoCache = AppEnvironment.getInstance().cacheProvider.getImageInfoCache();
           BitmapCache.PoolEntry entry = null;
           if (imageInfoCache != null) {
             entry = imageInfoCache.getImageInfo(photoItem);

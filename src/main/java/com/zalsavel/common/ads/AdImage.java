@@ -16,6 +16,6 @@ public class AdImage extends UriImage {
 
     @Override
     public final String getCacheDir() {
-        return AppEnvironment.getInstance().listener.getCacheStore().getFileSuffix();
+        return AppEnvironment.getInstance().cacheProvider.getCacheStore().getFileSuffix();
     }
 }

@@ -100,7 +100,7 @@ public class LocalPhoto extends PhotoItem implements Parcelable {
      * photo.
      */
     public final String getDisplayPath() {
-        CacheKeyProvider helpers = AppEnvironment.getInstance().callbacks;
+        CacheKeyProvider helpers = AppEnvironment.getInstance().cacheKeyProvider;
         if (helpers == null) {
             return this.name;
         }

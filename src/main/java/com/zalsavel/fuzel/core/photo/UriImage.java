@@ -172,7 +172,7 @@ public class UriImage extends LocalPhoto implements Parcelable {
    */
   public String getCacheDir() {
       if (TextUtils.isEmpty(this.cacheDir)) {
-        this.cacheDir = AppEnvironment.getInstance().listener.getCacheStore().getDirectoryName();
+        this.cacheDir = AppEnvironment.getInstance().cacheProvider.getCacheStore().getDirectoryName();
       }
       return this.cacheDir;
   }

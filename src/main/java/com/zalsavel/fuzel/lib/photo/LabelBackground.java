@@ -199,7 +199,7 @@ public class LabelBackground extends SimpleVectorImage
                 // info cache under id -1.
                 photo.setOriginalSize(pageSize);
                 // keep PDF page size in page cache
-                ImageInfoCache infoCache = AppEnvironment.getInstance().listener.getCallback();
+                ImageInfoCache infoCache = AppEnvironment.getInstance().cacheProvider.getImageInfoCache();
                 if (infoCache != null)
                 {
                     BitmapCache.PoolEntry info = new BitmapCache.PoolEntry(-1, pageSize);
