@@ -229,8 +229,8 @@ public final class PhotoExporter {
 
         /** Render bitmap */
         final String exportFilePath;
-        final RenderEngine renderer2 = new RenderEngine(null, renderContext);
-        final BitmapEntry exportEntry = (BitmapEntry) renderer2.runTask(thumbnail, renderSpec, false);
+        final RenderEngine exportRenderer = new RenderEngine(null, renderContext);
+        final BitmapEntry exportEntry = (BitmapEntry) exportRenderer.runTask(thumbnail, renderSpec, false);
         renderContext.onStart();
         if (exportEntry == null) {
             exportFilePath = null;

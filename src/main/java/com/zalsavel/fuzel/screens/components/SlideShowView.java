@@ -259,12 +259,11 @@ public class SlideShowView extends RelativeLayout {
                                 new float[]{mImageView2.getScaleY(), 1.3f});
                     }
 
-                    final Animator s1 = scaleX1, s2 = scaleY1, s3 = scaleX2, s4 = scaleY2;
                     final long duration_f = duration;
                     final long startTime = System.currentTimeMillis();
 
                     zoomAnimator = new AnimatorSet();
-                    zoomAnimator.playTogether(s1, s2, s3, s4);
+                    zoomAnimator.playTogether(scaleX1, scaleY1, scaleX2, scaleY2);
                     zoomAnimator.setDuration(duration_f);
                     zoomAnimator.addListener(new AnimatorListenerAdapter() {
                         @Override

@@ -105,8 +105,7 @@ public class MainDrawerFragment extends BaseNABFragment
         items.add(new DrawerMenuItem(R.drawable.ic_settings_about,
                 R.string.settings_option_about_us));
         adapter = new MenuAdapter(items);
-        final MenuAdapter adapter2 = adapter;
-        adapter2.itemClickListener = new MenuItemClickListener()
+        adapter.itemClickListener = new MenuItemClickListener()
         {
             @Override
             public void onItemClick(DrawerMenuItem item)
@@ -217,10 +216,10 @@ public class MainDrawerFragment extends BaseNABFragment
                 @Override
                 public void onClick(View v)
                 {
-                    final MenuItemClickListener itemClickListener1 = MenuAdapter.this.itemClickListener;
-                    if (itemClickListener1 != null)
+                    final MenuItemClickListener listener = MenuAdapter.this.itemClickListener;
+                    if (listener != null)
                     {
-                        itemClickListener1.onItemClick(item);
+                        listener.onItemClick(item);
                     }
                 }
             });
@@ -354,38 +353,38 @@ public class MainDrawerFragment extends BaseNABFragment
             if (currentUser != null)
             {
                 final int credit = AccountManager.getCredit();
-                final String username1 = currentUser.getUsername();
-                String s1;
-                String s2 = null;
+                final String parseUsername = currentUser.getUsername();
+                String displayName;
+                String avatarUrl = null;
                 // Facebook takes precedence over Twitter. Stored names fall back to the Parse
                 // username, and an avatar URL only comes from a linked account.
                 if (ParseFacebookUtils.isLinked(currentUser))
                 {
-                    s1 = KeyValueStore.getString("facebook-username", username1);
-                    s2 = KeyValueStore.getString("facebook-avatar", null);
+                    displayName = KeyValueStore.getString("facebook-username", parseUsername);
+                    avatarUrl = KeyValueStore.getString("facebook-avatar", null);
                 }
                 else
                 if (ParseTwitterUtils.isLinked(currentUser))
                 {
-                    s1 = KeyValueStore.getString("twitter-username", username1);
-                    s2 = KeyValueStore.getString("twitter-avatar", null);
+                    displayName = KeyValueStore.getString("twitter-username", parseUsername);
+                    avatarUrl = KeyValueStore.getString("twitter-avatar", null);
                 }
                 else
                 {
-                    s1 = username1;
+                    displayName = parseUsername;
                 }
                 TextView username = (TextView) header.findViewById(R.id.profile_name);
                 TextView credits = (TextView) header.findViewById(R.id.profile_credits);
                 ImageView avatar = (ImageView) header.findViewById(R.id.profile_image);
 
-                username.setText(s1);
+                username.setText(displayName);
                 credits.setText(getString(R.string.credits_format, credit));
                 // With a null or empty URL no request is made and the layout's default image
                 // remains.
-                if (!TextUtils.isEmpty(s2))
+                if (!TextUtils.isEmpty(avatarUrl))
                 {
                     final ImageRequestBuilder imageRequest = ImageLoader.with(getActivity())
-                            .load(s2);
+                            .load(avatarUrl);
                     imageRequest.crossFade = true;
                     imageRequest.build().into(avatar, null);
                 }

@@ -312,7 +312,7 @@ public class MoldThumbnail extends Thumbnail {
                 Crashlytics.log(Log.DEBUG, "MoldThumbnail", "Requested size: " + this.options.width
                         + " " + this.options.height);
             }
-            final ImageRequest renderRequest1 = buildOptions(this.options.width, this.options.height,
+            final ImageRequest renderRequest = buildOptions(this.options.width, this.options.height,
                     new SizeF(this.options.width, this.options.height));
 
             SharedBitmapLoader loader = new SharedBitmapLoader(this.params);
@@ -325,19 +325,19 @@ public class MoldThumbnail extends Thumbnail {
                 SizeF computedSize = renderState.getSize();
                 // A null or empty layout size falls back to the resolved request size.
                 final SizeF targetSize = computedSize == null || computedSize.isEmpty() ?
-                        new SizeF(renderRequest1.width, renderRequest1.height) : computedSize;
+                        new SizeF(renderRequest.width, renderRequest.height) : computedSize;
 
                 ensureCacheId(photo);
 
                 final int resId = photo.findGridIndex(targetSize.width, targetSize.height, photo.originalSize);
 
-                BitmapEntry entry = loadBitmap(task, renderRequest1);
+                BitmapEntry entry = loadBitmap(task, renderRequest);
 
                 if (entry != null) {
                     if (task.isCancelled()) {
                         if (DEBUG) {
                             Crashlytics.log(Log.DEBUG, "MoldThumbnail", "Canceling MoldThumbnail rendering: "
-                                    + describeCacheId(renderRequest1));
+                                    + describeCacheId(renderRequest));
                         }
                         cancelRendering(entry);
                         return  null;
@@ -357,7 +357,7 @@ public class MoldThumbnail extends Thumbnail {
                     renderState.onBitmapEntryLoaded(photo.getId(), resId, photo.originalSize, entry);
                 } else {
                     // Slow path. we render thumbnail ourselves
-                    loader.loadSynchronously(renderState, photo, renderRequest1);
+                    loader.loadSynchronously(renderState, photo, renderRequest);
                 }
 
                 // busy-wait until the render state is done or the task gets cancelled
@@ -371,7 +371,7 @@ public class MoldThumbnail extends Thumbnail {
                     else if (task.isCancelled()) {
                         if (DEBUG) {
                             Crashlytics.log(Log.DEBUG, "MoldThumbnail", "Canceling MoldThumbnail rendering: "
-                                    + describeCacheId(renderRequest1));
+                                    + describeCacheId(renderRequest));
                         }
 
                         // entry is null on the slow path. cancelRendering() still wraps it in an
@@ -395,7 +395,7 @@ public class MoldThumbnail extends Thumbnail {
             }
             else {
                 // No photo: a black bitmap at the request size, which must be positive.
-                canvasBitmap = Bitmap.createBitmap(renderRequest1.width, renderRequest1.height, Bitmap.Config.ARGB_8888);
+                canvasBitmap = Bitmap.createBitmap(renderRequest.width, renderRequest.height, Bitmap.Config.ARGB_8888);
                 Canvas canvas2 = new Canvas(canvasBitmap);
                 canvas2.drawColor(Color.BLACK);
             }

@@ -109,10 +109,10 @@ public class NinePatchFrameLayerThumbnail extends FrameLayerThumbnail {
             // Square request whose side is the larger rounded dimension: 120.4 x 80.6 rounds to
             // 120 x 81, giving 120 x 120.
             int max = Math.max(Math.round((float) targetSize.width), Math.round((float) targetSize.height));
-            final ImageRequest renderRequest1 = new ImageRequest(max, max);
+            final ImageRequest renderRequest = new ImageRequest(max, max);
 
-            Crashlytics.log(Log.DEBUG, "NinePatchFrameLayerThumbnail", "Requested size: " + renderRequest1.width
-                    + " " + renderRequest1.height);
+            Crashlytics.log(Log.DEBUG, "NinePatchFrameLayerThumbnail", "Requested size: " + renderRequest.width
+                    + " " + renderRequest.height);
 
             FrameLayerThumbnail thumb1 = (FrameLayerThumbnail) this.photo;
             Background fill = thumb1.fill;
@@ -127,12 +127,11 @@ public class NinePatchFrameLayerThumbnail extends FrameLayerThumbnail {
                     patternRequest.scaleY = thumb1.size / 2.0F;
 
                     patternRequest.quality = 3;
-                    final FrameLayerThumbnail thumb2 = thumb1;
                     bitmapLoader.loadPatternSync(new FuzelThumbnail.FuzelThumbnailResult() {
                         @Override
                         public void onBitmapEntryLoaded(String cacheId, int resId, SizeF targetSize, BitmapEntry bitmapEntry) {
                             super.onBitmapEntryLoaded(cacheId, resId, targetSize, bitmapEntry);
-                            thumb2.bitmap = bitmapEntry.bitmap;
+                            thumb1.bitmap = bitmapEntry.bitmap;
                         }
                     }, pattern, patternRequest);
                 }
@@ -140,10 +139,10 @@ public class NinePatchFrameLayerThumbnail extends FrameLayerThumbnail {
 
             // On a cache hit, the overlay is drawn onto the cached entry's bitmap before it is
             // returned.
-            BitmapEntry entry = loadBitmap(task, renderRequest1);
+            BitmapEntry entry = loadBitmap(task, renderRequest);
             if (entry != null) {
                 drawOverlay(entry);
-                bitmapEntry = renderCachedResult(task, entry, renderRequest1);
+                bitmapEntry = renderCachedResult(task, entry, renderRequest);
             } else {
                 FrameAsset asset = AssetRepository.getInstance().getFrameAsset(frameSource.backgroundColor);
                 final String pdfPath = asset.getPdfPath();
@@ -186,14 +185,14 @@ public class NinePatchFrameLayerThumbnail extends FrameLayerThumbnail {
                     ((FrameImage) frameImage).pdfPath = asset.getPdfPath();
                 }
 
-                Loader<BitmapEntry> loader = frameImage.createTask(renderRequest1, this.params);
+                Loader<BitmapEntry> loader = frameImage.createTask(renderRequest, this.params);
                 BitmapEntry photoEntry = (BitmapEntry) loader.load(task);
 
-                bitmapEntry = putToMemCache(renderRequest1, bitmap, photoEntry);
-                if (writeDiskBitmap(thumb, renderRequest1, bitmap)) {
+                bitmapEntry = putToMemCache(renderRequest, bitmap, photoEntry);
+                if (writeDiskBitmap(thumb, renderRequest, bitmap)) {
                     Crashlytics.log(Log.DEBUG, "NinePatchFrameLayerThumbnail",
                             "Put NinePatchFrameLayerThumbnail bitmap to disk cache: "
-                                    + describeCacheId(renderRequest1));
+                                    + describeCacheId(renderRequest));
                 }
                 drawOverlay(bitmapEntry);
                 finishTiming();

@@ -48,14 +48,14 @@ public class StickerThumbnail extends DecorItemThumbnail {
                         + this.options.height);
             }
             // The request is resolved against the sticker's own size, not the requested size.
-            final ImageRequest renderRequest1 = buildOptions(this.options.width, this.options.height,
+            final ImageRequest renderRequest = buildOptions(this.options.width, this.options.height,
                     new SizeF(sticker.width, sticker.height));
 
             // loader2's size takes precedence. The resolved request is used only when that size is
             // null or empty.
             SizeF size = thumb.loader2.getSize();
             if(size == null || size.isEmpty())
-                size = new SizeF(renderRequest1.width, renderRequest1.height);
+                size = new SizeF(renderRequest.width, renderRequest.height);
 
             // Math.round(double) returns a long and is narrowed to int, e.g. 99.5 gives 100.
             int reqWidth = (int) Math.round(size.width);
@@ -114,12 +114,12 @@ public class StickerThumbnail extends DecorItemThumbnail {
                 Crashlytics.log(Log.DEBUG, "StickerThumbnail", "Requested size: " + this.options.width + " "
                         + this.options.height);
             }
-            final ImageRequest renderRequest1 = buildOptions(this.options.width, this.options.height,
+            final ImageRequest renderRequest = buildOptions(this.options.width, this.options.height,
                     new SizeF(sticker.width, sticker.height));
 
             SizeF size = thumb.loader2.getSize();
             if(size == null || size.isEmpty())
-                size = new SizeF(renderRequest1.width, renderRequest1.height);
+                size = new SizeF(renderRequest.width, renderRequest.height);
 
             int reqWidth = (int) Math.round(size.width);
             int reqHeight = (int) Math.round(size.height);

@@ -48,7 +48,7 @@ public class StyleLabelThumbnail extends LabelThumbnail {
                     Crashlytics.log(Log.DEBUG, "StyleLabelThumbnail", "Requested size: " + this.options.width + " "
                             + this.options.height);
                 }
-                final ImageRequest renderRequest1 = buildOptions(this.options.width, this.options.height,
+                final ImageRequest renderRequest = buildOptions(this.options.width, this.options.height,
                         new SizeF(this.options.width, this.options.height));
 
                 LabelBackground item = label.background;
@@ -61,7 +61,7 @@ public class StyleLabelThumbnail extends LabelThumbnail {
                 DecorItemThumbnail.ItemThumbnailLoader loaderRes = thumb.loader2;
                 SizeF size = loaderRes.getSize();
                 if(size == null || size.isEmpty())
-                    size = new SizeF(renderRequest1.width, renderRequest1.height);
+                    size = new SizeF(renderRequest.width, renderRequest.height);
 
                 int reqWidth = (int) Math.round(size.width);
                 int reqHeight = (int) Math.round(size.height);

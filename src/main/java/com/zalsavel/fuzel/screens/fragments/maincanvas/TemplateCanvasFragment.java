@@ -294,13 +294,12 @@ public class TemplateCanvasFragment extends EditCanvasFragment {
                 return;
             }
 
-            final TemplateCanvasFragment frag2 = fragment;
             // The third argument is the negation of tools.modified. The saving flag is cleared
             // before the caller's listener runs.
             FuzelManager.getInstance().saveFuzel(fragment.canvasData, flag, !tools.modified, new SaveListener() {
                 @Override
                 public final void onSuccess() {
-                    frag2.saving.set(false);
+                    fragment.saving.set(false);
                     if (callback != null) {
                         callback.onSuccess();
                     }
@@ -308,7 +307,7 @@ public class TemplateCanvasFragment extends EditCanvasFragment {
 
                 @Override
                 public final void onFailure(Throwable e) {
-                    frag2.saving.set(false);
+                    fragment.saving.set(false);
                     if (callback != null) {
                         callback.onFailure(e);
                     }
