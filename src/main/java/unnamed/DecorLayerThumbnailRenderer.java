@@ -208,7 +208,7 @@ public class DecorLayerThumbnailRenderer extends ScaledPhotoItem {
 
         // The loader is attached to the sticker and sized before the cancel check, and finished
         // only after the sticker job has loaded.
-        sticker.loader2 = loader;
+        sticker.itemLoader = loader;
         loader.setSize(w, h);
 
         // A cancel here returns before the sticker job is created.
@@ -238,7 +238,7 @@ public class DecorLayerThumbnailRenderer extends ScaledPhotoItem {
         DecorItemThumbnail.ItemThumbnailLoader labelLoader =
             new DecorItemThumbnail.ItemThumbnailLoader(label, rect, contentRect, targetSize);
 
-        label.loader2 = labelLoader;
+        label.itemLoader = labelLoader;
 
         labelLoader.setSize(w1, h1);
 

@@ -43,7 +43,7 @@ import unnamed.BasePhotoAdapter;
 public abstract class BaseBoughtPackageFragment extends BasePackageFragment
         implements DataObserver, BasePhotoAdapter.OnPositionListener {
 
-    private static final boolean DEBUG2 = FeatureFlags.enabled;
+    private static final boolean DEBUG = FeatureFlags.enabled;
     public int layoutRes;
 
     // Views & data sources
@@ -213,7 +213,7 @@ public abstract class BaseBoughtPackageFragment extends BasePackageFragment
     @Override
     public void onPositionChanged(int position) {
 
-        if (DEBUG2) {
+        if (DEBUG) {
             Crashlytics.log(Log.DEBUG, "BaseBoughtItemClick", "Click on item position: " + position);
         }
 
@@ -511,7 +511,7 @@ public abstract class BaseBoughtPackageFragment extends BasePackageFragment
          */
         @Override
         public final void onError(Throwable throwable) {
-            if (DEBUG2) {
+            if (DEBUG) {
                 Logger.logDebugWithError("BaseBoughtPackageFragment", "Loading asset list failed", throwable);
             }
 

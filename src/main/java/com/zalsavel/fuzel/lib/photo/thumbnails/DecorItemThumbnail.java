@@ -32,7 +32,7 @@ abstract public class DecorItemThumbnail extends Thumbnail {
      */
     protected static final boolean debug = TraceConfig.enabled;
 
-    public ItemThumbnailLoader loader2;
+    public ItemThumbnailLoader itemLoader;
 
     public DecorItemThumbnail(String key, long version) {
         super(key, version);

@@ -259,7 +259,7 @@ public class DecorLayerThumbnail extends Thumbnail {
                         DecorItemThumbnail.ItemThumbnailLoader painter =
                                 new DecorItemThumbnail.StickerItemRenderer(
                                         th, canvasRect, bnds, size, bitmap2);
-                        th.loader2 = painter;
+                        th.itemLoader = painter;
                         painter.setSize(w, h);
 
                         // Cancellation skips only this sticker's decode. The cancelIfRequested
@@ -285,7 +285,7 @@ public class DecorLayerThumbnail extends Thumbnail {
 
                         DecorItemThumbnail.ItemThumbnailLoader itemLoader =
                                 new DecorItemThumbnail.ItemThumbnailLoader(th, canvasRect, bnds, size);
-                        th.loader2 = itemLoader;
+                        th.itemLoader = itemLoader;
                         itemLoader.setSize(w, h);
 
                         LayerItemLoader layerLoader = new LayerItemLoader(itemLoader);

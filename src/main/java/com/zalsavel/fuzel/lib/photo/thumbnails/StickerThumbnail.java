@@ -51,9 +51,9 @@ public class StickerThumbnail extends DecorItemThumbnail {
             final ImageRequest renderRequest = buildOptions(this.options.width, this.options.height,
                     new SizeF(sticker.width, sticker.height));
 
-            // loader2's size takes precedence. The resolved request is used only when that size is
+            // itemLoader's size takes precedence. The resolved request is used only when that size is
             // null or empty.
-            SizeF size = thumb.loader2.getSize();
+            SizeF size = thumb.itemLoader.getSize();
             if(size == null || size.isEmpty())
                 size = new SizeF(renderRequest.width, renderRequest.height);
 
@@ -61,10 +61,10 @@ public class StickerThumbnail extends DecorItemThumbnail {
             int reqWidth = (int) Math.round(size.width);
             int reqHeight = (int) Math.round(size.height);
             SharedBitmapLoader bitmapLoader = new SharedBitmapLoader(this.params);
-            bitmapLoader.loadStickerSync(thumb.loader2, sticker, new ImageRequest(reqWidth, reqHeight));
+            bitmapLoader.loadStickerSync(thumb.itemLoader, sticker, new ImageRequest(reqWidth, reqHeight));
 
-            // Whatever bitmap loader2 holds after the synchronous load becomes the result.
-            Bitmap output = thumb.loader2.getBitmap();
+            // Whatever bitmap itemLoader holds after the synchronous load becomes the result.
+            Bitmap output = thumb.itemLoader.getBitmap();
 
             finishTiming();
             BitmapEntry result = new BitmapEntry(null, output);
@@ -95,7 +95,7 @@ public class StickerThumbnail extends DecorItemThumbnail {
     }
 
     /**
-     * Performs the same render into loader2 but returns null; the result stays in loader2.
+     * Performs the same render into itemLoader but returns null; the result stays in itemLoader.
      */
     static final class StickerRenderTask extends ScaledBitmapRenderer {
         private Sticker sticker;
@@ -117,14 +117,14 @@ public class StickerThumbnail extends DecorItemThumbnail {
             final ImageRequest renderRequest = buildOptions(this.options.width, this.options.height,
                     new SizeF(sticker.width, sticker.height));
 
-            SizeF size = thumb.loader2.getSize();
+            SizeF size = thumb.itemLoader.getSize();
             if(size == null || size.isEmpty())
                 size = new SizeF(renderRequest.width, renderRequest.height);
 
             int reqWidth = (int) Math.round(size.width);
             int reqHeight = (int) Math.round(size.height);
             SharedBitmapLoader bitmapLoader = new SharedBitmapLoader(this.params);
-            bitmapLoader.loadStickerSync(thumb.loader2, sticker, new ImageRequest(reqWidth, reqHeight));
+            bitmapLoader.loadStickerSync(thumb.itemLoader, sticker, new ImageRequest(reqWidth, reqHeight));
 
             finishTiming();
             return null;

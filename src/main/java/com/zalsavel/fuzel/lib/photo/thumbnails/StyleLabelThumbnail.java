@@ -19,7 +19,7 @@ import unnamed.SizeF;
 import unnamed.TaskHost;
 
 /**
- * Label thumbnail rendered from a LabelTextItem's background through the thumbnail's loader2.
+ * Label thumbnail rendered from a LabelTextItem's background through the thumbnail's itemLoader.
  */
 public class StyleLabelThumbnail extends LabelThumbnail {
     public LabelTextItem labelStyle;
@@ -54,11 +54,11 @@ public class StyleLabelThumbnail extends LabelThumbnail {
                 LabelBackground item = label.background;
                 // Source size over target size, e.g. 200 / 100 = 2.0. A zero target dimension
                 // gives Infinity or NaN rather than throwing.
-                double scaleX = thumb.loader2.srcRect.width() / thumb.loader2.targetSize.width;
-                double scaleY = thumb.loader2.srcRect.height() / thumb.loader2.targetSize.height;
+                double scaleX = thumb.itemLoader.srcRect.width() / thumb.itemLoader.targetSize.width;
+                double scaleY = thumb.itemLoader.srcRect.height() / thumb.itemLoader.targetSize.height;
 
                 SharedBitmapLoader bitmapLoader = new SharedBitmapLoader(this.params);
-                DecorItemThumbnail.ItemThumbnailLoader loaderRes = thumb.loader2;
+                DecorItemThumbnail.ItemThumbnailLoader loaderRes = thumb.itemLoader;
                 SizeF size = loaderRes.getSize();
                 if(size == null || size.isEmpty())
                     size = new SizeF(renderRequest.width, renderRequest.height);
@@ -70,8 +70,8 @@ public class StyleLabelThumbnail extends LabelThumbnail {
                 if (SharedBitmapLoader.DEBUG) {
                     Log.d("BitmapLoader", "Sync Loading bitmaps for label " + item.getId());
                 }
-                // Renders into loaderRes, which is thumb.loader2. load() returns null on every
-                // path, so the output is read from loader2.
+                // Renders into loaderRes, which is thumb.itemLoader. load() returns null on every
+                // path, so the output is read from itemLoader.
                 bitmapLoader.createTask(loaderRes, item, imageRequest, false);
 
                 if (DEBUG) {

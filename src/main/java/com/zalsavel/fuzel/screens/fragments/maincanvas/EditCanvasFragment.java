@@ -163,9 +163,9 @@ public class EditCanvasFragment extends BaseCanvasFragment {
             case R.id.action_edit_done:
                 processed = true;
 
-                // The saving indicator is hidden in SaveCallback2 on both success and failure.
+                // The saving indicator is hidden in CanvasSaveListener on both success and failure.
                 showLoadingResource(R.string.saving);
-                save(true, new SaveCallback2(this));
+                save(true, new CanvasSaveListener(this));
                 break;
 
             case R.id.action_upload:
@@ -414,11 +414,11 @@ public class EditCanvasFragment extends BaseCanvasFragment {
      * canvas. A failed thumbnail alone (a null error, the project itself saved) is handled like a
      * success. Either way the saving indicator is hidden.
      */
-    static final class SaveCallback2 implements SaveListener {
+    static final class CanvasSaveListener implements SaveListener {
 
         private WeakReference<EditCanvasFragment> fragmentRef;
 
-        SaveCallback2(EditCanvasFragment fragment) {
+        CanvasSaveListener(EditCanvasFragment fragment) {
             this.fragmentRef = new WeakReference<EditCanvasFragment>(fragment);
         }
 
