@@ -37,7 +37,7 @@ public class FlickrProvider extends ShareProviderBase {
   /**
    * The app's consumer key.
    */
-  public static String requestCode() {
+  public static String getApiKey() {
     return BaseNABApp.getAppContext().getString(R.string.flickr_api_key);
   }
 
@@ -64,7 +64,7 @@ public class FlickrProvider extends ShareProviderBase {
    * Flickr's error message.
    */
   final JSONObject call(String method, String... params) throws Exception {
-    OAuthService service = new ServiceBuilder().provider(FlickrApi.class).apiKey(requestCode())
+    OAuthService service = new ServiceBuilder().provider(FlickrApi.class).apiKey(getApiKey())
         .apiSecret(getClientSecret()).callback(getRedirectUri()).build();
     OAuthRequest request = new OAuthRequest(Verb.GET, REST_URL);
     request.addQuerystringParameter("method", method);

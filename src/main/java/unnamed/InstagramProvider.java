@@ -50,7 +50,7 @@ public class InstagramProvider extends ShareProviderBase {
   /**
    * The redirect URI that the OAuth activity watches for the authorization code.
    */
-  public static String requestCode() {
+  public static String getRedirectUri() {
     return BaseNABApp.getAppContext().getString(R.string.instagram_redirect_uri);
   }
 

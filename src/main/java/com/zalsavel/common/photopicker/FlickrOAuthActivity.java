@@ -18,8 +18,8 @@ public class FlickrOAuthActivity extends BaseScribeOauthActivity {
 
     @Override
     protected final String getConsumerKey() {
-        // The consumer key comes from FlickrProvider.requestCode.
-        return FlickrProvider.requestCode();
+        // The consumer key comes from FlickrProvider.getApiKey.
+        return FlickrProvider.getApiKey();
     }
 
     @Override

@@ -29,8 +29,8 @@ public class InstagramOAuthActivity extends BaseScribeOauthActivity {
 
     @Override
     protected final String getCallbackUrl() {
-        // The callback URL comes from InstagramProvider.requestCode.
-        return InstagramProvider.requestCode();
+        // The callback URL comes from InstagramProvider.getRedirectUri.
+        return InstagramProvider.getRedirectUri();
     }
 
     @Override
