@@ -7,7 +7,7 @@ import android.view.View;
  */
 interface AnimatorProvider {
 
-    public RendererListener getBinding();
+    public ValueAnimatorCompat emptyValueAnimator();
 
-    public void bind(View view);
+    public void clearInterpolator(View view);
 }

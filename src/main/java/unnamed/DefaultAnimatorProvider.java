@@ -7,22 +7,22 @@ import java.util.List;
 
 final class DefaultAnimatorProvider implements AnimatorProvider {
     @Override
-    public final RendererListener getBinding() {
+    public final ValueAnimatorCompat emptyValueAnimator() {
         return new DefaultAnimator();
     }
 
     @Override
-    public final void bind(View view) {
+    public final void clearInterpolator(View view) {
     }
 
     /**
      * Time based animator that reports its progress to frame listeners
      * about every 16ms until its duration has elapsed
      */
-    static final class DefaultAnimator implements RendererListener {
+    static final class DefaultAnimator implements ValueAnimatorCompat {
         View targetView;
-        List<Callback> updateListeners;
-        List<ImageEventListener> frameListeners;
+        List<AnimatorListenerCompat> listeners;
+        List<AnimatorUpdateListenerCompat> updateListeners;
         long duration;
         float fraction;
         long startTime;
@@ -31,8 +31,8 @@ final class DefaultAnimatorProvider implements AnimatorProvider {
         private boolean ended;
 
         public DefaultAnimator() {
+            listeners = new ArrayList<>();
             updateListeners = new ArrayList<>();
-            frameListeners = new ArrayList<>();
             duration = 200; // ~200ms
             fraction = 0;
 
@@ -41,31 +41,31 @@ final class DefaultAnimatorProvider implements AnimatorProvider {
         }
 
         @Override
-        public final void onView(View target) {
+        public final void setTarget(View target) {
             targetView = target;
         }
 
         @Override
-        public final void onSurface(Callback listener) {
-            updateListeners.add(listener);
+        public final void addListener(AnimatorListenerCompat listener) {
+            listeners.add(listener);
         }
 
         @Override
-        public final void onTick(long deltaTime) {
-            // Before onStart, a tick value replaces the 200ms default duration. Later ticks are
+        public final void setDuration(long duration) {
+            // Before start, the given duration replaces the 200ms default. Later calls are
             // ignored.
-            if (!started) this.duration = deltaTime;
+            if (!started) this.duration = duration;
         }
 
         @Override
-        public final void onStart() {
+        public final void start() {
             // Runs once per instance. started is never reset, so the animator cannot be started
             // again.
             if (started) return;
             started = true;
 
-            for (int i = updateListeners.size() - 1; i >= 0; i--)
-                updateListeners.get(i);
+            for (int i = listeners.size() - 1; i >= 0; i--)
+                listeners.get(i);
 
             fraction = 0;
 
@@ -74,13 +74,13 @@ final class DefaultAnimatorProvider implements AnimatorProvider {
             targetView.postDelayed(frameRunnable, 1000 / 60);
         }
 
-        void notifyUpdateListeners() {
-            for (int i = updateListeners.size() - 1; i >= 0; i--)
-                updateListeners.get(i).accept(this);
+        void notifyEnd() {
+            for (int i = listeners.size() - 1; i >= 0; i--)
+                listeners.get(i).onAnimationEnd(this);
         }
 
         @Override
-        public final void onStop() {
+        public final void cancel() {
             // Runs once. Listeners are reset only if the animation had started, and then all of
             // them are notified.
             if (ended) return;
@@ -88,19 +88,19 @@ final class DefaultAnimatorProvider implements AnimatorProvider {
 
             if (started) targetView.removeCallbacks(frameRunnable);
             if (started)
-                for (int i = updateListeners.size() - 1; i >= 0; i--)
-                    updateListeners.get(i).reset();
+                for (int i = listeners.size() - 1; i >= 0; i--)
+                    listeners.get(i).onAnimationCancel();
 
-            notifyUpdateListeners();
+            notifyEnd();
         }
 
         @Override
-        public final void onEvent(ImageEventListener listener) {
-            frameListeners.add(listener);
+        public final void addUpdateListener(AnimatorUpdateListenerCompat listener) {
+            updateListeners.add(listener);
         }
 
         @Override
-        public final float getProgress() {
+        public final float getAnimatedFraction() {
             return fraction;
         }
 
@@ -117,13 +117,13 @@ final class DefaultAnimatorProvider implements AnimatorProvider {
                 // frame loop.
                 fraction = frameFraction > 1 || targetView.getParent() == null ? 1 : frameFraction;
 
-                for (int i = frameListeners.size() - 1; i >= 0; i--)
-                    frameListeners.get(i).onEvent(DefaultAnimator.this);
+                for (int i = updateListeners.size() - 1; i >= 0; i--)
+                    updateListeners.get(i).onAnimationUpdate(DefaultAnimator.this);
 
                 // Frame listeners have already seen the final fraction of 1 before update
                 // listeners are notified.
                 if (fraction >= 1)
-                    notifyUpdateListeners();
+                    notifyEnd();
                 else
                     targetView.postDelayed(frameRunnable, 1000 / 60); // 60FPS
             }

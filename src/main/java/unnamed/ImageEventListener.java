@@ -1,8 +1,0 @@
-package unnamed;
-
-/**
- * Called with the loader that raised the event.
- */
-public interface ImageEventListener {
-    void onEvent(RendererListener loader);
-}
