@@ -6,7 +6,7 @@ import com.crashlytics.android.Crashlytics;
 /**
  * Lazily creates one shared in-memory bitmap cache. Every access is synchronized on this manager.
  */
-final class CanvasImageCacheManager implements ResourceHandle {
+final class CanvasImageCacheManager implements BitmapMemCacheManager {
     private static final boolean DEBUG = ImageCacheConfig.LOGGING_ENABLED;
     private BitmapCache mainMemCache;
 

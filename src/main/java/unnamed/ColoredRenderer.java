@@ -8,7 +8,7 @@ public final class ColoredRenderer extends BaseRenderer
     public ColoredRenderer(final String name, final BitmapPool out)
     {
         final ImageCacheProvider source = AppGlobals.imageSource;
-        final ResourceHandle handle = source.getBitmapMemCacheManager();
+        final BitmapMemCacheManager handle = source.getBitmapMemCacheManager();
         final BitmapCacheManager dataStore = source.getFramePreviewCacheManager();
 
         primaryResource = new CacheLayers(

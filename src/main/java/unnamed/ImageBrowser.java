@@ -5,7 +5,7 @@ public final class ImageBrowser extends BaseRenderer {
 
     public ImageBrowser() {
         ImageCacheProvider ics = AppGlobals.imageSource;
-        ResourceHandle      rh = ics.getBitmapMemCacheManager();
+        BitmapMemCacheManager      rh = ics.getBitmapMemCacheManager();
         BitmapCacheManager           ds = ics.getFramePreviewCacheManager();
         BitmapPoolProvider rl = AppGlobals.resourceLoader;
         primaryResource = new CacheLayers(listOf(rh.getValue()), null, null, null);

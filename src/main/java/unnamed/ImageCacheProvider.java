@@ -5,9 +5,9 @@ package unnamed;
  */
 public interface ImageCacheProvider extends CoreCacheProvider
 {
-    ResourceHandle getBitmapMemCacheManager();
+    BitmapMemCacheManager getBitmapMemCacheManager();
 
-    PreferenceStore getTemplateCacheManager();
+    TemplateCacheManager getTemplateCacheManager();
 
     BitmapCacheManager getFramePreviewCacheManager();
 

@@ -19,9 +19,9 @@ public final class ImageCacheService implements ImageCacheProvider {
 
   private ImageInfoCache previewCacheManager;
 
-  private ResourceHandle bitmapMemCacheManager;
+  private BitmapMemCacheManager bitmapMemCacheManager;
 
-  private PreferenceStore templateCacheManager;
+  private TemplateCacheManager templateCacheManager;
 
   private BitmapCacheManager framePreviewCacheManager;
 
@@ -105,7 +105,7 @@ public final class ImageCacheService implements ImageCacheProvider {
   }
 
   @Override
-  public synchronized ResourceHandle getBitmapMemCacheManager() {
+  public synchronized BitmapMemCacheManager getBitmapMemCacheManager() {
     if (bitmapMemCacheManager == null) {
       bitmapMemCacheManager = new CanvasImageCacheManager();
     }
@@ -113,7 +113,7 @@ public final class ImageCacheService implements ImageCacheProvider {
   }
 
   @Override
-  public synchronized PreferenceStore getTemplateCacheManager() {
+  public synchronized TemplateCacheManager getTemplateCacheManager() {
     if (templateCacheManager == null) {
       templateCacheManager = new TemplateImageCacheManager();
     }

@@ -16,7 +16,7 @@ public final class LayeredRenderer extends BaseRenderer
      */
     public LayeredRenderer(final BitmapPool output, final BitmapPool input)
     {
-        final PreferenceStore value = AppGlobals.imageSource.getTemplateCacheManager();
+        final TemplateCacheManager value = AppGlobals.imageSource.getTemplateCacheManager();
 
         primaryResource = new CacheLayers(
                 listOf(value.getEntries()),

@@ -8,7 +8,7 @@ public final class PoolAssetRenderer extends BaseRenderer
     {
         ImageCacheProvider source = AppGlobals.imageSource;
         ItemProvider cacheStore = (ItemProvider) source.getCacheStore();
-        ResourceHandle resourceHandle = source.getBitmapMemCacheManager();
+        BitmapMemCacheManager resourceHandle = source.getBitmapMemCacheManager();
         BitmapCacheManager dataStore = source.getFramePreviewCacheManager();
 
         // Only the first slot of these caches is filled.

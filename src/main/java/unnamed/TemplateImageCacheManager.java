@@ -13,7 +13,7 @@ import java.io.File;
 /**
  * Provide caches for layout preview.
  */
-final class TemplateImageCacheManager implements PreferenceStore {
+final class TemplateImageCacheManager implements TemplateCacheManager {
 
   private static final boolean LOGGING_ENABLED = ImageCacheConfig.LOGGING_ENABLED;
 

@@ -6,7 +6,7 @@ public final class TexturedRenderer extends BaseRenderer
     {
         final ImageCacheProvider source = AppGlobals.imageSource;
         final ItemProvider cacheStore = (ItemProvider) source.getCacheStore();
-        final ResourceHandle handle = source.getBitmapMemCacheManager();
+        final BitmapMemCacheManager handle = source.getBitmapMemCacheManager();
         final BitmapPoolProvider tmp = AppGlobals.resourceLoader;
 
         this.primaryResource = new CacheLayers(

@@ -96,7 +96,7 @@ public class BitmapPoolsTest {
 
     @Test
     public void theCanvasMemoryCacheDropsABitmapOnceNothingHoldsIt() {
-        ResourceHandle manager = ImageCacheService.getInstance().getBitmapMemCacheManager();
+        BitmapMemCacheManager manager = ImageCacheService.getInstance().getBitmapMemCacheManager();
         // As the canvas opens: cleared and unlocked
         manager.reset();
         BitmapCache canvas = manager.getValue();

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Handle around a BitmapCache value, with recycle and reset.
  */
-public interface ResourceHandle {
+public interface BitmapMemCacheManager {
 
     void recycle();
 

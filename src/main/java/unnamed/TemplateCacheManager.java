@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Store of BitmapCache entries, keys and values, with string reads.
  */
-public interface PreferenceStore {
+public interface TemplateCacheManager {
 
     void clear();
     
