@@ -8,6 +8,6 @@ import android.content.Context;
 public final class AppGlobals {
     public static Context appContext;
     public static ImageCacheProvider imageSource;
-    public static NotificationHelper mediaStore;
+    public static MediaStorage mediaStore;
     public static BitmapPoolProvider resourceLoader;
 }

@@ -22,7 +22,7 @@ import java.io.IOException;
 import java.util.List;
 
 import unnamed.AppGlobals;
-import unnamed.NotificationHelper;
+import unnamed.MediaStorage;
 
 /**
  * A SurfaceView that owns the Camera, shows its preview and also acts as the picture callback that
@@ -440,8 +440,8 @@ public class CameraView extends SurfaceView implements Camera.PictureCallback, S
         // Named by the current time in milliseconds; two shots within the same millisecond get the
         // same file name.
         String fileName = String.format("%d.jpg", System.currentTimeMillis());
-        NotificationHelper notificationHelper = AppGlobals.mediaStore;
-        return new File(notificationHelper.getDirectory(), fileName);
+        MediaStorage mediaStorage = AppGlobals.mediaStore;
+        return new File(mediaStorage.getDirectory(), fileName);
     }
 
     @Override

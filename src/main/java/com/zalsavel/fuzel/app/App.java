@@ -34,7 +34,7 @@ import unnamed.ImageCacheService;
 import unnamed.KeyValueStore;
 import unnamed.Migration;
 import unnamed.MigrationManager;
-import unnamed.NotificationHelper;
+import unnamed.MediaStorage;
 import unnamed.PhotoManager;
 import unnamed.ServerAppConfig;
 import unnamed.SessionConfig;
@@ -73,7 +73,7 @@ public class App extends BaseNABApp implements AppProvider {
         GenericTask.prepareHandler();
         // Process-wide statics the caches, renderers and the camera read
         AppGlobals.appContext = this;
-        AppGlobals.mediaStore = new NotificationHelper();
+        AppGlobals.mediaStore = new MediaStorage();
         SessionConfig.appContext = this;
         AppEnvironment.init(this, ImageCacheService.getInstance(), PhotoManager.getInstance());
         AppGlobals.imageSource = ImageCacheService.getInstance();

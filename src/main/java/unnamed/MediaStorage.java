@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Media storage held in AppGlobals.mediaStore: the folder the camera writes its photos to.
  */
-public final class NotificationHelper {
+public final class MediaStorage {
 
     /**
      * The public DCIM subfolder of CacheDirectories.getDcimFuzelDir, created if missing.
