@@ -167,6 +167,10 @@ public class BounceListView extends ListView {
     private void setup(Context context) {
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
         initializing = true;
+        headerView = new ThreeElemsExpandable(context);
+        footerView = new ThreeElemsExpandable(context);
+        addHeaderView(headerView);
+        addFooterView(footerView);
         headerView.setVisibility(View.GONE);
         footerView.setVisibility(View.INVISIBLE);
         setVerticalScrollBarEnabled(false);

@@ -1,5 +1,6 @@
 package com.zalsavel.fuzel.drafts;
 
+import android.content.Context;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.view.SurfaceHolder;
@@ -23,10 +24,9 @@ public class MoldCamera extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     /**
-     * Only subclasses and this package can call this constructor, which gives SurfaceView a null
-     * Context.
+     * Only subclasses and this package can call this constructor.
      */
-    protected MoldCamera() {
-        super(null);
+    protected MoldCamera(Context context) {
+        super(context);
     }
 }

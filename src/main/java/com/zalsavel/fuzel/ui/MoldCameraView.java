@@ -1,5 +1,6 @@
 package com.zalsavel.fuzel.ui;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -66,7 +67,7 @@ public class MoldCameraView extends SurfaceView implements SurfaceHolder.Callbac
     public void surfaceDestroyed(SurfaceHolder holder) {
     }
 
-    protected MoldCameraView() {
-        super(null);
+    protected MoldCameraView(Context context) {
+        super(context);
     }
 }
