@@ -22,7 +22,9 @@ import com.zalsavel.fuzel.core.photo.UriImage;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.lang.ref.WeakReference;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import unnamed.AppEnvironment;
 import unnamed.BitmapPreProcessor;
@@ -46,6 +48,11 @@ import unnamed.SelectablePhoto;
 public class FuzelBackgroundService extends Service {
 
     private DetectionHandler handler;
+    /**
+     * The photo object queued for each path hash: a cancel request brings its own copy of the
+     * photo, while the handler matches queued messages by the object they hold.
+     */
+    private final Map<String, PhotoItem> queuedPhotos = new HashMap<>();
     public CleanupThread faceDetectionThread;
 
     /** Represents job for this service **/
@@ -132,18 +139,24 @@ public class FuzelBackgroundService extends Service {
                 PhotoItem item = intent.getParcelableExtra("local-image");
                 // arg1 carries this startId so the handler can stop the service for exactly this
                 // request. The photo is the message object, which is also the token
-                // CANCEL_META_POPULATE matches on.
+                // CANCEL_META_POPULATE matches on, found again through its path hash.
                 Message msg = handler.obtainMessage();
                 msg.arg1 = startId;
                 msg.what = TaskType.META_POPULATE;
                 msg.obj = item;
+                if (item != null) {
+                    queuedPhotos.put(item.getPathHash(), item);
+                }
                 handler.sendMessage(msg);
                 break;
             case TaskType.CANCEL_META_POPULATE:
                 item = intent.getParcelableExtra("local-image");
                 // Only removes messages still waiting in the queue; a photo that is already being
                 // processed runs to completion.
-                handler.removeMessages(TaskType.META_POPULATE, item);
+                PhotoItem queued = item == null ? null : queuedPhotos.remove(item.getPathHash());
+                if (item == null || queued != null) {
+                    handler.removeMessages(TaskType.META_POPULATE, queued);
+                }
                 break;
         }
         // If the process dies before stopSelf(startId), the system restarts the service and

@@ -1,16 +1,22 @@
 package com.zalsavel.fuzel.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Parcelable;
 
 import com.zalsavel.fuzel.app.AppTests;
+import com.zalsavel.fuzel.core.photo.LocalPhoto;
 import com.zalsavel.fuzel.screens.activities.MainActivity;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,5 +54,31 @@ public class FuzelBackgroundServiceTest {
         AppTests.idleUntil(() -> shadowOf(service.get()).isStoppedBySelf());
         assertTrue(!junk.exists() && !challenge.exists());
         assertTrue(saved.exists());
+    }
+
+    @Test
+    public void aCancelledPhotoLeavesTheQueueUnread() throws Exception {
+        FuzelBackgroundService service = Robolectric.buildService(FuzelBackgroundService.class).create().get();
+        Field field = FuzelBackgroundService.class.getDeclaredField("handler");
+        field.setAccessible(true);
+        Handler handler = (Handler) field.get(service);
+        // Keeps the handler busy, so the photo waits in the queue
+        CountDownLatch busy = new CountDownLatch(1);
+        handler.post(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        // Each request carries its own copy of the photo, as intents do
+        for (int type : new int[]{FuzelBackgroundService.TaskType.META_POPULATE,
+                FuzelBackgroundService.TaskType.CANCEL_META_POPULATE}) {
+            Intent intent = new Intent().putExtra("task-type", type)
+                    .putExtra("local-image", (Parcelable) new LocalPhoto("/sdcard/DCIM/beach.jpg", 1));
+            service.onStartCommand(intent, 0, type);
+        }
+        assertFalse(handler.hasMessages(FuzelBackgroundService.TaskType.META_POPULATE));
+        busy.countDown();
     }
 }
