@@ -279,6 +279,9 @@ public final class BitmapUtils {
 		RectF mappedBounds = new RectF();
 		matrix.mapRect(mappedBounds, destinationBoundsF);
 
+		// set the target bitmap first: from Android 8.0 on, setBitmap resets the canvas matrix
+		tempCanvas.setBitmap(outBitmap);
+
 		// The translate is applied before concat, so points are mapped by the matrix first and
 		// then shifted. This puts the mapped bounds' top-left at (0, 0). Example: rotating 400x300
 		// by 90 about (200, 150) maps to (50, -50)-(350, 350), so the shift is (-50, 50).
@@ -287,9 +290,6 @@ public final class BitmapUtils {
 
 		Paint paint = new Paint();
 		paint.setAntiAlias(true);
-
-		// set the target bitmap
-		tempCanvas.setBitmap(outBitmap);
 
 		tempCanvas.drawBitmap(srcBitmap, destinationBounds, destinationBoundsF,
 				paint);

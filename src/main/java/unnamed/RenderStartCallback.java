@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Once ApplyFuelTask succeeds, starts an asynchronous render with the same setup as exportPhoto
- * and hands the result to RenderCallback.
+ * and hands the result to RenderCallback. A failure goes to the export listener.
  */
 final class RenderStartCallback
         implements ApplyFuelTask.ApplyFuelCallback {
@@ -14,6 +14,9 @@ final class RenderStartCallback
 
     @Override
     public final void onFailure(Throwable e) {
+        if (exporter.listener != null) {
+            exporter.listener.onFailed(e);
+        }
     }
 
     RenderStartCallback(PhotoExporter exporter, int size, int aspectRatio, PhotoExporter.ExportSize exportSize, boolean addWatermark) {

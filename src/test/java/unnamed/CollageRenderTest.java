@@ -7,17 +7,20 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.RectF;
 
 import com.zalsavel.fuzel.app.App;
 import com.zalsavel.fuzel.app.AppTests;
 import com.zalsavel.fuzel.core.photo.LocalPhoto;
 import com.zalsavel.fuzel.core.photo.PhotoItem;
+import com.zalsavel.fuzel.lib.photo.Sticker;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -157,5 +160,42 @@ public class CollageRenderTest {
         thumb = thumbnail(collage);
         assertColor(Color.CYAN, thumb.getPixel(3, 3));
         assertColor(Color.GREEN, thumb.getPixel(75, 225));
+    }
+
+    @Test
+    public void aTurnedPhotoIsDrawnTurned() {
+        // Left half red, right half blue: a quarter turn clockwise puts the red on top
+        Bitmap photo = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.BLUE);
+        int[] red = new int[400];
+        Arrays.fill(red, Color.RED);
+        photo.setPixels(red, 0, 20, 0, 0, 20, 20);
+        Matrix turn = new Matrix();
+        turn.setRotate(90, 20, 10);
+        Bitmap out = Bitmap.createBitmap(20, 40, Bitmap.Config.ARGB_8888);
+        BitmapUtils.transformBitmap(photo, out, turn);
+        assertColor(Color.RED, out.getPixel(10, 5));
+        assertColor(Color.BLUE, out.getPixel(10, 35));
+    }
+
+    @Test
+    public void anExportWhoseStickerPackIsGoneReportsTheFailure() throws Exception {
+        CollageTemplate collage = collage(Color.RED);
+        collage.stickers.add(new Sticker("gone", 999));
+        PhotoExporter exporter = new PhotoExporter();
+        exporter.setSource(collage);
+        final Throwable[] failure = new Throwable[1];
+        exporter.listener = new PhotoExporter.ExportListener() {
+            @Override
+            public void onExported(String path) {
+            }
+
+            @Override
+            public void onFailed(Throwable e) {
+                failure[0] = e;
+            }
+        };
+        exporter.export(300, 300, PhotoExporter.ExportSize.SMALL, false);
+        AppTests.idleUntil(() -> failure[0] != null);
     }
 }
