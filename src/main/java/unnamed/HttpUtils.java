@@ -116,9 +116,9 @@ public final class HttpUtils {
                 }
             }
         } catch (final IOException e) {
-            // A read or write failure removes the partial file and returns without throwing.
+            // A read or write failure removes the partial file and is passed on to the caller.
             if (outputFile.exists()) outputFile.delete();
-            return;
+            throw e;
         } finally {
             if (is != null) is.close();
             if (bos != null) bos.close();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -28,6 +29,11 @@ import com.zalsavel.fuzel.screens.components.PurchaseButton;
 import com.zalsavel.fuzel.screens.components.pack.PackCollectionView;
 import com.zalsavel.fuzel.services.FuzelBackgroundService;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -45,6 +51,7 @@ import unnamed.AssetLoaderManager;
 import unnamed.AssetRepository;
 import unnamed.PhotoSelection;
 import unnamed.DeepLinkRouter;
+import unnamed.HttpUtils;
 import unnamed.StoreManager;
 
 /**
@@ -170,6 +177,24 @@ public class AssetStoreTest {
     // ---------- helpers ----------
 
     /** Buys nothing: hands a store package to the background service as the store does, and runs it. */
+    @Test
+    public void aDownloadCutShortFailsAndLeavesNoFile() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "pack.zip");
+        try (ServerSocket server = new ServerSocket(0)) {
+            // Promises 100 bytes, sends 3 and hangs up
+            new Thread(() -> {
+                try (Socket socket = server.accept(); OutputStream out = socket.getOutputStream()) {
+                    out.write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\nabc".getBytes());
+                } catch (IOException ignored) {
+                }
+            }).start();
+            HttpUtils.downloadFile("http://localhost:" + server.getLocalPort() + "/pack.zip", file.getPath(), null);
+            fail("a cut download returned as done");
+        } catch (IOException expected) {
+            assertFalse(file.exists());
+        }
+    }
+
     public static void download(final int packageId) throws Exception {
         assertTrue(StoreManager.getInstance().downloadPackage(packageId, false));
         Intent task = waitForDownload(packageId);
