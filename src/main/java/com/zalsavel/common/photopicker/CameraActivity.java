@@ -29,8 +29,9 @@ public class CameraActivity extends BaseNABActivity implements CameraFragment.On
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Only the data source survives recreation. selectedPhotos restarts empty.
+        // The data source and the photos taken so far survive recreation.
         outState.putParcelable("datasource", dataSource);
+        outState.putParcelableArrayList("selected-photos", selectedPhotos);
     }
 
     @Override
@@ -60,7 +61,8 @@ public class CameraActivity extends BaseNABActivity implements CameraFragment.On
         }
 
         // Holds only the photos taken in this session, apart from the data source.
-        selectedPhotos = new ArrayList<>();
+        selectedPhotos = savedInstanceState == null ? new ArrayList<PhotoItem>()
+                : savedInstanceState.<PhotoItem>getParcelableArrayList("selected-photos");
 
         // Show the camera fragment
         CameraFragment frag = CameraFragment.newInstance(pickMode, photoCount);

@@ -247,8 +247,8 @@ public class PhotoPickerTest {
     }
 
     /**
-     * Taps the camera cell, shoots one photo in CameraActivity (finishing it by hand in multi
-     * mode) and hands its result back to the picker as Android does; returns the photo's path.
+     * Taps the camera cell, shoots one photo in CameraActivity (finishing it by hand, after a
+     * turn of the phone, in multi mode) and hands its result back to the picker as Android does; returns the photo's path.
      */
     private String shootWithTheCameraCell(ActivityController<FuzelPhotoPickerActivity> controller,
             boolean tapFinish) throws Exception {
@@ -261,10 +261,15 @@ public class PhotoPickerTest {
         assertEquals(2, toCamera.requestCode);
 
         controller.pause().stop();
-        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, toCamera.intent).setup().get();
+        ActivityController<CameraActivity> cameraController =
+                Robolectric.buildActivity(CameraActivity.class, toCamera.intent).setup();
+        CameraActivity camera = cameraController.get();
         step();
         camera.findViewById(R.id.btn_camera_shutter).performClick();
         if (tapFinish) {
+            // Turning the phone keeps the photo taken
+            camera = cameraController.recreate().get();
+            step();
             camera.findViewById(R.id.btn_camera_finish).performClick();
         }
         assertTrue(camera.isFinishing());
