@@ -107,9 +107,11 @@ public final class FrameLayerThumbnailRenderer extends ScaledBitmapRenderer {
         BitmapEntry cache = loadBitmap(task, transformOptions);
 
         if (cache != null) {
-            // The overlay is applied to the cached entry before it is drawn, so a cache hit shows
-            // the same background fill as a fresh render.
-            drawOverlay(cache);
+            // A disk hit gets the overlay before it is drawn, so it shows the same background fill
+            // as a fresh render. A memory hit already holds the fill drawn at its render.
+            if (!foundInMemCache) {
+                drawOverlay(cache);
+            }
             drawFromCache(task, cache, canvas, transformOptions);
             return null;
         }

@@ -210,11 +210,13 @@ public class FrameLayerThumbnail extends Thumbnail {
                 }, pattern, fillOptions);
             }
 
-            // On a cache hit the fill is still drawn over the cached bitmap, because the fill is
-            // applied on every load rather than baked in.
+            // On a disk hit the fill is drawn over the loaded bitmap, as the disk copy holds none.
+            // A memory hit already holds the fill drawn at its render.
             frameBitmap = loadBitmap(cancel_holder, request);
             if (frameBitmap != null) {
-                drawOverlay(frameBitmap);
+                if (!foundInMemCache) {
+                    drawOverlay(frameBitmap);
+                }
                 return renderCachedResult(cancel_holder, frameBitmap, request);
             }
 
