@@ -248,7 +248,8 @@ public class PhotoPickerTest {
 
     /**
      * Taps the camera cell, shoots one photo in CameraActivity (finishing it by hand, after a
-     * turn of the phone, in multi mode) and hands its result back to the picker as Android does; returns the photo's path.
+     * turn of the phone, in multi mode) and hands its result back to the picker as Android does;
+     * returns the photo's path.
      */
     private String shootWithTheCameraCell(ActivityController<FuzelPhotoPickerActivity> controller,
             boolean tapFinish) throws Exception {
